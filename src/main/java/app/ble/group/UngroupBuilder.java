@@ -1,0 +1,486 @@
+package app.ble.group;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.jalrarix.monsterble.ezplay2.R;
+import com.ti.ble.model.BleDeviceBase;
+import com.ti.ble.model.BleDeviceStore;
+import com.ti.ble.model.ScannedDevice;
+import com.ti.ble.protocol.MonsterDataActionType;
+import com.ti.ble.protocol.MonsterGattServiceAttr;
+
+import app.ble.gatt.GattDataCallback;
+import app.ble.gatt.ResultCallback;
+import app.util.HexUtil;
+import app.util.Logger;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Drives the ungroup pass on the main-thread handler, one device at a time in list order: connect,
+ * call setDeviceRange with configGroupID, then wait for a two-byte A0 03 notify or a scanned group
+ * id of 0. After the last device, a pass with any device not done is rerun once after 6 s.
+ * Otherwise MSG_CONFIG_DEVICE_OVER reports success.
+ */
+public class UngroupBuilder extends UngroupTaskController {
+    private int configGroupID;
+
+    private List<BleDeviceBase> configBleDeviceList;
+
+    private int currentPosition;
+
+    private static final int MSG_UNGROUP_START = 2000;
+    private static final int MSG_UNGROUP_CHECK = 20001;
+    private static final int MSG_CONNECT_DEVICE = 2001;
+    private static final int MSG_CONNECT_DEVICE_OK = 2002;
+    private static final int MSG_CONFIG_DEVICE_CMD = 2003;
+    private static final int MSG_CONFIG_DEVICE_CMD_OK = 2004;
+    private static final int MSG_CONFIG_DEVICE_NEXT = 2005;
+    private static final int MSG_CONFIG_DEVICE_OVER = 2006;
+    private static final int MSG_CONNECT_DEVICE_TIMEOUT = 2007;
+    private static final int MSG_CONFIG_DEVICE_TIMEOUT = 2008;
+    private static final int MSG_CLEAR_CONFIG_DATA = 2009;
+    
+    /**
+     * Both arrays are sized in start() to configBleDeviceList and are indexed by currentPosition,
+     * one slot per device.
+     */
+    private boolean[] configDone, ackReceived;
+    /**
+     * connectFailCount is per device and reset on each move to the next one. reconfigCount allows
+     * one whole-pass rerun. retryCount allows two timeout restarts on a Tx device. start() zeroes
+     * the last two, but MSG_UNGROUP_START does not, so they bound restarts across passes.
+     */
+    private int connectFailCount = 0, reconfigCount, retryCount;
+
+    private GattDataCallback dataListener = new GattDataCallback() {
+        @Override
+        public void onGattData(String bleAddress, MonsterGattServiceAttr serviceAttr, byte[] data, int dataLength, MonsterDataActionType actionType) {
+            if (serviceAttr == null) {
+                return;
+            }
+            if (serviceAttr == MonsterGattServiceAttr.uart) {
+                Logger.debug("bleAddress" + bleAddress + ", uart values = " + HexUtil.toHexString(data));
+                if (actionType == MonsterDataActionType.DATA_NOTIFY) {
+                    // Only a notify from the device at currentPosition counts, and only the first
+                    // one; a repeated A0 03 is dropped so MSG_CONFIG_DEVICE_CMD_OK is not posted
+                    // twice for one device.
+                    int finalPosition = currentPosition;
+                    if (finalPosition < configBleDeviceList.size()
+                            && bleAddress.equals(configBleDeviceList.get(currentPosition).getAddress()) && data.length == 2
+                            && data[0] == (byte) 0xA0
+                            && data[1] == 0x03 && !ackReceived[finalPosition]) {
+                        // received with (a0,03)
+                        ackReceived[finalPosition]= true;
+                        handler.sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
+                    }
+                }
+            }
+        }
+    };
+
+    private ResultCallback connectionListener = new ResultCallback() {
+
+        @Override
+        public void onResult(String bleAddress, boolean connected, int rssi) {
+            Logger.debug("UngroupBuilder onChanged address = " + bleAddress + ", connected =" + connected);
+
+            if (configBleDeviceList == null || configBleDeviceList.isEmpty()) {
+                Logger.debug("error : groupBleDeviceList = " + configBleDeviceList);
+                return;
+            }
+
+            if (currentPosition >= configBleDeviceList.size()) {
+                Logger.debug("error : currentConfigPosition = " + currentPosition + ", size = " + configBleDeviceList.size());
+                return;
+            }
+
+            // Events for other addresses are ignored. A drop before the device is done retries the
+            // connect on failures 1 to 4 and skips the device on the 5th. A drop after configDone
+            // is set is ignored because MSG_CONFIG_DEVICE_NEXT is already scheduled.
+            if (bleAddress.equals(configBleDeviceList.get(currentPosition).getAddress())) {
+                if (connected) {
+                    Message msg = handler.obtainMessage(MSG_CONNECT_DEVICE_OK, bleAddress);
+                    handler.sendMessage(msg);
+                } else {
+                    Logger.debug("111 pos = " + currentPosition + ", had = " + configDone[currentPosition]);
+                    if (!configDone[currentPosition]) {
+                        connectFailCount += 1;
+                        int what;
+                        if (connectFailCount < 5) {
+                            what = MSG_CONNECT_DEVICE;
+                        } else {
+                            what = MSG_CONFIG_DEVICE_NEXT;
+                        }
+                        handler.sendEmptyMessage(what);
+                    }
+
+                }
+            }
+        }
+    };
+
+    /**
+     * Runs on the main looper, so every step in handleMessage runs on the main thread.
+     */
+    private final ConfigHandler handler = new ConfigHandler(this);
+
+    /**
+     * Holds the builder weakly, so delayed messages do not keep it alive; once it is collected,
+     * messages are dropped.
+     */
+    private static final class ConfigHandler extends Handler {
+        private final WeakReference<UngroupBuilder> owner;
+
+        private ConfigHandler(UngroupBuilder o) {
+            super(Looper.getMainLooper());
+            this.owner = new WeakReference<>(o);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            final UngroupBuilder builder = this.owner.get();
+            if (builder == null) {
+                return;
+            }
+
+            // Any exception in a step, such as an index past the list end, resets everything and
+            // shows the failure alert.
+            try {
+                switch (msg.what) {
+
+                    case MSG_UNGROUP_START:
+                        Logger.debug("MSG_START");
+                        // Each pass starts again from the first device with all per-device flags
+                        // cleared.
+                        builder.currentPosition = 0;
+                        builder.connectFailCount = 0;
+                        for (int i = 0; i < builder.configBleDeviceList.size(); i++) {
+                            builder.configDone[i] = false;
+                            builder.ackReceived[i] = false;
+                        }
+                        sendEmptyMessage(MSG_CONNECT_DEVICE);
+                        break;
+
+                    case MSG_CONNECT_DEVICE:
+                        Logger.debug("MSG_CONNECT_DEVICE");
+
+                        // Clears timeouts left from the previous device or attempt so they cannot
+                        // fire during this one.
+                        removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
+                        removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
+
+                        builder.bleManager.sendStringCommand(null);
+
+                        String address = builder.configBleDeviceList.get(builder.currentPosition).getAddress();
+                        BleDeviceBase device = builder.bleManager.findDeviceByAddress(address);
+                        if (device != null) {
+                            ScannedDevice deviceInfo = device.getConfig();
+                            Logger.debug("address = " + address+ ", info.getGroupID() = 0x" + Integer.toHexString(deviceInfo.getGid())
+                            + ", configGroupID = 0x" + Integer.toHexString(builder.configGroupID));
+                            // A device already scanned with group id 0 counts as ungrouped without
+                            // connecting. The ackReceived check keeps a second
+                            // MSG_CONFIG_DEVICE_CMD_OK from being posted for the same position.
+                            if (deviceInfo.getGid() == 0) {
+                                if (!builder.ackReceived[builder.currentPosition]) {
+                                    builder.ackReceived[builder.currentPosition] = true;
+                                    sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
+                                }
+                                return;
+                            }
+                        }
+
+                        // Already connected: go straight to the command and skip the connect
+                        // timeout.
+                        if (builder.bleManager.isDeviceConnected(address)) {
+                            sendEmptyMessage(MSG_CONNECT_DEVICE_OK);
+                            return;
+                        }
+
+                        builder.bleManager.sendStringCommand(address);
+                        // Allows 15 s to connect before MSG_CONNECT_DEVICE_TIMEOUT.
+                        sendEmptyMessageDelayed(MSG_CONNECT_DEVICE_TIMEOUT, 15000);
+                        Logger.debug("try connect device = " + builder.configBleDeviceList.get(builder.currentPosition).getAddress());
+
+                        break;
+
+                    case MSG_CONNECT_DEVICE_OK:
+                        Logger.debug("MSG_CONNECT_DEVICE_OK");
+                        removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
+                        sendEmptyMessage(MSG_CONFIG_DEVICE_CMD);
+                        break;
+
+                    case MSG_CONFIG_DEVICE_CMD:
+                        Logger.debug("MSG_CONFIG_DEVICE_CMD");
+                        address = builder.configBleDeviceList.get(builder.currentPosition).getAddress();
+                        device = builder.bleManager.findDeviceByAddress(address);
+                        if (device != null) {
+                            ScannedDevice deviceInfo = device.getConfig();
+                            Logger.debug("22 address = " + address + ", info.getGroupID() = 0x" + Integer.toHexString(deviceInfo.getGid())
+                                    + ", configGroupID = " + Integer.toHexString(builder.configGroupID));
+
+                            // Checked again because scan data may have changed while connecting.
+                            if (deviceInfo.getGid() == 0) {
+                                if (!builder.ackReceived[builder.currentPosition]) {
+                                    builder.ackReceived[builder.currentPosition] = true;
+                                    sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
+                                }
+                                return;
+                            }
+
+                        }
+
+                        // Completion comes from the A0 03 notify in dataListener, not from this
+                        // call. Without it, MSG_CONFIG_DEVICE_TIMEOUT fires after 15 s.
+                        BleDeviceBase gDevice = builder.configBleDeviceList.get(builder.currentPosition);
+                        if (gDevice != null) {
+                            builder.bleManager.setDeviceRange(gDevice.getAddress(), builder.configGroupID, 6025);
+                        }
+
+                        sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_TIMEOUT, 15000);
+                        break;
+
+                    case MSG_CONFIG_DEVICE_CMD_OK:
+                        Logger.debug("MSG_CONFIG_DEVICE_CMD_OK");
+                        // Set before moving on so a later drop of this device is not treated as a
+                        // connect failure.
+                        builder.configDone[builder.currentPosition] = true;
+                        removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
+                        sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_NEXT, 100);
+                        break;
+
+                    case MSG_CONFIG_DEVICE_NEXT:
+                        Logger.debug("MSG_CONFIG_DEVICE_NEXT");
+                        // Removes every per-device message, so a late timeout or ack from the
+                        // previous device cannot act on the new currentPosition.
+                        builder.bleManager.sendStringCommand(null);
+                        builder.bleManager.closeController();
+                        builder.connectFailCount = 0;
+                        removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
+                        removeMessages(MSG_CONFIG_DEVICE_CMD);
+                        removeMessages(MSG_CONFIG_DEVICE_CMD_OK);
+                        removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
+                        builder.currentPosition++;
+                        if (builder.currentPosition >= builder.configBleDeviceList.size()) {
+                            boolean configFinished = true;
+                            for (int i = 0; i < builder.configBleDeviceList.size(); i++) {
+                                if (!builder.configDone[i]) {
+                                    configFinished = false;
+                                    break;
+                                }
+                            }
+
+                            // Ends unless the pass left a device not done and no rerun has
+                            // happened yet. Example: 3 devices, 1 not done, reconfigCount 0 gives
+                            // a rerun in 6 s with reconfigCount 1. The second pass then ends in
+                            // MSG_CONFIG_DEVICE_OVER whatever configDone holds.
+                            if (!(builder.reconfigCount < 1 && configFinished == false)) {
+                                sendEmptyMessage(MSG_CONFIG_DEVICE_OVER);
+                            } else {
+                                builder.reconfigCount += 1;
+                                Logger.debug("====> reconfigCount = " + builder.reconfigCount);
+                                sendEmptyMessageDelayed(MSG_UNGROUP_START, 6000);
+                            }
+
+                            break;
+                        }
+
+                        sendEmptyMessage(MSG_CONNECT_DEVICE);
+                        break;
+
+                    case MSG_CONFIG_DEVICE_OVER:
+                        Logger.debug("MSG_CONFIG_DEVICE_OVER");
+                        builder.reset();
+                        builder.showAlert(R.string.ub_succeeded);
+                        if (builder.listener != null) {
+                            builder.listener.onUngrouped(builder.configGroupID);
+                        }
+                        break;
+
+                    // A connect timeout calls refreshDevices, schedules a scan in 2 s, then runs
+                    // the config timeout handling below.
+                    case MSG_CONNECT_DEVICE_TIMEOUT:
+                        Logger.debug("MSG_CONNECT_DEVICE_TIMEOUT");
+                        removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
+
+                        // Re-scan device.
+                        builder.bleManager.refreshDevices();
+
+                        removeMessages(MSG_UNGROUP_CHECK);
+                        sendEmptyMessageDelayed(MSG_UNGROUP_CHECK, 2000);
+                        // Falls through to the config timeout handling.
+
+                    case MSG_CONFIG_DEVICE_TIMEOUT:
+                        removeMessages(MSG_CONFIG_DEVICE_CMD);
+                        removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
+                        Logger.debug("MSG_CONFIG_DEVICE_TIMEOUT");
+                        // On a Tx device a timeout restarts the whole pass after 1 s, at most
+                        // twice; the third one shows the Tx failure alert and resets. Other
+                        // devices are skipped.
+                        if (builder.configBleDeviceList.get(builder.currentPosition).isTx()) {
+                            if (builder.retryCount < 2) {
+                                builder.retryCount += 1;
+                                sendEmptyMessageDelayed(MSG_UNGROUP_START, 1000);
+                            } else {
+                                builder.showAlert(R.string.ub_failed_to_ungroup_tx);
+                                builder.reset();
+                            }
+                        } else {
+                            sendEmptyMessage(MSG_CONFIG_DEVICE_NEXT);
+                        }
+                        break;
+
+                    case MSG_UNGROUP_CHECK:
+                        builder.bleManager.startScan();
+                        break;
+
+                    // Reposts itself every 300 ms until reset() removes it. A group id of 0 counts
+                    // as done here, as in MSG_CONNECT_DEVICE.
+                    case MSG_CLEAR_CONFIG_DATA:
+                        String addr = builder.configBleDeviceList.get(builder.currentPosition).getAddress();
+                        BleDeviceBase bd = builder.bleManager.findDeviceByAddress(addr);
+                        if (bd != null) {
+                            ScannedDevice di = bd.getConfig();
+                            Logger.debug("address = " + addr+ ", info.getGroupID() = 0x" + Integer.toHexString(di.getGid())
+                                            + ", configGroupID = 0x" + Integer.toHexString(builder.configGroupID));
+                            if (di.getGid() == 0) {
+                                if (!builder.ackReceived[builder.currentPosition]) {
+                                    builder.ackReceived[builder.currentPosition] = true;
+                                    sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
+                                }
+                            }
+
+                        }
+
+                        sendEmptyMessageDelayed(MSG_CLEAR_CONFIG_DATA, 300);
+                        break;
+                }
+
+            } catch (Exception e) {
+                builder.reset();
+                builder.showAlert(R.string.ub_ungroup_failed);
+            }
+        }
+    }
+
+    public UngroupBuilder(Context c) {
+        super(c);
+    }
+
+    /**
+     * Used on success, on final failure and after any exception. It cancels every message type,
+     * detaches both listeners and clears busy.
+     */
+    public void reset() {
+        handler.removeMessages(MSG_UNGROUP_CHECK);
+        handler.removeMessages(MSG_UNGROUP_START);
+        handler.removeMessages(MSG_CONNECT_DEVICE);
+        handler.removeMessages(MSG_CLEAR_CONFIG_DATA);
+        handler.removeMessages(MSG_CONNECT_DEVICE_OK);
+        handler.removeMessages(MSG_CONFIG_DEVICE_CMD);
+        handler.removeMessages(MSG_CONFIG_DEVICE_CMD_OK);
+        handler.removeMessages(MSG_CONFIG_DEVICE_NEXT);
+        handler.removeMessages(MSG_CONFIG_DEVICE_OVER);
+        handler.removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
+        handler.removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
+
+        bleManager.removeAlarmListener(connectionListener);
+        bleManager.removeDeviceListener(dataListener);
+        bleManager.sendStringCommand(null);
+        bleManager.closeController();
+        bleManager.clearAndRescan(true);
+
+        dismissProgress();
+
+        setBusy(false);
+    }
+
+    /**
+     * Does no work; the pass begins in start().
+     */
+    @Override
+    public void execute() {
+        dismissProgress();
+    }
+
+    @Override
+    public UngroupTaskController setGroupId(int gid) {
+        configGroupID = gid;
+
+        Logger.debug("configGroupID = " + Integer.toHexString(configGroupID));
+
+        Map<Integer, BleDeviceStore> deviceMap = bleManager.getDeviceMap();
+
+        BleDeviceStore info = deviceMap.get(configGroupID);
+
+        if (info == null) {
+            showAlert(R.string.ub_error);
+            return this;
+        }
+
+        configBleDeviceList = info.getDevicesConnectedFirstLast();
+
+        return this;
+    }
+
+    @Override
+    public UngroupTaskController setDevices(List<BleDeviceBase> groupDeviceList) {
+        // Null or empty input is ignored. The group id is taken from the first device. The list is
+        // copied into a new ArrayList, so later changes to the caller's list are not seen.
+        if (groupDeviceList == null) {
+            return this;
+        }
+
+        if (groupDeviceList.size() == 0) {
+            return this;
+        }
+
+        configGroupID = groupDeviceList.get(0).getConfig().getGid();
+        configBleDeviceList = new ArrayList<>();
+        configBleDeviceList.addAll(groupDeviceList);
+
+        return this;
+    }
+
+    @Override
+    public void start() {
+        // With no devices, nothing starts and busy stays unset.
+        if (configBleDeviceList == null || configBleDeviceList.isEmpty()) {
+            showAlert(R.string.ub_error);
+            return;
+        }
+
+        Logger.debug("UngroupBuilder, configBleDeviceList = " + configBleDeviceList);
+
+        bleManager.sendStringCommand(null);
+        bleManager.setDeviceMode(0);
+        bleManager.closeController();
+        bleManager.clearAndRescan(true);
+        handler.sendEmptyMessageDelayed(MSG_UNGROUP_CHECK, 2000);
+
+        bleManager.setDeviceEnabled(true);
+        // Must be allocated before MSG_UNGROUP_START runs, since that step indexes both arrays.
+        configDone = new boolean[configBleDeviceList.size()];
+        ackReceived = new boolean[configBleDeviceList.size()];
+
+        bleManager.addAlarmListener(connectionListener);
+        bleManager.addDeviceListener(dataListener);
+
+        // Show message in Screen.
+        showUngroupingProgress();
+        // When start() runs on the main thread, this message is handled only after start()
+        // returns, so the counters below are already zero.
+        handler.sendEmptyMessage(MSG_UNGROUP_START);
+        
+        setBusy(true);
+
+        reconfigCount = 0;
+        retryCount = 0;
+    }
+}

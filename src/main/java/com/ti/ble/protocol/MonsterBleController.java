@@ -1,0 +1,1162 @@
+package com.ti.ble.protocol;
+
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.ParcelUuid;
+import android.util.Log;
+
+import callback.DataCallback;
+import app.ble.gatt.GattDataCallback;
+import app.ble.gatt.ResultCallback;
+import callback.StateCallback;
+import callback.StatusCallback;
+
+import bluetooth.le.BleScanner;
+import bluetooth.le.BluetoothHelper;
+
+import util.Logger;
+import util.PreferenceHelper;
+import util.HexUtil;
+import uuid.GattUuidMapper;
+
+import com.jalrarix.monsterble.fragment.GroupFragment;
+import com.ti.ble.bluetoothLe.BleDeviceManager;
+import com.ti.ble.mesh.BleMeshManager;
+import com.ti.ble.model.BleDeviceBase;
+import com.ti.ble.model.BleDeviceStore;
+import com.ti.ble.model.MonsterBleDeviceConfigType;
+import com.ti.ble.model.MonsterBleDeviceModel;
+import com.ti.ble.model.MonsterBleManager;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class MonsterBleController {
+
+    /**
+     * Handler message codes. Only their distinctness matters, not their numeric order.
+     */
+    private static final int MSG_WAIT_FOR_BT_ON = 101;
+    private static final int MSG_START_SCAN = 100;
+    private static final int MSG_STOP_SCAN = 102;
+
+    private static MonsterBleController instance;
+
+    private Handler handler;
+    private Context mContext;
+    private BluetoothHelper bluetoothState;
+    private BleScanner scanner;
+    private MonsterBleManager activeDevice;
+
+    private boolean initialized = false;
+    private final Object lock = new Object();
+    private BleDeviceBase selectedDevice;
+
+    private boolean busy = false;
+
+    private List<StatusCallback> statusListeners = new CopyOnWriteArrayList<>();
+    private List<GattDataCallback> deviceListeners = new CopyOnWriteArrayList<>();
+    private List<ResultCallback> alarmListeners = new CopyOnWriteArrayList<>();
+    private List<StateCallback> stateListeners = new CopyOnWriteArrayList<>();
+    private List<DataCallback> dataListeners = new CopyOnWriteArrayList<>();
+
+    private boolean hasMeshDevice = false;
+    private boolean hasBluetoothDevice = false;
+    private boolean controllerReady;
+
+    // Devices whose address starts with one of these prefixes are not tracked
+    private static final String MAC_PREFIX_00_60_37 = "00:60:37";
+    private static final String MAC_PREFIX_84_C2_E4 = "84:C2:E4";
+    private static final String MAC_PREFIX_08_7C_BE = "08:7C:BE";
+    private static final String MAC_PREFIX_B8_7C_6F = "B8:7C:6F";
+    private static final String MAC_PREFIX_54_27_8D = "54:27:8D";
+    private static final String MAC_PREFIX_AC_9A_22 = "AC:9A:22";
+    private static final String MAC_PREFIX_E0_51_24 = "E0:51:24";
+
+    /**
+     * Static handler that holds the controller only weakly, so queued messages do not keep it
+     * reachable. Messages run on the main looper, and are dropped once the controller has been
+     * collected.
+     */
+    private static final class ControllerHandler extends Handler {
+        private final WeakReference<MonsterBleController> controllerRef;
+
+        private ControllerHandler(MonsterBleController controller) {
+            super(Looper.getMainLooper());
+            this.controllerRef = new WeakReference<>(controller);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            MonsterBleController controller = controllerRef.get();
+            if (controller == null) {
+                return;
+            }
+
+            switch (msg.what) {
+                case MSG_START_SCAN:
+                    if (controller.scanner != null) {
+                        // Each start message opens a scan window that is closed 2000 ms later.
+                        // Scan results seen in that window decide which manager finishScan
+                        // creates.
+                        controller.scanner.setScanEnabled(-1, true);
+                        sendEmptyMessageDelayed(MSG_STOP_SCAN, 2000L);
+                        controller.resetScanState();
+                    }
+                    break;
+
+                case MSG_WAIT_FOR_BT_ON:
+                    // Bluetooth was off or BLE was missing. Re-check, which either starts a scan
+                    // or schedules another wait.
+                    controller.scheduleScanCheck();
+                    break;
+
+                case MSG_STOP_SCAN:
+                    // End of the scan window. A manager is chosen only if none exists yet.
+                    controller.finishScan();
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    private MonsterBleController() {
+    }
+
+    /**
+     * Like the other delegating methods below, this does nothing when no manager is active. The
+     * call is not queued or replayed later.
+     */
+    public void setDeviceRange(String deviceAddress, int level, int threshold) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.setDeviceRange(deviceAddress, level, threshold);
+            }
+        }
+    }
+
+    public void sendStoredData(String deviceAddress, MonsterStoredDataStatus.AlarmControlInfo info) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendStoredData(deviceAddress, info);
+            }
+        }
+    }
+
+    public void sendKeyValue(String deviceAddress, String key) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendKeyValue(deviceAddress, key);
+            }
+        }
+    }
+
+    public void sendDeviceValue(String deviceAddress, byte value) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendDeviceValue(deviceAddress, value);
+            }
+        }
+    }
+
+    public void sendModeCommand(String deviceAddress) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendModeCommand(deviceAddress);
+            }
+        }
+    }
+
+    public void setProductAttr(MonsterProductModelAttr productModelAttr) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.setProductModelAttr(productModelAttr);
+            }
+        }
+    }
+
+    public boolean isGloAndSolaraFlame() {
+        return getProductAttr() == MonsterProductModelAttr.GloAndSolaraFlame;
+    }
+
+    public boolean isTorchFlame() {
+        return getProductAttr() == MonsterProductModelAttr.TorchFlame;
+    }
+
+    public boolean isRetroAndDecora() {
+        return getProductAttr() == MonsterProductModelAttr.RetroAndDecora;
+    }
+
+    public boolean isLiuRetro() {
+        return getProductAttr() == MonsterProductModelAttr.LiuRetro;
+    }
+
+    public boolean isRrx() {
+        return getProductAttr() == MonsterProductModelAttr.RRx;
+    }
+
+    public boolean isRr4() {
+        return getProductAttr() == MonsterProductModelAttr.RR4;
+    }
+
+    public boolean isRr4Anz() {
+        return getProductAttr() == MonsterProductModelAttr.RR4ANZ;
+    }
+
+    public boolean isRr270() {
+        return getProductAttr() == MonsterProductModelAttr.RR270;
+    }
+
+    public boolean isRrxChange() {
+        return getProductAttr() == MonsterProductModelAttr.RRxChange;
+    }
+
+    /**
+     * GloAndSolaraFlame and TorchFlame are not included, so this is false for those two and for
+     * None.
+     */
+    public boolean isAnyProduct() {
+        return isPaProduct() || isRetroAndDecora() || isLiuRetro() || isRr4()
+                || isRr4Anz() || isRrx() || isRrxChange() || isRr270();
+    }
+
+    public boolean isPaProduct() {
+        return getProductAttr() == MonsterProductModelAttr.PA;
+    }
+
+    /**
+     * Returns true (skip the device) unless the product is RR270, the device is non-null, its
+     * address starts with none of the listed prefixes, and its average RSSI is below -60. For
+     * example, -72 gives false and -55 or -60 give true. For every other product every device is
+     * skipped.
+     */
+    public static boolean isFilteredDevice(BleDeviceBase deviceModel) {
+        if (!getInstance().isRr270()) {
+            return true;
+        }
+
+        if (deviceModel == null) {
+            return true;
+        }
+
+        if (deviceModel.getAddress().startsWith(MAC_PREFIX_B8_7C_6F)
+                || deviceModel.getAddress().startsWith(MAC_PREFIX_54_27_8D)
+                || deviceModel.getAddress().startsWith(MAC_PREFIX_00_60_37)
+                || deviceModel.getAddress().startsWith(MAC_PREFIX_AC_9A_22)
+                || deviceModel.getAddress().startsWith(MAC_PREFIX_E0_51_24)
+                || deviceModel.getAddress().startsWith(MAC_PREFIX_84_C2_E4)
+                || deviceModel.getAddress().startsWith(MAC_PREFIX_08_7C_BE)) {
+            return true;
+        }
+
+        if (deviceModel.getAverageRssiInt() >= -60) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * The instanceof check already yields false for null.
+     */
+    public boolean isMeshController() {
+        synchronized (lock) {
+            return activeDevice != null && activeDevice instanceof BleMeshManager;
+        }
+    }
+
+    /**
+     * Lazily creates and initialises a mesh manager only when none is active. If another manager
+     * type is active, the cast throws ClassCastException, so callers should check isMeshController
+     * first.
+     */
+    public BleMeshManager getMeshController() {
+        synchronized (lock) {
+            if (activeDevice == null) {
+                activeDevice = new BleMeshManager(mContext, scanner);
+                activeDevice.init();
+            }
+            return (BleMeshManager) activeDevice;
+        }
+    }
+
+    /**
+     * Always returns true. Its only effect is updating GroupFragment.selectedDevice for RR270
+     * products. It acts on the same devices isFilteredDevice lets through: no listed prefix and
+     * RSSI below -60.
+     */
+    public static boolean trackStrongestDevice(BleDeviceBase feedback) {
+        if (getInstance().isRr270()) {
+            if (feedback == null) {
+                return true;
+            }
+
+            if (!feedback.getAddress().startsWith(MAC_PREFIX_B8_7C_6F)
+                    && !feedback.getAddress().startsWith(MAC_PREFIX_54_27_8D)
+                    && !feedback.getAddress().startsWith(MAC_PREFIX_00_60_37)
+                    && !feedback.getAddress().startsWith(MAC_PREFIX_AC_9A_22)
+                    && !feedback.getAddress().startsWith(MAC_PREFIX_E0_51_24)
+                    && !feedback.getAddress().startsWith(MAC_PREFIX_84_C2_E4)
+                    && !feedback.getAddress().startsWith(MAC_PREFIX_08_7C_BE)
+                    && feedback.getAverageRssiInt() < -60) {
+
+                // The first qualifying device becomes the selection and sets resetFlag. After
+                // that, only a newer report for that same address replaces it, so a different
+                // nearby device cannot take over the selection.
+                if (GroupFragment.resetFlag) {
+                    if (GroupFragment.selectedDevice != null) {
+                        if (GroupFragment.selectedDevice.getAddress().equals(feedback.getAddress())) {
+                            GroupFragment.selectedDevice = feedback;
+                        }
+                    }
+                } else {
+                    GroupFragment.selectedDevice = feedback;
+                    GroupFragment.resetFlag = true;
+                }
+            }
+        }
+        return true;
+    }
+
+    private void resetScanState() {
+    }
+
+    /**
+     * Lazily created singleton. The class monitor guards against creating two instances when first
+     * called from several threads.
+     */
+    public static MonsterBleController getInstance() {
+        if (instance == null) {
+            synchronized (MonsterBleController.class) {
+                if (instance == null) {
+                    instance = new MonsterBleController();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Before a manager exists, results are used only to record which kind of device was seen. Once
+     * a manager exists, every result is forwarded to it. Both paths run under lock so a manager
+     * created mid-callback is not missed.
+     */
+    private final ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, final ScanResult result) {
+            super.onScanResult(callbackType, result);
+
+            synchronized (lock) {
+                if (activeDevice == null) {
+                    final MonsterBleDeviceModel deviceModel = detectDeviceModel(result);
+                    if (deviceModel == MonsterBleDeviceModel.mesh) {
+                        hasMeshDevice = true;
+                    } else if (deviceModel == MonsterBleDeviceModel.bluetoothLe) {
+                        hasBluetoothDevice = true;
+                    }
+                    return;
+                }
+
+                activeDevice.onScanResult(result);
+            }
+        }
+    };
+
+    /**
+     * Never returns null. A null result, a null scan record, no matching data or any exception all
+     * give others.
+     */
+    private MonsterBleDeviceModel detectDeviceModel(ScanResult result) {
+        if (result == null) {
+            return MonsterBleDeviceModel.others;
+        }
+
+        if (result.getScanRecord() == null) {
+            return MonsterBleDeviceModel.others;
+        }
+
+        try {
+            List<ParcelUuid> uuids = result.getScanRecord().getServiceUuids();
+            if (uuids != null) {
+                // A supported service UUID is checked before the mesh pattern, so a device
+                // advertising both is classed as bluetoothLe.
+                for (ParcelUuid uuid : uuids) {
+                    if (GattUuidMapper.isSupportedUuid(uuid.getUuid())) {
+                        return MonsterBleDeviceModel.bluetoothLe;
+                    }
+                }
+            }
+
+            Logger.log("manufacturer = " + result.getScanRecord().getManufacturerSpecificData());
+
+            final Map<ParcelUuid, byte[]> serviceDataMap = result.getScanRecord().getServiceData();
+            if (serviceDataMap == null) {
+                return MonsterBleDeviceModel.others;
+            }
+
+            // Mesh advertisements carry 0x89 0x89 at offsets 22 and 23 of the service data
+            for (ParcelUuid pu : serviceDataMap.keySet()) {
+                byte[] uuidServiceData = result.getScanRecord().getServiceData(pu);
+                // The length must exceed 23 before offsets 22 and 23 can be read. Shorter payloads
+                // are skipped rather than throwing.
+                if (uuidServiceData != null
+                        && uuidServiceData.length > 23
+                        && uuidServiceData[22] == (byte) 0x89
+                        && uuidServiceData[23] == (byte) 0x89) {
+                    Logger.log("it is mesh, uuidServiceData = " + HexUtil.toHex(uuidServiceData));
+                    return MonsterBleDeviceModel.mesh;
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return MonsterBleDeviceModel.others;
+    }
+
+    /**
+     * Mesh wins when both kinds were seen during the scan. If neither was seen, no manager is
+     * created and controllerReady stays false until a later scan.
+     */
+    private void finishScan() {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                return;
+            }
+
+            Logger.log("scanOverCheck --> hasMesh = " + hasMeshDevice + ", hasBluetooth = " + hasBluetoothDevice);
+
+            if (hasMeshDevice) {
+                activeDevice = new BleMeshManager(mContext, scanner);
+                activeDevice.init();
+                controllerReady = true;
+            } else if (hasBluetoothDevice) {
+                activeDevice = new BleDeviceManager(mContext, scanner);
+                activeDevice.init();
+                controllerReady = true;
+            } else {
+                controllerReady = false;
+            }
+
+            // Listeners added while no manager existed were only queued. They are handed to the
+            // new manager here, so registration order relative to the scan does not matter.
+            if (activeDevice != null) {
+                if (!deviceListeners.isEmpty()) {
+                    for (GattDataCallback listener : deviceListeners) {
+                        activeDevice.addDeviceListener(listener);
+                    }
+                }
+                if (!alarmListeners.isEmpty()) {
+                    for (ResultCallback listener : alarmListeners) {
+                        activeDevice.addAlarmListener(listener);
+                    }
+                }
+                if (!dataListeners.isEmpty()) {
+                    for (DataCallback listener : dataListeners) {
+                        activeDevice.addDataListener(listener);
+                    }
+                }
+                if (!stateListeners.isEmpty()) {
+                    for (StateCallback listener : stateListeners) {
+                        activeDevice.addStateListener(listener);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Removing a pending start before posting a new one keeps repeated checks from stacking
+     * several scan starts. Otherwise it polls every 2000 ms until Bluetooth is on and BLE is
+     * supported.
+     */
+    private void scheduleScanCheck() {
+        final boolean enabled = bluetoothState.isEnabled();
+        final boolean bleSupported = bluetoothState.hasBleFeature();
+
+        final Handler currentHandler = handler;
+
+        if (enabled && bleSupported) {
+            currentHandler.removeMessages(MSG_START_SCAN);
+            currentHandler.sendEmptyMessageDelayed(MSG_START_SCAN, 100);
+        } else {
+            Logger.log("Bluetooth is not power on. try again after 3 sec");
+            currentHandler.sendEmptyMessageDelayed(MSG_WAIT_FOR_BT_ON, 2000);
+        }
+    }
+
+    /**
+     * With an active manager the listener goes straight to it. Otherwise it is queued once
+     * (duplicates ignored) for finishScan to register.
+     */
+    public void addDeviceListener(GattDataCallback listener) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.addDeviceListener(listener);
+            } else {
+                if (!deviceListeners.contains(listener)) {
+                    deviceListeners.add(listener);
+                }
+            }
+        }
+    }
+
+    /**
+     * Removed from both the manager and the queue, so a listener queued before the manager existed
+     * is also dropped.
+     */
+    public void removeDeviceListener(GattDataCallback listener) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.removeDeviceListener(listener);
+            }
+        }
+        deviceListeners.remove(listener);
+    }
+
+    public void addAlarmListener(ResultCallback listener) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.addAlarmListener(listener);
+            } else {
+                if (!alarmListeners.contains(listener)) {
+                    alarmListeners.add(listener);
+                }
+            }
+        }
+    }
+
+    /**
+     * Status listeners are kept only here and never passed to a manager. The copy-on-write list
+     * allows this without the lock.
+     */
+    public void addStatusListener(StatusCallback listener) {
+        if (!statusListeners.contains(listener)) {
+            statusListeners.add(listener);
+        }
+    }
+
+    public void removeAlarmListener(ResultCallback listener) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.removeAlarmListener(listener);
+            }
+        }
+        alarmListeners.remove(listener);
+    }
+
+    public void removeStatusListener(StatusCallback listener) {
+        statusListeners.remove(listener);
+    }
+
+    public void addDataListener(DataCallback listener) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.addDataListener(listener);
+            } else {
+                if (!dataListeners.contains(listener)) {
+                    dataListeners.add(listener);
+                }
+            }
+        }
+    }
+
+    /**
+     * Unlike device and alarm listeners, the queue is only touched when no manager is active.
+     */
+    public void removeDataListener(DataCallback listener) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.removeDataListener(listener);
+            } else {
+                dataListeners.remove(listener);
+            }
+        }
+    }
+
+    public void addStateListener(StateCallback listener) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.addStateListener(listener);
+            } else {
+                if (!stateListeners.contains(listener)) {
+                    stateListeners.add(listener);
+                }
+            }
+        }
+    }
+
+    /**
+     * As with data listeners, the queue is only touched when no manager is active.
+     */
+    public void removeStateListener(StateCallback listener) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.removeStateListener(listener);
+            } else {
+                stateListeners.remove(listener);
+            }
+        }
+    }
+
+    /**
+     * Returns null when no manager is active, so callers must handle null.
+     */
+    public Map<Integer, BleDeviceStore> getDeviceMap() {
+        synchronized (lock) {
+            return activeDevice != null ? activeDevice.getDeviceStoreMap() : null;
+        }
+    }
+
+    public int getDeviceCount() {
+        synchronized (lock) {
+            return activeDevice != null ? activeDevice.getDeviceCount() : 0;
+        }
+    }
+
+    public BleDeviceStore getCurrentDeviceInfo() {
+        synchronized (lock) {
+            return activeDevice != null ? activeDevice.getDeviceStoreCopy() : null;
+        }
+    }
+
+    public BleDeviceStore getDeviceStatus() {
+        synchronized (lock) {
+            return activeDevice != null ? activeDevice.getDeviceStatus() : null;
+        }
+    }
+
+    /**
+     * False when no manager is active.
+     */
+    public boolean isDeviceConnected(String address) {
+        synchronized (lock) {
+            return activeDevice != null ? activeDevice.isDeviceKnown(address) : false;
+        }
+    }
+
+    public void requestStatus(String address) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.requestStatus(address);
+            }
+        }
+    }
+
+    public void syncDevice(String address) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.syncDevice(address);
+            }
+        }
+    }
+
+    public BleDeviceStore getDeviceInfo() {
+        synchronized (lock) {
+            return activeDevice != null ? activeDevice.getDeviceStoreAlt() : null;
+        }
+    }
+
+    public void forgetDevice(String address) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.forgetDevice(address);
+            }
+        }
+    }
+
+    /**
+     * Defaults to Others when no manager is active.
+     */
+    public MonsterBleDeviceConfigType getDeviceConfigType(String address) {
+        MonsterBleDeviceConfigType deviceConfigType = MonsterBleDeviceConfigType.Others;
+        synchronized (lock) {
+            if (activeDevice != null) {
+                deviceConfigType = activeDevice.getDeviceConfigType(address);
+            }
+        }
+        return deviceConfigType;
+    }
+
+    public void sendIntCommand(String address, int value) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendIntCommand(address, value);
+            }
+        }
+    }
+
+    public void sendSixByteCommand(String address, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendSixByteCommand(address, v1, v2, v3, v4, v5, v6);
+            }
+        }
+    }
+
+    public void sendSevenByteCommand(String address, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6, byte v7) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendSevenByteCommand(address, v1, v2, v3, v4, v5, v6, v7);
+            }
+        }
+    }
+
+    public void setDeviceTimer(String address, int value) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.setTimer(address, value);
+            }
+        }
+    }
+
+    public void queryDevice(String address) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.queryDevice(address);
+            }
+        }
+    }
+
+    public void renameDevice(String address, String name) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.renameDevice(address, name);
+            }
+        }
+    }
+
+    public void sendSimpleCommand(String address) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendSimpleCommand(address);
+            }
+        }
+    }
+
+    /**
+     * For PA products the byte goes out as an addressed extended packet, followed by eight 0xFF
+     * bytes. Otherwise it is sent as a tagged byte.
+     */
+    public void sendTaggedByte(String address, byte value) {
+        if (isPaProduct()) {
+            sendExtendedPacket(address, value, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
+                    (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF);
+        } else {
+            synchronized (lock) {
+                if (activeDevice != null) {
+                    activeDevice.sendTaggedByte(address, value);
+                }
+            }
+        }
+    }
+
+    /**
+     * With a manager, its device list is cleared. Without one, a fresh detection scan is started
+     * 100 ms later, replacing any pending start.
+     */
+    public void requestRescan() {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.clearDevices();
+            } else {
+                handler.removeMessages(MSG_START_SCAN);
+                handler.sendEmptyMessageDelayed(MSG_START_SCAN, 100);
+            }
+        }
+    }
+
+    public BleDeviceBase getSelectedDevice() {
+        return selectedDevice;
+    }
+
+    public void setSelectedDevice(BleDeviceBase selectedDevice) {
+        this.selectedDevice = selectedDevice;
+    }
+
+    public void updateDevice(BleDeviceBase device) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.updateDevice(device);
+            }
+        }
+    }
+
+    public BleDeviceBase getDevice(String address) {
+        synchronized (lock) {
+            return activeDevice != null ? activeDevice.getDeviceByAddress(address) : null;
+        }
+    }
+
+    public BleDeviceBase findDeviceByAddress(String address) {
+        synchronized (lock) {
+            return activeDevice != null ? activeDevice.getDeviceByAddressAlt(address) : null;
+        }
+    }
+
+    public BleDeviceBase getLastDevice() {
+        synchronized (lock) {
+            return activeDevice != null ? activeDevice.getDeviceModelAlt() : null;
+        }
+    }
+
+    public BleDeviceBase getNearestDevice() {
+        synchronized (lock) {
+            return activeDevice != null ? activeDevice.getDeviceModel() : null;
+        }
+    }
+
+    public void refreshDevice() {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.stopScan();
+            }
+        }
+    }
+
+    public void refreshDevices() {
+        // Returns immediately while busy, without touching the manager.
+        if (busy) {
+            return;
+        }
+
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.refreshDevices();
+            }
+        }
+    }
+
+    public void connectDevice(String address) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.connect(address);
+            }
+        }
+    }
+
+    public void disconnectDevice() {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.disconnectDevice();
+            }
+        }
+    }
+
+    public void removeDevice(String address) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.removeDevice(address);
+            }
+        }
+    }
+
+    public void deleteDevice(String address) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.deleteDevice(address);
+            }
+        }
+    }
+
+    public void sendBroadcast(byte mode, byte code, byte level, byte brightness, byte option, byte power, byte volume) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendBroadcast(mode, code, level, brightness, option, power, volume);
+            }
+        }
+    }
+
+    public void sendTargetedCommand(String address, byte cmd, byte value1, byte value2, byte type, byte option,
+            byte power, byte level) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendTargetedCommand(address, cmd, value1, value2, type, option, power, level);
+            }
+        }
+    }
+
+    public void sendTwoByteCommand(String address, byte value1, byte value2) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendTwoByteCommand(address, value1, value2);
+            }
+        }
+    }
+
+    public void unpairDevice(String address) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.unpair(address);
+            }
+        }
+    }
+
+    public void pairDevice(String address) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.pairDevice(address);
+            }
+        }
+    }
+
+    public void resetDevice(String address) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.resetDevice(address);
+            }
+        }
+    }
+
+    public void setDeviceFlag(String address, boolean flag) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.setDeviceFlag(address, flag);
+            }
+        }
+    }
+
+    public void setDeviceOption(String address, boolean flag) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.setDeviceOption(address, flag);
+            }
+        }
+    }
+
+    public void setDeviceMode(int mode) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.setDeviceMode(mode);
+            }
+        }
+    }
+
+    public void setDeviceState(String address, boolean enabled) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.setDeviceState(address, enabled);
+            }
+        }
+    }
+
+    public void setDeviceEnabled(boolean enabled) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.setConnectEnabled(enabled);
+            }
+        }
+    }
+
+    public void setDeviceIntProperty(String address, int value) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.setDeviceInt(address, value);
+            }
+        }
+    }
+
+    /**
+     * For PA products the byte is sent as a raw packet followed by eight 0xFF bytes, with no
+     * address.
+     */
+    public void sendByteCommand(byte data) {
+        if (isPaProduct()) {
+            sendRawPacket(data, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
+                    (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF);
+        } else {
+            synchronized (lock) {
+                if (activeDevice != null) {
+                    activeDevice.sendByteCommand(data);
+                }
+            }
+        }
+    }
+
+    public void sendDeviceByte(String address, byte data) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendDeviceByte(address, data);
+            }
+        }
+    }
+
+    public void sendRawPacket(byte b1, byte b2, byte b3, byte b4, byte b5, byte b6, byte b7, byte b8, byte b9) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendRawPacket(b1, b2, b3, b4, b5, b6, b7, b8, b9);
+            }
+        }
+    }
+
+    public void sendStringCommand(String text) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendStringCommand(text);
+            }
+        }
+    }
+
+    /**
+     * Uses the same preference key as loadBleAddress. Change both together.
+     */
+    public void saveBleAddress(Context context, String address) {
+        PreferenceHelper.put(context, "bleAddressForAppAlarm", address);
+    }
+
+    public String loadBleAddress(Context context) {
+        return (String) PreferenceHelper.get(context, "bleAddressForAppAlarm", "");
+    }
+
+    public void sendExtendedPacket(String address, byte b1, byte b2, byte b3, byte b4, byte b5,
+            byte b6, byte b7, byte b8, byte b9) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendExtendedPacket(address, b1, b2, b3, b4, b5, b6, b7, b8, b9);
+            }
+        }
+    }
+
+    public void writeText(String text) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.writeText(text);
+            }
+        }
+    }
+
+    public String getDeviceTag() {
+        synchronized (lock) {
+            return activeDevice != null ? activeDevice.getName() : "";
+        }
+    }
+
+    /**
+     * None when no manager is active, which makes every isXxx product check false.
+     */
+    public MonsterProductModelAttr getProductAttr() {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                return activeDevice.getProductModelAttr();
+            }
+        }
+        return MonsterProductModelAttr.None;
+    }
+
+    public void sendAlarmControl(String deviceAddress, int mode, MonsterStoredDataStatus.AlarmControlSource source) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.sendAlarmControl(deviceAddress, mode, source);
+            }
+        }
+    }
+
+    /**
+     * Runs once until stopController resets the flag. It installs a BleDeviceManager right away,
+     * so scan results go to that manager instead of driving detection in finishScan. This method
+     * synchronizes on the instance, a different monitor from lock.
+     */
+    public synchronized void initController(Context mContext) {
+        if (initialized) {
+            return;
+        }
+        initialized = true;
+        controllerReady = false;
+
+        this.mContext = mContext;
+        bluetoothState = new BluetoothHelper(this.mContext);
+        scanner = new BleScanner(scanCallback, bluetoothState);
+        handler = new ControllerHandler(this);
+
+        synchronized (lock) {
+            activeDevice = new BleDeviceManager(this.mContext, scanner);
+            activeDevice.init();
+        }
+    }
+
+    /**
+     * Connections are closed before the manager is dropped, and an active scan is stopped before
+     * the scanner is released. Clearing initialized lets initController run again with a new
+     * context.
+     */
+    public synchronized void stopController() {
+        if (!initialized) {
+            return;
+        }
+        initialized = false;
+
+        if (mContext == null) {
+            return;
+        }
+
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.disconnectAll();
+                activeDevice = null;
+            }
+        }
+
+        if (bluetoothState != null) {
+            bluetoothState = null;
+        }
+
+        if (scanner != null) {
+            if (scanner.isScanning()) {
+                scanner.setScanEnabled(-1, false);
+            }
+            scanner = null;
+        }
+
+        if (handler != null) {
+            handler = null;
+        }
+    }
+
+    public void closeController() {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.close();
+            }
+        }
+    }
+
+    /**
+     * lock is reentrant, so calling requestRescan while holding it is allowed.
+     */
+    public void clearAndRescan(boolean enable) {
+        Logger.log("monster controller clearAndRescan = " + enable + ", id = " + Thread.currentThread().getId());
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.setScanEnabled(enable);
+            } else {
+                requestRescan();
+            }
+        }
+    }
+
+    /**
+     * Read without lock, so the value may be replaced or cleared right after it is returned.
+     */
+    public MonsterBleManager getDeviceController() {
+        return activeDevice;
+    }
+
+    public void reportError(String address) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.reportError(address);
+                // Logs the caller's stack so the origin of the reported error can be traced.
+                Logger.log(Log.getStackTraceString(new Throwable()));
+            }
+        }
+    }
+
+}
