@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.jalrarix.monsterble.ezplay2.R;
 import com.jalrarix.monsterble.fragment.TabMainFragment;
 import com.ti.ble.model.BleDeviceBase;
-import com.ti.ble.protocol.BleController;
+import com.ti.ble.protocol.MonsterBleController;
 import common.AppState;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	private int maxDevices = 10000;
 	private LayoutInflater inflater = null;
     private int iconWidth = 0;
-    private BleController protocol = BleController.getInstance();
+    private BleController protocol = MonsterBleController.getInstance();
 	public DeviceListAdapter(Context context,  List<BleDeviceBase> devices,
                              TabMainFragment.DeviceClickListener arrowClickListener, TabMainFragment.PowerClickListener powerClickListener) {
 		this.context = context;
@@ -85,7 +85,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
         holder.nameText.setText(device.getName());
         holder.signalText.setText("Signal strength " +device.getAverageRssiInt()+ "dB");
-        holder.batteryIcon.setImageDrawable(AppState.getBatteryDrawable(context,
+        holder.batteryIcon.setImageDrawable(AppState.getDeviceIcon(context,
                 device.getStoredDataStatus().getBatteryLevel()));
         // Bit 23 of the tag marks a device that is not connected.
         int tag;
@@ -111,7 +111,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 
         // Product type 97 shows the SolarX device picture.
-        if(AppState.productType==97)
+        if(AppState.currentModel==97)
         {
             holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.scandevicelunasolarx));
         }

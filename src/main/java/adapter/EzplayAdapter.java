@@ -1,5 +1,6 @@
 package adapter;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -188,7 +189,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 							// this callback posts only once.
 							if (isNeedToEventBus) {
 								isNeedToEventBus = false;
-								v1.c_2.c().j(
+								EventBus.getDefault().post(
 										new ShowEzplayTipsEvent());
 							}
 						}
@@ -325,7 +326,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 
 			@Override
 			public boolean onLongClick(View v) {
-				v1.c_2.c().j(new DeviceChangedEvent());
+				EventBus.getDefault().post(new DeviceChangedEvent());
 
 				showRenameDialog(device.getName());
 				// Returning true consumes the long press so no click follows it.
@@ -387,7 +388,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 
 					volumeSlider.setProgress(_progress);
 
-					v1.c_2.c().j(new DeviceChangedEvent());
+					EventBus.getDefault().post(new DeviceChangedEvent());
 				}
 			}
 		};
@@ -398,7 +399,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 		private void postStatusEvent() {
 			if (mc.isAnyProduct() && device != null
 					&& mc.isDeviceConnected(device.getAddress())) {
-				v1.c_2.c().j(new PlayPromptEvent());
+				EventBus.getDefault().post(new PlayPromptEvent());
 			}
 		}
 
@@ -647,7 +648,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 			@Override
 			public void a(MultiSlider multiSlider,
 					MultiSlider.Thumb thumb, int value) {
-				v1.c_2.c().j(new DeviceChangedEvent());
+				EventBus.getDefault().post(new DeviceChangedEvent());
 			}
 
 			@Override
@@ -674,7 +675,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 			}
 
 			if (buttonView == powerSwitch) {
-				v1.c_2.c().j(new DeviceChangedEvent());
+				EventBus.getDefault().post(new DeviceChangedEvent());
 
 				syncVolumeControls();
 				powerSwitch.setEnabled(false);
@@ -972,7 +973,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 			dismissTips();
 
 			if (isOriginNeedToEventBus) {
-				v1.c_2.c().j(new ShowEzplayTipsEvent());
+				EventBus.getDefault().post(new ShowEzplayTipsEvent());
 			}
 
 		}

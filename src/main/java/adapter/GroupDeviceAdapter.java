@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * List adapter for the pairing screen. Each row shows one BleDeviceBase and whether it is already
- * in AppState.selectedPairDevices.
+ * in AppState.selectedDevices.
  */
 public class GroupDeviceAdapter extends BaseAdapter {
 
@@ -95,8 +95,8 @@ public class GroupDeviceAdapter extends BaseAdapter {
 		boolean isPaired = false;
 		// Matched by address, not by instance, so a freshly scanned object for the same device
 		// still shows as selected.
-		for (int count = 0; count < AppState.selectedPairDevices.size(); count++) {
-			if (AppState.selectedPairDevices.get(count).getAddress().equals(device.getAddress())) {
+		for (int count = 0; count < AppState.selectedDevices.size(); count++) {
+			if (AppState.selectedDevices.get(count).getAddress().equals(device.getAddress())) {
 				isPaired = true;
 				break;
 			}
@@ -113,7 +113,7 @@ public class GroupDeviceAdapter extends BaseAdapter {
 		// shared listener.
 		deviceViewHolder.arrowButton.setTag(Integer.valueOf(position));
 		deviceViewHolder.arrowButton.setOnClickListener(this.actionListener);
-		if (AppState.deviceType == 0x61) {
+		if (AppState.currentModel == 0x61) {
 			deviceViewHolder.devicePic.setImageDrawable(context.getResources().getDrawable(R.drawable.scandevicelunasolarx));
 		} else {
 			deviceViewHolder.devicePic.setImageDrawable(context.getResources().getDrawable(R.drawable.scandeviceluna));

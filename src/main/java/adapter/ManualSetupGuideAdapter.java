@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.jalrarix.monsterble.TypeFaceUtil;
 import com.jalrarix.monsterble.ezplay2.R;
-import text.IconTextBuilder;
+import span.IconTextBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

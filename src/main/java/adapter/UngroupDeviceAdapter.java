@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * List adapter for the ungroup screen. Each row shows one device, marks it when it is in
- * AppState.selectedUngroupDevices, and carries a test-speaker button.
+ * AppState.selectedRxDevices, and carries a test-speaker button.
  */
 public class UngroupDeviceAdapter extends BaseAdapter {
 
@@ -98,8 +98,8 @@ public class UngroupDeviceAdapter extends BaseAdapter {
 		boolean isSelected = false;
 		// Compared by address, so a new object for an already selected device still matches. This
 		// costs one scan of the selection per row.
-		for (int count = 0; count < AppState.selectedUngroupDevices.size(); count++) {
-			if (AppState.selectedUngroupDevices.get(count).getAddress().equals(device.getAddress())) {
+		for (int count = 0; count < AppState.selectedRxDevices.size(); count++) {
+			if (AppState.selectedRxDevices.get(count).getAddress().equals(device.getAddress())) {
 				isSelected = true;
 				break;
 			}
@@ -118,7 +118,7 @@ public class UngroupDeviceAdapter extends BaseAdapter {
 		deviceViewHolder.arrowButton.setOnClickListener(this.arrowListener);
 		deviceViewHolder.testSpeakerButton.setTag(Integer.valueOf(position));
 		deviceViewHolder.testSpeakerButton.setOnClickListener(this.testSpeakerListener);
-		if (AppState.deviceType == 0x61) {
+		if (AppState.currentModel == 0x61) {
 			deviceViewHolder.devicePic.setImageDrawable(context.getResources().getDrawable(R.drawable.scandevicelunasolarx));
 		} else {
 			deviceViewHolder.devicePic.setImageDrawable(context.getResources().getDrawable(R.drawable.scandeviceluna));

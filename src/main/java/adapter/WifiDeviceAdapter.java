@@ -113,7 +113,7 @@ public class WifiDeviceAdapter extends BaseAdapter {
 		wifiDeviceViewHolder.arrowButton.setTag(Integer.valueOf(position));
 		wifiDeviceViewHolder.arrowButton.setOnClickListener(this.arrowListener);
 		
-		if (AppState.deviceType == 0x61) {
+		if (AppState.currentModel == 0x61) {
 			wifiDeviceViewHolder.devicePic.setImageDrawable(context.getResources().getDrawable(R.drawable.scandevicelunasolarx));
 		} else {
 			wifiDeviceViewHolder.devicePic.setImageDrawable(context.getResources().getDrawable(R.drawable.scandeviceluna));

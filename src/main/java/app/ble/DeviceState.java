@@ -3,7 +3,7 @@ package app.ble;
 import com.ti.ble.model.MonsterBleDeviceConfigType;
 import com.ti.ble.model.ScannedDevice;
 
-import log.Logger;
+import util.Logger;
 
 /**
  * Accessors often read fields other than their names suggest; the actual pairings are noted below.

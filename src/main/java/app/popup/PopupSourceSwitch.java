@@ -35,8 +35,8 @@ import java.util.List;
 import util.HexUtil;
 import util.Logger;
 import util.DisplayUtil;
-import bus.EventDispatcher;
-import basepopup.PopupBase;
+import org.greenrobot.eventbus.EventBus;
+import widget.PopupBase;
 
 /**
  * Popup listing the audio sources the connected product offers. Which rows show depends on product
@@ -371,29 +371,29 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 				deviceManager.writeText(device.getAddress());
 			// The source event is posted even when no device is available; only the device call is
 			// skipped.
-			EventDispatcher.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.bluetooth));
+			EventBus.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.bluetooth));
 		}else if(v == auxinView){
 			Logger.debug("txtAuxin");
 			//send Auxin event to Auxin
 			if(device != null)
 				deviceManager.removeDevice(device.getAddress());
-			EventDispatcher.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.auxin));
+			EventBus.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.auxin));
 		}else if(v == fmView){
 			Logger.debug("txtFM");
 			// FM, AM, NOAA, USB and SD only post an event and make no direct device call here.
-			EventDispatcher.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.fm));
+			EventBus.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.fm));
 		}else if(v == amView){
 			Logger.debug("txtAM");
-			EventDispatcher.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.am));
+			EventBus.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.am));
 		}else if(v == noaaView){
 			Logger.debug("txtNOAA");
-			EventDispatcher.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.noaa));
+			EventBus.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.noaa));
 		}else if(v == usbPlayerView){
 			Logger.debug("txtUSBPlayer");
-			EventDispatcher.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.usbPlayer));
+			EventBus.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.usbPlayer));
 		}else if(v == sdPlayerView){
 			Logger.debug("txtSDPlayer");
-			EventDispatcher.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.sdPlayer));
+			EventBus.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.sdPlayer));
 		}
 	}
 	

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.jalrarix.monsterble.TypeFaceUtil;
 import com.jalrarix.monsterble.ezplay2.R;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import widget.PopupBase;
 
 public class SettingsPopupMenu extends PopupBase implements View.OnClickListener {
@@ -127,11 +127,11 @@ public class SettingsPopupMenu extends PopupBase implements View.OnClickListener
 			// Throws ActivityNotFoundException if no app handles mailto.
 			getContext().startActivity(it);
 		} else if (v == ungroupText) {
-			EventBus.getInstance().post(new ForgetGroupEvent());
+			EventBus.getDefault().post(new ForgetGroupEvent());
 		} else if (v == addSpeakersText) {
-			EventBus.getInstance().post(new AddSpeakersAction());
+			EventBus.getDefault().post(new AddSpeakersAction());
 		} else if (v == firmwareText) {
-			EventBus.getInstance().post(new FirmwareAction());
+			EventBus.getDefault().post(new FirmwareAction());
 		}
 		// Every click, handled or not, closes the popup.
 		dismiss();

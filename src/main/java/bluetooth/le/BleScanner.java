@@ -8,7 +8,7 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import util.Logger;
 
 public class BleScanner {
     private final Handler handler;

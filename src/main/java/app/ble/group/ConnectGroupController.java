@@ -7,8 +7,8 @@ import android.os.Message;
 
 import app.ble.gatt.ResultCallback;
 import com.ti.ble.model.BleDeviceBase;
-import app.util.Logger;
-import app.config.AppState;
+import util.Logger;
+import common.AppState;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

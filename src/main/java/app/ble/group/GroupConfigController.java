@@ -12,8 +12,8 @@ import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 import app.ble.gatt.GattDataCallback;
 import app.ble.gatt.ResultCallback;
-import app.util.HexUtil;
-import app.util.Logger;
+import util.HexUtil;
+import util.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

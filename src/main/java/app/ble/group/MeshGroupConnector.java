@@ -18,7 +18,7 @@ import com.ti.ble.protocol.MonsterGattServiceAttr;
 import app.ble.gatt.DeviceCallback;
 import app.ble.gatt.GattDataCallback;
 import app.ble.gatt.ResultCallback;
-import app.util.Logger;
+import util.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;

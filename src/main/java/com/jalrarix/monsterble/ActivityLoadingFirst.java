@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
 
 import bluetooth.le.BluetoothHelper;
 
-import config.AppState;
+import common.AppState;
 import config.ScreenSize;
 
 import util.Logger;

@@ -45,7 +45,7 @@ import util.Logger;
 import util.PreferenceHelper;
 import util.ScreenInfo;
 
-import config.AppState;
+import common.AppState;
 import config.ScreenSize;
 
 import org.greenrobot.eventbus.EventBus;

@@ -24,7 +24,7 @@ import java.util.List;
 
 import me.yokeyword.fragmentation.SupportFragment;
 
-import utils.Logger;
+import util.Logger;
 import helper.AlarmManagerHelper;
 import helper.ConfigStore;
 

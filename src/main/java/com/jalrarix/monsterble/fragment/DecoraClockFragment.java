@@ -1,5 +1,6 @@
 package com.jalrarix.monsterble.fragment;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,7 @@ import com.ti.ble.protocol.MonsterStoredDataStatus.AlarmControlSource;
 import com.ti.ble.protocol.MonsterStoredDataStatus.DateTimeInfo;
 import util.HexUtil;
 import util.Logger;
-import alarm.AlarmManagerHelper;
+import helper.AlarmManagerHelper;
 
 import java.util.Calendar;
 import java.util.List;
@@ -343,7 +344,7 @@ public class DecoraClockFragment extends SupportFragment {
                 syncClock();
             }
             if (position >= 0) {
-                v1.c_2.c().j(new ValueHolder(position));
+                EventBus.getDefault().post(new ValueHolder(position));
             }
         }
     };
@@ -722,7 +723,7 @@ public class DecoraClockFragment extends SupportFragment {
                             holder.arrowIcon.startAnimation(animation);
                             // Sends the control item index (row + 2), the same index space as the
                             // header arrows, which send 0 and 1.
-                            v1.c_2.c().j(new ValueHolder(holder.position + 2));
+                            EventBus.getDefault().post(new ValueHolder(holder.position + 2));
                         }
                     }
                 });

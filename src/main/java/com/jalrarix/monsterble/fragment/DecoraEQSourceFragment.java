@@ -25,8 +25,8 @@ import java.util.List;
 
 import me.yokeyword.fragmentation.SupportFragment;
 
-import utils.HexUtil;
-import utils.Logger;
+import util.HexUtil;
+import util.Logger;
 
 /**
  * Lists six EQ presets. A tap sends the preset index to the selected device, and eq_set

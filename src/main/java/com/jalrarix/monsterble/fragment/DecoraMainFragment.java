@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.ble.gatt.GattDataCallback;
 import app.holder.ValueHolder;
-import popup.PopupBase;
+import widget.PopupBase;
 import app.popup.PopupSourceSwitch;
 
 import com.jalrarix.monsterble.TypeFaceUtil;
@@ -34,8 +34,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import util.Logger;
 
-import v1.EventBus;
-import v1.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Host screen with four tab children in one container, a volume slider with step buttons, a source
@@ -275,8 +275,8 @@ public class DecoraMainFragment extends SupportFragment {
         Logger.debug("decora main -->onSupportVisible");
         protocolManager.addDeviceListener(deviceCallback);
         syncVolumeFromDevice();
-        if (!EventBus.c().h(this)) {
-            EventBus.c().n(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
 
@@ -287,7 +287,7 @@ public class DecoraMainFragment extends SupportFragment {
         // Undoes the EventBus and device-listener registration made in e().
         super.h();
         Logger.debug("decora main -->onSupportInvisible");
-        EventBus.c().p(this);
+        EventBus.getDefault().unregister(this);
         protocolManager.removeDeviceListener(deviceCallback);
     }
 

@@ -1,6 +1,6 @@
 package com.jalrarix.monsterble.fragment;
 
-import alarm.AlarmManagerHelper;
+import helper.AlarmManagerHelper;
 
 import android.content.Context;
 import android.net.Uri;

@@ -43,8 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.yokeyword.fragmentation.SupportFragment;
-import log.Logger;
-import bus.EventDispatcher;
+import util.Logger;
+import org.greenrobot.eventbus.EventBus;
 
 public class FMAMFragment extends SupportFragment {
 
@@ -1069,7 +1069,7 @@ public class FMAMFragment extends SupportFragment {
                     break;
                 // OK in the band dialog only posts a bus event. No frequency is sent from here.
                 case MSG_WHAT_RESET_FM:
-                    EventDispatcher.getInstance().post(new BusEvent());
+                    EventBus.getDefault().post(new BusEvent());
                     break;
             }
         }

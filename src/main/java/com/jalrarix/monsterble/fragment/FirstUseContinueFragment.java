@@ -16,9 +16,9 @@ import com.jalrarix.monsterble.ezplay2.R;
 
 import me.yokeyword.fragmentation.SupportFragment;
 
-import preference.PreferenceHelper;
+import util.PreferenceHelper;
 
-import v1.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class FirstUseContinueFragment extends SupportFragment {
 
@@ -40,7 +40,7 @@ public class FirstUseContinueFragment extends SupportFragment {
         @Override
         public void onClick(View v) {
             if (v == continueButton) {
-                c_2.c().j(new ContinueEvent());
+                EventBus.getDefault().post(new ContinueEvent());
             } else if (v == continueHelpButton) {
                 // The help page and the help button are shown one at a time; each of these two
                 // taps hides one and shows the other.

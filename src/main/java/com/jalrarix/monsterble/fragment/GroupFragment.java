@@ -40,12 +40,12 @@ import me.yokeyword.fragmentation.SupportFragment;
 import common.AppState;
 import dialog.ConnectDialogBuilder;
 import dialog.PairDialogBuilder;
-import eventbus.EventBus;
-import eventbus.EventSubscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import listener.ConnectionListener;
 import listener.DeviceListener;
 import listener.MeshListener;
-import log.Logger;
+import util.Logger;
 import mesh.MeshReadListener;
 import app.popup.SettingsPopupMenu;
 import app.ble.group.BleTaskController;
@@ -284,7 +284,7 @@ public class GroupFragment extends SupportFragment {
         ImageView imageTop;
         imageTop = (ImageView) rootView.findViewById(R.id.pairtxdevicetop_iv);
         // Product code 97 selects the alternate top image, and every other code uses the default.
-        if(AppState.productCode == 97) {
+        if(AppState.currentModel == 97) {
             imageTop.setImageDrawable(context.getResources().getDrawable(R.drawable.scandevicelunasolarx));
         }
         else
@@ -296,12 +296,12 @@ public class GroupFragment extends SupportFragment {
         return rootView;
     }
 
-    @EventSubscribe
+    @Subscribe
     public void onHandleEventForGroupFooterView(BlankViewHolder itemHolder) {
         Logger.log("item holder = "+itemHolder);
     }
 
-    @EventSubscribe
+    @Subscribe
     public void onHandleEventForGroupItemView(SpacerViewHolder itemHolder) {
         Logger.log("item holder = "+itemHolder);
     }
@@ -415,7 +415,7 @@ public class GroupFragment extends SupportFragment {
             BleDeviceBase nearest = bleManager.getNearestDevice();
 
             if (nearest != null) {
-                batteryIcon.setImageDrawable(AppState.getProductDrawable(context, nearest.getStoredDataStatus().getBatteryLevel()));
+                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, nearest.getStoredDataStatus().getBatteryLevel()));
                 deviceNameText.setText(nearest.getName());
                 // For example, an average RSSI of -62 shows "Signal strength -62dB".
                 signalText.setText("Signal strength " + nearest.getAverageRssiInt() + "dB");

@@ -25,7 +25,7 @@ import java.util.List;
 import me.yokeyword.fragmentation.SupportFragment;
 
 import util.Logger;
-import config.AppState;
+import common.AppState;
 
 /**
  * Lists the models from ModelListAttr and, on a tap, records the chosen model and moves on to

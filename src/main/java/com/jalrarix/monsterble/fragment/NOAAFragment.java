@@ -38,7 +38,7 @@ import me.yokeyword.fragmentation.SupportFragment;
 
 import util.HexUtil;
 import util.Logger;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lets the user turn NOAA on or off and pick one of channels 1 to 7, sending each change to the
@@ -86,7 +86,7 @@ public class NOAAFragment extends SupportFragment {
 				// Sent by OK in showNoaaPopup; 300 comes from its cancel button and resends the
 				// current setting instead of leaving.
 				case 310:
-					EventDispatcher.getDefault().post(new PopFragmentEvent());
+					EventBus.getDefault().post(new PopFragmentEvent());
 					break;
 			}
 		}

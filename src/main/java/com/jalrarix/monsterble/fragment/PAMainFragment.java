@@ -1,5 +1,6 @@
 package com.jalrarix.monsterble.fragment;
 
+import org.greenrobot.eventbus.EventBus;
 import app.holder.BusEvent;
 import app.popup.PopupSourceSwitch;
 
@@ -32,7 +33,7 @@ import util.Logger;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import v1.i_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import widget.PopupBase;
 
@@ -234,8 +235,8 @@ public class PAMainFragment extends SupportFragment {
     @Override public void onSupportVisible() {
         super.onSupportVisible();
         Logger.log("pamain-->onSupportVisible");
-        if (!v1.c_2.c().h(this)) {
-            v1.c_2.c().n(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // Cleared on every show until a system_state notification or a page switch sets it again.
         this.modeText.setText("");
@@ -245,7 +246,7 @@ public class PAMainFragment extends SupportFragment {
     @Override public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.log("pamain-->onSupportInvisible");
-        v1.c_2.c().p(this);
+        EventBus.getDefault().unregister(this);
         // Pairs with addDeviceListener in onSupportVisible, so no notifications arrive while
         // hidden.
         this.bleManager.removeDeviceListener(bleCallback);
@@ -288,7 +289,7 @@ public class PAMainFragment extends SupportFragment {
         return view;
     }
 
-    @i_2
+    @Subscribe
     public void onHandleEventSourceSwitch(EventSourceSwitch event) {
         // FM and the two player sources open their pages. Any other source falls back to the EQ
         // page.
@@ -308,7 +309,7 @@ public class PAMainFragment extends SupportFragment {
         }
     }
 
-    @i_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHandleEventStartShowEQFragmentEvent(BusEvent event) {
         this.showEqFragment();
     }

@@ -36,7 +36,7 @@ import me.yokeyword.fragmentation.SupportFragment;
 import util.HexUtil;
 import util.Logger;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class PAPlayerFragment extends SupportFragment {
 

@@ -1,5 +1,6 @@
 package com.jalrarix.monsterble.fragment;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,7 +19,7 @@ import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.holder.BusEvent;
 
@@ -199,15 +200,15 @@ public class RetroMainFragment extends SupportFragment{
     @Override
     public void e() {
         super.e();
-        if (!eventbus.EventBus.c().h(this)) {
-            eventbus.EventBus.c().n(this);
+        if (!eventbus.EventBus.getDefault().isRegistered(this)) {
+            eventbus.EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void h() {
         super.h();
-        eventbus.EventBus.c().p(this);
+        eventbus.EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -29,8 +29,8 @@ import com.ti.ble.protocol.MonsterBleController;
 import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.holder.DeviceChangedEvent;
 import app.holder.ShowEzplayTipsEvent;
@@ -47,8 +47,8 @@ import me.yokeyword.fragmentation.SupportFragment;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import ptr.PtrDefaultHandler;
-import ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import util.Logger;
 import util.PreferenceHelper;
@@ -89,7 +89,7 @@ public class TBEzplayFragment extends SupportFragment {
             volumeSlider.setProgress(level);
             // onEventItemControlled handles this event by dropping pending list and refresh-finish
             // messages.
-            EventBus.c().j(new DeviceChangedEvent());
+            EventBus.getDefault().post(new DeviceChangedEvent());
         }
     };
 
@@ -134,7 +134,7 @@ public class TBEzplayFragment extends SupportFragment {
             @Override
             public void a(MultiSlider multiSlider, MultiSlider.c_2 thumb, int value) {
                 Logger.log("all volume onStartTrackingTouch value = " + value);
-                EventBus.c().j(new DeviceChangedEvent());
+                EventBus.getDefault().post(new DeviceChangedEvent());
             }
 
             @Override
@@ -324,8 +324,8 @@ public class TBEzplayFragment extends SupportFragment {
     @Override
     public void e() {
         super.e();
-        if (!eventbus.EventBus.c().h(this)) {
-            eventbus.EventBus.c().n(this);
+        if (!eventbus.EventBus.getDefault().isRegistered(this)) {
+            eventbus.EventBus.getDefault().register(this);
         }
 
         Logger.log("tbezplay onSupportVisible");
@@ -381,7 +381,7 @@ public class TBEzplayFragment extends SupportFragment {
     public void h() {
         super.h();
         Logger.log("tbezplay onSupportInvisible");
-        eventbus.EventBus.c().p(this);
+        eventbus.EventBus.getDefault().unregister(this);
         bleManager.removeConnectionListener(connectionListener);
         bleManager.removeDataListener(dataListener);
 

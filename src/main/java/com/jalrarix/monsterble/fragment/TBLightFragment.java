@@ -45,8 +45,8 @@ import me.yokeyword.fragmentation.SupportFragment;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import bus.EventBus;
-import bus.EventSubscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class TBLightFragment extends SupportFragment {
 
@@ -1219,7 +1219,7 @@ public class TBLightFragment extends SupportFragment {
         return rootView;
     }
 
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventItemControlled(DeviceChangedEvent event) {
     }
 

@@ -16,8 +16,8 @@ import app.popup.SettingsPopupMenu;
 import adapter.DeviceListAdapter;
 import adapter.UngroupDeviceAdapter;
 
-import log.Logger;
-import state.AppState;
+import util.Logger;
+import common.AppState;
 import dialog.ConnectDialogBuilder;
 import dialog.PairDialogBuilder;
 
@@ -604,13 +604,13 @@ public class TabMainFragment extends SupportFragment {
         // with type 0 on product type 97. These are exactly what the master switch sends when it
         // is turned off.
         if (w == 0 && r == 0 && g == 0 && b == 0 && l == 0 && m != 1) {
-            if (m == 0 && t == 0 || AppState.productType == 97 && m == 9 && t == 0) {
+            if (m == 0 && t == 0 || AppState.currentModel == 97 && m == 9 && t == 0) {
                 masterLightOn = false;
                 brightnessSlider.setProgress(brightnessSlider.getMin());
                 masterLightSwitch.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoomasterlightswitchoff));
             }
             // the amber modes of product 97 arrive with all color values at zero
-            if (AppState.productType != 97 || m != 0 || t != 2 && t != 4 && t != 6 && t != 8) {
+            if (AppState.currentModel != 97 || m != 0 || t != 2 && t != 4 && t != 6 && t != 8) {
                 setControlsEnabled(false);
                 return;
             }
@@ -627,7 +627,7 @@ public class TabMainFragment extends SupportFragment {
                 // selects flip (ambientMode 1), 4 static (4), 6 pulse (2) and 8 breath (3), the
                 // reverse of sendLightMode. Any other type leaves the buttons as they are, unless
                 // nothing is selected, in which case all are cleared.
-                if (AppState.productType == 97) {
+                if (AppState.currentModel == 97) {
                     if (t == 2) {
                         ambientMode = 1;
                         amberStaticButton.setBackground(getResources().getDrawable(R.drawable.masterlightmodectl_line_bg));
@@ -697,7 +697,7 @@ public class TabMainFragment extends SupportFragment {
             // On product type 97 the amber selection survives a mode-9 report; other products
             // clear it.
             case 9:
-                if (AppState.productType != 97) {
+                if (AppState.currentModel != 97) {
                     ambientMode = 0;
                 }
                 effectMode = 0;
@@ -742,7 +742,7 @@ public class TabMainFragment extends SupportFragment {
             // Modes 15 to 18 select an effect; product type 97 keeps its amber selection.
             case 15:
                 effectMode = 1;
-                if (AppState.productType != 97) {
+                if (AppState.currentModel != 97) {
                     ambientMode = 0;
                 }
                 chromeButton.setBackground(getResources().getDrawable(R.drawable.masterlightmodectl_line_bg));
@@ -752,7 +752,7 @@ public class TabMainFragment extends SupportFragment {
                 break;
             case 16:
                 effectMode = 2;
-                if (AppState.productType != 97) {
+                if (AppState.currentModel != 97) {
                     ambientMode = 0;
                 }
                 chromeButton.setBackground(getResources().getDrawable(R.drawable.masterlightmodectl_line_bg));
@@ -762,7 +762,7 @@ public class TabMainFragment extends SupportFragment {
                 break;
             case 17:
                 effectMode = 4;
-                if (AppState.productType != 97) {
+                if (AppState.currentModel != 97) {
                     ambientMode = 0;
                 }
                 chromeButton.setBackground(getResources().getDrawable(R.drawable.masterlightmodectl_select_bg));
@@ -772,7 +772,7 @@ public class TabMainFragment extends SupportFragment {
                 break;
             case 18:
                 effectMode = 3;
-                if (AppState.productType != 97) {
+                if (AppState.currentModel != 97) {
                     ambientMode = 0;
                 }
                 chromeButton.setBackground(getResources().getDrawable(R.drawable.masterlightmodectl_line_bg));
@@ -867,7 +867,7 @@ public class TabMainFragment extends SupportFragment {
         int level = 100;
         int mode;
         if (selectedModeGroup == 1) {
-            if (AppState.productType == 96) {
+            if (AppState.currentModel == 96) {
                 if (ambientMode == 1) {
                     mode = 20;
                 } else if (ambientMode == 2) {
@@ -953,7 +953,7 @@ public class TabMainFragment extends SupportFragment {
      */
     private void refreshDeviceViews() {
         // wait while the shared device state is being updated
-        while (AppState.updating);
+        while (AppState.busy);
         BleDeviceBase Sours=null;
         if(AppState.viewMode==1){
             Sours=bleManager.getSelectedDevice();
@@ -1100,7 +1100,7 @@ public class TabMainFragment extends SupportFragment {
                     @Override
                     public void onResult(int gid) {
                         clearPendingState();
-                        AppState.resetRequested = true;
+                        AppState.startScan = true;
                         AppState.groupFlowActive=false;
                         s1();
                     }
@@ -1227,8 +1227,8 @@ public class TabMainFragment extends SupportFragment {
     @Subscribe
     public void onHandleEventAddSpeakers(AddSpeakersAction event) {
         clearPendingState();
-        AppState.resetRequested = true;
-        AppState.addSpeakersRequested = true;
+        AppState.startScan = true;
+        AppState.rescanRequested = true;
         AppState.groupFlowActive = false;
         s1();
     }
@@ -1382,7 +1382,7 @@ public class TabMainFragment extends SupportFragment {
                     masterColorOn = false;
                     BleDeviceBase originalLastDevice = bleManager.getLastDevice();
                     String address = originalLastDevice != null ? originalLastDevice.getAddress() : "";
-                    if(AppState.productType==97) {
+                    if(AppState.currentModel==97) {
                         bleManager.sendTargetedCommand(
                                 address,
                                 (byte) 0,
@@ -1689,7 +1689,7 @@ public class TabMainFragment extends SupportFragment {
                     refreshDeviceViews();
                 }else {
                     clearPendingState();
-                    AppState.resetRequested = true;
+                    AppState.startScan = true;
                     AppState.groupFlowActive=false;
                     s1();
                 }
@@ -1865,7 +1865,7 @@ public class TabMainFragment extends SupportFragment {
         lightAmberIcon=(ImageView)feedback.findViewById(R.id.lightambermode_Iv);
         // Product type 96 gets its own icons and hides the breath button. This matches
         // sendLightMode, which sends nothing for ambient 3 on that product.
-        if(AppState.productType==96) {
+        if(AppState.currentModel==96) {
             txIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.scandeviceluna));
             lightAmberIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodelightsectionicon));
             amberFlipButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightflashbreathicon));

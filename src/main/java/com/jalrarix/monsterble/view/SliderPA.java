@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import util.DisplayUtils;
+import util.DisplayUtil;
 
 public class SliderPA extends View {
     /**
@@ -56,7 +56,7 @@ public class SliderPA extends View {
     /**
      * getContext() is usable here because field initialisers run after the View constructor.
      */
-    private final int tickTextSize = DisplayUtils.dpToPx(getContext(), 10);
+    private final int tickTextSize = DisplayUtil.dpToPx(getContext(), 10);
 
     private int progress;
     private String text;

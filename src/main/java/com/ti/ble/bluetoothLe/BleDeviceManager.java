@@ -48,7 +48,7 @@ import app.ble.gatt.GattDataCallback;
 import app.ble.gatt.ResultCallback;
 import listener.StatusCallback;
 import bluetooth.le.BleScanner;
-import state.AppState;
+import common.AppState;
 import util.HexUtil;
 import util.Logger;
 import util.PreferenceHelper;
@@ -1141,7 +1141,7 @@ public class BleDeviceManager implements MonsterBleManager {
             return;
         }
 
-        AppState.updatingDevices = true;
+        AppState.busy = true;
         storedDevices.add(device);
 
         List<BleDeviceBase> items = storedDevices.getDevices();
@@ -1218,7 +1218,7 @@ public class BleDeviceManager implements MonsterBleManager {
             notifyDeviceListChanged(device.getAddress());
         }
         updateConnectedGroup(device);
-        AppState.updatingDevices = false;
+        AppState.busy = false;
     }
 
     private void onDeviceFound(ScanResultDevice result) {

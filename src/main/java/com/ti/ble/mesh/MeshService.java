@@ -1,5 +1,7 @@
 package com.ti.ble.mesh;
 
+import util.HexUtil;
+import util.Logger;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -111,8 +113,8 @@ public class MeshService extends Service {
         public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset,
                                                 BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
-            LogUtil.Logger.debug("onCharacteristicReadRequest");
-            LogUtil.Logger.debug("characteristic value = " + LogUtil.HexUtil.toHexString(characteristic.getValue()));
+            Logger.debug("onCharacteristicReadRequest");
+            Logger.debug("characteristic value = " + HexUtil.toHexString(characteristic.getValue()));
             gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS,
                     offset,
                     characteristic.getValue());
@@ -136,7 +138,7 @@ public class MeshService extends Service {
 
                     byte[] encryptStandard = CryptoUtil.encrypt(
                             CryptoUtil.hexToBytes(PrivateData.getKey(getApplicationContext())), aesCriptCode);
-                    LogUtil.Logger.debug("encryptString  == " + CryptoUtil.bytesToHex(encryptStandard));
+                    Logger.debug("encryptString  == " + CryptoUtil.bytesToHex(encryptStandard));
 
                     byte[] resp = new byte[]{
                             0x07, 0, 0x10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15
@@ -156,7 +158,7 @@ public class MeshService extends Service {
                     byte[] decryptData = CryptoUtil.decrypt(
                             CryptoUtil.hexToBytes(sgStandardKey), value);
                     if (decryptData[0] == 0x09) {
-                        LogUtil.Logger.info("-----RECEIVE INFO------");
+                        Logger.info("-----RECEIVE INFO------");
                         int[] arrDecrypt = new int[16];
                         for (int i = 0; i < 16; i++) {
                             arrDecrypt[i] = decryptData[i] & 0xFF;
@@ -187,17 +189,17 @@ public class MeshService extends Service {
                     String sgStandardKey1 = PrivateData.getKey(getApplicationContext());
                     byte[] decryptData = CryptoUtil.decrypt(
                             CryptoUtil.hexToBytes(sgStandardKey1), value);
-                    LogUtil.Logger.debug("command response: " + CryptoUtil.bytesToHex(decryptData));
+                    Logger.debug("command response: " + CryptoUtil.bytesToHex(decryptData));
                     if (decryptData != null && decryptData.length > 5 && decryptData[0] == 0x0B) {
                         int recvIndex = decryptData[4] & 0xFF;
                         int nodeId = decryptData[3] & 0xFF;
-                        LogUtil.Logger.debug("RECEIVED_DATA recv index = "
+                        Logger.debug("RECEIVED_DATA recv index = "
                                 + recvIndex
                                 + ", attr = "
                                 + getAttrByIndex((byte) recvIndex)
                                 + ", nodeid = 0x"
                                 + Integer.toHexString(nodeId)
-                                + ", rcvData = " + LogUtil.HexUtil.toHexString(decryptData));
+                                + ", rcvData = " + HexUtil.toHexString(decryptData));
                         pendingReads.remove(recvIndex);
                     }
 
@@ -215,15 +217,15 @@ public class MeshService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
             super.onConnectionStateChange(device, status, newState);
-            LogUtil.Logger.debug("device addr = " + device.getAddress() + ", getAdvDestAddress = " + getConnectedAddress() +
+            Logger.debug("device addr = " + device.getAddress() + ", getAdvDestAddress = " + getConnectedAddress() +
                     ", server connection new state = " + Integer.toString(newState) + ", status = " + status);
             if (newState == 2 /* BluetoothProfile.STATE_CONNECTED */) {
-                LogUtil.Logger.debug("GATT SERVER STATE_CONNECTED , had connected device = " + getConnectedAddress() + ", nodeid = 0x" + Integer.toHexString((int) (getNodeId() & 0xFF)));
+                Logger.debug("GATT SERVER STATE_CONNECTED , had connected device = " + getConnectedAddress() + ", nodeid = 0x" + Integer.toHexString((int) (getNodeId() & 0xFF)));
                 clearQueue();
                 clearBusy();
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                LogUtil.Logger.debug("GATT SERVER STATE_DISCONNECTED " + getConnectedAddress() + ", nodeid = 0x" + Integer.toHexString((int) (getNodeId() & 0xFF)));
+                Logger.debug("GATT SERVER STATE_DISCONNECTED " + getConnectedAddress() + ", nodeid = 0x" + Integer.toHexString((int) (getNodeId() & 0xFF)));
                 stopAdvertising();
                 serverNotifyDevice = null;
                 broadcastStatus(ACTION_GATTSERVER_DISCONNECTED, getConnectedAddress(), status);
@@ -234,8 +236,8 @@ public class MeshService extends Service {
         public void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset,
                                             BluetoothGattDescriptor descriptor) {
             super.onDescriptorReadRequest(device, requestId, offset, descriptor);
-            LogUtil.Logger.debug("onDescriptorReadRequest");
-            LogUtil.Logger.debug("value = " + CryptoUtil.bytesToHex(descriptor.getValue()));
+            Logger.debug("onDescriptorReadRequest");
+            Logger.debug("value = " + CryptoUtil.bytesToHex(descriptor.getValue()));
             gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS,
                     offset,
                     descriptor.getValue());
@@ -248,16 +250,16 @@ public class MeshService extends Service {
                                              int offset,
                                              byte[] value) {
             super.onDescriptorWriteRequest(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value);
-            LogUtil.Logger.debug("Our gatt server descriptor was written.");
-            LogUtil.Logger.debug("device: " + device.getAddress());
-            LogUtil.Logger.debug("value = " + CryptoUtil.bytesToHex(value));
+            Logger.debug("Our gatt server descriptor was written.");
+            Logger.debug("device: " + device.getAddress());
+            Logger.debug("value = " + CryptoUtil.bytesToHex(value));
             if (responseNeeded) {
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS,
                         offset,
                         descriptor.getValue());
             }
             String joinAddress = device.getAddress();
-            LogUtil.Logger.debug("AdvDestAddress = " + getConnectedAddress() + ", joinAddress = " + joinAddress);
+            Logger.debug("AdvDestAddress = " + getConnectedAddress() + ", joinAddress = " + joinAddress);
             if (serverNotifyDevice == null
                     && Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 setConnectedAddress(device.getAddress());
@@ -270,19 +272,19 @@ public class MeshService extends Service {
         @Override
         public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
             super.onExecuteWrite(device, requestId, execute);
-            LogUtil.Logger.debug("Our gatt server on execute write.");
+            Logger.debug("Our gatt server on execute write.");
         }
 
         @Override
         public void onNotificationSent(BluetoothDevice device, int status) {
             super.onNotificationSent(device, status);
-            LogUtil.Logger.info("device Address = " + device.getAddress() + ", onNotificationSent status = " + status);
+            Logger.info("device Address = " + device.getAddress() + ", onNotificationSent status = " + status);
         }
 
         @Override
         public void onServiceAdded(int status, BluetoothGattService service) {
             super.onServiceAdded(status, service);
-            LogUtil.Logger.debug("onServiceAdded status " + status);
+            Logger.debug("onServiceAdded status " + status);
         }
 
     };
@@ -353,9 +355,9 @@ public class MeshService extends Service {
     }
 
     private void closeGattServer() {
-        LogUtil.Logger.debug("gattServerClose close");
+        Logger.debug("gattServerClose close");
         if (gattServer != null) {
-            LogUtil.Logger.debug("mGattServer close");
+            Logger.debug("mGattServer close");
             gattServer.close();
             gattServer = null;
         }
@@ -375,7 +377,7 @@ public class MeshService extends Service {
 
     private void notifyDevice(byte[] content) {
         if (null != serverNotifyDevice && null != notifyCharacteristic) {
-            LogUtil.Logger.debug("in_sendCommand mServerNotifyDevice address = " + serverNotifyDevice.getAddress());
+            Logger.debug("in_sendCommand mServerNotifyDevice address = " + serverNotifyDevice.getAddress());
             notifyCharacteristic.setValue(content);
             gattServer.notifyCharacteristicChanged(serverNotifyDevice, notifyCharacteristic, false);
         }
@@ -444,7 +446,7 @@ public class MeshService extends Service {
         try {
             byte index = (byte) (originalCmd[3] & 0xFF);
             MeshBufferIndexAttr attr = getAttrByIndex(index);
-            LogUtil.Logger.debug("SEND_DATA"
+            Logger.debug("SEND_DATA"
                     + " index = "
                     + Integer.toHexString(index)
                     + ", nodeId = 0x"
@@ -571,7 +573,7 @@ public class MeshService extends Service {
                                 removeDesc = "###remove poll or read, ph = " + ph;
                             }
 
-                            LogUtil.Logger.debug(removeDesc);
+                            Logger.debug(removeDesc);
                         }
                     }
                     break;
@@ -581,9 +583,9 @@ public class MeshService extends Service {
             Payload ph = new Payload(cmd, type, instant, isPoll, isGroupCtl);
             if (!payloadQueue.contains(ph)) {
                 payloadQueue.add(ph);
-                LogUtil.Logger.debug("222 payloadQueue add = " + ph);
+                Logger.debug("222 payloadQueue add = " + ph);
             }
-            LogUtil.Logger.debug("333 payloadList  = " + payloadQueue);
+            Logger.debug("333 payloadList  = " + payloadQueue);
             queueCondition.signalAll();
         } catch (Exception e) {
             e.printStackTrace();
@@ -595,9 +597,9 @@ public class MeshService extends Service {
     }
 
     private void addQppService() {
-        LogUtil.Logger.debug("addQPPService");
+        Logger.debug("addQPPService");
         if (gattServer == null) {
-            LogUtil.Logger.debug("addQPPService mGattServer is null; return!");
+            Logger.debug("addQPPService mGattServer is null; return!");
             return;
         }
 
@@ -713,8 +715,8 @@ public class MeshService extends Service {
 
         dataBuilder.addServiceData(ParcelUuid.fromString(serviceUUIDstr), adData);
 
-        LogUtil.Logger.debug("Adv data: " + LogUtil.HexUtil.toHexString(adData));
-        LogUtil.Logger.debug("UUID: " + serviceUUIDstr);
+        Logger.debug("Adv data: " + HexUtil.toHexString(adData));
+        Logger.debug("UUID: " + serviceUUIDstr);
 
         return dataBuilder.build();
     }
@@ -799,7 +801,7 @@ public class MeshService extends Service {
     }
 
     public void sendLeaveCommand() {
-        LogUtil.Logger.debug("~~~~~~~~~~~~ sendMeshLeaveCommand");
+        Logger.debug("~~~~~~~~~~~~ sendMeshLeaveCommand");
         byte[] cmd = new byte[]{
                 0x0C, 0, 0, 0, 0x0C, 0, 0, 0, 0x0C, 0, 0, 0, 0x0C, 0, 0, 0
         };
@@ -808,7 +810,7 @@ public class MeshService extends Service {
     }
 
     public void setConnectedAddress(String address) {
-        LogUtil.Logger.debug("connect address = " + address);
+        Logger.debug("connect address = " + address);
         advDestAddress = address;
     }
 
@@ -829,7 +831,7 @@ public class MeshService extends Service {
     }
 
     public synchronized void startAdvertising() {
-        LogUtil.Logger.debug("startAdvertising start");
+        Logger.debug("startAdvertising start");
         if (null == gattServer) {
             gattServer = ((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).openGattServer(this, gattServerCallback);
             addQppService();
@@ -840,7 +842,7 @@ public class MeshService extends Service {
         }
 
         if (advertiser != null) {
-            LogUtil.Logger.debug("Service: Starting Advertising");
+            Logger.debug("Service: Starting Advertising");
             advertiser.startAdvertising(buildAdvertiseSettings(), buildAdvertiseData(), advertiseCallback);
         }
     }
@@ -855,9 +857,9 @@ public class MeshService extends Service {
     }
 
     public synchronized void stopAdvertising() {
-        LogUtil.Logger.debug("stopAdvertising start");
+        Logger.debug("stopAdvertising start");
         if (advertiser != null && advertiseCallback != null) {
-            LogUtil.Logger.debug("Service: Stopping Advertising");
+            Logger.debug("Service: Stopping Advertising");
             advertiser.stopAdvertising(advertiseCallback);
             advertiseCallback = null;
         }
@@ -964,7 +966,7 @@ public class MeshService extends Service {
 
         @Override
         public String toString() {
-            return "originalCmd = " + LogUtil.HexUtil.toHexString(this.data.array())
+            return "originalCmd = " + HexUtil.toHexString(this.data.array())
                     + ", type = " + type
                     + ", poll = " + poll
                     + ", isGroupCtl = " + isGroupCtl + "\n";
@@ -1034,7 +1036,7 @@ public class MeshService extends Service {
                     break;
                 }
                 case MSG_RESTART_BT: {
-                    LogUtil.Logger.debug("MSG_RESTART_BT , bt state = " + service.bluetoothAdapter.getState());
+                    Logger.debug("MSG_RESTART_BT , bt state = " + service.bluetoothAdapter.getState());
                     if (null == service.bluetoothAdapter) {
                         return;
                     }
@@ -1048,7 +1050,7 @@ public class MeshService extends Service {
                     break;
                 }
                 case MSG_RESTART_POWERON: {
-                    LogUtil.Logger.debug("MSG_RESTART_POWERON , bt state = " + service.bluetoothAdapter.getState());
+                    Logger.debug("MSG_RESTART_POWERON , bt state = " + service.bluetoothAdapter.getState());
                     if (null == service.bluetoothAdapter) {
                         return;
                     }
@@ -1069,12 +1071,12 @@ public class MeshService extends Service {
     private class AdvertisingCallback extends AdvertiseCallback {
         @Override
         public void onStartFailure(int errorCode) {
-            LogUtil.Logger.debug("$$$$$$$$$$$$4Advertising failed error = " + errorCode);
+            Logger.debug("$$$$$$$$$$$$4Advertising failed error = " + errorCode);
         }
 
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
-            LogUtil.Logger.debug("Advertising successfully started");
+            Logger.debug("Advertising successfully started");
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.ti.ble.model;
 
-import log.Logger;
+import util.Logger;
 import app.ble.BleScanDevice;
 
 import com.ti.ble.protocol.MonsterBleController;

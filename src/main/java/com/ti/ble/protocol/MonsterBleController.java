@@ -21,7 +21,7 @@ import bluetooth.le.BluetoothHelper;
 import util.Logger;
 import util.PreferenceHelper;
 import util.HexUtil;
-import uuid.GattUuidMapper;
+import gatt.GattUuidMapper;
 
 import com.jalrarix.monsterble.fragment.GroupFragment;
 import com.ti.ble.bluetoothLe.BleDeviceManager;

@@ -3,7 +3,7 @@ package com.ti.ble.protocol;
 import android.os.SystemClock;
 
 import com.ti.ble.model.MonsterBleDeviceModel;
-import logging.Logger;
+import util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
