@@ -14,7 +14,7 @@ for aar in "$target"/aars/*.aar; do
     mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
   fi
   dest="$target/classes"
-  case "$name" in monitor-*|runner-*|core-*) dest="$target/test-classes" ;; esac
+  case "$name" in androidx.test.*) dest="$target/test-classes" ;; esac
   if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*'; fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

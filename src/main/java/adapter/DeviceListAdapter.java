@@ -21,14 +21,14 @@ public class DeviceListAdapter extends BaseAdapter {
 	private Context context = null;
 	private int count = 0;
 	private List<BleDeviceBase> devices = null;
-	private TabMainFragment.DeviceClickListener arrowClickListener = null;
-	private TabMainFragment.PowerClickListener powerClickListener = null;
+	private TabMainFragment.DeviceSelectClickListener arrowClickListener = null;
+	private TabMainFragment.PowerToggleClickListener powerClickListener = null;
 	private int maxDevices = 10000;
 	private LayoutInflater inflater = null;
     private int iconWidth = 0;
-    private BleController protocol = MonsterBleController.getInstance();
+    private MonsterBleController protocol = MonsterBleController.getInstance();
 	public DeviceListAdapter(Context context,  List<BleDeviceBase> devices,
-                             TabMainFragment.DeviceClickListener arrowClickListener, TabMainFragment.PowerClickListener powerClickListener) {
+                             TabMainFragment.DeviceSelectClickListener arrowClickListener, TabMainFragment.PowerToggleClickListener powerClickListener) {
 		this.context = context;
 		// The list is held by reference, and getCount reads its size on every call.
 		this.devices = (List<BleDeviceBase>) devices;
@@ -86,7 +86,7 @@ public class DeviceListAdapter extends BaseAdapter {
         holder.nameText.setText(device.getName());
         holder.signalText.setText("Signal strength " +device.getAverageRssiInt()+ "dB");
         holder.batteryIcon.setImageDrawable(AppState.getDeviceIcon(context,
-                device.getStoredDataStatus().getBatteryLevel()));
+                device.getStoredDataStatus().getDataStatus()));
         // Bit 23 of the tag marks a device that is not connected.
         int tag;
         // The tag packs the row position into the low bits and sets bit 23 when the device is not
@@ -99,7 +99,7 @@ public class DeviceListAdapter extends BaseAdapter {
         }
         holder.arrowButton.setTag(tag);
         holder.arrowButton.setOnClickListener(arrowClickListener);
-        if(device.getStoredDataStatus().isPowerOn()){
+        if(device.getStoredDataStatus().isSystemFlag()){
 
         	holder.powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
         }else{

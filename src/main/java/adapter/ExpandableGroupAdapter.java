@@ -61,7 +61,7 @@ public abstract class ExpandableGroupAdapter<H extends RecyclerView.ViewHolder, 
 
     public ExpandableGroupAdapter() {
         GroupDataObserver observer = new GroupDataObserver();
-        r(observer);
+        registerAdapterDataObserver(observer);
     }
 
     class GroupDataObserver extends RecyclerView.AdapterDataObserver {
@@ -73,7 +73,7 @@ public abstract class ExpandableGroupAdapter<H extends RecyclerView.ViewHolder, 
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             // positionStart and itemCount are ignored and the map is rebuilt in full.
             refresh();
         }
@@ -170,8 +170,8 @@ public abstract class ExpandableGroupAdapter<H extends RecyclerView.ViewHolder, 
     }
 
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         refresh();
     }
 

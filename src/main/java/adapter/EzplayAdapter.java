@@ -38,6 +38,7 @@ import com.ti.ble.protocol.MonsterBleController;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
 
 import io.apptik.widget.MultiSlider;
+import tooltip.Tooltip;
 import util.Logger;
 import util.PreferenceHelper;
 
@@ -59,7 +60,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 	 * Static, so every adapter instance shares one tooltip; showTips builds a new one only while
 	 * this is null.
 	 */
-	private static d1.g_2 _tip;
+	private static Tooltip _tip;
 	/**
 	 * Makes sure ShowEzplayTipsEvent is posted once per tooltip, whether the tooltip is dismissed
 	 * or the tip button is tapped.
@@ -172,9 +173,9 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				TBEzplayFragment.firstStartTipButton.setOnClickListener(tipClickListener);
 			}
 
-			d1.g_2.i_2 _builder = new d1.g_2.i_2(item.nameText,
-					R.style.Tooltip1).z(false)
-					.C(new d1.c_2() {
+			Tooltip.Builder _builder = new Tooltip.Builder(item.nameText,
+					R.style.Tooltip1).setCancelable(false)
+					.setOnDismissListener(new Tooltip.OnDismissListener() {
 						@Override
 						public void onDismiss() {
 							if (TBEzplayFragment.firstStartTipButton != null) {
@@ -193,9 +194,9 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 										new ShowEzplayTipsEvent());
 							}
 						}
-					}).A(true).B(Gravity.BOTTOM)
-					.D(R.string.tips_rename);
-			_tip = _builder.F();
+					}).setDismissOnClick(true).setGravity(Gravity.BOTTOM)
+					.setText(R.string.tips_rename);
+			_tip = _builder.show();
 		}
 
 	}
@@ -276,8 +277,8 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				}
 			});
 
-			_builder.q(_dialogLayout);
-			_builder.d(true);
+			_builder.setView(_dialogLayout);
+			_builder.setCancelable(true);
 			_builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
@@ -286,14 +287,13 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				}
 			});
 
-			_builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+			_builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String _newName = _editNewName.getText().toString();
-					// Only names longer than 14 are cut, and they keep 13 characters; a name of
-					// exactly 14 is kept whole.
-					if (_newName.length() > MAX_RENAME_CHAR) {
+					// Names of 14 characters or more are cut to their first 13.
+					if (_newName.length() >= MAX_RENAME_CHAR) {
 						_newName = _newName.substring(0,
 								MAX_RENAME_CHAR - 1);
 					}
@@ -310,7 +310,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				}
 			});
 
-			_builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+			_builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -318,7 +318,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				}
 			});
 
-			AlertDialog _dlg = _builder.a();
+			AlertDialog _dlg = _builder.create();
 			_dlg.show();
 		}
 
@@ -646,13 +646,13 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 		private MultiSlider.OnTrackingChangeListener sliderListener = new MultiSlider.OnTrackingChangeListener() {
 
 			@Override
-			public void a(MultiSlider multiSlider,
+			public void onStartTrackingTouch(MultiSlider multiSlider,
 					MultiSlider.Thumb thumb, int value) {
 				EventBus.getDefault().post(new DeviceChangedEvent());
 			}
 
 			@Override
-			public void b(MultiSlider multiSlider,
+			public void onStopTrackingTouch(MultiSlider multiSlider,
 					MultiSlider.Thumb thumb, int value) {
 				if (device == null) {
 					return;
@@ -932,12 +932,12 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 	}
 
 	/**
-	 * _tip is cleared whether or not q() holds, so showTips can build again.
+	 * _tip is cleared whether or not isShowing() holds, so showTips can build again.
 	 */
 	public void dismissTips() {
 		if (_tip != null) {
-			if (_tip.q()) {
-				_tip.o();
+			if (_tip.isShowing()) {
+				_tip.dismiss();
 			}
 
 			_tip = null;

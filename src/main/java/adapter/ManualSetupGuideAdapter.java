@@ -105,7 +105,7 @@ public class ManualSetupGuideAdapter extends RecyclerView.Adapter<ManualSetupGui
             imageView = (ImageView) itemView.findViewById(R.id.img);
             textView = (TextView) itemView.findViewById(R.id.txt);
             // The typeface is set once per holder, not on every bind.
-            TypeFaceUtil.applyTypeface(itemView.getContext(), textView, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+            TypeFaceUtil.applyTypeFace(itemView.getContext(), textView, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 public class BleScanDevice extends BleDeviceBase {
 	/**
-	 * isEnabled needs more than 4 counted scans, so it first becomes true on the fifth increment.
+	 * isDisabled (unresponsive) needs more than 4 counted scans, so it first becomes true on the fifth increment.
 	 */
 	private final int threshold = 4;
 	private int scanCount;
@@ -85,8 +85,7 @@ public class BleScanDevice extends BleDeviceBase {
 	public ScannedDevice getConfig() {
 		return deviceState;
 	}
-	@Override
-	public boolean isEnabled() {
+	public boolean isDisabled() {
 		return scanCount > threshold;
 	}
 

@@ -16,6 +16,7 @@ public class DeviceState implements ScannedDevice {
 	private boolean stateChanged = false;
 	private boolean connectedByOthers = false;
 	private boolean inRange = false;
+	private boolean locked = false;
 	
 	private byte groupId;
 	private int statusFlags;
@@ -157,6 +158,20 @@ public class DeviceState implements ScannedDevice {
 
 	public void setStateChangedFlag(boolean state) {
 		this.stateChanged = state;
+	}
+
+	@Override
+	public boolean isLocked() {
+		return locked;
+	}
+
+	public void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+
+	@Override
+	public int getRxCount() {
+		return (statusFlags >> 8) & 0xff;
 	}
 	public void setInRange(boolean b) {
 		this.inRange = b;

@@ -32,12 +32,12 @@ public class ContextCompat {
         return DrawableResolver.getDrawable(context,drawableId);
     }
 
-    public static File[] getExternalFilesDirs(Context context){
-        return ContextDirs.getExternalFilesDirs(context);
+    public static File[] getExternalFilesDirs(Context context, String type){
+        return ContextDirs.getExternalFilesDirs(context,type);
     }
 
-    public static File[] getObbDirs(Context context, String type){
-        return ContextDirs.getObbDirs(context,type);
+    public static File[] getObbDirs(Context context){
+        return ContextDirs.getObbDirs(context);
     }
 
     /**

@@ -224,7 +224,7 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 				fmView.setOnClickListener(this);
 			}else{
 				// Retro and aux-only devices show only aux among the optional rows.
-				if(MonsterBleController.getInstance().isRetro() || MonsterBleController.getInstance().isAuxOnlyDevice()){
+				if(MonsterBleController.getInstance().isLiuRetro() || MonsterBleController.getInstance().isRr270()){
 					auxinView.setVisibility(View.VISIBLE);
 					findViewById(R.id.viewAuxin).setVisibility(View.VISIBLE);
 					amView.setVisibility(View.GONE);
@@ -273,7 +273,13 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 		// Highlight the current source at once, then again on every system_state GATT update,
 		// since the source mode is read from the device's stored status.
 		refreshSourceSelection();
-		deviceManager.addDeviceListener(new GattDataCallback() {
+		deviceManager.addDeviceListener(sourceListener);
+	}
+
+	/**
+	 * Added on each show and removed on every dismiss, so one popup holds at most one listener.
+	 */
+	private final GattDataCallback sourceListener = new GattDataCallback() {
 			
 			@Override
 			public void onGattData(String deviceAdd, MonsterGattServiceAttr attr,
@@ -282,7 +288,11 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 					refreshSourceSelection();
 				}
 			}
-		});
+		};
+
+	@Override
+	protected void onDismiss() {
+		deviceManager.removeDeviceListener(sourceListener);
 	}
 	
 	@Override
@@ -294,11 +304,11 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 
 	@Override
 	public View createContentView() {
-		return inflateView(R.layout.popup_window_view);
+		return inflateLayout(R.layout.popup_window_view);
 	}
 	
 	@Override
-	public View getHeaderView() {
+	public View createBackground() {
 		return null;
 	}
 

@@ -2,9 +2,8 @@ package app.popup;
 
 import app.holder.AddSpeakersAction;
 import app.holder.FirmwareAction;
-import app.holder.ForgetGroupEvent;
+import event.UngroupFromMenuEvent;
 
-import android.animation.Animator;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -57,12 +56,14 @@ public class SettingsPopupMenu extends PopupBase implements View.OnClickListener
 		addSpeakersView.setVisibility(View.VISIBLE);
 		contactUsView.setVisibility(View.VISIBLE);
 		firmwareView.setVisibility(View.VISIBLE);
+		// The Ungroup row is the "disconnect" option, shown only where a group is connected.
+		setOptionVisibility(showDisconnect ? View.VISIBLE : View.GONE);
 
 		TypeFaceUtil.TypeFaceMode mode = TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium;
-		TypeFaceUtil.setTypeFace(context, ungroupText, mode);
-		TypeFaceUtil.setTypeFace(context, addSpeakersText, mode);
-		TypeFaceUtil.setTypeFace(context, contactUsText, mode);
-		TypeFaceUtil.setTypeFace(context, firmwareText, mode);
+		TypeFaceUtil.applyTypeFace(context, ungroupText, mode);
+		TypeFaceUtil.applyTypeFace(context, addSpeakersText, mode);
+		TypeFaceUtil.applyTypeFace(context, contactUsText, mode);
+		TypeFaceUtil.applyTypeFace(context, firmwareText, mode);
 
 		// Only the text views are clickable; the row views get no listener.
 		ungroupText.setOnClickListener(this);
@@ -84,6 +85,14 @@ public class SettingsPopupMenu extends PopupBase implements View.OnClickListener
 	}
 
 	/**
+	 * Shows or hides the Ungroup row (View.VISIBLE or View.GONE).
+	 */
+	public void setOptionVisibility(int visibility) {
+		ungroupText.setVisibility(visibility);
+		ungroupView.setVisibility(visibility);
+	}
+
+	/**
 	 * Does nothing; the offset is ignored.
 	 */
 	public void setMenuOffset(int offset) {
@@ -91,7 +100,7 @@ public class SettingsPopupMenu extends PopupBase implements View.OnClickListener
 	}
 
 	@Override
-	public View getContainerView() {
+	public View getAnimatedView() {
 		return getRootView().findViewById(R.id.popup_contianer);
 	}
 
@@ -125,9 +134,9 @@ public class SettingsPopupMenu extends PopupBase implements View.OnClickListener
 			Uri uri = Uri.parse("mailto:support@speaker.example");
 			Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 			// Throws ActivityNotFoundException if no app handles mailto.
-			getContext().startActivity(it);
+			getActivity().startActivity(it);
 		} else if (v == ungroupText) {
-			EventBus.getDefault().post(new ForgetGroupEvent());
+			EventBus.getDefault().post(new UngroupFromMenuEvent());
 		} else if (v == addSpeakersText) {
 			EventBus.getDefault().post(new AddSpeakersAction());
 		} else if (v == firmwareText) {
@@ -138,7 +147,7 @@ public class SettingsPopupMenu extends PopupBase implements View.OnClickListener
 	}
 
 	@Override
-	public Animator createExitAnimator() {
+	protected Animation createExitAnimation() {
 		return null;
 	}
 

@@ -35,6 +35,10 @@ public final class BluetoothHelper {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
+    public boolean isSupported() {
+        return adapter != null;
+    }
+
     public boolean isEnabled() {
         if (adapter == null) {
             return false;

@@ -78,7 +78,7 @@ public class GroupConfigController extends GroupTaskController {
                 Logger.log("bleAddress = " + bleAddress + ", uart values = " + HexUtil.toHex(value));
                 if (action == MonsterDataActionType.DATA_NOTIFY) {
                     int pos = currentIndex;
-                    if (bleAddress.equals(devices.get(pos).getAddress())
+                    if (pos < devices.size() && bleAddress.equals(devices.get(pos).getAddress())
                             && value.length == 2 && value[0] == (byte) 0xA0) {
                         if ((value[1] == 1 || value[1] == 2) && !groupMatched[pos]) {
                             groupMatched[pos] = true;

@@ -63,7 +63,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 					for (BleDeviceBase d : me.getCurrentGroup().getDevicesSortedByRssi()) {
 						me.configQueue.addConfig(d.getAddress(), new ConfigEntry(d.getAddress()));
 					}
-					BleDeviceStore store = me.bleManager.getJoinedStore();
+					BleDeviceStore store = me.bleManager.getDeviceInfo();
 					if (store != null) {
 						String joinedBleAddress = store.getMeshGroupId();
 						Logger.log("joinedBleAddress = " + joinedBleAddress);
@@ -72,7 +72,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 							// already connected to the mesh group being processed
 							if (joined != null && joined.getConfig().getGroupIdString().equals(me.groupIdQueue.current())) {
 								found = true;
-								me.bleManager.setMeshGroupId(me.getCurrentGroup().getFirstMeshGroupId());
+								me.bleManager.getMeshController().setGroupIdString(me.getCurrentGroup().getFirstMeshGroupId());
 								if (me.getCurrentGroup().getDevice(joinedBleAddress) != null)
 									me.configQueue.setConnectedDevice(joinedBleAddress, me.getCurrentGroup());
 								sendEmptyMessage(MSG_CONNECT_DEVICE_OK);
@@ -92,9 +92,9 @@ public class GroupConfigController2 extends UngroupTaskController {
 					}
 
 					if(me.retryCount > 0) {
-						me.bleManager.setRetrying(true);
+						me.bleManager.getMeshController().reconnect();
 					}
-					me.bleManager.setMeshGroupId(me.getCurrentGroup().getFirstMeshGroupId());
+					me.bleManager.getMeshController().setGroupIdString(me.getCurrentGroup().getFirstMeshGroupId());
 					// The timeout grows with retries. For example, retryCount 2 gives 20000 + 2 *
 					// 4 = 20008 ms. A connection inside that window arrives through
 					// connectionListener as MSG_CONNECT_DEVICE_OK.
@@ -131,20 +131,20 @@ public class GroupConfigController2 extends UngroupTaskController {
 					// Returns null once every entry is done, which moves on to the next group.
 					ConfigEntry configAddress = me.configQueue.nextPendingConfig();
 					if (configAddress != null) {
-						Logger.log("configAddress.configAddress = " + configAddress.getAddress());
-						BleDeviceBase bleDevice = me.bleManager.findDevice(configAddress.getAddress());
+						Logger.log("configAddress.configAddress = " + configAddress.getConfigAddress());
+						BleDeviceBase bleDevice = me.bleManager.findDeviceByAddress(configAddress.getConfigAddress());
 						if (bleDevice != null) {
 							int type = bleDevice.getConfig().getDeviceType();
 							// devices of these types are marked done without a config command
 							if (type == 16711422 || type == 15724527 || type == 0) {
 								Logger.log("11 direct to MSG_CONFIG_DEVICE_CMD_OK");
-								configAddress.setDone(true);
+								configAddress.setConfigured(true);
 								sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
 								return;
 							}
 						}
 
-						me.bleManager.readDevice(configAddress.getAddress());
+						me.bleManager.getMeshController().requestGroupSet(configAddress.getConfigAddress());
 						// The entry rides on the timeout message, so the timeout can mark exactly
 						// that device done. The reply comes from gattListener as
 						// MSG_READ_DEVICE_OK.
@@ -171,16 +171,16 @@ public class GroupConfigController2 extends UngroupTaskController {
 					ConfigEntry configAddress = me.configQueue.nextPendingConfig();
 
 					if (configAddress != null) {
-						Logger.log("configAddress.configAddress = " + configAddress.getAddress());
+						Logger.log("configAddress.configAddress = " + configAddress.getConfigAddress());
 
-						BleDeviceBase bleDevice = me.bleManager.findDevice(configAddress.getAddress());
+						BleDeviceBase bleDevice = me.bleManager.findDeviceByAddress(configAddress.getConfigAddress());
 
 						if (bleDevice != null) {
 							int type = bleDevice.getConfig().getDeviceType();
 							// devices of these types are marked done without a config command
 							if (type == 15724527 || type == 16711422 || type == 0) {
 								Logger.log("11 direct to MSG_CONFIG_DEVICE_CMD_OK");
-								configAddress.setDone(true);
+								configAddress.setConfigured(true);
 								sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
 								return;
 							}
@@ -189,7 +189,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 						// The command needs the device from the current group for its group id. If
 						// the device is missing, nothing is sent and the entry ends only through
 						// the 13 s timeout.
-						bleDevice = me.getCurrentGroup().getDevice(configAddress.getAddress());
+						bleDevice = me.getCurrentGroup().getDevice(configAddress.getConfigAddress());
 						if (bleDevice != null) {
 
 							int gid = bleDevice.getConfig().getGroupId();
@@ -198,7 +198,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 							if (bleDevice.isConnectedByOthers())
 								deviceType = 15724527;
 
-							me.bleManager.sendConfigCommand(configAddress.getAddress(), deviceType, gid);
+							me.bleManager.setDeviceRange(configAddress.getConfigAddress(), deviceType, gid);
 						}
 
 						Message message = obtainMessage(MSG_CONFIG_DEVICE_TIMEOUT, configAddress);
@@ -229,7 +229,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 						ConfigEntry configAddress = (ConfigEntry) obj;
 						// Marking the entry done makes nextPendingConfig skip it, so a silent
 						// device cannot stall the group.
-						configAddress.setDone(true);
+						configAddress.setConfigured(true);
 					}
 					sendEmptyMessageDelayed(MSG_READ_DEVICE, 1000);
 					break;
@@ -249,11 +249,11 @@ public class GroupConfigController2 extends UngroupTaskController {
 					removeMessages(MSG_CONFIG_DEVICE_OVER);
 					// Hands the mesh back to normal reconnection with no fixed target. The result
 					// is checked 20 s later.
-					if (me.bleManager.isMeshEnabled()) {
-						BleMeshManager manager = (BleMeshManager) me.bleManager.getManager();
-						manager.setAutoReconnect(true);
+					if (me.bleManager.isMeshController()) {
+						BleMeshManager manager = (BleMeshManager) me.bleManager.getDeviceController();
+						manager.setGroupingConfigOver(true);
 						manager.close();
-						manager.setTargetAddress("");
+						manager.sendStringCommand("");
 						manager.reconnect();
 						sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_CHECK, 20000);
 					}
@@ -263,18 +263,20 @@ public class GroupConfigController2 extends UngroupTaskController {
 					removeMessages(MSG_CONFIG_DEVICE_CHECK);
 					Logger.log("MSG_CONFIG_DEVICE_DISMISS");
 					removeMessages(MSG_CONFIG_DEVICE_DISMISS);
-					if (me.bleManager.isMeshEnabled())
-						((BleMeshManager) me.bleManager.getManager()).setAutoReconnect(true);
+					if (me.bleManager.isMeshController())
+						((BleMeshManager) me.bleManager.getDeviceController()).setGroupingConfigOver(true);
 					// execute cancels all messages and unregisters the listeners. The default
 					// group id is set after it.
 					me.execute();
-					me.bleManager.setMeshGroupId(me.defaultGroupId);
+					me.bleManager.getMeshController().setGroupIdString(me.defaultGroupId);
+					if (me.listener != null)
+						me.listener.onResult(me.groupId);
 					break;
 				}
 				case MSG_CONFIG_DEVICE_CHECK: {
 					removeMessages(MSG_CONFIG_DEVICE_CHECK);
 					Logger.log("MSG_CONFIG_DEVICE_CHECK, count = " + me.pendingDevices.getDeviceMap().size());
-					me.bleManager.refresh();
+					me.bleManager.refreshDevices();
 					// retry the devices still not ungrouped, at most three times
 					if (!me.pendingDevices.getDeviceMap().isEmpty()) {
 						// The post-increment allows retries while retryCount is 0, 1 and 2. The
@@ -284,8 +286,8 @@ public class GroupConfigController2 extends UngroupTaskController {
 							// by name.
 							me.buildGroups(me.pendingDevices.getDevicesSortedByName());
 							sendEmptyMessage(MSG_START);
-							if (me.bleManager.isMeshEnabled())
-								((BleMeshManager) me.bleManager.getManager()).setAutoReconnect(false);
+							if (me.bleManager.isMeshController())
+								((BleMeshManager) me.bleManager.getDeviceController()).setGroupingConfigOver(false);
 						} else
 							sendEmptyMessage(MSG_CONFIG_DEVICE_DISMISS);
 					} else
@@ -323,7 +325,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 				if (configQueue == null)
 					return;
 
-				boolean exist_ret = configQueue.hasAddress(bleAddress);
+				boolean exist_ret = configQueue.markConnected(bleAddress);
 
 				if (exist_ret)
 					handler.sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
@@ -338,7 +340,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 				ConfigEntry configAddress = configQueue.nextPendingConfig();
 				// A read counts only when it comes from the entry now pending. Reads from any
 				// other device are ignored.
-				if (type == MonsterDataActionType.DATA_READ && configAddress != null && configAddress.getAddress().equals(bleAddress)) {
+				if (type == MonsterDataActionType.DATA_READ && configAddress != null && configAddress.getConfigAddress().equals(bleAddress)) {
 					handler.sendEmptyMessage(MSG_READ_DEVICE_OK);
 				}
 			}
@@ -358,7 +360,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 
 		meshGroupListener = new MeshGroupIdListener() {
 			@Override
-			public void onMeshGroupIdStringChanged(BleDeviceBase d) {
+			public void onDeviceChanged(BleDeviceBase d) {
 				Logger.log("onMeshGroupIdStringChangedListener device = " + d);
 				Iterator<BleDeviceBase> it = pendingDevices.getDevicesSortedByName().iterator();
 				while (it.hasNext()) {
@@ -379,7 +381,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 				// MSG_CONFIG_DEVICE_CHECK.
 				if (pendingDevices.getDeviceMap().isEmpty()) {
 					Logger.log("gidStringWillChangedStore After 0 !!");
-					bleManager.setMeshGroupId("0000");
+					bleManager.getMeshController().setGroupIdString("0000");
 					handler.sendEmptyMessage(MSG_CONFIG_DEVICE_DISMISS);
 				}
 			}
@@ -416,12 +418,14 @@ public class GroupConfigController2 extends UngroupTaskController {
 	private final ConfigHandler handler;
 	private ConfigAddressPool configQueue;
 	private int retryCount;
+	private int groupId;
 
 	@Override
 	public UngroupTaskController setGroupId(int groups) {
+		groupId = groups;
 		// The argument is a key into getGroups(). An unknown key shows an error and leaves the
 		// groups unchanged.
-		BleDeviceStore group = bleManager.getGroups().get(groups);
+		BleDeviceStore group = bleManager.getDeviceMap().get(groups);
 		if (group == null) {
 			showAlert(R.string.ub_error);
 			return this;
@@ -467,6 +471,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 
 		List<BleDeviceBase> sortedDevices = new ArrayList<>();
 		sortedDevices.addAll(devices);
+		groupId = devices.get(0).getConfig().getGid();
 		buildGroups(sortedDevices);
 		return this;
 	}
@@ -493,16 +498,16 @@ public class GroupConfigController2 extends UngroupTaskController {
 		}
 		setBusy(true);
 		showUngroupingProgress();
-		bleManager.setConfigMode(true);
+		bleManager.setDeviceEnabled(true);
 		// Listeners are registered before MSG_START so no early reply is missed. Auto-reconnect
 		// stays off while devices are configured one by one.
-		bleManager.addGattDataCallback(gattListener);
-		bleManager.addConnectionCallback(connectionListener);
+		bleManager.addDeviceListener(gattListener);
+		bleManager.addAlarmListener(connectionListener);
 
-		if (bleManager.isMeshEnabled()) {
-			BleMeshManager manager = (BleMeshManager) bleManager.getManager();
-			manager.addMeshGroupIdListener(meshGroupListener);
-			manager.setAutoReconnect(false);
+		if (bleManager.isMeshController()) {
+			BleMeshManager manager = (BleMeshManager) bleManager.getDeviceController();
+			manager.addMeshConfigListener(meshGroupListener);
+			manager.setGroupingConfigOver(false);
 		}
 
 		handler.sendEmptyMessage(MSG_START);
@@ -526,13 +531,13 @@ public class GroupConfigController2 extends UngroupTaskController {
 		handler.removeMessages(MSG_CONFIG_DEVICE_TIMEOUT2);
 		handler.removeMessages(MSG_CONFIG_DEVICE_CHECK);
 
-		bleManager.setConfigMode(false);
-		bleManager.removeGattDataCallback(gattListener);
-		bleManager.removeConnectionCallback(connectionListener);
+		bleManager.setDeviceEnabled(false);
+		bleManager.removeDeviceListener(gattListener);
+		bleManager.removeAlarmListener(connectionListener);
 
-		if (bleManager.isMeshEnabled()) {
-			BleMeshManager manager = (BleMeshManager) bleManager.getManager();
-			manager.removeMeshGroupIdListener(meshGroupListener);
+		if (bleManager.isMeshController()) {
+			BleMeshManager manager = (BleMeshManager) bleManager.getDeviceController();
+			manager.removeMeshConfigListener(meshGroupListener);
 		}
 
 		dismissProgress();

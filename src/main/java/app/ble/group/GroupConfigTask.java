@@ -168,7 +168,7 @@ public class GroupConfigTask extends GroupTaskController
     private MeshGroupIdListener meshGroupIdListener = new MeshGroupIdListener() {
 
 		@Override
-		public void onGroupIdChanged(BleDeviceBase device) {
+		public void onDeviceChanged(BleDeviceBase device) {
 			Logger.log("onMeshGroupIdStringChangedListener device = " + device);
 			
 			for(BleDeviceBase d :changedStore.getDevicesSortedByName())
@@ -195,7 +195,7 @@ public class GroupConfigTask extends GroupTaskController
 			{
 				Logger.log("gidStringWillChangedStore After 0 !!");
 				
-				bleManager.switchMeshGroup(groupIdString);
+				bleManager.getMeshController().setGroupIdString(groupIdString);
 				handler.sendEmptyMessage(MSG_CONFIG_DEVICE_DISMISS);
 			}
 		}
@@ -255,7 +255,7 @@ public class GroupConfigTask extends GroupTaskController
                     // If the gateway is already on a device whose group-id string is the current
                     // one, connecting is skipped. getMeshGroupId() is used here as an address to
                     // look up in the connected store.
-                    BleDeviceStore gatewayStore = task.bleManager.getConnectedStore();
+                    BleDeviceStore gatewayStore = task.bleManager.getDeviceInfo();
                     if(gatewayStore != null)
                     {
                     		String joinedBleAddress = gatewayStore.getMeshGroupId();
@@ -269,7 +269,7 @@ public class GroupConfigTask extends GroupTaskController
                     			}
                     			else if (joinedDevice.getConfig().getGroupIdString().equals(task.groupIdCursor.current()))
                     			{
-                    				task.bleManager.switchMeshGroup(task.currentTryConnectGroup().getGroupIdString());
+                    				task.bleManager.getMeshController().setGroupIdString(task.currentTryConnectGroup().getFirstMeshGroupId());
                     				// That device becomes the connected entry only if it is in the
                     				// current group.
                     				if(task.currentTryConnectGroup().getDevice(joinedBleAddress) != null)
@@ -297,9 +297,9 @@ public class GroupConfigTask extends GroupTaskController
                     }
                     if(task.retryCount > 0)
                     {
-                    		task.bleManager.setReconnect(true);
+                    		task.bleManager.getMeshController().reconnect();
                     }
-                    task.bleManager.switchMeshGroup(task.currentTryConnectGroup().getGroupIdString());
+                    task.bleManager.getMeshController().setGroupIdString(task.currentTryConnectGroup().getFirstMeshGroupId());
                     // 4 * 5000 + retryCount * 4 ms: 20000 ms on the first pass, 20008 ms at
                     // retryCount 2. CONNECT_DEVICE_OK cancels it; on expiry the whole group is
                     // skipped.
@@ -344,7 +344,7 @@ public class GroupConfigTask extends GroupTaskController
                         }
                         else
                         {
-                            task.bleManager.readDevice(configAddress.getConfigAddress());
+                            task.bleManager.getMeshController().requestGroupSet(configAddress.getConfigAddress());
                             // The entry rides on the timeout so that, on expiry, that entry is
                             // given up: 3.5 s for a read, 13 s for a config.
                             Message newMesasge = this.obtainMessage(MSG_READ_DEVICE_TIMEOUT, configAddress);
@@ -390,7 +390,7 @@ public class GroupConfigTask extends GroupTaskController
                             // Every pool address belongs to the current group, so getDevice finds
                             // it here. The device's present group id is sent alongside the target.
                             int deviceGroupId = task.currentTryConnectGroup().getDevice(configAddress.getConfigAddress()).getConfig().getGroupId();
-                            task.bleManager.configDeviceGroup(configAddress.getConfigAddress(), task.groupId, deviceGroupId);
+                            task.bleManager.setDeviceRange(configAddress.getConfigAddress(), task.groupId, deviceGroupId);
                             Message newMesasge = this.obtainMessage(MSG_CONFIG_DEVICE_TIMEOUT, configAddress);
                             this.sendMessageDelayed(newMesasge, 13000);
                         }
@@ -430,12 +430,12 @@ public class GroupConfigTask extends GroupTaskController
                     // target address and checks 20 s later. Outside mesh mode nothing further is
                     // scheduled.
                     removeMessages(MSG_CONFIG_DEVICE_OVER);
-                    if(task.bleManager.isMeshMode())
+                    if(task.bleManager.isMeshController())
 	                {
-	                		BleMeshManager bmm = (BleMeshManager) task.bleManager.getBleController();
+	                		BleMeshManager bmm = (BleMeshManager) task.bleManager.getDeviceController();
 	                		bmm.setGroupingConfigOver(true);
 	                		bmm.close();
-	                		bmm.setTargetAddress("");
+	                		bmm.sendStringCommand("");
 	                		bmm.reconnect();
 	                		sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_CHECK, 20000);
 	                }
@@ -474,9 +474,9 @@ public class GroupConfigTask extends GroupTaskController
                     Logger.log("MSG_CONFIG_DEVICE_DISMISS");
                     removeMessages(MSG_CONFIG_DEVICE_DISMISS);
                     
-					if(task.bleManager.isMeshMode())
+					if(task.bleManager.isMeshController())
 					{
-						BleMeshManager bmm = (BleMeshManager) task.bleManager.getBleController();
+						BleMeshManager bmm = (BleMeshManager) task.bleManager.getDeviceController();
 						bmm.setGroupingConfigOver(true);
 					}
 					
@@ -502,9 +502,9 @@ public class GroupConfigTask extends GroupTaskController
                 	{
                 		task.prepareGroups(task.changedStore.getDevicesSortedByName());
                 		sendEmptyMessage(MSG_START);
-                		if(task.bleManager.isMeshMode())
+                		if(task.bleManager.isMeshController())
                 		{
-                			BleMeshManager pmm = (BleMeshManager) task.bleManager.getBleController();
+                			BleMeshManager pmm = (BleMeshManager) task.bleManager.getDeviceController();
                 			pmm.setGroupingConfigOver(false);
                 		}
                 	}
@@ -557,13 +557,13 @@ public class GroupConfigTask extends GroupTaskController
         handler.removeMessages(MSG_READ_DEVICE_TIMEOUT);
         handler.removeMessages(MSG_CONFIG_DEVICE_CHECK);
         
-        bleManager.setGroupingMode(false);
+        bleManager.setDeviceEnabled(false);
 
-        bleManager.removeGattDataCallback(gattDataListener);
-        bleManager.removeConnectionCallback(connectionListener);
-        if(bleManager.isMeshMode())
+        bleManager.removeDeviceListener(gattDataListener);
+        bleManager.removeAlarmListener(connectionListener);
+        if(bleManager.isMeshController())
         {
-        		BleMeshManager gmm = (BleMeshManager) bleManager.getBleController();
+        		BleMeshManager gmm = (BleMeshManager) bleManager.getDeviceController();
 			gmm.removeMeshConfigListener(meshGroupIdListener);
         }
 
@@ -646,13 +646,13 @@ public class GroupConfigTask extends GroupTaskController
 
         setBusy(true);
         showGroupingProgress();
-        bleManager.setGroupingMode(true);
-        bleManager.addGattDataCallback(gattDataListener);
-        bleManager.addConnectionCallback(connectionListener);
+        bleManager.setDeviceEnabled(true);
+        bleManager.addDeviceListener(gattDataListener);
+        bleManager.addAlarmListener(connectionListener);
         
-        if(bleManager.isMeshMode())
+        if(bleManager.isMeshController())
         {
-	        		BleMeshManager gmm = (BleMeshManager) bleManager.getBleController();
+	        		BleMeshManager gmm = (BleMeshManager) bleManager.getDeviceController();
 	        		gmm.addMeshConfigListener(meshGroupIdListener);
 	        		gmm.setGroupingConfigOver(false);
         }

@@ -250,11 +250,11 @@ public class MeshGroupConnector extends BleTaskController {
 
                     // The light state is read only for the last device. The system state is read
                     // for every device in the connect store that has not reported one.
-                    if (device != null && !device.getStoredDataStatus().getLightStatus().received) {
+                    if (device != null && !device.getStoredDataStatus().getLightSettings().hasChanged) {
                         builder.readQueue.enqueue(device.getAddress(), MeshBufferIndexAttr.light_set);
                     }
 
-                    BleDeviceStore info = builder.bleManager.getConnectStore();
+                    BleDeviceStore info = builder.bleManager.getDeviceInfo();
                     // With no store, reads are skipped and the listener is notified at once.
                     if (info == null) {
                         Logger.debug("111 connect builder store is null");
@@ -265,7 +265,7 @@ public class MeshGroupConnector extends BleTaskController {
                     List<BleDeviceBase> devices = info.getDevicesSortedByName();
 
                     for (BleDeviceBase bleDevice : devices) {
-                        if (!bleDevice.getStoredDataStatus().isSystemStateReceived()) {
+                        if (!bleDevice.getStoredDataStatus().hasDataStatus()) {
                             builder.readQueue.enqueue(bleDevice.getAddress(), MeshBufferIndexAttr.systemState_and_volume_set);
                         }
                     }
@@ -279,9 +279,9 @@ public class MeshGroupConnector extends BleTaskController {
                     removeMessages(MSG_CONFIG_DEVICE_READ_NOTIFY);
                     removeMessages(MSG_CONFIG_DEVICE_READ_MESH_ACK);
                     if (builder.listener != null) {
-                        // execute() clears busy, so onConnected fires at most once per start().
+                        // execute() clears busy, so onFinish fires at most once per start().
                         if (builder.isBusy()) {
-                            builder.listener.onConnected();
+                            builder.listener.onFinish();
                         }
                     }
 

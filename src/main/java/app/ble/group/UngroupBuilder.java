@@ -299,7 +299,7 @@ public class UngroupBuilder extends UngroupTaskController {
                         builder.reset();
                         builder.showAlert(R.string.ub_succeeded);
                         if (builder.listener != null) {
-                            builder.listener.onUngrouped(builder.configGroupID);
+                            builder.listener.onResult(builder.configGroupID);
                         }
                         break;
 
@@ -323,7 +323,7 @@ public class UngroupBuilder extends UngroupTaskController {
                         // On a Tx device a timeout restarts the whole pass after 1 s, at most
                         // twice; the third one shows the Tx failure alert and resets. Other
                         // devices are skipped.
-                        if (builder.configBleDeviceList.get(builder.currentPosition).isTx()) {
+                        if (builder.configBleDeviceList.get(builder.currentPosition).isConnectedByOthers()) {
                             if (builder.retryCount < 2) {
                                 builder.retryCount += 1;
                                 sendEmptyMessageDelayed(MSG_UNGROUP_START, 1000);
@@ -337,7 +337,7 @@ public class UngroupBuilder extends UngroupTaskController {
                         break;
 
                     case MSG_UNGROUP_CHECK:
-                        builder.bleManager.startScan();
+                        builder.bleManager.requestRescan();
                         break;
 
                     // Reposts itself every 300 ms until reset() removes it. A group id of 0 counts

@@ -83,7 +83,8 @@ public class ActivityLoadingFirst extends AppCompatActivity {
             bluetoothHelper.requestEnable(this);
         } else {
             // Starts the chain: the warning is swapped for the boot page, and then the next screen
-            // opens.
+            // opens. A chain queued by an earlier check is dropped first, so the next screen opens once.
+            mainHandler.removeCallbacksAndMessages(null);
             mainHandler.sendEmptyMessageDelayed(showWarningMessage, permissionTimeoutMs);
         }
     }
@@ -143,6 +144,7 @@ public class ActivityLoadingFirst extends AppCompatActivity {
         AppState.statusBarHeight = statusBarHeight;
 
         AppState.screenHeight = ScreenSize.height;
+        AppState.screenWidth = ScreenSize.width;
     }
 
     private Handler mainHandler = new Handler() {

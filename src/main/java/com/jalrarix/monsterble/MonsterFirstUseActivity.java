@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.jalrarix.monsterble.ezplay2.R;
-import com.jalrarix.monsterble.fragment.FirstUseContinueFragment;
+import com.jalrarix.monsterble.fragment.FirstUseTryingFragment;
 
 import app.holder.ContinueEvent;
 
@@ -104,7 +104,8 @@ public class MonsterFirstUseActivity extends SupportActivity {
         // The root fragment is only added on a fresh start. After recreation, the fragment manager
         // restores it.
         if (savedInstanceState == null) {
-            loadRootFragment(R.id.fl_container, new FirstUseContinueFragment()); // 程序起点
+            // 程序起点: its "Yes" opens FirstUseContinueFragment.
+            loadRootFragment(R.id.fl_container, new FirstUseTryingFragment());
         }
         setFragmentAnimator(new DefaultHorizontalAnimator());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

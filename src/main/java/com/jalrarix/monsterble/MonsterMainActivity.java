@@ -364,19 +364,18 @@ public class MonsterMainActivity extends SupportActivity {
         AppState.statusBarHeight = statusBarHeight;
 
         AppState.screenHeight = ScreenSize.height;
+        AppState.screenWidth = ScreenSize.width;
     }
 
     /**
      * 请求定位权限
      */
     private void requestLocationPermissions() {
-        // Coarse location is requested through PermissionHelper and fine location directly with
-        // request code 0. Both requests can be issued in the same call.
-        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            PermissionHelper.getInstance(getApplicationContext()).request(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        }
-        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+        // Coarse and fine location go out in one request with request code 0, since Android
+        // handles one request at a time. Coarse comes first, so its result is the one checked.
+        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
 
     }
@@ -512,6 +511,8 @@ public class MonsterMainActivity extends SupportActivity {
             initStatusBarHeight();
             AppState.initialized = true;
         }
+        // The BLE stack starts once, before the first screen that scans; onDestroy stops it.
+        MonsterBleController.getInstance().initController(getApplicationContext());
         // The root fragment is only added on a fresh start. After recreation, the fragment manager
         // restores it.
         if (savedInstanceState == null) {

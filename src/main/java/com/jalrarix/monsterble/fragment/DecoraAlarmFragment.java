@@ -83,7 +83,7 @@ public class DecoraAlarmFragment extends SupportFragment {
             view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
             configStore.release();
 
-            // Back and save both fall through to s1(); any other view returns before it.
+            // Back and save both fall through to pop(); any other view returns before it.
             if (view == backText) {
                 // Back only closes the page
             } else if (view == saveButton) {
@@ -92,7 +92,7 @@ public class DecoraAlarmFragment extends SupportFragment {
             } else {
                 return;
             }
-            s1();
+            pop();
         }
     };
 
@@ -107,7 +107,7 @@ public class DecoraAlarmFragment extends SupportFragment {
 
         MonsterStoredDataStatus storedStore = targetDevice.getStoredDataStatus();
         // alarmNumber is 1-based, so slot 1 is item 0.
-        MonsterStoredDataStatus.AlarmControlItem alarmBackup = storedStore.getAlarmControlBackup().getItem(alarmNumber - 1);
+        MonsterStoredDataStatus.AlarmControlItem alarmBackup = storedStore.getAlarmControlBackup().getAlarm(alarmNumber - 1);
 
         // Hours 0–23 and minutes 0–59 always fit in a byte.
         alarmBackup.setHour((byte) hourPicker.getValue());
@@ -141,6 +141,8 @@ public class DecoraAlarmFragment extends SupportFragment {
                 }
                 alarm.alert = alarmSoundUri;
 
+                // setDays only adds days, so the old repeat days are cleared first.
+                alarm.daysOfWeek.clear();
                 switch (alarmBackup.getRepeatType()) {
                     case AlarmControlRepeatTypeEveryDay:
                         // 127 is binary 1111111, all seven day bits set.
@@ -173,7 +175,7 @@ public class DecoraAlarmFragment extends SupportFragment {
 
         MonsterStoredDataStatus storedStore = targetDevice.getStoredDataStatus();
 
-        MonsterStoredDataStatus.AlarmControlBackup alarmBackup = storedStore.getAlarmControlBackup();
+        MonsterStoredDataStatus.AlarmControlInfo alarmBackup = storedStore.getAlarmControlBackup();
 
         bleController.sendStoredData(targetDevice.getAddress(), alarmBackup);
     }
@@ -245,8 +247,8 @@ public class DecoraAlarmFragment extends SupportFragment {
 
         MonsterStoredDataStatus storedStore = targetDevice.getStoredDataStatus();
 
-        MonsterStoredDataStatus.AlarmControlBackup alarmBackup = storedStore.getAlarmControlBackup();
-        MonsterStoredDataStatus.AlarmControlItem alarmItem = alarmBackup.getItem(alarmNumber - 1);
+        MonsterStoredDataStatus.AlarmControlInfo alarmBackup = storedStore.getAlarmControlBackup();
+        MonsterStoredDataStatus.AlarmControlItem alarmItem = alarmBackup.getAlarm(alarmNumber - 1);
         int alarmHour = alarmItem.getHour();
         int alarmMin = alarmItem.getMinute();
 
@@ -340,7 +342,7 @@ public class DecoraAlarmFragment extends SupportFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = T;
+        context = _mActivity;
         // The cast requires context to be a FragmentActivity, otherwise it throws
         // ClassCastException.
         alarmHelper = new AlarmManagerHelper((FragmentActivity)context);

@@ -77,14 +77,14 @@ public class DecoraClockFragment extends SupportFragment {
     private Context context;
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        context = T;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = _mActivity;
         mAlarmHelper = new AlarmManagerHelper((FragmentActivity) context);
     }
 
     /**
-     * Returns the context stored in j0, which is null until j0 has run.
+     * Returns the context stored in onCreate, which is null until onCreate has run.
      */
     @Override
     public Context getContext() {
@@ -137,6 +137,7 @@ public class DecoraClockFragment extends SupportFragment {
             for (Alarm alarm : alarmList) {
                 Alarm.deleteAlarm(getContext().getContentResolver(), alarm.id);
             }
+            alarmList.clear();
             for (int i = 0; i < 4; ++i) {
                 Alarm alarm = new Alarm();
                 alarm.label = getString(R.string.decora_app_alarm_label, i + 3);
@@ -210,8 +211,8 @@ public class DecoraClockFragment extends SupportFragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroyView() {
+        super.onDestroyView();
         getContext().unregisterReceiver(mAlarmReceiver);
     }
 
@@ -402,7 +403,7 @@ public class DecoraClockFragment extends SupportFragment {
      * device is selected, nothing is redrawn.
      */
     private void refreshAlarmViews() {
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 BleDeviceBase device = mBleController.getSelectedDevice();
@@ -496,7 +497,7 @@ public class DecoraClockFragment extends SupportFragment {
      * icon from each switch.
      */
     private void refreshAlarmViewsAndIcons() {
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 BleDeviceBase device = mBleController.getSelectedDevice();
@@ -588,18 +589,18 @@ public class DecoraClockFragment extends SupportFragment {
      * are picked up.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
         mBleController.addDeviceListener(mCallback);
         refreshAlarmViews();
     }
 
     /**
-     * Removes the listener that e() added, so no callback reaches this fragment afterwards.
+     * Removes the listener that onSupportVisible() added, so no callback reaches this fragment afterwards.
      */
     @Override
-    public void h() {
-        super.h();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
         mBleController.removeDeviceListener(mCallback);
     }
 

@@ -132,7 +132,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
 
     private void refreshSelectedEq() {
         // Posted to the UI thread because notifyDataSetChanged() redraws the list.
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 BleDeviceBase targetDevice = bleController.getSelectedDevice();
@@ -142,7 +142,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
                 MonsterStoredDataStatus storedStore = targetDevice.getStoredDataStatus();
                 // Masking gives 0–255, so a high byte is never negative. Values 6 and up match no
                 // row, and nothing is highlighted.
-                int eqSource = storedStore.getEqSettings().eqMode & 0xff;
+                int eqSource = storedStore.getEqSettings().bass & 0xff;
                 adapter.setSelectedPosition(toListIndex(eqSource));
             }
         });
@@ -204,7 +204,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = T;
+        context = _mActivity;
         Logger.debug("Decora EQ Source Fragment  onCreate");
 
     }

@@ -62,6 +62,7 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
             }
 
             switch (msg.what) {
+                case MSG_DEVICE_CONNECTED:
                 case MSG_UPDATE_EQ_UI:
                     fragment.refreshEqSelection();
                     break;
@@ -207,10 +208,10 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
 
     };
     @Override
-    public void e() {
-        // Listeners are added on every visible call and removed in h(), so each add has a matching
-        // remove.
-        super.e();
+    public void onSupportVisible() {
+        // Listeners are added on every visible call and removed in onSupportInvisible(), so each
+        // add has a matching remove.
+        super.onSupportVisible();
         Logger.debug("EQSourceFragment onSupportVisible");
         protocolManager.addAlarmListener(connectionCallback);
         protocolManager.addDeviceListener(deviceCallback);
@@ -222,25 +223,25 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
         Logger.debug("EQSourceFragment onSupportInvisible");
         protocolManager.removeAlarmListener(connectionCallback);
         protocolManager.removeDeviceListener(deviceCallback);
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        context = T;
-        // The handler is created here, before e() registers the callbacks that post to it.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = _mActivity;
+        // The handler is created here, before onSupportVisible() registers the callbacks that post to it.
         eqHandler = new EqHandler(this);
 
         Logger.debug("Decora EQ Source Fragment  onCreate");
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null parent, the root's layout_* attributes from the XML are not applied.
         rootView = inflater.inflate(R.layout.fragment_decora_eq_source, null);
         eqButton1 = (Button) rootView.findViewById(R.id.btnEQ1);
@@ -261,6 +262,7 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
         eqButton3.setOnClickListener(tabClickListener);
         eqButton4.setOnClickListener(tabClickListener);
         eqButton5.setOnClickListener(tabClickListener);
+        eqButton6.setOnClickListener(tabClickListener);
         return rootView;
     }
 }

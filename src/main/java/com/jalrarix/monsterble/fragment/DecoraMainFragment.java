@@ -1,6 +1,6 @@
 package com.jalrarix.monsterble.fragment;
 
-import events.ShowEqFragmentEvent;
+import app.holder.BusEvent;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -56,8 +56,8 @@ public class DecoraMainFragment extends SupportFragment {
     private ImageView sourceIcon;
     private int currentTab;
     /**
-     * Index order is clock, radio, EQ, lighting. switchTab, updateTabUi and m0 all rely on this
-     * order.
+     * Index order is clock, radio, EQ, lighting. switchTab, updateTabUi and onCreateView all rely
+     * on this order.
      */
     private SupportFragment[] tabFragments = new SupportFragment[4];
     private TextView backText;
@@ -69,10 +69,10 @@ public class DecoraMainFragment extends SupportFragment {
         @Override
         public void onClick(View v) {
             if (v == backText) {
-                Animation clickAnim = AnimationUtils.loadAnimation(u(),
+                Animation clickAnim = AnimationUtils.loadAnimation(getContext(),
                         R.anim.anim_view_click);
                 v.startAnimation(clickAnim);
-                s1();
+                pop();
             } else if (v == clockIcon) {
                 switchTab(0);
             } else if (v == radioIcon) {
@@ -84,9 +84,9 @@ public class DecoraMainFragment extends SupportFragment {
             } else if (v == sourceIcon) {
                 // The popup is built on first use and reused afterwards.
                 if (sourcePopup == null) {
-                    sourcePopup = new PopupSourceSwitch(T);
+                    sourcePopup = new PopupSourceSwitch(_mActivity);
                 }
-                sourcePopup.show(v);
+                sourcePopup.showAtAnchor(v);
             }
 
         }
@@ -151,11 +151,11 @@ public class DecoraMainFragment extends SupportFragment {
                 return;
             }
             if (attr == MonsterGattServiceAttr.volume) {
-                T.runOnUiThread(new Runnable() {
+                _mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         int volumeFromDevice = 0;
-                        BleDeviceBase bleDeviceBase = protocolManager.getDeviceByAddress(address);
+                        BleDeviceBase bleDeviceBase = protocolManager.getDevice(address);
                         if (bleDeviceBase == null) {
                             return;
                         }
@@ -234,7 +234,7 @@ public class DecoraMainFragment extends SupportFragment {
         if (currentTab == index) {
             return;
         }
-        t1(tabFragments[index]);
+        showHideFragment(tabFragments[index]);
         currentTab = index;
         updateTabUi(currentTab);
         if (currentTab == 1) {
@@ -270,8 +270,8 @@ public class DecoraMainFragment extends SupportFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
         Logger.debug("decora main -->onSupportVisible");
         protocolManager.addDeviceListener(deviceCallback);
         syncVolumeFromDevice();
@@ -283,9 +283,9 @@ public class DecoraMainFragment extends SupportFragment {
     }
 
     @Override
-    public void h() {
-        // Undoes the EventBus and device-listener registration made in e().
-        super.h();
+    public void onSupportInvisible() {
+        // Undoes the EventBus and device-listener registration made in onSupportVisible().
+        super.onSupportInvisible();
         Logger.debug("decora main -->onSupportInvisible");
         EventBus.getDefault().unregister(this);
         protocolManager.removeDeviceListener(deviceCallback);
@@ -293,23 +293,23 @@ public class DecoraMainFragment extends SupportFragment {
 
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        context = T;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = _mActivity;
     }
 
     @Override
-    public Context u() {
+    public Context getContext() {
         return context;
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root;
         root = inflater.inflate(R.layout.fragment_decora_main, container, false);
         toolbarTitle = (TextView) root.findViewById(R.id.toolbarTxtMode);
         backText = (TextView) root.findViewById(R.id.toolbarTxtBack);
-        TypeFaceUtil.applyTypeFace(u(), backText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(getContext(), backText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
         backText.setOnClickListener(tabClickListener);
         clockIcon = (ImageView) root.findViewById(R.id.imgClock);
         radioIcon = (ImageView) root.findViewById(R.id.imgRadio);
@@ -340,22 +340,25 @@ public class DecoraMainFragment extends SupportFragment {
                 setVolume(progress);
             }
         });
+        // The lighting page here is not the RR4 one (RR4Main sets this flag).
+        TBLightFragment.sStaticFlag = false;
         // Only a fresh creation builds new children and selects tab 0. On restore the array is
-        // filled by class through q1, and currentTab and the tab icons are not set here.
+        // filled by class through findChildFragment, and currentTab and the tab icons are not set
+        // here.
         if (savedInstanceState == null) {
             tabFragments[0] = new DecoraClockFragment();
             tabFragments[1] = new FMAMFragment();
             tabFragments[2] = new DecoraEQSourceFragment();
             tabFragments[3] = new TBLightFragment();
-            r1(R.id.fl_container, 0, tabFragments[0],
+            loadMultipleRootFragment(R.id.fl_container, 0, tabFragments[0],
                     tabFragments[1], tabFragments[2], tabFragments[3]);
             currentTab = 0;
             updateTabUi(currentTab);
         } else {
-            tabFragments[0] = q1(DecoraClockFragment.class);
-            tabFragments[1] = q1(FMAMFragment.class);
-            tabFragments[2] = q1(DecoraEQSourceFragment.class);
-            tabFragments[3] = q1(TBLightFragment.class);
+            tabFragments[0] = findChildFragment(DecoraClockFragment.class);
+            tabFragments[1] = findChildFragment(FMAMFragment.class);
+            tabFragments[2] = findChildFragment(DecoraEQSourceFragment.class);
+            tabFragments[3] = findChildFragment(TBLightFragment.class);
         }
         return root;
     }
@@ -372,13 +375,13 @@ public class DecoraMainFragment extends SupportFragment {
             alarmFragment = new DecoraAlarmFragment();
         }
         alarmFragment.setAlarmNumber(value + 1);
-        v1(alarmFragment);
+        start(alarmFragment);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHandleEventSourceSwitch(EventSourceSwitch event) {
         // Bluetooth and aux-in sources move to the EQ tab. Any other source keeps the current tab.
-        switch (event.sourceType) {
+        switch (event.source) {
             case bluetooth:
             case auxin:
                 switchTab(2);
@@ -389,7 +392,7 @@ public class DecoraMainFragment extends SupportFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHandleEventStartShowEQFragmentEvent(ShowEqFragmentEvent event) {
+    public void onHandleEventStartShowEQFragmentEvent(BusEvent event) {
         switchTab(2);
     }
 

@@ -27,7 +27,7 @@ import util.Logger;
  */
 public class DecoraTestAlarmFragment extends SupportFragment {
     @Override
-    public Context u() {
+    public Context getContext() {
         return context;
     }
 
@@ -37,20 +37,20 @@ public class DecoraTestAlarmFragment extends SupportFragment {
     private Context context;
 
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        context = T;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = _mActivity;
         alarmHelper = new AlarmManagerHelper((FragmentActivity) context);
     }
 
     private View rootView;
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.decora_test_alarm,null);
         timePicker = (TimePicker)rootView.findViewById(R.id.tpPicker);
         testButton = (Button)rootView.findViewById(R.id.btnTest);
@@ -71,7 +71,7 @@ public class DecoraTestAlarmFragment extends SupportFragment {
                     one.hour =timePicker.getCurrentHour();
                     one.minutes = timePicker.getCurrentMinute();
                     one.enabled = true;
-                    one.alert = Uri.parse(String.format("android.resource://%s/%d", u().getPackageName(), R.raw.alarm_sound_1));
+                    one.alert = Uri.parse(String.format("android.resource://%s/%d", getContext().getPackageName(), R.raw.alarm_sound_1));
                     alarmHelper.updateAlarm(one);
                 }
             }
@@ -86,7 +86,7 @@ public class DecoraTestAlarmFragment extends SupportFragment {
                 "label=?", args);
         if (alarmList.isEmpty()) {
             Alarm mAlarm = new Alarm();
-            mAlarm.label = M(
+            mAlarm.label = getString(
                     R.string.decora_app_alarm_label,10);
             alarmHelper.addAlarm(mAlarm);
         }

@@ -30,7 +30,7 @@ public class EzplayManualSetupGuideFragment extends SupportFragment {
         super.onCreate(savedInstanceState);
         // The field is filled here because getContext() below returns it, and onCreateView and the
         // click handler run only after onCreate.
-        context = T;
+        context = _mActivity;
     }
 
     @Override
@@ -46,15 +46,15 @@ public class EzplayManualSetupGuideFragment extends SupportFragment {
         backText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The click animation is started on the tapped view before s1() runs.
+                // The click animation is started on the tapped view before pop() runs.
                 v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
-                s1();
+                pop();
             }
         });
 
         //Setting typeface of texts
-        TypeFaceUtil.setTypeFace(context, backText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
-        TypeFaceUtil.setTypeFace(context, guideText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(context, backText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(context, guideText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
 
         guideRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         guideRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -175,14 +175,14 @@ public class FMAMFragment extends SupportFragment {
                 applyMute();
             } else if (buttonView == bandSwitch) {
                 stopBlink();
-                BleDeviceBase device = deviceManager.getCurrentDevice();
+                BleDeviceBase device = deviceManager.getSelectedDevice();
                 if (device != null) {
                     // With a device, toggling the band re-sends that band's stored frequency, both
                     // through the controller and as a raw system_state write. The display is then
                     // rebuilt from stored status instead of from the fm field.
                     if (isChecked) {
-                        int frequency = device.getStoredStatus().getFmFrequency();
-                        MonsterBleController.getInstance().setFmFrequency(device.getAddress(), frequency);
+                        int frequency = device.getStoredDataStatus().getFmFrequency();
+                        MonsterBleController.getInstance().setDeviceTimer(device.getAddress(), frequency);
                         byte cmd[] = new byte[4];
                         // The frequency is cut to 16 bits and sent big-endian in cmd[1] and
                         // cmd[2], with cmd[3] left 0. For example, 1015 is 0x03F7, so cmd[1] =
@@ -195,8 +195,8 @@ public class FMAMFragment extends SupportFragment {
                         cmd[3] = 0;
                         device.sendData(MonsterGattServiceAttr.system_state, cmd, MonsterDataActionType.DATA_WRITE);
                     } else {
-                        int frequency = device.getStoredStatus().getAmFrequency();
-                        MonsterBleController.getInstance().setAmFrequency(device.getAddress(), frequency);
+                        int frequency = device.getStoredDataStatus().getAmFrequency();
+                        MonsterBleController.getInstance().setDeviceIntProperty(device.getAddress(), frequency);
                         byte cmd[] = new byte[4];
                         int hexFrequency = frequency & 0xffff;
                         cmd[0] = (byte) 0x85;
@@ -289,7 +289,7 @@ public class FMAMFragment extends SupportFragment {
         public void onGattData(final String address, MonsterGattServiceAttr service, byte[] serviceData, int charIndex, MonsterDataActionType action) {
             if (service == null || TextUtils.isEmpty(address))
                 return;
-            BleDeviceBase device = deviceManager.getCurrentDevice();
+            BleDeviceBase device = deviceManager.getSelectedDevice();
             if (device == null) {
                 return;
             }
@@ -312,7 +312,7 @@ public class FMAMFragment extends SupportFragment {
      * current device, the empty address is still passed on.
      */
     private void selectPreset(int presetNumber) {
-        BleDeviceBase device = deviceManager.getCurrentDevice();
+        BleDeviceBase device = deviceManager.getSelectedDevice();
         String address = "";
         if (device != null) {
             address = device.getAddress();
@@ -323,7 +323,7 @@ public class FMAMFragment extends SupportFragment {
     }
 
     private void applyPreset(int presetNumber) {
-        BleDeviceBase device = deviceManager.getCurrentDevice();
+        BleDeviceBase device = deviceManager.getSelectedDevice();
         String address = "";
         if (device != null) {
             address = device.getAddress();
@@ -337,7 +337,7 @@ public class FMAMFragment extends SupportFragment {
      * because the station is no longer a preset.
      */
     private void seekStation(boolean back) {
-        BleDeviceBase device = deviceManager.getCurrentDevice();
+        BleDeviceBase device = deviceManager.getSelectedDevice();
         String address = "";
         if (device != null) {
             address = device.getAddress();
@@ -348,7 +348,7 @@ public class FMAMFragment extends SupportFragment {
     }
 
     private void scanStation(boolean back) {
-        BleDeviceBase device = deviceManager.getCurrentDevice();
+        BleDeviceBase device = deviceManager.getSelectedDevice();
         String address = "";
         if (device != null) {
             address = device.getAddress();
@@ -361,15 +361,15 @@ public class FMAMFragment extends SupportFragment {
      * frequency is in tenths of a MHz for FM and in kHz for AM, matching updateFrequency.
      */
     private void setFrequency(boolean fm, int frequency) {
-        BleDeviceBase device = deviceManager.getCurrentDevice();
+        BleDeviceBase device = deviceManager.getSelectedDevice();
         String address = "";
         if (device != null) {
             address = device.getAddress();
         }
         if (fm) {
-            deviceManager.setFmFrequency(address, frequency);
+            deviceManager.setDeviceTimer(address, frequency);
         } else {
-            deviceManager.setAmFrequency(address, frequency);
+            deviceManager.setDeviceIntProperty(address, frequency);
         }
         //unlight the favorite button
         favoriteButton.setSelected(false);
@@ -386,26 +386,26 @@ public class FMAMFragment extends SupportFragment {
      * unmuted. Nothing is sent without a device.
      */
     private void applyMute() {
-        BleDeviceBase device = deviceManager.getCurrentDevice();
+        BleDeviceBase device = deviceManager.getSelectedDevice();
         if (device == null) {
             return;
         }
         String address = device.getAddress();
-        byte volume = (byte) device.getStoredStatus().getVolume();
+        byte volume = (byte) device.getStoredDataStatus().getVolume();
         if (muteCheckBox.isChecked()) {
             // the high bit of the volume byte flags mute
             volume |= 0x80;
         }
-        deviceManager.setVolume(address, volume);
+        deviceManager.sendTaggedByte(address, volume);
     }
 
     private void setVolume(int volume) {
-        BleDeviceBase device = deviceManager.getCurrentDevice();
+        BleDeviceBase device = deviceManager.getSelectedDevice();
         String address = "";
         if (device != null) {
             address = device.getAddress();
         }
-        deviceManager.setVolume(address, (byte) volume);
+        deviceManager.sendTaggedByte(address, (byte) volume);
     }
 
     private void dismissConfirmDialog() {
@@ -490,9 +490,9 @@ public class FMAMFragment extends SupportFragment {
         MonsterStoredDataStatus.MSDSRadioMode mode;
         int frequency = 0;
 
-        BleDeviceBase device = deviceManager.getCurrentDevice();
+        BleDeviceBase device = deviceManager.getSelectedDevice();
         if (device != null) {
-            MonsterStoredDataStatus lds = device.getStoredStatus();
+            MonsterStoredDataStatus lds = device.getStoredDataStatus();
             frequency = lds.getFrequency();
             // The listener is detached while the box is set from stored status, so the change does
             // not call applyMute and send a volume write back to the device. The same is done for
@@ -503,9 +503,9 @@ public class FMAMFragment extends SupportFragment {
 
             // These device types are always shown as FM, whatever radio mode is stored. Their band
             // switch is hidden in onCreateView.
-            if (deviceManager.isPaDevice() || deviceManager.isDecoraDevice() ||
-                    deviceManager.isDecoraDeviceType2() || deviceManager.isRrxDevice() ||
-                    deviceManager.isRrxDeviceType2() || deviceManager.isRrxDeviceType3() ||
+            if (deviceManager.isPaProduct() || deviceManager.isRetroAndDecora() ||
+                    deviceManager.isLiuRetro() || deviceManager.isRrx() ||
+                    deviceManager.isRrxChange() || deviceManager.isRr270() ||
                     lds.getRadioMode() == MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM) {
                 mode = MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM;
             } else if (lds.getRadioMode() == MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM) {
@@ -531,7 +531,7 @@ public class FMAMFragment extends SupportFragment {
                 frequencyTypeText.setText(R.string.tab_fmam_fm);
                 frequencyUnitText.setText(R.string.tab_fmam_mhz);
                 frequencyValueText.setText("87.5");
-            } else if (deviceManager.isNineKhzAmDevice()) {
+            } else if (deviceManager.isRr4Anz()) {
                 frequencySeekBar.setMax(119);
                 bandSwitch.setOnCheckedChangeListener(null);
                 bandSwitch.setChecked(false);
@@ -587,7 +587,7 @@ public class FMAMFragment extends SupportFragment {
                 return;
             }
         } else {
-            if (deviceManager.isNineKhzAmDevice()) {
+            if (deviceManager.isRr4Anz()) {
                 // 9 kHz AM steps: progress 0..119 maps to 531..1602 kHz. For example, progress 10
                 // gives 531 + 90 = 621.
                 frequencySeekBar.setMax(119);//(1602-531)/9
@@ -650,9 +650,9 @@ public class FMAMFragment extends SupportFragment {
      * follow the band switch.
      */
     private boolean isFmSelected() {
-        if (deviceManager.isPaDevice() || deviceManager.isDecoraDevice() ||
-                deviceManager.isDecoraDeviceType2() || deviceManager.isRrxDevice() ||
-                deviceManager.isRrxDeviceType2() || deviceManager.isRrxDeviceType3()) {
+        if (deviceManager.isPaProduct() || deviceManager.isRetroAndDecora() ||
+                deviceManager.isLiuRetro() || deviceManager.isRrx() ||
+                deviceManager.isRrxChange() || deviceManager.isRr270()) {
             return true;
         } else {
             return bandSwitch.isChecked();
@@ -677,10 +677,10 @@ public class FMAMFragment extends SupportFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.my_dialog);
         if (message != null) {
-            builder.j(message);
+            builder.setMessage(message);
         }
         builder.setCancelable(false);
-        builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -690,7 +690,7 @@ public class FMAMFragment extends SupportFragment {
                 }
             }
         });
-        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -701,7 +701,7 @@ public class FMAMFragment extends SupportFragment {
             }
         });
 
-        confirmDialog = builder.a();
+        confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -736,7 +736,7 @@ public class FMAMFragment extends SupportFragment {
             presets[i] = "Preset " + (i + 1);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.p("Please select preset number");
+        builder.setTitle("Please select preset number");
         builder.setItems(presets, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -747,7 +747,7 @@ public class FMAMFragment extends SupportFragment {
             }
         });
 
-        presetDialog = builder.a();
+        presetDialog = builder.create();
         presetDialog.show();
     }
 
@@ -789,7 +789,7 @@ public class FMAMFragment extends SupportFragment {
                 setFrequency(true, frequency);
             }
         } else {
-            if (deviceManager.isNineKhzAmDevice()) {
+            if (deviceManager.isRr4Anz()) {
                 frequency = progress * 9 + 531;
                 if (frequency < 531) {
                     frequency = 531;
@@ -834,11 +834,11 @@ public class FMAMFragment extends SupportFragment {
      */
     private void onRadioModeChanged() {
         MonsterStoredDataStatus.MSDSRadioMode mode;
-        BleDeviceBase device = deviceManager.getCurrentDevice();
+        BleDeviceBase device = deviceManager.getSelectedDevice();
         if (device == null) {
             return;
         }
-        MonsterStoredDataStatus status = device.getStoredStatus();
+        MonsterStoredDataStatus status = device.getStoredDataStatus();
         mode = status.getRadioMode();
         switch (mode) {
             case MSDSRadioModeAM:
@@ -854,54 +854,54 @@ public class FMAMFragment extends SupportFragment {
     }
 
     private void syncStatus() {
-        BleDeviceBase device = deviceManager.getCurrentDevice();
+        BleDeviceBase device = deviceManager.getSelectedDevice();
         if (device == null) {
             return;
         }
-        MonsterStoredDataStatus status = device.getStoredStatus();
+        MonsterStoredDataStatus status = device.getStoredDataStatus();
         muteCheckBox.setOnCheckedChangeListener(null);
         muteCheckBox.setChecked(status.isMuted());
         muteCheckBox.setOnCheckedChangeListener(modeCheckedListener);
 
         // The volume slider is only looked up and wired for PA devices, so it must not be touched
         // for other types.
-        if (deviceManager.isPaDevice()) {
+        if (deviceManager.isPaProduct()) {
             volumeSlider.setProgress(status.getVolume());
         }
     }
 
     /**
-     * The data callback is registered here and removed in h(), so status updates are only handled
-     * while the fragment is visible.
+     * The data callback is registered here and removed in onSupportInvisible(), so status updates
+     * are only handled while the fragment is visible.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
         Logger.debug("FMAMFragment~~~~~onSupportVisible");
-        deviceManager.addGattDataCallback(statusListener);
+        deviceManager.addDeviceListener(statusListener);
         refreshDisplay();
         favoriteButton.setSelected(false);
-        if (deviceManager.isMeshMode()) {
-            BleMeshManager mm = (BleMeshManager) deviceManager.getActiveManager();
-            mm.setRadioVisible(true);
+        if (deviceManager.isMeshController()) {
+            BleMeshManager mm = (BleMeshManager) deviceManager.getDeviceController();
+            mm.setSystemTimerActive(true);
         }
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
         Logger.debug("FMAMFragment == onSupportInvisible");
-        deviceManager.removeGattDataCallback(statusListener);
-        if (deviceManager.isMeshMode()) {
-            BleMeshManager mm = (BleMeshManager) deviceManager.getActiveManager();
-            mm.setRadioVisible(false);
+        deviceManager.removeDeviceListener(statusListener);
+        if (deviceManager.isMeshController()) {
+            BleMeshManager mm = (BleMeshManager) deviceManager.getDeviceController();
+            mm.setSystemTimerActive(false);
         }
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        context = this.T;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this._mActivity;
         // The handler must exist before the data callback is registered, because the callback
         // posts to it.
         handler = new FragmentHandler(FMAMFragment.this);
@@ -958,9 +958,9 @@ public class FMAMFragment extends SupportFragment {
         soundLayout.setVisibility(View.GONE);
         // RR4 buttons are the default layout for any device type not matched below.
         View showLayout = rr4ButtonsLayout;
-        if (deviceManager.isRr4Device() || deviceManager.isNineKhzAmDevice()) {
+        if (deviceManager.isRr4() || deviceManager.isRr4Anz()) {
             showLayout = rr4ButtonsLayout;
-        } else if (deviceManager.isPaDevice()) {
+        } else if (deviceManager.isPaProduct()) {
             switchLayout.setVisibility(View.GONE);
             showLayout = paButtonsLayout;
             soundLayout.setVisibility(View.VISIBLE);
@@ -974,20 +974,20 @@ public class FMAMFragment extends SupportFragment {
             volumeSlider = (MultiSlider) rootView.findViewById(R.id.multiSlider);
             volumeSlider.setOnTrackingChangeListener(new MultiSlider.OnTrackingChangeListener() {
                 @Override
-                public void a(MultiSlider view, MultiSlider.Thumb thumb, int value) {
+                public void onStartTrackingTouch(MultiSlider view, MultiSlider.Thumb thumb, int value) {
 
                 }
 
                 @Override
-                public void b(MultiSlider view, MultiSlider.Thumb thumb, int value) {
+                public void onStopTrackingTouch(MultiSlider view, MultiSlider.Thumb thumb, int value) {
                     Logger.debug("fmam pa volume onStopTrackingTouch value = " + value);
                     setVolume(value);
                 }
             });
-        } else if (deviceManager.isDecoraDevice() || deviceManager.isDecoraDeviceType2()) {
+        } else if (deviceManager.isRetroAndDecora() || deviceManager.isLiuRetro()) {
             switchLayout.setVisibility(View.GONE);
             showLayout = decoraButtonsLayout;
-        } else if (deviceManager.isRrxDevice() || deviceManager.isRrxDeviceType2() || deviceManager.isRrxDeviceType3()) {
+        } else if (deviceManager.isRrx() || deviceManager.isRrxChange() || deviceManager.isRr270()) {
             switchLayout.setVisibility(View.GONE);
             showLayout = rrxButtonsLayout;
         }
@@ -1003,6 +1003,7 @@ public class FMAMFragment extends SupportFragment {
         presetButton9 = (Button) showLayout.findViewById(R.id.btn9);
         presetButton10 = (Button) showLayout.findViewById(R.id.btn10);
 
+        presetButtons.clear();
         presetButtons.add(presetButton1);
         presetButtons.add(presetButton2);
         presetButtons.add(presetButton3);

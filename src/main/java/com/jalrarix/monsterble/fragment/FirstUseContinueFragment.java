@@ -49,6 +49,7 @@ public class FirstUseContinueFragment extends SupportFragment {
             } else if (v == helpButton) {
                 helpButton.setVisibility(View.GONE);
                 continueHelpPage.setVisibility(View.VISIBLE);
+                start(new FirstUseHelpBTFragment());
             } else if (v== checkBox) {
                 // The flag and both images change together, so the agree button's look always
                 // follows the checkbox state.
@@ -77,7 +78,7 @@ public class FirstUseContinueFragment extends SupportFragment {
         super.onCreate(savedInstanceState);
         // Stored here so the click handler, which needs resources, only ever runs after onCreate
         // has set it.
-        context = T;
+        context = _mActivity;
     }
 
     @Override

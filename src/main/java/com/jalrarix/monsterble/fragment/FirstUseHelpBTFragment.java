@@ -21,7 +21,7 @@ public class FirstUseHelpBTFragment extends SupportFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = T;
+        context = _mActivity;
     }
 
     @Override

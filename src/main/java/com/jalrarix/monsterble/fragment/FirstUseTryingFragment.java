@@ -34,7 +34,7 @@ public class FirstUseTryingFragment extends SupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set before onCreateView, which passes it to every typeface and icon call.
-        context = T;
+        context = _mActivity;
     }
 
     @Override
@@ -53,12 +53,12 @@ public class FirstUseTryingFragment extends SupportFragment {
         yesButton.setOnClickListener(clickListener);
         noView.setOnClickListener(clickListener);
         //Setting typeface of texts
-        TypeFaceUtil.setTypeFace(context, section1Text, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
-        TypeFaceUtil.setTypeFace(context, section2Text, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
-        TypeFaceUtil.setTypeFace(context, section3Text, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
-        TypeFaceUtil.setTypeFace(context, yesButton, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
-        TypeFaceUtil.setTypeFace(context, noText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
-        TypeFaceUtil.setTypeFace(context, noWhatText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(context, section1Text, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(context, section2Text, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(context, section3Text, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(context, yesButton, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(context, noText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(context, noWhatText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
 
         //Setting icon in section3Text
         SpannableStringBuilder section3SSB = IconTextBuilder.build(context, section3Text, section3Text.getText().toString(),
@@ -85,14 +85,14 @@ public class FirstUseTryingFragment extends SupportFragment {
         public void onClick(View v) {
             if (v == yesButton) {
                 // A new FirstUseContinueFragment is created on every tap.
-                v1(new FirstUseContinueFragment());
+                start(new FirstUseContinueFragment());
             } else if (v == noView) {
                 // The "no" path leaves the app and opens the support web page in whatever app
                 // handles ACTION_VIEW for http links.
                 Intent noIntent = new Intent();
                 noIntent.setAction(Intent.ACTION_VIEW);
                 noIntent.setData(Uri.parse("http://www.speaker-support.example/"));
-                m1(noIntent);
+                startActivity(noIntent);
             }
         }
     };

@@ -60,7 +60,7 @@ public class GroupFragment extends SupportFragment {
     static public MonsterProductModelAttr productModel = MonsterProductModelAttr.None;
 
     /**
-     * e() checks this once and clears it before acting on it.
+     * onSupportVisible() checks this once and clears it before acting on it.
      */
     public boolean isRefreshPending() {
         return refreshPending;
@@ -114,10 +114,10 @@ public class GroupFragment extends SupportFragment {
      * and nothing here posts to it before then.
      */
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = T;
+        context = _mActivity;
         AppState.startScan = false;
         AppState.rescanRequested = false;
         AppState.pairViewActive = false;
@@ -131,7 +131,7 @@ public class GroupFragment extends SupportFragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_group, null);
 
         AppState.scanInProgress = true;
@@ -139,25 +139,25 @@ public class GroupFragment extends SupportFragment {
         rootView.findViewById(R.id.toolbarLeftImg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(AnimationUtils.loadAnimation(u(), R.anim.anim_view_click));
-                s1();
+                v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
+                pop();
             }
         });
 
         // A static field, shared by all instances and overwritten each time a view is built.
         productModel = bleManager.getProductAttr();
 
-        popupMenu = new SettingsPopupMenu(T,false);
+        popupMenu = new SettingsPopupMenu(_mActivity,false);
 
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(AnimationUtils.loadAnimation(u(), R.anim.anim_view_click));
-                popupMenu.show(v);
+                v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
+                popupMenu.showAtAnchor(v);
             }
         });
 
-        // Added on every view build and removed in h().
+        // Added on every view build and removed in onSupportInvisible().
         bleManager.addStatusListener(meshListener);
 
         batteryIcon = (ImageView) rootView.findViewById(R.id.txBatterlevel_Iv);
@@ -246,7 +246,7 @@ public class GroupFragment extends SupportFragment {
                     protected void onPostExecute(Void result) {
                         scanList.onRefreshComplete();
                     }
-                }.execute(null);
+                }.execute();
             }
         });
 
@@ -277,7 +277,7 @@ public class GroupFragment extends SupportFragment {
                     protected void onPostExecute(Void result) {
                         pairList.onRefreshComplete();
                     }
-                }.execute(null);
+                }.execute();
             }
         });
 
@@ -308,14 +308,18 @@ public class GroupFragment extends SupportFragment {
 
 
     @Override
-    public void e() {
-        super.e();
-        // Guarded so that repeated calls do not register twice. h() unregisters without a check.
+    public void onSupportVisible() {
+        super.onSupportVisible();
+        // Guarded so that repeated calls do not register twice. onSupportInvisible() unregisters
+        // without a check.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
         bleManager.addStateListener(deviceListener);
         bleManager.addDataListener(connectionListener);
+        if (bleManager.isMeshController()) {
+            bleManager.getMeshController().addMeshReadListener(meshReadListener);
+        }
 
         if (isRefreshPending()) {
             setRefreshPending(false);
@@ -376,13 +380,13 @@ public class GroupFragment extends SupportFragment {
     }
 
     /**
-     * Undoes the registrations made in e(), plus the mesh status listener added when the view was
+     * Undoes the registrations made in onSupportVisible(), plus the mesh status listener added when the view was
      * built. Devices are refreshed only for a non-mesh controller. With a mesh controller, the
      * loading dialog is closed and the mesh read listener is removed instead.
      */
     @Override
-    public void h() {
-        super.h();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
         EventBus.getDefault().unregister(this);
 
         bleManager.removeStateListener(deviceListener);
@@ -393,9 +397,9 @@ public class GroupFragment extends SupportFragment {
             bleManager.refreshDevices();
 
         if(bleManager.isMeshController()) {
-            Logger.log("unregisterMeshReadConfigListener");
+            Logger.log("removeMeshReadListener");
             dismissLoading();
-            bleManager.getMeshController().unregisterMeshReadConfigListener(meshReadListener);
+            bleManager.getMeshController().removeMeshReadListener(meshReadListener);
         }
     }
 
@@ -415,7 +419,7 @@ public class GroupFragment extends SupportFragment {
             BleDeviceBase nearest = bleManager.getNearestDevice();
 
             if (nearest != null) {
-                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, nearest.getStoredDataStatus().getBatteryLevel()));
+                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, nearest.getStoredDataStatus().getDataStatus()));
                 deviceNameText.setText(nearest.getName());
                 // For example, an average RSSI of -62 shows "Signal strength -62dB".
                 signalText.setText("Signal strength " + nearest.getAverageRssiInt() + "dB");
@@ -531,7 +535,7 @@ public class GroupFragment extends SupportFragment {
 
 
         AppState.scanInProgress = true;
-        (connectDialog = new ConnectDialogBuilder(context).setGroupId(broadId).setOnFinishListener(new BleTaskController.OnFinishListener() {
+        (connectDialog = new ConnectDialogBuilder(context).setGroupId(broadId).setListener(new BleTaskController.OnFinishListener() {
             @Override
             public void onFinish() {
                 cancelConnectDialog();
@@ -582,7 +586,7 @@ public class GroupFragment extends SupportFragment {
     }
 
     @Override
-    public Context u() {
+    public Context getContext() {
         return context;
     }
 
@@ -596,7 +600,7 @@ public class GroupFragment extends SupportFragment {
 
         dismissLoading();
 
-        loadingDialog = ProgressDialog.show(u(), "Loading", "Please wait...", false, false);
+        loadingDialog = ProgressDialog.show(getContext(), "Loading", "Please wait...", false, false);
     }
 
     protected void dismissLoading() {
@@ -628,11 +632,11 @@ public class GroupFragment extends SupportFragment {
               // ungrouped one, with group id 0 or below, opens the pair view for it. A device with
               // a positive group id that is not connected by others is ignored.
               if (device.isConnectedByOthers()) {
-                  AppState.groupId = device.getConfig().getGroupId();
+                  AppState.groupId = device.getConfig().getGid();
                   AppState.connectFlag = false;
-                  showConnectDialog(device.getConfig().getGroupId());
+                  showConnectDialog(device.getConfig().getGid());
 
-              } else if (device.getConfig().getGroupId() <= 0) {
+              } else if (device.getConfig().getGid() <= 0) {
                   bleManager.updateDevice(scanDevices.get(index));
 
                   AppState.pairViewActive = true;
@@ -655,6 +659,7 @@ public class GroupFragment extends SupportFragment {
             // the row icon to match. v must be an ImageButton. The pair button icon then shows
             // whether at least one device is selected.
             int index = (int) v.getTag();
+            if (index >= pairDevices.size()) return;
             boolean found = false;
 
             int selIndex = 0;
@@ -697,7 +702,7 @@ public class GroupFragment extends SupportFragment {
      */
     private DeviceListener deviceListener = new DeviceListener() {
         @Override
-        public void onDeviceEvent(final String event) {
+        public void onDeviceChanged(final String event) {
 
             handler.sendEmptyMessage(100);
         }
@@ -724,16 +729,17 @@ public class GroupFragment extends SupportFragment {
             // "use 12 s".
             long time = SystemClock.elapsedRealtime();
             final long msgTime = time - startTime;
-            o().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(u(), "use " + msgTime / 1000 + " s", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "use " + msgTime / 1000 + " s", Toast.LENGTH_LONG).show();
                 }
             });
        }
 
         @Override
         public void start() {
+            startTime = SystemClock.elapsedRealtime();
             showLoading();
        }
     };
@@ -787,7 +793,7 @@ public class GroupFragment extends SupportFragment {
                     if (fragment.mainFragment == null) {
                         fragment.mainFragment = new TabMainFragment();
                     }
-                    fragment.w1(fragment.mainFragment, 2);
+                    fragment.start(fragment.mainFragment, SINGLETASK);
 
                     break;
 

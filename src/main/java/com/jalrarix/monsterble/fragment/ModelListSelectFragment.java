@@ -144,29 +144,29 @@ public class ModelListSelectFragment extends SupportFragment {
 	private MonsterBleController monsterManager = MonsterBleController.getInstance();
 
 	@Override
-	public void j0(Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
-		context = T;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = _mActivity;
 	}
 
 	@Override
-	public Context u() {
+	public Context getContext() {
 		return context;
 	}
 
 	@Override
-	public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_model_list, null);
 		TextView selectDeviceTextView = (TextView)rootView.findViewById(R.id.txtSelectModel);
-		TypeFaceUtil.setTypeFace(context, selectDeviceTextView, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+		TypeFaceUtil.applyTypeFace(context, selectDeviceTextView, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
 
 		settingsButton = (ImageView)rootView.findViewById(R.id.toolbarSettings);
-		settingsController = new SettingsPopupMenu(T, false);
+		settingsController = new SettingsPopupMenu(_mActivity, false);
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				v.startAnimation(AnimationUtils.loadAnimation(u(), R.anim.anim_view_click));
-				settingsController.show(v);
+				v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
+				settingsController.showAtAnchor(v);
 			}
 		});
 
@@ -184,7 +184,7 @@ public class ModelListSelectFragment extends SupportFragment {
 		}
 
 		// The -1 resource id is never used because getView inflates its own layout.
-		modelAdapter = new ModelListAdapter(u(), -1, items);
+		modelAdapter = new ModelListAdapter(getContext(), -1, items);
 		modelListView.setAdapter(modelAdapter);
 
 		modelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -210,14 +210,14 @@ public class ModelListSelectFragment extends SupportFragment {
 						modeId = 96;
 					} else {
 						// Same model as before, so the reset below is skipped.
-						v1(new GroupFragment());
+						start(new GroupFragment());
 						return;
 					}
 				} else if(holder.modelAttr == MonsterProductModelAttr.SOLARX) {
 					if(modeId != 97) {
 						modeId = 97;
 					} else {
-						v1(new GroupFragment());
+						start(new GroupFragment());
 						return;
 					}
 				} else {
@@ -235,7 +235,7 @@ public class ModelListSelectFragment extends SupportFragment {
 
 				AppState.currentModel = modeId;
 
-				v1(new GroupFragment());
+				start(new GroupFragment());
 			}
 		});
 
@@ -243,12 +243,12 @@ public class ModelListSelectFragment extends SupportFragment {
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onSupportVisible() {
+		super.onSupportVisible();
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onSupportInvisible() {
+		super.onSupportInvisible();
 	}
 }

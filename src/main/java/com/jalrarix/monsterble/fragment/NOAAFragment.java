@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.ble.gatt.GattDataCallback;
-import event.PopFragmentEvent;
+import app.holder.BusEvent;
 
 import com.jalrarix.monsterble.TypeFaceUtil;
 import com.jalrarix.monsterble.ezplay2.R;
@@ -86,7 +86,7 @@ public class NOAAFragment extends SupportFragment {
 				// Sent by OK in showNoaaPopup; 300 comes from its cancel button and resends the
 				// current setting instead of leaving.
 				case 310:
-					EventBus.getDefault().post(new PopFragmentEvent());
+					EventBus.getDefault().post(new BusEvent());
 					break;
 			}
 		}
@@ -102,7 +102,7 @@ public class NOAAFragment extends SupportFragment {
 			if(uuid == null || TextUtils.isEmpty(bleAddress))
 				return;
 
-			BleDeviceBase deviceBase = monsterManager.getCurrentDevice();
+			BleDeviceBase deviceBase = monsterManager.getSelectedDevice();
 
 			if(deviceBase == null)
 				return;
@@ -126,26 +126,26 @@ public class NOAAFragment extends SupportFragment {
 	};
 
 	@Override
-	public void j0(Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
-		context = T;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = _mActivity;
 		handler = new FragmentHandler(this);
 	}
 
 	@Override
-	public Context u() {
+	public Context getContext() {
 		return context;
 	}
 
 	@Override
-	public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_noaa, null);
 
 		enableLabel = (TextView) rootView.findViewById(R.id.switchTxtEnable);
 		disableLabel = (TextView) rootView.findViewById(R.id.switchTxtDisable);
 
-		TypeFaceUtil.setTypeFace(u(), enableLabel, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-		TypeFaceUtil.setTypeFace(u(), disableLabel, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+		TypeFaceUtil.applyTypeFace(getContext(), enableLabel, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+		TypeFaceUtil.applyTypeFace(getContext(), disableLabel, TypeFaceUtil.TypeFaceMode.HelveticaBold);
 
 		enableSwitch = (SwitchCompat)rootView.findViewById(R.id.switchEnable);
 
@@ -156,12 +156,12 @@ public class NOAAFragment extends SupportFragment {
 		// Rows hold channels 1 to 7 in order, so a row's position is its channel number minus one.
 		for (int i = 1; i <= 7; i++) {
 			Channel channel = new Channel();
-			channel.label = M(R.string.noaa_channel_number, i);
+			channel.label = getString(R.string.noaa_channel_number, i);
 			channel.channelNumber = i;
 			channels.add(channel);
 		}
 
-		channelAdapter = new ChannelAdapter(u(), -1, channels);
+		channelAdapter = new ChannelAdapter(getContext(), -1, channels);
 		channelListView.setAdapter(channelAdapter);
 
 		channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -179,36 +179,36 @@ public class NOAAFragment extends SupportFragment {
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onSupportVisible() {
+		super.onSupportVisible();
 		Logger.debug("NOAAFragment onSupportVisible");
 
-		// The mesh flag set here is cleared in h(), and the listener added here is removed there;
-		// keep the two in step.
-		if(monsterManager.isMeshMode()) {
-			BleMeshManager manager = (BleMeshManager)monsterManager.getBleManager();
-			manager.setNoaaVisible(true);
+		// The mesh flag set here is cleared in onSupportInvisible(), and the listener added here is
+		// removed there; keep the two in step.
+		if(monsterManager.isMeshController()) {
+			BleMeshManager manager = (BleMeshManager)monsterManager.getDeviceController();
+			manager.setSystemTimerActive(true);
 		}
 
 		refreshSwitchState();
-		monsterManager.addGattDataCallback(bleListener);
+		monsterManager.addDeviceListener(bleListener);
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onSupportInvisible() {
+		super.onSupportInvisible();
 		Logger.debug("NOAAFragment onSupportInvisible");
 
-		if(monsterManager.isMeshMode()) {
-			BleMeshManager manager = (BleMeshManager)monsterManager.getBleManager();
-			manager.setNoaaVisible(false);
+		if(monsterManager.isMeshController()) {
+			BleMeshManager manager = (BleMeshManager)monsterManager.getDeviceController();
+			manager.setSystemTimerActive(false);
 		}
 
-		monsterManager.removeGattDataCallback(bleListener);
+		monsterManager.removeDeviceListener(bleListener);
 	}
 
 	private void sendNoaaControl() {
-		BleDeviceBase device = monsterManager.getCurrentDevice();
+		BleDeviceBase device = monsterManager.getSelectedDevice();
 		// Without a current device the command goes to an empty address.
 		String bleAddress = device != null ? device.getAddress() : "";
 
@@ -232,9 +232,9 @@ public class NOAAFragment extends SupportFragment {
 	}
 
 	private void refreshSwitchState() {
-		BleDeviceBase device = monsterManager.getCurrentDevice();
+		BleDeviceBase device = monsterManager.getSelectedDevice();
 		// With no device, 129 (0x81) shows the switch off with channel 1 selected.
-		int state = device != null ? device.getStoredDataStatus().getNoaaValue() : 129;
+		int state = device != null ? device.getStoredDataStatus().getNoaaChannel() : 129;
 		state &= 0xff;
 
 		// The listener is detached while the switch is set, so mirroring device state doesn't send
@@ -257,12 +257,12 @@ public class NOAAFragment extends SupportFragment {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.my_dialog);
 
 		if(text != null) {
-			dialogBuilder.j(text);
+			dialogBuilder.setMessage(text);
 		}
 
-		dialogBuilder.d(false);
+		dialogBuilder.setCancelable(false);
 
-		dialogBuilder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -275,7 +275,7 @@ public class NOAAFragment extends SupportFragment {
 			}
 		});
 
-		dialogBuilder.n(R.string.ok, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -287,16 +287,16 @@ public class NOAAFragment extends SupportFragment {
 			}
 		});
 
-		confirmDialog = dialogBuilder.a();
+		confirmDialog = dialogBuilder.create();
 		confirmDialog.show();
 	}
 
 	private void showNoaaPopup() {
-		showConfirmDialog(L(R.string.noaa_do_pop), 310, 300);
+		showConfirmDialog(getString(R.string.noaa_do_pop), 310, 300);
 	}
 
 	private void refreshOnSystemState() {
-		BleDeviceBase device = monsterManager.getCurrentDevice();
+		BleDeviceBase device = monsterManager.getSelectedDevice();
 		if(device != null) {
 			MonsterStoredDataStatus storedDataStatus = device.getStoredDataStatus();
 

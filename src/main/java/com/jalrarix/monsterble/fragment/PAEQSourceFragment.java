@@ -140,7 +140,7 @@ public class PAEQSourceFragment extends SupportFragment {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.context = T;
+        this.context = _mActivity;
         // Created before onSupportVisible registers the callback, so the callback always finds a
         // handler.
         this.handler = new MainThreadHandler(this);

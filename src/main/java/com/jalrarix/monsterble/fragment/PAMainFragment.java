@@ -26,6 +26,7 @@ import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
 
+import me.yokeyword.fragmentation.ISupportFragment;
 import me.yokeyword.fragmentation.SupportFragment;
 
 import util.HexUtil;
@@ -59,18 +60,18 @@ public class PAMainFragment extends SupportFragment {
             Animation buttonAnim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click);
             clickedView.startAnimation(buttonAnim);
             if (clickedView == backText) {
-                // Off the EQ page, back returns to it. Only on the EQ page does it go to s1().
+                // Off the EQ page, back returns to it. Only on the EQ page does it go to pop().
                 if (currentIndex != 0) {
                     showEqFragment();
                 } else {
-                    s1();
+                    pop();
                 }
             } else if (clickedView == modeButton) {
                 // The popup is built on first press and reused afterwards.
                 if (modeMenu == null) {
-                    modeMenu = new PopupSourceSwitch(T);
+                    modeMenu = new PopupSourceSwitch(_mActivity);
                 }
-                modeMenu.showPopup(modeButton);
+                modeMenu.showAtAnchor(modeButton);
             } else if (clickedView == lightButton) {
                 showLightFragment();
             }
@@ -95,7 +96,7 @@ public class PAMainFragment extends SupportFragment {
 
             // Only system_state changes the mode label. The update runs on the UI thread.
             if (attr == MonsterGattServiceAttr.system_state) {
-                PAMainFragment.this.o().runOnUiThread(new Runnable() {
+                PAMainFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override public void run() {
                         refreshModeText();
                     }
@@ -112,7 +113,7 @@ public class PAMainFragment extends SupportFragment {
         }
 
         SupportFragment fragment = this.pageFragments[0];
-        this.t1(fragment);
+        this.showHideFragment(fragment);
         this.currentIndex = 0;
     }
 
@@ -156,7 +157,7 @@ public class PAMainFragment extends SupportFragment {
             FMAMFragment fmFragment = (FMAMFragment) this.pageFragments[1];
             this.currentIndex = 1;
             fmFragment.setFm(true);
-            this.t1(fmFragment);
+            this.showHideFragment(fmFragment);
         }
     }
 
@@ -166,7 +167,7 @@ public class PAMainFragment extends SupportFragment {
         }
 
         SupportFragment fragment = this.pageFragments[3];
-        this.t1(fragment);
+        this.showHideFragment(fragment);
         this.currentIndex = 3;
     }
 
@@ -192,9 +193,9 @@ public class PAMainFragment extends SupportFragment {
             return;
         }
         this.currentIndex = 2;
-        // Must come before t1, which reads getUsbMode to pick the toolbar label.
+        // Must come before showHideFragment, which reads getUsbMode to pick the toolbar label.
         playerFragment.setUsbMode(usbMode);
-        this.t1(playerFragment);
+        this.showHideFragment(playerFragment);
 
     }
 
@@ -254,7 +255,7 @@ public class PAMainFragment extends SupportFragment {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.context = this.T;
+        this.context = this._mActivity;
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -267,9 +268,11 @@ public class PAMainFragment extends SupportFragment {
         modeButton.setOnClickListener(clickListener);
         lightButton = (Button) view.findViewById(R.id.btnLight);
         lightButton.setOnClickListener(clickListener);
+        // RR4MainFragment sets this flag for its own lighting page; the PA one runs without it.
+        TBLightFragment.sStaticFlag = false;
         // On a fresh start the four pages are created and loaded with page 0 shown. After
-        // restoration the array is refilled by class from q1 instead, and currentIndex keeps its
-        // default of 0.
+        // restoration the array is refilled by class from findChildFragment instead, and
+        // currentIndex keeps its default of 0.
         if (savedInstanceState == null) {
 
             this.pageFragments[0] = new PAEQSourceFragment();
@@ -277,13 +280,13 @@ public class PAMainFragment extends SupportFragment {
             this.pageFragments[2] = new PAPlayerFragment();
             this.pageFragments[3] = new TBLightFragment();
 
-            this.r1(R.id.fl_container, 0, new j1.c_2[]{this.pageFragments[0], this.pageFragments[1], this.pageFragments[2], this.pageFragments[3]});
+            this.loadMultipleRootFragment(R.id.fl_container, 0, new ISupportFragment[]{this.pageFragments[0], this.pageFragments[1], this.pageFragments[2], this.pageFragments[3]});
             this.currentIndex = 0;
         } else {
-            this.pageFragments[0] = this.q1(PAEQSourceFragment.class);
-            this.pageFragments[1] = this.q1(FMAMFragment.class);
-            this.pageFragments[2] = this.q1(PAPlayerFragment.class);
-            this.pageFragments[3] = this.q1(TBLightFragment.class);
+            this.pageFragments[0] = this.findChildFragment(PAEQSourceFragment.class);
+            this.pageFragments[1] = this.findChildFragment(FMAMFragment.class);
+            this.pageFragments[2] = this.findChildFragment(PAPlayerFragment.class);
+            this.pageFragments[3] = this.findChildFragment(TBLightFragment.class);
         }
 
         return view;
@@ -315,8 +318,8 @@ public class PAMainFragment extends SupportFragment {
     }
 
     // Shows the given child fragment and updates the toolbar mode label for it.
-    @Override public void t1(j1.c_2 shownFragment) {
-        super.t1(shownFragment);
+    @Override public void showHideFragment(ISupportFragment shownFragment) {
+        super.showHideFragment(shownFragment);
         // The label follows the player's USB flag, so that flag must be set before this call.
         if (shownFragment instanceof PAPlayerFragment) {
             if (((PAPlayerFragment) shownFragment).getUsbMode()) {

@@ -133,28 +133,28 @@ public class PAPlayerFragment extends SupportFragment {
     }
 
     @Override
-    public void e() {
-        // The listener is added here and removed in h(), so GATT data reaches this fragment only
-        // between the two calls. The volume is re-read at once because changes made while
+    public void onSupportVisible() {
+        // The listener is added here and removed in onSupportInvisible(), so GATT data reaches this
+        // fragment only between the two calls. The volume is re-read at once because changes made while
         // unregistered were never seen.
-        super.e();
+        super.onSupportVisible();
         Logger.log("PAPlayerFragment onSupportVisible");
         monsterController.addDeviceListener(attrListener);
         refreshVolume();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
         Logger.log("PAPlayerFragment onSupportInvisible");
         monsterController.removeDeviceListener(attrListener);
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        mContext = T;
+        mContext = _mActivity;
 
         mainHandler = new MainHandler(this);
     }
@@ -257,13 +257,13 @@ public class PAPlayerFragment extends SupportFragment {
         mMultiSlider.setOnTrackingChangeListener(new MultiSlider.OnTrackingChangeListener() {
 
             @Override
-            public void a(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
+            public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
 
             }
 
             // user let thumb go
             @Override
-            public void b(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
+            public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
                 Logger.log("pa player pa volume onStopTrackingTouch value = " + value);
                 setVolume(value);
             }
@@ -387,10 +387,10 @@ public class PAPlayerFragment extends SupportFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.my_dialog);
         if (content != null) {
-            builder.j(content);
+            builder.setMessage(content);
         }
-        builder.d(false);
-        builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -402,7 +402,7 @@ public class PAPlayerFragment extends SupportFragment {
                 }
             }
         });
-        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -412,7 +412,7 @@ public class PAPlayerFragment extends SupportFragment {
                 }
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 

@@ -97,7 +97,7 @@ public class RR4EQSourceFragment extends SupportFragment {
         MonsterStoredDataStatus.EqSettings eqSettings = retailDevice.getStoredDataStatus().getEqSettings();
 
         // 保留treble的高4位 bit 7-4
-        byte treble = (byte) (eqSettings.indicesB5 & 0xF0);
+        byte treble = (byte) (eqSettings.preset & 0xF0);
 
         // 设置bass的低4位 bit 3-0
         byte bass = (byte) bassLevel;
@@ -108,7 +108,7 @@ public class RR4EQSourceFragment extends SupportFragment {
         // The current eqMode is sent again along with the new level, so changing bass does not
         // change the preset.
         bleManager.sendSevenByteCommand(retailDevice.getAddress(),
-                eqSettings.eqMode,
+                eqSettings.bass,
                 (byte) 0x00,
                 (byte) 0x00,
                 (byte) 0x00,
@@ -270,7 +270,7 @@ public class RR4EQSourceFragment extends SupportFragment {
         MonsterStoredDataStatus.EqSettings eqSettings = retailDevice.getStoredDataStatus().getEqSettings();
 
         // 保留bass的低4位 bit 3-0
-        byte bass = (byte) (eqSettings.indicesB5 & 0x0F);
+        byte bass = (byte) (eqSettings.preset & 0x0F);
 
         // 设置treble的高4位 bit 7-4
         byte treble = (byte) ((trebleLevel << 4) & 0xF0);
@@ -281,7 +281,7 @@ public class RR4EQSourceFragment extends SupportFragment {
         // The current eqMode is sent again along with the new level, so changing treble does not
         // change the preset.
         bleManager.sendSevenByteCommand(retailDevice.getAddress(),
-                eqSettings.eqMode,
+                eqSettings.bass,
                 (byte) 0x00,
                 (byte) 0x00,
                 (byte) 0x00,
@@ -306,7 +306,7 @@ public class RR4EQSourceFragment extends SupportFragment {
         if (retailDevice != null) {
             bleAddress = retailDevice.getAddress();
             MonsterStoredDataStatus.EqSettings eqSettings = retailDevice.getStoredDataStatus().getEqSettings();
-            byte6 = eqSettings.indicesB5;
+            byte6 = eqSettings.preset;
         } else {
             // bass在低4位 bit 3-0
             byte bass = (byte) bassSlider.getProgress();
@@ -342,7 +342,7 @@ public class RR4EQSourceFragment extends SupportFragment {
         // Set the current EQ levels
 
         // 设置treble高4位 bit 7-4
-        byte value = eqSettings.indicesB5;
+        byte value = eqSettings.preset;
         // The high nibble feeds the treble slider and the low nibble the bass slider. For example,
         // 0x35 gives treble 3 and bass 5. Masking before the shift keeps the result in 0-15 even
         // though the byte is signed.
@@ -363,7 +363,7 @@ public class RR4EQSourceFragment extends SupportFragment {
 
         // Masking to 0-255 stops eqMode values of 0x80 and above from turning into negative map
         // keys.
-        int mode = (int) eqSettings.eqMode & 0xFF;
+        int mode = (int) eqSettings.bass & 0xFF;
 
         Button selectedButton = buttonsByMode.get(mode);
         if (selectedButton != null) {
@@ -478,9 +478,9 @@ public class RR4EQSourceFragment extends SupportFragment {
         TextView textViewBass = (TextView) rootView.findViewById(R.id.txtBass);
         TextView textViewMode = (TextView) rootView.findViewById(R.id.txtMode);
 
-        TypeFaceUtil.setTypeFace(context, textViewHP, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
-        TypeFaceUtil.setTypeFace(context, textViewBass, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
-        TypeFaceUtil.setTypeFace(context, textViewMode, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(context, textViewHP, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(context, textViewBass, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(context, textViewMode, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
 
         eqButton1 = (Button) rootView.findViewById(R.id.btnEQ1);
         eqButton2 = (Button) rootView.findViewById(R.id.btnEQ2);
@@ -561,7 +561,7 @@ public class RR4EQSourceFragment extends SupportFragment {
                 return;
             }
 
-            if (msg.what == REFRESH_MESSAGE) {
+            if (msg.what == REFRESH_MESSAGE || msg.what == ALARM_MESSAGE) {
                 eqSourceFragment.refreshFromDevice();
             }
 

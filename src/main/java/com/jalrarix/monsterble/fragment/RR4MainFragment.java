@@ -116,25 +116,25 @@ public class RR4MainFragment extends SupportFragment {
                 systemPairedMode == 6 ||
                 systemPairedMode == 9) {
             // When this check fails no volume is sent; only onPairedVolumeChange is called before
-            // s1().
+            // pop().
             if (MonsterBleController.canSetPairVolume(bleDevice)) {
-                bleController.sendVolume(address, (byte) value);
+                bleController.sendTaggedByte(address, (byte) value);
             } else {
                 bleController.onPairedVolumeChange(address);
-                s1();
+                pop();
             }
         } else {
-            bleController.sendVolume(address, (byte) value);
+            bleController.sendTaggedByte(address, (byte) value);
         }
     }
 
     /**
-     * The equalizer uses icon slot 2 but fragment slot 0. Slot 0 is also the tab that a() falls
-     * back to.
+     * The equalizer uses icon slot 2 but fragment slot 0. Slot 0 is also the tab that
+     * onBackPressedSupport() falls back to.
      */
     private void showEqualizerTab() {
         updateTabSelection(2);
-        t1(tabFragments[0]);
+        showHideFragment(tabFragments[0]);
         currentTabIndex = 0;
     }
 
@@ -160,14 +160,14 @@ public class RR4MainFragment extends SupportFragment {
                     frequency = deviceStatus.getFmFrequency();
                     // The stored frequency is written back to the controller before the raw
                     // command goes out.
-                    bleController.setFmFrequency(bleDevice.getAddress(), frequency);
+                    bleController.setDeviceTimer(bleDevice.getAddress(), frequency);
                 }
             } else {
                 if (deviceStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM) {
                     needSyncFrequency = true;
                     setAmFMValue[0] = -123;
                     frequency = bleDevice.getStoredDataStatus().getAmFrequency();
-                    bleController.setAmFrequency(bleDevice.getAddress(), frequency);
+                    bleController.setDeviceIntProperty(bleDevice.getAddress(), frequency);
                 }
             }
 
@@ -184,19 +184,19 @@ public class RR4MainFragment extends SupportFragment {
                 bleDevice.sendData(MonsterGattServiceAttr.system_state, setAmFMValue, MonsterDataActionType.DATA_WRITE);
             }
         }
-        // The cast relies on slot 1 always holding an FMAMFragment, which both branches of m0
-        // ensure.
+        // The cast relies on slot 1 always holding an FMAMFragment, which both branches of
+        // onCreateView ensure.
         FMAMFragment fmamFragment = (FMAMFragment) tabFragments[1];
         currentTabIndex = 1;
         // The band is set on every call, even when no command was written.
         fmamFragment.setFm(isFm);
-        t1(fmamFragment);
+        showHideFragment(fmamFragment);
     }
 
     private void showLightingTab() {
         TBLightFragment.sStaticFlag = true;
         updateTabSelection(3);
-        t1(tabFragments[3]);
+        showHideFragment(tabFragments[3]);
         currentTabIndex = 3;
     }
 
@@ -208,12 +208,12 @@ public class RR4MainFragment extends SupportFragment {
         if (bleDevice != null) {
             MonsterStoredDataStatus deviceStatus = bleDevice.getStoredDataStatus();
             if (deviceStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeNOAA) {
-                int lastWXFrequency = deviceStatus.getWxFrequency();
+                int lastWXFrequency = deviceStatus.getNoaaChannel();
                 // A stored value of 0 is replaced by 1, so frequency 0 is never sent. A value of 1
                 // goes out as bytes 0x00, 0x01.
                 if (lastWXFrequency == 0)
                     lastWXFrequency = 1;
-                bleController.setWxFrequency(bleDevice.getAddress(), lastWXFrequency);
+                bleController.sendIntCommand(bleDevice.getAddress(), lastWXFrequency);
                 int frequency = lastWXFrequency & 0xFFFF;
                 byte[] wx_data = new byte[4];
                 wx_data[0] = -122;
@@ -224,44 +224,44 @@ public class RR4MainFragment extends SupportFragment {
             }
         }
 
-        t1(tabFragments[2]);
+        showHideFragment(tabFragments[2]);
         currentTabIndex = 2;
     }
 
     /**
      * Group and clock store index 0, and the lighting button stores index 1, under the same
-     * preference key before calling s1(). The lighting icon switches tab in place instead.
+     * preference key before calling pop(). The lighting icon switches tab in place instead.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v == backButton) {
-                Animation flashAnimation = AnimationUtils.loadAnimation(u(), R.anim.anim_view_click);
+                Animation flashAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click);
                 v.startAnimation(flashAnimation);
-                s1();
+                pop();
             } else if (v == settingsButton) {
-                Animation flashAnimation = AnimationUtils.loadAnimation(u(), R.anim.anim_view_click);
+                Animation flashAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click);
                 v.startAnimation(flashAnimation);
-                settingsMenu.show(v);
+                settingsMenu.showAtAnchor(v);
             } else if (v == sourceButton || v == sourceIcon) {
                 // Created on first use and reused for later taps.
                 if (popupMenu == null) {
-                    popupMenu = new PopupSourceSwitch(T);
+                    popupMenu = new PopupSourceSwitch(_mActivity);
                 }
-                popupMenu.show(v);
+                popupMenu.showAtAnchor(v);
             } else if (v == equalizerButton || v == equalizerIcon) {
                 showEqualizerTab();
             } else if (v == radioIcon) {
                 showRadioTab(true);
             } else if (v == groupButton || v == clockIcon) {
-                PreferenceHelper.put(u(), "tabMainShowFragmentIndex", 0);
-                s1();
+                PreferenceHelper.put(getContext(), "tabMainShowFragmentIndex", 0);
+                pop();
             } else if (v == lightingButton || v == lightingIcon) {
                 if (v == lightingIcon) {
                     showLightingTab();
                 } else {
-                    PreferenceHelper.put(u(), "tabMainShowFragmentIndex", 1);
-                    s1();
+                    PreferenceHelper.put(getContext(), "tabMainShowFragmentIndex", 1);
+                    pop();
                 }
             }
         }
@@ -320,24 +320,24 @@ public class RR4MainFragment extends SupportFragment {
     };
 
     @Override
-    public Context u() {
+    public Context getContext() {
         return context;
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        context = T;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = _mActivity;
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is picked once, when the view is created.
         int layoutResource = MonsterBleController.getInstance().isRr270() ? R.layout.fragment_rr270main : R.layout.fragment_rr4main;
         View rootView = inflater.inflate(layoutResource, container, false);
 
         backButton = (TextView) rootView.findViewById(R.id.toolbarTxtBack);
-        TypeFaceUtil.apply(u(), backButton, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(getContext(), backButton, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
         backButton.setOnClickListener(clickListener);
 
         titleText = (TextView) rootView.findViewById(R.id.toolbarTxtMode);
@@ -347,7 +347,7 @@ public class RR4MainFragment extends SupportFragment {
 
         masterVolumeText = (TextView) rootView.findViewById(R.id.txtMasterVolume);
         masterVolumeText.setText(R.string.volume);
-        TypeFaceUtil.apply(context, masterVolumeText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
+        TypeFaceUtil.applyTypeFace(context, masterVolumeText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
 
         groupButton = (Button) rootView.findViewById(R.id.fourBtnGroup);
         equalizerButton = (Button) rootView.findViewById(R.id.fourBtnEqualizer);
@@ -379,12 +379,12 @@ public class RR4MainFragment extends SupportFragment {
         volumeSlider = (MultiSlider) rootView.findViewById(R.id.multiSlider);
         volumeSlider.setOnTrackingChangeListener(new MultiSlider.OnTrackingChangeListener() {
             @Override
-            public void a(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
+            public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
 
             }
 
             @Override
-            public void b(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
+            public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
                 Logger.log("all volume onStopTrackingTouch value = " + value);
                 setVolume(value);
             }
@@ -394,7 +394,10 @@ public class RR4MainFragment extends SupportFragment {
         updateTabSelection(2);
         TBLightFragment.sStaticFlag = true;
 
-        settingsMenu = new SettingsPopupMenu(T, true);
+        settingsMenu = new SettingsPopupMenu(_mActivity, true);
+        if (MonsterBleController.getInstance().isSettingsOptionHidden()) {
+            settingsMenu.setOptionVisibility(View.GONE);
+        }
 
         // The slot order here fixes the indices used by the show methods: 0 equalizer, 1 FM/AM, 2
         // NOAA, 3 lighting.
@@ -403,18 +406,15 @@ public class RR4MainFragment extends SupportFragment {
             tabFragments[1] = new FMAMFragment();
             tabFragments[2] = new NOAAFragment();
             tabFragments[3] = new TBLightFragment();
-            r1(R.id.fl_container, 0, tabFragments[0], tabFragments[1], tabFragments[2], tabFragments[3]);
+            loadMultipleRootFragment(R.id.fl_container, 0, tabFragments[0], tabFragments[1], tabFragments[2], tabFragments[3]);
             currentTabIndex = 0;
-            if (MonsterBleController.getInstance().isSettingsOptionHidden()) {
-                settingsMenu.setOptionVisibility(View.GONE);
-            }
         } else {
             // After a restore, the existing children are looked up by class rather than created
             // again.
-            tabFragments[0] = q1(RR4EQSourceFragment.class);
-            tabFragments[1] = q1(FMAMFragment.class);
-            tabFragments[2] = q1(NOAAFragment.class);
-            tabFragments[3] = q1(TBLightFragment.class);
+            tabFragments[0] = findChildFragment(RR4EQSourceFragment.class);
+            tabFragments[1] = findChildFragment(FMAMFragment.class);
+            tabFragments[2] = findChildFragment(NOAAFragment.class);
+            tabFragments[3] = findChildFragment(TBLightFragment.class);
         }
 
         return rootView;
@@ -437,7 +437,7 @@ public class RR4MainFragment extends SupportFragment {
 
             if (bleAttr == MonsterGattServiceAttr.volume) {
                 // refreshVolume moves the slider, so it runs through runOnUiThread.
-                T.runOnUiThread(new Runnable() {
+                _mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refreshVolume();
@@ -449,35 +449,35 @@ public class RR4MainFragment extends SupportFragment {
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
         Logger.log("rr4main-->onSupportVisible");
         // EventBus throws if the same subscriber is registered twice, hence the check.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        // Paired with the removal in h(), so volume updates are handled only between the two
+        // Paired with the removal in onSupportInvisible(), so volume updates are handled only between the two
         // calls.
-        bleController.addGattDataCallback(volumeListener);
+        bleController.addDeviceListener(volumeListener);
         refreshVolume();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
         Logger.log("rr4main-->onSupportInvisible");
         EventBus.getDefault().unregister(this);
-        bleController.removeGattDataCallback(volumeListener);
+        bleController.removeDeviceListener(volumeListener);
     }
 
     @Override
-    public boolean a() {
+    public boolean onBackPressedSupport() {
         // From any tab other than slot 0, back returns to the equalizer tab and consumes the
         // event. Only on slot 0 does it reach super.
         if (currentTabIndex != 0) {
             showEqualizerTab();
         } else {
-            return super.a();
+            return super.onBackPressedSupport();
         }
         return true;
     }

@@ -31,7 +31,7 @@ import app.ble.gatt.GattDataCallback;
 
 /**
  * Shows the phone time and the device's two alarms. Pushes the phone's clock to the device each
- * time e() runs and whenever the time text is tapped.
+ * time onSupportVisible() runs and whenever the time text is tapped.
  */
 public class RetroClockFragment extends SupportFragment {
 
@@ -94,10 +94,10 @@ public class RetroClockFragment extends SupportFragment {
         }
         info.month = (byte) bigMonthValue;
         // the device counts Monday as 1 and Sunday as 7
-        info.weekDay = (byte) (bigWeekValue - 1);
+        info.week = (byte) (bigWeekValue - 1);
         // Sunday gives 1 - 1 = 0 and becomes 7; Monday gives 2 - 1 = 1.
-        if (info.weekDay <= 0) {
-            info.weekDay = 7;
+        if (info.week <= 0) {
+            info.week = 7;
         }
 
         info.day = (byte) bigDayValue;
@@ -109,7 +109,7 @@ public class RetroClockFragment extends SupportFragment {
         byte[] data = info.toBytes();
         int length = data.length;
         if (length >= 6) {
-            bleController.syncDateTime(bleAddress, data[0], data[1], data[2], data[3], data[4], data[5]);
+            bleController.sendSixByteCommand(bleAddress, data[0], data[1], data[2], data[3], data[4], data[5]);
         }
 
         for (int i = 0; i < data.length; i++) {
@@ -160,28 +160,28 @@ public class RetroClockFragment extends SupportFragment {
     };
 
     @Override
-    public void e() {
-        super.e();
-        // The device clock is re-synced every time e() runs, before the listener is added.
+    public void onSupportVisible() {
+        super.onSupportVisible();
+        // The device clock is re-synced every time onSupportVisible() runs, before the listener is added.
         syncClockToDevice();
         timeText.setText(formatTime(new Date()));
-        bleController.addGattDataCallback(bleListener);
+        bleController.addDeviceListener(bleListener);
     }
 
     @Override
-    public void h() {
-        super.h();
-        bleController.removeGattDataCallback(bleListener);
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
+        bleController.removeDeviceListener(bleListener);
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        context = T;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = _mActivity;
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_retro_clock, null);
         timeText = (TextView) rootView.findViewById(R.id.txtTime);
         alarm1TimeText = (TextView) rootView.findViewById(R.id.txtAlarm1Time);
@@ -200,7 +200,7 @@ public class RetroClockFragment extends SupportFragment {
         BleDeviceBase device = bleController.getSelectedDevice();
         if (device != null) {
             bleController.readAlarmClock(device.getAddress());
-            bleController.addGattDataCallback(bleListener);
+            bleController.addDeviceListener(bleListener);
         }
         return rootView;
     }
@@ -210,7 +210,7 @@ public class RetroClockFragment extends SupportFragment {
      * their last values.
      */
     private void refreshAlarms() {
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 BleDeviceBase bleDevice = bleController.getSelectedDevice();
@@ -218,7 +218,7 @@ public class RetroClockFragment extends SupportFragment {
                     return;
                 MonsterStoredDataStatus status = bleDevice.getStoredDataStatus();
 
-                MonsterStoredDataStatus.AlarmControlInfo info = status.getAlarmControlInfo();
+                MonsterStoredDataStatus.AlarmControlInfo info = status.getAlarmControl();
                 MonsterStoredDataStatus.AlarmControlItem alarm1 = info.getAlarm(0);
                 MonsterStoredDataStatus.AlarmControlItem alarm2 = info.getAlarm(1);
                 alarm1Switch.setChecked(alarm1.isEnabled());

@@ -31,6 +31,10 @@ import app.popup.PopupSourceSwitch;
 
 import util.PreferenceHelper;
 
+import widget.PopupBase;
+
+import me.yokeyword.fragmentation.ISupportFragment;
+
 public class RetroMainFragment extends SupportFragment{
     private Context context;
 
@@ -39,16 +43,38 @@ public class RetroMainFragment extends SupportFragment{
     private int currentIndex;
     /**
      * Slot order is fixed: 0 holds the clock, 1 the PA player and 2 the FM/AM view.
-     * showClockFragment and switchRadioBand index the array directly, and slot 2 is cast to
-     * FMAMFragment.
+     * showClockFragment, showPlayerFragment and switchRadioBand index the array directly; slot 1
+     * is cast to PAPlayerFragment and slot 2 to FMAMFragment.
      */
     private SupportFragment[] fragments = new SupportFragment[3];
-    private popup.PopupBase sourcePopup;
+    private PopupBase sourcePopup;
 
     private MonsterBleController bleService = MonsterBleController.getInstance();
     private void showClockFragment() {
-        t1(fragments[0]);
+        showHideFragment(fragments[0]);
         currentIndex = 0;
+    }
+
+    /**
+     * Selects the USB or SD player source on the device when it is not already active, then shows
+     * the player page in that mode.
+     */
+    private void showPlayerFragment(boolean usbMode) {
+        BleDeviceBase device = bleService.getSelectedDevice();
+        if (device != null) {
+            MonsterStoredDataStatus.MSDSSourceMode sourceMode = device.getStoredDataStatus().getSourceMode();
+            if (usbMode) {
+                if (sourceMode != MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeUSBPlayer) {
+                    bleService.syncDevice(device.getAddress());
+                }
+            } else if (sourceMode != MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeSDPlayer) {
+                bleService.queryDevice(device.getAddress());
+            }
+        }
+        PAPlayerFragment fragment = (PAPlayerFragment) fragments[1];
+        fragment.setUsbMode(usbMode);
+        currentIndex = 1;
+        showHideFragment(fragment);
     }
 
     private void switchRadioBand(boolean fmMode) {
@@ -92,18 +118,25 @@ public class RetroMainFragment extends SupportFragment{
         FMAMFragment fragment = (FMAMFragment) fragments[2];
         currentIndex = 2;
         fragment.setFm(fmMode);
-        t1(fragment);
+        showHideFragment(fragment);
     }
 
     @Subscribe
     public void onHandleEventSourceSwitch(EventSourceSwitch event) {
-        // Any source other than fm or am falls back to the clock view.
+        // USB and SD open the player; any source other than fm, am, USB or SD falls back to the
+        // clock view.
         switch (event.source) {
             case fm:
                 switchRadioBand(true);
                 break;
             case am:
                 switchRadioBand(false);
+                break;
+            case usbPlayer:
+                showPlayerFragment(true);
+                break;
+            case sdPlayer:
+                showPlayerFragment(false);
                 break;
             default:
                 showClockFragment();
@@ -118,48 +151,48 @@ public class RetroMainFragment extends SupportFragment{
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            view.startAnimation(AnimationUtils.loadAnimation(u(), R.anim.anim_view_click));
+            view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
             if (view == backText) {
-                s1();
+                pop();
             } else if (view == sourceButton) {
                 // The popup is built on first use and reused after that.
                 if (sourcePopup == null) {
-                    sourcePopup = new PopupSourceSwitch(T);
+                    sourcePopup = new PopupSourceSwitch(_mActivity);
                 }
-                sourcePopup.onShown(view);
+                sourcePopup.showAtAnchor(view);
             } else if (view == clockButton) {
                 showClockFragment();
             } else if (view == groupButton) {
-                // Stores which tab to open, 0 here and 1 for lighting, before s1() is called.
-                PreferenceHelper.put(u(), "tabMainShowFragmentIndex", (int)0);
-                s1();
+                // Stores which tab to open, 0 here and 1 for lighting, before pop() is called.
+                PreferenceHelper.put(getContext(), "tabMainShowFragmentIndex", (int)0);
+                pop();
             } else if (view == lightingButton) {
-                PreferenceHelper.put(u(), "tabMainShowFragmentIndex", (int)1);
-                s1();
+                PreferenceHelper.put(getContext(), "tabMainShowFragmentIndex", (int)1);
+                pop();
             }
         }
     };
 
     /**
-     * Returns the context captured in j0, so it is null until j0 has run.
+     * Returns the context captured in onCreate, so it is null until onCreate has run.
      */
     @Override
-    public Context u() {
+    public Context getContext() {
         return context;
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        context = T;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = _mActivity;
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_retro_main, container, false);
 
         backText = (TextView)v.findViewById(R.id.toolbarTxtBack);
-        TypeFaceUtil.setTypeFace(u(), backText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(getContext(), backText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
 
         modeText = (TextView)v.findViewById(R.id.toolbarTxtMode);
 
@@ -184,31 +217,31 @@ public class RetroMainFragment extends SupportFragment{
             FMAMFragment fmamFragment = new FMAMFragment();
             fragments[2] = fmamFragment;
 
-            r1(R.id.fl_container, 0,
+            loadMultipleRootFragment(R.id.fl_container, 0,
                     clockFragment, paPlayerFragment, fmamFragment);
             currentIndex = 0;
         } else {
             // On restore the same three slots are refilled by class instead of building new
             // children, so the slot order must match the branch above.
-            fragments[0] = q1(RetroClockFragment.class);
-            fragments[1] = q1(PAPlayerFragment.class);
-            fragments[2] = q1(FMAMFragment.class);
+            fragments[0] = findChildFragment(RetroClockFragment.class);
+            fragments[1] = findChildFragment(PAPlayerFragment.class);
+            fragments[2] = findChildFragment(FMAMFragment.class);
         }
         return v;
     }
 
     @Override
-    public void e() {
-        super.e();
-        if (!eventbus.EventBus.getDefault().isRegistered(this)) {
-            eventbus.EventBus.getDefault().register(this);
+    public void onSupportVisible() {
+        super.onSupportVisible();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
-    public void h() {
-        super.h();
-        eventbus.EventBus.getDefault().unregister(this);
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -216,16 +249,16 @@ public class RetroMainFragment extends SupportFragment{
      * as handled. Only from the clock does it fall through to the superclass.
      */
     @Override
-    public boolean a() {
+    public boolean onBackPressedSupport() {
         if (currentIndex != 0) {
             showClockFragment();
             return true;
         }
-        return super.a();
+        return super.onBackPressedSupport();
     }
 
     @Override
-    public void t1(fragmentation.ISupportFragment fragmentTab) {
-        super.t1(fragmentTab);
+    public void showHideFragment(ISupportFragment fragmentTab) {
+        super.showHideFragment(fragmentTab);
     }
 }

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.q_2;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +85,7 @@ public class TBEzplayFragment extends SupportFragment {
             }
 
             // The level is narrowed to a byte, so only its low 8 bits are sent.
-            bleManager.setMasterVolume((byte) level);
+            bleManager.sendByteCommand((byte) level);
             volumeSlider.setProgress(level);
             // onEventItemControlled handles this event by dropping pending list and refresh-finish
             // messages.
@@ -94,21 +94,21 @@ public class TBEzplayFragment extends SupportFragment {
     };
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        context = T;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = _mActivity;
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_tb_ezplay, null);
         tipsLayout = rootView.findViewById(R.id.layoutTryPull);
 
         titleText = (TextView) rootView.findViewById(R.id.ezplayTitle);
-        TypeFaceUtil.setTypeFace(context, titleText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(context, titleText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
 
         masterVolumeText = (TextView) rootView.findViewById(R.id.txtMasterVolume);
-        TypeFaceUtil.setTypeFace(context, masterVolumeText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
+        TypeFaceUtil.applyTypeFace(context, masterVolumeText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         adapter = new EzplayAdapter(context);
@@ -116,8 +116,8 @@ public class TBEzplayFragment extends SupportFragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
-        q_2 aitem = (q_2) recyclerView.getItemAnimator();
-        aitem.Q(false);
+        SimpleItemAnimator aitem = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        aitem.setSupportsChangeAnimations(false);
 
         volumeSubView = (ImageView)rootView.findViewById(R.id.volumeSub);
         volumeSubView.setOnClickListener(volumeClickListener);
@@ -132,29 +132,29 @@ public class TBEzplayFragment extends SupportFragment {
         // released.
         volumeSlider.setOnTrackingChangeListener(new MultiSlider.OnTrackingChangeListener() {
             @Override
-            public void a(MultiSlider multiSlider, MultiSlider.c_2 thumb, int value) {
+            public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
                 Logger.log("all volume onStartTrackingTouch value = " + value);
                 EventBus.getDefault().post(new DeviceChangedEvent());
             }
 
             @Override
-            public void b(MultiSlider multiSlider, MultiSlider.c_2 thumb, int value) {
+            public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
                 Logger.log("all volume onStopTrackingTouch value = " + value);
-                bleManager.setMasterVolume((byte) value);
+                bleManager.sendByteCommand((byte) value);
             }
         });
 
         refreshLayout = (PtrClassicFrameLayout) rootView.findViewById(R.id.ptr_frame);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 Logger.log("ezplay  onRefreshBegin");
                 String controlledAddress = bleManager.getControlledAddress();
-                bleManager.setScanning(false);
+                bleManager.clearAndRescan(false);
 
                 // The mesh node rescan is skipped while the mesh manager is busy. The device
                 // refresh below runs regardless.
-                if (bleManager.isMeshMode() && !((BleMeshManager) bleManager.getMeshManager()).isBusy()) {
+                if (bleManager.isMeshController() && !bleManager.getMeshController().isBusy()) {
                     bleManager.rescanNodes(controlledAddress);
                 }
                 bleManager.refreshDevices();
@@ -163,14 +163,14 @@ public class TBEzplayFragment extends SupportFragment {
                 // unless a DeviceChangedEvent cancels it first.
                 int timeout = refreshTimeoutMs;
 
-                if (bleManager.isMeshMode()) {
+                if (bleManager.isMeshController()) {
                     timeout /= 4;
                 }
                 messageHandler.sendEmptyMessageDelayed(msgFinishRefresh, timeout);
             }
 
             @Override
-            public boolean b(PtrFrameLayout frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // Pulling starts only when the list itself can be pulled down.
                 return PtrDefaultHandler.checkContentCanBePulledDown(frame, recyclerView, header);
             }
@@ -200,7 +200,7 @@ public class TBEzplayFragment extends SupportFragment {
                 return;
             }
             // in mesh mode this event code only triggers a list reload
-            if (bleManager.isMeshMode()) {
+            if (bleManager.isMeshController()) {
                 if (event == 61183) {
                     messageHandler.sendEmptyMessage(msgRefreshList);
                     return;
@@ -210,8 +210,8 @@ public class TBEzplayFragment extends SupportFragment {
             // knows the address, the data is dropped.
             BleDeviceBase d = bleManager.getDevice(mac);
             if (d == null) {
-                if (bleManager.getDeviceManager() != null) {
-                    d = bleManager.getDeviceManager().findDevice(mac);
+                if (bleManager.getCurrentDeviceInfo() != null) {
+                    d = bleManager.getCurrentDeviceInfo().getDevice(mac);
                 }
             }
 
@@ -222,8 +222,8 @@ public class TBEzplayFragment extends SupportFragment {
 
             // The row is found by address. Data for a device without a row is dropped.
             int pos = -1;
-            for (int i = 0; i < adapter.c(); i++) {
-                if (adapter.getItem(i).getAddress().equals(mac)) {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getDevice(i).getAddress().equals(mac)) {
                     pos = i;
                     break;
                 }
@@ -243,9 +243,9 @@ public class TBEzplayFragment extends SupportFragment {
                     isRefreshList = true;
                 } else if (SystemClock.elapsedRealtime() - lastStandbyTime < 2000) {
                     boolean isPreviousWriteStandby = d.getStoredDataStatus().isPreviousWriteStandby();
-                    Logger.log("isPreviousWriteStandby = " + isPreviousWriteStandby + ", notify standby = " + d.getStoredDataStatus().isStandby());
-                    if (d.getStoredDataStatus().isStandby() != isPreviousWriteStandby) {
-                        bleManager.setStandby(d.getAddress(), isPreviousWriteStandby);
+                    Logger.log("isPreviousWriteStandby = " + isPreviousWriteStandby + ", notify standby = " + d.getStoredDataStatus().isSystemFlag());
+                    if (d.getStoredDataStatus().isSystemFlag() != isPreviousWriteStandby) {
+                        bleManager.setDeviceFlag(d.getAddress(), isPreviousWriteStandby);
                         Logger.log("1111 isPreviousWriteStandby = " + isPreviousWriteStandby);
                     }
                 } else {
@@ -264,7 +264,7 @@ public class TBEzplayFragment extends SupportFragment {
             // Only system_state and volume ever set this flag, so data for any other attribute
             // never refreshes the row.
             if (isRefreshList) {
-                adapter.h(pos);
+                adapter.notifyItemChanged(pos);
             }
         }
     };
@@ -274,9 +274,9 @@ public class TBEzplayFragment extends SupportFragment {
         public void onResult(String mac,boolean paired, int gvalue) {
             Logger.log("tbezplay onChanged address = " + mac + ", connected =" + paired);
             if (gvalue > 100) {
-                if (bleManager.getDeviceManager() != null) {
-                    BleDeviceBase gd = bleManager.getDeviceManager().findDevice(mac);
-                    if (gd.getConnectCount() > 8) {
+                if (bleManager.getCurrentDeviceInfo() != null) {
+                    BleDeviceBase gd = bleManager.getCurrentDeviceInfo().getDevice(mac);
+                    if (gd != null && gd.getConnectCount() > 8) {
                         Message msg = messageHandler.obtainMessage(msgWarnDevice, mac);
                         msg.sendToTarget();
                     }
@@ -315,26 +315,26 @@ public class TBEzplayFragment extends SupportFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventItemControlled(DeviceChangedEvent event) {
 
-        // A pending refresh timeout and list reload are dropped before z() is called.
+        // A pending refresh timeout and list reload are dropped before refreshComplete() is called.
         messageHandler.removeMessages(msgFinishRefresh);
         messageHandler.removeMessages(msgRefreshList);
-        refreshLayout.z();
+        refreshLayout.refreshComplete();
     }
 
     @Override
-    public void e() {
-        super.e();
-        if (!eventbus.EventBus.getDefault().isRegistered(this)) {
-            eventbus.EventBus.getDefault().register(this);
+    public void onSupportVisible() {
+        super.onSupportVisible();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         Logger.log("tbezplay onSupportVisible");
 
-        bleManager.addConnectionListener(connectionListener);
-        bleManager.addDataListener(dataListener);
-        adapter.C();
+        bleManager.addAlarmListener(connectionListener);
+        bleManager.addDeviceListener(dataListener);
+        adapter.reloadDevices();
 
-        BleDeviceBase d = bleManager.getMasterDevice();
+        BleDeviceBase d = bleManager.getLastDevice();
         // The slider is set now and set again from the master device after syncDelayMs (2300 ms).
         if (d != null) {
             volumeSlider.setProgress(d.getStoredDataStatus().getVolume());
@@ -343,16 +343,16 @@ public class TBEzplayFragment extends SupportFragment {
 
         // Without a device manager the map stays empty, and no tips are scheduled.
         Map<String, BleDeviceBase> devices = new HashMap<>();
-        if (bleManager.getDeviceManager() != null) {
-            devices = bleManager.getDeviceManager().getDeviceMap();
+        if (bleManager.getCurrentDeviceInfo() != null) {
+            devices = bleManager.getCurrentDeviceInfo().getDeviceMap();
         }
 
         boolean showTips = false;
         for (String s : devices.keySet()) {
-            if (bleManager.isConnected(s)) {
+            if (bleManager.isDeviceConnected(s)) {
                 BleDeviceBase device = devices.get(s);
                 if (device != null) {
-                    if (device.getStoredDataStatus().getIndex() < 0) {
+                    if (device.getStoredDataStatus().getDataStatus() < 0) {
                         showTips = true;
                         break;
                     }
@@ -371,22 +371,22 @@ public class TBEzplayFragment extends SupportFragment {
             messageHandler.sendEmptyMessageDelayed(msgShowTips, 800);
         }
 
-        // The mesh heartbeat runs only while this fragment is visible. h() turns it off.
-        if (bleManager.isMeshMode()) {
-            ((BleMeshManager) bleManager.getMeshManager()).setHeartbeatActive(true);
+        // The mesh heartbeat runs only while this fragment is visible. onSupportInvisible() turns it off.
+        if (bleManager.isMeshController()) {
+            bleManager.getMeshController().setHeartbeatActive(true);
         }
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
         Logger.log("tbezplay onSupportInvisible");
-        eventbus.EventBus.getDefault().unregister(this);
-        bleManager.removeConnectionListener(connectionListener);
-        bleManager.removeDataListener(dataListener);
+        EventBus.getDefault().unregister(this);
+        bleManager.removeAlarmListener(connectionListener);
+        bleManager.removeDeviceListener(dataListener);
 
-        if (bleManager.isMeshMode()) {
-            ((BleMeshManager) bleManager.getMeshManager()).setHeartbeatActive(false);
+        if (bleManager.isMeshController()) {
+            bleManager.getMeshController().setHeartbeatActive(false);
         }
     }
 
@@ -399,25 +399,25 @@ public class TBEzplayFragment extends SupportFragment {
         public void handleMessage(Message m) {
             switch (m.what) {
                 case msgSyncSlider:
-                    BleDeviceBase d = bleManager.getMasterDevice();
+                    BleDeviceBase d = bleManager.getLastDevice();
                     if (d != null) {
                         volumeSlider.setProgress(d.getStoredDataStatus().getVolume());
                     }
                     break;
 
                 case msgShowTips:
-                    refreshLayout.f();
+                    refreshLayout.autoRefresh();
                     break;
 
                 case msgWarnDevice:
                     break;
 
                 case msgRefreshList:
-                    adapter.C();
+                    adapter.reloadDevices();
                     break;
 
                 case msgFinishRefresh:
-                    refreshLayout.z();
+                    refreshLayout.refreshComplete();
                     // The list reloads 200 ms after the refresh indicator is finished.
                     messageHandler.sendEmptyMessageDelayed(msgRefreshList, 200);
 

@@ -163,7 +163,7 @@ public class TBLightFragment extends SupportFragment {
             }
 
             BleDeviceBase device = null;
-            if (deviceManager.isRetroAndDecora() || deviceManager.isRetroVariant()
+            if (deviceManager.isRetroAndDecora() || deviceManager.isLiuRetro()
                     || (sStaticFlag && deviceManager.isRr270())) {
                 device = deviceManager.getSelectedDevice();
             } else {
@@ -303,7 +303,7 @@ public class TBLightFragment extends SupportFragment {
                 } else {
                     int timerTag = Integer.decode(currentTimerTag);
                     if (MonsterBleController.getInstance().isRetroAndDecora()
-                            || MonsterBleController.getInstance().isRetroVariant()
+                            || MonsterBleController.getInstance().isLiuRetro()
                             || (sStaticFlag && deviceManager.isRr270())) {
                         // Cycling is sent as mode 0x01 with zero channels, the current timer tag
                         // and level 50.
@@ -380,7 +380,8 @@ public class TBLightFragment extends SupportFragment {
             sendColorAndBrightness(false);
         }
 
-        public void onTrackingStopped(ColorPickerView colorPickerView) {
+        @Override
+        public void onStopTracking(ColorPickerView colorPickerView) {
             if (deviceManager.isGloAndSolaraFlame() || deviceManager.isTorchFlame()) {
                 return;
             }
@@ -394,7 +395,8 @@ public class TBLightFragment extends SupportFragment {
             lastRadian = radian;
         }
 
-        public void onTrackingStarted(ColorPickerView colorPickerView) {
+        @Override
+        public void onStartTracking(ColorPickerView colorPickerView) {
             if (deviceManager.isGloAndSolaraFlame() || deviceManager.isTorchFlame()) {
                 return;
             }
@@ -452,7 +454,7 @@ public class TBLightFragment extends SupportFragment {
                         bmcm.sendLedOff();
                     } else {
                         if (MonsterBleController.getInstance().isRetroAndDecora()
-                                || MonsterBleController.getInstance().isRetroVariant()
+                                || MonsterBleController.getInstance().isLiuRetro()
                                 || (sStaticFlag && deviceManager.isRr270())) {
                             deviceManager.sendTargetedCommand(
                                     deviceManager.getSelectedDevice() != null ? deviceManager
@@ -802,7 +804,7 @@ public class TBLightFragment extends SupportFragment {
             // selected device ("" when none is selected). All others get a broadcast. Mode 0x09
             // carries the picked colour.
             if (MonsterBleController.getInstance().isRetroAndDecora()
-                    || MonsterBleController.getInstance().isRetroVariant()
+                    || MonsterBleController.getInstance().isLiuRetro()
                     || (sStaticFlag && deviceManager.isRr270())) {
                 deviceManager.sendTargetedCommand(
                         deviceManager.getSelectedDevice() != null ? deviceManager
@@ -838,7 +840,7 @@ public class TBLightFragment extends SupportFragment {
         }
 
         if (MonsterBleController.getInstance().isRetroAndDecora()
-                || MonsterBleController.getInstance().isRetroVariant()
+                || MonsterBleController.getInstance().isLiuRetro()
                 || (sStaticFlag && deviceManager.isRr270())) {
             deviceManager.sendTargetedCommand(
                     deviceManager.getSelectedDevice() != null ? deviceManager
@@ -867,7 +869,7 @@ public class TBLightFragment extends SupportFragment {
 
         BleDeviceBase device = null;
         if (MonsterBleController.getInstance().isRetroAndDecora()
-                || MonsterBleController.getInstance().isRetroVariant()
+                || MonsterBleController.getInstance().isLiuRetro()
                 || (sStaticFlag && deviceManager.isRr270())) {
             device = deviceManager.getSelectedDevice();
         } else {
@@ -900,7 +902,7 @@ public class TBLightFragment extends SupportFragment {
     private void sendStoredLightStatus() {
         BleDeviceBase device = null;
         if (MonsterBleController.getInstance().isRetroAndDecora()
-                || MonsterBleController.getInstance().isRetroVariant()
+                || MonsterBleController.getInstance().isLiuRetro()
                 || (sStaticFlag && deviceManager.isRr270())) {
             device = deviceManager.getSelectedDevice();
         } else {
@@ -1068,7 +1070,7 @@ public class TBLightFragment extends SupportFragment {
             bmcm.sendTimerLight((byte) t);
         } else {
             if (MonsterBleController.getInstance().isRetroAndDecora()
-                    || MonsterBleController.getInstance().isRetroVariant()
+                    || MonsterBleController.getInstance().isLiuRetro()
                     || (sStaticFlag && deviceManager.isRr270())) {
                 BleDeviceBase device = deviceManager.getSelectedDevice();
                 MonsterBleController.getInstance().sendTargetedCommand((device != null) ? device.getAddress() : "",
@@ -1104,7 +1106,7 @@ public class TBLightFragment extends SupportFragment {
         }
 
         txtMasterVolume = (TextView) rootView.findViewById(R.id.txtMasterVolume270);
-        TypeFaceUtil.setTypeFace(context, txtMasterVolume, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
+        TypeFaceUtil.applyTypeFace(context, txtMasterVolume, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
 
         volumeSubButton = (ImageView) rootView.findViewById(R.id.volumeSub270);
         volumeSubButton.setOnClickListener(volumeClickListener);
@@ -1185,15 +1187,15 @@ public class TBLightFragment extends SupportFragment {
         switchCycleColor.setOnCheckedChangeListener(cycleColorListener);
 
         txtLightTimer = (TextView) rootView.findViewById(R.id.txtLightTimer);
-        TypeFaceUtil.setTypeFace(getContext(), txtLightTimer, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(getContext(), txtLightTimer, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
         txtCycleColor = (TextView) rootView.findViewById(R.id.txtCycleColor);
-        TypeFaceUtil.setTypeFace(getContext(), txtCycleColor, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
+        TypeFaceUtil.applyTypeFace(getContext(), txtCycleColor, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
 
         if (deviceManager.isRr4() || deviceManager.isRr4Anz()
                 || deviceManager.isRrx() || deviceManager.isRrxChange() || deviceManager.isRr270()
                 || deviceManager.isPaProduct()
                 || deviceManager.isRetroAndDecora()
-                || deviceManager.isRetroVariant()
+                || deviceManager.isLiuRetro()
                 ) {
             if (deviceManager.isRr4() || deviceManager.isRr4Anz()) {
                 cycleColorContainer.setBackgroundColor(getResources().getColor(R.color.dimgray));
@@ -1239,7 +1241,7 @@ public class TBLightFragment extends SupportFragment {
 
         BleDeviceBase device = null;
         if (MonsterBleController.getInstance().isRetroAndDecora()
-                || MonsterBleController.getInstance().isRetroVariant()
+                || MonsterBleController.getInstance().isLiuRetro()
                 || (sStaticFlag && deviceManager.isRr270())) {
             device = deviceManager.getSelectedDevice();
         } else {
@@ -1247,8 +1249,8 @@ public class TBLightFragment extends SupportFragment {
         }
         if (null != device) {
             MonsterStoredDataStatus.LightSettings lightInfo = device.getStoredDataStatus().getLightSettings();
-            Logger.log("lightInfo.read = " + lightInfo.initialized);
-            if (lightInfo.initialized) {
+            Logger.log("lightInfo.read = " + lightInfo.hasChanged);
+            if (lightInfo.hasChanged) {
                 Logger.log("lightInfo = " + lightInfo);
 
                 // Flame models: the stored settings are normalised in place before being shown and
@@ -1397,7 +1399,7 @@ public class TBLightFragment extends SupportFragment {
             child = viewGroup.getChildAt(i);
             if (child instanceof TextView) {
                 TextView textView = (TextView) child;
-                TypeFaceUtil.setTypeFace(getContext(), textView, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
+                TypeFaceUtil.applyTypeFace(getContext(), textView, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
             }
         }
     }

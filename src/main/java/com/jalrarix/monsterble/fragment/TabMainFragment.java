@@ -17,6 +17,7 @@ import adapter.DeviceListAdapter;
 import adapter.UngroupDeviceAdapter;
 
 import util.Logger;
+import util.PreferenceHelper;
 import common.AppState;
 import dialog.ConnectDialogBuilder;
 import dialog.PairDialogBuilder;
@@ -53,6 +54,7 @@ import com.jalrarix.monsterble.ezplay2.R;
 import com.jalrarix.monsterble.view.ColorPickerView;
 import com.jalrarix.monsterble.view.MyListView;
 import com.ti.ble.model.BleDeviceBase;
+import com.ti.ble.model.MonsterBleDeviceConfigType;
 import com.ti.ble.protocol.MonsterBleController;
 import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
@@ -214,7 +216,7 @@ public class TabMainFragment extends SupportFragment {
             if (v == settingsButton) {
                 Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click);
                 v.startAnimation(anim);
-                loadingHelper.showAt(v);
+                loadingHelper.showAtAnchor(v);
             }
         }
     };
@@ -226,7 +228,7 @@ public class TabMainFragment extends SupportFragment {
      */
     private ResultCallback bleConnectionListener=new ResultCallback() {
         @Override
-        public void onConnectionChanged(String devAddr, boolean Connected, int rssi) {
+        public void onResult(String devAddr, boolean Connected, int rssi) {
             Logger.log("tbezplay onChanged address = " + devAddr + ", connected =" + Connected);
             if (Connected) {
                 bleManager.connectDevice(devAddr);
@@ -238,7 +240,7 @@ public class TabMainFragment extends SupportFragment {
                     if(bleManager.getCurrentDeviceInfo()!=null) {
                         BleDeviceBase Item = bleManager.getCurrentDeviceInfo().getDevice(devAddr);
                         if (Item != null) {
-                            if (Item.getCount() <= 10) {
+                            if (Item.getConnectCount() <= 10) {
                                 messageHandler.removeMessages(MSG_SCAN_TICK);
                                 messageHandler.sendEmptyMessageDelayed(MSG_SCAN_TICK, 1000);
                             }
@@ -349,7 +351,7 @@ public class TabMainFragment extends SupportFragment {
                         MonsterStoredDataStatus.LightSettings Data =(MonsterStoredDataStatus.LightSettings)msg.obj;
                         Host.applyBrightnessState(
                                 Data.white, Data.red, Data.green, Data.blue,
-                                Data.type, Data.mode, Data.level, true);
+                                Data.effect, Data.mode, Data.level, true);
                     }
                     break;
                 case 79:
@@ -418,12 +420,12 @@ public class TabMainFragment extends SupportFragment {
     private GattDataCallback bleDataListener=new GattDataCallback() {
 
         @Override
-        public void onDataReceived(String address, MonsterGattServiceAttr characteristic, byte[] value,int id,MonsterDataActionType action) {
+        public void onGattData(String address, MonsterGattServiceAttr characteristic, byte[] value,int id,MonsterDataActionType action) {
             if(characteristic==null){
                 return;
             }
             BleDeviceBase Item=null;
-            Item=bleManager.getConnectedDevice(address);
+            Item=bleManager.getDevice(address);
             if(Item==null){
                 if(bleManager.getCurrentDeviceInfo()!=null) {
                     Item = bleManager.getCurrentDeviceInfo().getDevice(address);
@@ -1085,7 +1087,7 @@ public class TabMainFragment extends SupportFragment {
     }
     /**
      * Polling and the group flow stay off while the dialog is open. Its result tears down all
-     * timers and the controller, then calls s1().
+     * timers and the controller, then calls pop().
      */
     private void startPairWithGroup(int gid){
         if (pairDialog != null && pairDialog.isShowing()) {
@@ -1102,7 +1104,7 @@ public class TabMainFragment extends SupportFragment {
                         clearPendingState();
                         AppState.startScan = true;
                         AppState.groupFlowActive=false;
-                        s1();
+                        pop();
                     }
                 });
         pairDialog.show();
@@ -1159,8 +1161,8 @@ public class TabMainFragment extends SupportFragment {
     private final int MSG_POLL = 1055;
 
     @Override
-    public boolean a() {
-        return super.a();
+    public boolean onBackPressedSupport() {
+        return super.onBackPressedSupport();
     }
 
     /**
@@ -1179,7 +1181,7 @@ public class TabMainFragment extends SupportFragment {
         BleDeviceBase lastDevice = bleManager.getLastDevice();
         if (lastDevice != null) {
             MonsterStoredDataStatus.LightSettings lightInfo = lastDevice.getStoredDataStatus().getLightSettings();
-            Logger.log("lightInfo.read = " + lightInfo.read);
+            Logger.log("lightInfo.read = " + lightInfo.hasChanged);
             // A level outside 0..100 is replaced by 100 before it reaches the slider.
             if (lightInfo.level < 0 || lightInfo.level > 100) {
                 lightInfo.level = 100;
@@ -1188,7 +1190,7 @@ public class TabMainFragment extends SupportFragment {
             // mode-9 state from moving the picker.
             applyLightState(
                     lightInfo.white & 0xff, lightInfo.red & 0xff, lightInfo.green & 0xff, lightInfo.blue & 0xff,
-                    lightInfo.type & 0xff, lightInfo.mode & 0xff, lightInfo.level & 0xff, false);
+                    lightInfo.effect & 0xff, lightInfo.mode & 0xff, lightInfo.level & 0xff, false);
 
             // The same settings are applied again 100 ms later through mainHandler, which sets
             // only the brightness level.
@@ -1200,6 +1202,20 @@ public class TabMainFragment extends SupportFragment {
             messageHandler.sendEmptyMessageDelayed(MSG_SYNC_VOLUME,SYNC_DELAY_MS);
         }
         refreshDeviceViews();
+        // RetroMain and RR4Main store the page to show when they pop back here: 0 the group list
+        // (TBEzplayFragment), 1 the lighting panel. The key is cleared once read.
+        final int pageIndex = (Integer) PreferenceHelper.get(context, "tabMainShowFragmentIndex", -1);
+        PreferenceHelper.put(context, "tabMainShowFragmentIndex", -1);
+        if (pageIndex == 0) {
+            messageHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    start(new TBEzplayFragment());
+                }
+            });
+        } else if (pageIndex == 1) {
+            listItemArrowButton.performClick();
+        }
     }
 
     /**
@@ -1230,19 +1246,40 @@ public class TabMainFragment extends SupportFragment {
         AppState.startScan = true;
         AppState.rescanRequested = true;
         AppState.groupFlowActive = false;
-        s1();
+        pop();
     }
 
     @Subscribe
     public void onHandleEventConfigureSpeakers(ConfigureSpeakersEvent event) {
+        start(new TBEzplayFragment());
     }
 
     @Subscribe
     public void onHandleEventForShowPopupMusicSelect(ShowPopupMusicSelectEvent event) {
+        start(new EzplayManualSetupGuideFragment());
     }
 
+    /**
+     * Opens the product main screen that matches the selected device's config type; the other
+     * types stay in the single view here.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHandleEventStartSingleControlledDeviceMainFragmentEvent(StartSingleControlledDeviceEvent event) {
+        BleDeviceBase device = bleManager.getSelectedDevice();
+        MonsterBleDeviceConfigType type = device != null ? bleManager.getDeviceConfigType(device.getAddress()) : MonsterBleDeviceConfigType.Others;
+        SupportFragment mainFragment = null;
+        switch (type) {
+            case PA: mainFragment = new PAMainFragment(); break;
+            case RR4: case RR4ANZ: case RRx: case RRxChange: case RR270: mainFragment = new RR4MainFragment(); break;
+            case Decora: mainFragment = new DecoraMainFragment(); break;
+            case Retro: case LiuRetro: mainFragment = new RetroMainFragment(); break;
+            default: break;
+        }
+        if (mainFragment != null) {
+            // The product screens read the product attribute (isPaProduct, isRr4, ...).
+            bleManager.setProductAttr(type.getMonsterProductModelAttr());
+            start(mainFragment);
+        }
     }
 
     /**
@@ -1270,9 +1307,9 @@ public class TabMainFragment extends SupportFragment {
      * the adapters, so they must exist before the first refresh.
      */
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        context = T;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = _mActivity;
         mainHandler = new MainMessageHandler(this);
         selectClickListener = new DeviceSelectClickListener();
         powerClickListener = new PowerToggleClickListener();
@@ -1640,7 +1677,7 @@ public class TabMainFragment extends SupportFragment {
 
         // Three cases, decided by viewMode. With bit 0x8000 set, the low byte is restored. With a
         // plain value above 0, the view goes back to the group view (0). At 0, everything is torn
-        // down and s1() is called.
+        // down and pop() is called.
         ImageButton listMainBackButton=(ImageButton)feedback.findViewById(R.id.pairdevicegroupback_v2);
         listMainBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1691,7 +1728,7 @@ public class TabMainFragment extends SupportFragment {
                     clearPendingState();
                     AppState.startScan = true;
                     AppState.groupFlowActive=false;
-                    s1();
+                    pop();
                 }
             }
         });
@@ -1717,7 +1754,7 @@ public class TabMainFragment extends SupportFragment {
         });
         //volume control ui logic
         masterVolumeText = (TextView) feedback.findViewById(R.id.txtMasterVolume270);           //主音量
-        TypeFaceUtil.apply(context, masterVolumeText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
+        TypeFaceUtil.applyTypeFace(context, masterVolumeText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
         volumeSubView = (ImageView) feedback.findViewById(R.id.volumeSub270);                   //-号
         volumeSubView.setOnClickListener(volumeClickListener);
         volumeAddView = (ImageView) feedback.findViewById(R.id.volumeAdd270);                  //+号
@@ -1776,7 +1813,7 @@ public class TabMainFragment extends SupportFragment {
 
         settingsButton = (ImageView) feedback.findViewById(R.id.toolbarSettings);
         settingsButton.setOnClickListener(settingsClickListener);
-        loadingHelper = new SettingsPopupMenu(T, true);
+        loadingHelper = new SettingsPopupMenu(_mActivity, true);
 
         batteryIcon=(ImageView)feedback.findViewById(R.id.txBatterlevel_Iv_v2);
         deviceNameText=(TextView)feedback.findViewById(R.id.txDeviceName_tv_v2);
@@ -1790,12 +1827,13 @@ public class TabMainFragment extends SupportFragment {
         pairList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-
+                EventBus.getDefault().post(new ConfigureSpeakersEvent());
             }
         });
         pairList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                EventBus.getDefault().post(new ShowPopupMusicSelectEvent());
                 return true;
             }
 
@@ -1817,7 +1855,7 @@ public class TabMainFragment extends SupportFragment {
                         pairList.onRefreshComplete();
                     }
 
-                }.execute(null);
+                }.execute();
             }
 
         });
@@ -1851,7 +1889,7 @@ public class TabMainFragment extends SupportFragment {
                         pairListRx.onRefreshComplete();
                     }
 
-                }.execute(null);
+                }.execute();
             }
 
         });
@@ -1956,7 +1994,7 @@ public class TabMainFragment extends SupportFragment {
         return context;
     }
     /**
-     * Renames the device at selectedDeviceIndex in single view, otherwise the last device. A long
+     * Renames the selected device in single view, otherwise the last device. A long
      * press with no device does nothing, but still consumes the event.
      */
     private View.OnLongClickListener deviceNameLongClickListener = new View.OnLongClickListener() {
@@ -1964,7 +2002,7 @@ public class TabMainFragment extends SupportFragment {
         public boolean onLongClick(View v) {
             BleDeviceBase Device = null;
             if(AppState.viewMode==1){
-                Device=deviceList.get(selectedDeviceIndex);
+                Device=bleManager.getSelectedDevice();
                 if(Device==null){
                     return true;
                 }
@@ -2027,20 +2065,18 @@ public class TabMainFragment extends SupportFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String strNewName = editNewName.getText().toString();
-                // Names longer than 14 characters are cut to their first 13.
-                if(strNewName.length()>MAX_NAME_LENGTH) {
+                // Names of 14 characters or more are cut to their first 13.
+                if(strNewName.length()>=MAX_NAME_LENGTH) {
                     strNewName = strNewName.substring(0,MAX_NAME_LENGTH-1);
                 }
-                // In single view, both the controller's selected device and the list entry at
-                // selectedDeviceIndex are renamed. Both controller calls receive the same address
-                // and name.
+                // In single view, the controller's selected device is renamed. Both controller
+                // calls receive the same address and name.
                 if(AppState.viewMode==1){
                     if(bleManager.getSelectedDevice()!=null) {
                         bleManager.getSelectedDevice().setName(strNewName);
+                        bleManager.sendKeyValue(bleManager.getSelectedDevice().getAddress(), strNewName);
+                        bleManager.renameDevice(bleManager.getSelectedDevice().getAddress(), strNewName);
                     }
-                    deviceList.get(selectedDeviceIndex).setName(strNewName);
-                    bleManager.sendKeyValue(deviceList.get(selectedDeviceIndex).getAddress(), strNewName);
-                    bleManager.renameDevice(deviceList.get(selectedDeviceIndex).getAddress(), strNewName);
                 }else{
                     bleManager.getLastDevice().setName(strNewName);
                     bleManager.sendKeyValue(bleManager.getLastDevice().getAddress(), strNewName);
@@ -2095,6 +2131,7 @@ public class TabMainFragment extends SupportFragment {
                     groupPanelOne.setVisibility(View.VISIBLE);
                     listItemArrowButton.setVisibility(View.INVISIBLE);
                     refreshDeviceViews();
+                    EventBus.getDefault().post(new StartSingleControlledDeviceEvent());
                 }
             }
         }

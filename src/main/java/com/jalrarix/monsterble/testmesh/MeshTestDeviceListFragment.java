@@ -9,15 +9,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import listener.ControllerStateListener;
+import listener.ConnectionListener;
 import listener.DeviceListener;
 
 import com.jalrarix.monsterble.ezplay2.R;
 import com.jalrarix.monsterble.view.EmptyRecyclerView;
 import com.ti.ble.mesh.BleMeshManager;
 import com.ti.ble.protocol.MonsterBleController;
-
-import adapter.DeviceListAdapter;
 
 import me.yokeyword.fragmentation.SupportFragment;
 
@@ -30,21 +28,21 @@ public class MeshTestDeviceListFragment extends SupportFragment {
 
     private DeviceListAdapter adapter;
     private DeviceListener    deviceListener;
-    private ControllerStateListener stateListener;
+    private ConnectionListener stateListener;
     private final int         refreshWhat = 100;
     /**
      * Handler() with no Looper binds to the thread that constructs this fragment, which must have
-     * a Looper; every refresh is funnelled through it so adapter.g() runs on that thread.
+     * a Looper; every refresh is funnelled through it so adapter.notifyDataSetChanged() runs on that thread.
      */
     private Handler           refreshHandler =
             new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    // adapter is assigned only in m0, so a refresh message is only safe once m0
-                    // has run.
+                    // adapter is assigned only in onCreateView, so a refresh message is only safe once
+                    // onCreateView has run.
                     if(msg.what == refreshWhat) {
-                        adapter.g();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             };
@@ -61,9 +59,9 @@ public class MeshTestDeviceListFragment extends SupportFragment {
                 };
 
         stateListener =
-                new ControllerStateListener() {
+                new ConnectionListener() {
                     @Override
-                    public void onStateChanged(String state) {
+                    public void onConnectionEvent(String state) {
                         refreshHandler.sendEmptyMessage(refreshWhat);
                     }
                 };
@@ -71,26 +69,26 @@ public class MeshTestDeviceListFragment extends SupportFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        // adapter.g() here relies on m0 having already created the adapter; before that adapter is
+    public void onSupportVisible() {
+        super.onSupportVisible();
+        // adapter.notifyDataSetChanged() here relies on onCreateView having already created the adapter; before that adapter is
         // null.
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        this.context = T;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = _mActivity;
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.meshtest_fragment_devices, container, false);
 
         Logger.log("onCreateView");
@@ -98,7 +96,7 @@ public class MeshTestDeviceListFragment extends SupportFragment {
 
         this.emptyView = rootView.findViewById(R.id.id_empty_view);
         this.recyclerView.setEmptyView(this.emptyView);
-        BleMeshManager bleMeshManager = MonsterBleController.getInstance().getMeshManager();
+        BleMeshManager bleMeshManager = MonsterBleController.getInstance().getMeshController();
 
         // The adapter and both listeners share the mesh manager held by the MonsterBleController
         // singleton.
@@ -108,16 +106,18 @@ public class MeshTestDeviceListFragment extends SupportFragment {
 
         // Listeners are registered only after the adapter exists, so the refresh messages they
         // post find it non-null.
-        bleMeshManager.registerDeviceListener(deviceListener);
-        bleMeshManager.registerStateListener(stateListener);
+        bleMeshManager.addStateListener(deviceListener);
+        bleMeshManager.addDataListener(stateListener);
 
         return rootView;
     }
 
     @Override
-    public void n0() {
-        super.n0();
-
+    public void onDestroyView() {
+        super.onDestroyView();
+        BleMeshManager bleMeshManager = MonsterBleController.getInstance().getMeshController();
+        bleMeshManager.removeStateListener(deviceListener);
+        bleMeshManager.removeDataListener(stateListener);
     }
 
 }

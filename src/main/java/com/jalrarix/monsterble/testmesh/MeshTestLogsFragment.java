@@ -39,21 +39,21 @@ public class MeshTestLogsFragment extends SupportFragment {
     private Button                  clearButton;
 
     @Override
-    public void e() { super.e(); }
+    public void onSupportVisible() { super.onSupportVisible(); }
 
     @Override
-    public void h() {
-        super.h();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        this.context = T;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = _mActivity;
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.meshtest_fragment_logs, container, false);
 
         logScrollView = (ScrollView) rootView.findViewById(R.id.sv_show_log);
@@ -79,28 +79,28 @@ public class MeshTestLogsFragment extends SupportFragment {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 the flagged overload is used, so broadcasts from other apps are not
             // delivered to this receiver.
-            u().registerReceiver(logReceiver, buildIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            getContext().registerReceiver(logReceiver, buildIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            u().registerReceiver(logReceiver, buildIntentFilter());
+            getContext().registerReceiver(logReceiver, buildIntentFilter());
         }
 
         return rootView;
     }
 
     @Override
-    public void n0() {
-        super.n0();
-        // Unregistering through u() uses the same context the receiver was registered with in m0;
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Unregistering through getContext() uses the same context the receiver was registered with in onCreateView;
         // unregistering a receiver that is not registered throws IllegalArgumentException.
-        u().unregisterReceiver(logReceiver);
+        getContext().unregisterReceiver(logReceiver);
     }
 
     /**
-     * Returns the context stored in j0, so registration and unregistration always go through the
+     * Returns the context stored in onCreate, so registration and unregistration always go through the
      * same context.
      */
     @Override
-    public Context u() {
+    public Context getContext() {
         return this.context;
     }
 

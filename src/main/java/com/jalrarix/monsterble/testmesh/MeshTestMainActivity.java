@@ -42,11 +42,11 @@ public class MeshTestMainActivity extends SupportActivity {
             };
 
     @Override
-    public void a() {
-        // With more than one back-stack entry, G() is called. At the root, two presses within 2000
+    public void onBackPressedSupport() {
+        // With more than one back-stack entry, pop() is called. At the root, two presses within 2000
         // ms are needed to exit.
-        if (o().getBackStackEntryCount() > 1) {
-            G();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            pop();
         } else {
             // A second press within 2 s ends the process. Otherwise the time is recorded and a
             // hint is shown.
@@ -108,12 +108,13 @@ public class MeshTestMainActivity extends SupportActivity {
 
         setContentView(R.layout.monster_activity_main);
         this.context = this;
+        MonsterBleController.getInstance().initController(getApplicationContext());
         // Only a fresh start creates a MeshTestMainFragment. On restore none is created here.
         if(savedInstanceState == null) {
-            F(R.id.fl_container, new MeshTestMainFragment());
+            loadRootFragment(R.id.fl_container, new MeshTestMainFragment());
         }
 
-        H(new DefaultHorizontalAnimator());
+        setFragmentAnimator(new DefaultHorizontalAnimator());
         // Keeps the screen on while this window is visible.
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -132,7 +133,7 @@ public class MeshTestMainActivity extends SupportActivity {
         Logger.log("onDestroy hehhhhhhhh...");
 
         final MonsterBleController ble = MonsterBleController.getInstance();
-        ble.release();
+        ble.stopController();
 
         this.unregisterReceiver(bluetoothStateReceiver);
         // The kill is delayed 10 ms, so it runs after release, unregistering and the rest of
@@ -143,9 +144,9 @@ public class MeshTestMainActivity extends SupportActivity {
 
     private void showBleNotSupportedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        builder.i(R.string.ble_not_supported);
-        builder.f(android.R.drawable.ic_dialog_alert);
-        builder.d(true);
+        builder.setMessage(R.string.ble_not_supported);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setCancelable(true);
         // Cancelling the dialog and pressing OK both kill the process.
         builder.setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
@@ -154,7 +155,7 @@ public class MeshTestMainActivity extends SupportActivity {
                         killProcess();
                     }
                 });
-        builder.n(
+        builder.setPositiveButton(
                 R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -163,7 +164,7 @@ public class MeshTestMainActivity extends SupportActivity {
                     }
                 });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override

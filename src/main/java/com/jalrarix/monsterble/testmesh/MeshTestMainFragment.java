@@ -22,23 +22,23 @@ public class MeshTestMainFragment extends SupportFragment {
     private SupportFragment[]   fragments = new SupportFragment[4];
 
     @Override
-    public void e() { super.e(); }
+    public void onSupportVisible() { super.onSupportVisible(); }
 
     @Override
-    public void h() {
-        super.h();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        this.context = T;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = _mActivity;
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.meshtest_fragment_main, container, false);
-        // A fresh start creates the four fragments. On restore they are obtained with q1 by class
+        // A fresh start creates the four fragments. On restore they are obtained with findChildFragment by class
         // instead, so nothing new is created.
         if(savedInstanceState == null) {
             this.fragments[0] = new MeshTestSettingsFragment();
@@ -46,7 +46,7 @@ public class MeshTestMainFragment extends SupportFragment {
             this.fragments[2] = new MeshTestLogsFragment();
             this.fragments[3] = new MeshTestUIFragment();
 
-            r1(
+            loadMultipleRootFragment(
                     R.id.fl_tab_container,
                     0,
                     this.fragments[0],
@@ -54,10 +54,10 @@ public class MeshTestMainFragment extends SupportFragment {
                     this.fragments[2],
                     this.fragments[3]);
         } else {
-            this.fragments[0] = q1(MeshTestSettingsFragment.class);
-            this.fragments[1] = q1(MeshTestDeviceListFragment.class);
-            this.fragments[2] = q1(MeshTestLogsFragment.class);
-            this.fragments[3] = q1(MeshTestUIFragment.class);
+            this.fragments[0] = findChildFragment(MeshTestSettingsFragment.class);
+            this.fragments[1] = findChildFragment(MeshTestDeviceListFragment.class);
+            this.fragments[2] = findChildFragment(MeshTestLogsFragment.class);
+            this.fragments[3] = findChildFragment(MeshTestUIFragment.class);
         }
 
         initBottomBar(rootView);
@@ -70,10 +70,10 @@ public class MeshTestMainFragment extends SupportFragment {
 
         // addItem order defines tab positions 0 to 3, which must line up with the fragments array.
         this.bottomBar
-                .addItem(new BottomBarTab(T, 0, "Settings"))
-                .addItem(new BottomBarTab(T, 0, "Devices"))
-                .addItem(new BottomBarTab(T, 0, "Logs"))
-                .addItem(new BottomBarTab(T, 0, "ui"));
+                .addItem(new BottomBarTab(_mActivity, 0, "Settings"))
+                .addItem(new BottomBarTab(_mActivity, 0, "Devices"))
+                .addItem(new BottomBarTab(_mActivity, 0, "Logs"))
+                .addItem(new BottomBarTab(_mActivity, 0, "ui"));
         bottomBar.setOnTabSelectedListener(
                 new BottomBar.TabSelectedListener() {
                     @Override
@@ -82,7 +82,7 @@ public class MeshTestMainFragment extends SupportFragment {
                             int prevPosition) {
                         // position and prevPosition index fragments directly and must both lie in
                         // 0 to 3.
-                        u1(fragments[position], fragments[prevPosition]);
+                        showHideFragment(fragments[position], fragments[prevPosition]);
                         // updateTab is always passed 0, whatever tab was selected.
                         bottomBar.updateTab(0);
                     }

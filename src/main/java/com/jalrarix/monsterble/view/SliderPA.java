@@ -16,6 +16,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.jalrarix.monsterble.ezplay2.R;
+
 import util.DisplayUtil;
 
 public class SliderPA extends View {
@@ -136,7 +138,7 @@ public class SliderPA extends View {
     }
 
     private void initAttributes(Context context, AttributeSet attr) {
-        TypedArray a = getContext().obtainStyledAttributes(attr, res.Styleable.SliderPA, -1, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attr, R.styleable.SliderPA, -1, 0);
 
         text = a.getString(4);
         if(TextUtils.isEmpty(text))
@@ -254,8 +256,9 @@ public class SliderPA extends View {
         } else {
             final int newScale = scale - thumbWidth;
             // Between the ends, progress maps linearly over the track minus the thumb. Track 300,
-            // thumb 28, viewX 150 gives 12 * 150 / 272 + 1 = 7.
-            setProgress((getMax() - getMin()) * viewX / newScale + getMin());
+            // thumb 28, viewX 150 gives 12 * 150 / 272 + 1 = 7. Near the right end the formula
+            // passes max (x 281..286 on 0..32 gives 33), so it is capped there.
+            setProgress(Math.min(getMax(), (getMax() - getMin()) * viewX / newScale + getMin()));
         }
 
         invalidate();

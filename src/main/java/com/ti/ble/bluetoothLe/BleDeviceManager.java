@@ -37,16 +37,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import gatt.BleByteUtil;
 import gatt.BusyListener;
 import gatt.FailureCallback;
 import gatt.GattServiceHandler;
 import gatt.GattUuidMapper;
 import gatt.ScanResultDevice;
-import listener.DeviceListCallback;
+import listener.ConnectionListener;
 import app.ble.gatt.GattDataCallback;
 import app.ble.gatt.ResultCallback;
-import listener.StatusCallback;
+import listener.DeviceListener;
 import bluetooth.le.BleScanner;
 import common.AppState;
 import util.HexUtil;
@@ -73,8 +72,8 @@ public class BleDeviceManager implements MonsterBleManager {
     private boolean scanEnabled = false;
     private List<GattDataCallback> dataListeners = new CopyOnWriteArrayList<>();
     private List<ResultCallback> connectionListeners = new CopyOnWriteArrayList<>();
-    private List<StatusCallback> statusListeners = new CopyOnWriteArrayList<>();
-    private List<DeviceListCallback> addressListeners = new CopyOnWriteArrayList<>();
+    private List<DeviceListener> statusListeners = new CopyOnWriteArrayList<>();
+    private List<ConnectionListener> addressListeners = new CopyOnWriteArrayList<>();
     private final FailureCallback deviceListener = new FailureCallback() {
         @Override
         public void onFailure(String address) {
@@ -86,16 +85,19 @@ public class BleDeviceManager implements MonsterBleManager {
         stateListener = new BusyListener() {
             @Override
             public void onBusyChanged(boolean busy) {
+                if (handler == null) {
+                    return;
+                }
                 if (!busy) {
-                    setScanDisabled();
+                    refreshDevices();
                     handler.removeMessages(300);
                     return;
                 }
                 boolean shouldClear = false;
-                if (getConnectAddress() != null) {
+                if (getControlledAddress() != null) {
                     shouldClear = true;
                 }
-                Iterator<String> addressIterator = getDeviceStore().getDeviceMap().keySet().iterator();
+                Iterator<String> addressIterator = getDeviceStatus().getDeviceMap().keySet().iterator();
                 while (true) {
                     if (addressIterator.hasNext()) {
                         if (!isDeviceKnown(addressIterator.next())) {
@@ -116,28 +118,28 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void addDeviceListListener(DeviceListCallback listener) {
+    public void addDataListener(ConnectionListener listener) {
         if (!addressListeners.contains(listener)) {
             addressListeners.add(listener);
         }
     }
 
     @Override
-    public void addResultListener(ResultCallback listener) {
+    public void addAlarmListener(ResultCallback listener) {
         if (!connectionListeners.contains(listener)) {
             connectionListeners.add(listener);
         }
     }
 
     @Override
-    public void addStatusListener(StatusCallback listener) {
+    public void addStateListener(DeviceListener listener) {
         if (!statusListeners.contains(listener)) {
             statusListeners.add(listener);
         }
     }
 
     @Override
-    public void addDataListener(GattDataCallback listener) {
+    public void addDeviceListener(GattDataCallback listener) {
         if (!dataListeners.contains(listener)) {
             dataListeners.add(listener);
         }
@@ -146,13 +148,21 @@ public class BleDeviceManager implements MonsterBleManager {
     @Override
     public void clearDevices() {
         if (callback != null) {
-            callback.scanLeDevice(-1, true);
+            callback.setScanEnabled(-1, true);
         }
     }
 
     @Override
-    public void closeConnection(String deviceAddress) {
-        if (deviceAddress == null) {
+    public void deleteDevice(String deviceAddress) {
+        if (scannedDevices != null) {
+            scannedDevices.removeDevice(deviceAddress);
+        }
+        forgetDevice(deviceAddress);
+    }
+
+    @Override
+    public void forgetDevice(String deviceAddress) {
+        if (deviceAddress == null || service == null) {
             return;
         }
         service.requestClose(deviceAddress);
@@ -218,21 +228,21 @@ public class BleDeviceManager implements MonsterBleManager {
 
     @Override
     public BleDeviceBase getDeviceByAddress(String deviceAddress) {
-        return connectedDevices.get(deviceAddress);
+        return connectedDevices.getDevice(deviceAddress);
     }
 
     @Override
     public BleDeviceBase getDeviceByAddressAlt(String deviceAddress) {
-        return scannedDevices.get(deviceAddress);
+        return scannedDevices.getDevice(deviceAddress);
     }
 
     @Override
     public MonsterBleDeviceConfigType getDeviceConfigType(String deviceAddress) {
-        BleDeviceBase device = scannedDevices.get(deviceAddress);
+        BleDeviceBase device = scannedDevices.getDevice(deviceAddress);
         if (device == null) {
             return MonsterBleDeviceConfigType.Others;
         }
-        return device.getScannedDevice().getConfigType();
+        return device.getConfig().getConfigType();
     }
 
     @Override
@@ -241,7 +251,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceStore getDeviceStore() {
+    public BleDeviceStore getDeviceStatus() {
         return groupDevices;
     }
 
@@ -261,17 +271,17 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public int getCount() {
+    public int getDeviceCount() {
         return groupId;
     }
 
     @Override
     public String getName() {
-        return null;
+        return Integer.toHexString(groupId);
     }
 
     @Override
-    public BleDeviceBase getNearestDevice() {
+    public BleDeviceBase getDeviceModelAlt() {
         BleDeviceStore groupDevices = this.groupDevices;
         if (groupDevices == null) {
             return null;
@@ -292,7 +302,7 @@ public class BleDeviceManager implements MonsterBleManager {
         return null;
     }
 
-    public String getConnectAddress() {
+    public String getControlledAddress() {
         return connectAddress;
     }
 
@@ -303,7 +313,7 @@ public class BleDeviceManager implements MonsterBleManager {
 
     @Override
     public boolean isDeviceKnown(String deviceAddress) {
-        return connectedDevices.get(deviceAddress) != null;
+        return connectedDevices.getDevice(deviceAddress) != null;
     }
 
     public boolean isScanEnabled() {
@@ -315,11 +325,9 @@ public class BleDeviceManager implements MonsterBleManager {
         return isValidGroup;
     }
 
-    @Override
     public void onDeviceAck(String address) {
     }
 
-    @Override
     public void onDeviceReady(String address) {
     }
 
@@ -359,7 +367,7 @@ public class BleDeviceManager implements MonsterBleManager {
                             device.setRssi(result.getRssi());
                             device.setDataWord(slot);
                             device.setDataByte(range);
-                            device.setSignature(result);
+                            device.setScanResult(result);
                             found = true;
                         }
                     }
@@ -387,11 +395,11 @@ public class BleDeviceManager implements MonsterBleManager {
                         device.setSignatureValue(((companyId << 16) & 0xff0000) | 0x1301);
                         device.setIndexOrdinal(AppState.deviceIndex);
                         device.setDeviceModel(MonsterBleDeviceModel.bluetoothLe);
-                        device.setSignature(result);
+                        device.setScanResult(result);
                         AppState.scanDevices.add(device);
                         AppState.devicesChanged = true;
                     }
-                    BleDeviceBase device = scannedDevices.get(result.getDevice().getAddress());
+                    BleDeviceBase device = scannedDevices.getDevice(result.getDevice().getAddress());
                     if (device == null) {
                         device = new ScanResultDevice(result);
                     } else {
@@ -408,7 +416,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void querySystemState(String deviceAddress) {
+    public void writeText(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -416,11 +424,11 @@ public class BleDeviceManager implements MonsterBleManager {
         if (connection == null) {
             return;
         }
-        connection.queueWrite(MonsterGattServiceAttr.system_state, new byte[]{});
+        connection.queueWrite(MonsterGattServiceAttr.system_state, new byte[]{(byte) 0x81, (byte) 0xFB, (byte) 0xBE, (byte) 0xF7});
     }
 
     @Override
-    public void pollSystemState(String deviceAddress) {
+    public void requestStatus(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -428,11 +436,11 @@ public class BleDeviceManager implements MonsterBleManager {
         if (connection == null) {
             return;
         }
-        connection.queueWrite(MonsterGattServiceAttr.system_state, new byte[]{});
+        connection.queueWrite(MonsterGattServiceAttr.system_state, new byte[]{(byte) 0x81, (byte) 0xFB, (byte) 0xEB, (byte) 0xF7});
     }
 
     @Override
-    public void refreshSystemState(String deviceAddress) {
+    public void removeDevice(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -440,11 +448,11 @@ public class BleDeviceManager implements MonsterBleManager {
         if (connection == null) {
             return;
         }
-        connection.queueWrite(MonsterGattServiceAttr.system_state, new byte[]{});
+        connection.queueWrite(MonsterGattServiceAttr.system_state, sourceCommand(MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAuxin));
     }
 
     @Override
-    public void resetSystemState(String deviceAddress) {
+    public void syncDevice(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -452,11 +460,11 @@ public class BleDeviceManager implements MonsterBleManager {
         if (connection == null) {
             return;
         }
-        connection.queueWrite(MonsterGattServiceAttr.system_state, new byte[]{});
+        connection.queueWrite(MonsterGattServiceAttr.system_state, sourceCommand(MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeUSBPlayer));
     }
 
     @Override
-    public void writeSystemState(String deviceAddress) {
+    public void queryDevice(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -464,31 +472,64 @@ public class BleDeviceManager implements MonsterBleManager {
         if (connection == null) {
             return;
         }
-        connection.queueWrite(MonsterGattServiceAttr.system_state, new byte[]{});
+        connection.queueWrite(MonsterGattServiceAttr.system_state, sourceCommand(MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeSDPlayer));
     }
 
     @Override
-    public void removeDataListener(GattDataCallback listener) {
+    public void sendSimpleCommand(String deviceAddress) {
+        writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeFM);
+    }
+
+    @Override
+    public void sendModeCommand(String deviceAddress) {
+        writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAM);
+    }
+
+    @Override
+    public void resetDevice(String deviceAddress) {
+        writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeNOAA);
+    }
+
+    /**
+     * Switches the speaker to a source: system_state [0x82, source, 0, 0].
+     */
+    private void writeSource(String deviceAddress, MonsterStoredDataStatus.MSDSSourceMode source) {
+        if (deviceAddress == null) {
+            return;
+        }
+        GattServiceHandler connection = servicesByAddress.get(deviceAddress);
+        if (connection == null) {
+            return;
+        }
+        connection.queueWrite(MonsterGattServiceAttr.system_state, sourceCommand(source));
+    }
+
+    private static byte[] sourceCommand(MonsterStoredDataStatus.MSDSSourceMode source) {
+        return new byte[]{(byte) 0x82, (byte) source.ordinal(), 0, 0};
+    }
+
+    @Override
+    public void removeDeviceListener(GattDataCallback listener) {
         dataListeners.remove(listener);
     }
 
     @Override
-    public void removeDeviceListListener(DeviceListCallback listener) {
+    public void removeDataListener(ConnectionListener listener) {
         addressListeners.remove(listener);
     }
 
     @Override
-    public void removeResultListener(ResultCallback listener) {
+    public void removeAlarmListener(ResultCallback listener) {
         connectionListeners.remove(listener);
     }
 
     @Override
-    public void removeStatusListener(StatusCallback listener) {
+    public void removeStateListener(DeviceListener listener) {
         statusListeners.remove(listener);
     }
 
     @Override
-    public void sendAlarmClock(String deviceAddress, MonsterStoredDataStatus.AlarmControlInfo info) {
+    public void sendStoredData(String deviceAddress, MonsterStoredDataStatus.AlarmControlInfo info) {
         byte[] data = info.toBytes();
 
         if (deviceAddress == null) {
@@ -502,7 +543,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendClockSet(String deviceAddress, byte year, byte month, byte day, byte hours, byte minutes, byte seconds) {
+    public void sendSixByteCommand(String deviceAddress, byte year, byte month, byte day, byte hours, byte minutes, byte seconds) {
         byte[] data = new byte[]{year, month, day, hours, minutes, seconds};
 
         if (deviceAddress == null) {
@@ -516,17 +557,17 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendEmptyPacket(String deviceAddress, boolean state) {
-        sendData(deviceAddress, new byte[]{});
+    public void setDeviceOption(String deviceAddress, boolean state) {
+        sendData(deviceAddress, new byte[]{(byte) 0x30, state ? (byte) 3 : (byte) 4});
     }
 
     @Override
-    public void sendEmptyPacketAlt(String deviceAddress, boolean state) {
-        sendData(deviceAddress, new byte[]{});
+    public void setDeviceState(String deviceAddress, boolean state) {
+        sendData(deviceAddress, new byte[]{(byte) 0x30, state ? (byte) 3 : (byte) 2});
     }
 
     @Override
-    public void sendLightSettings(String deviceAddress, byte red, byte green, byte blue, byte enabled, byte brightness, byte mode, byte speed) {
+    public void sendTargetedCommand(String deviceAddress, byte red, byte green, byte blue, byte enabled, byte brightness, byte mode, byte speed) {
 
         byte[] data = new byte[]{red, green, blue, enabled, brightness, mode, speed};
 
@@ -541,7 +582,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendLightSettingsAll(byte red, byte green, byte blue, byte enabled, byte brightness, byte mode, byte speed) {
+    public void sendBroadcast(byte red, byte green, byte blue, byte enabled, byte brightness, byte mode, byte speed) {
         byte[] data = new byte[]{red, green, blue, enabled, brightness, mode, speed};
         for (GattServiceHandler connection : servicesByAddress.values()) {
             if (connection == null) {
@@ -552,9 +593,9 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendRangeConfig(String deviceAddress, int mode, int confType) {
+    public void setDeviceRange(String deviceAddress, int mode, int confType) {
         byte deviceState;
-        byte[] data = new byte[2];
+        byte[] data = new byte[]{0, 0, (byte) (mode >> 16), (byte) (mode >> 8), (byte) mode};
         if (confType == 6243) {
             deviceState = (byte) 161;
             data[0] = deviceState;
@@ -573,7 +614,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendSystemStateInt(String deviceAddress, int protocolCode) {
+    public void setTimer(String deviceAddress, int protocolCode) {
         byte[] data;
         if (deviceAddress == null) {
             return;
@@ -583,12 +624,12 @@ public class BleDeviceManager implements MonsterBleManager {
             return;
         }
         int commandCode = protocolCode & 0xffff;
-        data = new byte[]{};
+        data = new byte[]{(byte) 0x84, (byte) (commandCode >> 8), (byte) commandCode, 0};
         connection.queueWrite(MonsterGattServiceAttr.system_state, data);
     }
 
     @Override
-    public void sendSystemStateCode(String deviceAddress, int protocolCode) {
+    public void setDeviceInt(String deviceAddress, int protocolCode) {
         byte[] data;
         if (deviceAddress == null) {
             return;
@@ -598,12 +639,12 @@ public class BleDeviceManager implements MonsterBleManager {
             return;
         }
         int commandCode = protocolCode & 0xffff;
-        data = new byte[]{};
+        data = new byte[]{(byte) 0x85, (byte) (commandCode >> 8), (byte) commandCode, 0};
         connection.queueWrite(MonsterGattServiceAttr.system_state, data);
     }
 
     @Override
-    public void sendSystemStateValue(String deviceAddress, int protocolCode) {
+    public void sendIntCommand(String deviceAddress, int protocolCode) {
         byte[] data;
         if (deviceAddress == null) {
             return;
@@ -613,7 +654,7 @@ public class BleDeviceManager implements MonsterBleManager {
             return;
         }
         int commandCode = protocolCode & 0xffff;
-        data = new byte[]{};
+        data = new byte[]{(byte) 0x86, (byte) (commandCode >> 8), (byte) commandCode, 0};
         connection.queueWrite(MonsterGattServiceAttr.system_state, data);
     }
 
@@ -626,7 +667,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void setConnectAddress(String macAddress) {
+    public void sendStringCommand(String macAddress) {
         connectAddress = macAddress;
         if (macAddress != null) {
             clearDevices();
@@ -641,7 +682,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void setCurrentGroup(int newGroupIndex) {
+    public void setDeviceMode(int newGroupIndex) {
         if (!(AppState.groupMode && groupId == newGroupIndex)) {
             close();
         }
@@ -663,9 +704,9 @@ public class BleDeviceManager implements MonsterBleManager {
             if (!MonsterBleController.trackStrongestDevice(item)) {
                 continue;
             }
-            item.clearErrorStatusCount();
+            item.resetConnectCount();
             if (groupDevices.getDeviceMap().size() < 8) {
-                groupDevices.add(item);
+                groupDevices.addDevice(item);
             }
         }
     }
@@ -703,7 +744,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendByteCommand(String deviceAddress, byte value) {
+    public void sendDeviceByte(String deviceAddress, byte value) {
 
         byte[] data = new byte[]{(byte) 64, value};
         sendData(deviceAddress, data);
@@ -722,7 +763,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendEqSettings(String deviceAddress, byte bass, byte midrange, byte treble, byte bassFreq, byte midrangeFreq, byte panning, byte volume) {
+    public void sendSevenByteCommand(String deviceAddress, byte bass, byte midrange, byte treble, byte bassFreq, byte midrangeFreq, byte panning, byte volume) {
 
         byte[] data = new byte[]{bass, midrange, treble, bassFreq, midrangeFreq, panning, volume};
 
@@ -734,31 +775,41 @@ public class BleDeviceManager implements MonsterBleManager {
             return;
         }
         connection.queueWrite(MonsterGattServiceAttr.eq_set, data);
-        BleDeviceBase device = groupDevices.get(deviceAddress);
+        BleDeviceBase device = groupDevices.getDevice(deviceAddress);
         if (device == null) {
             return;
         }
-        device.updateData(MonsterGattServiceAttr.eq_set, data, MonsterDataActionType.DATA_WRITE);
+        device.sendData(MonsterGattServiceAttr.eq_set, data, MonsterDataActionType.DATA_WRITE);
     }
 
     @Override
-    public void sendHexData(String deviceAddress, String value) {
-        byte[] data = BleByteUtil.parseHex(value);
-        sendData(deviceAddress, data);
+    public void sendKeyValue(String deviceAddress, String value) {
+        if (deviceAddress == null || value == null) {
+            return;
+        }
+        GattServiceHandler connection = servicesByAddress.get(deviceAddress);
+        if (connection == null) {
+            return;
+        }
+        // The name goes out as up to 14 bytes, zero-padded, as the mesh speakers take it.
+        byte[] name = value.getBytes();
+        byte[] data = new byte[14];
+        System.arraycopy(name, 0, data, 0, Math.min(name.length, data.length));
+        connection.queueWrite(MonsterGattServiceAttr.ext_com, data);
     }
 
     @Override
-    public void sendModeByte(String deviceAddress, byte value) {
+    public void sendDeviceValue(String deviceAddress, byte value) {
         sendData(deviceAddress, new byte[]{(byte) 80, value});
     }
 
     @Override
-    public void requestSystemState(String deviceAddress) {
+    public void connect(String deviceAddress) {
         sendAttr(deviceAddress, MonsterGattServiceAttr.system_state);
     }
 
     @Override
-    public void sendVolumeAll(byte volume, byte inputState, byte bass, byte midrange, byte treble, byte bassFreq, byte midrangeFreq, byte panning, byte subValue) {
+    public void sendRawPacket(byte volume, byte inputState, byte bass, byte midrange, byte treble, byte bassFreq, byte midrangeFreq, byte panning, byte subValue) {
 
         byte[] data = new byte[]{volume, inputState, bass, bassFreq, midrange, treble, midrangeFreq, panning, subValue};
 
@@ -778,12 +829,12 @@ public class BleDeviceManager implements MonsterBleManager {
         }
 
         for (BleDeviceBase device : groupDevices) {
-            device.updateData(MonsterGattServiceAttr.volume, data, MonsterDataActionType.DATA_WRITE);
+            device.sendData(MonsterGattServiceAttr.volume, data, MonsterDataActionType.DATA_WRITE);
         }
     }
 
     @Override
-    public void sendVolumeAllByte(byte volume) {
+    public void sendByteCommand(byte volume) {
 
         byte[] data = new byte[]{volume, (byte) 0, (byte) 0};
 
@@ -803,12 +854,12 @@ public class BleDeviceManager implements MonsterBleManager {
         }
 
         for (BleDeviceBase device : groupDevices) {
-            device.updateData(MonsterGattServiceAttr.volume, data, MonsterDataActionType.DATA_WRITE);
+            device.sendData(MonsterGattServiceAttr.volume, data, MonsterDataActionType.DATA_WRITE);
         }
     }
 
     @Override
-    public void sendVolumeByte(String deviceAddress, byte volume) {
+    public void sendTaggedByte(String deviceAddress, byte volume) {
         if (deviceAddress == null) {
             return;
         }
@@ -820,15 +871,15 @@ public class BleDeviceManager implements MonsterBleManager {
         byte[] data = new byte[]{volume, (byte) 0, (byte) 0};
 
         connection.queueWrite(MonsterGattServiceAttr.volume, data);
-        BleDeviceBase device = groupDevices.get(deviceAddress);
+        BleDeviceBase device = groupDevices.getDevice(deviceAddress);
         if (device == null) {
             return;
         }
-        device.updateData(MonsterGattServiceAttr.volume, data, MonsterDataActionType.DATA_WRITE);
+        device.sendData(MonsterGattServiceAttr.volume, data, MonsterDataActionType.DATA_WRITE);
     }
 
     @Override
-    public void sendVolumeCommand(String deviceAddress, byte volume, byte inputState, byte bass, byte midrange, byte treble, byte bassFreq, byte midrangeFreq, byte panning, byte subValue) {
+    public void sendExtendedPacket(String deviceAddress, byte volume, byte inputState, byte bass, byte midrange, byte treble, byte bassFreq, byte midrangeFreq, byte panning, byte subValue) {
 
         byte[] data = new byte[]{volume, inputState, bass, bassFreq, midrange, treble, midrangeFreq, panning, subValue};
 
@@ -842,20 +893,23 @@ public class BleDeviceManager implements MonsterBleManager {
 
         connection.queueWrite(MonsterGattServiceAttr.volume, data);
 
-        BleDeviceBase device = groupDevices.get(deviceAddress);
+        BleDeviceBase device = groupDevices.getDevice(deviceAddress);
         if (device == null) {
             return;
         }
-        device.updateData(MonsterGattServiceAttr.volume, data, MonsterDataActionType.DATA_WRITE);
+        device.sendData(MonsterGattServiceAttr.volume, data, MonsterDataActionType.DATA_WRITE);
     }
 
     @Override
-    public void setDeviceName(String address, String name) {
-        connectedDevices.get(address).setName(name);
+    public void renameDevice(String address, String name) {
+        BleDeviceBase device = connectedDevices.getDevice(address);
+        if (device != null) {
+            device.setName(name);
+        }
     }
 
     @Override
-    public void requestAlarmClock(String deviceAddress) {
+    public void readAlarmClock(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -867,7 +921,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void requestEqSettings(String deviceAddress) {
+    public void pairDevice(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -879,7 +933,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void requestLightSettings(String deviceAddress) {
+    public void reportError(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -891,7 +945,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void requestVolume(String deviceAddress) {
+    public void unpair(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -903,7 +957,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void requestVolumeAll() {
+    public void disconnectDevice() {
         for (GattServiceHandler connection : servicesByAddress.values()) {
             if (connection == null) {
                 continue;
@@ -913,7 +967,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void setSelectedDevice(BleDeviceBase device) {
+    public void updateDevice(BleDeviceBase device) {
 
         BleDeviceBase prevDevice = selectedDevice;
         selectedDevice = device;
@@ -921,17 +975,17 @@ public class BleDeviceManager implements MonsterBleManager {
 
         if (selectedDevice != null) {
 
-            if (configuredDevices.get(selectedDevice.getAddress()) == null) {
+            if (configuredDevices.getDevice(selectedDevice.getAddress()) == null) {
                 return;
             }
 
-            configuredDevices.remove(selectedDevice.getAddress());
+            configuredDevices.removeDevice(selectedDevice.getAddress());
             selectedKey = selectedDevice.getAddress();
-        } else if ((prevDevice != null) && (storedDevices.get(prevDevice.getAddress()) != null) && !isValidGroup(prevDevice.getScannedDevice().getGroupId())) {
+        } else if ((prevDevice != null) && (storedDevices.getDevice(prevDevice.getAddress()) != null) && !isValidGroup(prevDevice.getConfig().getGroupId())) {
             if (!MonsterBleController.trackStrongestDevice(prevDevice)) {
                 return;
             }
-            configuredDevices.add(prevDevice);
+            configuredDevices.addDevice(prevDevice);
             selectedKey = prevDevice.getAddress();
         } else {
             return;
@@ -943,7 +997,7 @@ public class BleDeviceManager implements MonsterBleManager {
     public void setProductModelAttr(MonsterProductModelAttr value) {
 
         if (productModel != value) {
-            setCurrentGroup(0);
+            setDeviceMode(0);
             if (connectedDevices != null) {
                 connectedDevices.clear();
             }
@@ -967,11 +1021,11 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void setSystemStateFlag(String deviceAddress, boolean state) {
-        Logger.log("numConnectedDevices = " + service.getConnectedDeviceCount());
-        if (deviceAddress == null) {
+    public void setDeviceFlag(String deviceAddress, boolean state) {
+        if (deviceAddress == null || service == null) {
             return;
         }
+        Logger.log("numConnectedDevices = " + service.getConnectedDeviceCount());
         GattServiceHandler connection = servicesByAddress.get(deviceAddress);
         if (connection == null) {
             return;
@@ -991,9 +1045,9 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void setScanDisabled() {
+    public void refreshDevices() {
         if (callback != null) {
-            callback.scanLeDevice(-1, false);
+            callback.setScanEnabled(-1, false);
         }
     }
 
@@ -1006,11 +1060,11 @@ public class BleDeviceManager implements MonsterBleManager {
             notifyStatusChanged("null");
         }
 
-        List<BleDeviceBase> items = getDeviceStore().getDevices();
+        List<BleDeviceBase> items = getDeviceStatus().getDevices();
 
         if (!items.isEmpty()) {
             for (BleDeviceBase item : items) {
-                item.clearErrorStatusCount();
+                item.resetConnectCount();
             }
         }
         List<BleDeviceBase> connected = connectedDevices.getDevices();
@@ -1026,7 +1080,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void startScan() {
+    public void init() {
         handler = new WeakHandler(this);
         Intent gattIntent = new Intent(context, BluetoothLeService.class);
         context.bindService(gattIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -1066,7 +1120,7 @@ public class BleDeviceManager implements MonsterBleManager {
         if (newDevice == null) {
             return;
         }
-        int groupId = newDevice.getScannedDevice().getGroupId();
+        int groupId = newDevice.getConfig().getGroupId();
         BleDeviceStore groupDevices = devicesByGroup.get(groupId);
         boolean changed = false;
 
@@ -1079,15 +1133,15 @@ public class BleDeviceManager implements MonsterBleManager {
             if (!MonsterBleController.trackStrongestDevice(newDevice)) {
                 return;
             }
-            configuredDevices.add(newDevice);
+            configuredDevices.addDevice(newDevice);
             changed = true;
         } else {
 
             List<BleDeviceBase> newGroupDevices = groupDevices.getDevices();
 
             for (BleDeviceBase newGroupDevice : newGroupDevices) {
-                if (configuredDevices.get(newGroupDevice.getAddress()) != null) {
-                    configuredDevices.remove(newGroupDevice.getAddress());
+                if (configuredDevices.getDevice(newGroupDevice.getAddress()) != null) {
+                    configuredDevices.removeDevice(newGroupDevice.getAddress());
                     changed = true;
                 }
             }
@@ -1103,8 +1157,8 @@ public class BleDeviceManager implements MonsterBleManager {
         if (statusListeners.isEmpty()) {
             return;
         }
-        for (StatusCallback callback : statusListeners) {
-            callback.onStatus(address);
+        for (DeviceListener callback : statusListeners) {
+            callback.onDeviceChanged(address);
         }
     }
 
@@ -1122,7 +1176,7 @@ public class BleDeviceManager implements MonsterBleManager {
                 break;
             }
         }
-        return attr;
+        return attr != null ? attr : MonsterGattServiceAttr.nothing;
     }
 
     private void notifyDeviceListChanged(String address) {
@@ -1130,8 +1184,8 @@ public class BleDeviceManager implements MonsterBleManager {
         if (addressListeners.isEmpty()) {
             return;
         }
-        for (DeviceListCallback callback : addressListeners) {
-            callback.onDeviceListChanged(address);
+        for (ConnectionListener callback : addressListeners) {
+            callback.onConnectionEvent(address);
         }
     }
 
@@ -1142,14 +1196,14 @@ public class BleDeviceManager implements MonsterBleManager {
         }
 
         AppState.busy = true;
-        storedDevices.add(device);
+        storedDevices.addDevice(device);
 
         List<BleDeviceBase> items = storedDevices.getDevices();
         List<BleDeviceBase> connectedList = new ArrayList<>();
         boolean changed = false;
 
         for (BleDeviceBase item : items) {
-            if (!isValidGroup(item.getScannedDevice().getGroupId())) {
+            if (!isValidGroup(item.getConfig().getGroupId())) {
                 List<BleDeviceStore> stores = new ArrayList<>();
                 stores.addAll(devicesByGroup.values());
 
@@ -1157,9 +1211,9 @@ public class BleDeviceManager implements MonsterBleManager {
                     BleDeviceStore group = stores.get(i);
                     if (group != null) {
 
-                        BleDeviceBase groupDevice = group.get(item.getAddress());
+                        BleDeviceBase groupDevice = group.getDevice(item.getAddress());
                         if (groupDevice != null && groupDevice.isMaster()) {
-                            int groupId = groupDevice.getScannedDevice().getGroupId();
+                            int groupId = groupDevice.getConfig().getGroupId();
                             if (devicesByGroup.get(groupId) != null) {
                                 devicesByGroup.remove(groupId);
                                 changed = true;
@@ -1178,20 +1232,20 @@ public class BleDeviceManager implements MonsterBleManager {
 
         if (!connectedList.isEmpty()) {
             for (BleDeviceBase connectedDevice : connectedList) {
-                ScannedDevice scannedDevice = connectedDevice.getScannedDevice();
+                ScannedDevice scannedDevice = connectedDevice.getConfig();
                 int groupId = scannedDevice.getGroupId();
                 scannedDevice.getPid();
                 BleDeviceStore group = devicesByGroup.get(groupId);
 
                 if (group == null) {
                     group = new BleDeviceStore();
-                    group.add(connectedDevice);
+                    group.addDevice(connectedDevice);
                     devicesByGroup.put(groupId, group);
                     changed = true;
                 }
 
                 for (BleDeviceBase other : items) {
-                    ScannedDevice scannedDevice2 = other.getScannedDevice();
+                    ScannedDevice scannedDevice2 = other.getConfig();
                     int groupId2 = scannedDevice2.getGroupId();
                     scannedDevice2.getPid();
 
@@ -1201,7 +1255,7 @@ public class BleDeviceManager implements MonsterBleManager {
                     group.getDevices();
                     // A group holds at most 8 devices; the rest go to the configured list
                     if (group.getDeviceMap().size() < 8) {
-                        group.add(other);
+                        group.addDevice(other);
 
                         if (other.getAddress().equals(device.getAddress())) {
                             changed = true;
@@ -1209,7 +1263,7 @@ public class BleDeviceManager implements MonsterBleManager {
                         continue;
                     }
                     if (MonsterBleController.trackStrongestDevice(other)) {
-                        configuredDevices.add(other);
+                        configuredDevices.addDevice(other);
                     }
                 }
             }
@@ -1225,13 +1279,13 @@ public class BleDeviceManager implements MonsterBleManager {
         if (!MonsterBleController.trackStrongestDevice(result)) {
             return;
         }
-        scannedDevices.add(result);
+        scannedDevices.addDevice(result);
         updateDeviceGroups(result);
-        ScannedDevice deviceConfig = result.getScannedDevice();
+        ScannedDevice deviceConfig = result.getConfig();
         int groupId = deviceConfig.getGroupId();
-        if (getConnectAddress() != null) {
-            BleDeviceBase scannedDevice = scannedDevices.get(result.getAddress());
-            if (!getConnectAddress().equals(result.getAddress()) || scannedDevice == null || scannedDevice.getErrorStatusCount() >= 10) {
+        if (getControlledAddress() != null) {
+            BleDeviceBase scannedDevice = scannedDevices.getDevice(result.getAddress());
+            if (!getControlledAddress().equals(result.getAddress()) || scannedDevice == null || scannedDevice.getConnectCount() >= 10) {
                 return;
             }
             Logger.log("should connect ble address = " + result.getAddress());
@@ -1239,9 +1293,9 @@ public class BleDeviceManager implements MonsterBleManager {
             if (AppState.connectLocked) {
                 return;
             }
-            if (groupDevices.get(result.getAddress()) != null && groupId != this.groupId && !isDeviceKnown(result.getAddress())) {
-                if (groupDevices.get(result.getAddress()).getScannedDevice().getPid() == deviceConfig.getPid()) {
-                    groupDevices.remove(result.getAddress());
+            if (groupDevices.getDevice(result.getAddress()) != null && groupId != this.groupId && !isDeviceKnown(result.getAddress())) {
+                if (groupDevices.getDevice(result.getAddress()).getConfig().getPid() == deviceConfig.getPid()) {
+                    groupDevices.removeDevice(result.getAddress());
                 }
                 Logger.log("group control remove: addr = " + result.getAddress() + Integer.toHexString(groupId) + ", pid = " + Integer.toHexString(deviceConfig.getPid()));
             }
@@ -1249,15 +1303,15 @@ public class BleDeviceManager implements MonsterBleManager {
                 return;
             }
             boolean hasNewDevices = false;
-            if (groupDevices.getDeviceMap().size() < 8 || groupDevices.get(result.getAddress()) != null) {
-                groupDevices.add(result);
+            if (groupDevices.getDeviceMap().size() < 8 || groupDevices.getDevice(result.getAddress()) != null) {
+                groupDevices.addDevice(result);
                 hasNewDevices = true;
             }
             if (!hasNewDevices || isDeviceKnown(result.getAddress())) {
                 return;
             }
-            BleDeviceBase deviceModel = groupDevices.get(result.getAddress());
-            if (deviceModel == null || deviceModel.getErrorStatusCount() > 10) {
+            BleDeviceBase deviceModel = groupDevices.getDevice(result.getAddress());
+            if (deviceModel == null || deviceModel.getConnectCount() > 10) {
                 return;
             }
         }
@@ -1306,7 +1360,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     private boolean matchesProductModel(BleDeviceBase model) {
-        return model.getScannedDevice().getConfigType().getMonsterProductModelAttr() == getProductModelAttr();
+        return model.getConfig().getConfigType().getMonsterProductModelAttr() == getProductModelAttr();
     }
 
     private void putServices(String address, List<BluetoothGattService> services) {
@@ -1324,14 +1378,14 @@ public class BleDeviceManager implements MonsterBleManager {
         if (service == null) {
             return false;
         }
-        BleDeviceBase device = groupDevices.get(address);
+        BleDeviceBase device = groupDevices.getDevice(address);
         if (device == null) {
-            device = scannedDevices.get(address);
+            device = scannedDevices.getDevice(address);
         }
-        if (device != null && device.getErrorStatusCount() < 10) {
+        if (device != null && device.getConnectCount() < 10) {
             service.requestConnect(address);
         } else if (device != null) {
-            Logger.log("getErrorStatusCount = " + device.getErrorStatusCount());
+            Logger.log("getErrorStatusCount = " + device.getConnectCount());
         }
         return true;
     }
@@ -1405,16 +1459,18 @@ public class BleDeviceManager implements MonsterBleManager {
                 msgText = "connected " + address;
             } else if ("monster.ble.bluetoothle.ACTION_GATT_DISCONNECTED".equals(action)) {
                 int status = intent.getIntExtra("monster.ble.bluetoothle.EXTRA_STATUS", 0);
-                BleDeviceBase device = scannedDevices.get(address);
-                Logger.log("disconnect " + address + ", status = " + status + ", pid = 0x"
-                        + Integer.toHexString(device.getScannedDevice().getPid()) + Integer.toHexString(device.getScannedDevice().getGroupId()));
-                BleDeviceBase groupDevice = groupDevices.get(address);
+                BleDeviceBase device = scannedDevices.getDevice(address);
+                if (device != null) {
+                    Logger.log("disconnect " + address + ", status = " + status + ", pid = 0x"
+                            + Integer.toHexString(device.getConfig().getPid()) + Integer.toHexString(device.getConfig().getGroupId()));
+                }
+                BleDeviceBase groupDevice = groupDevices.getDevice(address);
                 if (groupDevice == null) {
-                    groupDevice = scannedDevices.get(address);
+                    groupDevice = scannedDevices.getDevice(address);
                 }
                 if (status > 100 && groupDevice != null) {
-                    Logger.log("disconnect " + address + ", status = " + status + " errCnt = " + groupDevice.getErrorStatusCount());
-                    groupDevice.addErrorStatusCount();
+                    Logger.log("disconnect " + address + ", status = " + status + " errCnt = " + groupDevice.getConnectCount());
+                    groupDevice.increaseConnectCount();
                 }
                 AppState.ignoreDisconnect = true;
                 handleDisconnect(address);
@@ -1425,34 +1481,34 @@ public class BleDeviceManager implements MonsterBleManager {
                 int status = intent.getIntExtra("monster.ble.bluetoothle.EXTRA_STATUS", -1);
                 if (status != 0) {
                     if (status > 100) {
-                        BleDeviceBase device = groupDevices.get(address);
+                        BleDeviceBase device = groupDevices.getDevice(address);
                         if (device == null) {
-                            device = scannedDevices.get(address);
+                            device = scannedDevices.getDevice(address);
                         }
                         if (device != null) {
-                            device.addErrorStatusCount();
+                            device.increaseConnectCount();
                         }
                     }
                     return;
                 }
                 putServices(address, service.getServices(address));
-                BleDeviceBase device = groupDevices.get(address);
+                BleDeviceBase device = groupDevices.getDevice(address);
                 if (device == null) {
-                    device = scannedDevices.get(address);
+                    device = scannedDevices.getDevice(address);
                 }
                 if (device != null) {
                     if (!MonsterBleController.trackStrongestDevice(device)) {
                         return;
                     }
                     Logger.log("addConnected devcie addr = " + address);
-                    device.clearErrorStatusCount();
-                    connectedDevices.add(device);
+                    device.resetConnectCount();
+                    connectedDevices.addDevice(device);
                     notifyConnectionState(address, true, status);
                     updateDeviceGroups(device);
                     if (!isScanEnabled()) {
-                        requestVolume(address);
-                        requestLightSettings(address);
-                        requestSystemState(address);
+                        unpair(address);
+                        reportError(address);
+                        connect(address);
                     }
                     return;
                 }
@@ -1472,10 +1528,13 @@ public class BleDeviceManager implements MonsterBleManager {
                     actionType = MonsterDataActionType.DATA_WRITE;
                 }
                 Logger.log("bleAddress = " + address + ", attr = " + String.valueOf(attrFromUuid(uuid)) + ", values = " + HexUtil.toHex(values) + ", type = " + actionType);
-                BleDeviceBase device = groupDevices.get(address);
+                BleDeviceBase device = groupDevices.getDevice(address);
+                if (device == null) {
+                    device = connectedDevices.getDevice(address);
+                }
                 MonsterGattServiceAttr attr = attrFromUuid(uuid);
                 if (device != null) {
-                    device.updateData(attr, values, actionType);
+                    device.sendData(attr, values, actionType);
                     for (int i = 0; i < AppState.scanDevices.size(); i++) {
                         ScanDeviceInfo scanData = AppState.scanDevices.get(i);
                         if (scanData.getAddress().equals(address) && attr != null && values != null && actionType != null) {
@@ -1526,7 +1585,7 @@ public class BleDeviceManager implements MonsterBleManager {
                         }
                     }
                     if (!device.isMaster()) {
-                        if (device.getStatus().shouldDisconnect()) {
+                        if (device.getStoredDataStatus().shouldDisconnect()) {
                             handleDisconnect(address);
                         }
                     }
@@ -1537,10 +1596,10 @@ public class BleDeviceManager implements MonsterBleManager {
                 return;
             } else {
                 if ("monster.ble.bluetoothle.ACTION_GATT_READ_RSSI".equals(action)) {
-                    BleDeviceBase device = connectedDevices.get(address);
+                    BleDeviceBase device = connectedDevices.getDevice(address);
                     int rssi = intent.getIntExtra("monster.ble.bluetoothle.EXTRA_DATA", 0);
                     if (device != null) {
-                        device.setRssi(rssi);
+                        device.onRssiChanged(rssi);
                     }
                 }
                 return;
@@ -1581,7 +1640,6 @@ public class BleDeviceManager implements MonsterBleManager {
         return intentFilter;
     }
 
-    @Override
     public void handleDisconnect(String address) {
 
         if (service == null) {
@@ -1594,7 +1652,7 @@ public class BleDeviceManager implements MonsterBleManager {
             return;
         }
         servicesByAddress.remove(address);
-        connectedDevices.remove(address);
+        connectedDevices.removeDevice(address);
         service.requestClose(address);
     }
 

@@ -214,6 +214,31 @@ public class ScanDeviceInfo {
     private int flags;
     private int level;
     private int status;
+    private int deviceTypeId;
+    private int statusByte;
+    private int dataWord;
+    private int dataByte;
+    private int slot;
+    private int locked;
+    private int levelR;
+    private int levelL;
+    private int range;
+    private int filter;
+    private int signatureValue;
+    private int indexOrdinal;
 
+    public void setDeviceTypeId(int deviceTypeId) { this.deviceTypeId = deviceTypeId; }
+    public void setStatusByte(int statusByte) { this.statusByte = statusByte; }
+    public void setDataWord(int dataWord) { this.dataWord = dataWord; }
+    public void setDataByte(int dataByte) { this.dataByte = dataByte; }
+    public void setSlot(int slot) { this.slot = slot; }
+    public void setLocked(int locked) { this.locked = locked; }
+    public void setLevelR(int levelR) { this.levelR = levelR; }
+    public void setLevelL(int levelL) { this.levelL = levelL; }
+    public void setCounter(int counter) { this.counter.set(counter); }
+    public void setRange(int range) { this.range = range; }
+    public void setFilter(int filter) { this.filter = filter; }
+    public void setSignatureValue(int signatureValue) { this.signatureValue = signatureValue; }
+    public void setIndexOrdinal(int indexOrdinal) { this.indexOrdinal = indexOrdinal; }
 
 }

@@ -19,14 +19,14 @@ import android.text.TextUtils;
 
 import app.ble.gatt.DeviceCallback;
 import app.ble.gatt.GattDataCallback;
-import callback.GroupCallback;
-import callback.MeshJoinCallback;
+import listener.ConnectionListener;
+import listener.DeviceListener;
 import app.ble.gatt.ResultCallback;
 
 import app.ble.BleScanDevice;
 import app.ble.DeviceState;
 import app.ble.MeshGroupIdListener;
-import device.MeshReadConfigListener;
+import mesh.MeshReadListener;
 
 import bluetooth.le.BleScanner;
 
@@ -95,10 +95,10 @@ public class BleMeshManager implements MonsterBleManager {
 
     private List<GattDataCallback> dataListeners = new CopyOnWriteArrayList<>();
     private List<ResultCallback> connectionListeners = new CopyOnWriteArrayList<>();
-    private List<GroupCallback> groupListeners = new CopyOnWriteArrayList<>();
-    private List<MeshJoinCallback> deviceListeners = new CopyOnWriteArrayList<>();
+    private List<ConnectionListener> groupListeners = new CopyOnWriteArrayList<>();
+    private List<DeviceListener> deviceListeners = new CopyOnWriteArrayList<>();
     private List<DeviceCallback> scanListeners = new CopyOnWriteArrayList<>();
-    private List<MeshReadConfigListener> meshReadConfigListeners = new CopyOnWriteArrayList<>();
+    private List<MeshReadListener> meshReadConfigListeners = new CopyOnWriteArrayList<>();
     private List<MeshGroupIdListener> meshConfigListeners = new CopyOnWriteArrayList<>();
 
     private boolean isInGrouping = false;
@@ -109,7 +109,7 @@ public class BleMeshManager implements MonsterBleManager {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             meshService = ((MeshService.LocalBinder) iBinder).getService();
             Logger.log("Mesh service onServiceConnected ");
-            clearAndRescan(true);
+            setScanEnabled(true);
         }
 
         @Override
@@ -234,7 +234,7 @@ public class BleMeshManager implements MonsterBleManager {
             return;
         }
         for (MeshGroupIdListener event : meshConfigListeners) {
-            event.onDeviceRemoved(meshDevice);
+            event.onDeviceChanged(meshDevice);
         }
     }
 
@@ -242,8 +242,8 @@ public class BleMeshManager implements MonsterBleManager {
         if (meshReadConfigListeners.isEmpty()) {
             return;
         }
-        for (MeshReadConfigListener event : meshReadConfigListeners) {
-            event.onReadConfigFinished();
+        for (MeshReadListener event : meshReadConfigListeners) {
+            event.onMeshReadDone();
         }
     }
 
@@ -255,7 +255,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (meshReadConfigListeners.isEmpty()) {
             return;
         }
-        for (MeshReadConfigListener event : meshReadConfigListeners) {
+        for (MeshReadListener event : meshReadConfigListeners) {
             event.start();
         }
     }
@@ -283,7 +283,7 @@ public class BleMeshManager implements MonsterBleManager {
             stopAdvertising();
             for (BleDeviceBase device : scannedStore.getDevices()) {
                 if (device instanceof BleScanDevice) {
-                    ((DeviceState) device.getConfig()).setStateChanged(false);
+                    ((DeviceState) device.getConfig()).setStateChangedFlag(false);
                 }
             }
             if (meshService != null) {
@@ -295,18 +295,26 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     private void resetScanState() {
-        stopScan();
+        refreshDevices();
         clearDevices();
     }
 
     private void stopAdvertising() {
-        stopScan();
+        refreshDevices();
     }
 
     private void onEqTimeout() {
+        if (groupStore != null && ! groupStore.getDevicesConnectedFirst().isEmpty()) {
+            pairDevice(groupStore.getDevicesConnectedFirst().get(0).getAddress());
+        }
+        meshHandler.sendEmptyMessageDelayed(MSG_CHECK_EQ_SETTING, 2_000L);
     }
 
     private void onSystemTimeout() {
+        if (groupStore != null && ! groupStore.getDevicesConnectedFirst().isEmpty()) {
+            requestSystemState(groupStore.getDevicesConnectedFirst().get(0).getAddress());
+        }
+        meshHandler.sendEmptyMessageDelayed(MSG_CHECK_SYSTEM_STATUS, 2_000L);
     }
 
     private void requestLightState() {
@@ -318,7 +326,7 @@ public class BleMeshManager implements MonsterBleManager {
             return;
         }
         BleDeviceBase device = lightDevices.get(0);
-        if (! device.isConnectedFlag()) {
+        if (! device.getConfig().isConnectedFlag()) {
             return;
         }
         byte nodeId = device.getConfig().getNodeId();
@@ -327,11 +335,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     private void checkLightStatusTimeout() {
-        if (getDeviceStore() == null) {
+        if (getDeviceStatus() == null) {
             return;
         }
         try {
-            List<BleDeviceBase> lightDevices = getDeviceStore().getDevicesConnectedFirst();
+            List<BleDeviceBase> lightDevices = getDeviceStatus().getDevicesConnectedFirst();
             if (lightDevices.isEmpty()) {
                 return;
             }
@@ -593,7 +601,7 @@ public class BleMeshManager implements MonsterBleManager {
                     device.getConfig().setGid(groupId);
                     device.getConfig().setCid(configId);
                     if (groupId == 0xefefef && configId == 0xefefef) {
-                        sendVolumeSetting(device.getAddress(), false);
+                        setDeviceFlag(device.getAddress(), false);
                         Message msg = meshHandler.obtainMessage(MSG_CURRENT_IDENTIFY_REQUEST, device.getAddress());
                         meshHandler.sendMessageDelayed(msg, 5_000L);
                     }
@@ -665,6 +673,16 @@ public class BleMeshManager implements MonsterBleManager {
                 }
                 break;
 
+            case alarmClock_and_appCmd_set: {
+                // bytes 0-5 are the alarm clock record, 0xff there means "unchanged" (an app command)
+                byte[] alarmValue = new byte[6];
+                System.arraycopy(validCmd, 0, alarmValue, 0, 6);
+                if (alarmValue[0] != (byte) 0xff) {
+                    device.sendData(MonsterGattServiceAttr.alarmclock_set, alarmValue, actionType);
+                    notifyDataListeners(realAddress, MonsterGattServiceAttr.alarmclock_set, alarmValue, 0, actionType);
+                }
+            } break;
+
             case eq_set: {
                 byte[] eqValue = new byte[7];
                 System.arraycopy(validCmd, 0, eqValue, 0, 7);
@@ -683,7 +701,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(device)) {
+        if (! isDeviceKnown(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -699,7 +717,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(device)) {
+        if (! isDeviceKnown(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -765,8 +783,8 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupListeners.isEmpty()) {
             return;
         }
-        for (GroupCallback event : groupListeners) {
-            event.onGroupChanged(address);
+        for (ConnectionListener event : groupListeners) {
+            event.onConnectionEvent(address);
         }
     }
 
@@ -792,7 +810,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(device)) {
+        if (! isDeviceKnown(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -805,7 +823,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     private void requestGroupAlarm(String address) {
         pendingGroupAddress = "";
-        sendAlarmCommand(address, (byte) 0x40, (byte) 0x10);
+        sendTwoByteCommand(address, (byte) 0x40, (byte) 0x10);
     }
 
     private void advertiseToChooseGroupAfterScan() {
@@ -844,7 +862,7 @@ public class BleMeshManager implements MonsterBleManager {
             BleDeviceStore store = groupStoreMap.get(groupIdString);
             groupStore = store;
             if (store != null) {
-                BleDeviceStore typeStore = typeStoreMap.get(store.getGroupId());
+                BleDeviceStore typeStore = typeStoreMap.get(store.getMaxGid());
                 if (typeStore != null && !typeStore.getDeviceMap().isEmpty()) {
                     for (BleDeviceBase device : groupStore.getDevices()) {
                         if (typeStore.getDevice(device.getAddress()) == null) {
@@ -862,7 +880,7 @@ public class BleMeshManager implements MonsterBleManager {
             Logger.log("mGroupControlBleDeviceStore is empty!!");
             return;
         }
-        if (isDeviceConnected(joinedAddress)) {
+        if (isDeviceKnown(joinedAddress)) {
             Logger.log("mesh is joined, no need to join again  = " + meshService.getGroupIdString());
             Logger.log("mesh join addr  = " + joinedAddress + ", should = " + meshService.getAdvDestAddress());
             return;
@@ -870,7 +888,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (isInGrouping && !TextUtils.isEmpty(disconnectedAddress)) {
             advertiseDevice = groupStore.getDevice(disconnectedAddress);
         }
-        currentSelection = groupStore.getSelection();
+        currentSelection = groupStore.findNodeAddress();
         if (currentSelection != null) {
             advertiseDevice = groupStore.getDevice(currentSelection.getAddress());
         }
@@ -1128,7 +1146,7 @@ public class BleMeshManager implements MonsterBleManager {
             Map.Entry<String, BleDeviceStore> entry = iterator.next();
             boolean empty = true;
             for (BleDeviceBase device : entry.getValue().getDevicesSortedByRssi()) {
-                if (device.getRssi() > -94) {
+                if (device.getAverageRssiInt() > -94) {
                     empty = false;
                     break;
                 }
@@ -1155,17 +1173,17 @@ public class BleMeshManager implements MonsterBleManager {
         if (deviceListeners.isEmpty()) {
             return;
         }
-        for (MeshJoinCallback event : deviceListeners) {
-            event.onGroupJoined(address);
+        for (DeviceListener event : deviceListeners) {
+            event.onDeviceChanged(address);
         }
     }
 
     private void refreshDeviceConfig(String address) {
-        if (! isDeviceConnected(joinedAddress)) {
+        if (! isDeviceKnown(joinedAddress)) {
             return;
         }
         try {
-            BleDeviceBase curDevice = getDeviceStore().getDevice(address);
+            BleDeviceBase curDevice = getDeviceStatus().getDevice(address);
             if (curDevice instanceof BleScanDevice) {
                 BleScanDevice scanDevice = (BleScanDevice) curDevice;
                 boolean wasDisabled = scanDevice.isDisabled();
@@ -1180,11 +1198,11 @@ public class BleMeshManager implements MonsterBleManager {
 
     // requests the system state of the devices one after another
     private void pollNextDevice() {
-        if (getDeviceStore() == null) {
+        if (getDeviceStatus() == null) {
             return;
         }
         try {
-            List<BleDeviceBase> lightDevices = getDeviceStore().getDevices();
+            List<BleDeviceBase> lightDevices = getDeviceStatus().getDevices();
             if (lightDevices.isEmpty()) {
                 return;
             }
@@ -1269,12 +1287,12 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceStore getDeviceStore() {
+    public BleDeviceStore getDeviceStatus() {
         return groupStore;
     }
 
     @Override
-    public String getGroupIdString() {
+    public String getName() {
         return groupIdString;
     }
 
@@ -1309,20 +1327,34 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setAlarmControl(String device, MonsterStoredDataStatus.AlarmControlInfo alarmControlInfo) {
+    public void sendStoredData(String device, MonsterStoredDataStatus.AlarmControlInfo alarmControlInfo) {
+        if (groupStore == null) {
+            return;
+        }
+        if (! isDeviceKnown(device)) {
+            return;
+        }
+        BleDeviceBase curDevice = groupStore.getDevice(device);
+        if (curDevice == null) {
+            return;
+        }
+        byte nodeId = curDevice.getConfig().getNodeId();
+        byte mIndex = MeshBufferIndexAttr.alarmClock_and_appCmd_set.getIndex();
+        byte[] mesh = new byte[] {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
+        System.arraycopy(alarmControlInfo.toBytes(), 0, mesh, 0, 6);
+        meshService.sendMeshData(nodeId, mIndex, mesh);
     }
 
     @Override
-    public void requestSystemStates() {
-        requestAllSystemState();
+    public void disconnectDevice() {
+        stopScan();
     }
 
-    @Override
     public void sendSystemStateQuery(String address) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(address)) {
+        if (! isDeviceKnown(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -1344,16 +1376,16 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceMode(String device, boolean mode) {
-        sendAlarmCommand(device, (byte) 0x30, mode ? (byte) 0x03 : (byte) 0x04);
+    public void setDeviceOption(String device, boolean mode) {
+        sendTwoByteCommand(device, (byte) 0x30, mode ? (byte) 0x03 : (byte) 0x04);
     }
 
     @Override
-    public void setDeviceSetting(String device, int setting) {
+    public void setTimer(String device, int setting) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(device)) {
+        if (! isDeviceKnown(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -1385,7 +1417,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void selectGroupByGid(int gid) {
+    public void setDeviceMode(int gid) {
         for (String groupIdString : groupStoreMap.keySet()) {
             BleDeviceStore deviceStore = groupStoreMap.get(groupIdString);
             if (deviceStore == null) {
@@ -1400,12 +1432,12 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setGroupIdStringOnly(String address) {
+    public void connect(String address) {
         requestVolumeState(address);
     }
 
     @Override
-    public void sendDeviceName(String device, String name) {
+    public void sendKeyValue(String device, String name) {
         if (name != null && !TextUtils.isEmpty(name)) {
             byte[] nameValues = name.getBytes();
             byte[] values = new byte[14];
@@ -1414,7 +1446,7 @@ public class BleMeshManager implements MonsterBleManager {
             if (groupStore == null) {
                 return;
             }
-            if (! isDeviceConnected(device)) {
+            if (! isDeviceKnown(device)) {
                 return;
             }
             BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -1442,7 +1474,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setPreferredAddress(String address) {
+    public void sendStringCommand(String address) {
         this.preferredAddress = address;
     }
 
@@ -1464,7 +1496,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void requestLightSetting(String device) {
+    public void reportError(String device) {
         if (groupStore == null) {
             return;
         }
@@ -1478,7 +1510,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public MonsterBleDeviceConfigType getConfigType(String address) {
+    public MonsterBleDeviceConfigType getDeviceConfigType(String address) {
         BleDeviceBase device = scannedStore.getDevice(address);
         if (device == null) {
             return MonsterBleDeviceConfigType.Others;
@@ -1490,7 +1522,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(joinedAddress)) {
+        if (! isDeviceKnown(joinedAddress)) {
             return;
         }
         for (BleDeviceBase device : groupStore.getDevicesSortedByRssi()) {
@@ -1503,7 +1535,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void addDeviceListener(MeshJoinCallback listener) {
+    public void addStateListener(DeviceListener listener) {
         if (! this.deviceListeners.contains(listener)) {
             this.deviceListeners.add(listener);
         }
@@ -1513,7 +1545,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(address)) {
+        if (! isDeviceKnown(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -1528,8 +1560,8 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceEnabled(String device, boolean enabled) {
-        sendAlarmCommand(device, (byte) 0x30, enabled ? (byte) 0x03 : (byte) 0x02);
+    public void setDeviceState(String device, boolean enabled) {
+        sendTwoByteCommand(device, (byte) 0x30, enabled ? (byte) 0x03 : (byte) 0x02);
     }
 
     @Override
@@ -1542,11 +1574,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendAlarmCommand(String address, byte mask, byte mode) {
+    public void sendTwoByteCommand(String address, byte mask, byte mode) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(address)) {
+        if (! isDeviceKnown(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -1563,7 +1595,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(joinedAddress)) {
+        if (! isDeviceKnown(joinedAddress)) {
             return;
         }
         for (BleDeviceBase device : groupStore.getDevicesSortedByRssi()) {
@@ -1575,7 +1607,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     // true when the device and the joined device are both in the current group and the device is not disabled
     @Override
-    public boolean isDeviceConnected(String address) {
+    public boolean isDeviceKnown(String address) {
         if (TextUtils.isEmpty(joinedAddress)) {
             return false;
         }
@@ -1590,7 +1622,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (this.groupStore.getDevice(joinedAddress) == null) {
             return false;
         }
-        return ! curDevice.isDisabled();
+        return ! (curDevice instanceof BleScanDevice && ((BleScanDevice) curDevice).isDisabled());
     }
 
     // requests the light state of all devices, the connected one first
@@ -1603,7 +1635,7 @@ public class BleMeshManager implements MonsterBleManager {
         int size = lightDevices.size();
         int sortedIndex = -1;
         for (int i = 0; i < size; i++) {
-            if (lightDevices.get(i).isConnectedFlag()) {
+            if (lightDevices.get(i).getConfig().isConnectedFlag()) {
                 sortedIndex = i;
                 break;
             }
@@ -1619,7 +1651,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void removeDataListener(GattDataCallback listener) {
+    public void removeDeviceListener(GattDataCallback listener) {
         this.dataListeners.remove(listener);
     }
 
@@ -1640,27 +1672,27 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendBroadcastPacket(byte index, byte arg1, byte arg2, byte arg3, byte arg4, byte arg5, byte arg6, byte arg7, byte arg8) {
+    public void sendRawPacket(byte index, byte arg1, byte arg2, byte arg3, byte arg4, byte arg5, byte arg6, byte arg7, byte arg8) {
     }
 
     @Override
-    public void clearAndRescan(boolean scanAfterClear) {
+    public void setScanEnabled(boolean scanAfterClear) {
         if (meshService == null) {
             return;
         }
         Logger.log("clearAndRescan, scanAfterClear = " + scanAfterClear);
 
         if (! scanAfterClear) {
-            Logger.log("deviceIsConnected(mJoinedBleAddress) = " + isDeviceConnected(joinedAddress));
-            if (isDeviceConnected(joinedAddress)) {
+            Logger.log("deviceIsConnected(mJoinedBleAddress) = " + isDeviceKnown(joinedAddress));
+            if (isDeviceKnown(joinedAddress)) {
                 for (BleDeviceBase device : groupStore.getDevices()) {
                     if (device.getName().equals("unknown")) {
                         requestNameAttrs(device.getAddress());
                     }
                 }
-                if (getDeviceStore() != null) {
-                    List<BleDeviceBase> deviceBases = getDeviceStore().getDevicesConnectedFirst();
-                    if (! deviceBases.isEmpty() && deviceBases.get(0).isConnectedFlag()) {
+                if (getDeviceStatus() != null) {
+                    List<BleDeviceBase> deviceBases = getDeviceStatus().getDevicesConnectedFirst();
+                    if (! deviceBases.isEmpty() && deviceBases.get(0).getConfig().isConnectedFlag()) {
                         return;
                     }
                 }
@@ -1696,9 +1728,9 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setAlarmMode(String address, byte mode) {
+    public void sendDeviceByte(String address, byte mode) {
         if (mode >= 0x01 && mode <= 0x06) {
-            sendAlarmCommand(address, (byte) 0x40, mode);
+            sendTwoByteCommand(address, (byte) 0x40, mode);
         }
     }
 
@@ -1707,11 +1739,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceVolume(String device, int volume) {
+    public void sendIntCommand(String device, int volume) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(device)) {
+        if (! isDeviceKnown(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -1751,7 +1783,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(joinedAddress)) {
+        if (! isDeviceKnown(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
@@ -1785,7 +1817,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(joinedAddress)) {
+        if (! isDeviceKnown(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
@@ -1809,23 +1841,32 @@ public class BleMeshManager implements MonsterBleManager {
         }
     }
 
-    @Override
     public void requestDebug(String address) {
     }
 
     @Override
-    public void requestAlarmConfig(String address) {
+    public void readAlarmClock(String address) {
+        if (groupStore == null) {
+            return;
+        }
+        BleDeviceBase curDevice = groupStore.getDevice(address);
+        if (curDevice == null) {
+            return;
+        }
+        byte nodeId = curDevice.getConfig().getNodeId();
+        byte index = MeshBufferIndexAttr.alarmClock_and_appCmd_set.getIndex();
+        meshService.requestMeshData(nodeId, index);
     }
 
     public void sendLedOff() {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(joinedAddress)) {
+        if (! isDeviceKnown(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
-        byte[] values = new byte[] {};
+        byte[] values = new byte[] {(byte) 0x93, 0x00, 0x00, 0x00};
         meshService.sendGroupData(mIndex, values);
         Logger.log("control group light_set(ledoff), data = " + HexUtil.toHex(values));
         meshHandler.removeMessages(MSG_CHECK_LIGHT_STATUS);
@@ -1855,7 +1896,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void addConnectionListener(ResultCallback listener) {
+    public void addAlarmListener(ResultCallback listener) {
         if (! this.connectionListeners.contains(listener)) {
             this.connectionListeners.add(listener);
         }
@@ -1865,7 +1906,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(joinedAddress)) {
+        if (! isDeviceKnown(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
@@ -1886,11 +1927,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendVolumeQuery(String address) {
+    public void unpair(String address) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(address)) {
+        if (! isDeviceKnown(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -1912,7 +1953,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceStore getGroupStore() {
+    public BleDeviceStore getDeviceStoreCopy() {
         return groupStore;
     }
 
@@ -1920,11 +1961,11 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(joinedAddress)) {
+        if (! isDeviceKnown(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
-        byte[] values = new byte[] {};
+        byte[] values = new byte[] {(byte) 0x94, 0x00, 0x00, 0x00};
         meshService.sendGroupData(mIndex, values);
         Logger.log("control group light_set(withMusic), data = " + HexUtil.toHex(values));
         meshHandler.removeMessages(MSG_CHECK_LIGHT_STATUS);
@@ -1936,11 +1977,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void requestGroupSet(String address, int gid, int cid) {
+    public void setDeviceRange(String address, int gid, int cid) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(address)) {
+        if (! isDeviceKnown(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -1949,14 +1990,15 @@ public class BleMeshManager implements MonsterBleManager {
         }
         byte nodeId = curDevice.getConfig().getNodeId();
         byte index = MeshBufferIndexAttr.group_set.getIndex();
-        byte[] groupSetBytes = new byte[] {};
+        byte[] groupSetBytes = new byte[] {(byte) (gid >> 16), (byte) (gid >> 8), (byte) gid,
+                (byte) (cid >> 16), (byte) (cid >> 8), (byte) cid, 0x00, 0x00};
         meshService.sendMeshData(nodeId, index, groupSetBytes);
         curDevice.setConfigGroupId(gid);
         curDevice.setGroupSetRead(false);
     }
 
     @Override
-    public void stopScan() {
+    public void refreshDevices() {
         if (this.controller != null) {
             this.controller.setScanEnabled(-1, false);
         }
@@ -1972,7 +2014,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void requestAllSystemState() {
+    public void stopScan() {
         if (groupStore == null) {
             return;
         }
@@ -1984,7 +2026,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void requestEqSettings(String device) {
+    public void pairDevice(String device) {
         BleDeviceStore deviceStore = groupStore;
         if (deviceStore == null) {
             return;
@@ -1999,11 +2041,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendLightBroadcast(byte type, byte flag, byte red, byte green, byte blue, byte brightness, byte extend) {
+    public void sendBroadcast(byte type, byte flag, byte red, byte green, byte blue, byte brightness, byte extend) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(joinedAddress)) {
+        if (! isDeviceKnown(joinedAddress)) {
             return;
         }
         for (BleDeviceBase device : groupStore.getDevicesSortedByRssi()) {
@@ -2047,16 +2089,15 @@ public class BleMeshManager implements MonsterBleManager {
         meshHandler = null;
     }
 
-    @Override
     public void notifyDeviceSelected(String address) {
     }
 
     @Override
-    public void setGroupVolume(String device, byte volume) {
+    public void sendTaggedByte(String device, byte volume) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(device)) {
+        if (! isDeviceKnown(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2084,7 +2125,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendEqSettings(
+    public void sendSevenByteCommand(
             String device,
             byte format,
             byte sub_base_value,
@@ -2096,7 +2137,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(device)) {
+        if (! isDeviceKnown(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2129,16 +2170,16 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void removeConnectionListener(ResultCallback listener) {
+    public void removeAlarmListener(ResultCallback listener) {
         this.connectionListeners.remove(listener);
     }
 
     @Override
-    public void sendGroupVolume(byte volume) {
+    public void sendByteCommand(byte volume) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(joinedAddress)) {
+        if (! isDeviceKnown(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.systemState_and_volume_set.getIndex();
@@ -2157,7 +2198,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     // the first device of the current group that is connected
     @Override
-    public BleDeviceBase getNearestDevice() {
+    public BleDeviceBase getDeviceModelAlt() {
         BleDeviceStore deviceStore = this.groupStore;
         if (deviceStore == null) {
             return null;
@@ -2167,19 +2208,18 @@ public class BleMeshManager implements MonsterBleManager {
             return null;
         }
         for (BleDeviceBase base : deviceBases) {
-            if (base.isConnectedFlag()) {
+            if (base.getConfig().isConnectedFlag()) {
                 return base;
             }
         }
         return null;
     }
 
-    @Override
     public void requestGroupSet(String device) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(device)) {
+        if (! isDeviceKnown(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2200,7 +2240,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void startScan() {
+    public void init() {
         if (isTestMode()) {
             testHandler = new TestJoinHandler(this);
         }
@@ -2226,28 +2266,43 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void removeGroupListener(GroupCallback listener) {
+    public void removeDataListener(ConnectionListener listener) {
         this.groupListeners.remove(listener);
     }
 
-    public void removeMeshReadListener(MeshReadConfigListener listener) {
-        this.meshReadConfigListeners.remove(listener);
-    }
-
-    @Override
-    public void sendNodeAlarm(String address, byte mode) {
-        if (mode >= 0x01 && mode <= 0x06) {
-            sendAlarmCommand(address, (byte) 0x50, mode);
+    public void addMeshReadListener(MeshReadListener listener) {
+        if (! this.meshReadConfigListeners.contains(listener)) {
+            this.meshReadConfigListeners.add(listener);
         }
     }
 
+    public void removeMeshReadListener(MeshReadListener listener) {
+        this.meshReadConfigListeners.remove(listener);
+    }
+
+    // scans again, then joins the chosen group
+    public void reconnect() {
+        startScan(4);
+    }
+
+    // true while scanning before a join or while speakers are being grouped
+    public boolean isBusy() {
+        return scanning.get() || isInGrouping;
+    }
+
     @Override
+    public void sendDeviceValue(String address, byte mode) {
+        if (mode >= 0x01 && mode <= 0x06) {
+            sendTwoByteCommand(address, (byte) 0x50, mode);
+        }
+    }
+
     public void setGroupConfig(String address) {
     }
 
     // gid of the first device in the current mesh group
     @Override
-    public int getCount() {
+    public int getDeviceCount() {
         if (TextUtils.isEmpty(groupIdString)) {
             return 0;
         }
@@ -2263,11 +2318,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendVolumeSetting(String address, boolean enabled) {
+    public void setDeviceFlag(String address, boolean enabled) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(address)) {
+        if (! isDeviceKnown(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -2303,24 +2358,23 @@ public class BleMeshManager implements MonsterBleManager {
         curDevice.setSystemStateRead(false);
     }
 
-    @Override
     public BleDeviceStore getJoinedStore() {
         return joinedStore;
     }
 
     @Override
-    public void addDataListener(GattDataCallback listener) {
+    public void addDeviceListener(GattDataCallback listener) {
         if (! this.dataListeners.contains(listener)) {
             this.dataListeners.add(listener);
         }
     }
 
     @Override
-    public void sendLightSettings(String address, byte index, byte red, byte green, byte blue, byte effect, byte changeMode, byte level) {
+    public void sendTargetedCommand(String address, byte index, byte red, byte green, byte blue, byte effect, byte changeMode, byte level) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(address)) {
+        if (! isDeviceKnown(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -2338,12 +2392,11 @@ public class BleMeshManager implements MonsterBleManager {
         return typeStoreMap;
     }
 
-    @Override
     public void notifyDeviceChanged(String address) {
     }
 
     @Override
-    public void removeDeviceListener(MeshJoinCallback listener) {
+    public void removeStateListener(DeviceListener listener) {
         this.deviceListeners.remove(listener);
     }
 
@@ -2352,27 +2405,27 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void addGroupListener(GroupCallback listener) {
+    public void addDataListener(ConnectionListener listener) {
         if (! this.groupListeners.contains(listener)) {
             this.groupListeners.add(listener);
         }
     }
 
     public boolean isCurrentJoinedDeviceControllable() {
-        return isDeviceConnected(joinedAddress);
+        return isDeviceKnown(joinedAddress);
     }
 
     @Override
-    public void setInGrouping(boolean enabled) {
+    public void setConnectEnabled(boolean enabled) {
         this.isInGrouping = enabled;
     }
 
     @Override
-    public void setDeviceBalance(String device, int volume) {
+    public void setDeviceInt(String device, int volume) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceConnected(device)) {
+        if (! isDeviceKnown(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2404,7 +2457,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setGroupDevice(BleDeviceBase device) {
+    public void updateDevice(BleDeviceBase device) {
         BleDeviceBase prev = this.groupDevice;
         this.groupDevice = device;
         String address;
@@ -2432,14 +2485,13 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendBroadcastEmpty(String device, byte propValue, byte arg2, byte arg3, byte arg4, byte arg5, byte arg6) {
+    public void sendSixByteCommand(String device, byte propValue, byte arg2, byte arg3, byte arg4, byte arg5, byte arg6) {
     }
 
     public boolean isSystemTimerActive() {
         return systemTimerActive;
     }
 
-    @Override
     public void setGroupIdString(String meshGroupIdString) {
         Logger.log("meshManager setGroupControlCurrentMeshNetGroupIdString = " + meshGroupIdString);
         this.groupIdString = meshGroupIdString;
@@ -2449,7 +2501,7 @@ public class BleMeshManager implements MonsterBleManager {
         }
 
         // already joined to the requested group
-        if (groupStore != null && isDeviceConnected(this.joinedAddress)) {
+        if (groupStore != null && isDeviceKnown(this.joinedAddress)) {
             Logger.log("mGroupControlBleDeviceStore.getGroupIdString = " + groupStore.getFirstMeshGroupId());
             String gidString = groupStore.getFirstMeshGroupId();
             if (!TextUtils.isEmpty(gidString) && !TextUtils.isEmpty(meshGroupIdString) && gidString.equals(meshGroupIdString)) {
@@ -2458,7 +2510,7 @@ public class BleMeshManager implements MonsterBleManager {
         }
 
         readMeshConfigMap.remove(meshGroupIdString);
-        if (isDeviceConnected(this.joinedAddress)) {
+        if (isDeviceKnown(this.joinedAddress)) {
             close();
         } else {
             startScan(4);
@@ -2469,7 +2521,6 @@ public class BleMeshManager implements MonsterBleManager {
         return lightTimerActive;
     }
 
-    @Override
     public void requestVolumeState(String address) {
         BleDeviceStore deviceStore = this.groupStore;
         if (deviceStore == null) {
@@ -2489,8 +2540,83 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void closeMesh(String address) {
+    public void forgetDevice(String address) {
         close();
+    }
+
+    @Override
+    public void deleteDevice(String meshGroupIdString) {
+        setGroupIdString(meshGroupIdString);
+    }
+
+    @Override
+    public String getControlledAddress() {
+        return joinedAddress;
+    }
+
+    @Override
+    public BleDeviceStore getDeviceStoreAlt() {
+        return groupStore;
+    }
+
+    // play + source BT
+    @Override
+    public void writeText(String address) {
+        writeSystemState(address, (byte) 0x81, (byte) 0xFB, (byte) 0xBE, (byte) 0xF7);
+    }
+
+    // play/pause
+    @Override
+    public void requestStatus(String address) {
+        writeSystemState(address, (byte) 0x81, (byte) 0xFB, (byte) 0xEB, (byte) 0xF7);
+    }
+
+    @Override
+    public void removeDevice(String address) {
+        writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAuxin.ordinal(), (byte) 0, (byte) 0);
+    }
+
+    @Override
+    public void sendSimpleCommand(String address) {
+        writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeFM.ordinal(), (byte) 0, (byte) 0);
+    }
+
+    @Override
+    public void sendModeCommand(String address) {
+        writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAM.ordinal(), (byte) 0, (byte) 0);
+    }
+
+    @Override
+    public void resetDevice(String address) {
+        writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeNOAA.ordinal(), (byte) 0, (byte) 0);
+    }
+
+    @Override
+    public void syncDevice(String address) {
+        writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeUSBPlayer.ordinal(), (byte) 0, (byte) 0);
+    }
+
+    @Override
+    public void queryDevice(String address) {
+        writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeSDPlayer.ordinal(), (byte) 0, (byte) 0);
+    }
+
+    // system state write, volume bytes left unchanged
+    private void writeSystemState(String device, byte b0, byte b1, byte b2, byte b3) {
+        if (groupStore == null) {
+            return;
+        }
+        if (! isDeviceKnown(device)) {
+            return;
+        }
+        BleDeviceBase curDevice = groupStore.getDevice(device);
+        if (curDevice == null) {
+            return;
+        }
+        byte nodeId = curDevice.getConfig().getNodeId();
+        byte index = MeshBufferIndexAttr.systemState_and_volume_set.getIndex();
+        meshService.sendMeshData(nodeId, index, new byte[] {b0, b1, b2, b3, 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
+        curDevice.setSystemStateRead(false);
     }
 
     private static final class TestJoinHandler extends Handler {
@@ -2770,7 +2896,7 @@ public class BleMeshManager implements MonsterBleManager {
                     }
                     if (currentReadPost == null) {
                         readMeshConfig.readFinished = true;
-                        if (mgr.isDeviceConnected(mgr.joinedAddress)) {
+                        if (mgr.isDeviceKnown(mgr.joinedAddress)) {
                             if (mgr.readMeshConfigMap.size() > 1) {
                                 mgr.close();
                                 return;

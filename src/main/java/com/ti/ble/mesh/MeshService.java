@@ -26,7 +26,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelUuid;
 
-import crypto.CryptoUtil;
+import app.crypto.HexAes;
 import com.ti.ble.mesh.utils.crypto.PrivateData;
 import com.ti.ble.protocol.MonsterDataActionType;
 
@@ -53,6 +53,7 @@ public class MeshService extends Service {
     private static final String ACTION_GATTSERVER_CONNECTED = "monster.ble.mesh.ACTION_GATTSERVER_CONNECTED";
     private static final String ACTION_GATTSERVER_JON_SUCCESS = "monster.ble.mesh.ACTION_GATTSERVER_JON_SUCCESS";
     private static final String ACTION_GATTSERVER_DISCONNECTED = "monster.ble.mesh.ACTION_GATTSERVER_DISCONNECTED";
+    private static final String ACTION_GATTSERVER_JOIN_FAIL = "monster.ble.mesh.ACTION_GATTSERVER_JOIN_FAIL";
     public final static String ACTION_MESH_DATA_CHECK_EXIST = "monster.ble.mesh.ACTION_MESH_DATA_CHECK_EXIST";
     public final static String ACTION_MESH_DATA_WRITE = "monster.ble.mesh.ACTION_MESH_DATA_WRITE";
     public final static String ACTION_MESH_DATA_READ = "monster.ble.mesh.ACTION_MESH_DATA_READ";
@@ -97,7 +98,7 @@ public class MeshService extends Service {
     private BluetoothDevice serverNotifyDevice;
     private String advDestAddress = "";
     private byte sequence = 1;
-    private String uuidPrefix;
+    private String uuidPrefix = "";
 
     private final IBinder binder = new LocalBinder();
     private Runnable closeGattRunnable = new Runnable() {
@@ -136,9 +137,9 @@ public class MeshService extends Service {
                     byte[] aesCriptCode = new byte[16];
                     System.arraycopy(value, 3, aesCriptCode, 0, 16);
 
-                    byte[] encryptStandard = CryptoUtil.encrypt(
-                            CryptoUtil.hexToBytes(PrivateData.getKey(getApplicationContext())), aesCriptCode);
-                    Logger.debug("encryptString  == " + CryptoUtil.bytesToHex(encryptStandard));
+                    byte[] encryptStandard = HexAes.encrypt(
+                            HexAes.hexToBytes(PrivateData.getKey(getApplicationContext())), aesCriptCode);
+                    Logger.debug("encryptString  == " + HexAes.bytesToHex(encryptStandard));
 
                     byte[] resp = new byte[]{
                             0x07, 0, 0x10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15
@@ -151,12 +152,12 @@ public class MeshService extends Service {
                         gattServer.notifyCharacteristicChanged(serverNotifyDevice, notifyCharacteristic, false);
                     }
 
-                    broadcastStatus(ACTION_GATTSERVER_CONNECTED, getConnectedAddress(), 0);
+                    broadcastStatus(ACTION_GATTSERVER_CONNECTED, getAdvDestAddress(), 0);
                     return;
                 } else if (value.length == 16) {
                     String sgStandardKey = PrivateData.getKey(getApplicationContext());
-                    byte[] decryptData = CryptoUtil.decrypt(
-                            CryptoUtil.hexToBytes(sgStandardKey), value);
+                    byte[] decryptData = HexAes.decrypt(
+                            HexAes.hexToBytes(sgStandardKey), value);
                     if (decryptData[0] == 0x09) {
                         Logger.info("-----RECEIVE INFO------");
                         int[] arrDecrypt = new int[16];
@@ -168,7 +169,7 @@ public class MeshService extends Service {
                             byte[] resp = new byte[]{
                                     0x0a, 0, 0x02, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
                             };
-                            byte[] finalData = CryptoUtil.encrypt(CryptoUtil.hexToBytes(sgStandardKey),
+                            byte[] finalData = HexAes.encrypt(HexAes.hexToBytes(sgStandardKey),
                                     resp);
                             if (null != serverNotifyDevice && null != notifyCharacteristic) {
                                 notifyCharacteristic.setValue(finalData);
@@ -187,9 +188,9 @@ public class MeshService extends Service {
             try {
                 if (value.length == 16) {
                     String sgStandardKey1 = PrivateData.getKey(getApplicationContext());
-                    byte[] decryptData = CryptoUtil.decrypt(
-                            CryptoUtil.hexToBytes(sgStandardKey1), value);
-                    Logger.debug("command response: " + CryptoUtil.bytesToHex(decryptData));
+                    byte[] decryptData = HexAes.decrypt(
+                            HexAes.hexToBytes(sgStandardKey1), value);
+                    Logger.debug("command response: " + HexAes.bytesToHex(decryptData));
                     if (decryptData != null && decryptData.length > 5 && decryptData[0] == 0x0B) {
                         int recvIndex = decryptData[4] & 0xFF;
                         int nodeId = decryptData[3] & 0xFF;
@@ -217,18 +218,18 @@ public class MeshService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
             super.onConnectionStateChange(device, status, newState);
-            Logger.debug("device addr = " + device.getAddress() + ", getAdvDestAddress = " + getConnectedAddress() +
+            Logger.debug("device addr = " + device.getAddress() + ", getAdvDestAddress = " + getAdvDestAddress() +
                     ", server connection new state = " + Integer.toString(newState) + ", status = " + status);
             if (newState == 2 /* BluetoothProfile.STATE_CONNECTED */) {
-                Logger.debug("GATT SERVER STATE_CONNECTED , had connected device = " + getConnectedAddress() + ", nodeid = 0x" + Integer.toHexString((int) (getNodeId() & 0xFF)));
+                Logger.debug("GATT SERVER STATE_CONNECTED , had connected device = " + getAdvDestAddress() + ", nodeid = 0x" + Integer.toHexString((int) (getNodeId() & 0xFF)));
                 clearQueue();
                 clearBusy();
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                Logger.debug("GATT SERVER STATE_DISCONNECTED " + getConnectedAddress() + ", nodeid = 0x" + Integer.toHexString((int) (getNodeId() & 0xFF)));
+                Logger.debug("GATT SERVER STATE_DISCONNECTED " + getAdvDestAddress() + ", nodeid = 0x" + Integer.toHexString((int) (getNodeId() & 0xFF)));
                 stopAdvertising();
                 serverNotifyDevice = null;
-                broadcastStatus(ACTION_GATTSERVER_DISCONNECTED, getConnectedAddress(), status);
+                broadcastStatus(ACTION_GATTSERVER_DISCONNECTED, getAdvDestAddress(), status);
             }
         }
 
@@ -237,7 +238,7 @@ public class MeshService extends Service {
                                             BluetoothGattDescriptor descriptor) {
             super.onDescriptorReadRequest(device, requestId, offset, descriptor);
             Logger.debug("onDescriptorReadRequest");
-            Logger.debug("value = " + CryptoUtil.bytesToHex(descriptor.getValue()));
+            Logger.debug("value = " + HexAes.bytesToHex(descriptor.getValue()));
             gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS,
                     offset,
                     descriptor.getValue());
@@ -252,17 +253,17 @@ public class MeshService extends Service {
             super.onDescriptorWriteRequest(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value);
             Logger.debug("Our gatt server descriptor was written.");
             Logger.debug("device: " + device.getAddress());
-            Logger.debug("value = " + CryptoUtil.bytesToHex(value));
+            Logger.debug("value = " + HexAes.bytesToHex(value));
             if (responseNeeded) {
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS,
                         offset,
                         descriptor.getValue());
             }
             String joinAddress = device.getAddress();
-            Logger.debug("AdvDestAddress = " + getConnectedAddress() + ", joinAddress = " + joinAddress);
+            Logger.debug("AdvDestAddress = " + getAdvDestAddress() + ", joinAddress = " + joinAddress);
             if (serverNotifyDevice == null
                     && Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                setConnectedAddress(device.getAddress());
+                setAdvDestAddress(device.getAddress());
 
                 serverNotifyDevice = device;
                 broadcastStatus(ACTION_GATTSERVER_JON_SUCCESS, device.getAddress(), 0);
@@ -295,6 +296,7 @@ public class MeshService extends Service {
     private byte[] lastPayload = new byte[4];
 
     private volatile int pollDelay = 150;
+    private volatile int dataCount;
 
     private Runnable pollLoop = new Runnable() {
         @Override
@@ -399,7 +401,7 @@ public class MeshService extends Service {
         }
     }
 
-    public String getConnectedAddress() {
+    public String getAdvDestAddress() {
         return advDestAddress;
     }
 
@@ -453,12 +455,12 @@ public class MeshService extends Service {
                     + Integer.toHexString((int) (originalCmd[2] & 0xFF))
                     + ", attr = "
                     + attr
-                    + ", original cmd = " + CryptoUtil.bytesToHex(originalCmd)
+                    + ", original cmd = " + HexAes.bytesToHex(originalCmd)
                     + ", type = " + type);
 
 
-            byte[] cmd = CryptoUtil.encrypt(
-                    CryptoUtil.hexToBytes(
+            byte[] cmd = HexAes.encrypt(
+                    HexAes.hexToBytes(
                             PrivateData.getKey(getApplicationContext())),
                     originalCmd);
 
@@ -555,7 +557,7 @@ public class MeshService extends Service {
                                 if (queuePayload.length != 16) {
                                     continue;
                                 }
-                                if (isGroupCtl && ph.instant) {
+                                if (isGroupCtl && ph.isGroupCtl) {
                                     if (ph_seq != queue_seq) {
                                         continue;
                                     }
@@ -689,7 +691,7 @@ public class MeshService extends Service {
         return sequence;
     }
 
-    public String getUuidPrefix() {
+    public String getGroupIdString() {
         return uuidPrefix;
     }
 
@@ -710,7 +712,7 @@ public class MeshService extends Service {
         };
         adData[1] = getNodeId();
         String serviceUUIDstr = "0000"
-                + getUuidPrefix()
+                + getGroupIdString()
                 + "-0000-1000-8000-00805f9b34fb";
 
         dataBuilder.addServiceData(ParcelUuid.fromString(serviceUUIDstr), adData);
@@ -745,11 +747,11 @@ public class MeshService extends Service {
         }
     }
 
-    public synchronized void leaveMesh() {
+    public synchronized void stop() {
         sendLeaveCommand();
     }
 
-    public void sendCommand(byte seq, byte mux1, byte[] cmd) {
+    public void sendAlarmData(byte seq, byte mux1, byte[] cmd) {
         byte[] sendData = {
                 0x02, 0x00, seq, 0x00, 0x04, 0x04, 0x01,
                 0, 0, 0, 0, 0, 0, 0, 0, 0
@@ -766,7 +768,7 @@ public class MeshService extends Service {
         queueCommand(sendData, MonsterDataActionType.NONE, false);
     }
 
-    public void sendControlCommand(byte seq, byte value) {
+    public void sendNodeValue(byte seq, byte value) {
         byte[] cmd = {
                 0x02, 0x00, seq, 0x00, 0x04, 0x04, 0x01,
                 0, 0, 0, 0, 0, 0, 0, 0, 0
@@ -778,7 +780,7 @@ public class MeshService extends Service {
         queueCommand(cmd, MonsterDataActionType.NONE, false);
     }
 
-    public void sendReadCommand(byte seq, byte attr) {
+    public void requestMeshData(byte seq, byte attr) {
         byte[] cmd = {
                 0x02, 0x00, seq, 0x00, 0x04, 0x04, 0x01,
                 0, 0, 0, 0, 0, 0, 0, 0, 0
@@ -789,7 +791,7 @@ public class MeshService extends Service {
         queueCommand(cmd, MonsterDataActionType.DATA_READ, false);
     }
 
-    public void sendReadCommandNow(byte seq, byte attr) {
+    public void pollMeshData(byte seq, byte attr) {
         byte[] cmd = {
                 0x02, 0x00, seq, 0x00, 0x04, 0x04, 0x01,
                 0, 0, 0, 0, 0, 0, 0, 0, 0
@@ -809,7 +811,7 @@ public class MeshService extends Service {
         stopAdvertising();
     }
 
-    public void setConnectedAddress(String address) {
+    public void setAdvDestAddress(String address) {
         Logger.debug("connect address = " + address);
         advDestAddress = address;
     }
@@ -818,15 +820,19 @@ public class MeshService extends Service {
         this.nodeId = nodeid;
     }
 
-    public void setSequence(byte sequence) {
+    public void setDeviceCount(byte sequence) {
         this.sequence = sequence;
+    }
+
+    public void setDataCount(int dataCount) {
+        this.dataCount = dataCount;
     }
 
     public void setPollDelay(int pollDelay) {
         this.pollDelay = pollDelay;
     }
 
-    public void setUuidPrefix(String uuidPrefix) {
+    public void setGroupIdString(String uuidPrefix) {
         this.uuidPrefix = uuidPrefix;
     }
 
@@ -865,7 +871,7 @@ public class MeshService extends Service {
         }
     }
 
-    public void sendDataWrite(byte seq, byte mux1, byte[] value) {
+    public void sendMeshData(byte seq, byte mux1, byte[] value) {
         byte[] sendData = {
                 0x02, 0x00, seq, 0x00, 0x04, 0x04, 0x01,
                 0, 0, 0, 0, 0, 0, 0, 0, 0
@@ -883,7 +889,7 @@ public class MeshService extends Service {
     }
 
     //skip a payload identical to the last one sent
-    public void sendDataWriteDedup(byte mux1, byte[] value) {
+    public void sendGroupData(byte mux1, byte[] value) {
         byte[] sendData = {
                 0x03, 0x00, (byte) 0x89, 0x00, 0x04, 0x04, 0x01,
                 0, 0, 0, 0, 0, 0, 0, 0, 0
@@ -912,7 +918,7 @@ public class MeshService extends Service {
         queueCommand(sendData, MonsterDataActionType.DATA_WRITE, true);
     }
 
-    public void sendGroupWrite(byte seq, byte mux1, byte[] value) {
+    public void setMeshData(byte seq, byte mux1, byte[] value) {
         byte[] sendData = {
                 0x02, 0x00, seq, 0x00, 0x04, 0x04, 0x01,
                 0, 0, 0, 0, 0, 0, 0, 0, 0
@@ -936,7 +942,7 @@ public class MeshService extends Service {
         private final boolean isGroupCtl;
         private final boolean poll;
 
-        private Payload(byte[] data, MonsterDataActionType type, boolean isGroupCtl, boolean poll, boolean instant) {
+        private Payload(byte[] data, MonsterDataActionType type, boolean instant, boolean poll, boolean isGroupCtl) {
             this.data = ByteBuffer.wrap(data);
             this.type = type;
             this.poll = poll;
@@ -1040,7 +1046,7 @@ public class MeshService extends Service {
                     if (null == service.bluetoothAdapter) {
                         return;
                     }
-                    service.leaveMesh();
+                    service.stop();
                     service.closeGattServer();
                     if (!service.bluetoothAdapter.isEnabled()) {
                         return;
@@ -1072,6 +1078,9 @@ public class MeshService extends Service {
         @Override
         public void onStartFailure(int errorCode) {
             Logger.debug("$$$$$$$$$$$$4Advertising failed error = " + errorCode);
+            if (errorCode != ADVERTISE_FAILED_ALREADY_STARTED) {
+                broadcastStatus(ACTION_GATTSERVER_JOIN_FAIL, getAdvDestAddress(), errorCode);
+            }
         }
 
         @Override

@@ -28,10 +28,14 @@ public abstract class BleDeviceBase {
 	private String deviceNameOverride = null; // 别名
 	private String deviceName = "";
 	private String deviceNameSuffix = "";
-	private boolean flagA;
-	private boolean flagB;
-	private boolean flagC;
-	private boolean dirty;
+	private boolean systemStateRead;
+	private boolean groupSetRead;
+	private boolean nameHighRead;
+	private boolean nameLowRead;
+	private boolean master;
+	private int range;
+	private int configGroupId;
+	private int rssi;
 	
 	private ScanResult scanResult;
 	private long lastTimestamp;
@@ -68,20 +72,20 @@ public abstract class BleDeviceBase {
 		return getScanResult().getRssi();
 	}
 
-	public void setDirty(boolean flag) {
-		dirty = flag;
+	public void setNameLowRead(boolean flag) {
+		nameLowRead = flag;
 	}
 	
-	public void setFlagB(boolean flag){
-		flagB = flag;
+	public void setGroupSetRead(boolean flag){
+		groupSetRead = flag;
 	}
 	
-	public void setFlagC(boolean flag){
-		flagC = flag;
+	public void setNameHighRead(boolean flag){
+		nameHighRead = flag;
 	}
 	
-	public void setFlagA(boolean flag){
-		flagA = flag;
+	public void setSystemStateRead(boolean flag){
+		systemStateRead = flag;
 	}
 
 	public void sendData(MonsterGattServiceAttr attr, byte[] data, MonsterDataActionType actionType){
@@ -91,7 +95,46 @@ public abstract class BleDeviceBase {
 	/**
 	 * 信号强度
 	 */
-	public void onRssiChanged(int rssi){}
+	public void onRssiChanged(int rssi){
+		this.rssi = rssi;
+	}
+
+	/**
+	 * RSSI last read over the GATT connection.
+	 */
+	public int getRssi() {
+		return rssi;
+	}
+
+	/**
+	 * True for the group master, as the speaker advertises it.
+	 */
+	public boolean isMaster() {
+		return master;
+	}
+
+	protected void setMaster(boolean master) {
+		this.master = master;
+	}
+
+	/**
+	 * The range byte of the speaker's advertisement.
+	 */
+	public int getRange() {
+		return range;
+	}
+
+	protected void setRange(int range) {
+		this.range = range;
+	}
+
+	public int getConfigGroupId() {
+		return configGroupId;
+	}
+
+	public void setConfigGroupId(int configGroupId) {
+		this.configGroupId = configGroupId;
+	}
 
 
 	/**
@@ -227,20 +270,20 @@ public abstract class BleDeviceBase {
 		return Objects.hash(getScanResult().getDevice());
 	}
 
-	public boolean isFlagD() {
-		return dirty;
+	public boolean isNameLowRead() {
+		return nameLowRead;
 	}
 
-	public boolean isFlagB(){
-		return flagB;
+	public boolean isGroupSetRead(){
+		return groupSetRead;
 	}
 	
-	public boolean isFlagC(){
-		return flagC;
+	public boolean isNameHighRead(){
+		return nameHighRead;
 	}
 	
-	public boolean isFlagA(){
-		return flagA;
+	public boolean isSystemStateRead(){
+		return systemStateRead;
 	}
 	
 	public String toString(){

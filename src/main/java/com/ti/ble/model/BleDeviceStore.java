@@ -81,6 +81,13 @@ public class BleDeviceStore {
 		return devicesByAddress.get(deviceAddress);
 	}
 
+	/**
+	 * A snapshot of the devices, never null.
+	 */
+	public List<BleDeviceBase> getDevices() {
+		return new ArrayList<BleDeviceBase>(devicesByAddress.values());
+	}
+
 	public List<BleDeviceBase> getDevicesSortedByName() {
 		List<BleDeviceBase> devices = new ArrayList<BleDeviceBase>(devicesByAddress.values());
 		Collections.sort(devices, new Comparator<BleDeviceBase>() {

@@ -2,10 +2,10 @@ package com.ti.ble.model;
 
 import android.bluetooth.le.ScanResult;
 
-import gatt.DeviceListener;
 import app.ble.gatt.GattDataCallback;
 import app.ble.gatt.ResultCallback;
-import gatt.StateListener;
+import listener.ConnectionListener;
+import listener.DeviceListener;
 
 import com.ti.ble.protocol.MonsterProductModelAttr;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
@@ -13,153 +13,203 @@ import com.ti.ble.protocol.MonsterStoredDataStatus;
 import java.util.Map;
 
 /**
+ * What MonsterBleController calls on its active manager (BleDeviceManager or BleMeshManager).
  * Device-targeted methods take an address string, the same key BleDeviceStore uses for its map.
  */
 public interface MonsterBleManager {
 
-
-	void resetState();
-
-	void queryDevice(String deviceAddress);
-
-	void clearDevices();
-
-	void selectDevice(String deviceAddress);
-
-	void removeDeviceListener(DeviceListener listener);
-
-	void removeStateListener(StateListener listener);
-
-	void addStateListener(StateListener listener);
-
-	void setDeviceName(String deviceAddress, String name);
-
-	void renameDevice(String address, String s);
-
-	void syncDevice(String deviceAddress);
-
-	void setProductModelAttr(MonsterProductModelAttr productModelAttr);
-
-	void sendAlarmControl(String mAddress, int i, MonsterStoredDataStatus.AlarmControlSource alarmControlSource);
-
-	void connectDevice(String address);
-
-	void pingDevice(String mAddress);
-
-	MonsterBleDeviceConfigType getDeviceConfigType(String deviceAddress);
-
-	void pairDevice(String mAddress);
-
-	void setDeviceRange(String address, int lightRangeMin, int textureRangeMax);
-
-	/**
-	 * Returns a BleDeviceStore, which allows one device per pid except Luna devices.
-	 */
-	BleDeviceStore getDeviceStore();
-
-	void sendTaggedByte(String address, byte model);
-
-	void sendBroadcast(byte action, byte groupId, byte subGroupId, byte valueMin, byte valueMax, byte black, byte mode);
-
-	void sendRawPacket(byte action, byte groupId, byte subGroupId, byte valueMin, byte valueMax, byte black, byte mode, byte effectIndex, byte effectValue);
-
-	void removeResultCallback(ResultCallback resultCallback);
-
-	BleDeviceBase getDeviceModel();
-
-	BleDeviceStore getDeviceStoreCopy();
-
-	BleDeviceBase getDeviceByAddress(String deviceAddress);
-
-	Map<Integer, BleDeviceStore> getDeviceStoreMap();
-
-	void setDeviceState(String deviceAddress, boolean isOn);
-
-	void stopScan();
-
-	void removeGattDataCallback(GattDataCallback gattDataCallback);
-
-	BleDeviceStore getDeviceStoreAlt();
-
-	void setDeviceIntProperty(String deviceAddress, int i);
-
-	void removeDevice(String address);
-
-	void addDeviceListener(DeviceListener listener);
-
-	void setDeviceFlag(String deviceAddress, boolean flag);
-
-	BleDeviceBase getDeviceModelAlt();
-
-	void sendExtendedPacket(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7, byte data8, byte data9);
-
-	void disconnectDevice(String address);
-
-	void unlockDevice(String deviceAddress);
-
-	void forgetDevice(String deviceAddress);
-
-	void sendStoredData(String currentAddress, MonsterStoredDataStatus.AlarmControlInfo alarmControlInfo);
-
-	void setDeviceTimer(String deviceAddress, int progress);
-
-	String getName();
-
-	void setDeviceOption(String deviceAddress, boolean value);
-
-	void sendTargetedCommand(String deviceAddress, byte config, byte numLights, byte minLimit, byte maxLimit, byte address1, byte address2, byte deviceCount);
-
-	void sendDeviceValue(String deviceAddress, byte brightness);
-
-	int getState();
-
-	void addDevice(BleDeviceBase device);
-
-	void close();
-
-	void sendSimpleCommand(String deviceAddress);
-
-	void restartScan();
-
-	void addResultCallback(ResultCallback resultCallback);
-
-	void startScan();
-
-	void addGattDataCallback(GattDataCallback gattDataCallback);
-
-	void disconnectAll();
-
-	void resetDevice(String deviceAddress);
-
-	void lockDevice(String deviceAddress);
-
-	void sendDeviceByte(String deviceAddress, byte range);
-
-	BleDeviceBase findDevice(String deviceAddress);
-
-	void sendByteCommand(byte value);
-
-	void setScanEnabled(boolean enabled);
+	/** Starts the manager: binds its service, registers receivers, creates the stores. */
+	void init();
 
 	void onScanResult(ScanResult scanResult);
 
-	boolean isDeviceKnown(String deviceAddress);
+	void close();
+
+	void disconnectAll();
+
+	/** Clears the scanned devices and starts scanning. */
+	void clearDevices();
+
+	/** Stops scanning. */
+	void refreshDevices();
+
+	void setScanEnabled(boolean enabled);
+
+	/** Selects the group (gid) whose devices are connected. */
+	void setDeviceMode(int groupId);
+
+	/** Connects to one address (null clears it). */
+	void sendStringCommand(String address);
+
+	/** Address currently being connected/controlled. */
+	String getControlledAddress();
 
 	void setConnectEnabled(boolean enabled);
 
-	void setScanInterval(int scanInterval);
+	void updateDevice(BleDeviceBase device);
 
-	void sendTwoByteCommand(String deviceAddress, byte state, byte value);
-
-	void sendSevenByteCommand(String deviceAddress, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7);
-
-	void sendIntCommand(String deviceAddress, int register);
+	void setProductModelAttr(MonsterProductModelAttr productModelAttr);
 
 	MonsterProductModelAttr getProductModelAttr();
 
-	void requestStatus(String deviceAddress);
+	String getName();
 
-	void sendSixByteCommand(String deviceAddress, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6);
+	// listeners
+	void addDeviceListener(GattDataCallback listener);
 
-	void unpairDevice(String deviceAddress);
+	void removeDeviceListener(GattDataCallback listener);
+
+	void addAlarmListener(ResultCallback listener);
+
+	void removeAlarmListener(ResultCallback listener);
+
+	/** Device list / group changed. */
+	void addDataListener(ConnectionListener listener);
+
+	void removeDataListener(ConnectionListener listener);
+
+	/** Device status changed. */
+	void addStateListener(DeviceListener listener);
+
+	void removeStateListener(DeviceListener listener);
+
+	// stores and queries
+	Map<Integer, BleDeviceStore> getDeviceStoreMap();
+
+	/** The current group id. */
+	int getDeviceCount();
+
+	/** Configured devices that are not in a group. */
+	BleDeviceStore getDeviceStoreCopy();
+
+	/** Devices of the current group. */
+	BleDeviceStore getDeviceStatus();
+
+	/** Connected devices. */
+	BleDeviceStore getDeviceStoreAlt();
+
+	boolean isDeviceKnown(String address);
+
+	MonsterBleDeviceConfigType getDeviceConfigType(String address);
+
+	/** Connected device by address. */
+	BleDeviceBase getDeviceByAddress(String address);
+
+	/** Scanned device by address. */
+	BleDeviceBase getDeviceByAddressAlt(String address);
+
+	/** The master device of the current group. */
+	BleDeviceBase getDeviceModelAlt();
+
+	/** The selected (not grouped) device. */
+	BleDeviceBase getDeviceModel();
+
+	// reads
+	/** Reads system_state. */
+	void connect(String address);
+
+	/** Reads volume. */
+	void unpair(String address);
+
+	/** Reads eq_set. */
+	void pairDevice(String address);
+
+	/** Reads light_set. */
+	void reportError(String address);
+
+	/** Reads alarmclock_set. */
+	void readAlarmClock(String address);
+
+	/** Reads system_state of every connected device. */
+	void stopScan();
+
+	/** Reads volume of every connected device. */
+	void disconnectDevice();
+
+	// system_state commands
+	/** Standby (true) or power on (false). */
+	void setDeviceFlag(String address, boolean standby);
+
+	/** FM frequency in 0.1 MHz: [0x84, hi, lo, 0]. */
+	void setTimer(String address, int frequency);
+
+	/** AM frequency in kHz: [0x85, hi, lo, 0]. */
+	void setDeviceInt(String address, int frequency);
+
+	/** NOAA/WX channel (bit 7 = off): [0x86, hi, lo, 0]. */
+	void sendIntCommand(String address, int channel);
+
+	/** Source BT, also "play". */
+	void writeText(String address);
+
+	/** Source AUX. */
+	void removeDevice(String address);
+
+	/** Source USB player. */
+	void syncDevice(String address);
+
+	/** Source SD player. */
+	void queryDevice(String address);
+
+	/** Play/pause toggle. */
+	void requestStatus(String address);
+
+	/** Source FM radio. */
+	void sendSimpleCommand(String address);
+
+	/** Source AM radio. */
+	void sendModeCommand(String address);
+
+	/** Source NOAA radio. */
+	void resetDevice(String address);
+
+	// volume
+	void sendTaggedByte(String address, byte volume);
+
+	void sendByteCommand(byte volume);
+
+	void sendExtendedPacket(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7, byte data8, byte data9);
+
+	void sendRawPacket(byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7, byte data8, byte data9);
+
+	// eq, light, clock, alarm
+	void sendSevenByteCommand(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7);
+
+	void sendTargetedCommand(String address, byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level);
+
+	void sendBroadcast(byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level);
+
+	void sendSixByteCommand(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6);
+
+	void sendStoredData(String address, MonsterStoredDataStatus.AlarmControlInfo alarmControlInfo);
+
+	void sendAlarmControl(String address, int number, MonsterStoredDataStatus.AlarmControlSource alarmControlSource);
+
+	// uart app commands
+	void sendTwoByteCommand(String address, byte command, byte value);
+
+	void setDeviceRange(String address, int range, int confType);
+
+	/** uart [0x40, value]. */
+	void sendDeviceByte(String address, byte value);
+
+	/** uart [0x50, value]. */
+	void sendDeviceValue(String address, byte value);
+
+	/** uart [0x30, 3|4]. */
+	void setDeviceOption(String address, boolean value);
+
+	/** uart [0x30, 3|2]. */
+	void setDeviceState(String address, boolean value);
+
+	// names and forgetting
+	/** Writes the name to the speaker. */
+	void sendKeyValue(String address, String name);
+
+	/** Renames the local model. */
+	void renameDevice(String address, String name);
+
+	void forgetDevice(String address);
+
+	void deleteDevice(String address);
 }

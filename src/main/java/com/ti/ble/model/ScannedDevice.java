@@ -31,4 +31,35 @@ public interface ScannedDevice {
 	public void setRssi(int rssi);
 	
 	public boolean isConnectedFlag();
+
+	/** True when the speaker refuses to join a group. */
+	public boolean isLocked();
+
+	/** Number of receivers a transmitter serves (bits 8..15 of the status word). */
+	public int getRxCount();
+
+	public default int getGroupId() {
+		return getGid();
+	}
+
+	public default int getJoinedGroupId() {
+		return getGid();
+	}
+
+	/** The 3-byte config id (0 when not configured). */
+	public default int getDeviceType() {
+		return getCid();
+	}
+
+	public default String getGroupIdString() {
+		return getName();
+	}
+
+	public default MonsterBleDeviceConfigType getConfigType() {
+		return getModelConfig();
+	}
+
+	public default void setConfigId(int cid) {
+		setCid(cid);
+	}
 }

@@ -9,11 +9,11 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import callback.DataCallback;
+import listener.ConnectionListener;
 import app.ble.gatt.GattDataCallback;
 import app.ble.gatt.ResultCallback;
-import callback.StateCallback;
-import callback.StatusCallback;
+import listener.DeviceListener;
+import listener.MeshListener;
 
 import bluetooth.le.BleScanner;
 import bluetooth.le.BluetoothHelper;
@@ -60,11 +60,11 @@ public class MonsterBleController {
 
     private boolean busy = false;
 
-    private List<StatusCallback> statusListeners = new CopyOnWriteArrayList<>();
+    private List<MeshListener> statusListeners = new CopyOnWriteArrayList<>();
     private List<GattDataCallback> deviceListeners = new CopyOnWriteArrayList<>();
     private List<ResultCallback> alarmListeners = new CopyOnWriteArrayList<>();
-    private List<StateCallback> stateListeners = new CopyOnWriteArrayList<>();
-    private List<DataCallback> dataListeners = new CopyOnWriteArrayList<>();
+    private List<DeviceListener> stateListeners = new CopyOnWriteArrayList<>();
+    private List<ConnectionListener> dataListeners = new CopyOnWriteArrayList<>();
 
     private boolean hasMeshDevice = false;
     private boolean hasBluetoothDevice = false;
@@ -233,6 +233,109 @@ public class MonsterBleController {
     }
 
     /**
+     * RRx and RRx Change: the fifth EQ button toggles between Classic (mode 5) and Default (mode 6).
+     */
+    public boolean isPresetToggleTypeOne() {
+        return isRrx();
+    }
+
+    public boolean isPresetToggleTypeTwo() {
+        return isRrxChange();
+    }
+
+    /**
+     * RR4 and RR4 ANZ take mode 6 of the fifth EQ button as mode 5.
+     */
+    public boolean isPresetRemapTypeOne() {
+        return isRr4();
+    }
+
+    public boolean isPresetRemapTypeTwo() {
+        return isRr4Anz();
+    }
+
+    /**
+     * RR270: the fifth EQ button starts as Default (mode 5).
+     */
+    public boolean isDefaultPresetType() {
+        return isRr270();
+    }
+
+    /**
+     * RR270: the settings menu hides its option row.
+     */
+    public boolean isSettingsOptionHidden() {
+        return isRr270();
+    }
+
+    /**
+     * In the pair modes only the group master takes a volume change.
+     */
+    public static boolean canSetPairVolume(BleDeviceBase device) {
+        return device != null && device.isMaster();
+    }
+
+    /**
+     * A refused pair-mode volume change: the speaker's volume is read again so the UI shows it.
+     */
+    public void onPairedVolumeChange(String address) {
+        unpairDevice(address);
+    }
+
+    /**
+     * Radio seek to the next station up or down: uart [0x60, 1 up | 2 down].
+     */
+    public void seekStation(String address, boolean back) {
+        sendTwoByteCommand(address, (byte) 0x60, back ? (byte) 2 : (byte) 1);
+    }
+
+    /**
+     * Radio scan up or down: uart [0x61, 1 up | 2 down].
+     */
+    public void scanStation(String address, boolean back) {
+        sendTwoByteCommand(address, (byte) 0x61, back ? (byte) 2 : (byte) 1);
+    }
+
+    /**
+     * Stores the current station in a preset: uart [0x63, preset].
+     */
+    public void selectPreset(String address, byte preset) {
+        sendTwoByteCommand(address, (byte) 0x63, preset);
+    }
+
+    /**
+     * Tunes to a stored preset: uart [0x62, preset].
+     */
+    public void applyPreset(String address, byte preset) {
+        sendTwoByteCommand(address, (byte) 0x62, preset);
+    }
+
+    public String getControlledAddress() {
+        synchronized (lock) {
+            return activeDevice != null ? activeDevice.getControlledAddress() : null;
+        }
+    }
+
+    public void readAlarmClock(String address) {
+        synchronized (lock) {
+            if (activeDevice != null) {
+                activeDevice.readAlarmClock(address);
+            }
+        }
+    }
+
+    /**
+     * Mesh only: reads the names and groups of the nodes again through the joined node.
+     */
+    public void rescanNodes(String address) {
+        synchronized (lock) {
+            if (address != null && activeDevice instanceof BleMeshManager) {
+                ((BleMeshManager) activeDevice).requestAllNameAndGroup();
+            }
+        }
+    }
+
+    /**
      * Returns true (skip the device) unless the product is RR270, the device is non-null, its
      * address starts with none of the listed prefixes, and its average RSSI is below -60. For
      * example, -72 gives false and -55 or -60 give true. For every other product every device is
@@ -274,18 +377,28 @@ public class MonsterBleController {
     }
 
     /**
-     * Lazily creates and initialises a mesh manager only when none is active. If another manager
-     * type is active, the cast throws ClassCastException, so callers should check isMeshController
-     * first.
+     * Lazily creates and initialises a mesh manager when none is active. Another active manager is
+     * closed and replaced, so callers that only want an existing one check isMeshController first.
      */
     public BleMeshManager getMeshController() {
         synchronized (lock) {
-            if (activeDevice == null) {
-                activeDevice = new BleMeshManager(mContext, scanner);
-                activeDevice.init();
+            if (!(activeDevice instanceof BleMeshManager)) {
+                switchToMesh();
             }
             return (BleMeshManager) activeDevice;
         }
+    }
+
+    /**
+     * Drops the current manager and lets finishScan install the mesh manager with every listener.
+     */
+    private void switchToMesh() {
+        if (activeDevice != null) {
+            activeDevice.disconnectAll();
+            activeDevice = null;
+        }
+        hasMeshDevice = true;
+        finishScan();
     }
 
     /**
@@ -365,6 +478,14 @@ public class MonsterBleController {
                     return;
                 }
 
+                // A mesh speaker seen before the GATT manager has connected anything switches to
+                // the mesh manager, as finishScan prefers mesh.
+                if (activeDevice instanceof BleDeviceManager && activeDevice.getDeviceStoreAlt() != null
+                        && activeDevice.getDeviceStoreAlt().getDevices().isEmpty()
+                        && detectDeviceModel(result) == MonsterBleDeviceModel.mesh) {
+                    switchToMesh();
+                }
+
                 activeDevice.onScanResult(result);
             }
         }
@@ -389,7 +510,7 @@ public class MonsterBleController {
                 // A supported service UUID is checked before the mesh pattern, so a device
                 // advertising both is classed as bluetoothLe.
                 for (ParcelUuid uuid : uuids) {
-                    if (GattUuidMapper.isSupportedUuid(uuid.getUuid())) {
+                    if (GattUuidMapper.isMonsterService(uuid.getUuid())) {
                         return MonsterBleDeviceModel.bluetoothLe;
                     }
                 }
@@ -446,8 +567,8 @@ public class MonsterBleController {
                 controllerReady = false;
             }
 
-            // Listeners added while no manager existed were only queued. They are handed to the
-            // new manager here, so registration order relative to the scan does not matter.
+            // Every registered listener is kept here too. They are handed to the new manager, so
+            // registration order relative to the scan or a manager switch does not matter.
             if (activeDevice != null) {
                 if (!deviceListeners.isEmpty()) {
                     for (GattDataCallback listener : deviceListeners) {
@@ -460,12 +581,12 @@ public class MonsterBleController {
                     }
                 }
                 if (!dataListeners.isEmpty()) {
-                    for (DataCallback listener : dataListeners) {
+                    for (ConnectionListener listener : dataListeners) {
                         activeDevice.addDataListener(listener);
                     }
                 }
                 if (!stateListeners.isEmpty()) {
-                    for (StateCallback listener : stateListeners) {
+                    for (DeviceListener listener : stateListeners) {
                         activeDevice.addStateListener(listener);
                     }
                 }
@@ -494,17 +615,16 @@ public class MonsterBleController {
     }
 
     /**
-     * With an active manager the listener goes straight to it. Otherwise it is queued once
-     * (duplicates ignored) for finishScan to register.
+     * With an active manager the listener goes straight to it. It is also kept once (duplicates
+     * ignored) for finishScan to register with a new manager.
      */
     public void addDeviceListener(GattDataCallback listener) {
         synchronized (lock) {
             if (activeDevice != null) {
                 activeDevice.addDeviceListener(listener);
-            } else {
-                if (!deviceListeners.contains(listener)) {
-                    deviceListeners.add(listener);
-                }
+            }
+            if (!deviceListeners.contains(listener)) {
+                deviceListeners.add(listener);
             }
         }
     }
@@ -526,10 +646,9 @@ public class MonsterBleController {
         synchronized (lock) {
             if (activeDevice != null) {
                 activeDevice.addAlarmListener(listener);
-            } else {
-                if (!alarmListeners.contains(listener)) {
-                    alarmListeners.add(listener);
-                }
+            }
+            if (!alarmListeners.contains(listener)) {
+                alarmListeners.add(listener);
             }
         }
     }
@@ -538,7 +657,7 @@ public class MonsterBleController {
      * Status listeners are kept only here and never passed to a manager. The copy-on-write list
      * allows this without the lock.
      */
-    public void addStatusListener(StatusCallback listener) {
+    public void addStatusListener(MeshListener listener) {
         if (!statusListeners.contains(listener)) {
             statusListeners.add(listener);
         }
@@ -553,57 +672,47 @@ public class MonsterBleController {
         alarmListeners.remove(listener);
     }
 
-    public void removeStatusListener(StatusCallback listener) {
+    public void removeStatusListener(MeshListener listener) {
         statusListeners.remove(listener);
     }
 
-    public void addDataListener(DataCallback listener) {
+    public void addDataListener(ConnectionListener listener) {
         synchronized (lock) {
             if (activeDevice != null) {
                 activeDevice.addDataListener(listener);
-            } else {
-                if (!dataListeners.contains(listener)) {
-                    dataListeners.add(listener);
-                }
+            }
+            if (!dataListeners.contains(listener)) {
+                dataListeners.add(listener);
             }
         }
     }
 
-    /**
-     * Unlike device and alarm listeners, the queue is only touched when no manager is active.
-     */
-    public void removeDataListener(DataCallback listener) {
+    public void removeDataListener(ConnectionListener listener) {
         synchronized (lock) {
             if (activeDevice != null) {
                 activeDevice.removeDataListener(listener);
-            } else {
-                dataListeners.remove(listener);
             }
+            dataListeners.remove(listener);
         }
     }
 
-    public void addStateListener(StateCallback listener) {
+    public void addStateListener(DeviceListener listener) {
         synchronized (lock) {
             if (activeDevice != null) {
                 activeDevice.addStateListener(listener);
-            } else {
-                if (!stateListeners.contains(listener)) {
-                    stateListeners.add(listener);
-                }
+            }
+            if (!stateListeners.contains(listener)) {
+                stateListeners.add(listener);
             }
         }
     }
 
-    /**
-     * As with data listeners, the queue is only touched when no manager is active.
-     */
-    public void removeStateListener(StateCallback listener) {
+    public void removeStateListener(DeviceListener listener) {
         synchronized (lock) {
             if (activeDevice != null) {
                 activeDevice.removeStateListener(listener);
-            } else {
-                stateListeners.remove(listener);
             }
+            stateListeners.remove(listener);
         }
     }
 
@@ -767,7 +876,7 @@ public class MonsterBleController {
         synchronized (lock) {
             if (activeDevice != null) {
                 activeDevice.clearDevices();
-            } else {
+            } else if (handler != null) {
                 handler.removeMessages(MSG_START_SCAN);
                 handler.sendEmptyMessageDelayed(MSG_START_SCAN, 100);
             }

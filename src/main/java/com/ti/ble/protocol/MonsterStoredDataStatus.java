@@ -95,21 +95,23 @@ public class MonsterStoredDataStatus {
         public boolean twelveHour;
         public byte month;
         public byte year;
+        /** Day of the week, 1 = Monday .. 7 = Sunday. */
+        public byte week;
 
         /**
-         * Packs six bytes; minute takes the low nibble and hour the high nibble of byte 1, e.g.
-         * minute 5 and hour 3 give 0x35. Bit 7 of byte 3 carries the twelve-hour flag.
+         * Packs six bytes: second, minute, day, hour (bit 7 the twelve-hour flag, which the UI
+         * sets in hour), week in the high and month in the low nibble of byte 4, year.
          */
         public byte[] toBytes() {
             byte[] bytes = new byte[6];
             bytes[0] = second;
-            bytes[1] = (byte) ((minute & 0x0F) | ((hour & 0x0F) << 4));
+            bytes[1] = minute;
             bytes[2] = day;
-            bytes[3] = hourOfDay;
+            bytes[3] = hour;
             if (twelveHour) {
                 bytes[3] |= 0x80;
             }
-            bytes[4] = month;
+            bytes[4] = (byte) (((week & 0x0F) << 4) | (month & 0x0F));
             bytes[5] = year;
             return bytes;
         }
@@ -130,8 +132,7 @@ public class MonsterStoredDataStatus {
             }
 
             if (bytes[1] != (byte) 0xFF) {
-                minute = (byte) (bytes[1] & 0x0F);
-                hour = (byte) ((bytes[1] >> 4) & 0x0F);
+                minute = bytes[1];
             }
 
             if (bytes[2] != (byte) 0xFF) {
@@ -140,12 +141,14 @@ public class MonsterStoredDataStatus {
 
             if (bytes[3] != (byte) 0xFF) {
                 // Bit 7 is the twelve-hour flag, so hourOfDay keeps only the low seven bits.
+                hour = bytes[3];
                 hourOfDay = (byte) (bytes[3] & 0x7F);
                 twelveHour = (bytes[3] & 0x80) != 0;
             }
 
             if (bytes[4] != (byte) 0xFF) {
-                month = bytes[4];
+                month = (byte) (bytes[4] & 0x0F);
+                week = (byte) ((bytes[4] >> 4) & 0x0F);
             }
 
             if (bytes[5] != (byte) 0xFF) {
@@ -460,6 +463,9 @@ public class MonsterStoredDataStatus {
     private int balance;
     private int fade;
 
+    private boolean previousWriteStandby = false;
+    private boolean ungrouped = false;
+
     private long lastVolumeUpdate = 0;
     private boolean muted = false;
     private long lastLightUpdate;
@@ -527,7 +533,7 @@ public class MonsterStoredDataStatus {
         }
         switch (serviceAttr) {
             case volume: {
-                if (data.length != 9) {
+                if (data.length != 9 && data.length != 3) {
                     Logger.log("volume wrong length = "
                             + data.length);
                     return;
@@ -685,6 +691,7 @@ public class MonsterStoredDataStatus {
                     if (data[6] != (byte) 0xFF) {
                         lightSettings.level = data[6];
                     }
+                    lightOn = !lightSettings.isOff();
                 }
 
                 // lightSettingsAlt starts from the current lightSettings, and the non-0xFF bytes
@@ -719,11 +726,20 @@ public class MonsterStoredDataStatus {
             case device_info: {
                 // Expects at least five bytes; the first five characters become the firmware
                 // version.
-                firmwareVersion = new String(data).substring(0, 5);
+                if (data.length >= 5) {
+                    firmwareVersion = new String(data).substring(0, 5);
+                }
                 break;
             }
             case clock_set: {
                 dateTime.fromBytes(data);
+                break;
+            }
+            case uart: {
+                // The speaker confirms leaving its group with [0xA0, 0x03]; a group write clears it.
+                if (data.length >= 2 && (data[0] & 0xff) == 0xA0) {
+                    ungrouped = data[1] == 0x03 && actionType != MonsterDataActionType.DATA_WRITE;
+                }
                 break;
             }
             case alarmclock_set:
@@ -757,6 +773,30 @@ public class MonsterStoredDataStatus {
                         systemFlag = true;
                         change = true;
                     }
+                    if (actionType == MonsterDataActionType.DATA_WRITE) {
+                        previousWriteStandby = systemFlag;
+                    }
+                }
+
+                // Source: [0x82, source, 0, 0], source = MSDSSourceMode ordinal.
+                if ((data[0] & 0xff) == 0x82 && (data[1] & 0xff) < MSDSSourceMode.values().length) {
+                    sourceMode = MSDSSourceMode.values()[data[1] & 0xff];
+                }
+
+                // Radio band and frequency: [0x84 FM | 0x85 AM | 0x86 NOAA, hi, lo, 0].
+                int radioValue = ((data[1] & 0xff) << 8) | (data[2] & 0xff);
+                if ((data[0] & 0xff) == 0x84) {
+                    radioMode = MSDSRadioMode.MSDSRadioModeFM;
+                    sourceMode = MSDSSourceMode.MSDSSouceModeFM;
+                    fmFrequency = radioValue;
+                } else if ((data[0] & 0xff) == 0x85) {
+                    radioMode = MSDSRadioMode.MSDSRadioModeAM;
+                    sourceMode = MSDSSourceMode.MSDSSouceModeAM;
+                    amFrequency = radioValue;
+                } else if ((data[0] & 0xff) == 0x86) {
+                    radioMode = MSDSRadioMode.MSDSRadioModeNOAA;
+                    sourceMode = MSDSSourceMode.MSDSSouceModeNOAA;
+                    noaaChannel = radioValue;
                 }
 
                 if ((data[0] & 0xff) == 0x81) {
@@ -782,6 +822,8 @@ public class MonsterStoredDataStatus {
                     int temp = data[3] & 0xff;
 
                     if (temp != 0xf7) {
+                        // On AC power (0xFF) or charging (bit 7) the speaker is connected to power.
+                        connected = temp == 0xff || (temp & 0x80) != 0;
                         if (temp == 0xff) {
                             dataStatus = 0xa264;
                         } else {
@@ -928,5 +970,19 @@ public class MonsterStoredDataStatus {
 
     public boolean isSystemFlag() {
         return systemFlag;
+    }
+
+    /**
+     * The standby flag of the last power command this app wrote.
+     */
+    public boolean isPreviousWriteStandby() {
+        return previousWriteStandby;
+    }
+
+    /**
+     * True once a group member has confirmed leaving its group, so its connection can be closed.
+     */
+    public boolean shouldDisconnect() {
+        return ungrouped;
     }
 }

@@ -1,0 +1,7 @@
+package app.holder;
+
+/**
+ * EventBus event: show the EQ page of the product main screen.
+ */
+public class BusEvent {
+}

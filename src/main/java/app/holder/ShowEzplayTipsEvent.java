@@ -1,0 +1,7 @@
+package app.holder;
+
+/**
+ * EventBus event: show (or move on from) the multi-speaker list tips.
+ */
+public class ShowEzplayTipsEvent {
+}

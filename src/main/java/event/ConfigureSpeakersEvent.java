@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * EventBus event: open the speaker configuration.
+ */
+public class ConfigureSpeakersEvent {
+}

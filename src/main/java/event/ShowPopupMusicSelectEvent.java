@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * EventBus event: show the music source popup.
+ */
+public class ShowPopupMusicSelectEvent {
+}

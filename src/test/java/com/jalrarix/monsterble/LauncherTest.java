@@ -1,0 +1,87 @@
+package com.jalrarix.monsterble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import util.PreferenceHelper;
+
+/** The launcher's routes: first use, later launches, Bluetooth off, no BLE. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        setBluetooth(true);
+    }
+
+    private void setBluetooth(boolean on) {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(on);
+    }
+
+    private Intent launch() {
+        ActivityController<ActivityLoadingFirst> c = Robolectric.buildActivity(ActivityLoadingFirst.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        return shadowOf(c.get()).getNextStartedActivity();
+    }
+
+    @Test
+    public void freshInstallOpensFirstUse() {
+        Intent next = launch();
+        assertNotNull(next);
+        assertEquals(MonsterFirstUseActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void laterLaunchOpensMain() {
+        PreferenceHelper.put(app, "isFirstEnterGroup", false);
+        Intent next = launch();
+        assertNotNull(next);
+        assertEquals(MonsterMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void bluetoothOffAsksToEnable() {
+        setBluetooth(false);
+        Intent next = launch();
+        assertNotNull(next);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, next.getAction());
+    }
+
+    @Test
+    public void noBleShowsNotSupported() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        launch();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
