@@ -14,7 +14,7 @@ import com.ti.ble.model.ScannedDevice;
  * flags structure and the manufacturer data, at the offsets BleDeviceManager reads:
  * <pre>
  * [0..2]  02 01 06
- * [3]     length, [4] 0xFF, [5] manufacturer id
+ * [3]     length (0x0D), [4] 0xFF, [5] manufacturer id
  * [6]     flags: bit 0 group master, bit 1 locked
  * [7]     status, [8..9] data word ([9] also the range byte)
  * [10]    model code: the ordinal of MonsterBleDeviceConfigType (e.g. 2 LUNA, 5 RR4, 7 PA)

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Before;
@@ -20,12 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
+import tour.Host;
+import tour.Screens;
 import util.PreferenceHelper;
 
 /** The launcher's routes: first use, later launches, Bluetooth off, no BLE. */
@@ -35,22 +30,12 @@ public class LauncherTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        setBluetooth(true);
-    }
-
-    private void setBluetooth(boolean on) {
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(on);
+        app = Host.prepare();
     }
 
     private Intent launch() {
         ActivityController<ActivityLoadingFirst> c = Robolectric.buildActivity(ActivityLoadingFirst.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        Screens.idle(7000);
         return shadowOf(c.get()).getNextStartedActivity();
     }
 
@@ -71,7 +56,7 @@ public class LauncherTest {
 
     @Test
     public void bluetoothOffAsksToEnable() {
-        setBluetooth(false);
+        shadowOf(Host.adapter()).setEnabled(false);
         Intent next = launch();
         assertNotNull(next);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, next.getAction());
