@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import common.AppState;
 import gatt.GattUuidMapper;
@@ -48,7 +49,10 @@ import gatt.GattUuidMapper;
  *          [82, source, 0, 0] [84 FM | 85 AM | 86 NOAA, hi, lo, 0]; battery 0..10, bit 7 charging, FF on AC
  * ffd1-ffd6 volume (9 B; a 3-B write sets the volume only), eq_set, light_set (7 B), clock_set,
  *          alarmclock_set (6 B): a written 0xFF keeps that byte
- * ffd7     ext_com: the name, zero padded          ffd8 uart: [06, alarm, sound] rings a phone alarm
+ * ffd7     ext_com: the name, zero padded
+ * ffd8     uart: [06, alarm, sound] rings a phone alarm; [10, 1 play | 3 stop | 4 sync], [20, 1 previous | 2 next]
+ *          player keys; FM/AM [60 seek | 61 scan, 1 up | 2 down] one step, [62, n] tune to preset n, [63, n] store
+ *          the station in preset n (n from 1); the radio keys notify the tuned [84 | 85, hi, lo, 0]
  * </pre>
  */
 public final class Speaker {
@@ -67,13 +71,21 @@ public final class Speaker {
     /** Tuned FM (0.1 MHz), AM (kHz) and NOAA channel. */
     public final int[] radio = {875, 520, 1};
     public String name = "";
+    /** Radio presets 1..10 of FM, AM and NOAA (0 = empty). */
+    public final int[][] presets = new int[3][10];
+    /** Player track number, moved by the previous / next keys. */
+    public int track = 1;
     /** The phone alarm ringing: {number, sound}, or null. */
     public int[] ringing;
+    /** The last uart command. */
+    public byte[] lastUart;
     private final Map<MonsterGattServiceAttr, byte[]> records = new EnumMap<>(MonsterGattServiceAttr.class);
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<MonsterGattServiceAttr, BluetoothGattCharacteristic> characteristics =
             new EnumMap<>(MonsterGattServiceAttr.class);
+    private final Random jitter;
+    private boolean advertising;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
 
@@ -83,6 +95,7 @@ public final class Speaker {
         this.pid = pid;
         this.gid = gid;
         this.master = master;
+        jitter = new Random(mac.hashCode());
         records.put(MonsterGattServiceAttr.volume, new byte[]{12, 0, 0, 0, 0, 0, 0, 0, 0});
         records.put(MonsterGattServiceAttr.eq_set, new byte[7]);
         records.put(MonsterGattServiceAttr.light_set, new byte[]{0, 0, 0, 0, 2, 1, 50});
@@ -96,19 +109,35 @@ public final class Speaker {
         return records.get(attr).clone();
     }
 
-    /** Sends one advertisement: to the scans running now, and to every scan started later. */
+    /**
+     * Starts advertising, as a speaker does from power-on: every 100 ms plus a random 0..10 ms delay (as BLE
+     * advertisers do), to the scans running at that moment.
+     */
     public void advertise() {
-        byte[] bytes = {2, 1, 6, 0x0D, (byte) 0xFF, (byte) AppState.manufacturerId, (byte) (master ? 1 : 0), 0, 0, 0,
-                (byte) model.ordinal(), (byte) (gid >> 16), (byte) (gid >> 8), (byte) gid,
-                (byte) (pid >> 16), (byte) (pid >> 8), (byte) pid, 3, 3, (byte) 0xF0, (byte) 0xFF};
-        ScanResult result = new ScanResult(device(), ScanRecord.parseFromBytes(bytes), -60,
-                SystemClock.elapsedRealtimeNanos());
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
-        scanner.addScanResult(result);
-        for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        if (!advertising) {
+            advertising = true;
+            main.postDelayed(advert, jitter.nextInt(100));
         }
     }
+
+    private final Runnable advert = new Runnable() {
+        @Override
+        public void run() {
+            if (!advertising) {
+                return;
+            }
+            byte[] bytes = {2, 1, 6, 0x0D, (byte) 0xFF, (byte) AppState.manufacturerId, (byte) (master ? 1 : 0), 0, 0, 0,
+                    (byte) model.ordinal(), (byte) (gid >> 16), (byte) (gid >> 8), (byte) gid,
+                    (byte) (pid >> 16), (byte) (pid >> 8), (byte) pid, 3, 3, (byte) 0xF0, (byte) 0xFF};
+            ScanResult result = new ScanResult(device(), ScanRecord.parseFromBytes(bytes), -60,
+                    SystemClock.elapsedRealtimeNanos());
+            ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
+            for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+            main.postDelayed(this, 100 + jitter.nextInt(11));
+        }
+    };
 
     /** A change made on the speaker itself (its buttons): applied, and notified when connected. */
     public void press(MonsterGattServiceAttr attr, int... bytes) {
@@ -119,8 +148,9 @@ public final class Speaker {
         send(gatt, attr, apply(attr, data));
     }
 
-    /** The link is lost (out of range, switched off): the app hears a disconnect with status 8 (timeout). */
+    /** Switched off or out of range: it stops advertising and the app hears the link drop (status 8, timeout). */
     public void drop() {
+        advertising = false;
         BluetoothGatt lost = gatt;
         gatt = null;
         if (lost != null) {
@@ -197,9 +227,7 @@ public final class Speaker {
             } else if (head == 0x82) {
                 changed.add(switchTo(data[1] & 0xFF));
             } else if (head >= 0x84 && head <= 0x86) {
-                radio[head - 0x84] = value;
-                source = head - 0x80;
-                changed.add(data.clone());
+                changed.add(tune(head - 0x84, value));
             }
         } else if (attr == MonsterGattServiceAttr.ext_com) {
             int end = 0;
@@ -207,8 +235,30 @@ public final class Speaker {
                 end++;
             }
             name = new String(data, 0, end, StandardCharsets.UTF_8);
-        } else if (attr == MonsterGattServiceAttr.uart && data.length == 3 && data[0] == 6) {
-            ringing = new int[]{data[1] & 0xFF, data[2] & 0xFF};
+        } else if (attr == MonsterGattServiceAttr.uart && data.length >= 2) {
+            lastUart = data.clone();
+            int key = data[0] & 0xFF;
+            int arg = data[1] & 0xFF;
+            int band = source == 4 || source == 5 ? source - 4 : -1;
+            if (key == 0x06 && data.length == 3) {
+                ringing = new int[]{arg, data[2] & 0xFF};
+            } else if (key == 0x10 && arg != 4) {
+                playing = arg == 1;
+                changed.add(new byte[]{(byte) 0x81, (byte) 0xFB, (byte) (playing ? 0xBE : 0xEB), (byte) battery});
+            } else if (key == 0x20) {
+                track += arg == 2 ? 1 : -1;
+            } else if ((key == 0x60 || key == 0x61) && band >= 0) {
+                boolean nineKhz = model == MonsterBleDeviceConfigType.RR4ANZ;
+                int min = band == 0 ? 875 : nineKhz ? 531 : 520;
+                int max = band == 0 ? 1080 : nineKhz ? 1602 : 1710;
+                int step = band == 0 ? 1 : nineKhz ? 9 : 10;
+                int f = radio[band] + (arg == 2 ? -step : step);
+                changed.add(tune(band, f > max ? min : f < min ? max : f));
+            } else if (key == 0x62 && band >= 0 && arg >= 1 && arg <= 10 && presets[band][arg - 1] != 0) {
+                changed.add(tune(band, presets[band][arg - 1]));
+            } else if (key == 0x63 && band >= 0 && arg >= 1 && arg <= 10) {
+                presets[band][arg - 1] = radio[band];
+            }
         } else if (records.containsKey(attr)) {
             byte[] record = records.get(attr);
             if (attr == MonsterGattServiceAttr.volume && data.length == 3) {
@@ -226,13 +276,22 @@ public final class Speaker {
         return changed;
     }
 
+    /** Tunes band 0 FM, 1 AM, 2 NOAA to value (which also selects that source); returns its record. */
+    private byte[] tune(int band, int value) {
+        radio[band] = value;
+        source = band + 4;
+        return new byte[]{(byte) (0x84 + band), (byte) (value >> 8), (byte) value, 0};
+    }
+
     private byte[] switchTo(int newSource) {
         source = newSource;
         return new byte[]{(byte) 0x82, (byte) source, 0, 0};
     }
 
+    /** Notifies the changed records; the uart keys answer with system_state records. */
     private void send(final BluetoothGatt link, MonsterGattServiceAttr attr, List<byte[]> values) {
-        final BluetoothGattCharacteristic c = characteristics.get(attr);
+        final BluetoothGattCharacteristic c = characteristics.get(
+                attr == MonsterGattServiceAttr.uart ? MonsterGattServiceAttr.system_state : attr);
         for (final byte[] value : values) {
             main.post(() -> {
                 if (link != null && link == gatt) {

@@ -59,7 +59,9 @@ public class AlarmManagerHelper {
             alarmManager.cancel(pendingIntent);
             return;
         }
-        long time = nextAlarmTime(alarm, Calendar.getInstance());
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis()); // the clock that AlarmManager.RTC_WAKEUP follows
+        long time = nextAlarmTime(alarm, now);
         if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
         } else if (Build.VERSION.SDK_INT >= 23) {

@@ -1249,7 +1249,7 @@ public class BleDeviceManager implements MonsterBleManager {
                     int groupId2 = scannedDevice2.getGroupId();
                     scannedDevice2.getPid();
 
-                    if (connectedDevice.getAddress().equals(other.getAddress()) || !isValidGroup(groupId2) || groupId2 <= 0 || scannedDevice2.isLocked()) {
+                    if (connectedDevice.getAddress().equals(other.getAddress()) || !isValidGroup(groupId2) || groupId2 <= 0 || groupId2 != groupId || scannedDevice2.isLocked()) {
                         continue;
                     }
                     group.getDevices();

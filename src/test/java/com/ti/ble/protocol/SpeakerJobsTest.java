@@ -77,16 +77,9 @@ public class SpeakerJobsTest {
     private void connectGroup() {
         ble.setDeviceMode(GID);
         ble.requestRescan();
-        advertise(a, b);
+        a.advertise();
+        b.advertise();
         Screens.idle(3000);
-    }
-
-    /** Adverts arrive spaced in time, as from real speakers (BleDeviceManager keeps only the latest pending one). */
-    private static void advertise(Speaker... speakers) {
-        for (Speaker speaker : speakers) {
-            speaker.advertise();
-            Screens.idle(20);
-        }
     }
 
     private MonsterStoredDataStatus state(String address) {
@@ -97,7 +90,10 @@ public class SpeakerJobsTest {
     public void scanFindsTwoSpeakersOfOneGroup() {
         Speaker other = new Speaker("00:11:22:33:44:03", MonsterBleDeviceConfigType.LUNA, 0x000103, 0x000777, true);
         ble.requestRescan();
-        advertise(a, b, other);
+        a.advertise();
+        b.advertise();
+        other.advertise();
+        Screens.idle(500);
         BleDeviceStore group = ble.getDeviceMap().get(GID);
         assertNotNull(group);
         assertEquals(new HashSet<>(Arrays.asList(A, B)), group.getDeviceMap().keySet());
@@ -116,7 +112,8 @@ public class SpeakerJobsTest {
     @Test
     public void connectingByAddressConnectsThatSpeakerOnly() {
         ble.sendStringCommand(B);
-        advertise(a, b);
+        a.advertise();
+        b.advertise();
         Screens.idle(5000);
         assertEquals(Arrays.asList(B + " true 0"), results);
         assertFalse(ble.isDeviceConnected(A));
