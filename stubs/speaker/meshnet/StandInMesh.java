@@ -47,8 +47,9 @@ import java.util.UUID;
  * read     02 00 node idx 04 idx 01 ..      answer 0B 00 00 node idx 00 08 &lt;8 bytes of the node's state&gt; 00
  * write    02 00 node idx len+1 idx v0..v7  applied, answered 0B 00 00 node idx 00 00 .. (an ack carrying no data)
  * node id  02 00 node 20 02 F5 new          the node takes the new id (the relay, when two nodes share the id)
- * group    03 00 89 idx 04 op a b c         every node: volume 80 (a b c = 0 0 v); light 90 RGB (r g b), 91 white (0 0 w),
- *                                           92 timer (0 0 t), 93 LED off, 94 light with music (mode 1)
+ * group    03 00 89 idx 04 op a b c         every node: volume 80 (a b c = 0 0 v); light 90 RGB (r g b) and
+ *                                           91 white (0 0 w), both mode 9; 92 timer (0 0 t); 93 LED off (all but the
+ *                                           timer 0); 94 light with music (mode 1)
  * leave    0C 00 00 00 x4                   the relay disconnects
  * </pre>
  * State by index (com.ti.ble.mesh.MeshBufferIndexAttr), as read and written: system state and volume = system[4] 00
@@ -74,7 +75,10 @@ public final class StandInMesh {
         public int configId;
         public String groupString;
         public final byte[] name = new byte[12];
-        /** The last system record: [80, FA EA on | AE BF standby, battery], [82, source, 0, 0], [84 FM | 85 AM | 86 NOAA, hi, lo, 0]. */
+        /**
+         * The last system record: [80, FA EA on | AE BF standby, battery], [82, source, 0, 0],
+         * [84 FM | 85 AM | 86 NOAA, hi, lo, 0].
+         */
         public byte[] system = {(byte) 0x80, (byte) 0xFA, (byte) 0xEA, (byte) 0x86};
         public byte battery = (byte) 0x86;
         public final byte[] volume = new byte[3];
@@ -208,15 +212,6 @@ public final class StandInMesh {
         MeshGattServerShadow.sender = null;
     }
 
-    public Node node(String address) {
-        for (Node node : nodes) {
-            if (node.address.equals(address)) {
-                return node;
-            }
-        }
-        return null;
-    }
-
     /**
      * Lets the given time pass on the main looper in steps of 50 ms: a node advertises every 200 ms in turn (one
      * advert per looper turn, as the air spreads them), the relay connects when the phone advertises one of the
@@ -224,9 +219,10 @@ public final class StandInMesh {
      */
     public void run(long millis) {
         for (long t = 0; t < millis; t += STEP) {
-            if (turn++ % 4 == 0) {
+            if (turn % 4 == 0) {
                 advertise(nodes.get(turn / 4 % nodes.size()));
             }
+            turn++;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
             joinIfAdvertised();
             receiveAll();
@@ -327,7 +323,6 @@ public final class StandInMesh {
                 return;
             }
             byte[] p = HexAes.decrypt(key, value);
-            System.out.println("STANDIN " + SystemClock.uptimeMillis() + " real " + System.currentTimeMillis() % 100000 + " " + HexAes.bytesToHex(p));
             if (p[0] == 0x02) {
                 unicast(p);
             } else if (p[0] == 0x03 && p[2] == (byte) 0x89) {
@@ -396,18 +391,17 @@ public final class StandInMesh {
     }
 
     /**
-     * Waits (real time, at most 3 s) until the phone's sending thread is parked on one of its conditions, which it
-     * reaches only after marking itself busy; so each answer finds the phone waiting for it.
+     * Gives the phone's sending thread (MeshService sends from its own executor, in real time) a moment to take up
+     * what the looper turn gave it, then waits (at most 3 s) until it is parked on one of its conditions, which it
+     * reaches only after marking itself busy; so simulated time does not run ahead of it, and each answer finds the
+     * phone waiting for it.
      */
     private static void settle() {
         Thread sender = MeshGattServerShadow.sender;
         long end = System.currentTimeMillis() + 3000;
         try {
-            if (sender == null) {
-                Thread.sleep(2);
-                return;
-            }
-            while (System.currentTimeMillis() < end && !parked(sender)) {
+            Thread.sleep(3);
+            while (sender != null && System.currentTimeMillis() < end && !parked(sender)) {
                 Thread.sleep(1);
             }
         } catch (InterruptedException e) {

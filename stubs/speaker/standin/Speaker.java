@@ -43,7 +43,8 @@ import gatt.GattUuidMapper;
  * connection interceptor, serves the speaker service of gatt.GattUuidMapper (ffd0..ffd8), keeps its own state,
  * applies each write to it and notifies the new state in the formats the app writes and parses:
  * <pre>
- * advert   02 01 06 | 0D FF &lt;AppState.manufacturerId&gt; &lt;flags: b0 master&gt; &lt;status&gt; 00 &lt;range&gt;
+ * advert   02 01 06 | 0D FF &lt;AppState.manufacturerId&gt; &lt;flags: b0 master&gt; &lt;status: b7 valid, b0 group
+ *          transmitter (master with a group id), b1 on&gt; 00 &lt;range&gt;
  *          &lt;model = MonsterBleDeviceConfigType ordinal&gt; &lt;gid 3 B&gt; &lt;pid 3 B&gt; | 03 03 F0 FF
  * ffd0     system_state: [80, FA EA on | AE BF standby, battery] [81, FB, BE play | EB pause, battery]
  *          [82, source, 0, 0] [84 FM | 85 AM | 86 NOAA, hi, lo, 0]; battery 0..10, bit 7 charging, FF on AC
@@ -52,15 +53,18 @@ import gatt.GattUuidMapper;
  * ffd7     ext_com: the name, zero padded
  * ffd8     uart: [06, alarm, sound] rings a phone alarm; [10, 1 play | 3 stop | 4 sync], [20, 1 previous | 2 next]
  *          player keys; FM/AM [60 seek | 61 scan, 1 up | 2 down] one step, [62, n] tune to preset n, [63, n] store
- *          the station in preset n (n from 1); the radio keys notify the tuned [84 | 85, hi, lo, 0]
+ *          the station in preset n (n from 1); the radio keys notify the tuned [84 | 85, hi, lo, 0];
+ *          group [A0, 1 master | 2 member, gid 3 B] joins that group, [A0, 3, ..] leaves it (gid 0); each is
+ *          confirmed by the uart notify [A0, 1 | 2 | 3] and the advert carries the new group from then on
  * </pre>
  */
 public final class Speaker {
     public final String mac;
     private final MonsterBleDeviceConfigType model;
     private final int pid;
-    private final int gid;
-    private final boolean master;
+    /** Group id and master flag: as built, then as the app writes them (uart [A0, 1 master | 2 member | 3 leave, gid 3 B]). */
+    public int gid;
+    public boolean master;
 
     public boolean standby;
     public boolean playing;
@@ -126,7 +130,8 @@ public final class Speaker {
             if (!advertising) {
                 return;
             }
-            byte[] bytes = {2, 1, 6, 0x0D, (byte) 0xFF, (byte) AppState.manufacturerId, (byte) (master ? 1 : 0), 0, 0, 0,
+            byte[] bytes = {2, 1, 6, 0x0D, (byte) 0xFF, (byte) AppState.manufacturerId, (byte) (master ? 1 : 0),
+                    (byte) (0x80 | (master && gid > 0 ? 1 : 0) | (standby ? 0 : 2)), 0, 0,
                     (byte) model.ordinal(), (byte) (gid >> 16), (byte) (gid >> 8), (byte) gid,
                     (byte) (pid >> 16), (byte) (pid >> 8), (byte) pid, 3, 3, (byte) 0xF0, (byte) 0xFF};
             ScanResult result = new ScanResult(device(), ScanRecord.parseFromBytes(bytes), -60,
@@ -240,7 +245,11 @@ public final class Speaker {
             int key = data[0] & 0xFF;
             int arg = data[1] & 0xFF;
             int band = source == 4 || source == 5 ? source - 4 : -1;
-            if (key == 0x06 && data.length == 3) {
+            if (key == 0xA0 && arg >= 1 && arg <= 3 && data.length == 5) {
+                gid = arg == 3 ? 0 : ((data[2] & 0xFF) << 16) | ((data[3] & 0xFF) << 8) | (data[4] & 0xFF);
+                master = arg == 1;
+                changed.add(new byte[]{(byte) 0xA0, (byte) arg});
+            } else if (key == 0x06 && data.length == 3) {
                 ringing = new int[]{arg, data[2] & 0xFF};
             } else if (key == 0x10 && arg != 4) {
                 playing = arg == 1;
@@ -288,11 +297,11 @@ public final class Speaker {
         return new byte[]{(byte) 0x82, (byte) source, 0, 0};
     }
 
-    /** Notifies the changed records; the uart keys answer with system_state records. */
+    /** Notifies the changed records; the uart keys answer with system_state records, the group commands on uart. */
     private void send(final BluetoothGatt link, MonsterGattServiceAttr attr, List<byte[]> values) {
-        final BluetoothGattCharacteristic c = characteristics.get(
-                attr == MonsterGattServiceAttr.uart ? MonsterGattServiceAttr.system_state : attr);
         for (final byte[] value : values) {
+            final BluetoothGattCharacteristic c = characteristics.get(attr == MonsterGattServiceAttr.uart
+                    && value[0] != (byte) 0xA0 ? MonsterGattServiceAttr.system_state : attr);
             main.post(() -> {
                 if (link != null && link == gatt) {
                     c.setValue(value);

@@ -880,6 +880,7 @@ public class FMAMFragment extends SupportFragment {
         Logger.debug("FMAMFragment~~~~~onSupportVisible");
         deviceManager.addDeviceListener(statusListener);
         refreshDisplay();
+        syncStatus();
         favoriteButton.setSelected(false);
         if (deviceManager.isMeshController()) {
             BleMeshManager mm = (BleMeshManager) deviceManager.getDeviceController();

@@ -733,13 +733,13 @@ public class MonsterBleController {
 
     public BleDeviceStore getCurrentDeviceInfo() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceStoreCopy() : null;
+            return activeDevice != null ? activeDevice.getDeviceStatus() : null;
         }
     }
 
     public BleDeviceStore getDeviceStatus() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceStatus() : null;
+            return activeDevice != null ? activeDevice.getDeviceStoreCopy() : null;
         }
     }
 

@@ -1,16 +1,20 @@
 package com.jalrarix.monsterble.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.TextView;
 
 import com.jalrarix.monsterble.ezplay2.R;
-import com.jalrarix.monsterble.view.RadialMenu;
 import com.ti.ble.model.MonsterBleDeviceConfigType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
+
+import io.apptik.widget.MultiSlider;
 
 import org.junit.Test;
 
@@ -36,9 +40,11 @@ public class RetroScreensTest extends ScreenTest {
         assertEquals(now.get(Calendar.HOUR_OF_DAY), clock[3] & 0x7F);
         assertEquals(now.get(Calendar.MONTH) + 1, clock[4] & 0x0F);
         assertEquals(now.get(Calendar.YEAR) - 2000, clock[5]);
+        RetroClockFragment page = child(retro, RetroClockFragment.class);
+        assertEquals(String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)),
+                ((TextView) view(page, R.id.txtTime)).getText().toString());
         speaker.press(MonsterGattServiceAttr.alarmclock_set, 0x80, 0, 0, 6, 45, 0);
         Screens.idle(500);
-        RetroClockFragment page = child(retro, RetroClockFragment.class);
         assertEquals("06:45", ((TextView) view(page, R.id.txtAlarm1Time)).getText().toString());
         assertTrue(((SwitchCompat) view(page, R.id.switchAlarm1)).isChecked());
         assertFalse(((SwitchCompat) view(page, R.id.switchAlarm2)).isChecked());
@@ -56,6 +62,42 @@ public class RetroScreensTest extends ScreenTest {
         assertTrue(speaker.playing);
         touch(view(player, R.id.radialMenu), 0.5f, 0.95f); // the bottom sector: stop
         assertFalse(speaker.playing);
+    }
+
+    @Test
+    public void playerMenuStepsTracksAndItsVolumeReachesTheSpeaker() {
+        RetroMainFragment retro = open();
+        click(retro, R.id.fourBtnSource);
+        popupRow(R.id.txtSDPlayer);
+        assertEquals(9, speaker.source);
+        PAPlayerFragment player = child(retro, PAPlayerFragment.class);
+        View menu = view(player, R.id.radialMenu);
+        touch(menu, 0.95f, 0.5f); // right: next
+        touch(menu, 0.95f, 0.5f);
+        touch(menu, 0.05f, 0.5f); // left: previous
+        assertEquals(2, speaker.track);
+        touch(menu, 0.5f, 0.05f); // top: sync
+        assertArrayEquals(new byte[] {0x10, 4}, speaker.lastUart);
+        click(player, R.id.volumeSub);
+        assertEquals(11, record(MonsterGattServiceAttr.volume)[0]);
+        assertEquals(11, ((MultiSlider) view(player, R.id.multiSlider)).getProgress());
+    }
+
+    @Test
+    public void playerOffersTheClockWhenTheSpeakerLeavesItsPlayer() {
+        RetroMainFragment retro = open();
+        click(retro, R.id.fourBtnSource);
+        popupRow(R.id.txtUSBPlayer);
+        speaker.press(MonsterGattServiceAttr.system_state, 0x82, 1, 0, 0); // the speaker's own button: Bluetooth
+        Screens.idle(500);
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // cancel: back to its USB player
+        Screens.idle(500);
+        assertEquals(8, speaker.source);
+        speaker.press(MonsterGattServiceAttr.system_state, 0x82, 1, 0, 0);
+        Screens.idle(500);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle(500);
+        assertTrue(child(retro, RetroClockFragment.class).isVisible());
     }
 
     @Test

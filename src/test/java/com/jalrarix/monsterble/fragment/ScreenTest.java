@@ -41,6 +41,7 @@ import tour.Screens;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ScreenTest {
     protected static final String MAC = "00:11:22:33:44:20";
+    private static final int GID = 0x0000C1;
     protected final MonsterBleController ble = MonsterBleController.getInstance();
     protected Speaker speaker;
     /** Whether the speaker is its group's master (set before open). */
@@ -51,12 +52,13 @@ public abstract class ScreenTest {
     protected <T extends SupportFragment> T open(MonsterBleDeviceConfigType model, T page) {
         ble.stopController();
         Host.prepare();
-        speaker = new Speaker(MAC, model, 0x000120, 0x0000C1, master);
+        speaker = new Speaker(MAC, model, 0x000120, GID, master);
         main = Robolectric.buildActivity(MonsterMainActivity.class).setup().get();
         ble.setProductAttr(model.getMonsterProductModelAttr());
-        ble.sendStringCommand(MAC);
+        ble.setDeviceMode(GID); // the dashboard connects the chosen group
+        ble.requestRescan();
         speaker.advertise();
-        Screens.idle(5000);
+        Screens.idle(3000);
         ble.connectDevice(MAC); // the dashboard reads power/source, volume and light on connect
         ble.unpairDevice(MAC);
         ble.reportError(MAC);

@@ -3,6 +3,7 @@ package com.ti.ble.mesh;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ble.gatt.ResultCallback;
@@ -59,7 +60,6 @@ public class MeshJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         a = new Node(A, 0x11, GID, "a1b2", "LivingRoom12");
         b = new Node(B, 0x12, GID, "a1b2", "Garden");
         c = new Node(C, 0x13, GID, "a1b2", "Porch");
@@ -75,7 +75,10 @@ public class MeshJobsTest {
         ble.stopController();
     }
 
-    /** As the app starts: a scan; the first mesh advert installs the mesh manager; the group screen listens; the scan window passes and the phone joins. */
+    /**
+     * As the app starts: a scan, whose first mesh advert installs the mesh manager; the group screen listens for the
+     * config read; the scan window passes and the phone joins the group.
+     */
     private void join() {
         ble.requestRescan();
         mesh.run(100);
@@ -104,7 +107,8 @@ public class MeshJobsTest {
             assertEquals(node.name(), device.getName());
             assertEquals(GID, device.getConfig().getGid());
             assertEquals(GID, device.getConfig().getCid());
-            assertTrue(device.isSystemStateRead() && device.isGroupSetRead() && device.isNameHighRead() && device.isNameLowRead());
+            assertTrue(device.isSystemStateRead() && device.isGroupSetRead());
+            assertTrue(device.isNameHighRead() && device.isNameLowRead());
         }
         assertTrue(manager.getDeviceStatus().getDevice(B).getStoredDataStatus().isSystemFlag());
         assertEquals(17, manager.getDeviceStatus().getDevice(B).getStoredDataStatus().getVolume());
@@ -118,17 +122,23 @@ public class MeshJobsTest {
         for (Node node : Arrays.asList(a, b, c)) {
             assertArrayEquals(new byte[]{20, 20, 20}, node.volume);
         }
-        byte[][] steps = {
-                {1, 0, 0, 0, 0, 9, 0}, {0, 10, 20, 30, 0, 9, 0}, {0, 10, 20, 30, 6, 9, 0}, {0, 0, 0, 0, 6, 0, 0}, {0, 0, 0, 0, 6, 1, 0}};
-        Runnable[] sends = {
-                () -> manager.sendWhiteLight((byte) 1, (byte) 50), () -> manager.sendRgbLight((byte) 10, (byte) 20, (byte) 30, (byte) 50),
-                () -> manager.sendTimerLight((byte) 6), manager::sendLedOff, manager::sendLightWithMusic};
-        for (int i = 0; i < sends.length; i++) {
-            sends[i].run();
-            mesh.run(500);
-            for (Node node : Arrays.asList(a, b, c)) {
-                assertArrayEquals("step " + i + " " + node.address, steps[i], node.light);
-            }
+        groupLight(() -> manager.sendWhiteLight((byte) 1, (byte) 50), 1, 0, 0, 0, 0, 9, 0);
+        groupLight(() -> manager.sendRgbLight((byte) 10, (byte) 20, (byte) 30, (byte) 50), 0, 10, 20, 30, 0, 9, 0);
+        groupLight(() -> manager.sendTimerLight((byte) 6), 0, 10, 20, 30, 6, 9, 0);
+        groupLight(manager::sendLedOff, 0, 0, 0, 0, 6, 0, 0);
+        groupLight(manager::sendLightWithMusic, 0, 0, 0, 0, 6, 1, 0);
+    }
+
+    /** Sends one group light command; every node then shows white, red, green, blue, timer, mode, level. */
+    private void groupLight(Runnable send, int... light) {
+        send.run();
+        mesh.run(500);
+        byte[] expected = new byte[light.length];
+        for (int i = 0; i < light.length; i++) {
+            expected[i] = (byte) light[i];
+        }
+        for (Node node : Arrays.asList(a, b, c)) {
+            assertArrayEquals(node.address, expected, node.light);
         }
     }
 
@@ -178,7 +188,7 @@ public class MeshJobsTest {
         join();
         assertEquals(a, mesh.relay);
         assertNotEquals(a.id, b.id);
-        assertEquals(b.id, (byte) 0x11);
+        assertEquals((byte) 0x11, b.id);
         assertEquals((byte) 0xDF, a.id);
     }
 
@@ -188,7 +198,7 @@ public class MeshJobsTest {
         events.clear();
         ble.closeController();
         mesh.run(300);
-        assertEquals(null, mesh.relay);
+        assertNull(mesh.relay);
         assertEquals(Arrays.asList(A + " false"), events);
         assertEquals("", manager.getControlledAddress());
     }

@@ -1,0 +1,270 @@
+package com.jalrarix.monsterble.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrarix.monsterble.MonsterMainActivity;
+import com.jalrarix.monsterble.ezplay2.R;
+import com.ti.ble.model.BleDeviceBase;
+import com.ti.ble.model.MonsterBleDeviceConfigType;
+import com.ti.ble.protocol.MonsterBleController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import common.AppState;
+import meshnet.MeshGattServerShadow;
+import meshnet.StandInMesh;
+import meshnet.StandInMesh.Node;
+import standin.Speaker;
+import tour.Host;
+import tour.Screens;
+
+/**
+ * Grouping and ungrouping as a user drives it, plain BLE: the model list, GroupFragment's scan list, pair page and
+ * pair button, and TabMainFragment's ungroup page (from the settings menu), against two stand-in speakers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MeshGattServerShadow.class)
+public class GroupingTest {
+    private static final String A = "00:11:22:33:44:5A";
+    private static final String B = "00:11:22:33:44:5B";
+    private final MonsterBleController ble = MonsterBleController.getInstance();
+    private MonsterMainActivity main;
+    private Speaker a;
+    private Speaker b;
+    private StandInMesh mesh;
+    private Node ma;
+    private Node mb;
+
+    /** Lets time pass: through the stand-in mesh when there is one (its nodes advertise while it runs). */
+    private void idle(long millis) {
+        if (mesh != null) {
+            mesh.run(millis);
+        } else {
+            Screens.idle(millis);
+        }
+    }
+
+    /** Two mesh speakers of group string groupString (ungrouped: "0000", group id 0); LUNA tapped in the model list. */
+    private GroupFragment openMeshGroupScreen(int gid, String groupString) throws Exception {
+        ma = new Node(A, 0x11, gid, groupString, "Kitchen");
+        mb = new Node(B, 0x12, gid, groupString, "Garden");
+        ma.rssi = -50;
+        mesh = new StandInMesh("123456", ma, mb);
+        main = Robolectric.buildActivity(MonsterMainActivity.class).setup().get();
+        ListView models = top().getView().findViewById(R.id.listView);
+        models.performItemClick(models.getChildAt(0), 0, 0);
+        idle(12000);
+        return (GroupFragment) top();
+    }
+
+    @Before
+    public void setUp() {
+        ble.stopController();
+        Host.prepare();
+        AppState.selectedDevices.clear();
+        AppState.selectedRxDevices.clear();
+    }
+
+    @After
+    public void tearDown() {
+        ble.stopController();
+    }
+
+    /** Two LUNA speakers of group gid (A its master when gid > 0); the app opened and LUNA tapped in the model list. */
+    private GroupFragment openGroupScreen(int gid) {
+        a = new Speaker(A, MonsterBleDeviceConfigType.LUNA, 0x000101, gid, gid > 0);
+        b = new Speaker(B, MonsterBleDeviceConfigType.LUNA, 0x000102, gid, false);
+        main = Robolectric.buildActivity(MonsterMainActivity.class).setup().get();
+        a.advertise();
+        b.advertise();
+        ListView models = top().getView().findViewById(R.id.listView);
+        models.performItemClick(models.getChildAt(0), 0, 0);
+        Screens.idle(12000); // the first rescan runs after 1 s, the list shows its result 10 s later
+        return (GroupFragment) top();
+    }
+
+    private Fragment top() {
+        FragmentManager fm = main.getSupportFragmentManager();
+        List<Fragment> all = fm.getFragments();
+        return all.get(all.size() - 1);
+    }
+
+    /** The row of that speaker in a list (the rows are laid out as drawn). */
+    private View row(Fragment page, int listId, String mac) {
+        ListView list = page.getView().findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getFirstVisiblePosition() + i;
+            Object item = list.getItemAtPosition(position);
+            if (item instanceof BleDeviceBase && ((BleDeviceBase) item).getAddress().equals(mac)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private List<String> rows(Fragment page, int listId) {
+        ListView list = page.getView().findViewById(listId);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof BleDeviceBase) {
+                View r = row(page, listId, ((BleDeviceBase) item).getAddress());
+                TextView mode = r == null ? null : r.findViewById(R.id.deviceTxRxMode_tv);
+                out.add(((BleDeviceBase) item).getAddress() + (mode != null ? " " + mode.getText() : ""));
+            }
+        }
+        return out;
+    }
+
+    private static void tap(View row, int id) {
+        row.findViewById(id).performClick();
+        Screens.idle(500);
+    }
+
+    /** Joined from the scan list: A's TX row opens the connect dialog, which ends on the dashboard. */
+    private TabMainFragment joinGroup(GroupFragment group) {
+        tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn);
+        waitFor("the dashboard", () -> top() instanceof TabMainFragment);
+        Screens.idle(3000);
+        return (TabMainFragment) top();
+    }
+
+    /** The settings menu's Ungroup opens the dashboard's ungroup page. */
+    private void openUngroupPage(TabMainFragment dashboard) {
+        dashboard.getView().findViewById(R.id.toolbarSettings).performClick();
+        Screens.idle(500);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.txtUngroup).performClick();
+        Screens.idle(500);
+        assertEquals(View.VISIBLE, dashboard.getView().findViewById(R.id.connectedungroup_Page).getVisibility());
+        assertEquals(Arrays.asList(B), rows(dashboard, R.id.paircrontab_lv3)); // the master is the header, not a row
+    }
+
+    private void assertGroup(int gid, boolean aMaster, boolean bIn) {
+        assertEquals(gid, a.gid);
+        assertEquals(aMaster, a.master);
+        assertEquals(bIn ? gid : 0, b.gid);
+        assertFalse(b.master);
+    }
+
+    @Test
+    public void twoUngroupedSpeakersBecomeOneGroupAndTheDashboardOpensOnIt() {
+        GroupFragment group = openGroupScreen(0);
+        assertEquals(Arrays.asList(A + " TBD", B + " TBD"), rows(group, R.id.crontab_lv));
+        tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn); // A heads the new group
+        assertEquals(View.VISIBLE, group.getView().findViewById(R.id.pairdevicegroup_llt).getVisibility());
+        assertEquals(Arrays.asList(B), rows(group, R.id.paircrontab_lv));
+        tap(row(group, R.id.paircrontab_lv, B), R.id.listitemarrow_btn);
+        assertEquals(Arrays.asList(B), addresses(AppState.selectedDevices));
+        group.getView().findViewById(R.id.startpairgrouprx_btn).performClick();
+        waitFor("the dashboard", () -> top() instanceof TabMainFragment);
+        Screens.idle(3000);
+        assertGroup(0x5A, true, true); // the id comes from the header's address, as written over uart
+        assertTrue(AppState.selectedDevices.isEmpty());
+        TabMainFragment dashboard = (TabMainFragment) top();
+        assertEquals(0x5A, ble.getDeviceCount());
+        assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
+        assertEquals(A, ble.getLastDevice().getAddress());
+        assertEquals(Arrays.asList(B), rows(dashboard, R.id.paircrontab_lv));
+    }
+
+    @Test
+    public void joiningAnExistingGroupFromTheScanListConnectsIt() {
+        GroupFragment group = openGroupScreen(0x5A);
+        assertEquals(Arrays.asList(A + " TX", B + " TBD"), rows(group, R.id.crontab_lv));
+        TabMainFragment dashboard = joinGroup(group);
+        assertEquals(0x5A, ble.getDeviceCount());
+        assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
+        assertEquals(Arrays.asList(B), rows(dashboard, R.id.paircrontab_lv));
+    }
+
+    @Test
+    public void ungroupingOneSpeakerTakesItOutAndReconnectsTheRest() {
+        TabMainFragment dashboard = joinGroup(openGroupScreen(0x5A));
+        openUngroupPage(dashboard);
+        tap(row(dashboard, R.id.paircrontab_lv3, B), R.id.listitemarrow_btn);
+        assertEquals(Arrays.asList(B), addresses(AppState.selectedRxDevices));
+        dashboard.getView().findViewById(R.id.forgetRxDevice_btn_v2).performClick();
+        waitFor("the group connected again", () -> ble.getDeviceCount() == 0x5A && ble.isDeviceConnected(A));
+        assertGroup(0x5A, true, false);
+        assertSame(dashboard, top());
+        assertEquals(0x5A, ble.getDeviceCount()); // the connect dialog ran with the id the ungroup task returned
+        assertTrue(ble.isDeviceConnected(A));
+        assertFalse(ble.isDeviceConnected(B));
+        assertTrue(rows(dashboard, R.id.paircrontab_lv).isEmpty());
+    }
+
+    @Test
+    public void ungroupingAllTakesThemOutAndGoesBackToTheScanList() {
+        TabMainFragment dashboard = joinGroup(openGroupScreen(0x5A));
+        openUngroupPage(dashboard);
+        dashboard.getView().findViewById(R.id.forgetTxDevice_btn_v2).performClick();
+        waitFor("the group screen", () -> top() instanceof GroupFragment);
+        Screens.idle(12000); // its rescan
+        assertGroup(0, false, false);
+        GroupFragment group = (GroupFragment) top();
+        assertFalse(AppState.startScan); // set by the dashboard, consumed by the group screen's rescan
+        assertEquals(Arrays.asList(A + " TBD", B + " TBD"), rows(group, R.id.crontab_lv));
+    }
+
+    @Test
+    public void meshExplore() throws Exception {
+        GroupFragment group = openMeshGroupScreen(0xA1B2, "a1b2");
+        System.out.println("XX rows " + rows(group, R.id.crontab_lv) + " A " + ble.findDeviceByAddress(A) + " light " + (ble.findDeviceByAddress(A) == null ? null : ble.findDeviceByAddress(A).getStoredDataStatus().isLightOn()));
+        ma.light[1] = 100;
+        mb.light[1] = 100;
+        idle(20000);
+        System.out.println("XX rows " + rows(group, R.id.crontab_lv) + " light " + ble.findDeviceByAddress(A).getStoredDataStatus().isLightOn());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn);
+        for (int i = 0; i < 24 && !(top() instanceof TabMainFragment); i++) {
+            idle(5000);
+        }
+        idle(10000);
+        System.out.println("XX count " + Integer.toHexString(ble.getDeviceCount()) + " A " + ble.isDeviceConnected(A)
+                + " B " + ble.isDeviceConnected(B) + " top " + top());
+    }
+
+    /** Lets time pass, a second at a time, until the condition holds (at most two minutes). */
+    private static void waitFor(String what, BooleanSupplier condition) {
+        int t = 0;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waiting for " + what, ++t < 120);
+            Screens.idle(1000);
+        }
+        System.out.println(what + " after " + t + " s");
+    }
+
+    private static List<String> addresses(List<BleDeviceBase> devices) {
+        List<String> out = new ArrayList<>();
+        for (BleDeviceBase d : devices) {
+            out.add(d.getAddress());
+        }
+        return out;
+    }
+}
