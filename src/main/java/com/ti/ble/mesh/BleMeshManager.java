@@ -1954,7 +1954,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     @Override
     public BleDeviceStore getDeviceStoreCopy() {
-        return groupStore;
+        return joinedStore;
     }
 
     public void sendLightWithMusic() {

@@ -16,6 +16,8 @@ import io.apptik.widget.MultiSlider;
 
 import org.junit.Test;
 
+import java.util.Calendar;
+
 import tour.Screens;
 
 /** The Decora main screen (tabs, source popup, master volume) and its EQ page, against a stand-in Decora speaker. */
@@ -76,9 +78,15 @@ public class DecoraScreensTest extends ScreenTest {
     }
 
     @Test
-    public void alarmEditorsHalfDayPickerFollowsTheHour() {
+    public void clockSyncAndDeviceAlarmEditorReachTheSpeaker() {
         DecoraMainFragment decora = open();
         DecoraClockFragment clock = child(decora, DecoraClockFragment.class);
+        click(clock, R.id.imgSync);
+        Calendar now = Calendar.getInstance();
+        byte[] time = record(MonsterGattServiceAttr.clock_set);
+        assertEquals(now.get(Calendar.MINUTE), time[1]);
+        assertEquals(now.get(Calendar.HOUR_OF_DAY), time[3] & 0x7F);
+        assertEquals(now.get(Calendar.YEAR) - 2000, time[5]);
         view(clock, R.id.layoutAlarm1).findViewById(R.id.layoutArrow).performClick();
         Screens.idle(500);
         DecoraAlarmFragment editor = (DecoraAlarmFragment) main.getSupportFragmentManager().getFragments()
@@ -90,5 +98,15 @@ public class DecoraScreensTest extends ScreenTest {
         frames();
         assertEquals(12, hour.getValue());
         assertEquals("PM", halfDay.getDisplayedValues()[halfDay.getValue()]);
+        ((NumberPicker) view(editor, R.id.picker_minute)).setValue(30);
+        click(editor, R.id.txtSoundFM);
+        click(editor, R.id.txtRepeatWorkDay);
+        click(editor, R.id.btnSaveAlarm);
+        byte[] alarms = record(MonsterGattServiceAttr.alarmclock_set);
+        assertEquals(12, alarms[3]);
+        assertEquals(30, alarms[4]);
+        assertEquals(1, (alarms[0] >> 4) & 7); // FM
+        assertEquals(1, (alarms[5] >> 6) & 3); // Monday-Friday
+        assertTrue(clock.isVisible());
     }
 }

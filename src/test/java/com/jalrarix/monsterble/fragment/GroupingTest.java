@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import common.AppState;
+import me.yokeyword.fragmentation.SupportFragment;
 import meshnet.MeshGattServerShadow;
 import meshnet.StandInMesh;
 import meshnet.StandInMesh.Node;
@@ -155,14 +156,14 @@ public class GroupingTest {
     }
 
     /** The settings menu's Ungroup opens the dashboard's ungroup page. */
-    private void openUngroupPage(TabMainFragment dashboard) {
+    private void openUngroupPage(TabMainFragment dashboard, String... expectedRows) {
         dashboard.getView().findViewById(R.id.toolbarSettings).performClick();
         Screens.idle(500);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.txtUngroup).performClick();
         Screens.idle(500);
         assertEquals(View.VISIBLE, dashboard.getView().findViewById(R.id.connectedungroup_Page).getVisibility());
-        assertEquals(Arrays.asList(B), rows(dashboard, R.id.paircrontab_lv3)); // the master is the header, not a row
+        assertEquals(Arrays.asList(expectedRows), rows(dashboard, R.id.paircrontab_lv3));
     }
 
     private void assertGroup(int gid, boolean aMaster, boolean bIn) {
@@ -206,7 +207,7 @@ public class GroupingTest {
     @Test
     public void ungroupingOneSpeakerTakesItOutAndReconnectsTheRest() {
         TabMainFragment dashboard = joinGroup(openGroupScreen(0x5A));
-        openUngroupPage(dashboard);
+        openUngroupPage(dashboard, B); // the master is the header, not a row
         tap(row(dashboard, R.id.paircrontab_lv3, B), R.id.listitemarrow_btn);
         assertEquals(Arrays.asList(B), addresses(AppState.selectedRxDevices));
         dashboard.getView().findViewById(R.id.forgetRxDevice_btn_v2).performClick();
@@ -222,7 +223,7 @@ public class GroupingTest {
     @Test
     public void ungroupingAllTakesThemOutAndGoesBackToTheScanList() {
         TabMainFragment dashboard = joinGroup(openGroupScreen(0x5A));
-        openUngroupPage(dashboard);
+        openUngroupPage(dashboard, B); // the master is the header, not a row
         dashboard.getView().findViewById(R.id.forgetTxDevice_btn_v2).performClick();
         waitFor("the group screen", () -> top() instanceof GroupFragment);
         Screens.idle(12000); // its rescan
@@ -233,29 +234,54 @@ public class GroupingTest {
     }
 
     @Test
-    public void meshExplore() throws Exception {
+    public void meshScanJoinsTheGroupAndListsItsSpeakers() throws Exception {
         GroupFragment group = openMeshGroupScreen(0xA1B2, "a1b2");
-        System.out.println("XX rows " + rows(group, R.id.crontab_lv) + " A " + ble.findDeviceByAddress(A) + " light " + (ble.findDeviceByAddress(A) == null ? null : ble.findDeviceByAddress(A).getStoredDataStatus().isLightOn()));
-        ma.light[1] = 100;
-        mb.light[1] = 100;
-        idle(20000);
-        System.out.println("XX rows " + rows(group, R.id.crontab_lv) + " light " + ble.findDeviceByAddress(A).getStoredDataStatus().isLightOn());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        assertEquals(A, mesh.relay.address); // the nearest node holds the phone's link
+        assertTrue(mesh.loggedIn);
+        assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
+        assertEquals(Arrays.asList(A + " RX", B + " RX"), rows(group, R.id.crontab_lv));
+    }
+
+    @Test
+    public void meshPairPageRunsTheGroupTaskAndOpensTheDashboard() throws Exception {
+        GroupFragment group = openMeshGroupScreen(0, "0000");
+        assertEquals(Arrays.asList(B + " TBD", A + " TBD"), rows(group, R.id.crontab_lv));
         tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn);
-        for (int i = 0; i < 24 && !(top() instanceof TabMainFragment); i++) {
-            idle(5000);
-        }
+        assertEquals(Arrays.asList(B), rows(group, R.id.paircrontab_lv));
+        tap(row(group, R.id.paircrontab_lv, B), R.id.listitemarrow_btn);
+        group.getView().findViewById(R.id.startpairgrouprx_btn).performClick();
+        waitFor("the dashboard", () -> top() instanceof TabMainFragment);
+        idle(5000);
+        assertTrue(AppState.selectedDevices.isEmpty());
+        assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
+        assertEquals(Arrays.asList(A, B), rows(top(), R.id.paircrontab_lv));
+        assertEquals("0000", ma.groupString); // the header had no group id of its own to hand on
+    }
+
+    @Test
+    public void meshUngroupingOneSpeakerTakesItOut() throws Exception {
+        GroupFragment group = openMeshGroupScreen(0xA1B2, "a1b2");
+        group.start(new TabMainFragment(), SupportFragment.SINGLETASK); // as the group screen opens the dashboard
+        idle(5000);
+        TabMainFragment dashboard = (TabMainFragment) top();
+        openUngroupPage(dashboard, A, B);
+        tap(row(dashboard, R.id.paircrontab_lv3, B), R.id.listitemarrow_btn);
+        dashboard.getView().findViewById(R.id.forgetRxDevice_btn_v2).performClick();
+        waitFor("B out of the group", () -> "0000".equals(mb.groupString));
         idle(10000);
-        System.out.println("XX count " + Integer.toHexString(ble.getDeviceCount()) + " A " + ble.isDeviceConnected(A)
-                + " B " + ble.isDeviceConnected(B) + " top " + top());
+        assertEquals(0xFEFEFE, mb.groupId);
+        assertEquals(0xA1B2, ma.groupId);
+        assertEquals("a1b2", ma.groupString);
+        assertSame(dashboard, top());
+        assertEquals(0xA1B2, ble.getDeviceCount()); // the connect dialog ran with the id the ungroup task returned
     }
 
     /** Lets time pass, a second at a time, until the condition holds (at most two minutes). */
-    private static void waitFor(String what, BooleanSupplier condition) {
+    private void waitFor(String what, BooleanSupplier condition) {
         int t = 0;
         while (!condition.getAsBoolean()) {
             assertTrue("waiting for " + what, ++t < 120);
-            Screens.idle(1000);
+            idle(1000);
         }
         System.out.println(what + " after " + t + " s");
     }

@@ -29,6 +29,12 @@ public class LightScreensTest extends ScreenTest {
         return child(decora, TBLightFragment.class);
     }
 
+    /** The page alone, as the hosts that are not RR4 show it (they clear the RR4 layout flag). */
+    private TBLightFragment alone(MonsterBleDeviceConfigType model) {
+        TBLightFragment.sStaticFlag = false;
+        return open(model, new TBLightFragment());
+    }
+
     private byte[] light() {
         return record(MonsterGattServiceAttr.light_set);
     }
@@ -88,7 +94,7 @@ public class LightScreensTest extends ScreenTest {
 
     @Test
     public void timerResendsTheLightWithItsHours() throws Exception {
-        TBLightFragment light = open(MonsterBleDeviceConfigType.LUNA, new TBLightFragment());
+        TBLightFragment light = alone(MonsterBleDeviceConfigType.LUNA);
         Screens.save(main, "luna-lighting");
         click(light, R.id.timerView6HourSupperView);
         assertEquals(6, light()[4]);
@@ -98,7 +104,7 @@ public class LightScreensTest extends ScreenTest {
 
     @Test
     public void flameModePickerSetsTheSpeakersMode() throws Exception {
-        TBLightFragment light = open(MonsterBleDeviceConfigType.GloAndSolaraFlame, new TBLightFragment());
+        TBLightFragment light = alone(MonsterBleDeviceConfigType.GloAndSolaraFlame);
         Screens.save(main, "flame-lighting");
         View picker = view(light, R.id.colorModePickerView);
         touch(picker, 0.3f, 0.5f); // the second of four modes

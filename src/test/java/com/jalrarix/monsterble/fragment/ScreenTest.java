@@ -18,15 +18,15 @@ import com.jalrarix.monsterble.ezplay2.R;
 import com.ti.ble.model.MonsterBleDeviceConfigType;
 import com.ti.ble.protocol.MonsterBleController;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
-import com.ti.ble.protocol.MonsterStoredDataStatus;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import me.yokeyword.fragmentation.SupportFragment;
 import standin.Speaker;
@@ -39,6 +39,7 @@ import tour.Screens;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp") // a phone's screen, so the pages' lists show all their rows
 public abstract class ScreenTest {
     protected static final String MAC = "00:11:22:33:44:20";
     private static final int GID = 0x0000C1;
@@ -146,9 +147,5 @@ public abstract class ScreenTest {
 
     protected byte[] record(MonsterGattServiceAttr attr) {
         return speaker.record(attr);
-    }
-
-    protected MonsterStoredDataStatus state() {
-        return ble.getDevice(MAC).getStoredDataStatus();
     }
 }
