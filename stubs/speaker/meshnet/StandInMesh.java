@@ -51,6 +51,7 @@ import java.util.UUID;
  *                                           91 white (0 0 w), both mode 9; 92 timer (0 0 t); 93 LED off (all but the
  *                                           timer 0); 94 light with music (mode 1)
  * leave    0C 00 00 00 x4                   the relay disconnects
+ * presence 09 00 01 00 00 seq seq           from the relay (checkPresence); the phone answers 0A 00 02
  * </pre>
  * State by index (com.ti.ble.mesh.MeshBufferIndexAttr), as read and written: system state and volume = system[4] 00
  * volume[3] (a written FF FF FF keeps either part; a power record 80 .. .. keeps the battery byte); light = white red
@@ -197,6 +198,8 @@ public final class StandInMesh {
     public Node relay;
     /** True once the relay has checked the phone's answer to its login challenge. */
     public boolean loggedIn;
+    /** True once the phone has answered the relay's last presence check (see {@link #checkPresence}). */
+    public boolean present;
     private final byte[] key;
     private final byte[] challenge = new byte[16];
     private BluetoothGattServer server;
@@ -290,6 +293,20 @@ public final class StandInMesh {
         send(login);
     }
 
+    /**
+     * The relay asks whether the phone is still there, giving its sequence number; {@link #present} turns true when
+     * the phone answers.
+     */
+    public void checkPresence(int sequence) throws Exception {
+        byte[] plain = new byte[16];
+        plain[0] = 0x09;
+        plain[2] = 0x01;
+        plain[5] = (byte) (sequence >> 8);
+        plain[6] = (byte) sequence;
+        present = false;
+        send(HexAes.encrypt(key, plain));
+    }
+
     private void leave() {
         BluetoothDevice device = device(relay);
         relay = null;
@@ -331,6 +348,8 @@ public final class StandInMesh {
                 }
             } else if (p[0] == 0x0C) {
                 leave();
+            } else if (p[0] == 0x0A && p[2] == 0x02) {
+                present = true;
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);

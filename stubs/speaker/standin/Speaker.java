@@ -101,7 +101,7 @@ public final class Speaker {
         this.master = master;
         jitter = new Random(mac.hashCode());
         records.put(MonsterGattServiceAttr.volume, new byte[]{12, 0, 0, 0, 0, 0, 0, 0, 0});
-        records.put(MonsterGattServiceAttr.eq_set, new byte[7]);
+        records.put(MonsterGattServiceAttr.eq_set, new byte[]{0, 0, 0, 0, 0, 0, 0x77}); // tone flat: treble 7, bass 7 of 1..13
         records.put(MonsterGattServiceAttr.light_set, new byte[]{0, 0, 0, 0, 2, 1, 50});
         records.put(MonsterGattServiceAttr.clock_set, new byte[6]);
         records.put(MonsterGattServiceAttr.alarmclock_set, new byte[6]);

@@ -432,8 +432,9 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 					// one loop running.
 					removeMessages(BATTERY_LEVEL);
 					if (outerClass.device != null) {
-						int _dataStatus = outerClass.device
-								.getStoredDataStatus().getDataStatus();
+						// the level is in the low 7 bits (0x8a00 marks charging, 0xa264 mains power)
+						int _dataStatus = Math.min(outerClass.device
+								.getStoredDataStatus().getDataStatus() & 0x7f, 10);
 
 						// step the charging indicator up to full, then restart from the current level
 						int _level = outerClass.batteryLevel;

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalrarix.monsterble.ezplay2.R;
 import com.ti.ble.mesh.BleMeshManager;
 import com.ti.ble.model.BleDeviceBase;
 import com.ti.ble.model.BleDeviceStore;
@@ -40,6 +41,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Ho
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         TextView textView = new TextView(context);
         textView.setPadding(16, 16, 16, 16);
+        textView.setTextColor(context.getResources().getColor(R.color.monster_text));
+        textView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         return new Holder(textView);
     }
 

@@ -190,6 +190,7 @@ public class MeshTestLogsFragment extends SupportFragment {
         filter.addAction("monster.ble.mesh.ACTION_MESH_DATA_READ");
         filter.addAction("monster.ble.mesh.ACTION_MESH_DATA_WRITE");
         filter.addAction("monster.ble.mesh.ACTION_MESH_DATA_READ_SEND_OVER");
+        filter.addAction("monster.ble.mesh.ACTION_MESH_DATA_CHECK_EXIST");
 
         return filter;
     }
@@ -231,6 +232,9 @@ public class MeshTestLogsFragment extends SupportFragment {
                         if (mdata != null) {
                             logSentData(address, mdata, MonsterDataActionType.DATA_READ);
                         }
+                    } else if (action.equals("monster.ble.mesh.ACTION_MESH_DATA_CHECK_EXIST")) {
+                        appendLog(" ACTION_MESH_DATA_CHECK_EXIST sequence = "
+                                + HexUtil.bytesToHex(intent.getByteArrayExtra("monster.ble.mesh.EXTRA_MESH_DATA")));
                     }
                 }
             };

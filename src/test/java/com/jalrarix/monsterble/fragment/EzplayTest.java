@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,6 +79,11 @@ public class EzplayTest extends MainFlow {
         assertEquals("Strength:-60dB", text(rowB, R.id.txtSignalRSSI));
         assertEquals(main.getString(R.string.battery_capacity_percent, 70), text(rowB, R.id.txtBattery));
         assertTrue(((SwitchCompat) rowB.findViewById(R.id.switchOn)).isChecked());
+        ImageView charging = rowA.findViewById(R.id.imgBattery); // A charges at level 6: the icon steps 6..10
+        Screens.idle(1000);
+        int level = charging.getDrawable().getLevel();
+        Screens.idle(800);
+        assertTrue(level >= 6 && level <= 10 && charging.getDrawable().getLevel() != level);
     }
 
     @Test
@@ -122,10 +130,15 @@ public class EzplayTest extends MainFlow {
         click(overlay);
         assertEquals(View.GONE, overlay.getVisibility());
         PtrFrameLayout ptr = list.getView().findViewById(R.id.ptr_frame);
-        ptr.autoRefresh();
-        Screens.idle(500);
+        long t = SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        for (int y = 120; y <= 700; y += 20) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 300, y, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 300, 700, 0));
+        frames(1000);
         assertTrue(ptr.isRefreshing());
-        Screens.idle(11000);
+        frames(10000);
         assertFalse(ptr.isRefreshing());
         assertNotNull(item(list, B));
     }
@@ -142,5 +155,28 @@ public class EzplayTest extends MainFlow {
                 steps.getAdapter().getItemCount());
         click(top(), R.id.toolbarTxtBack);
         assertTrue(top() instanceof TabMainFragment);
+    }
+
+    /**
+     * A product screen's group and lighting buttons return to the dashboard's speaker list and light panel. (The
+     * dashboard starts the product screen from a speaker row's arrow by the speaker's config type; in plain BLE the
+     * scan keeps only speakers of the chosen LUNA/SOLARX product, so the test starts it as that arrow does.)
+     */
+    @Test
+    public void productScreenGroupAndLightingButtonsOpenTheSpeakerListAndTheLightPanel() {
+        TabMainFragment d = openDashboard();
+        d.start(new RR4MainFragment());
+        Screens.idle(1000);
+        click(top(), R.id.fourBtnGroup);
+        Screens.idle(1000);
+        assertTrue(top() instanceof TBEzplayFragment);
+        main.onBackPressed();
+        Screens.idle(1000);
+        d.start(new RR4MainFragment());
+        Screens.idle(1000);
+        click(top(), R.id.fourBtnLighting);
+        Screens.idle(1000);
+        assertTrue(top() == d);
+        assertEquals(View.VISIBLE, d.getView().findViewById(R.id.connectedgroup_Page2).getVisibility());
     }
 }

@@ -42,8 +42,8 @@ import tour.Host;
 import tour.Screens;
 
 /**
- * Grouping and ungrouping as a user drives it, plain BLE: the model list, GroupFragment's scan list, pair page and
- * pair button, and TabMainFragment's ungroup page (from the settings menu), against two stand-in speakers.
+ * Grouping and ungrouping as a user drives it: the model list, GroupFragment's scan list, pair page and pair button,
+ * and TabMainFragment's ungroup page (from the settings menu), against two stand-in speakers, plain BLE and mesh.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeshGattServerShadow.class)
@@ -58,31 +58,13 @@ public class GroupingTest {
     private Node ma;
     private Node mb;
 
-    /** Lets time pass: through the stand-in mesh when there is one (its nodes advertise while it runs). */
-    private void idle(long millis) {
-        if (mesh != null) {
-            mesh.run(millis);
-        } else {
-            Screens.idle(millis);
-        }
-    }
-
-    /** Two mesh speakers of group string groupString (ungrouped: "0000", group id 0); LUNA tapped in the model list. */
-    private GroupFragment openMeshGroupScreen(int gid, String groupString) throws Exception {
-        ma = new Node(A, 0x11, gid, groupString, "Kitchen");
-        mb = new Node(B, 0x12, gid, groupString, "Garden");
-        ma.rssi = -50;
-        mesh = new StandInMesh("123456", ma, mb);
-        main = Robolectric.buildActivity(MonsterMainActivity.class).setup().get();
-        ListView models = top().getView().findViewById(R.id.listView);
-        models.performItemClick(models.getChildAt(0), 0, 0);
-        idle(12000);
-        return (GroupFragment) top();
-    }
-
     @Before
     public void setUp() {
-        ble.stopController();
+        try {
+            ble.stopController();
+        } catch (IllegalArgumentException leftRunning) {
+            // an earlier test class left the controller on its own application; it is stopped all the same
+        }
         Host.prepare();
         AppState.selectedDevices.clear();
         AppState.selectedRxDevices.clear();
@@ -93,17 +75,40 @@ public class GroupingTest {
         ble.stopController();
     }
 
-    /** Two LUNA speakers of group gid (A its master when gid > 0); the app opened and LUNA tapped in the model list. */
+    /** Two LUNA speakers of group gid (A its master when gid > 0), then the group screen as the user opens it. */
     private GroupFragment openGroupScreen(int gid) {
         a = new Speaker(A, MonsterBleDeviceConfigType.LUNA, 0x000101, gid, gid > 0);
         b = new Speaker(B, MonsterBleDeviceConfigType.LUNA, 0x000102, gid, false);
-        main = Robolectric.buildActivity(MonsterMainActivity.class).setup().get();
         a.advertise();
         b.advertise();
+        return openApp();
+    }
+
+    /** Two mesh speakers of one group (ungrouped: group id 0, "0000"), then the group screen as the user opens it. */
+    private GroupFragment openMeshGroupScreen(int gid, String groupString) throws Exception {
+        ma = new Node(A, 0x11, gid, groupString, "Kitchen");
+        mb = new Node(B, 0x12, gid, groupString, "Garden");
+        ma.rssi = -50;
+        mesh = new StandInMesh("123456", ma, mb);
+        return openApp();
+    }
+
+    /** The app started, LUNA tapped in the model list; the group screen's first scan has run. */
+    private GroupFragment openApp() {
+        main = Robolectric.buildActivity(MonsterMainActivity.class).setup().get();
         ListView models = top().getView().findViewById(R.id.listView);
         models.performItemClick(models.getChildAt(0), 0, 0);
-        Screens.idle(12000); // the first rescan runs after 1 s, the list shows its result 10 s later
+        idle(12000); // the first rescan runs after 1 s, the list shows its result 10 s later
         return (GroupFragment) top();
+    }
+
+    /** Lets time pass, through the stand-in mesh when there is one (its nodes advertise while it runs). */
+    private void idle(long millis) {
+        if (mesh != null) {
+            mesh.run(millis);
+        } else {
+            Screens.idle(millis);
+        }
     }
 
     private Fragment top() {
@@ -142,26 +147,26 @@ public class GroupingTest {
         return out;
     }
 
-    private static void tap(View row, int id) {
+    private void tap(View row, int id) {
         row.findViewById(id).performClick();
-        Screens.idle(500);
+        idle(500);
     }
 
     /** Joined from the scan list: A's TX row opens the connect dialog, which ends on the dashboard. */
     private TabMainFragment joinGroup(GroupFragment group) {
         tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn);
         waitFor("the dashboard", () -> top() instanceof TabMainFragment);
-        Screens.idle(3000);
+        idle(3000);
         return (TabMainFragment) top();
     }
 
     /** The settings menu's Ungroup opens the dashboard's ungroup page. */
     private void openUngroupPage(TabMainFragment dashboard, String... expectedRows) {
         dashboard.getView().findViewById(R.id.toolbarSettings).performClick();
-        Screens.idle(500);
+        idle(500);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.txtUngroup).performClick();
-        Screens.idle(500);
+        idle(500);
         assertEquals(View.VISIBLE, dashboard.getView().findViewById(R.id.connectedungroup_Page).getVisibility());
         assertEquals(Arrays.asList(expectedRows), rows(dashboard, R.id.paircrontab_lv3));
     }
@@ -184,7 +189,7 @@ public class GroupingTest {
         assertEquals(Arrays.asList(B), addresses(AppState.selectedDevices));
         group.getView().findViewById(R.id.startpairgrouprx_btn).performClick();
         waitFor("the dashboard", () -> top() instanceof TabMainFragment);
-        Screens.idle(3000);
+        idle(3000);
         assertGroup(0x5A, true, true); // the id comes from the header's address, as written over uart
         assertTrue(AppState.selectedDevices.isEmpty());
         TabMainFragment dashboard = (TabMainFragment) top();
@@ -226,7 +231,7 @@ public class GroupingTest {
         openUngroupPage(dashboard, B); // the master is the header, not a row
         dashboard.getView().findViewById(R.id.forgetTxDevice_btn_v2).performClick();
         waitFor("the group screen", () -> top() instanceof GroupFragment);
-        Screens.idle(12000); // its rescan
+        idle(12000); // its rescan
         assertGroup(0, false, false);
         GroupFragment group = (GroupFragment) top();
         assertFalse(AppState.startScan); // set by the dashboard, consumed by the group screen's rescan
@@ -255,7 +260,7 @@ public class GroupingTest {
         assertTrue(AppState.selectedDevices.isEmpty());
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
         assertEquals(Arrays.asList(A, B), rows(top(), R.id.paircrontab_lv));
-        assertEquals("0000", ma.groupString); // the header had no group id of its own to hand on
+        assertEquals("0000", ma.groupString); // the task's target is the header's own group id, 0 here: nothing written
     }
 
     @Test
@@ -283,7 +288,6 @@ public class GroupingTest {
             assertTrue("waiting for " + what, ++t < 120);
             idle(1000);
         }
-        System.out.println(what + " after " + t + " s");
     }
 
     private static List<String> addresses(List<BleDeviceBase> devices) {

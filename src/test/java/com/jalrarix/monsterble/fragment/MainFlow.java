@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,6 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -126,6 +137,40 @@ public abstract class MainFlow {
     /** Taps a row of the popup window shown last (settings menu, source switch). */
     protected static void popupRow(int id) {
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id));
+    }
+
+    /**
+     * Lets time pass frame by frame (16 ms), running at most 50 due messages per frame: a view that animates by
+     * posting itself with no delay (the pull-to-refresh frame) would keep Screens.idle at one instant forever.
+     */
+    protected static void frames(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            for (int n = 0; n < 50; n++) {
+                long next = looper.getNextScheduledTaskTime().toMillis();
+                if (next == 0 || next > SystemClock.uptimeMillis()) {
+                    break;
+                }
+                looper.runOneTask();
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+        }
+    }
+
+    /** Saves a picture of the popup window shown last (its content drawn on the window's dark background). */
+    static void savePopup(String name) throws IOException {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        content.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF121212);
+        content.draw(new Canvas(bitmap));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Lets time pass, a second at a time, until the condition holds (at most two minutes). */

@@ -120,7 +120,7 @@ public class MainScreensTest extends MainFlow {
     @Test
     public void settingsMenuFirmwareShowsTheVersionAndContactUsWritesAMail() throws Exception {
         click(top(), R.id.toolbarSettings);
-        Screens.save(main, "t7-settings-menu");
+        savePopup("t7-settings-menu");
         popupRow(R.id.txtFirmware);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

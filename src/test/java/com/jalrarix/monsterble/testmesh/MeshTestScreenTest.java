@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -72,7 +74,7 @@ public class MeshTestScreenTest {
         Screens.idle(300);
     }
 
-    /** The rows the Devices tab shows, after a layout pass. */
+    /** The rows the Devices tab shows, after a layout pass (which also saves its picture). */
     private List<String> rows() throws Exception {
         Screens.save(activity, "meshtest-devices");
         RecyclerView list = activity.findViewById(R.id.recyclerView);
@@ -88,7 +90,14 @@ public class MeshTestScreenTest {
     }
 
     @Test
-    public void bottomBarSwitchesTheFourTabs() {
+    public void launcherEntryAndTheFourTabs() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(activity.getPackageName());
+        List<String> entries = new ArrayList<>();
+        for (ResolveInfo entry : activity.getPackageManager().queryIntentActivities(launcher, 0)) {
+            entries.add(entry.activityInfo.name);
+        }
+        assertTrue(entries.toString(), entries.contains(MeshTestMainActivity.class.getName()));
         List<Fragment> tabs = tabs();
         assertEquals(4, ((ViewGroup) activity.findViewById(R.id.bottomBar)).getChildCount());
         assertTrue(tabs.get(0) instanceof MeshTestSettingsFragment);
@@ -136,6 +145,11 @@ public class MeshTestScreenTest {
         assertTrue(log, log.contains("MeshBufferIndexAttr = name_high, type = DATA_READ"));
         assertTrue(log, log.contains("MeshBufferIndexAttr = group_set, type = DATA_READ"));
 
+        mesh.checkPresence(0x0102);
+        mesh.run(200);
+        assertTrue(mesh.present);
+        assertTrue(log(), log().contains("ACTION_MESH_DATA_CHECK_EXIST sequence = 0102"));
+
         activity.findViewById(R.id.btnClearLogs).performClick();
         assertEquals("", log());
         MonsterBleController.getInstance().sendTaggedByte("00:11:22:33:55:02", (byte) 20);
@@ -151,5 +165,9 @@ public class MeshTestScreenTest {
         mesh.run(500);
         assertTrue(log().length() < 2048);
         assertFalse(log().contains("0123456789abcdef"));
+
+        MonsterBleController.getInstance().closeController();
+        mesh.run(300);
+        assertTrue(log(), log().contains("ACTION_GATTSERVER_DISCONNECTED"));
     }
 }

@@ -29,6 +29,7 @@ public class BottomBarTab extends LinearLayout {
         TextView titleView = new TextView(context);
         titleView.setText(title);
         titleView.setTextColor(TITLE_COLORS);
+        titleView.setGravity(Gravity.CENTER);
         addView(titleView);
     }
 }
