@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.jalrarix.monsterble.ezplay2.R;
 import com.jalrarix.monsterble.view.ColorPickerView;
+import com.ti.ble.model.MonsterBleDeviceConfigType;
 
 import io.apptik.widget.MultiSlider;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import common.AppState;
+import standin.Speaker;
 import tour.Screens;
 
 /** The group dashboard (TabMainFragment), joined from the scan list, against two stand-in speakers. */
@@ -90,9 +92,10 @@ public class DashboardTest extends MainFlow {
     }
 
     @Test
-    public void singleViewSetsThatSpeakersVolumeAndPower() {
+    public void singleViewSetsThatSpeakersVolumeAndPower() throws Exception {
         d = openDashboard();
         openSingleViewOfB();
+        Screens.save(main, "t7-dashboard-single");
         int level = touch(v(R.id.multiSliderSingleVol), 0.3f);
         assertTrue(level > 0);
         assertEquals(level, b.record(volume)[0]);
@@ -154,6 +157,20 @@ public class DashboardTest extends MainFlow {
         click(v(R.id.masterVolEffect_rlt));
         click(v(R.id.chrome_btn));
         assertArrayEquals(new byte[]{0, 0, 0, 0, 24, 17, 100}, light());
+    }
+
+    @Test
+    public void solarxHasItsOwnAmberModesAndLightOff() {
+        a = new Speaker(A, MonsterBleDeviceConfigType.SOLARX, 0x000101, GID, true);
+        b = new Speaker(B, MonsterBleDeviceConfigType.SOLARX, 0x000102, GID, false);
+        d = openDashboard(1);
+        click(v(R.id.listitemarrow_btn_v2));
+        click(v(R.id.masterVolAmber_rlt));
+        assertEquals(View.VISIBLE, v(R.id.amberbreath_btn).getVisibility());
+        click(v(R.id.amberbreath_btn));
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 8, 0, 0}, light());
+        click(v(R.id.lightOnOff_btn));
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 9, 0}, light());
     }
 
     @Test

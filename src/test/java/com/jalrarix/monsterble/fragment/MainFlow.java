@@ -97,7 +97,12 @@ public abstract class MainFlow {
 
     /** The scan list, then A's TX row arrow: the connect dialog ends on the dashboard. */
     protected TabMainFragment openDashboard() {
-        GroupFragment group = openScanList(0);
+        return openDashboard(0);
+    }
+
+    /** The same, after the model list's row (0 LUNA, 1 SOLARX). */
+    protected TabMainFragment openDashboard(int model) {
+        GroupFragment group = openScanList(model);
         row(group, R.id.crontab_lv, A).findViewById(R.id.listitemarrow_btn).performClick();
         waitFor("the dashboard", () -> top() instanceof TabMainFragment);
         Screens.idle(4000);

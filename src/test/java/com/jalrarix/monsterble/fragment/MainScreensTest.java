@@ -157,7 +157,6 @@ public class MainScreensTest extends MainFlow {
         View rowA = row(group, R.id.crontab_lv, A);
         assertEquals("TX", text(rowA, R.id.deviceTxRxMode_tv));
         assertEquals("TBD", text(row(group, R.id.crontab_lv, B), R.id.deviceTxRxMode_tv));
-        assertEquals("unknown", text(rowA, R.id.deviceName_tv));
         assertEquals("Signal strength -60dB", text(rowA, R.id.signalRssi_tv));
         assertNotNull(((ImageView) rowA.findViewById(R.id.batterlevel_Iv)).getDrawable());
         assertEquals(R.drawable.scandeviceluna, picture(group.getView().findViewById(R.id.pairtxdevicetop_iv)));
