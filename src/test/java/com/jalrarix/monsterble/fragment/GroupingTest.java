@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -51,6 +52,7 @@ public class GroupingTest {
     private static final String A = "00:11:22:33:44:5A";
     private static final String B = "00:11:22:33:44:5B";
     private final MonsterBleController ble = MonsterBleController.getInstance();
+    private ActivityController<MonsterMainActivity> host;
     private MonsterMainActivity main;
     private Speaker a;
     private Speaker b;
@@ -72,6 +74,10 @@ public class GroupingTest {
 
     @After
     public void tearDown() {
+        if (host != null && !main.isFinishing()) {
+            host.pause().stop(); // its screens leave the (process-wide) event bus
+        }
+        AppState.viewMode = 0;
         ble.stopController();
     }
 
@@ -95,7 +101,8 @@ public class GroupingTest {
 
     /** The app started, LUNA tapped in the model list; the group screen's first scan has run. */
     private GroupFragment openApp() {
-        main = Robolectric.buildActivity(MonsterMainActivity.class).setup().get();
+        host = Robolectric.buildActivity(MonsterMainActivity.class).setup();
+        main = host.get();
         ListView models = top().getView().findViewById(R.id.listView);
         models.performItemClick(models.getChildAt(0), 0, 0);
         idle(12000); // the first rescan runs after 1 s, the list shows its result 10 s later
