@@ -45,7 +45,7 @@ import gatt.GattUuidMapper;
  * <pre>
  * advert   02 01 06 | 0D FF &lt;AppState.manufacturerId&gt; &lt;flags: b0 master&gt; &lt;status: b7 valid, b0 group
  *          transmitter (master with a group id), b1 on&gt; 00 &lt;range&gt;
- *          &lt;model = MonsterBleDeviceConfigType ordinal&gt; &lt;gid 3 B&gt; &lt;pid 3 B&gt; | 03 03 F0 FF
+ *          &lt;model = MonsterBleDeviceConfigType ordinal&gt; &lt;gid 3 B&gt; &lt;pid 3 B&gt; | 03 03 F0 FF [| len 09 name]
  * ffd0     system_state: [80, FA EA on | AE BF standby, battery] [81, FB, BE play | EB pause, battery]
  *          [82, source, 0, 0] [84 FM | 85 AM | 86 NOAA, hi, lo, 0]; battery 0..10, bit 7 charging, FF on AC
  * ffd1-ffd6 volume (9 B; a 3-B write sets the volume only), eq_set, light_set (7 B), clock_set,
@@ -134,6 +134,13 @@ public final class Speaker {
                     (byte) (0x80 | (master && gid > 0 ? 1 : 0) | (standby ? 0 : 2)), 0, 0,
                     (byte) model.ordinal(), (byte) (gid >> 16), (byte) (gid >> 8), (byte) gid,
                     (byte) (pid >> 16), (byte) (pid >> 8), (byte) pid, 3, 3, (byte) 0xF0, (byte) 0xFF};
+            byte[] label = name.getBytes(StandardCharsets.UTF_8); // complete local name (AD 0x09), when it has one
+            if (label.length > 0) {
+                bytes = Arrays.copyOf(bytes, bytes.length + 2 + label.length);
+                bytes[21] = (byte) (label.length + 1);
+                bytes[22] = 0x09;
+                System.arraycopy(label, 0, bytes, 23, label.length);
+            }
             ScanResult result = new ScanResult(device(), ScanRecord.parseFromBytes(bytes), -60,
                     SystemClock.elapsedRealtimeNanos());
             ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());

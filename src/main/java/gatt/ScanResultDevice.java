@@ -58,6 +58,7 @@ public class ScanResultDevice extends BleDeviceBase {
         // id where setRssi stores it (read by getPid).
         deviceState.setCid(read24(bytes, 11));
         deviceState.setRssi(read24(bytes, 14));
+        setName(scanResult.getScanRecord().getDeviceName()); // the advertised name, when the speaker sends one
     }
 
     private static int read24(byte[] bytes, int offset) {

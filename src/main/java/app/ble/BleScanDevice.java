@@ -15,7 +15,18 @@ public class BleScanDevice extends BleDeviceBase {
 	 */
 	private final int threshold = 4;
 	private int scanCount;
-	private DeviceState deviceState = new DeviceState();
+	// mesh group_set: the group id is read by getGid, the speaker's config id (which names a group it heads) by getCid
+	private DeviceState deviceState = new DeviceState() {
+		@Override
+		public int getGroupId() {
+			return getCid();
+		}
+
+		@Override
+		public void setConfigId(int cid) {
+			setGid(cid);
+		}
+	};
 
 	public BleScanDevice(ScanResult scanResult) {
 		super(scanResult);

@@ -598,8 +598,8 @@ public class BleMeshManager implements MonsterBleManager {
                     System.arraycopy(validCmd, 3, configValue, 0, 3);
                     int groupId = bytesToInt(groupIdValue, 0, 3);
                     int configId = bytesToInt(configValue, 0, 3);
-                    device.getConfig().setGid(groupId);
-                    device.getConfig().setCid(configId);
+                    device.getConfig().setCid(groupId);
+                    device.getConfig().setGid(configId);
                     if (groupId == 0xefefef && configId == 0xefefef) {
                         setDeviceFlag(device.getAddress(), false);
                         Message msg = meshHandler.obtainMessage(MSG_CURRENT_IDENTIFY_REQUEST, device.getAddress());
@@ -1128,7 +1128,7 @@ public class BleMeshManager implements MonsterBleManager {
 
                 if (isInGrouping) {
                     Logger.log(Integer.toHexString(curDevice.getConfig().getGid()) + ", configGid = 0x" + Integer.toHexString(curDevice.getConfigGroupId()));
-                    curDevice.getConfig().setGid(curDevice.getConfigGroupId());
+                    curDevice.getConfig().setCid(curDevice.getConfigGroupId());
                 }
 
                 notifyMeshDeviceRemoved(curDevice);

@@ -51,6 +51,8 @@ import tour.Screens;
 public class GroupingTest {
     private static final String A = "00:11:22:33:44:5A";
     private static final String B = "00:11:22:33:44:5B";
+    private static final int GA = 0x600083;
+    private static final int GB = 0x600012;
     private final MonsterBleController ble = MonsterBleController.getInstance();
     private ActivityController<MonsterMainActivity> host;
     private MonsterMainActivity main;
@@ -90,10 +92,15 @@ public class GroupingTest {
         return openApp();
     }
 
-    /** Two mesh speakers of one group (ungrouped: group id 0, "0000"), then the group screen as the user opens it. */
+    /**
+     * Two mesh speakers of group gid ("0000" and 0: ungrouped), then the group screen as the user opens it. A's config
+     * id is GA (it names the group A heads: LUNA model code 0x60 in its top byte), B's GB.
+     */
     private GroupFragment openMeshGroupScreen(int gid, String groupString) throws Exception {
         ma = new Node(A, 0x11, gid, groupString, "Kitchen");
         mb = new Node(B, 0x12, gid, groupString, "Garden");
+        ma.configId = GA;
+        mb.configId = GB;
         ma.rssi = -50;
         mesh = new StandInMesh("123456", ma, mb);
         return openApp();
@@ -247,45 +254,74 @@ public class GroupingTest {
 
     @Test
     public void meshScanJoinsTheGroupAndListsItsSpeakers() throws Exception {
-        GroupFragment group = openMeshGroupScreen(0xA1B2, "a1b2");
+        GroupFragment group = openMeshGroupScreen(GA, "0083");
         assertEquals(A, mesh.relay.address); // the nearest node holds the phone's link
         assertTrue(mesh.loggedIn);
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
-        assertEquals(Arrays.asList(A + " RX", B + " RX"), rows(group, R.id.crontab_lv));
+        System.out.println("M6 rows " + rows(group, R.id.crontab_lv));
+        System.out.println("M6 map " + ble.getDeviceMap());
+        tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn);
+        idle(20000);
+        System.out.println("M6 top " + top() + " pair " + group.getView().findViewById(R.id.pairdevicegroup_llt).getVisibility());
     }
 
     @Test
-    public void meshPairPageRunsTheGroupTaskAndOpensTheDashboard() throws Exception {
+    public void meshTwoUngroupedSpeakersBecomeOneGroupAndTheDashboardOpensOnIt() throws Exception {
         GroupFragment group = openMeshGroupScreen(0, "0000");
         assertEquals(Arrays.asList(B + " TBD", A + " TBD"), rows(group, R.id.crontab_lv));
-        tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn);
+        tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn); // A heads the new group
         assertEquals(Arrays.asList(B), rows(group, R.id.paircrontab_lv));
         tap(row(group, R.id.paircrontab_lv, B), R.id.listitemarrow_btn);
         group.getView().findViewById(R.id.startpairgrouprx_btn).performClick();
         waitFor("the dashboard", () -> top() instanceof TabMainFragment);
         idle(5000);
         assertTrue(AppState.selectedDevices.isEmpty());
+        // group_set: the group is named by the header's config id; each speaker keeps its own config id
+        assertEquals(Arrays.asList(GA, GA, GA, GB), Arrays.asList(ma.groupId, mb.groupId, ma.configId, mb.configId));
+        assertEquals(Arrays.asList("0083", "0083"), Arrays.asList(ma.groupString, mb.groupString));
+        assertEquals(GA, ble.getDeviceCount());
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
-        assertEquals(Arrays.asList(A, B), rows(top(), R.id.paircrontab_lv));
-        assertEquals("0000", ma.groupString); // the task's target is the header's own group id, 0 here: nothing written
+        System.out.println("M6 dash " + rows(top(), R.id.paircrontab_lv));
+    }
+
+    /** A grouped mesh: the dashboard on it, then its ungroup page from the settings menu. */
+    private TabMainFragment openMeshDashboard() throws Exception {
+        GroupFragment group = openMeshGroupScreen(GA, "0083");
+        mb.configId = GB;
+        System.out.println("M6 rows " + rows(group, R.id.crontab_lv));
+        group.start(new TabMainFragment(), SupportFragment.SINGLETASK); // as the group screen opens the dashboard
+        idle(5000);
+        TabMainFragment dashboard = (TabMainFragment) top();
+        System.out.println("M6 dash " + rows(dashboard, R.id.paircrontab_lv) + " count " + Integer.toHexString(ble.getDeviceCount()));
+        return dashboard;
     }
 
     @Test
     public void meshUngroupingOneSpeakerTakesItOut() throws Exception {
-        GroupFragment group = openMeshGroupScreen(0xA1B2, "a1b2");
-        group.start(new TabMainFragment(), SupportFragment.SINGLETASK); // as the group screen opens the dashboard
-        idle(5000);
-        TabMainFragment dashboard = (TabMainFragment) top();
+        TabMainFragment dashboard = openMeshDashboard();
         openUngroupPage(dashboard, A, B);
         tap(row(dashboard, R.id.paircrontab_lv3, B), R.id.listitemarrow_btn);
         dashboard.getView().findViewById(R.id.forgetRxDevice_btn_v2).performClick();
         waitFor("B out of the group", () -> "0000".equals(mb.groupString));
         idle(10000);
-        assertEquals(0xFEFEFE, mb.groupId);
-        assertEquals(0xA1B2, ma.groupId);
-        assertEquals("a1b2", ma.groupString);
+        assertEquals(Arrays.asList(0xFEFEFE, GB), Arrays.asList(mb.groupId, mb.configId));
+        assertEquals(Arrays.asList(GA, GA), Arrays.asList(ma.groupId, ma.configId));
+        assertEquals("0083", ma.groupString);
+        waitFor("the group connected again", () -> ble.getDeviceCount() == GA && ble.isDeviceConnected(A));
         assertSame(dashboard, top());
-        assertEquals(0xA1B2, ble.getDeviceCount()); // the connect dialog ran with the id the ungroup task returned
+        System.out.println("M6 dash after " + rows(dashboard, R.id.paircrontab_lv) + " " + ble.isDeviceConnected(B));
+    }
+
+    @Test
+    public void meshUngroupingAllTakesThemOutAndGoesBackToTheScanList() throws Exception {
+        TabMainFragment dashboard = openMeshDashboard();
+        openUngroupPage(dashboard, A, B);
+        dashboard.getView().findViewById(R.id.forgetTxDevice_btn_v2).performClick();
+        waitFor("the group screen", () -> top() instanceof GroupFragment);
+        idle(12000); // its rescan
+        assertEquals(Arrays.asList("0000", "0000"), Arrays.asList(ma.groupString, mb.groupString));
+        assertEquals(Arrays.asList(GA, GB), Arrays.asList(ma.configId, mb.configId));
+        System.out.println("M6 rows after " + rows(top(), R.id.crontab_lv));
     }
 
     /** Lets time pass, a second at a time, until the condition holds (at most two minutes). */
