@@ -51,7 +51,7 @@ import tour.Screens;
 public class GroupingTest {
     private static final String A = "00:11:22:33:44:5A";
     private static final String B = "00:11:22:33:44:5B";
-    private static final int GA = 0x600083;
+    private static final int GA = 0x600011;
     private static final int GB = 0x600012;
     private final MonsterBleController ble = MonsterBleController.getInstance();
     private ActivityController<MonsterMainActivity> host;
@@ -254,15 +254,12 @@ public class GroupingTest {
 
     @Test
     public void meshScanJoinsTheGroupAndListsItsSpeakers() throws Exception {
-        GroupFragment group = openMeshGroupScreen(GA, "0083");
+        GroupFragment group = openMeshGroupScreen(GA, "0011");
         assertEquals(A, mesh.relay.address); // the nearest node holds the phone's link
         assertTrue(mesh.loggedIn);
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
-        System.out.println("M6 rows " + rows(group, R.id.crontab_lv));
-        System.out.println("M6 map " + ble.getDeviceMap());
-        tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn);
-        idle(20000);
-        System.out.println("M6 top " + top() + " pair " + group.getView().findViewById(R.id.pairdevicegroup_llt).getVisibility());
+        assertEquals(2, ble.getDeviceMap().get(GA).getDevices().size()); // A heads the group (config id = group id)
+        assertEquals(Arrays.asList(B + " TBD", A + " TBD"), rows(group, R.id.crontab_lv));
     }
 
     @Test
@@ -276,52 +273,66 @@ public class GroupingTest {
         waitFor("the dashboard", () -> top() instanceof TabMainFragment);
         idle(5000);
         assertTrue(AppState.selectedDevices.isEmpty());
-        // group_set: the group is named by the header's config id; each speaker keeps its own config id
+        // group_set: the group takes the header's config id; each speaker keeps its own config id
         assertEquals(Arrays.asList(GA, GA, GA, GB), Arrays.asList(ma.groupId, mb.groupId, ma.configId, mb.configId));
-        assertEquals(Arrays.asList("0083", "0083"), Arrays.asList(ma.groupString, mb.groupString));
+        assertEquals(Arrays.asList("0011", "0011"), Arrays.asList(ma.groupString, mb.groupString));
         assertEquals(GA, ble.getDeviceCount());
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
-        System.out.println("M6 dash " + rows(top(), R.id.paircrontab_lv));
+        assertEquals(Arrays.asList(A, B), rows(top(), R.id.paircrontab_lv));
     }
 
-    /** A grouped mesh: the dashboard on it, then its ungroup page from the settings menu. */
+    /** A grouped mesh and the dashboard on it, as the group screen opens it (see meshScanJoins: no row to tap). */
     private TabMainFragment openMeshDashboard() throws Exception {
-        GroupFragment group = openMeshGroupScreen(GA, "0083");
-        mb.configId = GB;
-        System.out.println("M6 rows " + rows(group, R.id.crontab_lv));
-        group.start(new TabMainFragment(), SupportFragment.SINGLETASK); // as the group screen opens the dashboard
+        GroupFragment group = openMeshGroupScreen(GA, "0011");
+        group.start(new TabMainFragment(), SupportFragment.SINGLETASK);
         idle(5000);
         TabMainFragment dashboard = (TabMainFragment) top();
-        System.out.println("M6 dash " + rows(dashboard, R.id.paircrontab_lv) + " count " + Integer.toHexString(ble.getDeviceCount()));
+        assertEquals(Arrays.asList(A, B), rows(dashboard, R.id.paircrontab_lv));
+        openUngroupPage(dashboard, A, B);
         return dashboard;
     }
 
     @Test
     public void meshUngroupingOneSpeakerTakesItOut() throws Exception {
         TabMainFragment dashboard = openMeshDashboard();
-        openUngroupPage(dashboard, A, B);
         tap(row(dashboard, R.id.paircrontab_lv3, B), R.id.listitemarrow_btn);
         dashboard.getView().findViewById(R.id.forgetRxDevice_btn_v2).performClick();
         waitFor("B out of the group", () -> "0000".equals(mb.groupString));
-        idle(10000);
-        assertEquals(Arrays.asList(0xFEFEFE, GB), Arrays.asList(mb.groupId, mb.configId));
-        assertEquals(Arrays.asList(GA, GA), Arrays.asList(ma.groupId, ma.configId));
-        assertEquals("0083", ma.groupString);
-        waitFor("the group connected again", () -> ble.getDeviceCount() == GA && ble.isDeviceConnected(A));
+        assertEquals(Arrays.asList(0xFEFEFE, GB), Arrays.asList(mb.groupId, mb.configId)); // released, own id kept
+        assertEquals(Arrays.asList(GA, GA, "0011"), Arrays.asList(ma.groupId, ma.configId, ma.groupString));
+        // the connect dialog runs with the id the ungroup task returned and ends on A's group
+        waitFor("A's group on the dashboard", () -> ble.getDeviceCount() == GA && ble.isDeviceConnected(A)
+                && Arrays.asList(A).equals(rows(dashboard, R.id.paircrontab_lv)));
         assertSame(dashboard, top());
-        System.out.println("M6 dash after " + rows(dashboard, R.id.paircrontab_lv) + " " + ble.isDeviceConnected(B));
+        assertFalse(ble.isDeviceConnected(B));
     }
 
     @Test
     public void meshUngroupingAllTakesThemOutAndGoesBackToTheScanList() throws Exception {
-        TabMainFragment dashboard = openMeshDashboard();
-        openUngroupPage(dashboard, A, B);
-        dashboard.getView().findViewById(R.id.forgetTxDevice_btn_v2).performClick();
+        openMeshDashboard();
+        top().getView().findViewById(R.id.forgetTxDevice_btn_v2).performClick();
         waitFor("the group screen", () -> top() instanceof GroupFragment);
-        idle(12000); // its rescan
         assertEquals(Arrays.asList("0000", "0000"), Arrays.asList(ma.groupString, mb.groupString));
-        assertEquals(Arrays.asList(GA, GB), Arrays.asList(ma.configId, mb.configId));
-        System.out.println("M6 rows after " + rows(top(), R.id.crontab_lv));
+        assertEquals(Arrays.asList(0xFEFEFE, 0xFEFEFE, GA, GB), Arrays.asList(ma.groupId, mb.groupId, ma.configId, mb.configId));
+        idle(12000);
+        // the screen's own rescan on return finds no speaker (see M6 report); its refresh button lists both
+        top().getView().findViewById(R.id.reflashallscandevice_btn).performClick();
+        idle(12000);
+        assertEquals(Arrays.asList(B + " TBD", A + " TBD"), rows(top(), R.id.crontab_lv));
+    }
+
+    @Test
+    public void meshGroupWithAnRr4SpeakerOpensItsProductScreen() throws Exception {
+        GroupFragment group = openMeshGroupScreen(0, "0000");
+        mb.configId = 0x0B0012; // model code 0x0B (RR4) in the config id's top byte
+        tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn);
+        tap(row(group, R.id.paircrontab_lv, B), R.id.listitemarrow_btn);
+        group.getView().findViewById(R.id.startpairgrouprx_btn).performClick();
+        waitFor("the dashboard", () -> top() instanceof TabMainFragment);
+        idle(5000);
+        assertEquals(MonsterBleDeviceConfigType.RR4, ble.getDeviceConfigType(B));
+        tap(row(top(), R.id.paircrontab_lv, B), R.id.listitemarrow_btn); // H5's hook: the speaker's config type
+        assertTrue(top() instanceof RR4MainFragment);
     }
 
     /** Lets time pass, a second at a time, until the condition holds (at most two minutes). */
