@@ -1714,6 +1714,9 @@ public class BleMeshManager implements MonsterBleManager {
         }
 
         notifyDeviceUpdated("null");
+        // the stores a running scan fills are cleared above, so that scan starts over
+        scanning.set(false);
+        meshHandler.removeMessages(MSG_READ_MESH_CONFIG);
         startScan(8);
     }
 

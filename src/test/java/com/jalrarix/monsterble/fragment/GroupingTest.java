@@ -314,10 +314,7 @@ public class GroupingTest {
         waitFor("the group screen", () -> top() instanceof GroupFragment);
         assertEquals(Arrays.asList("0000", "0000"), Arrays.asList(ma.groupString, mb.groupString));
         assertEquals(Arrays.asList(0xFEFEFE, 0xFEFEFE, GA, GB), Arrays.asList(ma.groupId, mb.groupId, ma.configId, mb.configId));
-        idle(12000);
-        // the screen's own rescan on return finds no speaker (see M6 report); its refresh button lists both
-        top().getView().findViewById(R.id.reflashallscandevice_btn).performClick();
-        idle(12000);
+        idle(12000); // the screen's own rescan on return lists both
         assertEquals(Arrays.asList(B + " TBD", A + " TBD"), rows(top(), R.id.crontab_lv));
     }
 
