@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import common.AppState;
-import me.yokeyword.fragmentation.SupportFragment;
 import meshnet.MeshGattServerShadow;
 import meshnet.StandInMesh;
 import meshnet.StandInMesh.Node;
@@ -264,14 +263,7 @@ public class GroupingTest {
 
     @Test
     public void meshTwoUngroupedSpeakersBecomeOneGroupAndTheDashboardOpensOnIt() throws Exception {
-        GroupFragment group = openMeshGroupScreen(0, "0000");
-        assertEquals(Arrays.asList(B + " TBD", A + " TBD"), rows(group, R.id.crontab_lv));
-        tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn); // A heads the new group
-        assertEquals(Arrays.asList(B), rows(group, R.id.paircrontab_lv));
-        tap(row(group, R.id.paircrontab_lv, B), R.id.listitemarrow_btn);
-        group.getView().findViewById(R.id.startpairgrouprx_btn).performClick();
-        waitFor("the dashboard", () -> top() instanceof TabMainFragment);
-        idle(5000);
+        pairMesh(openMeshGroupScreen(0, "0000"));
         assertTrue(AppState.selectedDevices.isEmpty());
         // group_set: the group takes the header's config id; each speaker keeps its own config id
         assertEquals(Arrays.asList(GA, GA, GA, GB), Arrays.asList(ma.groupId, mb.groupId, ma.configId, mb.configId));
@@ -281,11 +273,20 @@ public class GroupingTest {
         assertEquals(Arrays.asList(A, B), rows(top(), R.id.paircrontab_lv));
     }
 
-    /** A grouped mesh and the dashboard on it, as the group screen opens it (see meshScanJoins: no row to tap). */
-    private TabMainFragment openMeshDashboard() throws Exception {
-        GroupFragment group = openMeshGroupScreen(GA, "0011");
-        group.start(new TabMainFragment(), SupportFragment.SINGLETASK);
+    /** The two ungrouped mesh speakers paired from the group screen (A heads the group); ends on the dashboard. */
+    private void pairMesh(GroupFragment group) {
+        assertEquals(Arrays.asList(B + " TBD", A + " TBD"), rows(group, R.id.crontab_lv));
+        tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn); // A heads the new group
+        assertEquals(Arrays.asList(B), rows(group, R.id.paircrontab_lv));
+        tap(row(group, R.id.paircrontab_lv, B), R.id.listitemarrow_btn);
+        group.getView().findViewById(R.id.startpairgrouprx_btn).performClick();
+        waitFor("the dashboard", () -> top() instanceof TabMainFragment);
         idle(5000);
+    }
+
+    /** A mesh group paired from the screens, and the dashboard's ungroup page on it. */
+    private TabMainFragment openMeshDashboard() throws Exception {
+        pairMesh(openMeshGroupScreen(0, "0000"));
         TabMainFragment dashboard = (TabMainFragment) top();
         assertEquals(Arrays.asList(A, B), rows(dashboard, R.id.paircrontab_lv));
         openUngroupPage(dashboard, A, B);
@@ -322,11 +323,7 @@ public class GroupingTest {
     public void meshGroupWithAnRr4SpeakerOpensItsProductScreen() throws Exception {
         GroupFragment group = openMeshGroupScreen(0, "0000");
         mb.configId = 0x0B0012; // model code 0x0B (RR4) in the config id's top byte
-        tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn);
-        tap(row(group, R.id.paircrontab_lv, B), R.id.listitemarrow_btn);
-        group.getView().findViewById(R.id.startpairgrouprx_btn).performClick();
-        waitFor("the dashboard", () -> top() instanceof TabMainFragment);
-        idle(5000);
+        pairMesh(group);
         assertEquals(MonsterBleDeviceConfigType.RR4, ble.getDeviceConfigType(B));
         tap(row(top(), R.id.paircrontab_lv, B), R.id.listitemarrow_btn); // H5's hook: the speaker's config type
         assertTrue(top() instanceof RR4MainFragment);
