@@ -441,38 +441,17 @@ public class BleDeviceManager implements MonsterBleManager {
 
     @Override
     public void removeDevice(String deviceAddress) {
-        if (deviceAddress == null) {
-            return;
-        }
-        GattServiceHandler connection = servicesByAddress.get(deviceAddress);
-        if (connection == null) {
-            return;
-        }
-        connection.queueWrite(MonsterGattServiceAttr.system_state, sourceCommand(MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAuxin));
+        writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAuxin);
     }
 
     @Override
     public void syncDevice(String deviceAddress) {
-        if (deviceAddress == null) {
-            return;
-        }
-        GattServiceHandler connection = servicesByAddress.get(deviceAddress);
-        if (connection == null) {
-            return;
-        }
-        connection.queueWrite(MonsterGattServiceAttr.system_state, sourceCommand(MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeUSBPlayer));
+        writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeUSBPlayer);
     }
 
     @Override
     public void queryDevice(String deviceAddress) {
-        if (deviceAddress == null) {
-            return;
-        }
-        GattServiceHandler connection = servicesByAddress.get(deviceAddress);
-        if (connection == null) {
-            return;
-        }
-        connection.queueWrite(MonsterGattServiceAttr.system_state, sourceCommand(MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeSDPlayer));
+        writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeSDPlayer);
     }
 
     @Override
@@ -501,11 +480,7 @@ public class BleDeviceManager implements MonsterBleManager {
         if (connection == null) {
             return;
         }
-        connection.queueWrite(MonsterGattServiceAttr.system_state, sourceCommand(source));
-    }
-
-    private static byte[] sourceCommand(MonsterStoredDataStatus.MSDSSourceMode source) {
-        return new byte[]{(byte) 0x82, (byte) source.ordinal(), 0, 0};
+        connection.queueWrite(MonsterGattServiceAttr.system_state, new byte[]{(byte) 0x82, (byte) source.ordinal(), 0, 0});
     }
 
     @Override
