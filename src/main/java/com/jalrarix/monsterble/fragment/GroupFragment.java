@@ -26,6 +26,7 @@ import adapter.WifiDeviceAdapter;
 
 import com.jalrarix.monsterble.ezplay2.R;
 import com.jalrarix.monsterble.view.MyListView;
+import com.ti.ble.mesh.BleMeshManager;
 import com.ti.ble.model.BleDeviceBase;
 import com.ti.ble.model.BleDeviceStore;
 import com.ti.ble.protocol.MonsterBleController;
@@ -520,7 +521,10 @@ public class GroupFragment extends SupportFragment {
     }
 
     private void handleAutoPair(int count) {
-
+        if (BleMeshManager.isValidGroupId(count) && !AppState.pairViewActive
+                && (pairDialog == null || !pairDialog.isShowing())) {
+            showConnectDialog(count);
+        }
     }
 
     /**
@@ -629,14 +633,15 @@ public class GroupFragment extends SupportFragment {
               BleDeviceBase device = scanDevices.get(index);
 
               // A device connected by others opens the connect dialog for its existing group. An
-              // ungrouped one, with group id 0 or below, opens the pair view for it. A device with
-              // a positive group id that is not connected by others is ignored.
+              // ungrouped one, with group id 0 or below or an id the mesh manager counts as no group,
+              // opens the pair view for it. A device of another group that is not connected by
+              // others is ignored.
               if (device.isConnectedByOthers()) {
                   AppState.groupId = device.getConfig().getGid();
                   AppState.connectFlag = false;
                   showConnectDialog(device.getConfig().getGid());
 
-              } else if (device.getConfig().getGid() <= 0) {
+              } else if (device.getConfig().getGid() <= 0 || !BleMeshManager.isValidGroupId(device.getConfig().getGid())) {
                   bleManager.updateDevice(scanDevices.get(index));
 
                   AppState.pairViewActive = true;
@@ -729,10 +734,12 @@ public class GroupFragment extends SupportFragment {
             // "use 12 s".
             long time = SystemClock.elapsedRealtime();
             final long msgTime = time - startTime;
-            getActivity().runOnUiThread(new Runnable() {
+            // Posted, so the manager has stored the group it read before the group id is asked for.
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(getContext(), "use " + msgTime / 1000 + " s", Toast.LENGTH_LONG).show();
+                    handleAutoPair(bleManager.getDeviceCount());
                 }
             });
        }
@@ -817,6 +824,10 @@ public class GroupFragment extends SupportFragment {
 
                 // periodic check for pending list updates
                 case 1792:
+                    // the mesh manager is chosen by a scan that may end after onSupportVisible()
+                    if (fragment.bleManager.isMeshController()) {
+                        fragment.bleManager.getMeshController().addMeshReadListener(fragment.meshReadListener);
+                    }
                     if (AppState.deviceRefreshPending || AppState.pairRefreshPending) {
                         AppState.deviceRefreshPending = false;
                         AppState.pairRefreshPending = false;

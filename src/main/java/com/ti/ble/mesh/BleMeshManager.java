@@ -120,6 +120,7 @@ public class BleMeshManager implements MonsterBleManager {
     };
 
     private boolean readConfigOver = false;
+    private MonsterProductModelAttr productModel = MonsterProductModelAttr.None;
     private String pendingGroupAddress = "";
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -1239,7 +1240,7 @@ public class BleMeshManager implements MonsterBleManager {
         return data[0] == (byte) 0x03 && data[2] == (byte) 0x89;
     }
 
-    private boolean isValidGroupId(int groupId) {
+    public static boolean isValidGroupId(int groupId) {
         return groupId != 0xefefef && groupId != 0xfefefe && groupId != 0;
     }
 
@@ -1814,6 +1815,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     @Override
     public void setProductModelAttr(MonsterProductModelAttr attr) {
+        productModel = attr;
     }
 
     public void sendRgbLight(byte red, byte green, byte blue, byte brightness) {
@@ -2013,7 +2015,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     @Override
     public MonsterProductModelAttr getProductModelAttr() {
-        return MonsterProductModelAttr.None;
+        return productModel;
     }
 
     @Override

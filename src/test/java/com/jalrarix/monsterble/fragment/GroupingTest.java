@@ -50,8 +50,10 @@ import tour.Screens;
 public class GroupingTest {
     private static final String A = "00:11:22:33:44:5A";
     private static final String B = "00:11:22:33:44:5B";
+    private static final String C = "00:11:22:33:44:5C";
     private static final int GA = 0x600011;
     private static final int GB = 0x600012;
+    private static final int GC = 0x600013;
     private final MonsterBleController ble = MonsterBleController.getInstance();
     private ActivityController<MonsterMainActivity> host;
     private MonsterMainActivity main;
@@ -95,13 +97,15 @@ public class GroupingTest {
      * Two mesh speakers of group gid ("0000" and 0: ungrouped), then the group screen as the user opens it. A's config
      * id is GA (it names the group A heads: LUNA model code 0x60 in its top byte), B's GB.
      */
-    private GroupFragment openMeshGroupScreen(int gid, String groupString) throws Exception {
+    private GroupFragment openMeshGroupScreen(int gid, String groupString, Node... more) throws Exception {
         ma = new Node(A, 0x11, gid, groupString, "Kitchen");
         mb = new Node(B, 0x12, gid, groupString, "Garden");
         ma.configId = GA;
         mb.configId = GB;
         ma.rssi = -50;
-        mesh = new StandInMesh("123456", ma, mb);
+        List<Node> nodes = new ArrayList<>(Arrays.asList(ma, mb));
+        nodes.addAll(Arrays.asList(more));
+        mesh = new StandInMesh("123456", nodes.toArray(new Node[0]));
         return openApp();
     }
 
@@ -112,7 +116,7 @@ public class GroupingTest {
         ListView models = top().getView().findViewById(R.id.listView);
         models.performItemClick(models.getChildAt(0), 0, 0);
         idle(12000); // the first rescan runs after 1 s, the list shows its result 10 s later
-        return (GroupFragment) top();
+        return (GroupFragment) main.getSupportFragmentManager().findFragmentByTag(GroupFragment.class.getName());
     }
 
     /** Lets time pass, through the stand-in mesh when there is one (its nodes advertise while it runs). */
@@ -252,13 +256,21 @@ public class GroupingTest {
     }
 
     @Test
-    public void meshScanJoinsTheGroupAndListsItsSpeakers() throws Exception {
-        GroupFragment group = openMeshGroupScreen(GA, "0011");
+    public void meshGroupMadeEarlierOpensItsDashboardAndBackStaysOnTheScanList() throws Exception {
+        Node mc = new Node(C, 0x13, GA, "0011", "Porch");
+        mc.configId = GC;
+        GroupFragment group = openMeshGroupScreen(GA, "0011", mc); // A heads the group (config id = group id)
         assertEquals(A, mesh.relay.address); // the nearest node holds the phone's link
         assertTrue(mesh.loggedIn);
-        assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
-        assertEquals(2, ble.getDeviceMap().get(GA).getDevices().size()); // A heads the group (config id = group id)
-        assertEquals(Arrays.asList(B + " TBD", A + " TBD"), rows(group, R.id.crontab_lv));
+        waitFor("the dashboard", () -> top() instanceof TabMainFragment);
+        idle(5000);
+        assertEquals(GA, ble.getDeviceCount());
+        assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B) && ble.isDeviceConnected(C));
+        assertEquals(Arrays.asList(C, A, B), rows(top(), R.id.paircrontab_lv));
+        main.onBackPressed();
+        idle(30000);
+        assertSame(group, top());
+        assertEquals(View.VISIBLE, group.getView().findViewById(R.id.scanndevicelist_llt).getVisibility());
     }
 
     @Test
@@ -276,9 +288,16 @@ public class GroupingTest {
     /** The two ungrouped mesh speakers paired from the group screen (A heads the group); ends on the dashboard. */
     private void pairMesh(GroupFragment group) {
         assertEquals(Arrays.asList(B + " TBD", A + " TBD"), rows(group, R.id.crontab_lv));
+        pairMesh(group, B);
+    }
+
+    /** A's row arrow on the group screen, the others ticked on the pair page, the pair button; ends on the dashboard. */
+    private void pairMesh(GroupFragment group, String... others) {
         tap(row(group, R.id.crontab_lv, A), R.id.listitemarrow_btn); // A heads the new group
-        assertEquals(Arrays.asList(B), rows(group, R.id.paircrontab_lv));
-        tap(row(group, R.id.paircrontab_lv, B), R.id.listitemarrow_btn);
+        assertEquals(Arrays.asList(others), rows(group, R.id.paircrontab_lv));
+        for (String other : others) {
+            tap(row(group, R.id.paircrontab_lv, other), R.id.listitemarrow_btn);
+        }
         group.getView().findViewById(R.id.startpairgrouprx_btn).performClick();
         waitFor("the dashboard", () -> top() instanceof TabMainFragment);
         idle(5000);
@@ -309,24 +328,47 @@ public class GroupingTest {
     }
 
     @Test
-    public void meshUngroupingAllTakesThemOutAndGoesBackToTheScanList() throws Exception {
-        openMeshDashboard();
+    public void meshUngroupingAllGoesBackToTheScanListWhereTheReleasedSpeakersPairAgain() throws Exception {
+        Node mc = new Node(C, 0x13, 0, "0000", "Porch");
+        mc.configId = GC;
+        pairMesh(openMeshGroupScreen(0, "0000", mc), B, C);
+        openUngroupPage((TabMainFragment) top(), C, A, B);
         top().getView().findViewById(R.id.forgetTxDevice_btn_v2).performClick();
         waitFor("the group screen", () -> top() instanceof GroupFragment);
-        assertEquals(Arrays.asList("0000", "0000"), Arrays.asList(ma.groupString, mb.groupString));
-        assertEquals(Arrays.asList(0xFEFEFE, 0xFEFEFE, GA, GB), Arrays.asList(ma.groupId, mb.groupId, ma.configId, mb.configId));
-        idle(12000); // the screen's own rescan on return lists both
-        assertEquals(Arrays.asList(B + " TBD", A + " TBD"), rows(top(), R.id.crontab_lv));
+        assertEquals(Arrays.asList("0000", "0000", "0000"), Arrays.asList(ma.groupString, mb.groupString, mc.groupString));
+        assertEquals(Arrays.asList(0xFEFEFE, 0xFEFEFE, 0xFEFEFE, GA, GB), // released, own ids kept
+                Arrays.asList(ma.groupId, mb.groupId, mc.groupId, ma.configId, mb.configId));
+        idle(12000); // the screen's own rescan on return lists them
+        assertEquals(Arrays.asList(B + " TBD", A + " TBD", C + " TBD"), rows(top(), R.id.crontab_lv));
+        pairMesh((GroupFragment) top(), B, C); // a released speaker's row opens the pair page
+        assertEquals(Arrays.asList(GA, GA, GA), Arrays.asList(ma.groupId, mb.groupId, mc.groupId));
+        assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B) && ble.isDeviceConnected(C));
+        assertEquals(Arrays.asList(C, A, B), rows(top(), R.id.paircrontab_lv));
     }
 
     @Test
-    public void meshGroupWithAnRr4SpeakerOpensItsProductScreen() throws Exception {
+    public void meshGroupWithAnRr4AnzSpeakerOpensItsProductScreenWhoseSourcesReachIt() throws Exception {
         GroupFragment group = openMeshGroupScreen(0, "0000");
-        mb.configId = 0x0B0012; // model code 0x0B (RR4) in the config id's top byte
+        mb.configId = 0x190012; // model code 0x19 (RR4ANZ) in the config id's top byte
         pairMesh(group);
-        assertEquals(MonsterBleDeviceConfigType.RR4, ble.getDeviceConfigType(B));
+        assertEquals(MonsterBleDeviceConfigType.RR4ANZ, ble.getDeviceConfigType(B));
         tap(row(top(), R.id.paircrontab_lv, B), R.id.listitemarrow_btn); // H5's hook: the speaker's config type
         assertTrue(top() instanceof RR4MainFragment);
+        tap(top().getView(), R.id.imgSource);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[]{R.id.txtAM, R.id.txtFM, R.id.txtNOAA, R.id.txtAuxin, R.id.txtUSBPlayer, R.id.txtSDPlayer}) {
+            if (popup.findViewById(id).getVisibility() == View.VISIBLE) {
+                shown.add(((TextView) popup.findViewById(id)).getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("AM", "FM", "AUX in"), shown);
+        tap(popup, R.id.txtAM);
+        waitFor("B tuned to AM", () -> mb.system[0] == (byte) 0x85); // through the mesh to that speaker alone
+        assertEquals((byte) 0x80, ma.system[0]);
+        tap(top().getView(), R.id.imgSource);
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(popup.findViewById(R.id.txtAM).isSelected());
     }
 
     /** Lets time pass, a second at a time, until the condition holds (at most two minutes). */
