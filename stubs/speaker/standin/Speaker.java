@@ -44,7 +44,7 @@ import gatt.GattUuidMapper;
  * applies each write to it and notifies the new state in the formats the app writes and parses:
  * <pre>
  * advert   02 01 06 | 0D FF &lt;AppState.manufacturerId&gt; &lt;flags: b0 master&gt; &lt;status: b7 valid, b0 group
- *          transmitter (master with a group id), b1 on&gt; 00 &lt;range&gt;
+ *          transmitter (master with a group id), b1 on&gt; &lt;RX count: 1 while a group member&gt; &lt;range&gt;
  *          &lt;model = MonsterBleDeviceConfigType ordinal&gt; &lt;gid 3 B&gt; &lt;pid 3 B&gt; | 03 03 F0 FF [| len 09 name]
  * ffd0     system_state: [80, FA EA on | AE BF standby, battery] [81, FB, BE play | EB pause, battery]
  *          [82, source, 0, 0] [84 FM | 85 AM | 86 NOAA, hi, lo, 0]; battery 0..10, bit 7 charging, FF on AC
@@ -131,7 +131,7 @@ public final class Speaker {
                 return;
             }
             byte[] bytes = {2, 1, 6, 0x0D, (byte) 0xFF, (byte) AppState.manufacturerId, (byte) (master ? 1 : 0),
-                    (byte) (0x80 | (master && gid > 0 ? 1 : 0) | (standby ? 0 : 2)), 0, 0,
+                    (byte) (0x80 | (master && gid > 0 ? 1 : 0) | (standby ? 0 : 2)), (byte) (!master && gid > 0 ? 1 : 0), 0,
                     (byte) model.ordinal(), (byte) (gid >> 16), (byte) (gid >> 8), (byte) gid,
                     (byte) (pid >> 16), (byte) (pid >> 8), (byte) pid, 3, 3, (byte) 0xF0, (byte) 0xFF};
             byte[] label = name.getBytes(StandardCharsets.UTF_8); // complete local name (AD 0x09), when it has one

@@ -16,7 +16,8 @@ import com.ti.ble.model.ScannedDevice;
  * [0..2]  02 01 06
  * [3]     length (0x0D), [4] 0xFF, [5] manufacturer id
  * [6]     flags: bit 0 group master, bit 1 locked
- * [7]     status (DeviceState.setGid: bit 7 valid, bit 0 group transmitter = TX, bit 1 on), [8..9] data word ([9] also the range byte)
+ * [7]     status (DeviceState.setGid: bit 7 valid, bit 0 group transmitter = TX, bit 1 on), [8] RX count
+ *         (DeviceState.getRxCount: above 0 on a group member, shown as RX), [9] range
  * [10]    model code: the ordinal of MonsterBleDeviceConfigType (e.g. 2 LUNA, 5 RR4, 7 PA)
  * [11..13] group id, [14..16] product id (big-endian, 3 bytes each)
  * </pre>
@@ -51,7 +52,8 @@ public class ScanResultDevice extends BleDeviceBase {
         int flags = bytes[6] & 0xff;
         setMaster((flags & 0x01) != 0);
         deviceState.setLocked((flags & 0x02) != 0);
-        deviceState.setGid(bytes[7] & 0xff); // status: bit 7 valid, bit 0 group transmitter, bit 1 on
+        // status: bit 7 valid, bit 0 group transmitter, bit 1 on; the RX count in bits 8..15
+        deviceState.setGid((bytes[7] & 0xff) | (bytes[8] & 0xff) << 8);
         setRange(bytes[9] & 0xff);
         modelCode = bytes[10] & 0xff;
         // DeviceState keeps the group id where setCid stores it (read by getGid), and the product

@@ -1426,6 +1426,9 @@ public class BleDeviceManager implements MonsterBleManager {
     private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (scannedDevices == null) {
+                return; // sent before disconnectAll() unregistered this receiver and dropped the stores
+            }
             String action = intent.getAction();
 
             String address = intent.getStringExtra("monster.ble.bluetoothle.EXTRA_ADDRESS");

@@ -219,7 +219,7 @@ public class GroupingTest {
     @Test
     public void joiningAnExistingGroupFromTheScanListConnectsIt() {
         GroupFragment group = openGroupScreen(0x5A);
-        assertEquals(Arrays.asList(A + " TX", B + " TBD"), rows(group, R.id.crontab_lv));
+        assertEquals(Arrays.asList(A + " TX", B + " RX"), rows(group, R.id.crontab_lv));
         TabMainFragment dashboard = joinGroup(group);
         assertEquals(0x5A, ble.getDeviceCount());
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));

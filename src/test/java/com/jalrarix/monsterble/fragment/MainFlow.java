@@ -56,7 +56,7 @@ public abstract class MainFlow {
     protected static final int GID = 0x7A;
     protected final MonsterBleController ble = MonsterBleController.getInstance();
     protected MonsterMainActivity main;
-    private ActivityController<MonsterMainActivity> host;
+    protected ActivityController<MonsterMainActivity> host;
     protected Speaker a;
     protected Speaker b;
 

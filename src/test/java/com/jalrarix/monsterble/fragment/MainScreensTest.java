@@ -137,26 +137,38 @@ public class MainScreensTest extends MainFlow {
     }
 
     @Test
-    public void backPopsAScreenAndTwoBacksAtTheModelListLeave() {
-        openScanList(0);
+    public void backPopsAScreenAndTwoBacksAtTheModelListLeaveWithSpeakersConnected() {
+        openDashboard();
+        main.onBackPressed();
+        Screens.idle(500);
+        assertTrue(top() instanceof GroupFragment);
+        assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
         main.onBackPressed();
         Screens.idle(500);
         assertTrue(top() instanceof ModelListSelectFragment);
         main.onBackPressed();
         assertEquals(main.getString(R.string.quit_one_more_keyback), ShadowToast.getTextOfLatestToast());
         assertTrue(exits(main::onBackPressed));
+        host.pause().stop().destroy(); // stops the controller, which closes the links
+        Screens.idle(500); // their closing broadcasts arrive
     }
 
     @Test
     public void lunaRowOpensTheScanListWithEachSpeakerAndItsRole() throws Exception {
         Screens.save(main, "t7-models");
+        Speaker c = new Speaker("00:11:22:33:44:7C", MonsterBleDeviceConfigType.LUNA, 0x000103, 0, false);
+        c.advertise();
         GroupFragment group = openScanList(0);
         Screens.save(main, "t7-scan");
         assertEquals(MonsterProductModelAttr.LUNA, ble.getProductAttr());
         assertEquals(96, AppState.currentModel);
         View rowA = row(group, R.id.crontab_lv, A);
         assertEquals("TX", text(rowA, R.id.deviceTxRxMode_tv));
-        assertEquals("TBD", text(row(group, R.id.crontab_lv, B), R.id.deviceTxRxMode_tv));
+        assertEquals(View.VISIBLE, rowA.findViewById(R.id.listitemarrow_btn).getVisibility());
+        assertEquals("RX", text(row(group, R.id.crontab_lv, B), R.id.deviceTxRxMode_tv)); // A's group member
+        assertEquals(View.INVISIBLE, row(group, R.id.crontab_lv, B).findViewById(R.id.listitemarrow_btn).getVisibility());
+        assertEquals("TBD", text(row(group, R.id.crontab_lv, c.mac), R.id.deviceTxRxMode_tv)); // in no group
+        assertEquals(View.VISIBLE, row(group, R.id.crontab_lv, c.mac).findViewById(R.id.listitemarrow_btn).getVisibility());
         assertEquals("Signal strength -60dB", text(rowA, R.id.signalRssi_tv));
         assertNotNull(((ImageView) rowA.findViewById(R.id.batterlevel_Iv)).getDrawable());
         assertEquals(R.drawable.scandeviceluna, picture(group.getView().findViewById(R.id.pairtxdevicetop_iv)));
