@@ -248,7 +248,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 					Logger.log("MSG_CONFIG_DEVICE_OVER");
 					removeMessages(MSG_CONFIG_DEVICE_OVER);
 					// Hands the mesh back to normal reconnection with no fixed target. The result
-					// is checked 20 s later.
+					// is checked 20 s later; outside mesh mode the task dismisses at once.
 					if (me.bleManager.isMeshController()) {
 						BleMeshManager manager = (BleMeshManager) me.bleManager.getDeviceController();
 						manager.setGroupingConfigOver(true);
@@ -256,7 +256,8 @@ public class GroupConfigController2 extends UngroupTaskController {
 						manager.sendStringCommand("");
 						manager.reconnect();
 						sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_CHECK, 20000);
-					}
+					} else
+						sendEmptyMessage(MSG_CONFIG_DEVICE_DISMISS);
 					break;
 				}
 				case MSG_CONFIG_DEVICE_DISMISS: {

@@ -427,8 +427,7 @@ public class GroupConfigTask extends GroupTaskController
                 {
                     Logger.log("MSG_CONFIG_DEVICE_OVER");
                     // Drops duplicate OVER posts. In mesh mode it restarts the connection with no
-                    // target address and checks 20 s later. Outside mesh mode nothing further is
-                    // scheduled.
+                    // target address and checks 20 s later. Outside mesh mode it dismisses at once.
                     removeMessages(MSG_CONFIG_DEVICE_OVER);
                     if(task.bleManager.isMeshController())
 	                {
@@ -439,6 +438,10 @@ public class GroupConfigTask extends GroupTaskController
 	                		bmm.reconnect();
 	                		sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_CHECK, 20000);
 	                }
+                    else
+                    {
+                        sendEmptyMessage(MSG_CONFIG_DEVICE_DISMISS);
+                    }
                     break;
                 }
                 case MSG_CONNECT_DEVICE_TIMEOUT:

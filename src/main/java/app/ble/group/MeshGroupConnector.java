@@ -232,8 +232,9 @@ public class MeshGroupConnector extends BleTaskController {
                 case MSG_CHECK_CONNECTION:
                     if (builder.isCurrentGroupJoined()) {
                         sendEmptyMessage(MSG_CONNECT_DEVICE_OK);
+                    } else {
+                        sendEmptyMessage(MSG_CHECK_CONNECTION_LONGER);
                     }
-                    sendEmptyMessage(MSG_CHECK_CONNECTION_LONGER);
                     break;
 
                 case MSG_CHECK_CONNECTION_LONGER:
@@ -400,6 +401,8 @@ public class MeshGroupConnector extends BleTaskController {
         handler.removeMessages(MSG_CONFIG_DEVICE_READ_MESH);
         handler.removeMessages(MSG_CONFIG_DEVICE_READ_MESH_ACK);
         handler.removeMessages(MSG_CONFIG_DEVICE_READ_NOTIFY);
+        handler.removeMessages(MSG_CONFIG_DEVICE_TX);
+        readQueue = new ReadQueue();
 
         bleManager.removeAlarmListener(connectionListener);
         bleManager.removeDeviceListener(groupListener);

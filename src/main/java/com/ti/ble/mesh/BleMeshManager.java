@@ -1324,7 +1324,10 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        groupStore.getDevice(address).setName(name);
+        BleDeviceBase device = groupStore.getDevice(address);
+        if (device != null) {
+            device.setName(name);
+        }
     }
 
     @Override
@@ -2091,6 +2094,7 @@ public class BleMeshManager implements MonsterBleManager {
         groupListeners.clear();
         deviceListeners.clear();
         scanListeners.clear();
+        meshHandler.removeCallbacksAndMessages(null);
         meshHandler = null;
     }
 
@@ -2171,6 +2175,9 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     public void testJoinMeshNetGroup() {
+        if (testHandler == null) {
+            testHandler = new TestJoinHandler(this);
+        }
         testHandler.sendEmptyMessage(MSG_TEST_JOIN);
     }
 

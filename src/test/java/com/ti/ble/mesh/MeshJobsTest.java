@@ -175,6 +175,8 @@ public class MeshJobsTest {
         mesh.run(300);
         assertArrayEquals(new byte[]{(byte) 0x86, 0, 4, 0}, c.system);
         ble.sendKeyValue(C, "Terrace East");
+        ble.renameDevice(C, "Terrace East");
+        ble.renameDevice("00:11:22:33:55:09", "Nowhere");
         mesh.run(300);
         assertEquals("Terrace East", c.name());
         assertEquals(GID, c.configId);
@@ -201,5 +203,14 @@ public class MeshJobsTest {
         assertNull(mesh.relay);
         assertEquals(Arrays.asList(A + " false"), events);
         assertEquals("", manager.getControlledAddress());
+    }
+
+    @Test
+    public void stoppingDropsTheChecksStillQueued() {
+        join();
+        manager.setSystemTimerActive(true);
+        ble.stopController();
+        mesh.run(10_000);
+        assertNull(ble.getDeviceController());
     }
 }
