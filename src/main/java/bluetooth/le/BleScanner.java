@@ -78,6 +78,7 @@ public class BleScanner {
                 Logger.log("BluetoothLeScanner==> ~ Stopping Scan");
                 if (helper != null && helper.getAdapter() != null && helper.getAdapter().getBluetoothLeScanner() != null) {
                     scanning = false;
+                    handler.removeCallbacksAndMessages(null);
                     helper.getAdapter().getBluetoothLeScanner().stopScan(callback);
                 }
             }

@@ -223,6 +223,7 @@ public class BleDeviceManager implements MonsterBleManager {
         connectionListeners.clear();
         statusListeners.clear();
         addressListeners.clear();
+        handler.removeCallbacksAndMessages(null);
         handler = null;
     }
 

@@ -46,7 +46,7 @@ public class MonsterBleController {
     private static final int MSG_START_SCAN = 100;
     private static final int MSG_STOP_SCAN = 102;
 
-    private static MonsterBleController instance;
+    private static volatile MonsterBleController instance;
 
     private Handler handler;
     private Context mContext;

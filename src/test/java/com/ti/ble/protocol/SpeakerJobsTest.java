@@ -10,11 +10,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.le.ScanCallback;
 
 import app.ble.gatt.GattDataCallback;
 import app.ble.gatt.ResultCallback;
+
+import bluetooth.le.BleScanner;
+import bluetooth.le.BluetoothHelper;
 
 import com.ti.ble.model.BleDeviceStore;
 import com.ti.ble.model.MonsterBleDeviceConfigType;
@@ -102,6 +107,16 @@ public class SpeakerJobsTest {
     }
 
     @Test
+    public void aScanEnabledAgainOutlivesTheEarlierTimeout() {
+        BleScanner scanner = new BleScanner(new ScanCallback() {}, new BluetoothHelper(app));
+        scanner.setScanEnabled(1000, true);
+        scanner.setScanEnabled(-1, false);
+        scanner.setScanEnabled(-1, true);
+        Screens.idle(1500);
+        assertTrue(scanner.isScanning());
+    }
+
+    @Test
     public void connectingByGroupIdConnectsTheGroup() {
         connectGroup();
         assertTrue(results.containsAll(Arrays.asList(A + " true 0", B + " true 0")));
@@ -117,6 +132,15 @@ public class SpeakerJobsTest {
         Screens.idle(5000);
         assertEquals(Arrays.asList(B + " true 0"), results);
         assertFalse(ble.isDeviceConnected(A));
+    }
+
+    @Test
+    public void stoppingWithinFourSecondsOfConnectingByAddress() {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
+        ble.sendStringCommand(B);
+        ble.stopController();
+        Screens.idle(5000);
+        assertTrue(results.isEmpty());
     }
 
     @Test
