@@ -266,10 +266,10 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 
 				@Override
 				public void afterTextChanged(Editable s) {
-					// At 14 characters the text is cut back to 13. The delete re-enters
+					// Beyond 14 characters the text is cut back to 14. The delete re-enters
 					// afterTextChanged, but the shorter text no longer meets the condition.
-					if (s.length() >= MAX_RENAME_CHAR) {
-						s.delete(MAX_RENAME_CHAR - 1,
+					if (s.length() > MAX_RENAME_CHAR) {
+						s.delete(MAX_RENAME_CHAR,
 								s.length());
 						Toast.makeText(context, R.string.rename_max_14_chars,
 								Toast.LENGTH_SHORT).show();
@@ -292,10 +292,10 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String _newName = _editNewName.getText().toString();
-					// Names of 14 characters or more are cut to their first 13.
-					if (_newName.length() >= MAX_RENAME_CHAR) {
+					// Names of more than 14 characters are cut to their first 14.
+					if (_newName.length() > MAX_RENAME_CHAR) {
 						_newName = _newName.substring(0,
-								MAX_RENAME_CHAR - 1);
+								MAX_RENAME_CHAR);
 					}
 					// The model and the row are updated before sending, so the new name shows at
 					// once.

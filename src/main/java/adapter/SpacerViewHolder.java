@@ -1,15 +1,16 @@
 package adapter;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 /**
- * Holder with no item view; being protected, it is built only within this package or by
+ * Holder of the given item view; being protected, it is built only within this package or by
  * subclasses.
  */
 public class SpacerViewHolder extends RecyclerView.ViewHolder
 {
-	protected SpacerViewHolder()
+	protected SpacerViewHolder(View itemView)
 	{
-		super(null);
+		super(itemView);
 	}
 }

@@ -241,6 +241,8 @@ public class ActivityLoadingFirst extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Drops a chain still waiting, so a screen left with Back opens nothing afterwards.
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

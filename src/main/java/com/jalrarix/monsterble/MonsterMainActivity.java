@@ -128,9 +128,8 @@ public class MonsterMainActivity extends SupportActivity {
                 Alarm alarm = Alarm.getAlarm(context.getContentResolver(), alarmId);
                 Logger.log("alarm = " + alarm);
                 if (alarm != null) {
-                    // All non-digits are stripped, so "Alarm 3" becomes "3". Integer.decode treats
-                    // a leading 0 as octal: "010" gives 8, and "09" throws. An empty result also
-                    // throws, and the catch below absorbs both cases.
+                    // All non-digits are stripped, so "Alarm 3" becomes "3". An empty result
+                    // throws, and the catch below logs it.
                     String alarmNumberString = alarm.label.replaceAll("\\D", "");
                     try {
                         Logger.log("alarmNumberString = " + alarmNumberString);
@@ -142,12 +141,12 @@ public class MonsterMainActivity extends SupportActivity {
                             source = AlarmControlSource.AlarmControlSourceBuzzer2;
                         }
 
-                        int number = Integer.decode(alarmNumberString);
+                        int number = Integer.parseInt(alarmNumberString);
                         String address = MonsterBleController.getInstance().loadBleAddress(getAppContext());
                         MonsterBleController.getInstance().sendAlarmControl(address, number, source);
 
                     } catch (Exception e) {
-                        Logger.log(Log.getStackTraceString(new Throwable()));
+                        Logger.log(Log.getStackTraceString(e));
                     }
                 }
             }
@@ -553,12 +552,18 @@ public class MonsterMainActivity extends SupportActivity {
 
         Logger.log("onDestroy hehhhhhhhh...");
         // The controller is stopped and the receivers are unregistered before killHandler ends the
-        // process 10 ms later.
-        MonsterBleController.getInstance().stopController();
+        // process 10 ms later. An activity destroyed to be recreated (a configuration change) keeps
+        // both: its new instance registers the receivers again.
+        boolean leaving = !isChangingConfigurations();
+        if (leaving) {
+            MonsterBleController.getInstance().stopController();
+        }
         unregisterReceiver(bluetoothStateReceiver);
         unregisterReceiver(alarmReceiver);
 
-        killHandler.sendEmptyMessageDelayed(1, 10);
+        if (leaving) {
+            killHandler.sendEmptyMessageDelayed(1, 10);
+        }
     }
 
     /**

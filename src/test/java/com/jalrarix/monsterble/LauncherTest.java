@@ -2,6 +2,7 @@ package com.jalrarix.monsterble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,15 @@ public class LauncherTest {
         Intent next = launch();
         assertNotNull(next);
         assertEquals(MonsterMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void backDuringTheWaitOpensNothing() {
+        ActivityController<ActivityLoadingFirst> c = Robolectric.buildActivity(ActivityLoadingFirst.class).setup();
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        Screens.idle(7000);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
     @Test

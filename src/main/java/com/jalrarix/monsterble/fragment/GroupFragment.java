@@ -376,7 +376,7 @@ public class GroupFragment extends SupportFragment {
 
 
         // Starts the 2000 ms polling loop. Case 1792 re-posts itself, and among the handler cases
-        // only 101 removes it.
+        // only 101 removes it; onSupportInvisible() stops it too.
         handler.sendEmptyMessageDelayed(1792, 2000);
     }
 
@@ -393,6 +393,7 @@ public class GroupFragment extends SupportFragment {
         bleManager.removeStateListener(deviceListener);
         bleManager.removeDataListener(connectionListener);
         bleManager.removeStatusListener(meshListener);
+        handler.removeMessages(1792);
 
         if (!bleManager.isMeshController())
             bleManager.refreshDevices();

@@ -390,6 +390,13 @@ public class TBEzplayFragment extends SupportFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The static field would otherwise keep this view, and its activity, alive.
+        firstStartTipButton = null;
+    }
+
     /**
      * This handler is created without a Looper, so messages run on the looper of the thread that
      * constructs the fragment.

@@ -1077,7 +1077,7 @@ public class TabMainFragment extends SupportFragment {
     private void showProgressDialog(int titleRes, int messageRes) {
         dismissScanDialog();
         String message = context.getString(messageRes);
-        scanDialog = ProgressDialog.show(context, "", message, false, false);
+        scanDialog = ProgressDialog.show(context, context.getString(titleRes), message, false, false);
     }
     private void dismissScanDialog(){
         if (scanDialog != null) {
@@ -1228,6 +1228,15 @@ public class TabMainFragment extends SupportFragment {
         EventBus.getDefault().unregister(this);
         bleManager.removeAlarmListener(bleConnectionListener);
         bleManager.removeDeviceListener(bleDataListener);
+    }
+
+    /**
+     * The timers that onCreateView started end with the view, so none outlives the fragment.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        messageHandler.removeCallbacksAndMessages(null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1936,7 +1945,7 @@ public class TabMainFragment extends SupportFragment {
         listItemArrowButton.setVisibility(View.VISIBLE);
         refreshDeviceViews();
         // After this, the scan cycle runs every 60 s and the poll every 2000 ms, until
-        // clearPendingState cancels them.
+        // clearPendingState or onDestroyView cancels them.
         bleManager.sendStringCommand(null);
         messageHandler.removeMessages(MSG_SCAN_TICK);
         messageHandler.sendEmptyMessageDelayed(MSG_SCAN_TICK,5000);
@@ -2043,12 +2052,12 @@ public class TabMainFragment extends SupportFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // At 14 characters or more the text is cut back to its first 13, by deleting from
-                // index 13. The delete calls this watcher again with length 13, which is under the
+                // Beyond 14 characters the text is cut back to its first 14, by deleting from
+                // index 14. The delete calls this watcher again with length 14, which is within the
                 // limit, so it does not loop.
                 int length = s.length();
-                if (length >= MAX_NAME_LENGTH) {
-                    s.delete(MAX_NAME_LENGTH - 1, length);
+                if (length > MAX_NAME_LENGTH) {
+                    s.delete(MAX_NAME_LENGTH, length);
                     Toast.makeText(context, R.string.rename_max_14_chars, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -2065,9 +2074,9 @@ public class TabMainFragment extends SupportFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String strNewName = editNewName.getText().toString();
-                // Names of 14 characters or more are cut to their first 13.
-                if(strNewName.length()>=MAX_NAME_LENGTH) {
-                    strNewName = strNewName.substring(0,MAX_NAME_LENGTH-1);
+                // Names of more than 14 characters are cut to their first 14.
+                if(strNewName.length()>MAX_NAME_LENGTH) {
+                    strNewName = strNewName.substring(0,MAX_NAME_LENGTH);
                 }
                 // In single view, the controller's selected device is renamed. Both controller
                 // calls receive the same address and name.

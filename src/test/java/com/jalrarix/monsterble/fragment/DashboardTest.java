@@ -107,20 +107,20 @@ public class DashboardTest extends MainFlow {
     }
 
     @Test
-    public void renameKeepsThirteenCharactersAndNamesTheLongPressedSpeaker() {
+    public void renameKeepsFourteenCharactersAndNamesTheLongPressedSpeaker() {
         d = openDashboard();
         openSingleViewOfB();
         v(R.id.txDeviceName_tv_v2).performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText edit = dialog.findViewById(R.id.editNewName);
         edit.setText("Garden speaker two");
-        assertEquals("Garden speake", edit.getText().toString());
+        assertEquals("Garden speaker", edit.getText().toString());
         assertEquals(d.getString(R.string.rename_max_14_chars), ShadowToast.getTextOfLatestToast());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle(500);
-        assertEquals("Garden speake", b.name);
+        assertEquals("Garden speaker", b.name);
         assertEquals("Kitchen", a.name);
-        assertEquals("Garden speake", ((TextView) v(R.id.txDeviceName_tv_v2)).getText().toString());
+        assertEquals("Garden speaker", ((TextView) v(R.id.txDeviceName_tv_v2)).getText().toString());
     }
 
     @Test

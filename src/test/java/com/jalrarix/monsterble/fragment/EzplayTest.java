@@ -109,8 +109,8 @@ public class EzplayTest extends MainFlow {
         edit.setText("Patio and pool side");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle(500);
-        assertEquals("Patio and poo", b.name);
-        assertEquals("Patio and poo", text(item(list, B), R.id.txtName));
+        assertEquals("Patio and pool", b.name);
+        assertEquals("Patio and pool", text(item(list, B), R.id.txtName));
         assertEquals("Kitchen", a.name);
     }
 

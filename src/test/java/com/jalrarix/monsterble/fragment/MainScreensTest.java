@@ -2,6 +2,7 @@ package com.jalrarix.monsterble.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import common.AppState;
 import standin.Speaker;
@@ -137,11 +141,24 @@ public class MainScreensTest extends MainFlow {
     }
 
     @Test
-    public void backPopsAScreenAndTwoBacksAtTheModelListLeaveWithSpeakersConnected() {
-        openDashboard();
+    public void aConfigurationChangeRecreatesTheScreenAndTheAppRunsOn() {
+        host.recreate();
+        main = host.get();
+        Screens.idle(100);
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertNotNull(ble.getDeviceController());
+        assertTrue(top() instanceof ModelListSelectFragment);
+    }
+
+    @Test
+    public void backPopsAScreenAndTwoBacksAtTheModelListLeaveWithSpeakersConnected() throws Exception {
+        Field timers = TabMainFragment.class.getDeclaredField("messageHandler");
+        timers.setAccessible(true);
+        android.os.Handler poll = (android.os.Handler) timers.get(openDashboard());
         main.onBackPressed();
         Screens.idle(500);
         assertTrue(top() instanceof GroupFragment);
+        assertFalse(poll.hasMessages(1055)); // the dashboard's 2 s poll ends with it
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
         main.onBackPressed();
         Screens.idle(500);
