@@ -99,6 +99,12 @@ public class SourcePopupTest extends ScreenTest {
         MainFlow.savePopup("t7-source-popup");
         popupRow(R.id.txtAM);
         assertEquals(5, speaker.source);
+        click(rr4, R.id.imgSource);
+        popupRow(R.id.txtAuxin);
+        assertEquals(2, speaker.source);
+        click(rr4, R.id.imgSource);
+        popupRow(R.id.txtBluetooth);
+        assertEquals(1, speaker.source);
     }
 
     @Test
