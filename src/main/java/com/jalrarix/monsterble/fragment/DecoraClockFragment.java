@@ -641,7 +641,7 @@ public class DecoraClockFragment extends SupportFragment {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.log(Log.getStackTraceString(new Throwable()));
+                        Logger.log(Log.getStackTraceString(e));
                     }
                 }
                 mAdapter.notifyDataSetChanged();

@@ -418,10 +418,11 @@ public class FMAMFragment extends SupportFragment {
     /**
      * Runs ValueAnimator 0..4 over 1000 ms with 60 repeats, which is about 61 s in all. On each
      * update, the slot equal to the animated value is blanked in a four-dash string, so value 1
-     * shows "- --" and value 4 shows "----". With scan true, a station scan is also started in the
-     * given direction.
+     * shows "- --" and value 4 shows "----". A blink already running is ended first. With scan
+     * true, a station scan is also started in the given direction.
      */
     private void startBlink(final boolean back, boolean scan) {
+        stopBlink();
         final byte[] ret = new byte[4];
         blinkAnimator = ValueAnimator.ofInt(0, 4);
         blinkAnimator.setDuration(1000L);

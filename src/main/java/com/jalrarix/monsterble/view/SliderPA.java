@@ -410,8 +410,8 @@ public class SliderPA extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // Track bounds, thumb rects and gradient are set only here, so nothing is sized before the
-        // first layout.
+        // Track bounds, thumb rects and gradient follow the size here and the label in setText;
+        // until one of them runs, nothing is sized.
         updateShader(w, h);
     }
 
@@ -508,6 +508,8 @@ public class SliderPA extends View {
 
     public void setText(String text) {
         this.text = text;
+        updateLabelRect();
+        updateShader(getWidth(), getHeight());
         invalidate();
     }
 }

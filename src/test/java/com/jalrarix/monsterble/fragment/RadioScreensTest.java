@@ -15,6 +15,7 @@ import com.ti.ble.protocol.MonsterGattServiceAttr;
 import io.apptik.widget.MultiSlider;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import tour.Screens;
 
@@ -75,6 +76,18 @@ public class RadioScreensTest extends ScreenTest {
         Screens.idle(500);
         assertEquals(876, speaker.radio[0]);
         assertEquals("87.6", frequency(radio));
+    }
+
+    @Test
+    public void secondScanPressLeavesNoBlinkBehind() {
+        FMAMFragment radio = radioOf(open(MonsterBleDeviceConfigType.RR4, new RR4MainFragment()));
+        ShadowChoreographer.setPaused(true); // frames follow the clock, so the dashes blink for their minute
+        view(radio, R.id.imgNext).performLongClick();
+        view(radio, R.id.imgNext).performLongClick(); // pressed again while the dashes blink
+        for (int i = 0; i < 10; i++) {
+            Screens.idle(300); // the speaker reports both scans' stations
+        }
+        assertEquals("87.7", frequency(radio));
     }
 
     @Test
