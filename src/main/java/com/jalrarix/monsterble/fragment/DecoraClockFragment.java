@@ -625,10 +625,9 @@ public class DecoraClockFragment extends SupportFragment {
                         Logger.log("111111 alarmNumberString = " + number);
                         // The label is stripped to its digits before decoding, so an alarm
                         // labelled with number 3 yields 3 and maps back to item 2. No digits
-                        // leaves an empty string, which makes decode throw; the catch below only
-                        // logs it. Integer.decode reads a leading zero as octal, so the number
-                        // must not start with 0.
-                        int offset = Integer.decode(number);
+                        // leaves an empty string, which makes parseInt throw; the catch below only
+                        // logs it. The digits are read as decimal, a leading zero included.
+                        int offset = Integer.parseInt(number);
                         // Offsets below 3 would reach items 0 and 1, which belong to the two fixed
                         // header alarms, so they are left untouched here.
                         if (offset >= 3) {
