@@ -3,9 +3,9 @@ package dialog;
 import android.content.Context;
 
 import app.ble.group.GroupConfigController;
-import app.ble.group.GroupConfigController2;
 import app.ble.group.GroupConfigTask;
 import app.ble.group.GroupTaskController;
+import app.ble.group.MeshUngroupController;
 import app.ble.group.UngroupBuilder;
 import app.ble.group.UngroupTaskController;
 import com.ti.ble.model.BleDeviceBase;
@@ -73,7 +73,7 @@ public class PairDialogBuilder {
             groupTask.setDevices(header, devices).setListener(resultListener);
             groupTask.start();
         } else {
-            ungroupTask = mesh ? new GroupConfigController2(context) : new UngroupBuilder(context);
+            ungroupTask = mesh ? new MeshUngroupController(context) : new UngroupBuilder(context);
             if (groupId != null) {
                 ungroupTask.setGroupId(groupId);
             } else {

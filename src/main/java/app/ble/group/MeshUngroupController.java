@@ -25,25 +25,25 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class GroupConfigController2 extends UngroupTaskController {
+public class MeshUngroupController extends UngroupTaskController {
 	/**
 	 * Static handler holding only a weak reference, so pending delayed messages do not keep the
 	 * controller alive. Once the owner is collected, every message is dropped.
 	 */
 	private final static class ConfigHandler extends Handler {
-		private final WeakReference<GroupConfigController2> m_owner;
+		private final WeakReference<MeshUngroupController> m_owner;
 
-		private ConfigHandler(GroupConfigController2 owner) {
+		private ConfigHandler(MeshUngroupController owner) {
 			// Bound to the main looper, so every state step and every listener post runs one at a
 			// time on the main thread.
 			super(Looper.getMainLooper());
-			m_owner = new WeakReference<GroupConfigController2>(owner);
+			m_owner = new WeakReference<MeshUngroupController>(owner);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			GroupConfigController2 me = m_owner.get();
+			MeshUngroupController me = m_owner.get();
 			if (me == null)
 				return;
 
@@ -301,10 +301,10 @@ public class GroupConfigController2 extends UngroupTaskController {
 		}
 	}
 
-	public GroupConfigController2(Context cxt) {
+	public MeshUngroupController(Context cxt) {
 		super(cxt);
 		// The handler is created before the listeners because they post to it.
-		handler = new ConfigHandler(GroupConfigController2.this);
+		handler = new ConfigHandler(MeshUngroupController.this);
 		defaultGroupId = "0000";
 		pendingDevices = new BleDeviceStore();
 		groupNetStores = new HashMap<>();
