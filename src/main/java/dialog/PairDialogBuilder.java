@@ -6,7 +6,7 @@ import app.ble.group.GroupConfigController;
 import app.ble.group.GroupConfigTask;
 import app.ble.group.GroupTaskController;
 import app.ble.group.MeshUngroupController;
-import app.ble.group.UngroupBuilder;
+import app.ble.group.UngroupController;
 import app.ble.group.UngroupTaskController;
 import com.ti.ble.model.BleDeviceBase;
 import com.ti.ble.protocol.MonsterBleController;
@@ -73,7 +73,7 @@ public class PairDialogBuilder {
             groupTask.setDevices(header, devices).setListener(resultListener);
             groupTask.start();
         } else {
-            ungroupTask = mesh ? new MeshUngroupController(context) : new UngroupBuilder(context);
+            ungroupTask = mesh ? new MeshUngroupController(context) : new UngroupController(context);
             if (groupId != null) {
                 ungroupTask.setGroupId(groupId);
             } else {

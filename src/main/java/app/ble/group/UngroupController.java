@@ -28,7 +28,7 @@ import java.util.Map;
  * id of 0. After the last device, a pass with any device not done is rerun once after 6 s.
  * Otherwise MSG_CONFIG_DEVICE_OVER reports success.
  */
-public class UngroupBuilder extends UngroupTaskController {
+public class UngroupController extends UngroupTaskController {
     private int configGroupID;
 
     private List<BleDeviceBase> configBleDeviceList;
@@ -89,7 +89,7 @@ public class UngroupBuilder extends UngroupTaskController {
 
         @Override
         public void onResult(String bleAddress, boolean connected, int rssi) {
-            Logger.debug("UngroupBuilder onChanged address = " + bleAddress + ", connected =" + connected);
+            Logger.debug("UngroupController onChanged address = " + bleAddress + ", connected =" + connected);
 
             if (configBleDeviceList == null || configBleDeviceList.isEmpty()) {
                 Logger.debug("error : groupBleDeviceList = " + configBleDeviceList);
@@ -132,20 +132,20 @@ public class UngroupBuilder extends UngroupTaskController {
     private final ConfigHandler handler = new ConfigHandler(this);
 
     /**
-     * Holds the builder weakly, so delayed messages do not keep it alive; once it is collected,
+     * Holds the controller weakly, so delayed messages do not keep it alive; once it is collected,
      * messages are dropped.
      */
     private static final class ConfigHandler extends Handler {
-        private final WeakReference<UngroupBuilder> owner;
+        private final WeakReference<UngroupController> owner;
 
-        private ConfigHandler(UngroupBuilder o) {
+        private ConfigHandler(UngroupController o) {
             super(Looper.getMainLooper());
             this.owner = new WeakReference<>(o);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final UngroupBuilder builder = this.owner.get();
+            final UngroupController builder = this.owner.get();
             if (builder == null) {
                 return;
             }
@@ -369,7 +369,7 @@ public class UngroupBuilder extends UngroupTaskController {
         }
     }
 
-    public UngroupBuilder(Context c) {
+    public UngroupController(Context c) {
         super(c);
     }
 
@@ -456,7 +456,7 @@ public class UngroupBuilder extends UngroupTaskController {
             return;
         }
 
-        Logger.debug("UngroupBuilder, configBleDeviceList = " + configBleDeviceList);
+        Logger.debug("UngroupController, configBleDeviceList = " + configBleDeviceList);
 
         bleManager.sendStringCommand(null);
         bleManager.setDeviceMode(0);
