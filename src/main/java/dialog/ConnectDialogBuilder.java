@@ -45,6 +45,6 @@ public class ConnectDialogBuilder {
     }
 
     public void dismiss() {
-        task.execute();
+        task.dismiss();
     }
 }

@@ -90,10 +90,10 @@ public class PairDialogBuilder {
 
     public void dismiss() {
         if (groupTask != null) {
-            groupTask.execute();
+            groupTask.dismiss();
         }
         if (ungroupTask != null) {
-            ungroupTask.execute();
+            ungroupTask.dismiss();
         }
     }
 }

@@ -32,7 +32,7 @@ public abstract class BleTaskController {
         void onFinish();
     }
 
-    public abstract void execute();
+    public abstract void dismiss();
 
     /**
      * Clears the reference after dismissing, so repeated calls do nothing.

@@ -69,7 +69,7 @@ public class ConfigAddressPool
     /**
      * True only if the device was pending, so repeated confirmations return false.
      */
-    protected boolean markConnected(String bleAddress)
+    protected boolean markConfigured(String bleAddress)
     {
         if(bleAddress == null)
         {

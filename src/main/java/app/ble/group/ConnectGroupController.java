@@ -65,7 +65,7 @@ public class ConnectGroupController extends BleTaskController {
     }
 
     @Override
-    public void execute() {
+    public void dismiss() {
         dismissDialog();
     }
 

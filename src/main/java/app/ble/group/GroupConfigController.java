@@ -169,7 +169,7 @@ public class GroupConfigController extends GroupTaskController {
     }
 
     @Override
-    public void execute() {
+    public void dismiss() {
         dismissProgress();
     }
 

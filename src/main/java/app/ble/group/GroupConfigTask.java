@@ -39,7 +39,7 @@ public class GroupConfigTask extends GroupTaskController
 	private static final int INTERNAL_REPEAT_COUNT = 3;
 
     /**
-     * Codes only need to be distinct within this handler. execute() cancels each one by code, so a
+     * Codes only need to be distinct within this handler. dismiss() cancels each one by code, so a
      * new code must be added there too.
      */
     private final static int MSG_START = 16724224;
@@ -106,7 +106,7 @@ public class GroupConfigTask extends GroupTaskController
                     {
 	                    // True only for the first confirmation of a still-pending entry, so
 	                    // duplicate notifications post no extra CMD_OK.
-	                    if(configPool.markConnected(bleAddress))
+	                    if(configPool.markConfigured(bleAddress))
 	                    {
 	                    		handler.sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
 	                    }
@@ -484,7 +484,7 @@ public class GroupConfigTask extends GroupTaskController
 					}
 					
                     // Tears down first, then reports groupId to the listener.
-                    task.execute();
+                    task.dismiss();
                     if(task.listener != null)
                     {
                         task.listener.onResult(task.groupId);
@@ -543,7 +543,7 @@ public class GroupConfigTask extends GroupTaskController
     }
 
     @Override
-    public void execute()
+    public void dismiss()
     {
         handler.removeMessages(MSG_START);
         handler.removeMessages(MSG_CONNECT_DEVICE);

@@ -42,7 +42,7 @@ public abstract class GroupTaskController {
         this.busy = busy;
     }
 
-    public abstract void execute();
+    public abstract void dismiss();
 
     /**
      * @param headerDevice header device.

@@ -27,7 +27,7 @@ import java.util.Objects;
 
 /**
  * Waits for the mesh group to be joined, then works through queued reads one at a time. Each read
- * is posted up to 3 times. When the queue is empty, onConnected is called if the connector is
+ * is posted up to 3 times. When the queue is empty, onFinish is called if the connector is
  * still busy.
  */
 public class MeshGroupConnector extends BleTaskController {
@@ -280,13 +280,13 @@ public class MeshGroupConnector extends BleTaskController {
                     removeMessages(MSG_CONFIG_DEVICE_READ_NOTIFY);
                     removeMessages(MSG_CONFIG_DEVICE_READ_MESH_ACK);
                     if (builder.listener != null) {
-                        // execute() clears busy, so onFinish fires at most once per start().
+                        // dismiss() clears busy, so onFinish fires at most once per start().
                         if (builder.isBusy()) {
                             builder.listener.onFinish();
                         }
                     }
 
-                    builder.execute();
+                    builder.dismiss();
                     break;
                 case MSG_CONNECT_DEVICE_ERROR:
                     removeMessages(MSG_CONNECT_DEVICE_ERROR);
@@ -295,10 +295,10 @@ public class MeshGroupConnector extends BleTaskController {
                     // Errors 1 to 3 each end the attempt with a rescan and a toast; from the 4th
                     // onward the connection is checked again.
                     if (3 >= retryCount) {
-                        builder.execute();
+                        builder.dismiss();
                         builder.bleManager.clearAndRescan(true);
 
-                        Toast.makeText(builder.context2, "Timeout to connect, please check!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(builder.context, "Timeout to connect, please check!", Toast.LENGTH_LONG).show();
                     } else {
                         sendEmptyMessage(MSG_CHECK_CONNECTION);
                     }
@@ -308,8 +308,8 @@ public class MeshGroupConnector extends BleTaskController {
                     removeMessages(MSG_CONNECT_BY_OTHERS);
                     removeMessages(MSG_CONFIG_DEVICE_READ_NOTIFY);
                     removeMessages(MSG_CONFIG_DEVICE_READ_MESH_ACK);
-                    builder.execute();
-                    Toast.makeText(builder.context2, "The Group is Connected by other phone, please check!", Toast.LENGTH_LONG).show();
+                    builder.dismiss();
+                    Toast.makeText(builder.context, "The Group is Connected by other phone, please check!", Toast.LENGTH_LONG).show();
                     builder.bleManager.clearAndRescan(true);
 
                     break;
@@ -357,14 +357,14 @@ public class MeshGroupConnector extends BleTaskController {
 
     private final MeshHandler handler;
 
-    private Context context2;
+    private Context context;
 
     private ReadQueue readQueue;
 
     public MeshGroupConnector(Context c) {
         super(c);
 
-        context2 = c;
+        context = c;
         handler = new MeshHandler(this);
         readQueue = new ReadQueue();
     }
@@ -391,7 +391,7 @@ public class MeshGroupConnector extends BleTaskController {
     }
 
     @Override
-    public void execute() {
+    public void dismiss() {
         setBusy(false);
 
         handler.removeMessages(MSG_CHECK_CONNECTION);

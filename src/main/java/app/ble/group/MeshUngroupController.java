@@ -266,9 +266,9 @@ public class MeshUngroupController extends UngroupTaskController {
 					removeMessages(MSG_CONFIG_DEVICE_DISMISS);
 					if (me.bleManager.isMeshController())
 						((BleMeshManager) me.bleManager.getDeviceController()).setGroupingConfigOver(true);
-					// execute cancels all messages and unregisters the listeners. The default
+					// dismiss cancels all messages and unregisters the listeners. The default
 					// group id is set after it.
-					me.execute();
+					me.dismiss();
 					me.bleManager.getMeshController().setGroupIdString(me.defaultGroupId);
 					if (me.listener != null)
 						me.listener.onResult(me.groupId);
@@ -326,7 +326,7 @@ public class MeshUngroupController extends UngroupTaskController {
 				if (configQueue == null)
 					return;
 
-				boolean exist_ret = configQueue.markConnected(bleAddress);
+				boolean exist_ret = configQueue.markConfigured(bleAddress);
 
 				if (exist_ret)
 					handler.sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
@@ -515,7 +515,7 @@ public class MeshUngroupController extends UngroupTaskController {
 	}
 
 	@Override
-	public void execute() {
+	public void dismiss() {
 		// Every code is removed so no delayed step can run after teardown.
 		handler.removeMessages(MSG_START);
 		handler.removeMessages(MSG_CONNECT_DEVICE);

@@ -405,7 +405,7 @@ public class UngroupController extends UngroupTaskController {
      * Does no work; the pass begins in start().
      */
     @Override
-    public void execute() {
+    public void dismiss() {
         dismissProgress();
     }
 

@@ -60,7 +60,7 @@ public abstract class UngroupTaskController {
      */
     public abstract void start();
 
-    public abstract void execute();
+    public abstract void dismiss();
 
     /**
      * @param devices devices that have been grouped.
