@@ -5,7 +5,7 @@ import com.ti.ble.model.BleDeviceBase;
 public interface MeshGroupIdListener {
 
     /**
-     * The argument is the device object itself, typed as BleDeviceBase.
+     * The device now advertises another mesh group id string than the group it was seen in before.
      */
-    void onDeviceChanged(BleDeviceBase groupId);
+    void onDeviceChanged(BleDeviceBase device);
 }

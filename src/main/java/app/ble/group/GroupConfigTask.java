@@ -567,7 +567,7 @@ public class GroupConfigTask extends GroupTaskController
         if(bleManager.isMeshController())
         {
         		BleMeshManager gmm = (BleMeshManager) bleManager.getDeviceController();
-			gmm.removeMeshConfigListener(meshGroupIdListener);
+			gmm.removeMeshGroupIdListener(meshGroupIdListener);
         }
 
         dismissProgress();
@@ -656,7 +656,7 @@ public class GroupConfigTask extends GroupTaskController
         if(bleManager.isMeshController())
         {
 	        		BleMeshManager gmm = (BleMeshManager) bleManager.getDeviceController();
-	        		gmm.addMeshConfigListener(meshGroupIdListener);
+	        		gmm.addMeshGroupIdListener(meshGroupIdListener);
 	        		gmm.setGroupingConfigOver(false);
         }
         handler.sendEmptyMessage(MSG_START);

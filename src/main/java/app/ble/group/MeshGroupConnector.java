@@ -408,7 +408,7 @@ public class MeshGroupConnector extends BleTaskController {
         bleManager.removeDeviceListener(groupListener);
         // Removed only under the same mesh-controller check that added it in start().
         if (bleManager.isMeshController()){
-            ((BleMeshManager) bleManager.getDeviceController()).removeNetworkListener(statusListener);
+            ((BleMeshManager) bleManager.getDeviceController()).removeConnectedByOthersListener(statusListener);
         }
         dismissDialog();
     }
@@ -437,7 +437,7 @@ public class MeshGroupConnector extends BleTaskController {
         bleManager.addAlarmListener(connectionListener);
         bleManager.addDeviceListener(groupListener);
         if (bleManager.isMeshController()){
-            ((BleMeshManager) bleManager.getDeviceController()).addNetworkListener(statusListener);
+            ((BleMeshManager) bleManager.getDeviceController()).addConnectedByOthersListener(statusListener);
         }
         handler.sendEmptyMessage(MSG_CHECK_CONNECTION);
     }

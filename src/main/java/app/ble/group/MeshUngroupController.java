@@ -507,7 +507,7 @@ public class MeshUngroupController extends UngroupTaskController {
 
 		if (bleManager.isMeshController()) {
 			BleMeshManager manager = (BleMeshManager) bleManager.getDeviceController();
-			manager.addMeshConfigListener(meshGroupListener);
+			manager.addMeshGroupIdListener(meshGroupListener);
 			manager.setGroupingConfigOver(false);
 		}
 
@@ -538,7 +538,7 @@ public class MeshUngroupController extends UngroupTaskController {
 
 		if (bleManager.isMeshController()) {
 			BleMeshManager manager = (BleMeshManager) bleManager.getDeviceController();
-			manager.removeMeshConfigListener(meshGroupListener);
+			manager.removeMeshGroupIdListener(meshGroupListener);
 		}
 
 		dismissProgress();

@@ -79,7 +79,7 @@ public class BleMeshManager implements MonsterBleManager {
     private BleDeviceStore joinedStore;
     private BleDeviceStore pendingStore;
     private BleDeviceStore scannedStore;
-    private Map<Integer, BleDeviceStore> typeStoreMap;
+    private Map<Integer, BleDeviceStore> gidStoreMap;
     private BleDeviceStore groupStore;
     private BleDeviceBase groupDevice;
     private BleDeviceStore.NodeAddress currentSelection;
@@ -97,9 +97,9 @@ public class BleMeshManager implements MonsterBleManager {
     private List<ResultCallback> connectionListeners = new CopyOnWriteArrayList<>();
     private List<ConnectionListener> groupListeners = new CopyOnWriteArrayList<>();
     private List<DeviceListener> deviceListeners = new CopyOnWriteArrayList<>();
-    private List<DeviceCallback> scanListeners = new CopyOnWriteArrayList<>();
+    private List<DeviceCallback> connectedByOthersListeners = new CopyOnWriteArrayList<>();
     private List<MeshReadListener> meshReadConfigListeners = new CopyOnWriteArrayList<>();
-    private List<MeshGroupIdListener> meshConfigListeners = new CopyOnWriteArrayList<>();
+    private List<MeshGroupIdListener> meshGroupIdListeners = new CopyOnWriteArrayList<>();
 
     private boolean isInGrouping = false;
     private boolean isInGroupingConfigOver = false;
@@ -204,11 +204,11 @@ public class BleMeshManager implements MonsterBleManager {
     private String testGroupId = "";
     private String testAddress = "";
     private final Context context;
-    private final BleScanner controller;
+    private final BleScanner scanner;
 
     public BleMeshManager(Context ctx, BleScanner scanner) {
         this.context = ctx;
-        this.controller = scanner;
+        this.scanner = scanner;
     }
 
     private IntentFilter createStateChangedFilter() {
@@ -230,11 +230,11 @@ public class BleMeshManager implements MonsterBleManager {
         return filter;
     }
 
-    private void notifyMeshDeviceRemoved(BleDeviceBase meshDevice) {
-        if (meshConfigListeners.isEmpty()) {
+    private void notifyMeshGroupIdChanged(BleDeviceBase meshDevice) {
+        if (meshGroupIdListeners.isEmpty()) {
             return;
         }
-        for (MeshGroupIdListener event : meshConfigListeners) {
+        for (MeshGroupIdListener event : meshGroupIdListeners) {
             event.onDeviceChanged(meshDevice);
         }
     }
@@ -417,21 +417,21 @@ public class BleMeshManager implements MonsterBleManager {
                     meshHandler.removeMessages(MSG_POLL_MESH_REQUEST_SYSTEM);
                     meshHandler.sendEmptyMessageDelayed(MSG_POLL_MESH_REQUEST_SYSTEM, 6000L);
                 }
-            } else if (isGroupVolumeCommand(data, actionType)) {
-                byte[] volumeData = new byte[4];
-                for (int i = 0; i < volumeData.length; i++) {
-                    volumeData[i] = data[i + 5];
+            } else if (isGroupCommand(data, actionType)) {
+                byte[] groupCmd = new byte[4];
+                for (int i = 0; i < groupCmd.length; i++) {
+                    groupCmd[i] = data[i + 5];
                 }
-                if (volumeData[0] == (byte) 0x80) {
-                    byte[] newVolumeData = new byte[] {volumeData[3], 0, 0};
+                if (groupCmd[0] == (byte) 0x80) {
+                    byte[] newVolumeData = new byte[] {groupCmd[3], 0, 0};
                     Logger.log("group command volume, data = " + HexUtil.toHex(newVolumeData) + ", type = " + actionType);
                     for (BleDeviceBase curDevice : groupStore.getDevices()) {
                         curDevice.sendData(MonsterGattServiceAttr.volume, newVolumeData, actionType);
                     }
                     notifyDataListeners(realAddress, MonsterGattServiceAttr.volume, newVolumeData, 61183, actionType);
 
-                } else if (volumeData[0] == (byte) 0x90) { // light RGB
-                    byte[] rgbData = new byte[] {0x00, volumeData[1], volumeData[2], volumeData[3], (byte) 0xff, 0x09, (byte) 0xff};
+                } else if (groupCmd[0] == (byte) 0x90) { // light RGB
+                    byte[] rgbData = new byte[] {0x00, groupCmd[1], groupCmd[2], groupCmd[3], (byte) 0xff, 0x09, (byte) 0xff};
                     Logger.log("group command light_set(rgb), data = " + HexUtil.toHex(rgbData) + ", type = " + actionType);
                     List<BleDeviceBase> values = groupStore.getDevices();
                     for (BleDeviceBase curDevice : values) {
@@ -450,8 +450,8 @@ public class BleMeshManager implements MonsterBleManager {
                     }
                     notifyDataListeners(realAddress, MonsterGattServiceAttr.light_set, rgbData, 61183, actionType);
 
-                } else if (volumeData[0] == (byte) 0x91) { // light W
-                    byte[] whiteData = new byte[] {volumeData[3], 0, 0, 0, (byte) 0xff, 0x09, (byte) 0xff};
+                } else if (groupCmd[0] == (byte) 0x91) { // light W
+                    byte[] whiteData = new byte[] {groupCmd[3], 0, 0, 0, (byte) 0xff, 0x09, (byte) 0xff};
                     Logger.log("group command light_set(white), data = " + HexUtil.toHex(whiteData) + ", type = " + actionType);
                     List<BleDeviceBase> values = groupStore.getDevices();
                     for (BleDeviceBase curDevice : values) {
@@ -470,8 +470,8 @@ public class BleMeshManager implements MonsterBleManager {
                     }
                     notifyDataListeners(realAddress, MonsterGattServiceAttr.light_set, whiteData, 61183, actionType);
 
-                } else if (volumeData[0] == (byte) 0x92) { // light Time
-                    byte[] timeData = new byte[] {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, volumeData[3], (byte) 0xff, (byte) 0xff};
+                } else if (groupCmd[0] == (byte) 0x92) { // light Time
+                    byte[] timeData = new byte[] {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, groupCmd[3], (byte) 0xff, (byte) 0xff};
                     Logger.log("group command light_set(time), data = " + HexUtil.toHex(timeData) + ", type = " + actionType);
                     List<BleDeviceBase> values = groupStore.getDevicesConnectedFirst();
                     for (BleDeviceBase curDevice : values) {
@@ -490,7 +490,7 @@ public class BleMeshManager implements MonsterBleManager {
                     }
                     notifyDataListeners(realAddress, MonsterGattServiceAttr.light_set, timeData, 61183, actionType);
 
-                } else if (volumeData[0] == (byte) 0x93) { // light_set(ledoff)
+                } else if (groupCmd[0] == (byte) 0x93) { // light_set(ledoff)
                     byte[] ledOffData = new byte[] {0x00, 0, 0, 0, (byte) 0xff, 0x00, 0x00};
                     Logger.log("group command light_set(ledoff), data = " + HexUtil.toHex(ledOffData) + ", type = " + actionType);
                     List<BleDeviceBase> values = groupStore.getDevices();
@@ -509,7 +509,7 @@ public class BleMeshManager implements MonsterBleManager {
                     }
                     notifyDataListeners(realAddress, MonsterGattServiceAttr.light_set, ledOffData, 61183, actionType);
 
-                } else if (volumeData[0] == (byte) 0x94) { // light_set(withMusic)
+                } else if (groupCmd[0] == (byte) 0x94) { // light_set(withMusic)
                     byte[] lightData = new byte[] {};
                     Logger.log("group command light_set(with music), data = " + HexUtil.toHex(lightData) + ", type = " + actionType);
                     List<BleDeviceBase> values = groupStore.getDevices();
@@ -758,7 +758,7 @@ public class BleMeshManager implements MonsterBleManager {
         }
         int gidInt = meshDevice.getConfig().getGid();
         boolean changed = false;
-        if (typeStoreMap.get(gidInt) == null) {
+        if (gidStoreMap.get(gidInt) == null) {
             if (! (groupDevice != null && groupDevice.equals(meshDevice))) {
                 if (! MonsterBleController.trackStrongestDevice(meshDevice)) {
                     return;
@@ -767,7 +767,7 @@ public class BleMeshManager implements MonsterBleManager {
                 changed = true;
             }
         } else {
-            for (BleDeviceBase device : typeStoreMap.get(gidInt).getDevices()) {
+            for (BleDeviceBase device : gidStoreMap.get(gidInt).getDevices()) {
                 if (joinedStore.getDevice(device.getAddress()) != null) {
                     joinedStore.removeDevice(device.getAddress());
                     changed = true;
@@ -798,11 +798,11 @@ public class BleMeshManager implements MonsterBleManager {
         }
     }
 
-    private void notifyNetworkDeviceAdded(BleDeviceBase remoteDevice) {
-        if (scanListeners.isEmpty()) {
+    private void notifyConnectedByOthers(BleDeviceBase remoteDevice) {
+        if (connectedByOthersListeners.isEmpty()) {
             return;
         }
-        for (DeviceCallback event : scanListeners) {
+        for (DeviceCallback event : connectedByOthersListeners) {
             event.onDevice(remoteDevice);
         }
     }
@@ -863,7 +863,7 @@ public class BleMeshManager implements MonsterBleManager {
             BleDeviceStore store = groupStoreMap.get(groupIdString);
             groupStore = store;
             if (store != null) {
-                BleDeviceStore typeStore = typeStoreMap.get(store.getMaxGid());
+                BleDeviceStore typeStore = gidStoreMap.get(store.getMaxGid());
                 if (typeStore != null && !typeStore.getDeviceMap().isEmpty()) {
                     for (BleDeviceBase device : groupStore.getDevices()) {
                         if (typeStore.getDevice(device.getAddress()) == null) {
@@ -914,7 +914,7 @@ public class BleMeshManager implements MonsterBleManager {
         }
         DeviceState deviceState = (DeviceState) config;
         if (deviceState.isConnectedFlag()) {
-            notifyNetworkDeviceAdded(advertiseDevice);
+            notifyConnectedByOthers(advertiseDevice);
             return;
         }
         meshService.setAdvDestAddress(advertiseDevice.getAddress());
@@ -965,18 +965,18 @@ public class BleMeshManager implements MonsterBleManager {
             unboundedData.add(device);
         }
 
-        typeStoreMap.clear();
+        gidStoreMap.clear();
         if (! unboundedData.isEmpty()) {
             for (BleDeviceBase currentMeshDevice : unboundedData) {
                 ScannedDevice config = currentMeshDevice.getConfig();
                 int gid = config.getGid();
                 int cid = config.getCid();
 
-                BleDeviceStore curStore = typeStoreMap.get(gid);
+                BleDeviceStore curStore = gidStoreMap.get(gid);
                 if (curStore == null) {
                     curStore = new BleDeviceStore();
                     curStore.addDevice(currentMeshDevice);
-                    typeStoreMap.put(gid, curStore);
+                    gidStoreMap.put(gid, curStore);
                 }
 
                 for (BleDeviceBase otherMeshDevice : devices) {
@@ -1132,7 +1132,7 @@ public class BleMeshManager implements MonsterBleManager {
                     curDevice.getConfig().setCid(curDevice.getConfigGroupId());
                 }
 
-                notifyMeshDeviceRemoved(curDevice);
+                notifyMeshGroupIdChanged(curDevice);
             }
             if (abandonDeviceStore.getDeviceMap().size() == 0) {
                 groupStoreMap.remove(careGidString);
@@ -1233,7 +1233,7 @@ public class BleMeshManager implements MonsterBleManager {
         }
     }
 
-    private boolean isGroupVolumeCommand(byte[] data, MonsterDataActionType actionType) {
+    private boolean isGroupCommand(byte[] data, MonsterDataActionType actionType) {
         if (data.length != 16) {
             return false;
         }
@@ -1659,9 +1659,9 @@ public class BleMeshManager implements MonsterBleManager {
         this.dataListeners.remove(listener);
     }
 
-    public void addNetworkListener(DeviceCallback listener) {
-        if (! this.scanListeners.contains(listener)) {
-            this.scanListeners.add(listener);
+    public void addConnectedByOthersListener(DeviceCallback listener) {
+        if (! this.connectedByOthersListeners.contains(listener)) {
+            this.connectedByOthersListeners.add(listener);
         }
     }
 
@@ -1669,9 +1669,9 @@ public class BleMeshManager implements MonsterBleManager {
     public void sendAlarmControl(String address, int flags, MonsterStoredDataStatus.AlarmControlSource src) {
     }
 
-    public void addMeshConfigListener(MeshGroupIdListener listener) {
-        if (! this.meshConfigListeners.contains(listener)) {
-            this.meshConfigListeners.add(listener);
+    public void addMeshGroupIdListener(MeshGroupIdListener listener) {
+        if (! this.meshGroupIdListeners.contains(listener)) {
+            this.meshGroupIdListeners.add(listener);
         }
     }
 
@@ -1707,8 +1707,8 @@ public class BleMeshManager implements MonsterBleManager {
         if (this.joinedStore != null) {
             this.joinedStore.clear();
         }
-        if (this.typeStoreMap != null) {
-            this.typeStoreMap.clear();
+        if (this.gidStoreMap != null) {
+            this.gidStoreMap.clear();
         }
         if (this.pendingStore != null) {
             this.pendingStore.clear();
@@ -1811,8 +1811,8 @@ public class BleMeshManager implements MonsterBleManager {
 
     @Override
     public void clearDevices() {
-        if (this.controller != null) {
-            this.controller.setScanEnabled(-1, true);
+        if (this.scanner != null) {
+            this.scanner.setScanEnabled(-1, true);
         }
     }
 
@@ -2007,8 +2007,8 @@ public class BleMeshManager implements MonsterBleManager {
 
     @Override
     public void refreshDevices() {
-        if (this.controller != null) {
-            this.controller.setScanEnabled(-1, false);
+        if (this.scanner != null) {
+            this.scanner.setScanEnabled(-1, false);
         }
     }
 
@@ -2085,15 +2085,15 @@ public class BleMeshManager implements MonsterBleManager {
             groupStore.clear();
             groupStore = null;
         }
-        if (typeStoreMap != null) {
-            typeStoreMap.clear();
-            typeStoreMap = null;
+        if (gidStoreMap != null) {
+            gidStoreMap.clear();
+            gidStoreMap = null;
         }
         dataListeners.clear();
         connectionListeners.clear();
         groupListeners.clear();
         deviceListeners.clear();
-        scanListeners.clear();
+        connectedByOthersListeners.clear();
         meshHandler.removeCallbacksAndMessages(null);
         meshHandler = null;
     }
@@ -2204,8 +2204,8 @@ public class BleMeshManager implements MonsterBleManager {
         return testAddress;
     }
 
-    public void removeNetworkListener(DeviceCallback listener) {
-        this.scanListeners.remove(listener);
+    public void removeConnectedByOthersListener(DeviceCallback listener) {
+        this.connectedByOthersListeners.remove(listener);
     }
 
     // the first device of the current group that is connected
@@ -2247,8 +2247,8 @@ public class BleMeshManager implements MonsterBleManager {
         return testGroupId;
     }
 
-    public void removeMeshConfigListener(MeshGroupIdListener listener) {
-        this.meshConfigListeners.remove(listener);
+    public void removeMeshGroupIdListener(MeshGroupIdListener listener) {
+        this.meshGroupIdListeners.remove(listener);
     }
 
     @Override
@@ -2274,7 +2274,7 @@ public class BleMeshManager implements MonsterBleManager {
         pendingStore = new BleDeviceStore();
         scannedStore = new BleDeviceStore();
         joinedStore = new BleDeviceStore();
-        typeStoreMap = new ConcurrentHashMap<>();
+        gidStoreMap = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -2401,7 +2401,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     @Override
     public Map<Integer, BleDeviceStore> getDeviceStoreMap() {
-        return typeStoreMap;
+        return gidStoreMap;
     }
 
     public void notifyDeviceChanged(String address) {
@@ -2480,7 +2480,7 @@ public class BleMeshManager implements MonsterBleManager {
             joinedStore.removeDevice(this.groupDevice.getAddress());
             address = this.groupDevice.getAddress();
         } else {
-            if (prev == null || typeStoreMap.size() != 0) {
+            if (prev == null || gidStoreMap.size() != 0) {
                 return;
             }
             if (! MonsterBleController.trackStrongestDevice(prev)) {
