@@ -35,7 +35,7 @@ public class ConnectGroupController extends BleTaskController {
      */
     private ResultCallback connectionListener = new ResultCallback() {
         @Override
-        public void onResult(String bleAddress, boolean isConnected, int connectzingStatus) {
+        public void onResult(String bleAddress, boolean isConnected, int status) {
             Logger.log("ConnectBuilder onChanged address = " + bleAddress + ", connected =" + isConnected);
 
             if (pendingAddresses == null || pendingAddresses.isEmpty()) {

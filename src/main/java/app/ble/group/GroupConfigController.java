@@ -53,7 +53,7 @@ public class GroupConfigController extends GroupTaskController {
      * Per device. Set when configuration is confirmed; checked at the end of a pass, and used to
      * ignore later disconnects.
      */
-    private boolean[] commandSent;
+    private boolean[] configDone;
     /**
      * Disconnects of the current device, reset for each device. With maxRetries 5, the fifth
      * disconnect skips the device.
@@ -94,7 +94,7 @@ public class GroupConfigController extends GroupTaskController {
      */
     private ResultCallback connectionListener = new ResultCallback() {
         @Override
-        public void onResult(String bleAddress, boolean isConnected, int connectzingStatus) {
+        public void onResult(String bleAddress, boolean isConnected, int status) {
             Logger.log("GroupBuilder onChanged address = " + bleAddress + ", connected =" + isConnected);
 
             if (devices == null || devices.isEmpty()) {
@@ -111,11 +111,11 @@ public class GroupConfigController extends GroupTaskController {
                 if (isConnected) {
                     handler.sendEmptyMessage(MSG_CONNECT_DEVICE_OK);
                 } else {
-                    Logger.log("111 pos = " + currentIndex + ", had = " + commandSent[currentIndex]);
+                    Logger.log("111 pos = " + currentIndex + ", had = " + configDone[currentIndex]);
 
                     // After confirmation the connection is closed here on purpose, so a later
                     // disconnect is not a failure.
-                    if (commandSent[currentIndex]) {
+                    if (configDone[currentIndex]) {
                         return;
                     }
 
@@ -265,7 +265,7 @@ public class GroupConfigController extends GroupTaskController {
 
         int size = devices.size();
         // Sized after the header is added, so indexes match devices.
-        commandSent = new boolean[size];
+        configDone = new boolean[size];
         groupMatched = new boolean[size];
 
         bleManager.addAlarmListener(connectionListener);
@@ -320,7 +320,7 @@ public class GroupConfigController extends GroupTaskController {
                         outer.currentIndex = outer.startPosition;
                         outer.retryAttempts = 0;
                         for (int k = 0; k < outer.devices.size(); k++) {
-                            outer.commandSent[k] = false;
+                            outer.configDone[k] = false;
                             outer.groupMatched[k] = false;
                         }
 
@@ -428,7 +428,7 @@ public class GroupConfigController extends GroupTaskController {
                     case MSG_CONFIG_DEVICE_CMD_OK:
                         Logger.log("MSG_CONFIG_DEVICE_CMD_OK");
 
-                        outer.commandSent[outer.currentIndex] = true;
+                        outer.configDone[outer.currentIndex] = true;
 
                         removeMessages(MSG_RCV_CONFIG_DEVICE_TIMEOUT);
                         this.sendEmptyMessage(MSG_CONFIG_DEVICE_NEXT);
@@ -452,7 +452,7 @@ public class GroupConfigController extends GroupTaskController {
                             boolean allOk = true;
 
                             for (int k = 0; k < outer.devices.size(); k++) {
-                                if ( !outer.commandSent[k]) {
+                                if ( !outer.configDone[k]) {
                                     allOk = false;
                                     break;
                                 }

@@ -56,8 +56,8 @@ public class MeshTestLogsFragment extends SupportFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.meshtest_fragment_logs, container, false);
 
-        logScrollView = (ScrollView) rootView.findViewById(R.id.sv_show_log);
-        logTextView = (TextView) rootView.findViewById(R.id.txt_show_log);
+        logScrollView = rootView.findViewById(R.id.sv_show_log);
+        logTextView = rootView.findViewById(R.id.txt_show_log);
 
         // Posted so the scroll runs after the view has been laid out and its heights are known.
         logScrollView.post(new Runnable() {
@@ -67,7 +67,7 @@ public class MeshTestLogsFragment extends SupportFragment {
             }
         });
 
-        this.clearButton = (Button) rootView.findViewById(R.id.btnClearLogs);
+        this.clearButton = rootView.findViewById(R.id.btnClearLogs);
         this.clearButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

@@ -220,13 +220,13 @@ public class MeshService extends Service {
             super.onConnectionStateChange(device, status, newState);
             Logger.debug("device addr = " + device.getAddress() + ", getAdvDestAddress = " + getAdvDestAddress() +
                     ", server connection new state = " + Integer.toString(newState) + ", status = " + status);
-            if (newState == 2 /* BluetoothProfile.STATE_CONNECTED */) {
-                Logger.debug("GATT SERVER STATE_CONNECTED , had connected device = " + getAdvDestAddress() + ", nodeid = 0x" + Integer.toHexString((int) (getNodeId() & 0xFF)));
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                Logger.debug("GATT SERVER STATE_CONNECTED , had connected device = " + getAdvDestAddress() + ", nodeid = 0x" + Integer.toHexString(getNodeId() & 0xFF));
                 clearQueue();
                 clearBusy();
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                Logger.debug("GATT SERVER STATE_DISCONNECTED " + getAdvDestAddress() + ", nodeid = 0x" + Integer.toHexString((int) (getNodeId() & 0xFF)));
+                Logger.debug("GATT SERVER STATE_DISCONNECTED " + getAdvDestAddress() + ", nodeid = 0x" + Integer.toHexString(getNodeId() & 0xFF));
                 stopAdvertising();
                 serverNotifyDevice = null;
                 broadcastStatus(ACTION_GATTSERVER_DISCONNECTED, getAdvDestAddress(), status);
@@ -421,8 +421,8 @@ public class MeshService extends Service {
         queueCondition = queueLock.newCondition();
     }
 
-    private void queueCommand(byte[] cmd, MonsterDataActionType type, boolean groupCtl) {
-        insertPayload(cmd, type, groupCtl, false, false);
+    private void queueCommand(byte[] cmd, MonsterDataActionType type, boolean instant) {
+        insertPayload(cmd, type, instant, false, false);
     }
 
     private void setBusy() {
@@ -452,7 +452,7 @@ public class MeshService extends Service {
                     + " index = "
                     + Integer.toHexString(index)
                     + ", nodeId = 0x"
-                    + Integer.toHexString((int) (originalCmd[2] & 0xFF))
+                    + Integer.toHexString(originalCmd[2] & 0xFF)
                     + ", attr = "
                     + attr
                     + ", original cmd = " + HexAes.bytesToHex(originalCmd)
