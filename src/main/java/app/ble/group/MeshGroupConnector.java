@@ -100,7 +100,7 @@ public class MeshGroupConnector extends BleTaskController {
         }
     }
 
-    private GattDataCallback groupListener = new GattDataCallback() {
+    private GattDataCallback dataListener = new GattDataCallback() {
         @Override
         public void onGattData(String deviceAddress, MonsterGattServiceAttr meshAttr, byte[] data, int status, MonsterDataActionType actionType) {
             if (meshAttr == null) {
@@ -129,7 +129,7 @@ public class MeshGroupConnector extends BleTaskController {
         }
     };
 
-    private DeviceCallback statusListener = new DeviceCallback() {
+    private DeviceCallback connectedByOthersListener = new DeviceCallback() {
         @Override
         public void onDevice(BleDeviceBase device) {
             // Another phone holding the group ends this attempt.
@@ -405,10 +405,10 @@ public class MeshGroupConnector extends BleTaskController {
         readQueue = new ReadQueue();
 
         bleManager.removeAlarmListener(connectionListener);
-        bleManager.removeDeviceListener(groupListener);
+        bleManager.removeDeviceListener(dataListener);
         // Removed only under the same mesh-controller check that added it in start().
         if (bleManager.isMeshController()){
-            ((BleMeshManager) bleManager.getDeviceController()).removeConnectedByOthersListener(statusListener);
+            ((BleMeshManager) bleManager.getDeviceController()).removeConnectedByOthersListener(connectedByOthersListener);
         }
         dismissDialog();
     }
@@ -435,9 +435,9 @@ public class MeshGroupConnector extends BleTaskController {
         // Listeners are attached before the first check, so a connect during the check is not
         // missed.
         bleManager.addAlarmListener(connectionListener);
-        bleManager.addDeviceListener(groupListener);
+        bleManager.addDeviceListener(dataListener);
         if (bleManager.isMeshController()){
-            ((BleMeshManager) bleManager.getDeviceController()).addConnectedByOthersListener(statusListener);
+            ((BleMeshManager) bleManager.getDeviceController()).addConnectedByOthersListener(connectedByOthersListener);
         }
         handler.sendEmptyMessage(MSG_CHECK_CONNECTION);
     }

@@ -194,11 +194,11 @@ public class MeshUngroupController extends UngroupTaskController {
 
 							int gid = bleDevice.getConfig().getGroupId();
 
-							int deviceType = 16711422;
+							int targetGid = 16711422;
 							if (bleDevice.isConnectedByOthers())
-								deviceType = 15724527;
+								targetGid = 15724527;
 
-							me.bleManager.setDeviceRange(configAddress.getConfigAddress(), deviceType, gid);
+							me.bleManager.setDeviceRange(configAddress.getConfigAddress(), targetGid, gid);
 						}
 
 						Message message = obtainMessage(MSG_CONFIG_DEVICE_TIMEOUT, configAddress);
@@ -347,9 +347,9 @@ public class MeshUngroupController extends UngroupTaskController {
 			}
 		};
 
-		connectionListener = (bleAddress, connected1, currentClient) -> {
-			Logger.log("onChanged bleAddress = " + bleAddress + ", connected = " + connected1);
-			if (connected1) {
+		connectionListener = (bleAddress, connected, currentClient) -> {
+			Logger.log("onChanged bleAddress = " + bleAddress + ", connected = " + connected);
+			if (connected) {
 				if (configQueue != null)
 					configQueue.setConnectedDevice(bleAddress, getCurrentGroup());
 				handler.sendEmptyMessage(MSG_CONNECT_DEVICE_OK);

@@ -62,7 +62,7 @@ public class BleMeshManager implements MonsterBleManager {
     private static final int MSG_START_SCAN_MESH = 4101;
     private static final int MSG_POLL_MESH_REQUEST_SYSTEM = 6000;
     private static final int MSG_CURRENT_SCANED_MESH_DEVICE = 4201;
-    private static final int MSG_START_READ_GOUP_VOLUME_POST = 4202;
+    private static final int MSG_GROUP_SET_CONFIRM = 4202;
     private static final int MSG_READ_INFO = 4203;
     private static final int MSG_CURRENT_ADVERTISING_DEVICE = 4204;
     private static final int MSG_GROUP_ALARM_CHECK = 4205;
@@ -589,7 +589,7 @@ public class BleMeshManager implements MonsterBleManager {
 
             case group_set: {
                 if (actionType == MonsterDataActionType.DATA_WRITE) {
-                    Message msg = meshHandler.obtainMessage(MSG_START_READ_GOUP_VOLUME_POST, realAddress);
+                    Message msg = meshHandler.obtainMessage(MSG_GROUP_SET_CONFIRM, realAddress);
                     meshHandler.sendMessageDelayed(msg, 3000L);
                 }
                 if (actionType == MonsterDataActionType.DATA_READ) {
@@ -2875,7 +2875,7 @@ public class BleMeshManager implements MonsterBleManager {
                 }
                 break;
 
-                case MSG_START_READ_GOUP_VOLUME_POST: {
+                case MSG_GROUP_SET_CONFIRM: {
                     Object address = msg.obj;
                     if (address instanceof String) {
                         mgr.notifyDataListeners(

@@ -187,9 +187,9 @@ public class MeshService extends Service {
 
             try {
                 if (value.length == 16) {
-                    String sgStandardKey1 = PrivateData.getKey(getApplicationContext());
+                    String sgStandardKey = PrivateData.getKey(getApplicationContext());
                     byte[] decryptData = HexAes.decrypt(
-                            HexAes.hexToBytes(sgStandardKey1), value);
+                            HexAes.hexToBytes(sgStandardKey), value);
                     Logger.debug("command response: " + HexAes.bytesToHex(decryptData));
                     if (decryptData != null && decryptData.length > 5 && decryptData[0] == 0x0B) {
                         int recvIndex = decryptData[4] & 0xFF;
