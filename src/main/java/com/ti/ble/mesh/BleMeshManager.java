@@ -281,7 +281,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     private void startAdvertisingAfterScan() {
         try {
-            stopAdvertising();
+            stopScanning();
             for (BleDeviceBase device : scannedStore.getDevices()) {
                 if (device instanceof BleScanDevice) {
                     ((DeviceState) device.getConfig()).setStateChangedFlag(false);
@@ -300,7 +300,7 @@ public class BleMeshManager implements MonsterBleManager {
         clearDevices();
     }
 
-    private void stopAdvertising() {
+    private void stopScanning() {
         refreshDevices();
     }
 
@@ -807,7 +807,7 @@ public class BleMeshManager implements MonsterBleManager {
         }
     }
 
-    private void sendNodeByte(String device, byte byteValue) {
+    private void changeNodeId(String device, byte newNodeId) {
         if (groupStore == null) {
             return;
         }
@@ -819,7 +819,7 @@ public class BleMeshManager implements MonsterBleManager {
             return;
         }
         byte nodeId = curDevice.getConfig().getNodeId();
-        meshService.sendNodeValue(nodeId, byteValue);
+        meshService.changeNodeId(nodeId, newNodeId);
     }
 
     private void requestGroupAlarm(String address) {
@@ -951,7 +951,7 @@ public class BleMeshManager implements MonsterBleManager {
         }
 
         List<BleDeviceBase> devices = pendingStore.getDevices();
-        List<BleDeviceBase> unboundedData = new ArrayList<>();
+        List<BleDeviceBase> groupedDevices = new ArrayList<>();
         for (BleDeviceBase device : devices) {
             ScannedDevice config = device.getConfig();
             if (config.isConnectedFlag()) {
@@ -962,12 +962,12 @@ public class BleMeshManager implements MonsterBleManager {
             if (!isValidGroupId(gidInt) || gidInt != cidInt) {
                 continue;
             }
-            unboundedData.add(device);
+            groupedDevices.add(device);
         }
 
         gidStoreMap.clear();
-        if (! unboundedData.isEmpty()) {
-            for (BleDeviceBase currentMeshDevice : unboundedData) {
+        if (! groupedDevices.isEmpty()) {
+            for (BleDeviceBase currentMeshDevice : groupedDevices) {
                 ScannedDevice config = currentMeshDevice.getConfig();
                 int gid = config.getGid();
                 int cid = config.getCid();
@@ -2980,7 +2980,7 @@ public class BleMeshManager implements MonsterBleManager {
                             result = true;
                         }
                     }
-                    mgr.sendNodeByte(mgr.currentSelection.getAddress(), (byte) index);
+                    mgr.changeNodeId(mgr.currentSelection.getAddress(), (byte) index);
                 }
                 break;
 

@@ -768,7 +768,7 @@ public class MeshService extends Service {
         queueCommand(sendData, MonsterDataActionType.NONE, false);
     }
 
-    public void sendNodeValue(byte seq, byte value) {
+    public void changeNodeId(byte seq, byte newNodeId) {
         byte[] cmd = {
                 0x02, 0x00, seq, 0x00, 0x04, 0x04, 0x01,
                 0, 0, 0, 0, 0, 0, 0, 0, 0
@@ -776,7 +776,7 @@ public class MeshService extends Service {
         cmd[3] = 0x20;
         cmd[4] = 0x02;
         cmd[5] = (byte) 0xF5;
-        cmd[6] = value;
+        cmd[6] = newNodeId;
         queueCommand(cmd, MonsterDataActionType.NONE, false);
     }
 
