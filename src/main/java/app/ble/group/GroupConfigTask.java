@@ -347,8 +347,8 @@ public class GroupConfigTask extends GroupTaskController
                             task.bleManager.getMeshController().requestGroupSet(configAddress.getConfigAddress());
                             // The entry rides on the timeout so that, on expiry, that entry is
                             // given up: 3.5 s for a read, 13 s for a config.
-                            Message newMesasge = this.obtainMessage(MSG_READ_DEVICE_TIMEOUT, configAddress);
-                            this.sendMessageDelayed(newMesasge, 3500);
+                            Message timeoutMessage = this.obtainMessage(MSG_READ_DEVICE_TIMEOUT, configAddress);
+                            this.sendMessageDelayed(timeoutMessage, 3500);
                         }
                     }
                     else
@@ -391,8 +391,8 @@ public class GroupConfigTask extends GroupTaskController
                             // it here. The device's present group id is sent alongside the target.
                             int deviceGroupId = task.currentTryConnectGroup().getDevice(configAddress.getConfigAddress()).getConfig().getGroupId();
                             task.bleManager.setDeviceRange(configAddress.getConfigAddress(), task.groupId, deviceGroupId);
-                            Message newMesasge = this.obtainMessage(MSG_CONFIG_DEVICE_TIMEOUT, configAddress);
-                            this.sendMessageDelayed(newMesasge, 13000);
+                            Message timeoutMessage = this.obtainMessage(MSG_CONFIG_DEVICE_TIMEOUT, configAddress);
+                            this.sendMessageDelayed(timeoutMessage, 13000);
                         }
                     }
                     else

@@ -402,7 +402,7 @@ public class UngroupController extends UngroupTaskController {
     }
 
     /**
-     * Does no work; the pass begins in start().
+     * Only dismisses the progress dialog; reset() is what stops a pass.
      */
     @Override
     public void dismiss() {
