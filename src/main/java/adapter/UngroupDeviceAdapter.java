@@ -30,12 +30,12 @@ public class UngroupDeviceAdapter extends BaseAdapter {
 	private List<BleDeviceBase> devices;
 	private int itemHeight;
 	private TabMainFragment.GroupToggleClickListener arrowListener;
-	private TabMainFragment.PairDeviceClickListener testSpeakerListener;
+	private TabMainFragment.TestSpeakerClickListener testSpeakerListener;
 	
-	public UngroupDeviceAdapter(Context context, List<BleDeviceBase> devices, TabMainFragment.PairDeviceClickListener shareClickListener, TabMainFragment.GroupToggleClickListener arrowClickListener) {
+	public UngroupDeviceAdapter(Context context, List<BleDeviceBase> devices, TabMainFragment.TestSpeakerClickListener testSpeakerClickListener, TabMainFragment.GroupToggleClickListener arrowClickListener) {
 		this.context = context;
 		this.devices = devices;
-		this.testSpeakerListener = shareClickListener;
+		this.testSpeakerListener = testSpeakerClickListener;
 		arrowListener = arrowClickListener;
 		itemCount = devices.size();		
 		inflater = LayoutInflater.from(context);

@@ -79,7 +79,7 @@ public class TabMainFragment extends SupportFragment {
     private ProgressDialog scanDialog;
     private MonsterBleController bleManager = MonsterBleController.getInstance();
     private MainMessageHandler mainHandler;
-    private SettingsPopupMenu loadingHelper;
+    private SettingsPopupMenu settingsPopup;
 
     private RelativeLayout solidModeLayout;
     private RelativeLayout amberModeLayout;
@@ -135,7 +135,7 @@ public class TabMainFragment extends SupportFragment {
     private ColorPickerView colorPicker;
     private MultiSlider brightnessSlider;
 
-    private PairDeviceClickListener pairClickListener;
+    private TestSpeakerClickListener testSpeakerClickListener;
     private GroupToggleClickListener groupClickListener;
     private PowerToggleClickListener powerClickListener;
     private DeviceSelectClickListener selectClickListener;
@@ -155,9 +155,9 @@ public class TabMainFragment extends SupportFragment {
 
     private DeviceListAdapter deviceAdapter;
 
-    private UngroupDeviceAdapter groupAdapter;
+    private UngroupDeviceAdapter ungroupAdapter;
     private List<BleDeviceBase> deviceList = new ArrayList<>();
-    private List<BleDeviceBase> groupDeviceList = new ArrayList<>();
+    private List<BleDeviceBase> ungroupDeviceList = new ArrayList<>();
 
 
     /**
@@ -216,7 +216,7 @@ public class TabMainFragment extends SupportFragment {
             if (v == settingsButton) {
                 Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click);
                 v.startAnimation(anim);
-                loadingHelper.showAtAnchor(v);
+                settingsPopup.showAtAnchor(v);
             }
         }
     };
@@ -986,7 +986,7 @@ public class TabMainFragment extends SupportFragment {
         // Cleared in place before refilling. If getDevices returns null, the method returns with
         // both lists empty and the adapters are not notified.
         deviceList.clear();
-        groupDeviceList.clear();
+        ungroupDeviceList.clear();
         if(bleManager.getCurrentDeviceInfo()!=null) {
             List<BleDeviceBase> DeviceData = bleManager.getCurrentDeviceInfo().getDevices();
             if(DeviceData==null){
@@ -999,7 +999,7 @@ public class TabMainFragment extends SupportFragment {
                     if(!Device.isConnectedByOthers()) {
                         if(bleManager.isDeviceConnected(Device.getAddress())) {
                             deviceList.add(Device);
-                            groupDeviceList.add(Device);
+                            ungroupDeviceList.add(Device);
                         }
                     }
                 }
@@ -1015,12 +1015,12 @@ public class TabMainFragment extends SupportFragment {
             deviceAdapter.notifyDataSetChanged();
         }
 
-        if (groupAdapter == null) {
-            groupAdapter = new UngroupDeviceAdapter(context, groupDeviceList, pairClickListener, groupClickListener);
-            pairListRx.setAdapter(groupAdapter);
+        if (ungroupAdapter == null) {
+            ungroupAdapter = new UngroupDeviceAdapter(context, ungroupDeviceList, testSpeakerClickListener, groupClickListener);
+            pairListRx.setAdapter(ungroupAdapter);
         } else {
-            groupAdapter.setDevices(groupDeviceList);
-            groupAdapter.notifyDataSetChanged();
+            ungroupAdapter.setDevices(ungroupDeviceList);
+            ungroupAdapter.notifyDataSetChanged();
         }
 
     }
@@ -1089,7 +1089,7 @@ public class TabMainFragment extends SupportFragment {
      * Polling and the group flow stay off while the dialog is open. Its result tears down all
      * timers and the controller, then calls pop().
      */
-    private void startPairWithGroup(int gid){
+    private void ungroupAll(int gid){
         if (pairDialog != null && pairDialog.isShowing()) {
             dismissPairDialog();
         }
@@ -1113,7 +1113,7 @@ public class TabMainFragment extends SupportFragment {
      * Works on selectedRxDevices. Its result leads into showConnectDialog with the returned group
      * id, and that dialog resumes polling when it finishes.
      */
-    private void startPairRx(){
+    private void ungroupSelectedRx(){
         if (pairDialog != null && pairDialog.isShowing()) {
             dismissPairDialog();
         }
@@ -1323,7 +1323,7 @@ public class TabMainFragment extends SupportFragment {
         selectClickListener = new DeviceSelectClickListener();
         powerClickListener = new PowerToggleClickListener();
         groupClickListener = new GroupToggleClickListener();
-        pairClickListener = new PairDeviceClickListener();
+        testSpeakerClickListener = new TestSpeakerClickListener();
     }
     /**
      * Resets the shared flags and selection, builds the views, then clears the device state and
@@ -1340,7 +1340,7 @@ public class TabMainFragment extends SupportFragment {
         AppState.afterConnectActive=false;
         // Set to null so the first refresh binds fresh adapters to the newly inflated list views.
         deviceAdapter = null;
-        groupAdapter = null;
+        ungroupAdapter = null;
         MonsterBleController.getInstance().setSelectedDevice(null);
 
         connectedGroupPage=(RelativeLayout)feedback.findViewById(R.id.connectedgroupctl_Page);
@@ -1367,7 +1367,7 @@ public class TabMainFragment extends SupportFragment {
         forgetTxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startPairWithGroup(bleManager.getDeviceCount());
+                ungroupAll(bleManager.getDeviceCount());
             }
         });
         forgetRxButton=(ImageButton)feedback.findViewById(R.id.forgetRxDevice_btn_v2);
@@ -1376,7 +1376,7 @@ public class TabMainFragment extends SupportFragment {
             public void onClick(View v) {
                 // With no RX device selected, the press does nothing.
                 if(AppState.selectedRxDevices.size()>0) {
-                    startPairRx();
+                    ungroupSelectedRx();
                 }
             }
         });
@@ -1822,7 +1822,7 @@ public class TabMainFragment extends SupportFragment {
 
         settingsButton = (ImageView) feedback.findViewById(R.id.toolbarSettings);
         settingsButton.setOnClickListener(settingsClickListener);
-        loadingHelper = new SettingsPopupMenu(_mActivity, true);
+        settingsPopup = new SettingsPopupMenu(_mActivity, true);
 
         batteryIcon=(ImageView)feedback.findViewById(R.id.txBatterlevel_Iv_v2);
         deviceNameText=(TextView)feedback.findViewById(R.id.txDeviceName_tv_v2);
@@ -1996,7 +1996,7 @@ public class TabMainFragment extends SupportFragment {
 
 
     /**
-     * Returns the stored field, which stays null until j0 has run.
+     * Returns the stored field, which stays null until onCreate has run.
      */
     @Override
     public Context getContext() {
@@ -2186,7 +2186,7 @@ public class TabMainFragment extends SupportFragment {
             boolean Has=false;
             int Index=0;
             for(int i=0;i<AppState.selectedRxDevices.size();i++){
-                if(AppState.selectedRxDevices.get(i).getAddress().equals(groupDeviceList.get(pos).getAddress())){
+                if(AppState.selectedRxDevices.get(i).getAddress().equals(ungroupDeviceList.get(pos).getAddress())){
                     Has=true;
                     Index=i;
                     break;
@@ -2198,7 +2198,7 @@ public class TabMainFragment extends SupportFragment {
                 AppState.selectedRxDevices.remove(Index);
             } else {
                 imgButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoopairdeviceselect_p));
-                AppState.selectedRxDevices.add(groupDeviceList.get(pos));
+                AppState.selectedRxDevices.add(ungroupDeviceList.get(pos));
             }
             if(AppState.selectedRxDevices.size()>0){
                 forgetRxButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ungrouprxdevicesbtn_selector));
@@ -2209,15 +2209,15 @@ public class TabMainFragment extends SupportFragment {
     }
     /**
      * Makes the tapped row's device the controller's selected device and sends its range, together
-     * with the fixed value 6243. A position beyond groupDeviceList is ignored.
+     * with the fixed value 6243. A position beyond ungroupDeviceList is ignored.
      */
-    public class PairDeviceClickListener implements View.OnClickListener {
+    public class TestSpeakerClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
             int pos = (Integer) view.getTag();
             ImageButton button = (ImageButton) view;
-            if (groupDeviceList.size() > pos) {
-                BleDeviceBase Device = groupDeviceList.get(pos);
+            if (ungroupDeviceList.size() > pos) {
+                BleDeviceBase Device = ungroupDeviceList.get(pos);
                 if (Device != null) {
                     bleManager.setSelectedDevice(Device);
                     bleManager.setDeviceRange(Device.getAddress(), Device.getRange(), 6243);
