@@ -31,7 +31,7 @@ public class DeviceListAdapter extends BaseAdapter {
                              TabMainFragment.DeviceSelectClickListener arrowClickListener, TabMainFragment.PowerToggleClickListener powerClickListener) {
 		this.context = context;
 		// The list is held by reference, and getCount reads its size on every call.
-		this.devices = (List<BleDeviceBase>) devices;
+		this.devices = devices;
 		this.arrowClickListener = arrowClickListener;
 		this.powerClickListener = powerClickListener;
 		count = devices.size();
@@ -42,7 +42,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	}
 	public void setDevices(List<BleDeviceBase> devices)
 	{
-		this.devices = (List<BleDeviceBase>) devices;
+		this.devices = devices;
 		count = devices.size();
 	}
 	@Override

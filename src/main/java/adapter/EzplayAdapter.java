@@ -236,7 +236,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 
 		private final ViewHolderHandler mViewHolderHandler;
 		static final int BATTERY_LEVEL = 400;
-		static final int POST_STATUS_EVENT_BUS = 1000;
+		static final int POST_PLAY_PROMPT = 1000;
 		static final int POST_POWER_SWITCH = 2500;
 
 		private void showRenameDialog(String deviceName) {
@@ -396,7 +396,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 		/**
 		 * Posts only when isAnyProduct holds and the bound device is connected.
 		 */
-		private void postStatusEvent() {
+		private void postPlayPromptEvent() {
 			if (mc.isAnyProduct() && device != null
 					&& mc.isDeviceConnected(device.getAddress())) {
 				EventBus.getDefault().post(new PlayPromptEvent());
@@ -423,8 +423,8 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				}
 
 				switch (msg.what) {
-				case POST_STATUS_EVENT_BUS:
-					outerClass.postStatusEvent();
+				case POST_PLAY_PROMPT:
+					outerClass.postPlayPromptEvent();
 					break;
 
 				case BATTERY_LEVEL:
@@ -453,7 +453,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 
 					// Reschedules itself every 800 ms. The loop stops only when updateBattery
 					// removes it, or when the holder is gone.
-					sendEmptyMessageDelayed(400, 800);
+					sendEmptyMessageDelayed(BATTERY_LEVEL, 800);
 
 					break;
 
@@ -500,7 +500,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 					public void onClick(View v) {
 						v.startAnimation(AnimationUtils.loadAnimation(context,
 								R.anim.anim_view_click));
-						mViewHolderHandler.sendEmptyMessage(POST_STATUS_EVENT_BUS);
+						mViewHolderHandler.sendEmptyMessage(POST_PLAY_PROMPT);
 					}
 				});
 			}
@@ -802,7 +802,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 		boolean _connected = mc
 				.isDeviceConnected(_bleDeviceBase.getAddress());
 
-		boolean _isB03 = _storedDataStatus.isSystemFlag();
+		boolean _isStandby = _storedDataStatus.isSystemFlag();
 		viewHolder.setListenersActive(false);
 
 		// In pair modes 2, 5, 6 and 9 the selected device, unless filtered, is drawn as
@@ -833,10 +833,10 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 			viewHolder.scheduleStatusCheck();
 
 			// When the system flag is set, the switch shows off and the volume sits at minimum.
-			viewHolder.powerSwitch.setChecked(!_isB03);
+			viewHolder.powerSwitch.setChecked(!_isStandby);
 			viewHolder.syncVolumeControls();
 			int progress = 0;
-			if (!_isB03) {
+			if (!_isStandby) {
 				progress = _storedDataStatus.getVolume();
 			} else {
 				progress = viewHolder.volumeSlider.getMin();

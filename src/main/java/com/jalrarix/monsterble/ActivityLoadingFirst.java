@@ -47,8 +47,8 @@ public class ActivityLoadingFirst extends AppCompatActivity {
      * Time the warning layout stays up after the Bluetooth check passes. Together with delayMs,
      * the next screen opens about 5000 + 1000 = 6000 ms after that check.
      */
-    private final int permissionTimeoutMs = 5000;
-    private final int showWarningMessage = 237;
+    private final int warningDelayMs = 5000;
+    private final int showBootPageMessage = 237;
     private Handler killHandler;
     private String[] requiredPermissions;
     /**
@@ -85,7 +85,7 @@ public class ActivityLoadingFirst extends AppCompatActivity {
             // Starts the chain: the warning is swapped for the boot page, and then the next screen
             // opens. A chain queued by an earlier check is dropped first, so the next screen opens once.
             mainHandler.removeCallbacksAndMessages(null);
-            mainHandler.sendEmptyMessageDelayed(showWarningMessage, permissionTimeoutMs);
+            mainHandler.sendEmptyMessageDelayed(showBootPageMessage, warningDelayMs);
         }
     }
 
@@ -167,7 +167,7 @@ public class ActivityLoadingFirst extends AppCompatActivity {
                     // applies to this switch.
                     ActivityLoadingFirst.this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
                     break;
-                case showWarningMessage:
+                case showBootPageMessage:
                     // The boot page is shown for delayMs before navigateMessage fires.
                     warningLayout.setVisibility(View.GONE);
                     bootPageLayout.setVisibility(View.VISIBLE);

@@ -52,6 +52,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import helper.AlarmManagerHelper;
 import helper.PermissionHelper;
 import helper.VersionInfo;
 
@@ -122,9 +123,9 @@ public class MonsterMainActivity extends SupportActivity {
             final String action = intent.getAction();
             Logger.log("mAlarmReceiver action = " + action);
 
-            if (action != null && action.equals("com.jalrarix.monsterble.alarm.ALARM_ALERT")) {
+            if (action != null && action.equals(AlarmManagerHelper.ACTION_ALARM_ALERT)) {
                 // A missing extra yields -1. A null alarm from the lookup is skipped.
-                long alarmId = intent.getLongExtra("alarmId", -1);
+                long alarmId = intent.getLongExtra(AlarmManagerHelper.EXTRA_ALARM_ID, -1);
                 Alarm alarm = Alarm.getAlarm(context.getContentResolver(), alarmId);
                 Logger.log("alarm = " + alarm);
                 if (alarm != null) {
@@ -522,18 +523,17 @@ public class MonsterMainActivity extends SupportActivity {
 
         bluetoothHelper = new BluetoothHelper(this);
         int sdkInt = Build.VERSION.SDK_INT;
-        final BroadcastReceiver receiver = bluetoothStateReceiver;
         final IntentFilter filter = createBluetoothStateFilter();
         // From API 26 the flags overload registers both receivers as not exported. The alarm
         // broadcast must therefore come from this app itself.
         if (sdkInt >= Build.VERSION_CODES.O) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(bluetoothStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(bluetoothStateReceiver, filter);
         }
 
         IntentFilter alarmIntentFilter = new IntentFilter();
-        alarmIntentFilter.addAction("com.jalrarix.monsterble.alarm.ALARM_ALERT");
+        alarmIntentFilter.addAction(AlarmManagerHelper.ACTION_ALARM_ALERT);
         if (sdkInt >= Build.VERSION_CODES.O) {
             registerReceiver(alarmReceiver, alarmIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {

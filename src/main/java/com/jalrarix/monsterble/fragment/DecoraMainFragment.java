@@ -1,6 +1,6 @@
 package com.jalrarix.monsterble.fragment;
 
-import app.holder.BusEvent;
+import app.holder.ShowEqFragmentEvent;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -392,7 +392,7 @@ public class DecoraMainFragment extends SupportFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHandleEventStartShowEQFragmentEvent(BusEvent event) {
+    public void onHandleEventStartShowEQFragmentEvent(ShowEqFragmentEvent event) {
         switchTab(2);
     }
 

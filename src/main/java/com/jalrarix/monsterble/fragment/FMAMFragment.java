@@ -1,6 +1,6 @@
 package com.jalrarix.monsterble.fragment;
 
-import app.holder.BusEvent;
+import app.holder.ShowEqFragmentEvent;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
@@ -1072,7 +1072,7 @@ public class FMAMFragment extends SupportFragment {
                     break;
                 // OK in the band dialog only posts a bus event. No frequency is sent from here.
                 case MSG_WHAT_RESET_FM:
-                    EventBus.getDefault().post(new BusEvent());
+                    EventBus.getDefault().post(new ShowEqFragmentEvent());
                     break;
             }
         }

@@ -46,7 +46,7 @@ public class FirstUseTryingFragment extends SupportFragment {
         section2Text = (TextView) rootView.findViewById(R.id.txtTryingSection2);
         section3Text = (TextView) rootView.findViewById(R.id.txtTryingSection3);
         yesButton = (Button) rootView.findViewById(R.id.btnTryingYes);
-        noView = (View) rootView.findViewById(R.id.viewTryingNo);
+        noView = rootView.findViewById(R.id.viewTryingNo);
         noText = (TextView) rootView.findViewById(R.id.txtTryingNo);
         noWhatText = (TextView) rootView.findViewById(R.id.txtTryingNoWhat);
 

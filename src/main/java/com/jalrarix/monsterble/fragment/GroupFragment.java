@@ -230,7 +230,7 @@ public class GroupFragment extends SupportFragment {
                 return true;
             }
         });
-        scanList.setonRefreshListener(new MyListView.RefreshListener() {
+        scanList.setOnRefreshListener(new MyListView.RefreshListener() {
             @Override
             public void onRefresh() {
                 new AsyncTask<Void, Void, Void>() {
@@ -264,7 +264,7 @@ public class GroupFragment extends SupportFragment {
                 return true;
             }
         });
-        pairList.setonRefreshListener(new MyListView.RefreshListener() {
+        pairList.setOnRefreshListener(new MyListView.RefreshListener() {
             @Override
             public void onRefresh() {
                 new AsyncTask<Void, Void, Void>() {
@@ -532,15 +532,15 @@ public class GroupFragment extends SupportFragment {
      * At most one connect dialog is shown, and a call while one is showing is ignored. When the
      * task finishes, the dialog closes and 101 is posted, which switches to the main tab.
      */
-    private void showConnectDialog(int broadId) {
+    private void showConnectDialog(int groupId) {
         if (connectDialog != null && connectDialog.isShowing())
             return;
 
-        Logger.log("showConnectBuilder gid " + broadId);
+        Logger.log("showConnectBuilder gid " + groupId);
 
 
         AppState.scanInProgress = true;
-        (connectDialog = new ConnectDialogBuilder(context).setGroupId(broadId).setListener(new BleTaskController.OnFinishListener() {
+        (connectDialog = new ConnectDialogBuilder(context).setGroupId(groupId).setListener(new BleTaskController.OnFinishListener() {
             @Override
             public void onFinish() {
                 cancelConnectDialog();

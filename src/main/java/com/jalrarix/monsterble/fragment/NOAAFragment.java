@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.ble.gatt.GattDataCallback;
-import app.holder.BusEvent;
+import app.holder.ShowEqFragmentEvent;
 
 import com.jalrarix.monsterble.TypeFaceUtil;
 import com.jalrarix.monsterble.ezplay2.R;
@@ -86,7 +86,7 @@ public class NOAAFragment extends SupportFragment {
 				// Sent by OK in showNoaaPopup; 300 comes from its cancel button and resends the
 				// current setting instead of leaving.
 				case 310:
-					EventBus.getDefault().post(new BusEvent());
+					EventBus.getDefault().post(new ShowEqFragmentEvent());
 					break;
 			}
 		}

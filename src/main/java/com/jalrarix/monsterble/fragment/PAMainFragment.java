@@ -1,7 +1,7 @@
 package com.jalrarix.monsterble.fragment;
 
 import org.greenrobot.eventbus.EventBus;
-import app.holder.BusEvent;
+import app.holder.ShowEqFragmentEvent;
 import app.popup.PopupSourceSwitch;
 
 import android.content.Context;
@@ -313,7 +313,7 @@ public class PAMainFragment extends SupportFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHandleEventStartShowEQFragmentEvent(BusEvent event) {
+    public void onHandleEventStartShowEQFragmentEvent(ShowEqFragmentEvent event) {
         this.showEqFragment();
     }
 

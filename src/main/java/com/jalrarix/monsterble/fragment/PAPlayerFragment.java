@@ -1,7 +1,7 @@
 package com.jalrarix.monsterble.fragment;
 
 import app.ble.gatt.GattDataCallback;
-import app.holder.BusEvent;
+import app.holder.ShowEqFragmentEvent;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -97,7 +97,7 @@ public class PAPlayerFragment extends SupportFragment {
                     me.syncSourceMode();
                     break;
                 case 310:
-                    EventBus.getDefault().post(new BusEvent());
+                    EventBus.getDefault().post(new ShowEqFragmentEvent());
                     break;
                 case 101:
                     me.handleSourceState();

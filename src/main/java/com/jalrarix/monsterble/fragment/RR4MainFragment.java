@@ -1,7 +1,7 @@
 package com.jalrarix.monsterble.fragment;
 
 import app.ble.gatt.GattDataCallback;
-import app.holder.BusEvent;
+import app.holder.ShowEqFragmentEvent;
 import app.popup.PopupSourceSwitch;
 import app.popup.SettingsPopupMenu;
 import widget.PopupBase;
@@ -504,7 +504,7 @@ public class RR4MainFragment extends SupportFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHandleEventStartShowEQFragmentEvent(BusEvent busEvent) {
+    public void onHandleEventStartShowEQFragmentEvent(ShowEqFragmentEvent busEvent) {
         showEqualizerTab();
     }
 

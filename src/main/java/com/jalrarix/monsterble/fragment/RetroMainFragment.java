@@ -21,7 +21,7 @@ import com.ti.ble.protocol.MonsterStoredDataStatus;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import app.holder.BusEvent;
+import app.holder.ShowEqFragmentEvent;
 
 import me.yokeyword.fragmentation.SupportFragment;
 
@@ -144,7 +144,7 @@ public class RetroMainFragment extends SupportFragment{
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHandleEventStartShowEQFragmentEvent(BusEvent event) {
+    public void onHandleEventStartShowEQFragmentEvent(ShowEqFragmentEvent event) {
         showClockFragment();
     }
 

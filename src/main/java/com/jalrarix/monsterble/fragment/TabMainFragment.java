@@ -1849,7 +1849,7 @@ public class TabMainFragment extends SupportFragment {
         });
         // The background task only posts MSG_REFRESH_LIST 10 ms ahead; the rescan itself runs on
         // messageHandler. onRefreshComplete therefore runs at once, not when the scan ends.
-        pairList.setonRefreshListener(new MyListView.RefreshListener() {
+        pairList.setOnRefreshListener(new MyListView.RefreshListener() {
             @Override
             public void onRefresh() {
                 new AsyncTask<Void, Void, Void>() {
@@ -1883,7 +1883,7 @@ public class TabMainFragment extends SupportFragment {
             }
 
         });
-        pairListRx.setonRefreshListener(new MyListView.RefreshListener() {
+        pairListRx.setOnRefreshListener(new MyListView.RefreshListener() {
             @Override
             public void onRefresh() {
                 new AsyncTask<Void, Void, Void>() {

@@ -65,7 +65,7 @@ public class MyListView extends ListView {
         headerView.setPadding(0, headerPadding + offset, 0, headerPadding);
     }
 
-    public void setonRefreshListener(RefreshListener refreshListener) {
+    public void setOnRefreshListener(RefreshListener refreshListener) {
         this.refreshListener = refreshListener;
     }
 

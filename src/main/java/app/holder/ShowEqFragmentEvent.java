@@ -3,5 +3,5 @@ package app.holder;
 /**
  * EventBus event: show the EQ page of the product main screen.
  */
-public class BusEvent {
+public class ShowEqFragmentEvent {
 }
