@@ -31,10 +31,10 @@ public class GroupDeviceAdapter extends BaseAdapter {
 	private int itemHeight;
 	private GroupFragment.PairItemClickListener actionListener;
 
-	public GroupDeviceAdapter(Context context, List<BleDeviceBase> devices, GroupFragment.PairItemClickListener shareClickListener) {
+	public GroupDeviceAdapter(Context context, List<BleDeviceBase> devices, GroupFragment.PairItemClickListener pairItemClickListener) {
 		this.context = context;
 		this.devices = devices;
-		this.actionListener = shareClickListener;
+		this.actionListener = pairItemClickListener;
 		itemCount = devices.size();		
 		inflater = LayoutInflater.from(context);
 		// Scales 140 of a 1088-wide reference to the screen width. Integer division truncates, so

@@ -31,11 +31,11 @@ public class WifiDeviceAdapter extends BaseAdapter {
 	private GroupFragment.ScanItemClickListener arrowListener;
 	private GroupFragment.LongClickBlocker selectListener;
 	
-	public WifiDeviceAdapter(Context context, List<BleDeviceBase> devices, GroupFragment.LongClickBlocker longClickBlocker, GroupFragment.ScanItemClickListener shareClickListener) {
+	public WifiDeviceAdapter(Context context, List<BleDeviceBase> devices, GroupFragment.LongClickBlocker longClickBlocker, GroupFragment.ScanItemClickListener scanItemClickListener) {
 		this.context = context;
 		this.devices = devices;
 		this.selectListener = longClickBlocker;
-		arrowListener = shareClickListener;
+		arrowListener = scanItemClickListener;
 		itemCount = devices.size();		
 		inflater = LayoutInflater.from(context);
 		// Rows here use 150 of the 1088-wide reference. A width of 1080 gives 162000 / 1088 = 148

@@ -29,7 +29,7 @@ import com.jalrarix.monsterble.fragment.ModelListSelectFragment;
 import com.ti.ble.protocol.MonsterBleController;
 import com.ti.ble.protocol.MonsterStoredDataStatus.AlarmControlSource;
 
-import compat.PermissionCompat;
+import app.compat.PermissionChecker;
 import app.holder.FirmwareAction;
 
 import bluetooth.le.BluetoothHelper;
@@ -373,8 +373,8 @@ public class MonsterMainActivity extends SupportActivity {
     private void requestLocationPermissions() {
         // Coarse and fine location go out in one request with request code 0, since Android
         // handles one request at a time. Coarse comes first, so its result is the one checked.
-        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
 

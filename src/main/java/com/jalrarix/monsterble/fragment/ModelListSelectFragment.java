@@ -66,13 +66,13 @@ public class ModelListSelectFragment extends SupportFragment {
 	}
 
 	private class ModelItem {
-		String modeName;
+		String modelName;
 		MonsterProductModelAttr modelAttr;
 		int drawableResId;
 
 		@Override
 		public String toString() {
-			return "modeName = " + modeName + ", " + "attr = " + modelAttr;
+			return "modelName = " + modelName + ", " + "attr = " + modelAttr;
 		}
 	}
 
@@ -132,7 +132,7 @@ public class ModelListSelectFragment extends SupportFragment {
 		}
 	}
 
-	private SettingsPopupMenu settingsController;
+	private SettingsPopupMenu settingsPopup;
 	private ModelListAdapter modelAdapter;
 
 	private View rootView;
@@ -161,12 +161,12 @@ public class ModelListSelectFragment extends SupportFragment {
 		TypeFaceUtil.applyTypeFace(context, selectDeviceTextView, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
 
 		settingsButton = (ImageView)rootView.findViewById(R.id.toolbarSettings);
-		settingsController = new SettingsPopupMenu(_mActivity, false);
+		settingsPopup = new SettingsPopupMenu(_mActivity, false);
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
-				settingsController.showAtAnchor(v);
+				settingsPopup.showAtAnchor(v);
 			}
 		});
 
@@ -176,7 +176,7 @@ public class ModelListSelectFragment extends SupportFragment {
 
 		for(ModelListAttr attr : ModelListAttr.values()) {
 			ModelItem item = new ModelItem();
-			item.modeName = attr.getName();
+			item.modelName = attr.getName();
 			item.modelAttr = attr.getMonsterProductModelAttr();
 			item.drawableResId = attr.getDrawableResId();
 

@@ -274,9 +274,9 @@ public class TabMainFragment extends SupportFragment {
                     refreshDeviceViews();
                     break;
                 case MSG_SYNC_VOLUME:
-                    BleDeviceBase Sours=bleManager.getLastDevice();
-                    if(Sours!=null){
-                        volumeSlider.setProgress(Sours.getStoredDataStatus().getVolume());
+                    BleDeviceBase lastDevice=bleManager.getLastDevice();
+                    if(lastDevice!=null){
+                        volumeSlider.setProgress(lastDevice.getStoredDataStatus().getVolume());
                     }
                     break;
                 case MSG_AFTER_CONNECT:
@@ -956,26 +956,26 @@ public class TabMainFragment extends SupportFragment {
     private void refreshDeviceViews() {
         // wait while the shared device state is being updated
         while (AppState.busy);
-        BleDeviceBase Sours=null;
+        BleDeviceBase headerDevice=null;
         if(AppState.viewMode==1){
-            Sours=bleManager.getSelectedDevice();
-            if(Sours!=null){
-                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, Sours.getStoredDataStatus().getDataStatus()));
-                deviceNameText.setText(Sours.getName());
-                signalText.setText("Signal strength " + Sours.getAverageRssiInt() + "dB");
-                if(Sours.getStoredDataStatus().isSystemFlag()==false){
+            headerDevice=bleManager.getSelectedDevice();
+            if(headerDevice!=null){
+                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, headerDevice.getStoredDataStatus().getDataStatus()));
+                deviceNameText.setText(headerDevice.getName());
+                signalText.setText("Signal strength " + headerDevice.getAverageRssiInt() + "dB");
+                if(headerDevice.getStoredDataStatus().isSystemFlag()==false){
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
                 }else{
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
                 }
             }
         }else {
-            Sours = bleManager.getLastDevice();
-            if (Sours != null) {
-                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, Sours.getStoredDataStatus().getDataStatus()));
-                deviceNameText.setText(Sours.getName());
-                signalText.setText("Signal strength "+ Sours.getAverageRssiInt() + "dB");
-                if(Sours.getStoredDataStatus().isSystemFlag()==false){
+            headerDevice = bleManager.getLastDevice();
+            if (headerDevice != null) {
+                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, headerDevice.getStoredDataStatus().getDataStatus()));
+                deviceNameText.setText(headerDevice.getName());
+                signalText.setText("Signal strength "+ headerDevice.getAverageRssiInt() + "dB");
+                if(headerDevice.getStoredDataStatus().isSystemFlag()==false){
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
                 }else{
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
@@ -1332,7 +1332,7 @@ public class TabMainFragment extends SupportFragment {
      */
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        final View feedback = inflater.inflate(R.layout.fragment_fugootabmain, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_fugootabmain, container, false);
         // Polling on, group flow active and no after-connect window, whatever a previous screen
         // left behind.
         AppState.pollPaused=false;
@@ -1343,34 +1343,34 @@ public class TabMainFragment extends SupportFragment {
         ungroupAdapter = null;
         MonsterBleController.getInstance().setSelectedDevice(null);
 
-        connectedGroupPage=(RelativeLayout)feedback.findViewById(R.id.connectedgroupctl_Page);
-        ungroupedPage=(RelativeLayout)feedback.findViewById(R.id.connectedungroup_Page);
+        connectedGroupPage=(RelativeLayout)rootView.findViewById(R.id.connectedgroupctl_Page);
+        ungroupedPage=(RelativeLayout)rootView.findViewById(R.id.connectedungroup_Page);
 
-        masterOnOffLayout=(RelativeLayout)feedback.findViewById(R.id.masterLightCtl_OnOffBtn);
+        masterOnOffLayout=(RelativeLayout)rootView.findViewById(R.id.masterLightCtl_OnOffBtn);
 
-        groupPanelDefault=(RelativeLayout)feedback.findViewById(R.id.connectedgroup_Page0);
-        groupPanelOne=(LinearLayout)feedback.findViewById(R.id.connectedgroup_Page1);
-        groupPanelTwo=(LinearLayout)feedback.findViewById(R.id.connectedgroup_Page2);
-        topTitleBar=(LinearLayout)feedback.findViewById(R.id.topTitle_Bar_singleVol);
-        txTopTitleIcon=(ImageView)feedback.findViewById(R.id.connectedPageTxTopTitle_v2);
-        rxTopTitleBar=(LinearLayout)feedback.findViewById(R.id.connectedPageRxTopTitle_v2);
+        groupPanelDefault=(RelativeLayout)rootView.findViewById(R.id.connectedgroup_Page0);
+        groupPanelOne=(LinearLayout)rootView.findViewById(R.id.connectedgroup_Page1);
+        groupPanelTwo=(LinearLayout)rootView.findViewById(R.id.connectedgroup_Page2);
+        topTitleBar=(LinearLayout)rootView.findViewById(R.id.topTitle_Bar_singleVol);
+        txTopTitleIcon=(ImageView)rootView.findViewById(R.id.connectedPageTxTopTitle_v2);
+        rxTopTitleBar=(LinearLayout)rootView.findViewById(R.id.connectedPageRxTopTitle_v2);
 
-        solidModeLayout=(RelativeLayout)feedback.findViewById(R.id.masterVolSolid_rlt);
-        amberModeLayout=(RelativeLayout)feedback.findViewById(R.id.masterVolAmber_rlt);
-        effectModeLayout=(RelativeLayout)feedback.findViewById(R.id.masterVolEffect_rlt);
-        solidModePage=(LinearLayout)feedback.findViewById(R.id.masterLightCtl_SolidModePage);
-        amberModePage=(LinearLayout)feedback.findViewById(R.id.masterLightCtl_AmberModePage);
-        effectModePage=(LinearLayout)feedback.findViewById(R.id.masterLightCtl_EffectModePage);
+        solidModeLayout=(RelativeLayout)rootView.findViewById(R.id.masterVolSolid_rlt);
+        amberModeLayout=(RelativeLayout)rootView.findViewById(R.id.masterVolAmber_rlt);
+        effectModeLayout=(RelativeLayout)rootView.findViewById(R.id.masterVolEffect_rlt);
+        solidModePage=(LinearLayout)rootView.findViewById(R.id.masterLightCtl_SolidModePage);
+        amberModePage=(LinearLayout)rootView.findViewById(R.id.masterLightCtl_AmberModePage);
+        effectModePage=(LinearLayout)rootView.findViewById(R.id.masterLightCtl_EffectModePage);
 
 
-        forgetTxButton=(ImageButton)feedback.findViewById(R.id.forgetTxDevice_btn_v2);
+        forgetTxButton=(ImageButton)rootView.findViewById(R.id.forgetTxDevice_btn_v2);
         forgetTxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ungroupAll(bleManager.getDeviceCount());
             }
         });
-        forgetRxButton=(ImageButton)feedback.findViewById(R.id.forgetRxDevice_btn_v2);
+        forgetRxButton=(ImageButton)rootView.findViewById(R.id.forgetRxDevice_btn_v2);
         forgetRxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1380,8 +1380,8 @@ public class TabMainFragment extends SupportFragment {
                 }
             }
         });
-        powerButton=(ImageButton)feedback.findViewById(R.id.powerOnOffCtl_btn_v2);
-        masterLightSwitch=(ImageButton)feedback.findViewById(R.id.lightOnOff_btn);
+        powerButton=(ImageButton)rootView.findViewById(R.id.powerOnOffCtl_btn_v2);
+        masterLightSwitch=(ImageButton)rootView.findViewById(R.id.lightOnOff_btn);
         // Toggles the system flag of the selected device in single view, otherwise of the last
         // device. The command is sent before the stored flag changes. The icon shows the new
         // state: an old flag of false becomes true and shows off.
@@ -1461,7 +1461,7 @@ public class TabMainFragment extends SupportFragment {
                 }
             }
         });
-        playPauseButton=(ImageButton)feedback.findViewById(R.id.playpausebtn);
+        playPauseButton=(ImageButton)rootView.findViewById(R.id.playpausebtn);
         // The stored ready flag is toggled before the command. If it was true, the paused icon is
         // shown and requestStatus is sent; if it was false, the play icon is shown and writeText
         // is sent.
@@ -1482,16 +1482,16 @@ public class TabMainFragment extends SupportFragment {
                 }
             }
         });
-        colorPicker=(ColorPickerView)feedback.findViewById(R.id.colorPickerView);
+        colorPicker=(ColorPickerView)rootView.findViewById(R.id.colorPickerView);
         colorPicker.setOnColorChangedListener(colorChangeListener);
-        amberStaticButton=(ImageButton)feedback.findViewById(R.id.amberstatic_btn);
-        amberFlipButton=(ImageButton)feedback.findViewById(R.id.amberflip_btn);
-        amberPulseButton=(ImageButton)feedback.findViewById(R.id.amberpulse_btn);
-        amberBreathButton=(ImageButton)feedback.findViewById(R.id.amberbreath_btn);
-        chromeButton=(ImageButton)feedback.findViewById(R.id.chrome_btn);
-        solidLoopButton=(ImageButton)feedback.findViewById(R.id.solidloop_btn);
-        primaryLoopButton=(ImageButton)feedback.findViewById(R.id.primeryloop_btn);
-        effectBreathButton=(ImageButton)feedback.findViewById(R.id.effectbreath_btn);
+        amberStaticButton=(ImageButton)rootView.findViewById(R.id.amberstatic_btn);
+        amberFlipButton=(ImageButton)rootView.findViewById(R.id.amberflip_btn);
+        amberPulseButton=(ImageButton)rootView.findViewById(R.id.amberpulse_btn);
+        amberBreathButton=(ImageButton)rootView.findViewById(R.id.amberbreath_btn);
+        chromeButton=(ImageButton)rootView.findViewById(R.id.chrome_btn);
+        solidLoopButton=(ImageButton)rootView.findViewById(R.id.solidloop_btn);
+        primaryLoopButton=(ImageButton)rootView.findViewById(R.id.primeryloop_btn);
+        effectBreathButton=(ImageButton)rootView.findViewById(R.id.effectbreath_btn);
 
         // Each amber button highlights itself and calls sendLightMode. A command goes out only
         // while the amber page is the selected group (selectedModeGroup 1).
@@ -1687,7 +1687,7 @@ public class TabMainFragment extends SupportFragment {
         // Three cases, decided by viewMode. With bit 0x8000 set, the low byte is restored. With a
         // plain value above 0, the view goes back to the group view (0). At 0, everything is torn
         // down and pop() is called.
-        ImageButton listMainBackButton=(ImageButton)feedback.findViewById(R.id.pairdevicegroupback_v2);
+        ImageButton listMainBackButton=(ImageButton)rootView.findViewById(R.id.pairdevicegroupback_v2);
         listMainBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1743,7 +1743,7 @@ public class TabMainFragment extends SupportFragment {
         });
         // Opens panel two of the group page in viewMode 2 and hides this arrow until the back
         // button brings it back.
-        listItemArrowButton=(ImageButton)feedback.findViewById(R.id.listitemarrow_btn_v2);
+        listItemArrowButton=(ImageButton)rootView.findViewById(R.id.listitemarrow_btn_v2);
         listItemArrowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1762,13 +1762,13 @@ public class TabMainFragment extends SupportFragment {
             }
         });
         //volume control ui logic
-        masterVolumeText = (TextView) feedback.findViewById(R.id.txtMasterVolume270);           //主音量
+        masterVolumeText = (TextView) rootView.findViewById(R.id.txtMasterVolume270);           //主音量
         TypeFaceUtil.applyTypeFace(context, masterVolumeText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
-        volumeSubView = (ImageView) feedback.findViewById(R.id.volumeSub270);                   //-号
+        volumeSubView = (ImageView) rootView.findViewById(R.id.volumeSub270);                   //-号
         volumeSubView.setOnClickListener(volumeClickListener);
-        volumeAddView = (ImageView) feedback.findViewById(R.id.volumeAdd270);                  //+号
+        volumeAddView = (ImageView) rootView.findViewById(R.id.volumeAdd270);                  //+号
         volumeAddView.setOnClickListener(volumeClickListener);
-        volumeSlider = (MultiSlider) feedback.findViewById(R.id.multiSlider270);
+        volumeSlider = (MultiSlider) rootView.findViewById(R.id.multiSlider270);
         // Starting a drag posts DeviceChangedEvent, which cancels a pending view refresh. The
         // value is sent only on release, to the last device. The cast keeps the low 8 bits of the
         // slider value.
@@ -1792,7 +1792,7 @@ public class TabMainFragment extends SupportFragment {
         });
 
 
-        singleVolumeSlider = (MultiSlider) feedback.findViewById(R.id.multiSliderSingleVol);
+        singleVolumeSlider = (MultiSlider) rootView.findViewById(R.id.multiSliderSingleVol);
         // Same as the group slider, but the value goes to the device selected in single view.
         singleVolumeSlider.setOnTrackingChangeListener(new MultiSlider.OnTrackingChangeListener() {
             @Override
@@ -1812,27 +1812,27 @@ public class TabMainFragment extends SupportFragment {
                 }
             }
         });
-        brightnessSlider=(MultiSlider)feedback.findViewById(R.id.multiSlider);
+        brightnessSlider=(MultiSlider)rootView.findViewById(R.id.multiSlider);
         brightnessSlider.setOnTrackingChangeListener(brightnessTrackingListener);
-        brightnessDownView=(ImageView)feedback.findViewById(R.id.imgBrightnessSub);              //-号
-        brightnessUpView=(ImageView)feedback.findViewById(R.id.imgBrightnessAdd);                //+号
+        brightnessDownView=(ImageView)rootView.findViewById(R.id.imgBrightnessSub);              //-号
+        brightnessUpView=(ImageView)rootView.findViewById(R.id.imgBrightnessAdd);                //+号
 
         brightnessDownView.setOnClickListener(brightnessClickListener);
         brightnessUpView.setOnClickListener(brightnessClickListener);
 
-        settingsButton = (ImageView) feedback.findViewById(R.id.toolbarSettings);
+        settingsButton = (ImageView) rootView.findViewById(R.id.toolbarSettings);
         settingsButton.setOnClickListener(settingsClickListener);
         settingsPopup = new SettingsPopupMenu(_mActivity, true);
 
-        batteryIcon=(ImageView)feedback.findViewById(R.id.txBatterlevel_Iv_v2);
-        deviceNameText=(TextView)feedback.findViewById(R.id.txDeviceName_tv_v2);
-        signalText=(TextView)feedback.findViewById(R.id.txSignalRssi_tv_v2);
+        batteryIcon=(ImageView)rootView.findViewById(R.id.txBatterlevel_Iv_v2);
+        deviceNameText=(TextView)rootView.findViewById(R.id.txDeviceName_tv_v2);
+        signalText=(TextView)rootView.findViewById(R.id.txSignalRssi_tv_v2);
 
         deviceNameText.setOnLongClickListener(deviceNameLongClickListener);
 
 
 
-        pairList = (MyListView) feedback.findViewById(R.id.paircrontab_lv);
+        pairList = (MyListView) rootView.findViewById(R.id.paircrontab_lv);
         pairList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -1869,7 +1869,7 @@ public class TabMainFragment extends SupportFragment {
 
         });
 
-        pairListRx = (MyListView) feedback.findViewById(R.id.paircrontab_lv3);
+        pairListRx = (MyListView) rootView.findViewById(R.id.paircrontab_lv3);
         pairListRx.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -1908,8 +1908,8 @@ public class TabMainFragment extends SupportFragment {
         lastVolumeSentTime = SystemClock.elapsedRealtime();
         lastMusicVolumeTime = SystemClock.elapsedRealtime();
 
-        ImageView txIcon=(ImageView)feedback.findViewById(R.id.pairtxdevicetop_iv_v2);
-        lightAmberIcon=(ImageView)feedback.findViewById(R.id.lightambermode_Iv);
+        ImageView txIcon=(ImageView)rootView.findViewById(R.id.pairtxdevicetop_iv_v2);
+        lightAmberIcon=(ImageView)rootView.findViewById(R.id.lightambermode_Iv);
         // Product type 96 gets its own icons and hides the breath button. This matches
         // sendLightMode, which sends nothing for ambient 3 on that product.
         if(AppState.currentModel==96) {
@@ -1951,7 +1951,7 @@ public class TabMainFragment extends SupportFragment {
         messageHandler.sendEmptyMessageDelayed(MSG_SCAN_TICK,5000);
         messageHandler.removeMessages(MSG_POLL);
         messageHandler.sendEmptyMessageDelayed(MSG_POLL,3472);
-        return feedback;
+        return rootView;
     }
     /**
      * User drags send at most one colour command per 800 ms. Example: changes at 0, 300 and 900 ms
