@@ -26,7 +26,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	private int maxDevices = 10000;
 	private LayoutInflater inflater = null;
     private int iconWidth = 0;
-    private MonsterBleController protocol = MonsterBleController.getInstance();
+    private MonsterBleController bleManager = MonsterBleController.getInstance();
 	public DeviceListAdapter(Context context,  List<BleDeviceBase> devices,
                              TabMainFragment.DeviceSelectClickListener arrowClickListener, TabMainFragment.PowerToggleClickListener powerClickListener) {
 		this.context = context;
@@ -92,7 +92,7 @@ public class DeviceListAdapter extends BaseAdapter {
         // The tag packs the row position into the low bits and sets bit 23 when the device is not
         // connected. For example, row 5 disconnected gives 5 | 8388608 = 8388613. Listeners must
         // mask bit 23 off to recover the position, which must stay below 2^23.
-        if(protocol.isDeviceConnected(device.getAddress())) {
+        if(bleManager.isDeviceConnected(device.getAddress())) {
             tag = position;
         } else {
             tag = position | (1 << 23);

@@ -318,8 +318,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				}
 			});
 
-			AlertDialog _dlg = _builder.create();
-			_dlg.show();
+			_builder.create().show();
 		}
 
 		private View.OnLongClickListener nameLongClickListener = new View.OnLongClickListener() {

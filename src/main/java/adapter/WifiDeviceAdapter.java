@@ -51,8 +51,8 @@ public class WifiDeviceAdapter extends BaseAdapter {
 		itemCount = devices.size();
 	}	
 	
-	public void setItemLimit(int itemNmber) {
-		itemLimit = itemNmber;
+	public void setItemLimit(int itemLimit) {
+		this.itemLimit = itemLimit;
 	}
 	@Override
 	public int getCount() {

@@ -733,8 +733,7 @@ public class GroupFragment extends SupportFragment {
             dismissLoading();
             // The elapsed time is shown in whole seconds by integer division, so 12500 ms shows
             // "use 12 s".
-            long time = SystemClock.elapsedRealtime();
-            final long msgTime = time - startTime;
+            final long msgTime = SystemClock.elapsedRealtime() - startTime;
             // Posted, so the manager has stored the group it read before the group id is asked for.
             handler.post(new Runnable() {
                 @Override

@@ -116,8 +116,7 @@ public class TBEzplayFragment extends SupportFragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
-        SimpleItemAnimator aitem = (SimpleItemAnimator) recyclerView.getItemAnimator();
-        aitem.setSupportsChangeAnimations(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         volumeSubView = (ImageView)rootView.findViewById(R.id.volumeSub);
         volumeSubView.setOnClickListener(volumeClickListener);

@@ -38,7 +38,6 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -214,8 +213,7 @@ public class TabMainFragment extends SupportFragment {
         @Override
         public void onClick(View v) {
             if (v == settingsButton) {
-                Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click);
-                v.startAnimation(anim);
+                v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
                 settingsPopup.showAtAnchor(v);
             }
         }
@@ -228,9 +226,9 @@ public class TabMainFragment extends SupportFragment {
      */
     private ResultCallback bleConnectionListener=new ResultCallback() {
         @Override
-        public void onResult(String devAddr, boolean Connected, int rssi) {
-            Logger.log("tbezplay onChanged address = " + devAddr + ", connected =" + Connected);
-            if (Connected) {
+        public void onResult(String devAddr, boolean connected, int rssi) {
+            Logger.log("tbezplay onChanged address = " + devAddr + ", connected =" + connected);
+            if (connected) {
                 bleManager.connectDevice(devAddr);
                 bleManager.unpairDevice(devAddr);
                 bleManager.reportError(devAddr);
@@ -238,9 +236,9 @@ public class TabMainFragment extends SupportFragment {
             else {
                 if(AppState.pollPaused==false) {
                     if(bleManager.getCurrentDeviceInfo()!=null) {
-                        BleDeviceBase Item = bleManager.getCurrentDeviceInfo().getDevice(devAddr);
-                        if (Item != null) {
-                            if (Item.getConnectCount() <= 10) {
+                        BleDeviceBase device = bleManager.getCurrentDeviceInfo().getDevice(devAddr);
+                        if (device != null) {
+                            if (device.getConnectCount() <= 10) {
                                 messageHandler.removeMessages(MSG_SCAN_TICK);
                                 messageHandler.sendEmptyMessageDelayed(MSG_SCAN_TICK, 1000);
                             }
@@ -333,47 +331,47 @@ public class TabMainFragment extends SupportFragment {
     private static class MainMessageHandler extends  Handler {
         private final WeakReference<TabMainFragment> fragmentRef;
 
-        private MainMessageHandler(TabMainFragment Host) {
+        private MainMessageHandler(TabMainFragment host) {
             super(Looper.getMainLooper());
-            this.fragmentRef = new WeakReference<>(Host);
+            this.fragmentRef = new WeakReference<>(host);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            TabMainFragment Host = this.fragmentRef.get();
-            if (Host == null) {
+            TabMainFragment host = this.fragmentRef.get();
+            if (host == null) {
                 return;
             }
             switch (msg.what){
                 case 0xa:
                     if(msg.obj instanceof MonsterStoredDataStatus.LightSettings){
-                        MonsterStoredDataStatus.LightSettings Data =(MonsterStoredDataStatus.LightSettings)msg.obj;
-                        Host.applyBrightnessState(
-                                Data.white, Data.red, Data.green, Data.blue,
-                                Data.effect, Data.mode, Data.level, true);
+                        MonsterStoredDataStatus.LightSettings light =(MonsterStoredDataStatus.LightSettings)msg.obj;
+                        host.applyBrightnessState(
+                                light.white, light.red, light.green, light.blue,
+                                light.effect, light.mode, light.level, true);
                     }
                     break;
                 case 79:
-                    Host.refreshDeviceViews();
+                    host.refreshDeviceViews();
                     break;
             }
         }
     }
     /**
-     * Progress holds the last value sent, and a release at the same value sends nothing. It starts
+     * lastSentValue holds the last value sent, and a release at the same value sends nothing. It starts
      * at 0, so a first release at 0 sends nothing.
      */
     private MultiSlider.OnTrackingChangeListener brightnessTrackingListener=new MultiSlider.OnTrackingChangeListener() {
-        int Progress;
+        int lastSentValue;
         @Override
         public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
         }
         @Override
         public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
-            if(Progress!=value) {
+            if(lastSentValue!=value) {
                 sendBrightnessState();
-                Progress=value;
+                lastSentValue=value;
             }
         }
     };
@@ -385,8 +383,7 @@ public class TabMainFragment extends SupportFragment {
     private View.OnClickListener volumeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Animation anim = AnimationUtils.loadAnimation(context, R.anim.anim_view_click);
-            v.startAnimation(anim);
+            v.startAnimation(AnimationUtils.loadAnimation(context, R.anim.anim_view_click));
             int vol = volumeSlider.getProgress();
             if (v == volumeAddView) {
                 vol = volumeSlider.getMax();
@@ -572,8 +569,7 @@ public class TabMainFragment extends SupportFragment {
                     int t = (value[4] & 0xff);
                     int m = (value[5] & 0xff);
                     int l = (value[6] & 0xff);
-                    boolean isBigOk=masterColorOn;
-                    applyLightState(w, r, g, b, t, m, l, isBigOk);
+                    applyLightState(w, r, g, b, t, m, l, masterColorOn);
                 }
             }
             if(Refresh){
@@ -823,7 +819,7 @@ public class TabMainFragment extends SupportFragment {
      * mode 8. Mode 8 is the combination applyLightState shows as r = g = b = 100.
      */
     private void sendBrightnessState(){
-        int Progress=brightnessSlider.getProgress();
+        int level=brightnessSlider.getProgress();
         BleDeviceBase centralBle = bleManager.getLastDevice();
         String centralAddress = centralBle != null ? centralBle.getAddress() : "";
 
@@ -835,7 +831,7 @@ public class TabMainFragment extends SupportFragment {
                 (byte) 100,
                 (byte) 24,
                 (byte) 8,
-                (byte) Progress
+                (byte) level
         );
     }
     /**
@@ -2021,8 +2017,7 @@ public class TabMainFragment extends SupportFragment {
                     return true;
                 }
             }
-            String name = Device.getName();
-            showRenameDialog(name);
+            showRenameDialog(Device.getName());
             return true;
         }
     };
