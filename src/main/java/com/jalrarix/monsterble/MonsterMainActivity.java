@@ -29,7 +29,7 @@ import com.jalrarix.monsterble.fragment.ModelListSelectFragment;
 import com.ti.ble.protocol.MonsterBleController;
 import com.ti.ble.protocol.MonsterStoredDataStatus.AlarmControlSource;
 
-import compat.PermissionCompat;
+import app.compat.PermissionChecker;
 import app.holder.FirmwareAction;
 
 import bluetooth.le.BluetoothHelper;
@@ -52,6 +52,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import helper.AlarmManagerHelper;
 import helper.PermissionHelper;
 import helper.VersionInfo;
 
@@ -122,9 +123,9 @@ public class MonsterMainActivity extends SupportActivity {
             final String action = intent.getAction();
             Logger.log("mAlarmReceiver action = " + action);
 
-            if (action != null && action.equals("com.jalrarix.monsterble.alarm.ALARM_ALERT")) {
+            if (action != null && action.equals(AlarmManagerHelper.ACTION_ALARM_ALERT)) {
                 // A missing extra yields -1. A null alarm from the lookup is skipped.
-                long alarmId = intent.getLongExtra("alarmId", -1);
+                long alarmId = intent.getLongExtra(AlarmManagerHelper.EXTRA_ALARM_ID, -1);
                 Alarm alarm = Alarm.getAlarm(context.getContentResolver(), alarmId);
                 Logger.log("alarm = " + alarm);
                 if (alarm != null) {
@@ -372,8 +373,8 @@ public class MonsterMainActivity extends SupportActivity {
     private void requestLocationPermissions() {
         // Coarse and fine location go out in one request with request code 0, since Android
         // handles one request at a time. Coarse comes first, so its result is the one checked.
-        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
 
@@ -522,18 +523,17 @@ public class MonsterMainActivity extends SupportActivity {
 
         bluetoothHelper = new BluetoothHelper(this);
         int sdkInt = Build.VERSION.SDK_INT;
-        final BroadcastReceiver receiver = bluetoothStateReceiver;
         final IntentFilter filter = createBluetoothStateFilter();
         // From API 26 the flags overload registers both receivers as not exported. The alarm
         // broadcast must therefore come from this app itself.
         if (sdkInt >= Build.VERSION_CODES.O) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(bluetoothStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(bluetoothStateReceiver, filter);
         }
 
         IntentFilter alarmIntentFilter = new IntentFilter();
-        alarmIntentFilter.addAction("com.jalrarix.monsterble.alarm.ALARM_ALERT");
+        alarmIntentFilter.addAction(AlarmManagerHelper.ACTION_ALARM_ALERT);
         if (sdkInt >= Build.VERSION_CODES.O) {
             registerReceiver(alarmReceiver, alarmIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -38,7 +38,6 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -79,7 +78,7 @@ public class TabMainFragment extends SupportFragment {
     private ProgressDialog scanDialog;
     private MonsterBleController bleManager = MonsterBleController.getInstance();
     private MainMessageHandler mainHandler;
-    private SettingsPopupMenu loadingHelper;
+    private SettingsPopupMenu settingsPopup;
 
     private RelativeLayout solidModeLayout;
     private RelativeLayout amberModeLayout;
@@ -135,7 +134,7 @@ public class TabMainFragment extends SupportFragment {
     private ColorPickerView colorPicker;
     private MultiSlider brightnessSlider;
 
-    private PairDeviceClickListener pairClickListener;
+    private TestSpeakerClickListener testSpeakerClickListener;
     private GroupToggleClickListener groupClickListener;
     private PowerToggleClickListener powerClickListener;
     private DeviceSelectClickListener selectClickListener;
@@ -155,9 +154,9 @@ public class TabMainFragment extends SupportFragment {
 
     private DeviceListAdapter deviceAdapter;
 
-    private UngroupDeviceAdapter groupAdapter;
+    private UngroupDeviceAdapter ungroupAdapter;
     private List<BleDeviceBase> deviceList = new ArrayList<>();
-    private List<BleDeviceBase> groupDeviceList = new ArrayList<>();
+    private List<BleDeviceBase> ungroupDeviceList = new ArrayList<>();
 
 
     /**
@@ -214,9 +213,8 @@ public class TabMainFragment extends SupportFragment {
         @Override
         public void onClick(View v) {
             if (v == settingsButton) {
-                Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click);
-                v.startAnimation(anim);
-                loadingHelper.showAtAnchor(v);
+                v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
+                settingsPopup.showAtAnchor(v);
             }
         }
     };
@@ -228,9 +226,9 @@ public class TabMainFragment extends SupportFragment {
      */
     private ResultCallback bleConnectionListener=new ResultCallback() {
         @Override
-        public void onResult(String devAddr, boolean Connected, int rssi) {
-            Logger.log("tbezplay onChanged address = " + devAddr + ", connected =" + Connected);
-            if (Connected) {
+        public void onResult(String devAddr, boolean connected, int rssi) {
+            Logger.log("tbezplay onChanged address = " + devAddr + ", connected =" + connected);
+            if (connected) {
                 bleManager.connectDevice(devAddr);
                 bleManager.unpairDevice(devAddr);
                 bleManager.reportError(devAddr);
@@ -238,9 +236,9 @@ public class TabMainFragment extends SupportFragment {
             else {
                 if(AppState.pollPaused==false) {
                     if(bleManager.getCurrentDeviceInfo()!=null) {
-                        BleDeviceBase Item = bleManager.getCurrentDeviceInfo().getDevice(devAddr);
-                        if (Item != null) {
-                            if (Item.getConnectCount() <= 10) {
+                        BleDeviceBase device = bleManager.getCurrentDeviceInfo().getDevice(devAddr);
+                        if (device != null) {
+                            if (device.getConnectCount() <= 10) {
                                 messageHandler.removeMessages(MSG_SCAN_TICK);
                                 messageHandler.sendEmptyMessageDelayed(MSG_SCAN_TICK, 1000);
                             }
@@ -274,9 +272,9 @@ public class TabMainFragment extends SupportFragment {
                     refreshDeviceViews();
                     break;
                 case MSG_SYNC_VOLUME:
-                    BleDeviceBase Sours=bleManager.getLastDevice();
-                    if(Sours!=null){
-                        volumeSlider.setProgress(Sours.getStoredDataStatus().getVolume());
+                    BleDeviceBase lastDevice=bleManager.getLastDevice();
+                    if(lastDevice!=null){
+                        volumeSlider.setProgress(lastDevice.getStoredDataStatus().getVolume());
                     }
                     break;
                 case MSG_AFTER_CONNECT:
@@ -333,47 +331,47 @@ public class TabMainFragment extends SupportFragment {
     private static class MainMessageHandler extends  Handler {
         private final WeakReference<TabMainFragment> fragmentRef;
 
-        private MainMessageHandler(TabMainFragment Host) {
+        private MainMessageHandler(TabMainFragment host) {
             super(Looper.getMainLooper());
-            this.fragmentRef = new WeakReference<>(Host);
+            this.fragmentRef = new WeakReference<>(host);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            TabMainFragment Host = this.fragmentRef.get();
-            if (Host == null) {
+            TabMainFragment host = this.fragmentRef.get();
+            if (host == null) {
                 return;
             }
             switch (msg.what){
                 case 0xa:
                     if(msg.obj instanceof MonsterStoredDataStatus.LightSettings){
-                        MonsterStoredDataStatus.LightSettings Data =(MonsterStoredDataStatus.LightSettings)msg.obj;
-                        Host.applyBrightnessState(
-                                Data.white, Data.red, Data.green, Data.blue,
-                                Data.effect, Data.mode, Data.level, true);
+                        MonsterStoredDataStatus.LightSettings light =(MonsterStoredDataStatus.LightSettings)msg.obj;
+                        host.applyBrightnessState(
+                                light.white, light.red, light.green, light.blue,
+                                light.effect, light.mode, light.level, true);
                     }
                     break;
                 case 79:
-                    Host.refreshDeviceViews();
+                    host.refreshDeviceViews();
                     break;
             }
         }
     }
     /**
-     * Progress holds the last value sent, and a release at the same value sends nothing. It starts
+     * lastSentValue holds the last value sent, and a release at the same value sends nothing. It starts
      * at 0, so a first release at 0 sends nothing.
      */
     private MultiSlider.OnTrackingChangeListener brightnessTrackingListener=new MultiSlider.OnTrackingChangeListener() {
-        int Progress;
+        int lastSentValue;
         @Override
         public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
         }
         @Override
         public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
-            if(Progress!=value) {
+            if(lastSentValue!=value) {
                 sendBrightnessState();
-                Progress=value;
+                lastSentValue=value;
             }
         }
     };
@@ -385,8 +383,7 @@ public class TabMainFragment extends SupportFragment {
     private View.OnClickListener volumeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Animation anim = AnimationUtils.loadAnimation(context, R.anim.anim_view_click);
-            v.startAnimation(anim);
+            v.startAnimation(AnimationUtils.loadAnimation(context, R.anim.anim_view_click));
             int vol = volumeSlider.getProgress();
             if (v == volumeAddView) {
                 vol = volumeSlider.getMax();
@@ -572,8 +569,7 @@ public class TabMainFragment extends SupportFragment {
                     int t = (value[4] & 0xff);
                     int m = (value[5] & 0xff);
                     int l = (value[6] & 0xff);
-                    boolean isBigOk=masterColorOn;
-                    applyLightState(w, r, g, b, t, m, l, isBigOk);
+                    applyLightState(w, r, g, b, t, m, l, masterColorOn);
                 }
             }
             if(Refresh){
@@ -823,7 +819,7 @@ public class TabMainFragment extends SupportFragment {
      * mode 8. Mode 8 is the combination applyLightState shows as r = g = b = 100.
      */
     private void sendBrightnessState(){
-        int Progress=brightnessSlider.getProgress();
+        int level=brightnessSlider.getProgress();
         BleDeviceBase centralBle = bleManager.getLastDevice();
         String centralAddress = centralBle != null ? centralBle.getAddress() : "";
 
@@ -835,7 +831,7 @@ public class TabMainFragment extends SupportFragment {
                 (byte) 100,
                 (byte) 24,
                 (byte) 8,
-                (byte) Progress
+                (byte) level
         );
     }
     /**
@@ -956,26 +952,26 @@ public class TabMainFragment extends SupportFragment {
     private void refreshDeviceViews() {
         // wait while the shared device state is being updated
         while (AppState.busy);
-        BleDeviceBase Sours=null;
+        BleDeviceBase headerDevice=null;
         if(AppState.viewMode==1){
-            Sours=bleManager.getSelectedDevice();
-            if(Sours!=null){
-                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, Sours.getStoredDataStatus().getDataStatus()));
-                deviceNameText.setText(Sours.getName());
-                signalText.setText("Signal strength " + Sours.getAverageRssiInt() + "dB");
-                if(Sours.getStoredDataStatus().isSystemFlag()==false){
+            headerDevice=bleManager.getSelectedDevice();
+            if(headerDevice!=null){
+                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, headerDevice.getStoredDataStatus().getDataStatus()));
+                deviceNameText.setText(headerDevice.getName());
+                signalText.setText("Signal strength " + headerDevice.getAverageRssiInt() + "dB");
+                if(headerDevice.getStoredDataStatus().isSystemFlag()==false){
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
                 }else{
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
                 }
             }
         }else {
-            Sours = bleManager.getLastDevice();
-            if (Sours != null) {
-                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, Sours.getStoredDataStatus().getDataStatus()));
-                deviceNameText.setText(Sours.getName());
-                signalText.setText("Signal strength "+ Sours.getAverageRssiInt() + "dB");
-                if(Sours.getStoredDataStatus().isSystemFlag()==false){
+            headerDevice = bleManager.getLastDevice();
+            if (headerDevice != null) {
+                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, headerDevice.getStoredDataStatus().getDataStatus()));
+                deviceNameText.setText(headerDevice.getName());
+                signalText.setText("Signal strength "+ headerDevice.getAverageRssiInt() + "dB");
+                if(headerDevice.getStoredDataStatus().isSystemFlag()==false){
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
                 }else{
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
@@ -986,7 +982,7 @@ public class TabMainFragment extends SupportFragment {
         // Cleared in place before refilling. If getDevices returns null, the method returns with
         // both lists empty and the adapters are not notified.
         deviceList.clear();
-        groupDeviceList.clear();
+        ungroupDeviceList.clear();
         if(bleManager.getCurrentDeviceInfo()!=null) {
             List<BleDeviceBase> DeviceData = bleManager.getCurrentDeviceInfo().getDevices();
             if(DeviceData==null){
@@ -999,7 +995,7 @@ public class TabMainFragment extends SupportFragment {
                     if(!Device.isConnectedByOthers()) {
                         if(bleManager.isDeviceConnected(Device.getAddress())) {
                             deviceList.add(Device);
-                            groupDeviceList.add(Device);
+                            ungroupDeviceList.add(Device);
                         }
                     }
                 }
@@ -1015,12 +1011,12 @@ public class TabMainFragment extends SupportFragment {
             deviceAdapter.notifyDataSetChanged();
         }
 
-        if (groupAdapter == null) {
-            groupAdapter = new UngroupDeviceAdapter(context, groupDeviceList, pairClickListener, groupClickListener);
-            pairListRx.setAdapter(groupAdapter);
+        if (ungroupAdapter == null) {
+            ungroupAdapter = new UngroupDeviceAdapter(context, ungroupDeviceList, testSpeakerClickListener, groupClickListener);
+            pairListRx.setAdapter(ungroupAdapter);
         } else {
-            groupAdapter.setDevices(groupDeviceList);
-            groupAdapter.notifyDataSetChanged();
+            ungroupAdapter.setDevices(ungroupDeviceList);
+            ungroupAdapter.notifyDataSetChanged();
         }
 
     }
@@ -1089,7 +1085,7 @@ public class TabMainFragment extends SupportFragment {
      * Polling and the group flow stay off while the dialog is open. Its result tears down all
      * timers and the controller, then calls pop().
      */
-    private void startPairWithGroup(int gid){
+    private void ungroupAll(int gid){
         if (pairDialog != null && pairDialog.isShowing()) {
             dismissPairDialog();
         }
@@ -1113,7 +1109,7 @@ public class TabMainFragment extends SupportFragment {
      * Works on selectedRxDevices. Its result leads into showConnectDialog with the returned group
      * id, and that dialog resumes polling when it finishes.
      */
-    private void startPairRx(){
+    private void ungroupSelectedRx(){
         if (pairDialog != null && pairDialog.isShowing()) {
             dismissPairDialog();
         }
@@ -1323,7 +1319,7 @@ public class TabMainFragment extends SupportFragment {
         selectClickListener = new DeviceSelectClickListener();
         powerClickListener = new PowerToggleClickListener();
         groupClickListener = new GroupToggleClickListener();
-        pairClickListener = new PairDeviceClickListener();
+        testSpeakerClickListener = new TestSpeakerClickListener();
     }
     /**
      * Resets the shared flags and selection, builds the views, then clears the device state and
@@ -1332,7 +1328,7 @@ public class TabMainFragment extends SupportFragment {
      */
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        final View feedback = inflater.inflate(R.layout.fragment_fugootabmain, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_fugootabmain, container, false);
         // Polling on, group flow active and no after-connect window, whatever a previous screen
         // left behind.
         AppState.pollPaused=false;
@@ -1340,48 +1336,48 @@ public class TabMainFragment extends SupportFragment {
         AppState.afterConnectActive=false;
         // Set to null so the first refresh binds fresh adapters to the newly inflated list views.
         deviceAdapter = null;
-        groupAdapter = null;
+        ungroupAdapter = null;
         MonsterBleController.getInstance().setSelectedDevice(null);
 
-        connectedGroupPage=(RelativeLayout)feedback.findViewById(R.id.connectedgroupctl_Page);
-        ungroupedPage=(RelativeLayout)feedback.findViewById(R.id.connectedungroup_Page);
+        connectedGroupPage=(RelativeLayout)rootView.findViewById(R.id.connectedgroupctl_Page);
+        ungroupedPage=(RelativeLayout)rootView.findViewById(R.id.connectedungroup_Page);
 
-        masterOnOffLayout=(RelativeLayout)feedback.findViewById(R.id.masterLightCtl_OnOffBtn);
+        masterOnOffLayout=(RelativeLayout)rootView.findViewById(R.id.masterLightCtl_OnOffBtn);
 
-        groupPanelDefault=(RelativeLayout)feedback.findViewById(R.id.connectedgroup_Page0);
-        groupPanelOne=(LinearLayout)feedback.findViewById(R.id.connectedgroup_Page1);
-        groupPanelTwo=(LinearLayout)feedback.findViewById(R.id.connectedgroup_Page2);
-        topTitleBar=(LinearLayout)feedback.findViewById(R.id.topTitle_Bar_singleVol);
-        txTopTitleIcon=(ImageView)feedback.findViewById(R.id.connectedPageTxTopTitle_v2);
-        rxTopTitleBar=(LinearLayout)feedback.findViewById(R.id.connectedPageRxTopTitle_v2);
+        groupPanelDefault=(RelativeLayout)rootView.findViewById(R.id.connectedgroup_Page0);
+        groupPanelOne=(LinearLayout)rootView.findViewById(R.id.connectedgroup_Page1);
+        groupPanelTwo=(LinearLayout)rootView.findViewById(R.id.connectedgroup_Page2);
+        topTitleBar=(LinearLayout)rootView.findViewById(R.id.topTitle_Bar_singleVol);
+        txTopTitleIcon=(ImageView)rootView.findViewById(R.id.connectedPageTxTopTitle_v2);
+        rxTopTitleBar=(LinearLayout)rootView.findViewById(R.id.connectedPageRxTopTitle_v2);
 
-        solidModeLayout=(RelativeLayout)feedback.findViewById(R.id.masterVolSolid_rlt);
-        amberModeLayout=(RelativeLayout)feedback.findViewById(R.id.masterVolAmber_rlt);
-        effectModeLayout=(RelativeLayout)feedback.findViewById(R.id.masterVolEffect_rlt);
-        solidModePage=(LinearLayout)feedback.findViewById(R.id.masterLightCtl_SolidModePage);
-        amberModePage=(LinearLayout)feedback.findViewById(R.id.masterLightCtl_AmberModePage);
-        effectModePage=(LinearLayout)feedback.findViewById(R.id.masterLightCtl_EffectModePage);
+        solidModeLayout=(RelativeLayout)rootView.findViewById(R.id.masterVolSolid_rlt);
+        amberModeLayout=(RelativeLayout)rootView.findViewById(R.id.masterVolAmber_rlt);
+        effectModeLayout=(RelativeLayout)rootView.findViewById(R.id.masterVolEffect_rlt);
+        solidModePage=(LinearLayout)rootView.findViewById(R.id.masterLightCtl_SolidModePage);
+        amberModePage=(LinearLayout)rootView.findViewById(R.id.masterLightCtl_AmberModePage);
+        effectModePage=(LinearLayout)rootView.findViewById(R.id.masterLightCtl_EffectModePage);
 
 
-        forgetTxButton=(ImageButton)feedback.findViewById(R.id.forgetTxDevice_btn_v2);
+        forgetTxButton=(ImageButton)rootView.findViewById(R.id.forgetTxDevice_btn_v2);
         forgetTxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startPairWithGroup(bleManager.getDeviceCount());
+                ungroupAll(bleManager.getDeviceCount());
             }
         });
-        forgetRxButton=(ImageButton)feedback.findViewById(R.id.forgetRxDevice_btn_v2);
+        forgetRxButton=(ImageButton)rootView.findViewById(R.id.forgetRxDevice_btn_v2);
         forgetRxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With no RX device selected, the press does nothing.
                 if(AppState.selectedRxDevices.size()>0) {
-                    startPairRx();
+                    ungroupSelectedRx();
                 }
             }
         });
-        powerButton=(ImageButton)feedback.findViewById(R.id.powerOnOffCtl_btn_v2);
-        masterLightSwitch=(ImageButton)feedback.findViewById(R.id.lightOnOff_btn);
+        powerButton=(ImageButton)rootView.findViewById(R.id.powerOnOffCtl_btn_v2);
+        masterLightSwitch=(ImageButton)rootView.findViewById(R.id.lightOnOff_btn);
         // Toggles the system flag of the selected device in single view, otherwise of the last
         // device. The command is sent before the stored flag changes. The icon shows the new
         // state: an old flag of false becomes true and shows off.
@@ -1461,7 +1457,7 @@ public class TabMainFragment extends SupportFragment {
                 }
             }
         });
-        playPauseButton=(ImageButton)feedback.findViewById(R.id.playpausebtn);
+        playPauseButton=(ImageButton)rootView.findViewById(R.id.playpausebtn);
         // The stored ready flag is toggled before the command. If it was true, the paused icon is
         // shown and requestStatus is sent; if it was false, the play icon is shown and writeText
         // is sent.
@@ -1482,16 +1478,16 @@ public class TabMainFragment extends SupportFragment {
                 }
             }
         });
-        colorPicker=(ColorPickerView)feedback.findViewById(R.id.colorPickerView);
+        colorPicker=(ColorPickerView)rootView.findViewById(R.id.colorPickerView);
         colorPicker.setOnColorChangedListener(colorChangeListener);
-        amberStaticButton=(ImageButton)feedback.findViewById(R.id.amberstatic_btn);
-        amberFlipButton=(ImageButton)feedback.findViewById(R.id.amberflip_btn);
-        amberPulseButton=(ImageButton)feedback.findViewById(R.id.amberpulse_btn);
-        amberBreathButton=(ImageButton)feedback.findViewById(R.id.amberbreath_btn);
-        chromeButton=(ImageButton)feedback.findViewById(R.id.chrome_btn);
-        solidLoopButton=(ImageButton)feedback.findViewById(R.id.solidloop_btn);
-        primaryLoopButton=(ImageButton)feedback.findViewById(R.id.primeryloop_btn);
-        effectBreathButton=(ImageButton)feedback.findViewById(R.id.effectbreath_btn);
+        amberStaticButton=(ImageButton)rootView.findViewById(R.id.amberstatic_btn);
+        amberFlipButton=(ImageButton)rootView.findViewById(R.id.amberflip_btn);
+        amberPulseButton=(ImageButton)rootView.findViewById(R.id.amberpulse_btn);
+        amberBreathButton=(ImageButton)rootView.findViewById(R.id.amberbreath_btn);
+        chromeButton=(ImageButton)rootView.findViewById(R.id.chrome_btn);
+        solidLoopButton=(ImageButton)rootView.findViewById(R.id.solidloop_btn);
+        primaryLoopButton=(ImageButton)rootView.findViewById(R.id.primeryloop_btn);
+        effectBreathButton=(ImageButton)rootView.findViewById(R.id.effectbreath_btn);
 
         // Each amber button highlights itself and calls sendLightMode. A command goes out only
         // while the amber page is the selected group (selectedModeGroup 1).
@@ -1687,7 +1683,7 @@ public class TabMainFragment extends SupportFragment {
         // Three cases, decided by viewMode. With bit 0x8000 set, the low byte is restored. With a
         // plain value above 0, the view goes back to the group view (0). At 0, everything is torn
         // down and pop() is called.
-        ImageButton listMainBackButton=(ImageButton)feedback.findViewById(R.id.pairdevicegroupback_v2);
+        ImageButton listMainBackButton=(ImageButton)rootView.findViewById(R.id.pairdevicegroupback_v2);
         listMainBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1743,7 +1739,7 @@ public class TabMainFragment extends SupportFragment {
         });
         // Opens panel two of the group page in viewMode 2 and hides this arrow until the back
         // button brings it back.
-        listItemArrowButton=(ImageButton)feedback.findViewById(R.id.listitemarrow_btn_v2);
+        listItemArrowButton=(ImageButton)rootView.findViewById(R.id.listitemarrow_btn_v2);
         listItemArrowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1762,13 +1758,13 @@ public class TabMainFragment extends SupportFragment {
             }
         });
         //volume control ui logic
-        masterVolumeText = (TextView) feedback.findViewById(R.id.txtMasterVolume270);           //主音量
+        masterVolumeText = (TextView) rootView.findViewById(R.id.txtMasterVolume270);           //主音量
         TypeFaceUtil.applyTypeFace(context, masterVolumeText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
-        volumeSubView = (ImageView) feedback.findViewById(R.id.volumeSub270);                   //-号
+        volumeSubView = (ImageView) rootView.findViewById(R.id.volumeSub270);                   //-号
         volumeSubView.setOnClickListener(volumeClickListener);
-        volumeAddView = (ImageView) feedback.findViewById(R.id.volumeAdd270);                  //+号
+        volumeAddView = (ImageView) rootView.findViewById(R.id.volumeAdd270);                  //+号
         volumeAddView.setOnClickListener(volumeClickListener);
-        volumeSlider = (MultiSlider) feedback.findViewById(R.id.multiSlider270);
+        volumeSlider = (MultiSlider) rootView.findViewById(R.id.multiSlider270);
         // Starting a drag posts DeviceChangedEvent, which cancels a pending view refresh. The
         // value is sent only on release, to the last device. The cast keeps the low 8 bits of the
         // slider value.
@@ -1792,7 +1788,7 @@ public class TabMainFragment extends SupportFragment {
         });
 
 
-        singleVolumeSlider = (MultiSlider) feedback.findViewById(R.id.multiSliderSingleVol);
+        singleVolumeSlider = (MultiSlider) rootView.findViewById(R.id.multiSliderSingleVol);
         // Same as the group slider, but the value goes to the device selected in single view.
         singleVolumeSlider.setOnTrackingChangeListener(new MultiSlider.OnTrackingChangeListener() {
             @Override
@@ -1812,27 +1808,27 @@ public class TabMainFragment extends SupportFragment {
                 }
             }
         });
-        brightnessSlider=(MultiSlider)feedback.findViewById(R.id.multiSlider);
+        brightnessSlider=(MultiSlider)rootView.findViewById(R.id.multiSlider);
         brightnessSlider.setOnTrackingChangeListener(brightnessTrackingListener);
-        brightnessDownView=(ImageView)feedback.findViewById(R.id.imgBrightnessSub);              //-号
-        brightnessUpView=(ImageView)feedback.findViewById(R.id.imgBrightnessAdd);                //+号
+        brightnessDownView=(ImageView)rootView.findViewById(R.id.imgBrightnessSub);              //-号
+        brightnessUpView=(ImageView)rootView.findViewById(R.id.imgBrightnessAdd);                //+号
 
         brightnessDownView.setOnClickListener(brightnessClickListener);
         brightnessUpView.setOnClickListener(brightnessClickListener);
 
-        settingsButton = (ImageView) feedback.findViewById(R.id.toolbarSettings);
+        settingsButton = (ImageView) rootView.findViewById(R.id.toolbarSettings);
         settingsButton.setOnClickListener(settingsClickListener);
-        loadingHelper = new SettingsPopupMenu(_mActivity, true);
+        settingsPopup = new SettingsPopupMenu(_mActivity, true);
 
-        batteryIcon=(ImageView)feedback.findViewById(R.id.txBatterlevel_Iv_v2);
-        deviceNameText=(TextView)feedback.findViewById(R.id.txDeviceName_tv_v2);
-        signalText=(TextView)feedback.findViewById(R.id.txSignalRssi_tv_v2);
+        batteryIcon=(ImageView)rootView.findViewById(R.id.txBatterlevel_Iv_v2);
+        deviceNameText=(TextView)rootView.findViewById(R.id.txDeviceName_tv_v2);
+        signalText=(TextView)rootView.findViewById(R.id.txSignalRssi_tv_v2);
 
         deviceNameText.setOnLongClickListener(deviceNameLongClickListener);
 
 
 
-        pairList = (MyListView) feedback.findViewById(R.id.paircrontab_lv);
+        pairList = (MyListView) rootView.findViewById(R.id.paircrontab_lv);
         pairList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -1849,7 +1845,7 @@ public class TabMainFragment extends SupportFragment {
         });
         // The background task only posts MSG_REFRESH_LIST 10 ms ahead; the rescan itself runs on
         // messageHandler. onRefreshComplete therefore runs at once, not when the scan ends.
-        pairList.setonRefreshListener(new MyListView.RefreshListener() {
+        pairList.setOnRefreshListener(new MyListView.RefreshListener() {
             @Override
             public void onRefresh() {
                 new AsyncTask<Void, Void, Void>() {
@@ -1869,7 +1865,7 @@ public class TabMainFragment extends SupportFragment {
 
         });
 
-        pairListRx = (MyListView) feedback.findViewById(R.id.paircrontab_lv3);
+        pairListRx = (MyListView) rootView.findViewById(R.id.paircrontab_lv3);
         pairListRx.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -1883,7 +1879,7 @@ public class TabMainFragment extends SupportFragment {
             }
 
         });
-        pairListRx.setonRefreshListener(new MyListView.RefreshListener() {
+        pairListRx.setOnRefreshListener(new MyListView.RefreshListener() {
             @Override
             public void onRefresh() {
                 new AsyncTask<Void, Void, Void>() {
@@ -1908,8 +1904,8 @@ public class TabMainFragment extends SupportFragment {
         lastVolumeSentTime = SystemClock.elapsedRealtime();
         lastMusicVolumeTime = SystemClock.elapsedRealtime();
 
-        ImageView txIcon=(ImageView)feedback.findViewById(R.id.pairtxdevicetop_iv_v2);
-        lightAmberIcon=(ImageView)feedback.findViewById(R.id.lightambermode_Iv);
+        ImageView txIcon=(ImageView)rootView.findViewById(R.id.pairtxdevicetop_iv_v2);
+        lightAmberIcon=(ImageView)rootView.findViewById(R.id.lightambermode_Iv);
         // Product type 96 gets its own icons and hides the breath button. This matches
         // sendLightMode, which sends nothing for ambient 3 on that product.
         if(AppState.currentModel==96) {
@@ -1951,7 +1947,7 @@ public class TabMainFragment extends SupportFragment {
         messageHandler.sendEmptyMessageDelayed(MSG_SCAN_TICK,5000);
         messageHandler.removeMessages(MSG_POLL);
         messageHandler.sendEmptyMessageDelayed(MSG_POLL,3472);
-        return feedback;
+        return rootView;
     }
     /**
      * User drags send at most one colour command per 800 ms. Example: changes at 0, 300 and 900 ms
@@ -1996,7 +1992,7 @@ public class TabMainFragment extends SupportFragment {
 
 
     /**
-     * Returns the stored field, which stays null until j0 has run.
+     * Returns the stored field, which stays null until onCreate has run.
      */
     @Override
     public Context getContext() {
@@ -2021,8 +2017,7 @@ public class TabMainFragment extends SupportFragment {
                     return true;
                 }
             }
-            String name = Device.getName();
-            showRenameDialog(name);
+            showRenameDialog(Device.getName());
             return true;
         }
     };
@@ -2186,7 +2181,7 @@ public class TabMainFragment extends SupportFragment {
             boolean Has=false;
             int Index=0;
             for(int i=0;i<AppState.selectedRxDevices.size();i++){
-                if(AppState.selectedRxDevices.get(i).getAddress().equals(groupDeviceList.get(pos).getAddress())){
+                if(AppState.selectedRxDevices.get(i).getAddress().equals(ungroupDeviceList.get(pos).getAddress())){
                     Has=true;
                     Index=i;
                     break;
@@ -2198,7 +2193,7 @@ public class TabMainFragment extends SupportFragment {
                 AppState.selectedRxDevices.remove(Index);
             } else {
                 imgButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoopairdeviceselect_p));
-                AppState.selectedRxDevices.add(groupDeviceList.get(pos));
+                AppState.selectedRxDevices.add(ungroupDeviceList.get(pos));
             }
             if(AppState.selectedRxDevices.size()>0){
                 forgetRxButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ungrouprxdevicesbtn_selector));
@@ -2209,15 +2204,15 @@ public class TabMainFragment extends SupportFragment {
     }
     /**
      * Makes the tapped row's device the controller's selected device and sends its range, together
-     * with the fixed value 6243. A position beyond groupDeviceList is ignored.
+     * with the fixed value 6243. A position beyond ungroupDeviceList is ignored.
      */
-    public class PairDeviceClickListener implements View.OnClickListener {
+    public class TestSpeakerClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
             int pos = (Integer) view.getTag();
             ImageButton button = (ImageButton) view;
-            if (groupDeviceList.size() > pos) {
-                BleDeviceBase Device = groupDeviceList.get(pos);
+            if (ungroupDeviceList.size() > pos) {
+                BleDeviceBase Device = ungroupDeviceList.get(pos);
                 if (Device != null) {
                     bleManager.setSelectedDevice(Device);
                     bleManager.setDeviceRange(Device.getAddress(), Device.getRange(), 6243);
