@@ -26,7 +26,7 @@ import me.yokeyword.fragmentation.SupportFragment;
 
 import util.Logger;
 import helper.AlarmManagerHelper;
-import helper.ConfigStore;
+import helper.SoundPreviewPlayer;
 
 /**
  * Edits one alarm slot, chosen by the 1-based alarmNumber. Slots 1 and 2 are device alarms sent
@@ -50,7 +50,7 @@ public class DecoraAlarmFragment extends SupportFragment {
     private MonsterStoredDataStatus.AlarmControlRepeatType repeatType;
 
     private AlarmManagerHelper alarmHelper;
-    private ConfigStore configStore;
+    private SoundPreviewPlayer configStore;
 
     /**
      * The hour picker runs 0–23, and the half-day picker (0 or 1) only shows AM/PM for it. Hours
@@ -346,7 +346,7 @@ public class DecoraAlarmFragment extends SupportFragment {
         // The cast requires context to be a FragmentActivity, otherwise it throws
         // ClassCastException.
         alarmHelper = new AlarmManagerHelper((FragmentActivity)context);
-        configStore = new ConfigStore(context, "decoraAlarmConfig");
+        configStore = new SoundPreviewPlayer(context, "decoraAlarmConfig");
     }
 
     @Override

@@ -9,13 +9,13 @@ import android.util.Log;
  * Plays one alarm sound as a preview (MediaPlayer). A new sound or release() stops the last one.
  * The name tags its log lines.
  */
-public class ConfigStore {
+public class SoundPreviewPlayer {
 
     private final Context context;
     private final String name;
     private MediaPlayer player;
 
-    public ConfigStore(Context context, String name) {
+    public SoundPreviewPlayer(Context context, String name) {
         this.context = context;
         this.name = name;
     }
