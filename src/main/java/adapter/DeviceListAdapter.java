@@ -85,7 +85,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
         holder.nameText.setText(device.getName());
         holder.signalText.setText("Signal strength " +device.getAverageRssiInt()+ "dB");
-        holder.batteryIcon.setImageDrawable(AppState.getDeviceIcon(context,
+        holder.batteryIcon.setImageDrawable(AppState.getBatteryIcon(context,
                 device.getStoredDataStatus().getDataStatus()));
         // Bit 23 of the tag marks a device that is not connected.
         int tag;

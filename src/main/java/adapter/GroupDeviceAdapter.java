@@ -90,7 +90,7 @@ public class GroupDeviceAdapter extends BaseAdapter {
 		BleDeviceBase device = devices.get(listItemIndex);
 		deviceViewHolder.nameText.setText(device.getName());
 		deviceViewHolder.rssiText.setText("Signal strength " + String.valueOf(device.getAverageRssiInt())+ "dB");
-		deviceViewHolder.batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, device.getStoredDataStatus().getDataStatus()));
+		deviceViewHolder.batteryIcon.setImageDrawable(AppState.getBatteryIcon(context, device.getStoredDataStatus().getDataStatus()));
 		// Mark the device if it is already in the pairing selection
 		boolean isPaired = false;
 		// Matched by address, not by instance, so a freshly scanned object for the same device

@@ -93,7 +93,7 @@ public class UngroupDeviceAdapter extends BaseAdapter {
 		BleDeviceBase device = devices.get(listItemIndex);
 		deviceViewHolder.nameText.setText(device.getName());
 		deviceViewHolder.rssiText.setText("Signal strength " + String.valueOf(device.getAverageRssiInt())+ "dB");
-		deviceViewHolder.batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, device.getStoredDataStatus().getDataStatus()));
+		deviceViewHolder.batteryIcon.setImageDrawable(AppState.getBatteryIcon(context, device.getStoredDataStatus().getDataStatus()));
 		// Mark the device if it is already in the ungroup selection
 		boolean isSelected = false;
 		// Compared by address, so a new object for an already selected device still matches. This

@@ -107,7 +107,7 @@ public class WifiDeviceAdapter extends BaseAdapter {
 		}
 		wifiDeviceViewHolder.nameText.setText(device.getName());
 		wifiDeviceViewHolder.rssiText.setText("Signal strength " + String.valueOf(device.getAverageRssiInt())+ "dB");
-		wifiDeviceViewHolder.batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, device.getStoredDataStatus().getDataStatus()));
+		wifiDeviceViewHolder.batteryIcon.setImageDrawable(AppState.getBatteryIcon(context, device.getStoredDataStatus().getDataStatus()));
 		// The position tag is reset on each bind so a recycled button never reports another row's
 		// position.
 		wifiDeviceViewHolder.arrowButton.setTag(Integer.valueOf(position));

@@ -65,7 +65,7 @@ public class AppState {
             R.drawable.battery_8, R.drawable.battery_9, R.drawable.battery_10};
 
     /** Battery icon for a level 0..10 (out-of-range levels are clamped). */
-    public static Drawable getDeviceIcon(Context context, int level) {
+    public static Drawable getBatteryIcon(Context context, int level) {
         int index = Math.max(0, Math.min(BATTERY_ICONS.length - 1, level));
         return ContextCompat.getDrawable(context, BATTERY_ICONS[index]);
     }

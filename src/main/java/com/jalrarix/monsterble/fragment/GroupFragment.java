@@ -421,7 +421,7 @@ public class GroupFragment extends SupportFragment {
             BleDeviceBase nearest = bleManager.getNearestDevice();
 
             if (nearest != null) {
-                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, nearest.getStoredDataStatus().getDataStatus()));
+                batteryIcon.setImageDrawable(AppState.getBatteryIcon(context, nearest.getStoredDataStatus().getDataStatus()));
                 deviceNameText.setText(nearest.getName());
                 // For example, an average RSSI of -62 shows "Signal strength -62dB".
                 signalText.setText("Signal strength " + nearest.getAverageRssiInt() + "dB");

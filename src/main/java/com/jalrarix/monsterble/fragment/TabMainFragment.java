@@ -960,7 +960,7 @@ public class TabMainFragment extends SupportFragment {
         if(AppState.viewMode==1){
             Sours=bleManager.getSelectedDevice();
             if(Sours!=null){
-                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, Sours.getStoredDataStatus().getDataStatus()));
+                batteryIcon.setImageDrawable(AppState.getBatteryIcon(context, Sours.getStoredDataStatus().getDataStatus()));
                 deviceNameText.setText(Sours.getName());
                 signalText.setText("Signal strength " + Sours.getAverageRssiInt() + "dB");
                 if(Sours.getStoredDataStatus().isSystemFlag()==false){
@@ -972,7 +972,7 @@ public class TabMainFragment extends SupportFragment {
         }else {
             Sours = bleManager.getLastDevice();
             if (Sours != null) {
-                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, Sours.getStoredDataStatus().getDataStatus()));
+                batteryIcon.setImageDrawable(AppState.getBatteryIcon(context, Sours.getStoredDataStatus().getDataStatus()));
                 deviceNameText.setText(Sours.getName());
                 signalText.setText("Signal strength "+ Sours.getAverageRssiInt() + "dB");
                 if(Sours.getStoredDataStatus().isSystemFlag()==false){
