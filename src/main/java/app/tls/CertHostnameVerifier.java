@@ -149,14 +149,14 @@ public final class CertHostnameVerifier implements HostnameVerifier {
         return true;
     }
 
-    private boolean verifyByDnsName(String ipAddress, X509Certificate certificate) {
+    private boolean verifyByDnsName(String hostName, X509Certificate certificate) {
         // Lower-casing here meets matchesDnsName's precondition. Certificate names are lowered
         // there.
-        ipAddress = ipAddress.toLowerCase(Locale.US);
+        hostName = hostName.toLowerCase(Locale.US);
         boolean hasDns = false;
         for (String altName : subjectAltNamesOfType(certificate, 2)) {
             hasDns = true;
-            if (matchesDnsName(ipAddress, altName)) {
+            if (matchesDnsName(hostName, altName)) {
                 return true;
             }
         }
@@ -168,7 +168,7 @@ public final class CertHostnameVerifier implements HostnameVerifier {
             // Without DNS names, fall back to the subject's common name.
             String cn = new DistinguishedName(principal).findAttribute("cn");
             if (cn != null) {
-                return matchesDnsName(ipAddress, cn);
+                return matchesDnsName(hostName, cn);
             }
         }
 
