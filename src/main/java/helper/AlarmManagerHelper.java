@@ -51,7 +51,7 @@ public class AlarmManagerHelper {
         intent.setData(ContentUris.withAppendedId(Alarm.CONTENT_URI, alarm.id));
         intent.putExtra(EXTRA_ALARM_ID, alarm.id);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) alarm.id, intent, flags);
@@ -62,9 +62,9 @@ public class AlarmManagerHelper {
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis()); // the clock that AlarmManager.RTC_WAKEUP follows
         long time = nextAlarmTime(alarm, now);
-        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
         } else {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);

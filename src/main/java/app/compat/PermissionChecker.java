@@ -11,12 +11,12 @@ public final class PermissionChecker {
     public static int checkPermissionForPackage(Context context, String permission, int pid, int uid,
             String packageName) {
         if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
-            return -1;
+            return PackageManager.PERMISSION_DENIED;
         }
         // Permissions without an app op count as granted once the plain check passes.
         String op = AppOpsManagerCompat.permissionToOp(permission);
         if (op == null) {
-            return 0;
+            return PackageManager.PERMISSION_GRANTED;
         }
         // Uses the first package sharing the uid; if there is none, the result is denied.
         if (packageName == null) {
@@ -24,15 +24,15 @@ public final class PermissionChecker {
             if (packagesByUid != null && packagesByUid.length > 0) {
                 packageName = packagesByUid[0];
             } else {
-                return -1;
+                return PackageManager.PERMISSION_DENIED;
             }
         }
 
         // noteProxyOp also records the access; any mode other than MODE_ALLOWED returns -2.
         if (AppOpsManagerCompat.noteProxyOp(context, op, packageName) != AppOpsManagerCompat.MODE_ALLOWED) {
-            return -2;
+            return android.support.v4.content.PermissionChecker.PERMISSION_DENIED_APP_OP;
         }
-        return 0;
+        return PackageManager.PERMISSION_GRANTED;
     }
 
     public static int checkSelfPermission(Context context,String permission){
