@@ -956,7 +956,7 @@ public class TabMainFragment extends SupportFragment {
         if(AppState.viewMode==1){
             headerDevice=bleManager.getSelectedDevice();
             if(headerDevice!=null){
-                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, headerDevice.getStoredDataStatus().getDataStatus()));
+                batteryIcon.setImageDrawable(AppState.getBatteryIcon(context, headerDevice.getStoredDataStatus().getDataStatus()));
                 deviceNameText.setText(headerDevice.getName());
                 signalText.setText("Signal strength " + headerDevice.getAverageRssiInt() + "dB");
                 if(headerDevice.getStoredDataStatus().isSystemFlag()==false){
@@ -968,7 +968,7 @@ public class TabMainFragment extends SupportFragment {
         }else {
             headerDevice = bleManager.getLastDevice();
             if (headerDevice != null) {
-                batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, headerDevice.getStoredDataStatus().getDataStatus()));
+                batteryIcon.setImageDrawable(AppState.getBatteryIcon(context, headerDevice.getStoredDataStatus().getDataStatus()));
                 deviceNameText.setText(headerDevice.getName());
                 signalText.setText("Signal strength "+ headerDevice.getAverageRssiInt() + "dB");
                 if(headerDevice.getStoredDataStatus().isSystemFlag()==false){
