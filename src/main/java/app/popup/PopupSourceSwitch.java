@@ -378,7 +378,7 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 			Logger.debug("txtBluetooth");
 			//send Bluetooth event to bluetooth
 			if(device != null)
-				deviceManager.writeText(device.getAddress());
+				deviceManager.play(device.getAddress());
 			// The source event is posted even when no device is available; only the device call is
 			// skipped.
 			EventBus.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.bluetooth));
@@ -386,7 +386,7 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 			Logger.debug("txtAuxin");
 			//send Auxin event to Auxin
 			if(device != null)
-				deviceManager.removeDevice(device.getAddress());
+				deviceManager.selectAuxSource(device.getAddress());
 			EventBus.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.auxin));
 		}else if(v == fmView){
 			Logger.debug("txtFM");

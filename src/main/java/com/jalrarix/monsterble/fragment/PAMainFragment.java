@@ -180,10 +180,10 @@ public class PAMainFragment extends SupportFragment {
             // This happens even if the player page is already on screen.
             if (usbMode) {
                 if (sourceMode != MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeUSBPlayer) {
-                    bleManager.syncDevice(device.getAddress());
+                    bleManager.selectUsbSource(device.getAddress());
                 }
             } else if (sourceMode != MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeSDPlayer) {
-                bleManager.queryDevice(device.getAddress());
+                bleManager.selectSdSource(device.getAddress());
             }
         }
         PAPlayerFragment playerFragment = (PAPlayerFragment) this.pageFragments[2];

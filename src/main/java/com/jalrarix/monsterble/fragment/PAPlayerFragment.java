@@ -273,8 +273,8 @@ public class PAPlayerFragment extends SupportFragment {
     }
 
     /**
-     * In USB mode, any source other than the USB player triggers syncDevice. Otherwise, any source
-     * other than the SD player triggers queryDevice. A matching source, or no selected device,
+     * In USB mode, any source other than the USB player triggers selectUsbSource. Otherwise, any source
+     * other than the SD player triggers selectSdSource. A matching source, or no selected device,
      * does nothing.
      */
     private void syncSourceMode() {
@@ -288,11 +288,11 @@ public class PAPlayerFragment extends SupportFragment {
         MSDSSourceMode sourceMode = storedDataStatus.getSourceMode();
         if (authMode) {
             if (sourceMode != MSDSSourceMode.MSDSSouceModeUSBPlayer) {
-                monsterController.syncDevice(device.getAddress());
+                monsterController.selectUsbSource(device.getAddress());
             }
         } else {
             if (sourceMode != MSDSSourceMode.MSDSSouceModeSDPlayer) {
-                monsterController.queryDevice(device.getAddress());
+                monsterController.selectSdSource(device.getAddress());
             }
         }
     }

@@ -65,10 +65,10 @@ public class RetroMainFragment extends SupportFragment{
             MonsterStoredDataStatus.MSDSSourceMode sourceMode = device.getStoredDataStatus().getSourceMode();
             if (usbMode) {
                 if (sourceMode != MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeUSBPlayer) {
-                    bleService.syncDevice(device.getAddress());
+                    bleService.selectUsbSource(device.getAddress());
                 }
             } else if (sourceMode != MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeSDPlayer) {
-                bleService.queryDevice(device.getAddress());
+                bleService.selectSdSource(device.getAddress());
             }
         }
         PAPlayerFragment fragment = (PAPlayerFragment) fragments[1];

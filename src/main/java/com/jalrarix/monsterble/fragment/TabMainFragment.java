@@ -1463,7 +1463,7 @@ public class TabMainFragment extends SupportFragment {
         });
         playPauseButton=(ImageButton)feedback.findViewById(R.id.playpausebtn);
         // The stored ready flag is toggled before the command. If it was true, the paused icon is
-        // shown and requestStatus is sent; if it was false, the play icon is shown and writeText
+        // shown and pause is sent; if it was false, the play icon is shown and play
         // is sent.
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1474,10 +1474,10 @@ public class TabMainFragment extends SupportFragment {
                     Device.getStoredDataStatus().setReady(!State);
                     if(State){
                         playPauseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoopausedbutton));
-                        bleManager.requestStatus(Device.getAddress());
+                        bleManager.pause(Device.getAddress());
                     }else{
                         playPauseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugooplaybutton));
-                        bleManager.writeText(Device.getAddress());
+                        bleManager.play(Device.getAddress());
                     }
                 }
             }

@@ -417,7 +417,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void writeText(String deviceAddress) {
+    public void play(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -429,7 +429,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void requestStatus(String deviceAddress) {
+    public void pause(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -441,32 +441,32 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void removeDevice(String deviceAddress) {
+    public void selectAuxSource(String deviceAddress) {
         writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAuxin);
     }
 
     @Override
-    public void syncDevice(String deviceAddress) {
+    public void selectUsbSource(String deviceAddress) {
         writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeUSBPlayer);
     }
 
     @Override
-    public void queryDevice(String deviceAddress) {
+    public void selectSdSource(String deviceAddress) {
         writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeSDPlayer);
     }
 
     @Override
-    public void sendSimpleCommand(String deviceAddress) {
+    public void selectFmSource(String deviceAddress) {
         writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeFM);
     }
 
     @Override
-    public void sendModeCommand(String deviceAddress) {
+    public void selectAmSource(String deviceAddress) {
         writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAM);
     }
 
     @Override
-    public void resetDevice(String deviceAddress) {
+    public void selectNoaaSource(String deviceAddress) {
         writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeNOAA);
     }
 

@@ -2573,43 +2573,43 @@ public class BleMeshManager implements MonsterBleManager {
 
     // play + source BT
     @Override
-    public void writeText(String address) {
+    public void play(String address) {
         writeSystemState(address, (byte) 0x81, (byte) 0xFB, (byte) 0xBE, (byte) 0xF7);
     }
 
     // play/pause
     @Override
-    public void requestStatus(String address) {
+    public void pause(String address) {
         writeSystemState(address, (byte) 0x81, (byte) 0xFB, (byte) 0xEB, (byte) 0xF7);
     }
 
     @Override
-    public void removeDevice(String address) {
+    public void selectAuxSource(String address) {
         writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAuxin.ordinal(), (byte) 0, (byte) 0);
     }
 
     @Override
-    public void sendSimpleCommand(String address) {
+    public void selectFmSource(String address) {
         writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeFM.ordinal(), (byte) 0, (byte) 0);
     }
 
     @Override
-    public void sendModeCommand(String address) {
+    public void selectAmSource(String address) {
         writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAM.ordinal(), (byte) 0, (byte) 0);
     }
 
     @Override
-    public void resetDevice(String address) {
+    public void selectNoaaSource(String address) {
         writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeNOAA.ordinal(), (byte) 0, (byte) 0);
     }
 
     @Override
-    public void syncDevice(String address) {
+    public void selectUsbSource(String address) {
         writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeUSBPlayer.ordinal(), (byte) 0, (byte) 0);
     }
 
     @Override
-    public void queryDevice(String address) {
+    public void selectSdSource(String address) {
         writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeSDPlayer.ordinal(), (byte) 0, (byte) 0);
     }
 

@@ -139,29 +139,29 @@ public interface MonsterBleManager {
 	/** NOAA/WX channel (bit 7 = off): [0x86, hi, lo, 0]. */
 	void sendIntCommand(String address, int channel);
 
-	/** Source BT, also "play". */
-	void writeText(String address);
+	/** Play: [0x81, 0xFB, 0xBE, 0xF7]; the Bluetooth source button sends it. */
+	void play(String address);
 
 	/** Source AUX. */
-	void removeDevice(String address);
+	void selectAuxSource(String address);
 
 	/** Source USB player. */
-	void syncDevice(String address);
+	void selectUsbSource(String address);
 
 	/** Source SD player. */
-	void queryDevice(String address);
+	void selectSdSource(String address);
 
-	/** Play/pause toggle. */
-	void requestStatus(String address);
+	/** Pause: [0x81, 0xFB, 0xEB, 0xF7]. */
+	void pause(String address);
 
 	/** Source FM radio. */
-	void sendSimpleCommand(String address);
+	void selectFmSource(String address);
 
 	/** Source AM radio. */
-	void sendModeCommand(String address);
+	void selectAmSource(String address);
 
 	/** Source NOAA radio. */
-	void resetDevice(String address);
+	void selectNoaaSource(String address);
 
 	// volume
 	void sendTaggedByte(String address, byte volume);

@@ -167,10 +167,10 @@ public class MonsterBleController {
         }
     }
 
-    public void sendModeCommand(String deviceAddress) {
+    public void selectAmSource(String deviceAddress) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendModeCommand(deviceAddress);
+                activeDevice.selectAmSource(deviceAddress);
             }
         }
     }
@@ -752,18 +752,18 @@ public class MonsterBleController {
         }
     }
 
-    public void requestStatus(String address) {
+    public void pause(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.requestStatus(address);
+                activeDevice.pause(address);
             }
         }
     }
 
-    public void syncDevice(String address) {
+    public void selectUsbSource(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.syncDevice(address);
+                activeDevice.selectUsbSource(address);
             }
         }
     }
@@ -827,10 +827,10 @@ public class MonsterBleController {
         }
     }
 
-    public void queryDevice(String address) {
+    public void selectSdSource(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.queryDevice(address);
+                activeDevice.selectSdSource(address);
             }
         }
     }
@@ -843,10 +843,10 @@ public class MonsterBleController {
         }
     }
 
-    public void sendSimpleCommand(String address) {
+    public void selectFmSource(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendSimpleCommand(address);
+                activeDevice.selectFmSource(address);
             }
         }
     }
@@ -960,10 +960,10 @@ public class MonsterBleController {
         }
     }
 
-    public void removeDevice(String address) {
+    public void selectAuxSource(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.removeDevice(address);
+                activeDevice.selectAuxSource(address);
             }
         }
     }
@@ -1017,10 +1017,10 @@ public class MonsterBleController {
         }
     }
 
-    public void resetDevice(String address) {
+    public void selectNoaaSource(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.resetDevice(address);
+                activeDevice.selectNoaaSource(address);
             }
         }
     }
@@ -1134,10 +1134,10 @@ public class MonsterBleController {
         }
     }
 
-    public void writeText(String text) {
+    public void play(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.writeText(text);
+                activeDevice.play(address);
             }
         }
     }

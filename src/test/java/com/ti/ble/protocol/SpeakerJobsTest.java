@@ -252,21 +252,21 @@ public class SpeakerJobsTest {
     @Test
     public void sourceSwitchAndPlayPause() {
         connectGroup();
-        ble.removeDevice(A);
+        ble.selectAuxSource(A);
         Screens.idle(100);
         assertEquals(MSDSSourceMode.MSDSSouceModeAuxin.ordinal(), a.source);
         assertEquals(MSDSSourceMode.MSDSSouceModeAuxin, state(A).getSourceMode());
-        ble.syncDevice(A);
+        ble.selectUsbSource(A);
         Screens.idle(100);
         assertEquals(MSDSSourceMode.MSDSSouceModeUSBPlayer, state(A).getSourceMode());
-        ble.queryDevice(A);
+        ble.selectSdSource(A);
         Screens.idle(100);
         assertEquals(MSDSSourceMode.MSDSSouceModeSDPlayer.ordinal(), a.source);
-        ble.writeText(A);
+        ble.play(A);
         Screens.idle(100);
         assertTrue(a.playing);
         assertEquals(MSDSSourceMode.MSDSSouceModeBT, state(A).getSourceMode());
-        ble.requestStatus(A);
+        ble.pause(A);
         Screens.idle(100);
         assertFalse(a.playing);
         assertFalse(state(A).isReady());
