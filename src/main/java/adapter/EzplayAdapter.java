@@ -690,7 +690,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				if (isChecked) {
 
 					if (!isMeshController) {
-						mc.unpairDevice(device.getAddress());
+						mc.readVolume(device.getAddress());
 					}
 
 				} else {

@@ -187,11 +187,11 @@ public class MeshGroupConnector extends BleTaskController {
             req.postCount += 1;
             switch (req.readAttr) {
                 case light_set:
-                    mbc.reportError(req.readAddress);
+                    mbc.readLightSettings(req.readAddress);
                     break;
 
                 case systemState_and_volume_set:
-                    mbc.connectDevice(req.readAddress);
+                    mbc.readSystemState(req.readAddress);
                     break;
 
                 default:

@@ -190,7 +190,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
         if (targetDevice != null)
             bleAddress = targetDevice.getAddress();
 
-        bleController.pairDevice(bleAddress);
+        bleController.readEqSettings(bleAddress);
     }
 
     @Override

@@ -219,7 +219,7 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
         String address = "";
         if(bleDeviceBase !=null) address = bleDeviceBase.getAddress();
         // Called with an empty address when no device is selected.
-        protocolManager.pairDevice(address);
+        protocolManager.readEqSettings(address);
     }
 
     @Override

@@ -189,8 +189,8 @@ public class DecoraMainFragment extends SupportFragment {
             byte data[] = new byte[4];
             data[0] = (byte) 0x84;
             int curFrequency = dataStatus.getFmFrequency();
-            // The same frequency also goes to setDeviceTimer before the write.
-            protocolManager.setDeviceTimer(device.getAddress(), curFrequency);
+            // The same frequency also goes to setFmFrequency before the write.
+            protocolManager.setFmFrequency(device.getAddress(), curFrequency);
             data[1] = (byte) ((curFrequency & 0xffff) >> 8 & 0xff);
             data[2] = (byte) (curFrequency & 0xff);
             data[3] = (byte) (0x00 & 0xff);

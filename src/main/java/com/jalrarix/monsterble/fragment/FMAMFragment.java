@@ -182,7 +182,7 @@ public class FMAMFragment extends SupportFragment {
                     // rebuilt from stored status instead of from the fm field.
                     if (isChecked) {
                         int frequency = device.getStoredDataStatus().getFmFrequency();
-                        MonsterBleController.getInstance().setDeviceTimer(device.getAddress(), frequency);
+                        MonsterBleController.getInstance().setFmFrequency(device.getAddress(), frequency);
                         byte cmd[] = new byte[4];
                         // The frequency is cut to 16 bits and sent big-endian in cmd[1] and
                         // cmd[2], with cmd[3] left 0. For example, 1015 is 0x03F7, so cmd[1] =
@@ -196,7 +196,7 @@ public class FMAMFragment extends SupportFragment {
                         device.sendData(MonsterGattServiceAttr.system_state, cmd, MonsterDataActionType.DATA_WRITE);
                     } else {
                         int frequency = device.getStoredDataStatus().getAmFrequency();
-                        MonsterBleController.getInstance().setDeviceIntProperty(device.getAddress(), frequency);
+                        MonsterBleController.getInstance().setAmFrequency(device.getAddress(), frequency);
                         byte cmd[] = new byte[4];
                         int hexFrequency = frequency & 0xffff;
                         cmd[0] = (byte) 0x85;
@@ -367,9 +367,9 @@ public class FMAMFragment extends SupportFragment {
             address = device.getAddress();
         }
         if (fm) {
-            deviceManager.setDeviceTimer(address, frequency);
+            deviceManager.setFmFrequency(address, frequency);
         } else {
-            deviceManager.setDeviceIntProperty(address, frequency);
+            deviceManager.setAmFrequency(address, frequency);
         }
         //unlight the favorite button
         favoriteButton.setSelected(false);

@@ -221,7 +221,7 @@ public class NOAAFragment extends SupportFragment {
 
 		Logger.debug("controlNOAA freq = 0x" + Integer.toHexString(freq));
 
-		monsterManager.sendIntCommand(bleAddress, freq);
+		monsterManager.setNoaaChannel(bleAddress, freq);
 	}
 
 	private void dismissDialog() {

@@ -126,7 +126,7 @@ public class PAEQSourceFragment extends SupportFragment {
         if (device != null) {
             bleAddress = device.getAddress();
         }
-        bleManager.pairDevice(bleAddress);
+        bleManager.readEqSettings(bleAddress);
         // Only the volume sliders are filled on show. The tone sliders follow the preset byte and
         // are redrawn only when an eq_set notification arrives.
         this.refreshVolumeSliders();

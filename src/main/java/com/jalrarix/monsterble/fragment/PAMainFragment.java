@@ -135,7 +135,7 @@ public class PAMainFragment extends SupportFragment {
                 data[0] = -124;
                 frequency = status.getFmFrequency();
                 switchToFm = true;
-                this.bleManager.setDeviceTimer(device.getAddress(), frequency);
+                this.bleManager.setFmFrequency(device.getAddress(), frequency);
             }
             /**
              * 发送FM频率

@@ -448,7 +448,7 @@ public class RR4EQSourceFragment extends SupportFragment {
         }
 
         // Entering the screen connects to the currently selected device straight away.
-        bleManager.pairDevice(bleAddress);
+        bleManager.readEqSettings(bleAddress);
 
     }
 

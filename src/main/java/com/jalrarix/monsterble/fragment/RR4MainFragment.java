@@ -160,14 +160,14 @@ public class RR4MainFragment extends SupportFragment {
                     frequency = deviceStatus.getFmFrequency();
                     // The stored frequency is written back to the controller before the raw
                     // command goes out.
-                    bleController.setDeviceTimer(bleDevice.getAddress(), frequency);
+                    bleController.setFmFrequency(bleDevice.getAddress(), frequency);
                 }
             } else {
                 if (deviceStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM) {
                     needSyncFrequency = true;
                     setAmFMValue[0] = -123;
                     frequency = bleDevice.getStoredDataStatus().getAmFrequency();
-                    bleController.setDeviceIntProperty(bleDevice.getAddress(), frequency);
+                    bleController.setAmFrequency(bleDevice.getAddress(), frequency);
                 }
             }
 
@@ -213,7 +213,7 @@ public class RR4MainFragment extends SupportFragment {
                 // goes out as bytes 0x00, 0x01.
                 if (lastWXFrequency == 0)
                     lastWXFrequency = 1;
-                bleController.sendIntCommand(bleDevice.getAddress(), lastWXFrequency);
+                bleController.setNoaaChannel(bleDevice.getAddress(), lastWXFrequency);
                 int frequency = lastWXFrequency & 0xFFFF;
                 byte[] wx_data = new byte[4];
                 wx_data[0] = -122;

@@ -93,7 +93,7 @@ public class RetroMainFragment extends SupportFragment{
                     cmd[0] = -124;
                     freq = data.getFmFrequency();
                     isBandSwitched = true;
-                    bleService.setDeviceTimer(device.getAddress(), freq);
+                    bleService.setFmFrequency(device.getAddress(), freq);
                 }
             } else {
                 if ( data.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM) {
@@ -101,7 +101,7 @@ public class RetroMainFragment extends SupportFragment{
                     cmd[0] = -123;
                     freq = device.getStoredDataStatus().getAmFrequency();
                     isBandSwitched = true;
-                    bleService.setDeviceIntProperty(device.getAddress(), freq);
+                    bleService.setAmFrequency(device.getAddress(), freq);
                 }
             }
 

@@ -231,9 +231,9 @@ public class TabMainFragment extends SupportFragment {
         public void onResult(String devAddr, boolean Connected, int rssi) {
             Logger.log("tbezplay onChanged address = " + devAddr + ", connected =" + Connected);
             if (Connected) {
-                bleManager.connectDevice(devAddr);
-                bleManager.unpairDevice(devAddr);
-                bleManager.reportError(devAddr);
+                bleManager.readSystemState(devAddr);
+                bleManager.readVolume(devAddr);
+                bleManager.readLightSettings(devAddr);
             }
             else {
                 if(AppState.pollPaused==false) {
@@ -1134,10 +1134,10 @@ public class TabMainFragment extends SupportFragment {
     private void resetDeviceState(){
         BleDeviceBase centralDevice = bleManager.getLastDevice();
         if(centralDevice!=null){
-            bleManager.reportError(centralDevice.getAddress());
+            bleManager.readLightSettings(centralDevice.getAddress());
         }
-        bleManager.refreshDevice();
-        bleManager.disconnectDevice();
+        bleManager.readAllSystemStates();
+        bleManager.readAllVolumes();
     }
     private void refreshStatusDelayed(){
         bleManager.refreshDevices();

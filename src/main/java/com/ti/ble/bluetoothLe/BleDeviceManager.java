@@ -590,7 +590,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void setTimer(String deviceAddress, int protocolCode) {
+    public void setFmFrequency(String deviceAddress, int protocolCode) {
         byte[] data;
         if (deviceAddress == null) {
             return;
@@ -605,7 +605,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceInt(String deviceAddress, int protocolCode) {
+    public void setAmFrequency(String deviceAddress, int protocolCode) {
         byte[] data;
         if (deviceAddress == null) {
             return;
@@ -620,7 +620,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendIntCommand(String deviceAddress, int protocolCode) {
+    public void setNoaaChannel(String deviceAddress, int protocolCode) {
         byte[] data;
         if (deviceAddress == null) {
             return;
@@ -780,7 +780,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void connect(String deviceAddress) {
+    public void readSystemState(String deviceAddress) {
         sendAttr(deviceAddress, MonsterGattServiceAttr.system_state);
     }
 
@@ -897,7 +897,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void pairDevice(String deviceAddress) {
+    public void readEqSettings(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -909,7 +909,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void reportError(String deviceAddress) {
+    public void readLightSettings(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -921,7 +921,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void unpair(String deviceAddress) {
+    public void readVolume(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -933,7 +933,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void disconnectDevice() {
+    public void readAllVolumes() {
         for (GattServiceHandler connection : servicesByAddress.values()) {
             if (connection == null) {
                 continue;
@@ -1077,7 +1077,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void stopScan() {
+    public void readAllSystemStates() {
         sendAttrToAll(MonsterGattServiceAttr.system_state);
     }
 
@@ -1485,9 +1485,9 @@ public class BleDeviceManager implements MonsterBleManager {
                     notifyConnectionState(address, true, status);
                     updateDeviceGroups(device);
                     if (!isScanEnabled()) {
-                        unpair(address);
-                        reportError(address);
-                        connect(address);
+                        readVolume(address);
+                        readLightSettings(address);
+                        readSystemState(address);
                     }
                     return;
                 }

@@ -306,7 +306,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     private void onEqTimeout() {
         if (groupStore != null && ! groupStore.getDevicesConnectedFirst().isEmpty()) {
-            pairDevice(groupStore.getDevicesConnectedFirst().get(0).getAddress());
+            readEqSettings(groupStore.getDevicesConnectedFirst().get(0).getAddress());
         }
         meshHandler.sendEmptyMessageDelayed(MSG_CHECK_EQ_SETTING, 2_000L);
     }
@@ -1350,8 +1350,8 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void disconnectDevice() {
-        stopScan();
+    public void readAllVolumes() {
+        readAllSystemStates();
     }
 
     public void sendSystemStateQuery(String address) {
@@ -1385,7 +1385,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setTimer(String device, int setting) {
+    public void setFmFrequency(String device, int setting) {
         if (groupStore == null) {
             return;
         }
@@ -1436,7 +1436,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void connect(String address) {
+    public void readSystemState(String address) {
         requestVolumeState(address);
     }
 
@@ -1500,7 +1500,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void reportError(String device) {
+    public void readLightSettings(String device) {
         if (groupStore == null) {
             return;
         }
@@ -1746,7 +1746,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendIntCommand(String device, int volume) {
+    public void setNoaaChannel(String device, int volume) {
         if (groupStore == null) {
             return;
         }
@@ -1935,7 +1935,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void unpair(String address) {
+    public void readVolume(String address) {
         if (groupStore == null) {
             return;
         }
@@ -2022,7 +2022,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void stopScan() {
+    public void readAllSystemStates() {
         if (groupStore == null) {
             return;
         }
@@ -2034,7 +2034,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void pairDevice(String device) {
+    public void readEqSettings(String device) {
         BleDeviceStore deviceStore = groupStore;
         if (deviceStore == null) {
             return;
@@ -2433,7 +2433,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceInt(String device, int volume) {
+    public void setAmFrequency(String device, int volume) {
         if (groupStore == null) {
             return;
         }

@@ -106,38 +106,38 @@ public interface MonsterBleManager {
 
 	// reads
 	/** Reads system_state. */
-	void connect(String address);
+	void readSystemState(String address);
 
 	/** Reads volume. */
-	void unpair(String address);
+	void readVolume(String address);
 
 	/** Reads eq_set. */
-	void pairDevice(String address);
+	void readEqSettings(String address);
 
 	/** Reads light_set. */
-	void reportError(String address);
+	void readLightSettings(String address);
 
 	/** Reads alarmclock_set. */
 	void readAlarmClock(String address);
 
 	/** Reads system_state of every connected device. */
-	void stopScan();
+	void readAllSystemStates();
 
 	/** Reads volume of every connected device. */
-	void disconnectDevice();
+	void readAllVolumes();
 
 	// system_state commands
 	/** Standby (true) or power on (false). */
 	void setDeviceFlag(String address, boolean standby);
 
 	/** FM frequency in 0.1 MHz: [0x84, hi, lo, 0]. */
-	void setTimer(String address, int frequency);
+	void setFmFrequency(String address, int frequency);
 
 	/** AM frequency in kHz: [0x85, hi, lo, 0]. */
-	void setDeviceInt(String address, int frequency);
+	void setAmFrequency(String address, int frequency);
 
 	/** NOAA/WX channel (bit 7 = off): [0x86, hi, lo, 0]. */
-	void sendIntCommand(String address, int channel);
+	void setNoaaChannel(String address, int channel);
 
 	/** Play: [0x81, 0xFB, 0xBE, 0xF7]; the Bluetooth source button sends it. */
 	void play(String address);

@@ -279,7 +279,7 @@ public class MonsterBleController {
      * A refused pair-mode volume change: the speaker's volume is read again so the UI shows it.
      */
     public void onPairedVolumeChange(String address) {
-        unpairDevice(address);
+        readVolume(address);
     }
 
     /**
@@ -795,10 +795,10 @@ public class MonsterBleController {
         return deviceConfigType;
     }
 
-    public void sendIntCommand(String address, int value) {
+    public void setNoaaChannel(String address, int value) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendIntCommand(address, value);
+                activeDevice.setNoaaChannel(address, value);
             }
         }
     }
@@ -819,10 +819,10 @@ public class MonsterBleController {
         }
     }
 
-    public void setDeviceTimer(String address, int value) {
+    public void setFmFrequency(String address, int value) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.setTimer(address, value);
+                activeDevice.setFmFrequency(address, value);
             }
         }
     }
@@ -923,10 +923,10 @@ public class MonsterBleController {
         }
     }
 
-    public void refreshDevice() {
+    public void readAllSystemStates() {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.stopScan();
+                activeDevice.readAllSystemStates();
             }
         }
     }
@@ -944,18 +944,18 @@ public class MonsterBleController {
         }
     }
 
-    public void connectDevice(String address) {
+    public void readSystemState(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.connect(address);
+                activeDevice.readSystemState(address);
             }
         }
     }
 
-    public void disconnectDevice() {
+    public void readAllVolumes() {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.disconnectDevice();
+                activeDevice.readAllVolumes();
             }
         }
     }
@@ -1001,18 +1001,18 @@ public class MonsterBleController {
         }
     }
 
-    public void unpairDevice(String address) {
+    public void readVolume(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.unpair(address);
+                activeDevice.readVolume(address);
             }
         }
     }
 
-    public void pairDevice(String address) {
+    public void readEqSettings(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.pairDevice(address);
+                activeDevice.readEqSettings(address);
             }
         }
     }
@@ -1065,10 +1065,10 @@ public class MonsterBleController {
         }
     }
 
-    public void setDeviceIntProperty(String address, int value) {
+    public void setAmFrequency(String address, int value) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.setDeviceInt(address, value);
+                activeDevice.setAmFrequency(address, value);
             }
         }
     }
@@ -1258,10 +1258,10 @@ public class MonsterBleController {
         return activeDevice;
     }
 
-    public void reportError(String address) {
+    public void readLightSettings(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.reportError(address);
+                activeDevice.readLightSettings(address);
                 // Logs the caller's stack so the origin of the reported error can be traced.
                 Logger.log(Log.getStackTraceString(new Throwable()));
             }

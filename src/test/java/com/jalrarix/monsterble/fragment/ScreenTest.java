@@ -60,9 +60,9 @@ public abstract class ScreenTest {
         ble.requestRescan();
         speaker.advertise();
         Screens.idle(3000);
-        ble.connectDevice(MAC); // the dashboard reads power/source, volume and light on connect
-        ble.unpairDevice(MAC);
-        ble.reportError(MAC);
+        ble.readSystemState(MAC); // the dashboard reads power/source, volume and light on connect
+        ble.readVolume(MAC);
+        ble.readLightSettings(MAC);
         Screens.idle(1000);
         ble.setSelectedDevice(ble.getDevice(MAC));
         FragmentManager fm = main.getSupportFragmentManager();

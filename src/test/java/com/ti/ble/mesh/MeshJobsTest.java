@@ -165,13 +165,13 @@ public class MeshJobsTest {
     @Test
     public void radioBandFrequencyAndNameReachOneNode() {
         join();
-        ble.setDeviceTimer(C, 1017);
+        ble.setFmFrequency(C, 1017);
         mesh.run(300);
         assertArrayEquals(new byte[]{(byte) 0x84, 0x03, (byte) 0xF9, 0}, c.system);
-        ble.setDeviceIntProperty(C, 1530);
+        ble.setAmFrequency(C, 1530);
         mesh.run(300);
         assertArrayEquals(new byte[]{(byte) 0x85, 0x05, (byte) 0xFA, 0}, c.system);
-        ble.sendIntCommand(C, 4);
+        ble.setNoaaChannel(C, 4);
         mesh.run(300);
         assertArrayEquals(new byte[]{(byte) 0x86, 0, 4, 0}, c.system);
         ble.sendKeyValue(C, "Terrace East");

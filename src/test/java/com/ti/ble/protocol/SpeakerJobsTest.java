@@ -151,10 +151,10 @@ public class SpeakerJobsTest {
         a.press(eq_set, 3, 0, 0, 0, 0, 0, 0x57);
         a.press(light_set, 0x10, 0x20, 0x30, 0x40, 2, 1, 80);
         connectGroup();
-        ble.connectDevice(A);
-        ble.unpairDevice(A);
-        ble.pairDevice(A);
-        ble.reportError(A);
+        ble.readSystemState(A);
+        ble.readVolume(A);
+        ble.readEqSettings(A);
+        ble.readLightSettings(A);
         Screens.idle(100);
         MonsterStoredDataStatus s = state(A);
         assertTrue(s.isSystemFlag());
@@ -233,15 +233,15 @@ public class SpeakerJobsTest {
     @Test
     public void fmAmAndNoaaTuning() {
         connectGroup();
-        ble.setDeviceTimer(A, 1015);
+        ble.setFmFrequency(A, 1015);
         Screens.idle(100);
         assertEquals(1015, a.radio[0]);
         assertEquals(1015, state(A).getFmFrequency());
-        ble.setDeviceIntProperty(A, 1230);
+        ble.setAmFrequency(A, 1230);
         Screens.idle(100);
         assertEquals(1230, a.radio[1]);
         assertEquals(1230, state(A).getAmFrequency());
-        ble.sendIntCommand(A, 5);
+        ble.setNoaaChannel(A, 5);
         Screens.idle(100);
         assertEquals(5, a.radio[2]);
         assertEquals(MSDSSourceMode.MSDSSouceModeNOAA.ordinal(), a.source);
