@@ -383,7 +383,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				}
 
 				if (_isNeedSend) {
-					mc.sendTaggedByte(device.getAddress(),
+					mc.setVolume(device.getAddress(),
 							(byte) _progress);
 
 					volumeSlider.setProgress(_progress);
@@ -659,7 +659,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 					return;
 				}
 
-				mc.sendTaggedByte(device.getAddress(),
+				mc.setVolume(device.getAddress(),
 						(byte) value);
 			}
 		};
@@ -681,7 +681,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				syncVolumeControls();
 				powerSwitch.setEnabled(false);
 
-				mc.setDeviceFlag(
+				mc.setStandby(
 						device.getAddress(), !isChecked);
 
 				boolean isMeshController = mc
@@ -695,7 +695,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 
 				} else {
 					if (!isMeshController) {
-						mc.sendTaggedByte(
+						mc.setVolume(
 								device.getAddress(),
 								(byte) 0);
 

@@ -75,7 +75,7 @@ public class ConnectGroupController extends BleTaskController {
      */
     @Override
     public BleTaskController setGroupId(int groupId) {
-        bleManager.setDeviceMode(groupId);
+        bleManager.selectGroup(groupId);
         Logger.log("groupID = 0x" + Integer.toHexString(groupId));
 
         pendingAddresses.clear();
@@ -108,7 +108,7 @@ public class ConnectGroupController extends BleTaskController {
 
     @Override
     public void start() {
-        bleManager.sendStringCommand(null);
+        bleManager.setConnectAddress(null);
         bleManager.setDeviceEnabled(false);
 
         if (!AppState.useDeviceList) {
@@ -146,7 +146,7 @@ public class ConnectGroupController extends BleTaskController {
      */
     public void stop() {
         // 停止连接服务
-        bleManager.sendStringCommand(null);
+        bleManager.setConnectAddress(null);
 
         handler.removeMessages(MSG_BUILDER_FAILED);
         handler.removeMessages(MSG_CONNECT_DEVICE_OVER);
@@ -200,11 +200,11 @@ public class ConnectGroupController extends BleTaskController {
                     }
                     break;
                 case MSG_CONNECT_DEVICE:
-                    outer.bleManager.sendStringCommand(null);
+                    outer.bleManager.setConnectAddress(null);
                     int i = outer.pendingAddresses.size();
                     if (i > 0) {
                         outer.currentAddress = outer.pendingAddresses.get(0);
-                        outer.bleManager.sendStringCommand(outer.currentAddress);
+                        outer.bleManager.setConnectAddress(outer.currentAddress);
                         this.sendEmptyMessageDelayed(MSG_RCV_CONNECT_DEVICE_TIMEOUT,
                                 CONNECT_TIMEOUT);
                     } else {

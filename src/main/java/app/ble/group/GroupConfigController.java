@@ -143,7 +143,7 @@ public class GroupConfigController extends GroupTaskController {
      * on any exception.
      */
     public void resetState() {
-        bleManager.sendStringCommand(null);
+        bleManager.setConnectAddress(null);
 
         handler.removeMessages(MSG_BUILDER_TIMEOUT);
         handler.removeMessages(MSG_CONFIG_DEVICE_START);
@@ -159,7 +159,7 @@ public class GroupConfigController extends GroupTaskController {
         bleManager.removeAlarmListener(connectionListener);
         bleManager.removeDeviceListener(dataListener);
 
-        bleManager.sendStringCommand(null);
+        bleManager.setConnectAddress(null);
         bleManager.closeController();
         bleManager.clearAndRescan(false);
 
@@ -246,9 +246,9 @@ public class GroupConfigController extends GroupTaskController {
             showAlert(R.string.gb_error);
             return;
         }
-        bleManager.sendStringCommand(null);
+        bleManager.setConnectAddress(null);
 
-        bleManager.setDeviceMode(0);
+        bleManager.selectGroup(0);
 
         bleManager.closeController();
         bleManager.clearAndRescan(true);
@@ -333,7 +333,7 @@ public class GroupConfigController extends GroupTaskController {
                         removeMessages(MSG_RCV_CONNECT_DEVICE_TIMEOUT);
                         removeMessages(MSG_RCV_CONFIG_DEVICE_TIMEOUT);
 
-                        outer.bleManager.sendStringCommand(null);
+                        outer.bleManager.setConnectAddress(null);
                         final String address = outer.devices.get(outer.currentIndex).getAddress();
                         BleDeviceBase deviceConfig = outer.bleManager.findDeviceByAddress(address);
 
@@ -361,7 +361,7 @@ public class GroupConfigController extends GroupTaskController {
                             if (outer.bleManager.isDeviceConnected(address)) {
                                 this.sendEmptyMessage(MSG_CONNECT_DEVICE_OK);
                             } else {
-                                outer.bleManager.sendStringCommand(address);
+                                outer.bleManager.setConnectAddress(address);
                                 this.sendEmptyMessageDelayed(MSG_RCV_CONNECT_DEVICE_TIMEOUT,
                                         CONFIG_TIMEOUT);
                                 Logger.log("try connect device = " + outer.devices.get(outer.currentIndex).getAddress());
@@ -439,7 +439,7 @@ public class GroupConfigController extends GroupTaskController {
                     case MSG_CONFIG_DEVICE_NEXT:
                         Logger.log("MSG_CONFIG_DEVICE_NEXT");
 
-                        outer.bleManager.sendStringCommand(null);
+                        outer.bleManager.setConnectAddress(null);
                         outer.bleManager.closeController();
                         outer.retryAttempts = 0;
                         removeMessages(MSG_RCV_CONNECT_DEVICE_TIMEOUT);

@@ -253,7 +253,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 						BleMeshManager manager = (BleMeshManager) me.bleManager.getDeviceController();
 						manager.setGroupingConfigOver(true);
 						manager.close();
-						manager.sendStringCommand("");
+						manager.setConnectAddress("");
 						manager.reconnect();
 						sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_CHECK, 20000);
 					} else

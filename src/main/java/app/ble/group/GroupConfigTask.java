@@ -434,7 +434,7 @@ public class GroupConfigTask extends GroupTaskController
 	                		BleMeshManager bmm = (BleMeshManager) task.bleManager.getDeviceController();
 	                		bmm.setGroupingConfigOver(true);
 	                		bmm.close();
-	                		bmm.sendStringCommand("");
+	                		bmm.setConnectAddress("");
 	                		bmm.reconnect();
 	                		sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_CHECK, 20000);
 	                }

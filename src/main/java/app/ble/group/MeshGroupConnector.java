@@ -414,12 +414,12 @@ public class MeshGroupConnector extends BleTaskController {
     }
 
     /**
-     * groupIdString is read after setDeviceMode and is later compared with device names in
+     * groupIdString is read after selectGroup and is later compared with device names in
      * isCurrentGroupJoined.
      */
     @Override
     public BleTaskController setGroupId(int gid) {
-        bleManager.setDeviceMode(gid);
+        bleManager.selectGroup(gid);
 
         groupIdString = bleManager.getDeviceTag();
 

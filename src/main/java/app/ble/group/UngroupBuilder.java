@@ -176,7 +176,7 @@ public class UngroupBuilder extends UngroupTaskController {
                         removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
                         removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
 
-                        builder.bleManager.sendStringCommand(null);
+                        builder.bleManager.setConnectAddress(null);
 
                         String address = builder.configBleDeviceList.get(builder.currentPosition).getAddress();
                         BleDeviceBase device = builder.bleManager.findDeviceByAddress(address);
@@ -203,7 +203,7 @@ public class UngroupBuilder extends UngroupTaskController {
                             return;
                         }
 
-                        builder.bleManager.sendStringCommand(address);
+                        builder.bleManager.setConnectAddress(address);
                         // Allows 15 s to connect before MSG_CONNECT_DEVICE_TIMEOUT.
                         sendEmptyMessageDelayed(MSG_CONNECT_DEVICE_TIMEOUT, 15000);
                         Logger.debug("try connect device = " + builder.configBleDeviceList.get(builder.currentPosition).getAddress());
@@ -259,7 +259,7 @@ public class UngroupBuilder extends UngroupTaskController {
                         Logger.debug("MSG_CONFIG_DEVICE_NEXT");
                         // Removes every per-device message, so a late timeout or ack from the
                         // previous device cannot act on the new currentPosition.
-                        builder.bleManager.sendStringCommand(null);
+                        builder.bleManager.setConnectAddress(null);
                         builder.bleManager.closeController();
                         builder.connectFailCount = 0;
                         removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
@@ -392,7 +392,7 @@ public class UngroupBuilder extends UngroupTaskController {
 
         bleManager.removeAlarmListener(connectionListener);
         bleManager.removeDeviceListener(dataListener);
-        bleManager.sendStringCommand(null);
+        bleManager.setConnectAddress(null);
         bleManager.closeController();
         bleManager.clearAndRescan(true);
 
@@ -458,8 +458,8 @@ public class UngroupBuilder extends UngroupTaskController {
 
         Logger.debug("UngroupBuilder, configBleDeviceList = " + configBleDeviceList);
 
-        bleManager.sendStringCommand(null);
-        bleManager.setDeviceMode(0);
+        bleManager.setConnectAddress(null);
+        bleManager.selectGroup(0);
         bleManager.closeController();
         bleManager.clearAndRescan(true);
         handler.sendEmptyMessageDelayed(MSG_UNGROUP_CHECK, 2000);

@@ -266,7 +266,7 @@ public class DecoraMainFragment extends SupportFragment {
         }
         // Sent with an empty address when no device is selected. The cast keeps the low 8 bits of
         // the value.
-        protocolManager.sendTaggedByte(address, (byte) volumeValue);
+        protocolManager.setVolume(address, (byte) volumeValue);
     }
 
     @Override

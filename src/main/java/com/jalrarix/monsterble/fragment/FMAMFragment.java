@@ -396,7 +396,7 @@ public class FMAMFragment extends SupportFragment {
             // the high bit of the volume byte flags mute
             volume |= 0x80;
         }
-        deviceManager.sendTaggedByte(address, volume);
+        deviceManager.setVolume(address, volume);
     }
 
     private void setVolume(int volume) {
@@ -405,7 +405,7 @@ public class FMAMFragment extends SupportFragment {
         if (device != null) {
             address = device.getAddress();
         }
-        deviceManager.sendTaggedByte(address, (byte) volume);
+        deviceManager.setVolume(address, (byte) volume);
     }
 
     private void dismissConfirmDialog() {

@@ -325,7 +325,7 @@ public class GroupFragment extends SupportFragment {
         if (isRefreshPending()) {
             setRefreshPending(false);
 
-            handleAutoPair(bleManager.getDeviceCount());
+            handleAutoPair(bleManager.getCurrentGroupId());
         }
 
         // A rescan request is consumed once. When the controller has a last device, the view jumps
@@ -358,8 +358,8 @@ public class GroupFragment extends SupportFragment {
             pairLayout.setVisibility(View.GONE);
             scanLayout.setVisibility(View.VISIBLE);
         }
-        // A one-shot scan request. The flag is cleared first, and sendStringCommand(null),
-        // setDeviceMode(0) and closeController() run before clearAndRescan. The results refresh is
+        // A one-shot scan request. The flag is cleared first, and setConnectAddress(null),
+        // selectGroup(0) and closeController() run before clearAndRescan. The results refresh is
         // scheduled 10000 ms out.
         if (AppState.startScan) {
             AppState.startScan = false;
@@ -367,8 +367,8 @@ public class GroupFragment extends SupportFragment {
             bleManager.refreshDevices();
             handler.removeMessages(1000);
 
-            bleManager.sendStringCommand(null);
-            bleManager.setDeviceMode(0);
+            bleManager.setConnectAddress(null);
+            bleManager.selectGroup(0);
             bleManager.closeController();
             bleManager.clearAndRescan(true);
             handler.sendEmptyMessageDelayed(1000, 10000);
@@ -740,7 +740,7 @@ public class GroupFragment extends SupportFragment {
                 @Override
                 public void run() {
                     Toast.makeText(getContext(), "use " + msgTime / 1000 + " s", Toast.LENGTH_LONG).show();
-                    handleAutoPair(bleManager.getDeviceCount());
+                    handleAutoPair(bleManager.getCurrentGroupId());
                 }
             });
        }

@@ -229,8 +229,8 @@ public class ModelListSelectFragment extends SupportFragment {
 				// The reset runs before AppState.currentModel is updated, so the stored model
 				// changes only after the old controller is closed.
 				monsterManager.refreshDevices();
-				monsterManager.sendStringCommand(null);
-				monsterManager.setDeviceMode(0);
+				monsterManager.setConnectAddress(null);
+				monsterManager.selectGroup(0);
 				monsterManager.closeController();
 
 				AppState.currentModel = modeId;

@@ -317,7 +317,7 @@ public class PAPlayerFragment extends SupportFragment {
         // Narrowed to one byte, so values above 127 wrap: 200 becomes -56, with the same bit
         // pattern 0xC8.
         byte tag = (byte) value;
-        monsterController.sendTaggedByte(bleAddress, tag);
+        monsterController.setVolume(bleAddress, tag);
     }
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {

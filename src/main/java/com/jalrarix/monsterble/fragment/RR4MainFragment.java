@@ -118,13 +118,13 @@ public class RR4MainFragment extends SupportFragment {
             // When this check fails no volume is sent; only onPairedVolumeChange is called before
             // pop().
             if (MonsterBleController.canSetPairVolume(bleDevice)) {
-                bleController.sendTaggedByte(address, (byte) value);
+                bleController.setVolume(address, (byte) value);
             } else {
                 bleController.onPairedVolumeChange(address);
                 pop();
             }
         } else {
-            bleController.sendTaggedByte(address, (byte) value);
+            bleController.setVolume(address, (byte) value);
         }
     }
 

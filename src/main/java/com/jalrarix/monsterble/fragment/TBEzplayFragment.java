@@ -85,7 +85,7 @@ public class TBEzplayFragment extends SupportFragment {
             }
 
             // The level is narrowed to a byte, so only its low 8 bits are sent.
-            bleManager.sendByteCommand((byte) level);
+            bleManager.setVolumeAll((byte) level);
             volumeSlider.setProgress(level);
             // onEventItemControlled handles this event by dropping pending list and refresh-finish
             // messages.
@@ -140,7 +140,7 @@ public class TBEzplayFragment extends SupportFragment {
             @Override
             public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
                 Logger.log("all volume onStopTrackingTouch value = " + value);
-                bleManager.sendByteCommand((byte) value);
+                bleManager.setVolumeAll((byte) value);
             }
         });
 
@@ -245,7 +245,7 @@ public class TBEzplayFragment extends SupportFragment {
                     boolean isPreviousWriteStandby = d.getStoredDataStatus().isPreviousWriteStandby();
                     Logger.log("isPreviousWriteStandby = " + isPreviousWriteStandby + ", notify standby = " + d.getStoredDataStatus().isSystemFlag());
                     if (d.getStoredDataStatus().isSystemFlag() != isPreviousWriteStandby) {
-                        bleManager.setDeviceFlag(d.getAddress(), isPreviousWriteStandby);
+                        bleManager.setStandby(d.getAddress(), isPreviousWriteStandby);
                         Logger.log("1111 isPreviousWriteStandby = " + isPreviousWriteStandby);
                     }
                 } else {

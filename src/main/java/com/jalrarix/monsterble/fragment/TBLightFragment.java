@@ -133,7 +133,7 @@ public class TBLightFragment extends SupportFragment {
 
             // The plus and minus buttons jump straight to max and min instead of stepping. Any
             // other view resends the current position.
-            deviceManager.sendByteCommand((byte) volume);
+            deviceManager.setVolumeAll((byte) volume);
             volumeSlider.setProgress(volume);
             EventBus.getDefault().post(new DeviceChangedEvent());
         }
@@ -1125,7 +1125,7 @@ public class TBLightFragment extends SupportFragment {
             @Override
             public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) { // touch stop
                 Logger.log("all volume onStopTrackingTouch value = " + value);
-                deviceManager.sendByteCommand((byte) value);
+                deviceManager.setVolumeAll((byte) value);
             }
         });
 

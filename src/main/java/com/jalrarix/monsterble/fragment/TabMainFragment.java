@@ -929,7 +929,7 @@ public class TabMainFragment extends SupportFragment {
         messageHandler.removeMessages(MSG_POLL);
         bleManager.refreshDevices();
         AppState.pollPaused=true;//不启动轮询
-        bleManager.sendStringCommand(null);
+        bleManager.setConnectAddress(null);
         bleManager.closeController();
     }
      private final int MSG_SYNC_VOLUME = 11;
@@ -1367,7 +1367,7 @@ public class TabMainFragment extends SupportFragment {
         forgetTxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startPairWithGroup(bleManager.getDeviceCount());
+                startPairWithGroup(bleManager.getCurrentGroupId());
             }
         });
         forgetRxButton=(ImageButton)feedback.findViewById(R.id.forgetRxDevice_btn_v2);
@@ -1392,7 +1392,7 @@ public class TabMainFragment extends SupportFragment {
                     BleDeviceBase Device=bleManager.getSelectedDevice();
                     if(Device!=null) {
                         boolean Flag=Device.getStoredDataStatus().isSystemFlag();
-                        bleManager.setDeviceFlag(Device.getAddress(),!Flag);
+                        bleManager.setStandby(Device.getAddress(),!Flag);
                         Device.getStoredDataStatus().setSystemFlag(!Flag);
                         if(Flag==false){
                             powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
@@ -1404,7 +1404,7 @@ public class TabMainFragment extends SupportFragment {
                     BleDeviceBase Device=bleManager.getLastDevice();
                     if(Device!=null) {
                         boolean Flag=Device.getStoredDataStatus().isSystemFlag();
-                        bleManager.setDeviceFlag(Device.getAddress(),!Flag);
+                        bleManager.setStandby(Device.getAddress(),!Flag);
                         Device.getStoredDataStatus().setSystemFlag(!Flag);
                         if(Flag==false){
                             powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
@@ -1946,7 +1946,7 @@ public class TabMainFragment extends SupportFragment {
         refreshDeviceViews();
         // After this, the scan cycle runs every 60 s and the poll every 2000 ms, until
         // clearPendingState or onDestroyView cancels them.
-        bleManager.sendStringCommand(null);
+        bleManager.setConnectAddress(null);
         messageHandler.removeMessages(MSG_SCAN_TICK);
         messageHandler.sendEmptyMessageDelayed(MSG_SCAN_TICK,5000);
         messageHandler.removeMessages(MSG_POLL);
@@ -2162,7 +2162,7 @@ public class TabMainFragment extends SupportFragment {
                 BleDeviceBase Device = deviceList.get(pos);
                 if (Device != null) {
                     boolean Flag=Device.getStoredDataStatus().isSystemFlag();
-                    bleManager.setDeviceFlag(Device.getAddress(),!Flag);
+                    bleManager.setStandby(Device.getAddress(),!Flag);
                     Device.getStoredDataStatus().setSystemFlag(!Flag);
 
                     if (Flag) {

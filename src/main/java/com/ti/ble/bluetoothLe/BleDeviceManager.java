@@ -272,7 +272,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public int getDeviceCount() {
+    public int getCurrentGroupId() {
         return groupId;
     }
 
@@ -643,7 +643,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendStringCommand(String macAddress) {
+    public void setConnectAddress(String macAddress) {
         connectAddress = macAddress;
         if (macAddress != null) {
             clearDevices();
@@ -658,7 +658,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceMode(int newGroupIndex) {
+    public void selectGroup(int newGroupIndex) {
         if (!(AppState.groupMode && groupId == newGroupIndex)) {
             close();
         }
@@ -810,7 +810,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendByteCommand(byte volume) {
+    public void setVolumeAll(byte volume) {
 
         byte[] data = new byte[]{volume, (byte) 0, (byte) 0};
 
@@ -835,7 +835,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendTaggedByte(String deviceAddress, byte volume) {
+    public void setVolume(String deviceAddress, byte volume) {
         if (deviceAddress == null) {
             return;
         }
@@ -973,7 +973,7 @@ public class BleDeviceManager implements MonsterBleManager {
     public void setProductModelAttr(MonsterProductModelAttr value) {
 
         if (productModel != value) {
-            setDeviceMode(0);
+            selectGroup(0);
             if (connectedDevices != null) {
                 connectedDevices.clear();
             }
@@ -997,7 +997,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceFlag(String deviceAddress, boolean state) {
+    public void setStandby(String deviceAddress, boolean state) {
         if (deviceAddress == null || service == null) {
             return;
         }

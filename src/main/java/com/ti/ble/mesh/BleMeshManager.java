@@ -602,7 +602,7 @@ public class BleMeshManager implements MonsterBleManager {
                     device.getConfig().setCid(groupId);
                     device.getConfig().setGid(configId);
                     if (groupId == 0xefefef && configId == 0xefefef) {
-                        setDeviceFlag(device.getAddress(), false);
+                        setStandby(device.getAddress(), false);
                         Message msg = meshHandler.obtainMessage(MSG_CURRENT_IDENTIFY_REQUEST, device.getAddress());
                         meshHandler.sendMessageDelayed(msg, 5_000L);
                     }
@@ -1421,7 +1421,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceMode(int gid) {
+    public void selectGroup(int gid) {
         for (String groupIdString : groupStoreMap.keySet()) {
             BleDeviceStore deviceStore = groupStoreMap.get(groupIdString);
             if (deviceStore == null) {
@@ -1478,7 +1478,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendStringCommand(String address) {
+    public void setConnectAddress(String address) {
         this.preferredAddress = address;
     }
 
@@ -2102,7 +2102,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendTaggedByte(String device, byte volume) {
+    public void setVolume(String device, byte volume) {
         if (groupStore == null) {
             return;
         }
@@ -2187,7 +2187,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendByteCommand(byte volume) {
+    public void setVolumeAll(byte volume) {
         if (groupStore == null) {
             return;
         }
@@ -2314,7 +2314,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     // gid of the first device in the current mesh group
     @Override
-    public int getDeviceCount() {
+    public int getCurrentGroupId() {
         if (TextUtils.isEmpty(groupIdString)) {
             return 0;
         }
@@ -2330,7 +2330,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceFlag(String address, boolean enabled) {
+    public void setStandby(String address, boolean enabled) {
         if (groupStore == null) {
             return;
         }

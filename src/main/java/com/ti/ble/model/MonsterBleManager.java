@@ -36,10 +36,10 @@ public interface MonsterBleManager {
 	void setScanEnabled(boolean enabled);
 
 	/** Selects the group (gid) whose devices are connected. */
-	void setDeviceMode(int groupId);
+	void selectGroup(int groupId);
 
 	/** Connects to one address (null clears it). */
-	void sendStringCommand(String address);
+	void setConnectAddress(String address);
 
 	/** Address currently being connected/controlled. */
 	String getControlledAddress();
@@ -77,7 +77,7 @@ public interface MonsterBleManager {
 	Map<Integer, BleDeviceStore> getDeviceStoreMap();
 
 	/** The current group id. */
-	int getDeviceCount();
+	int getCurrentGroupId();
 
 	/** Configured devices that are not in a group. */
 	BleDeviceStore getDeviceStoreCopy();
@@ -128,7 +128,7 @@ public interface MonsterBleManager {
 
 	// system_state commands
 	/** Standby (true) or power on (false). */
-	void setDeviceFlag(String address, boolean standby);
+	void setStandby(String address, boolean standby);
 
 	/** FM frequency in 0.1 MHz: [0x84, hi, lo, 0]. */
 	void setFmFrequency(String address, int frequency);
@@ -164,9 +164,9 @@ public interface MonsterBleManager {
 	void selectNoaaSource(String address);
 
 	// volume
-	void sendTaggedByte(String address, byte volume);
+	void setVolume(String address, byte volume);
 
-	void sendByteCommand(byte volume);
+	void setVolumeAll(byte volume);
 
 	void sendExtendedPacket(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7, byte data8, byte data9);
 

@@ -725,9 +725,9 @@ public class MonsterBleController {
         }
     }
 
-    public int getDeviceCount() {
+    public int getCurrentGroupId() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceCount() : 0;
+            return activeDevice != null ? activeDevice.getCurrentGroupId() : 0;
         }
     }
 
@@ -855,14 +855,14 @@ public class MonsterBleController {
      * For PA products the byte goes out as an addressed extended packet, followed by eight 0xFF
      * bytes. Otherwise it is sent as a tagged byte.
      */
-    public void sendTaggedByte(String address, byte value) {
+    public void setVolume(String address, byte value) {
         if (isPaProduct()) {
             sendExtendedPacket(address, value, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                     (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF);
         } else {
             synchronized (lock) {
                 if (activeDevice != null) {
-                    activeDevice.sendTaggedByte(address, value);
+                    activeDevice.setVolume(address, value);
                 }
             }
         }
@@ -1025,10 +1025,10 @@ public class MonsterBleController {
         }
     }
 
-    public void setDeviceFlag(String address, boolean flag) {
+    public void setStandby(String address, boolean standby) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.setDeviceFlag(address, flag);
+                activeDevice.setStandby(address, standby);
             }
         }
     }
@@ -1041,10 +1041,10 @@ public class MonsterBleController {
         }
     }
 
-    public void setDeviceMode(int mode) {
+    public void selectGroup(int groupId) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.setDeviceMode(mode);
+                activeDevice.selectGroup(groupId);
             }
         }
     }
@@ -1077,14 +1077,14 @@ public class MonsterBleController {
      * For PA products the byte is sent as a raw packet followed by eight 0xFF bytes, with no
      * address.
      */
-    public void sendByteCommand(byte data) {
+    public void setVolumeAll(byte data) {
         if (isPaProduct()) {
             sendRawPacket(data, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                     (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF);
         } else {
             synchronized (lock) {
                 if (activeDevice != null) {
-                    activeDevice.sendByteCommand(data);
+                    activeDevice.setVolumeAll(data);
                 }
             }
         }
@@ -1106,10 +1106,10 @@ public class MonsterBleController {
         }
     }
 
-    public void sendStringCommand(String text) {
+    public void setConnectAddress(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendStringCommand(text);
+                activeDevice.setConnectAddress(address);
             }
         }
     }

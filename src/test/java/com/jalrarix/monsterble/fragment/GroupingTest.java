@@ -210,7 +210,7 @@ public class GroupingTest {
         assertGroup(0x5A, true, true); // the id comes from the header's address, as written over uart
         assertTrue(AppState.selectedDevices.isEmpty());
         TabMainFragment dashboard = (TabMainFragment) top();
-        assertEquals(0x5A, ble.getDeviceCount());
+        assertEquals(0x5A, ble.getCurrentGroupId());
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
         assertEquals(A, ble.getLastDevice().getAddress());
         assertEquals(Arrays.asList(B), rows(dashboard, R.id.paircrontab_lv));
@@ -221,7 +221,7 @@ public class GroupingTest {
         GroupFragment group = openGroupScreen(0x5A);
         assertEquals(Arrays.asList(A + " TX", B + " RX"), rows(group, R.id.crontab_lv));
         TabMainFragment dashboard = joinGroup(group);
-        assertEquals(0x5A, ble.getDeviceCount());
+        assertEquals(0x5A, ble.getCurrentGroupId());
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
         assertEquals(Arrays.asList(B), rows(dashboard, R.id.paircrontab_lv));
     }
@@ -233,10 +233,10 @@ public class GroupingTest {
         tap(row(dashboard, R.id.paircrontab_lv3, B), R.id.listitemarrow_btn);
         assertEquals(Arrays.asList(B), addresses(AppState.selectedRxDevices));
         dashboard.getView().findViewById(R.id.forgetRxDevice_btn_v2).performClick();
-        waitFor("the group connected again", () -> ble.getDeviceCount() == 0x5A && ble.isDeviceConnected(A));
+        waitFor("the group connected again", () -> ble.getCurrentGroupId() == 0x5A && ble.isDeviceConnected(A));
         assertGroup(0x5A, true, false);
         assertSame(dashboard, top());
-        assertEquals(0x5A, ble.getDeviceCount()); // the connect dialog ran with the id the ungroup task returned
+        assertEquals(0x5A, ble.getCurrentGroupId()); // the connect dialog ran with the id the ungroup task returned
         assertTrue(ble.isDeviceConnected(A));
         assertFalse(ble.isDeviceConnected(B));
         assertTrue(rows(dashboard, R.id.paircrontab_lv).isEmpty());
@@ -264,7 +264,7 @@ public class GroupingTest {
         assertTrue(mesh.loggedIn);
         waitFor("the dashboard", () -> top() instanceof TabMainFragment);
         idle(5000);
-        assertEquals(GA, ble.getDeviceCount());
+        assertEquals(GA, ble.getCurrentGroupId());
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B) && ble.isDeviceConnected(C));
         assertEquals(Arrays.asList(C, A, B), rows(top(), R.id.paircrontab_lv));
         main.onBackPressed();
@@ -280,7 +280,7 @@ public class GroupingTest {
         // group_set: the group takes the header's config id; each speaker keeps its own config id
         assertEquals(Arrays.asList(GA, GA, GA, GB), Arrays.asList(ma.groupId, mb.groupId, ma.configId, mb.configId));
         assertEquals(Arrays.asList("0011", "0011"), Arrays.asList(ma.groupString, mb.groupString));
-        assertEquals(GA, ble.getDeviceCount());
+        assertEquals(GA, ble.getCurrentGroupId());
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
         assertEquals(Arrays.asList(A, B), rows(top(), R.id.paircrontab_lv));
     }
@@ -321,7 +321,7 @@ public class GroupingTest {
         assertEquals(Arrays.asList(0xFEFEFE, GB), Arrays.asList(mb.groupId, mb.configId)); // released, own id kept
         assertEquals(Arrays.asList(GA, GA, "0011"), Arrays.asList(ma.groupId, ma.configId, ma.groupString));
         // the connect dialog runs with the id the ungroup task returned and ends on A's group
-        waitFor("A's group on the dashboard", () -> ble.getDeviceCount() == GA && ble.isDeviceConnected(A)
+        waitFor("A's group on the dashboard", () -> ble.getCurrentGroupId() == GA && ble.isDeviceConnected(A)
                 && Arrays.asList(A).equals(rows(dashboard, R.id.paircrontab_lv)));
         assertSame(dashboard, top());
         assertFalse(ble.isDeviceConnected(B));

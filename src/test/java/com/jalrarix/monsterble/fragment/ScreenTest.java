@@ -56,7 +56,7 @@ public abstract class ScreenTest {
         speaker = new Speaker(MAC, model, 0x000120, GID, master);
         main = Robolectric.buildActivity(MonsterMainActivity.class).setup().get();
         ble.setProductAttr(model.getMonsterProductModelAttr());
-        ble.setDeviceMode(GID); // the dashboard connects the chosen group
+        ble.selectGroup(GID); // the dashboard connects the chosen group
         ble.requestRescan();
         speaker.advertise();
         Screens.idle(3000);

@@ -152,7 +152,7 @@ public class MeshTestScreenTest {
 
         activity.findViewById(R.id.btnClearLogs).performClick();
         assertEquals("", log());
-        MonsterBleController.getInstance().sendTaggedByte("00:11:22:33:55:02", (byte) 20);
+        MonsterBleController.getInstance().setVolume("00:11:22:33:55:02", (byte) 20);
         mesh.run(500);
         assertTrue(log(), log().contains("nodeId = 12, MeshBufferIndexAttr = systemState_and_volume_set, type = DATA_WRITE"));
 
@@ -161,7 +161,7 @@ public class MeshTestScreenTest {
             big.append("0123456789abcdef\n");
         }
         ((TextView) activity.findViewById(R.id.txt_show_log)).setText(big);
-        MonsterBleController.getInstance().sendTaggedByte("00:11:22:33:55:02", (byte) 21);
+        MonsterBleController.getInstance().setVolume("00:11:22:33:55:02", (byte) 21);
         mesh.run(500);
         assertTrue(log().length() < 2048);
         assertFalse(log().contains("0123456789abcdef"));

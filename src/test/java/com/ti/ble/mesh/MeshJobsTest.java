@@ -117,7 +117,7 @@ public class MeshJobsTest {
     @Test
     public void groupVolumeAndLightsReachEveryNode() {
         join();
-        ble.sendByteCommand((byte) 20);
+        ble.setVolumeAll((byte) 20);
         mesh.run(500);
         for (Node node : Arrays.asList(a, b, c)) {
             assertArrayEquals(new byte[]{20, 20, 20}, node.volume);
@@ -145,8 +145,8 @@ public class MeshJobsTest {
     @Test
     public void powerVolumeEqAndLightReachOneNode() {
         join();
-        ble.setDeviceFlag(B, true);
-        ble.sendTaggedByte(B, (byte) 33);
+        ble.setStandby(B, true);
+        ble.setVolume(B, (byte) 33);
         ble.sendSevenByteCommand(B, (byte) 4, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 0x9C);
         ble.sendTargetedCommand(B, (byte) 0, (byte) 200, (byte) 100, (byte) 50, (byte) 2, (byte) 3, (byte) 80);
         mesh.run(1000);

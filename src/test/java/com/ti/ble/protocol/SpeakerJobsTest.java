@@ -80,7 +80,7 @@ public class SpeakerJobsTest {
 
     /** As the group dashboard connects: choose the group, scan; then 3 s pass (MSDS drops echoes for 2 s). */
     private void connectGroup() {
-        ble.setDeviceMode(GID);
+        ble.selectGroup(GID);
         ble.requestRescan();
         a.advertise();
         b.advertise();
@@ -126,7 +126,7 @@ public class SpeakerJobsTest {
 
     @Test
     public void connectingByAddressConnectsThatSpeakerOnly() {
-        ble.sendStringCommand(B);
+        ble.setConnectAddress(B);
         a.advertise();
         b.advertise();
         Screens.idle(5000);
@@ -137,7 +137,7 @@ public class SpeakerJobsTest {
     @Test
     public void stoppingWithinFourSecondsOfConnectingByAddress() {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
-        ble.sendStringCommand(B);
+        ble.setConnectAddress(B);
         ble.stopController();
         Screens.idle(5000);
         assertTrue(results.isEmpty());
@@ -171,12 +171,12 @@ public class SpeakerJobsTest {
     public void volumeOfOneSpeakerAndOfAll() {
         connectGroup();
         byte before = b.record(volume)[0];
-        ble.sendTaggedByte(A, (byte) 30);
+        ble.setVolume(A, (byte) 30);
         Screens.idle(100);
         assertEquals(30, a.record(volume)[0]);
         assertEquals(before, b.record(volume)[0]);
         assertEquals(30, state(A).getVolume());
-        ble.sendByteCommand((byte) 8);
+        ble.setVolumeAll((byte) 8);
         Screens.idle(100);
         assertEquals(8, a.record(volume)[0]);
         assertEquals(8, b.record(volume)[0]);
@@ -186,12 +186,12 @@ public class SpeakerJobsTest {
     @Test
     public void powerOnAndStandby() {
         connectGroup();
-        ble.setDeviceFlag(A, true);
+        ble.setStandby(A, true);
         Screens.idle(100);
         assertTrue(a.standby);
         assertTrue(state(A).isSystemFlag());
         assertFalse(b.standby);
-        ble.setDeviceFlag(A, false);
+        ble.setStandby(A, false);
         Screens.idle(100);
         assertFalse(a.standby);
         assertFalse(state(A).isSystemFlag());
