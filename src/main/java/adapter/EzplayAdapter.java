@@ -302,7 +302,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 					device.setName(_newName);
 					nameText.setText(_newName);
 
-					mc.sendKeyValue(device.getAddress(), _newName);
+					mc.sendDeviceName(device.getAddress(), _newName);
 
 					mc.renameDevice(device.getAddress(), _newName);
 

@@ -177,7 +177,7 @@ public class DecoraAlarmFragment extends SupportFragment {
 
         MonsterStoredDataStatus.AlarmControlInfo alarmBackup = storedStore.getAlarmControlBackup();
 
-        bleController.sendStoredData(targetDevice.getAddress(), alarmBackup);
+        bleController.sendAlarmClock(targetDevice.getAddress(), alarmBackup);
     }
 
     private View.OnClickListener soundClickListener = new View.OnClickListener() {

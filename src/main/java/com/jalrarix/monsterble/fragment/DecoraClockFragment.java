@@ -224,7 +224,7 @@ public class DecoraClockFragment extends SupportFragment {
         BleDeviceBase device = mBleController.getSelectedDevice();
         if (device == null) return;
         AlarmControlInfo backup = device.getStoredDataStatus().getAlarmControlBackup();
-        mBleController.sendStoredData(device.getAddress(), backup);
+        mBleController.sendAlarmClock(device.getAddress(), backup);
     }
 
     /**
@@ -271,7 +271,7 @@ public class DecoraClockFragment extends SupportFragment {
         int length = 6;
         if (data.length < length) length = data.length;
         if (length >= 6) {
-            mBleController.sendSixByteCommand(address, data[0], data[1], data[2], data[3], data[4], data[5]);
+            mBleController.sendClock(address, data[0], data[1], data[2], data[3], data[4], data[5]);
         }
         for (int i = 0; i < data.length; i++) {
             Logger.log("data[" + i + "] = 0x" + Integer.toHexString(data[i] & 0xff));

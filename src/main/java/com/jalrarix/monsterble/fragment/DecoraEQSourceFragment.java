@@ -64,7 +64,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
 
         // The preset index is the first byte and the other six are zero. With no selected device,
         // an empty address is passed.
-        bleController.sendSevenByteCommand(bleAddress, (byte) eqIndex, (byte) 0, (byte) 0, (byte) 0,
+        bleController.sendEqSettings(bleAddress, (byte) eqIndex, (byte) 0, (byte) 0, (byte) 0,
                 (byte) 0, (byte) 0, (byte) 0);
     }
 

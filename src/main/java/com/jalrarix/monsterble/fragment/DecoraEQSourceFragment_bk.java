@@ -98,7 +98,7 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
         }
         // The cast keeps only the low 8 bits, so values above 255 wrap; tags 1 to 6 pass
         // unchanged.
-        protocolManager.sendSevenByteCommand(address, (byte) bassValue,
+        protocolManager.sendEqSettings(address, (byte) bassValue,
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, ampMode);
     }

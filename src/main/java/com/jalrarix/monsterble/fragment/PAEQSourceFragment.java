@@ -210,7 +210,7 @@ public class PAEQSourceFragment extends SupportFragment {
         tone = (byte) (kept | tone);
         // The stored bass byte goes first unchanged, the combined tone byte goes last, and the
         // five bytes between are zero.
-        this.bleManager.sendSevenByteCommand(device.getAddress(), eqSettings.bass, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, tone);
+        this.bleManager.sendEqSettings(device.getAddress(), eqSettings.bass, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, tone);
     }
 
     private void sendTreble(int treble) {
@@ -225,7 +225,7 @@ public class PAEQSourceFragment extends SupportFragment {
         byte tone = (byte) ((byte) (treble << 4 & 240));
         byte kept = (byte) (eqSettings.preset & 15);
         tone = (byte) (kept | tone);
-        this.bleManager.sendSevenByteCommand(device.getAddress(), eqSettings.bass, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, tone);
+        this.bleManager.sendEqSettings(device.getAddress(), eqSettings.bass, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, tone);
     }
 
     /**

@@ -107,7 +107,7 @@ public class RR4EQSourceFragment extends SupportFragment {
 
         // The current eqMode is sent again along with the new level, so changing bass does not
         // change the preset.
-        bleManager.sendSevenByteCommand(retailDevice.getAddress(),
+        bleManager.sendEqSettings(retailDevice.getAddress(),
                 eqSettings.bass,
                 (byte) 0x00,
                 (byte) 0x00,
@@ -280,7 +280,7 @@ public class RR4EQSourceFragment extends SupportFragment {
 
         // The current eqMode is sent again along with the new level, so changing treble does not
         // change the preset.
-        bleManager.sendSevenByteCommand(retailDevice.getAddress(),
+        bleManager.sendEqSettings(retailDevice.getAddress(),
                 eqSettings.bass,
                 (byte) 0x00,
                 (byte) 0x00,
@@ -316,7 +316,7 @@ public class RR4EQSourceFragment extends SupportFragment {
             byte6 = (byte) ((treble | bass) & 0xFF);
         }
 
-        bleManager.sendSevenByteCommand(bleAddress,
+        bleManager.sendEqSettings(bleAddress,
                 (byte) mode,
                 (byte) 0x00,
                 (byte) 0x00,

@@ -109,7 +109,7 @@ public class RetroClockFragment extends SupportFragment {
         byte[] data = info.toBytes();
         int length = data.length;
         if (length >= 6) {
-            bleController.sendSixByteCommand(bleAddress, data[0], data[1], data[2], data[3], data[4], data[5]);
+            bleController.sendClock(bleAddress, data[0], data[1], data[2], data[3], data[4], data[5]);
         }
 
         for (int i = 0; i < data.length; i++) {

@@ -307,12 +307,12 @@ public class TBLightFragment extends SupportFragment {
                             || (sStaticFlag && deviceManager.isRr270())) {
                         // Cycling is sent as mode 0x01 with zero channels, the current timer tag
                         // and level 50.
-                        deviceManager.sendTargetedCommand(
+                        deviceManager.sendLightSettings(
                                 deviceManager.getSelectedDevice() != null ? deviceManager
                                         .getSelectedDevice().getAddress() : "", (byte) 0,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) timerTag, (byte) 0x01, (byte) 50);
                     } else {
-                        deviceManager.sendBroadcast((byte) 0, (byte) 0,
+                        deviceManager.sendLightSettingsAll((byte) 0, (byte) 0,
                                 (byte) 0, (byte) 0, (byte) timerTag, (byte) 0x01, (byte) 50);
                     }
                 }
@@ -456,13 +456,13 @@ public class TBLightFragment extends SupportFragment {
                         if (MonsterBleController.getInstance().isRetroAndDecora()
                                 || MonsterBleController.getInstance().isLiuRetro()
                                 || (sStaticFlag && deviceManager.isRr270())) {
-                            deviceManager.sendTargetedCommand(
+                            deviceManager.sendLightSettings(
                                     deviceManager.getSelectedDevice() != null ? deviceManager
                                             .getSelectedDevice().getAddress() : "", (byte) 0,
                                     (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0x00, (byte) 0);
                         } else {
                             // Off is sent as all-zero channels, timer, mode and level.
-                            deviceManager.sendBroadcast((byte) 0x00, (byte) 0x00,
+                            deviceManager.sendLightSettingsAll((byte) 0x00, (byte) 0x00,
                                     (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00);
                         }
                     }
@@ -806,12 +806,12 @@ public class TBLightFragment extends SupportFragment {
             if (MonsterBleController.getInstance().isRetroAndDecora()
                     || MonsterBleController.getInstance().isLiuRetro()
                     || (sStaticFlag && deviceManager.isRr270())) {
-                deviceManager.sendTargetedCommand(
+                deviceManager.sendLightSettings(
                         deviceManager.getSelectedDevice() != null ? deviceManager
                                 .getSelectedDevice().getAddress() : "", (byte) c, (byte) r,
                         (byte) g, (byte) b, (byte) timerTag, (byte) 0x09, (byte) brightness);
             } else {
-                deviceManager.sendBroadcast((byte) c, (byte) r,
+                deviceManager.sendLightSettingsAll((byte) c, (byte) r,
                         (byte) g, (byte) b, (byte) timerTag, (byte) 0x09, (byte) brightness);
             }
         }
@@ -842,12 +842,12 @@ public class TBLightFragment extends SupportFragment {
         if (MonsterBleController.getInstance().isRetroAndDecora()
                 || MonsterBleController.getInstance().isLiuRetro()
                 || (sStaticFlag && deviceManager.isRr270())) {
-            deviceManager.sendTargetedCommand(
+            deviceManager.sendLightSettings(
                     deviceManager.getSelectedDevice() != null ? deviceManager
                             .getSelectedDevice().getAddress() : "", (byte) 0,
                     (byte) 0, (byte) 0, (byte) 0x00, (byte) effectTag, (byte) mode, (byte) level);
         } else {
-            deviceManager.sendBroadcast((byte) 0, (byte) 0,
+            deviceManager.sendLightSettingsAll((byte) 0, (byte) 0,
                     (byte) 0, (byte) 0, (byte) effectTag, (byte) mode, (byte) level);
         }
     }
@@ -1073,10 +1073,10 @@ public class TBLightFragment extends SupportFragment {
                     || MonsterBleController.getInstance().isLiuRetro()
                     || (sStaticFlag && deviceManager.isRr270())) {
                 BleDeviceBase device = deviceManager.getSelectedDevice();
-                MonsterBleController.getInstance().sendTargetedCommand((device != null) ? device.getAddress() : "",
+                MonsterBleController.getInstance().sendLightSettings((device != null) ? device.getAddress() : "",
                         (byte) w, (byte) r, (byte) g, (byte) b, (byte) t, (byte) mode_value, (byte) l);
             } else {
-                MonsterBleController.getInstance().sendBroadcast(
+                MonsterBleController.getInstance().sendLightSettingsAll(
                         (byte) w, (byte) r, (byte) g, (byte) b, (byte) t, (byte) mode_value,
                         (byte) l);
             }

@@ -827,7 +827,7 @@ public class TabMainFragment extends SupportFragment {
         BleDeviceBase centralBle = bleManager.getLastDevice();
         String centralAddress = centralBle != null ? centralBle.getAddress() : "";
 
-        bleManager.sendTargetedCommand(
+        bleManager.sendLightSettings(
                 centralAddress,
                 (byte) 0,
                 (byte) 100,
@@ -854,7 +854,7 @@ public class TabMainFragment extends SupportFragment {
         b = (int) (b * 100.0 / 255.0);
         BleDeviceBase centralBle = bleManager.getLastDevice();
         String centralAddress = centralBle != null ? centralBle.getAddress() : "";
-        bleManager.sendTargetedCommand(centralAddress, (byte) 0, (byte) r, (byte) g, (byte) b, (byte) 24, (byte) 9, (byte) 100);
+        bleManager.sendLightSettings(centralAddress, (byte) 0, (byte) r, (byte) g, (byte) b, (byte) 24, (byte) 9, (byte) 100);
     }
     /**
      * Builds one light-mode command from the open mode page and its selected button; the three
@@ -911,7 +911,7 @@ public class TabMainFragment extends SupportFragment {
         }
         BleDeviceBase centralBle = bleManager.getLastDevice();
         centralAddress = centralBle != null ? centralBle.getAddress() : "";
-        bleManager.sendTargetedCommand(centralAddress, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) type, (byte) mode, (byte) level);
+        bleManager.sendLightSettings(centralAddress, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) type, (byte) mode, (byte) level);
     }
     /**
      * Cancels every messageHandler timer before closing the controller, so no scan or refresh
@@ -1429,7 +1429,7 @@ public class TabMainFragment extends SupportFragment {
                     BleDeviceBase originalLastDevice = bleManager.getLastDevice();
                     String address = originalLastDevice != null ? originalLastDevice.getAddress() : "";
                     if(AppState.currentModel==97) {
-                        bleManager.sendTargetedCommand(
+                        bleManager.sendLightSettings(
                                 address,
                                 (byte) 0,
                                 (byte) 0,
@@ -1439,7 +1439,7 @@ public class TabMainFragment extends SupportFragment {
                                 (byte) 9,
                                 (byte) 0);
                     }else{
-                        bleManager.sendTargetedCommand(
+                        bleManager.sendLightSettings(
                                 address,
                                 (byte) 0,
                                 (byte) 0,
@@ -2083,12 +2083,12 @@ public class TabMainFragment extends SupportFragment {
                 if(AppState.viewMode==1){
                     if(bleManager.getSelectedDevice()!=null) {
                         bleManager.getSelectedDevice().setName(strNewName);
-                        bleManager.sendKeyValue(bleManager.getSelectedDevice().getAddress(), strNewName);
+                        bleManager.sendDeviceName(bleManager.getSelectedDevice().getAddress(), strNewName);
                         bleManager.renameDevice(bleManager.getSelectedDevice().getAddress(), strNewName);
                     }
                 }else{
                     bleManager.getLastDevice().setName(strNewName);
-                    bleManager.sendKeyValue(bleManager.getLastDevice().getAddress(), strNewName);
+                    bleManager.sendDeviceName(bleManager.getLastDevice().getAddress(), strNewName);
                     bleManager.renameDevice(bleManager.getLastDevice().getAddress(), strNewName);
                 }
                 refreshDeviceViews();

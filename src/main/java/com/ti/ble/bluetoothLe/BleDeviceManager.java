@@ -505,7 +505,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendStoredData(String deviceAddress, MonsterStoredDataStatus.AlarmControlInfo info) {
+    public void sendAlarmClock(String deviceAddress, MonsterStoredDataStatus.AlarmControlInfo info) {
         byte[] data = info.toBytes();
 
         if (deviceAddress == null) {
@@ -519,7 +519,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendSixByteCommand(String deviceAddress, byte year, byte month, byte day, byte hours, byte minutes, byte seconds) {
+    public void sendClock(String deviceAddress, byte year, byte month, byte day, byte hours, byte minutes, byte seconds) {
         byte[] data = new byte[]{year, month, day, hours, minutes, seconds};
 
         if (deviceAddress == null) {
@@ -543,9 +543,9 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendTargetedCommand(String deviceAddress, byte red, byte green, byte blue, byte enabled, byte brightness, byte mode, byte speed) {
+    public void sendLightSettings(String deviceAddress, byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level) {
 
-        byte[] data = new byte[]{red, green, blue, enabled, brightness, mode, speed};
+        byte[] data = new byte[]{white, red, green, blue, effect, mode, level};
 
         if (deviceAddress == null) {
             return;
@@ -558,8 +558,8 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendBroadcast(byte red, byte green, byte blue, byte enabled, byte brightness, byte mode, byte speed) {
-        byte[] data = new byte[]{red, green, blue, enabled, brightness, mode, speed};
+    public void sendLightSettingsAll(byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level) {
+        byte[] data = new byte[]{white, red, green, blue, effect, mode, level};
         for (GattServiceHandler connection : servicesByAddress.values()) {
             if (connection == null) {
                 continue;
@@ -739,7 +739,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendSevenByteCommand(String deviceAddress, byte bass, byte midrange, byte treble, byte bassFreq, byte midrangeFreq, byte panning, byte volume) {
+    public void sendEqSettings(String deviceAddress, byte bass, byte midrange, byte treble, byte bassFreq, byte midrangeFreq, byte panning, byte volume) {
 
         byte[] data = new byte[]{bass, midrange, treble, bassFreq, midrangeFreq, panning, volume};
 
@@ -759,7 +759,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendKeyValue(String deviceAddress, String value) {
+    public void sendDeviceName(String deviceAddress, String value) {
         if (deviceAddress == null || value == null) {
             return;
         }

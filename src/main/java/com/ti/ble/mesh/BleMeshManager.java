@@ -1331,7 +1331,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendStoredData(String device, MonsterStoredDataStatus.AlarmControlInfo alarmControlInfo) {
+    public void sendAlarmClock(String device, MonsterStoredDataStatus.AlarmControlInfo alarmControlInfo) {
         if (groupStore == null) {
             return;
         }
@@ -1441,7 +1441,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendKeyValue(String device, String name) {
+    public void sendDeviceName(String device, String name) {
         if (name != null && !TextUtils.isEmpty(name)) {
             byte[] nameValues = name.getBytes();
             byte[] values = new byte[14];
@@ -2049,7 +2049,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendBroadcast(byte type, byte flag, byte red, byte green, byte blue, byte brightness, byte extend) {
+    public void sendLightSettingsAll(byte type, byte flag, byte red, byte green, byte blue, byte brightness, byte extend) {
         if (groupStore == null) {
             return;
         }
@@ -2134,7 +2134,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendSevenByteCommand(
+    public void sendEqSettings(
             String device,
             byte format,
             byte sub_base_value,
@@ -2382,7 +2382,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendTargetedCommand(String address, byte index, byte red, byte green, byte blue, byte effect, byte changeMode, byte level) {
+    public void sendLightSettings(String address, byte index, byte red, byte green, byte blue, byte effect, byte changeMode, byte level) {
         if (groupStore == null) {
             return;
         }
@@ -2497,7 +2497,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendSixByteCommand(String device, byte propValue, byte arg2, byte arg3, byte arg4, byte arg5, byte arg6) {
+    public void sendClock(String device, byte propValue, byte arg2, byte arg3, byte arg4, byte arg5, byte arg6) {
     }
 
     public boolean isSystemTimerActive() {

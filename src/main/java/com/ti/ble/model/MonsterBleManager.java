@@ -173,15 +173,15 @@ public interface MonsterBleManager {
 	void sendRawPacket(byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7, byte data8, byte data9);
 
 	// eq, light, clock, alarm
-	void sendSevenByteCommand(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7);
+	void sendEqSettings(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7);
 
-	void sendTargetedCommand(String address, byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level);
+	void sendLightSettings(String address, byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level);
 
-	void sendBroadcast(byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level);
+	void sendLightSettingsAll(byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level);
 
-	void sendSixByteCommand(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6);
+	void sendClock(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6);
 
-	void sendStoredData(String address, MonsterStoredDataStatus.AlarmControlInfo alarmControlInfo);
+	void sendAlarmClock(String address, MonsterStoredDataStatus.AlarmControlInfo alarmControlInfo);
 
 	void sendAlarmControl(String address, int number, MonsterStoredDataStatus.AlarmControlSource alarmControlSource);
 
@@ -204,7 +204,7 @@ public interface MonsterBleManager {
 
 	// names and forgetting
 	/** Writes the name to the speaker. */
-	void sendKeyValue(String address, String name);
+	void sendDeviceName(String address, String name);
 
 	/** Renames the local model. */
 	void renameDevice(String address, String name);

@@ -143,18 +143,18 @@ public class MonsterBleController {
         }
     }
 
-    public void sendStoredData(String deviceAddress, MonsterStoredDataStatus.AlarmControlInfo info) {
+    public void sendAlarmClock(String deviceAddress, MonsterStoredDataStatus.AlarmControlInfo info) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendStoredData(deviceAddress, info);
+                activeDevice.sendAlarmClock(deviceAddress, info);
             }
         }
     }
 
-    public void sendKeyValue(String deviceAddress, String key) {
+    public void sendDeviceName(String deviceAddress, String name) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendKeyValue(deviceAddress, key);
+                activeDevice.sendDeviceName(deviceAddress, name);
             }
         }
     }
@@ -803,18 +803,18 @@ public class MonsterBleController {
         }
     }
 
-    public void sendSixByteCommand(String address, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6) {
+    public void sendClock(String address, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendSixByteCommand(address, v1, v2, v3, v4, v5, v6);
+                activeDevice.sendClock(address, v1, v2, v3, v4, v5, v6);
             }
         }
     }
 
-    public void sendSevenByteCommand(String address, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6, byte v7) {
+    public void sendEqSettings(String address, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6, byte v7) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendSevenByteCommand(address, v1, v2, v3, v4, v5, v6, v7);
+                activeDevice.sendEqSettings(address, v1, v2, v3, v4, v5, v6, v7);
             }
         }
     }
@@ -976,19 +976,19 @@ public class MonsterBleController {
         }
     }
 
-    public void sendBroadcast(byte mode, byte code, byte level, byte brightness, byte option, byte power, byte volume) {
+    public void sendLightSettingsAll(byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendBroadcast(mode, code, level, brightness, option, power, volume);
+                activeDevice.sendLightSettingsAll(white, red, green, blue, effect, mode, level);
             }
         }
     }
 
-    public void sendTargetedCommand(String address, byte cmd, byte value1, byte value2, byte type, byte option,
-            byte power, byte level) {
+    public void sendLightSettings(String address, byte white, byte red, byte green, byte blue, byte effect,
+            byte mode, byte level) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendTargetedCommand(address, cmd, value1, value2, type, option, power, level);
+                activeDevice.sendLightSettings(address, white, red, green, blue, effect, mode, level);
             }
         }
     }

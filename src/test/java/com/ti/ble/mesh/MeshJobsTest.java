@@ -147,8 +147,8 @@ public class MeshJobsTest {
         join();
         ble.setStandby(B, true);
         ble.setVolume(B, (byte) 33);
-        ble.sendSevenByteCommand(B, (byte) 4, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 0x9C);
-        ble.sendTargetedCommand(B, (byte) 0, (byte) 200, (byte) 100, (byte) 50, (byte) 2, (byte) 3, (byte) 80);
+        ble.sendEqSettings(B, (byte) 4, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 0x9C);
+        ble.sendLightSettings(B, (byte) 0, (byte) 200, (byte) 100, (byte) 50, (byte) 2, (byte) 3, (byte) 80);
         mesh.run(1000);
         assertArrayEquals(new byte[]{(byte) 0x80, (byte) 0xAE, (byte) 0xBF, b.battery}, b.system);
         assertArrayEquals(new byte[]{33, 33, 33}, b.volume);
@@ -174,7 +174,7 @@ public class MeshJobsTest {
         ble.setNoaaChannel(C, 4);
         mesh.run(300);
         assertArrayEquals(new byte[]{(byte) 0x86, 0, 4, 0}, c.system);
-        ble.sendKeyValue(C, "Terrace East");
+        ble.sendDeviceName(C, "Terrace East");
         ble.renameDevice(C, "Terrace East");
         ble.renameDevice("00:11:22:33:55:09", "Nowhere");
         mesh.run(300);

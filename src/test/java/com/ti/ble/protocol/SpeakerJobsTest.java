@@ -200,7 +200,7 @@ public class SpeakerJobsTest {
     @Test
     public void eqPresetWithBassAndTreble() {
         connectGroup();
-        ble.sendSevenByteCommand(A, (byte) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0x9C);
+        ble.sendEqSettings(A, (byte) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0x9C);
         Screens.idle(100);
         assertArrayEquals(new byte[]{4, 0, 0, 0, 0, 0, (byte) 0x9C}, a.record(eq_set));
         assertEquals(4, state(A).getEqSettings().bass);
@@ -210,20 +210,20 @@ public class SpeakerJobsTest {
     @Test
     public void lightColourWhiteBrightnessTimerAndOff() {
         connectGroup();
-        ble.sendTargetedCommand(A, (byte) 0, (byte) 200, (byte) 100, (byte) 50, (byte) 2, (byte) 9, (byte) 80);
+        ble.sendLightSettings(A, (byte) 0, (byte) 200, (byte) 100, (byte) 50, (byte) 2, (byte) 9, (byte) 80);
         Screens.idle(100);
         assertArrayEquals(new byte[]{0, (byte) 200, 100, 50, 2, 9, 80}, a.record(light_set));
         assertEquals((byte) 200, state(A).getLightSettings().red);
         assertEquals(0, b.record(light_set)[1]);
 
-        ble.sendBroadcast((byte) 120, (byte) 0, (byte) 0, (byte) 0, (byte) 4, (byte) 1, (byte) 60);
+        ble.sendLightSettingsAll((byte) 120, (byte) 0, (byte) 0, (byte) 0, (byte) 4, (byte) 1, (byte) 60);
         Screens.idle(100);
         assertArrayEquals(new byte[]{120, 0, 0, 0, 4, 1, 60}, b.record(light_set));
         assertEquals(120, state(B).getLightSettings().white);
         assertEquals(4, state(B).getLightSettings().effect);
         assertEquals(60, state(B).getLightSettings().level);
 
-        ble.sendBroadcast((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        ble.sendLightSettingsAll((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
         Screens.idle(100);
         assertArrayEquals(new byte[7], a.record(light_set));
         assertFalse(state(A).isLightOn());
@@ -284,7 +284,7 @@ public class SpeakerJobsTest {
         now.minute = 45;
         now.second = 30;
         byte[] d = now.toBytes();
-        ble.sendSixByteCommand(A, d[0], d[1], d[2], d[3], d[4], d[5]);
+        ble.sendClock(A, d[0], d[1], d[2], d[3], d[4], d[5]);
         Screens.idle(100);
         assertArrayEquals(new byte[]{30, 45, 16, 23, 0x3C, 26}, a.record(clock_set));
         assertTrue(data.contains(A + " clock_set DATA_NOTIFY"));
@@ -307,7 +307,7 @@ public class SpeakerJobsTest {
         alarms.getAlarm(1).setSource(AlarmControlSource.AlarmControlSourceBuzzer2);
         alarms.getAlarm(1).setHour((byte) 7);
         alarms.getAlarm(1).setMinute((byte) 30);
-        ble.sendStoredData(A, alarms);
+        ble.sendAlarmClock(A, alarms);
         Screens.idle(100);
         assertArrayEquals(new byte[]{(byte) 0x9E, 7, 30, 6, 15, (byte) 0xC0}, a.record(alarmclock_set));
     }
@@ -325,7 +325,7 @@ public class SpeakerJobsTest {
     @Test
     public void renameReachesTheSpeaker() {
         connectGroup();
-        ble.sendKeyValue(A, "Kitchen");
+        ble.sendDeviceName(A, "Kitchen");
         ble.renameDevice(A, "Kitchen");
         Screens.idle(100);
         assertEquals("Kitchen", a.name);
