@@ -129,7 +129,7 @@ public class ConnectGroupController extends BleTaskController {
         bleManager.requestRescan();
         handler.sendEmptyMessageDelayed(MSG_BUILDER_TIMEOUT, 2000);
         handler.sendEmptyMessageDelayed(MSG_CONNECT_DEVICE, 100);
-        bleManager.addAlarmListener(connectionListener);
+        bleManager.addResultListener(connectionListener);
 
         showConnectingDialog();
 
@@ -153,7 +153,7 @@ public class ConnectGroupController extends BleTaskController {
         handler.removeMessages(MSG_BUILDER_TIMEOUT);
         handler.removeMessages(MSG_CONNECT_DEVICE);
         handler.removeMessages(MSG_RCV_CONNECT_DEVICE_TIMEOUT);
-        bleManager.removeAlarmListener(connectionListener);
+        bleManager.removeResultListener(connectionListener);
         bleManager.refreshDevices();
 
         dismissDialog();

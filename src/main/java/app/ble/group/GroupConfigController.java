@@ -156,7 +156,7 @@ public class GroupConfigController extends GroupTaskController {
         handler.removeMessages(MSG_CONFIG_DEVICE_OVER);
         handler.removeMessages(MSG_RCV_CONNECT_DEVICE_TIMEOUT);
         handler.removeMessages(MSG_RCV_CONFIG_DEVICE_TIMEOUT);
-        bleManager.removeAlarmListener(connectionListener);
+        bleManager.removeResultListener(connectionListener);
         bleManager.removeDeviceListener(dataListener);
 
         bleManager.setConnectAddress(null);
@@ -268,7 +268,7 @@ public class GroupConfigController extends GroupTaskController {
         commandSent = new boolean[size];
         groupMatched = new boolean[size];
 
-        bleManager.addAlarmListener(connectionListener);
+        bleManager.addResultListener(connectionListener);
         bleManager.addDeviceListener(dataListener);
 
         showGroupingProgress();

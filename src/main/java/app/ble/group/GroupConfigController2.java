@@ -503,7 +503,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 		// Listeners are registered before MSG_START so no early reply is missed. Auto-reconnect
 		// stays off while devices are configured one by one.
 		bleManager.addDeviceListener(gattListener);
-		bleManager.addAlarmListener(connectionListener);
+		bleManager.addResultListener(connectionListener);
 
 		if (bleManager.isMeshController()) {
 			BleMeshManager manager = (BleMeshManager) bleManager.getDeviceController();
@@ -534,7 +534,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 
 		bleManager.setDeviceEnabled(false);
 		bleManager.removeDeviceListener(gattListener);
-		bleManager.removeAlarmListener(connectionListener);
+		bleManager.removeResultListener(connectionListener);
 
 		if (bleManager.isMeshController()) {
 			BleMeshManager manager = (BleMeshManager) bleManager.getDeviceController();

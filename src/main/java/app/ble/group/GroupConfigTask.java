@@ -563,7 +563,7 @@ public class GroupConfigTask extends GroupTaskController
         bleManager.setDeviceEnabled(false);
 
         bleManager.removeDeviceListener(gattDataListener);
-        bleManager.removeAlarmListener(connectionListener);
+        bleManager.removeResultListener(connectionListener);
         if(bleManager.isMeshController())
         {
         		BleMeshManager gmm = (BleMeshManager) bleManager.getDeviceController();
@@ -651,7 +651,7 @@ public class GroupConfigTask extends GroupTaskController
         showGroupingProgress();
         bleManager.setDeviceEnabled(true);
         bleManager.addDeviceListener(gattDataListener);
-        bleManager.addAlarmListener(connectionListener);
+        bleManager.addResultListener(connectionListener);
         
         if(bleManager.isMeshController())
         {

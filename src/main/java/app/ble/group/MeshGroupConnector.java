@@ -404,7 +404,7 @@ public class MeshGroupConnector extends BleTaskController {
         handler.removeMessages(MSG_CONFIG_DEVICE_TX);
         readQueue = new ReadQueue();
 
-        bleManager.removeAlarmListener(connectionListener);
+        bleManager.removeResultListener(connectionListener);
         bleManager.removeDeviceListener(groupListener);
         // Removed only under the same mesh-controller check that added it in start().
         if (bleManager.isMeshController()){
@@ -434,7 +434,7 @@ public class MeshGroupConnector extends BleTaskController {
         showConnectingDialog();
         // Listeners are attached before the first check, so a connect during the check is not
         // missed.
-        bleManager.addAlarmListener(connectionListener);
+        bleManager.addResultListener(connectionListener);
         bleManager.addDeviceListener(groupListener);
         if (bleManager.isMeshController()){
             ((BleMeshManager) bleManager.getDeviceController()).addNetworkListener(statusListener);

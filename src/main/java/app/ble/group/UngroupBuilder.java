@@ -390,7 +390,7 @@ public class UngroupBuilder extends UngroupTaskController {
         handler.removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
         handler.removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
 
-        bleManager.removeAlarmListener(connectionListener);
+        bleManager.removeResultListener(connectionListener);
         bleManager.removeDeviceListener(dataListener);
         bleManager.setConnectAddress(null);
         bleManager.closeController();
@@ -469,7 +469,7 @@ public class UngroupBuilder extends UngroupTaskController {
         configDone = new boolean[configBleDeviceList.size()];
         ackReceived = new boolean[configBleDeviceList.size()];
 
-        bleManager.addAlarmListener(connectionListener);
+        bleManager.addResultListener(connectionListener);
         bleManager.addDeviceListener(dataListener);
 
         // Show message in Screen.

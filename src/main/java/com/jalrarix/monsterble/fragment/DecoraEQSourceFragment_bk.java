@@ -213,7 +213,7 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
         // add has a matching remove.
         super.onSupportVisible();
         Logger.debug("EQSourceFragment onSupportVisible");
-        protocolManager.addAlarmListener(connectionCallback);
+        protocolManager.addResultListener(connectionCallback);
         protocolManager.addDeviceListener(deviceCallback);
         BleDeviceBase bleDeviceBase = protocolManager.getSelectedDevice();
         String address = "";
@@ -226,7 +226,7 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
     public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.debug("EQSourceFragment onSupportInvisible");
-        protocolManager.removeAlarmListener(connectionCallback);
+        protocolManager.removeResultListener(connectionCallback);
         protocolManager.removeDeviceListener(deviceCallback);
     }
 

@@ -432,7 +432,7 @@ public class RR4EQSourceFragment extends SupportFragment {
         Logger.debug("EQSourceFragment onSupportVisible");
         // Listeners added here are removed in onSupportInvisible. Keep the two in step so
         // callbacks stop while the screen is hidden.
-        bleManager.addAlarmListener(connectionListener);
+        bleManager.addResultListener(connectionListener);
         bleManager.addDeviceListener(gattDataListener);
         // The mesh EQ timer is active only while this screen is visible and is switched off again
         // in onSupportInvisible.
@@ -456,7 +456,7 @@ public class RR4EQSourceFragment extends SupportFragment {
     public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.debug("EQSourceFragment onSupportInvisible");
-        bleManager.removeAlarmListener(connectionListener);
+        bleManager.removeResultListener(connectionListener);
         bleManager.removeDeviceListener(gattDataListener);
         if (bleManager.isMeshController()) {
             ((BleMeshManager) bleManager.getDeviceController()).setEqTimerActive(false);

@@ -330,7 +330,7 @@ public class TBEzplayFragment extends SupportFragment {
 
         Logger.log("tbezplay onSupportVisible");
 
-        bleManager.addAlarmListener(connectionListener);
+        bleManager.addResultListener(connectionListener);
         bleManager.addDeviceListener(dataListener);
         adapter.reloadDevices();
 
@@ -382,7 +382,7 @@ public class TBEzplayFragment extends SupportFragment {
         super.onSupportInvisible();
         Logger.log("tbezplay onSupportInvisible");
         EventBus.getDefault().unregister(this);
-        bleManager.removeAlarmListener(connectionListener);
+        bleManager.removeResultListener(connectionListener);
         bleManager.removeDeviceListener(dataListener);
 
         if (bleManager.isMeshController()) {

@@ -1176,7 +1176,7 @@ public class TabMainFragment extends SupportFragment {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        bleManager.addAlarmListener(bleConnectionListener);
+        bleManager.addResultListener(bleConnectionListener);
         bleManager.addDeviceListener(bleDataListener);
         BleDeviceBase lastDevice = bleManager.getLastDevice();
         if (lastDevice != null) {
@@ -1226,7 +1226,7 @@ public class TabMainFragment extends SupportFragment {
         super.onSupportInvisible();
         Logger.log("tabmain-->onSupportInvisible");
         EventBus.getDefault().unregister(this);
-        bleManager.removeAlarmListener(bleConnectionListener);
+        bleManager.removeResultListener(bleConnectionListener);
         bleManager.removeDeviceListener(bleDataListener);
     }
 

@@ -125,7 +125,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void addAlarmListener(ResultCallback listener) {
+    public void addResultListener(ResultCallback listener) {
         if (!connectionListeners.contains(listener)) {
             connectionListeners.add(listener);
         }
@@ -495,7 +495,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void removeAlarmListener(ResultCallback listener) {
+    public void removeResultListener(ResultCallback listener) {
         connectionListeners.remove(listener);
     }
 

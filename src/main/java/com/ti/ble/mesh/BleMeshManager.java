@@ -1904,7 +1904,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void addAlarmListener(ResultCallback listener) {
+    public void addResultListener(ResultCallback listener) {
         if (! this.connectionListeners.contains(listener)) {
             this.connectionListeners.add(listener);
         }
@@ -2182,7 +2182,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void removeAlarmListener(ResultCallback listener) {
+    public void removeResultListener(ResultCallback listener) {
         this.connectionListeners.remove(listener);
     }
 

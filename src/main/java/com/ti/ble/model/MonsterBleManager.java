@@ -59,9 +59,9 @@ public interface MonsterBleManager {
 
 	void removeDeviceListener(GattDataCallback listener);
 
-	void addAlarmListener(ResultCallback listener);
+	void addResultListener(ResultCallback listener);
 
-	void removeAlarmListener(ResultCallback listener);
+	void removeResultListener(ResultCallback listener);
 
 	/** Device list / group changed. */
 	void addDataListener(ConnectionListener listener);

@@ -577,7 +577,7 @@ public class MonsterBleController {
                 }
                 if (!alarmListeners.isEmpty()) {
                     for (ResultCallback listener : alarmListeners) {
-                        activeDevice.addAlarmListener(listener);
+                        activeDevice.addResultListener(listener);
                     }
                 }
                 if (!dataListeners.isEmpty()) {
@@ -642,10 +642,10 @@ public class MonsterBleController {
         deviceListeners.remove(listener);
     }
 
-    public void addAlarmListener(ResultCallback listener) {
+    public void addResultListener(ResultCallback listener) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.addAlarmListener(listener);
+                activeDevice.addResultListener(listener);
             }
             if (!alarmListeners.contains(listener)) {
                 alarmListeners.add(listener);
@@ -663,10 +663,10 @@ public class MonsterBleController {
         }
     }
 
-    public void removeAlarmListener(ResultCallback listener) {
+    public void removeResultListener(ResultCallback listener) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.removeAlarmListener(listener);
+                activeDevice.removeResultListener(listener);
             }
         }
         alarmListeners.remove(listener);

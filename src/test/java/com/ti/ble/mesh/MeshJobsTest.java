@@ -66,12 +66,12 @@ public class MeshJobsTest {
         a.rssi = -50;
         mesh = new StandInMesh("123456", a, b, c);
         ble.initController(Host.prepare());
-        ble.addAlarmListener(connections);
+        ble.addResultListener(connections);
     }
 
     @After
     public void tearDown() {
-        ble.removeAlarmListener(connections);
+        ble.removeResultListener(connections);
         ble.stopController();
     }
 

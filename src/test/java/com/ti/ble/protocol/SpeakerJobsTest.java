@@ -66,14 +66,14 @@ public class SpeakerJobsTest {
         a = new Speaker(A, MonsterBleDeviceConfigType.LUNA, 0x000101, GID, true);
         b = new Speaker(B, MonsterBleDeviceConfigType.LUNA, 0x000102, GID, false);
         ble.initController(app);
-        ble.addAlarmListener(resultListener);
+        ble.addResultListener(resultListener);
         ble.addDeviceListener(dataListener);
         Screens.idle(100);
     }
 
     @After
     public void tearDown() {
-        ble.removeAlarmListener(resultListener);
+        ble.removeResultListener(resultListener);
         ble.removeDeviceListener(dataListener);
         ble.stopController();
     }
