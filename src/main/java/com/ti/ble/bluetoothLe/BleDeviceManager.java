@@ -97,7 +97,7 @@ public class BleDeviceManager implements MonsterBleManager {
                 if (getControlledAddress() != null) {
                     shouldClear = true;
                 }
-                Iterator<String> addressIterator = getDeviceStatus().getDeviceMap().keySet().iterator();
+                Iterator<String> addressIterator = getGroupDevices().getDeviceMap().keySet().iterator();
                 while (true) {
                     if (addressIterator.hasNext()) {
                         if (!isDeviceKnown(addressIterator.next())) {
@@ -228,12 +228,12 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceBase getDeviceByAddress(String deviceAddress) {
+    public BleDeviceBase getConnectedDevice(String deviceAddress) {
         return connectedDevices.getDevice(deviceAddress);
     }
 
     @Override
-    public BleDeviceBase getDeviceByAddressAlt(String deviceAddress) {
+    public BleDeviceBase getScannedDevice(String deviceAddress) {
         return scannedDevices.getDevice(deviceAddress);
     }
 
@@ -247,22 +247,22 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceBase getDeviceModel() {
+    public BleDeviceBase getSelectedDevice() {
         return selectedDevice;
     }
 
     @Override
-    public BleDeviceStore getDeviceStatus() {
+    public BleDeviceStore getGroupDevices() {
         return groupDevices;
     }
 
     @Override
-    public BleDeviceStore getDeviceStoreAlt() {
+    public BleDeviceStore getConnectedDevices() {
         return connectedDevices;
     }
 
     @Override
-    public BleDeviceStore getDeviceStoreCopy() {
+    public BleDeviceStore getConfiguredDevices() {
         return configuredDevices;
     }
 
@@ -282,7 +282,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceBase getDeviceModelAlt() {
+    public BleDeviceBase getMasterDevice() {
         BleDeviceStore groupDevices = this.groupDevices;
         if (groupDevices == null) {
             return null;
@@ -1036,7 +1036,7 @@ public class BleDeviceManager implements MonsterBleManager {
             notifyStatusChanged("null");
         }
 
-        List<BleDeviceBase> items = getDeviceStatus().getDevices();
+        List<BleDeviceBase> items = getGroupDevices().getDevices();
 
         if (!items.isEmpty()) {
             for (BleDeviceBase item : items) {

@@ -336,11 +336,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     private void checkLightStatusTimeout() {
-        if (getDeviceStatus() == null) {
+        if (getGroupDevices() == null) {
             return;
         }
         try {
-            List<BleDeviceBase> lightDevices = getDeviceStatus().getDevicesConnectedFirst();
+            List<BleDeviceBase> lightDevices = getGroupDevices().getDevicesConnectedFirst();
             if (lightDevices.isEmpty()) {
                 return;
             }
@@ -1160,7 +1160,7 @@ public class BleMeshManager implements MonsterBleManager {
 
         BleDeviceStore meshGroupDeviceStore = groupStoreMap.get(currentGidString);
         if (meshGroupDeviceStore != null
-                && (getDeviceModel() == null || ! remoteDevice.getAddress().equals(getDeviceModel().getAddress()))) {
+                && (getSelectedDevice() == null || ! remoteDevice.getAddress().equals(getSelectedDevice().getAddress()))) {
             if (! MonsterBleController.trackStrongestDevice(remoteDevice)) {
                 return;
             }
@@ -1184,7 +1184,7 @@ public class BleMeshManager implements MonsterBleManager {
             return;
         }
         try {
-            BleDeviceBase curDevice = getDeviceStatus().getDevice(address);
+            BleDeviceBase curDevice = getGroupDevices().getDevice(address);
             if (curDevice instanceof BleScanDevice) {
                 BleScanDevice scanDevice = (BleScanDevice) curDevice;
                 boolean wasDisabled = scanDevice.isDisabled();
@@ -1199,11 +1199,11 @@ public class BleMeshManager implements MonsterBleManager {
 
     // requests the system state of the devices one after another
     private void pollNextDevice() {
-        if (getDeviceStatus() == null) {
+        if (getGroupDevices() == null) {
             return;
         }
         try {
-            List<BleDeviceBase> lightDevices = getDeviceStatus().getDevices();
+            List<BleDeviceBase> lightDevices = getGroupDevices().getDevices();
             if (lightDevices.isEmpty()) {
                 return;
             }
@@ -1288,7 +1288,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceStore getDeviceStatus() {
+    public BleDeviceStore getGroupDevices() {
         return groupStore;
     }
 
@@ -1569,7 +1569,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceBase getDeviceByAddress(String address) {
+    public BleDeviceBase getConnectedDevice(String address) {
         BleDeviceStore deviceStore = this.groupStore;
         if (deviceStore == null) {
             return null;
@@ -1694,8 +1694,8 @@ public class BleMeshManager implements MonsterBleManager {
                         requestNameAttrs(device.getAddress());
                     }
                 }
-                if (getDeviceStatus() != null) {
-                    List<BleDeviceBase> deviceBases = getDeviceStatus().getDevicesConnectedFirst();
+                if (getGroupDevices() != null) {
+                    List<BleDeviceBase> deviceBases = getGroupDevices().getDevicesConnectedFirst();
                     if (! deviceBases.isEmpty() && deviceBases.get(0).getConfig().isConnectedFlag()) {
                         return;
                     }
@@ -1782,7 +1782,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceBase getDeviceByAddressAlt(String address) {
+    public BleDeviceBase getScannedDevice(String address) {
         return scannedStore.getDevice(address);
     }
 
@@ -1899,7 +1899,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceBase getDeviceModel() {
+    public BleDeviceBase getSelectedDevice() {
         return groupDevice;
     }
 
@@ -1961,7 +1961,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceStore getDeviceStoreCopy() {
+    public BleDeviceStore getConfiguredDevices() {
         return joinedStore;
     }
 
@@ -2210,7 +2210,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     // the first device of the current group that is connected
     @Override
-    public BleDeviceBase getDeviceModelAlt() {
+    public BleDeviceBase getMasterDevice() {
         BleDeviceStore deviceStore = this.groupStore;
         if (deviceStore == null) {
             return null;
@@ -2567,7 +2567,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceStore getDeviceStoreAlt() {
+    public BleDeviceStore getConnectedDevices() {
         return groupStore;
     }
 

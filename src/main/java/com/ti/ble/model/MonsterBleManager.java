@@ -80,29 +80,29 @@ public interface MonsterBleManager {
 	int getCurrentGroupId();
 
 	/** Configured devices that are not in a group. */
-	BleDeviceStore getDeviceStoreCopy();
+	BleDeviceStore getConfiguredDevices();
 
 	/** Devices of the current group. */
-	BleDeviceStore getDeviceStatus();
+	BleDeviceStore getGroupDevices();
 
 	/** Connected devices. */
-	BleDeviceStore getDeviceStoreAlt();
+	BleDeviceStore getConnectedDevices();
 
 	boolean isDeviceKnown(String address);
 
 	MonsterBleDeviceConfigType getDeviceConfigType(String address);
 
 	/** Connected device by address. */
-	BleDeviceBase getDeviceByAddress(String address);
+	BleDeviceBase getConnectedDevice(String address);
 
 	/** Scanned device by address. */
-	BleDeviceBase getDeviceByAddressAlt(String address);
+	BleDeviceBase getScannedDevice(String address);
 
 	/** The master device of the current group. */
-	BleDeviceBase getDeviceModelAlt();
+	BleDeviceBase getMasterDevice();
 
 	/** The selected (not grouped) device. */
-	BleDeviceBase getDeviceModel();
+	BleDeviceBase getSelectedDevice();
 
 	// reads
 	/** Reads system_state. */

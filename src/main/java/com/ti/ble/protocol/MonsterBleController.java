@@ -480,8 +480,8 @@ public class MonsterBleController {
 
                 // A mesh speaker seen before the GATT manager has connected anything switches to
                 // the mesh manager, as finishScan prefers mesh.
-                if (activeDevice instanceof BleDeviceManager && activeDevice.getDeviceStoreAlt() != null
-                        && activeDevice.getDeviceStoreAlt().getDevices().isEmpty()
+                if (activeDevice instanceof BleDeviceManager && activeDevice.getConnectedDevices() != null
+                        && activeDevice.getConnectedDevices().getDevices().isEmpty()
                         && detectDeviceModel(result) == MonsterBleDeviceModel.mesh) {
                     switchToMesh();
                 }
@@ -733,13 +733,13 @@ public class MonsterBleController {
 
     public BleDeviceStore getCurrentDeviceInfo() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceStatus() : null;
+            return activeDevice != null ? activeDevice.getGroupDevices() : null;
         }
     }
 
     public BleDeviceStore getDeviceStatus() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceStoreCopy() : null;
+            return activeDevice != null ? activeDevice.getConfiguredDevices() : null;
         }
     }
 
@@ -770,7 +770,7 @@ public class MonsterBleController {
 
     public BleDeviceStore getDeviceInfo() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceStoreAlt() : null;
+            return activeDevice != null ? activeDevice.getConnectedDevices() : null;
         }
     }
 
@@ -901,25 +901,25 @@ public class MonsterBleController {
 
     public BleDeviceBase getDevice(String address) {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceByAddress(address) : null;
+            return activeDevice != null ? activeDevice.getConnectedDevice(address) : null;
         }
     }
 
     public BleDeviceBase findDeviceByAddress(String address) {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceByAddressAlt(address) : null;
+            return activeDevice != null ? activeDevice.getScannedDevice(address) : null;
         }
     }
 
     public BleDeviceBase getLastDevice() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceModelAlt() : null;
+            return activeDevice != null ? activeDevice.getMasterDevice() : null;
         }
     }
 
     public BleDeviceBase getNearestDevice() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceModel() : null;
+            return activeDevice != null ? activeDevice.getSelectedDevice() : null;
         }
     }
 

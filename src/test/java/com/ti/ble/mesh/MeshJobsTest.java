@@ -103,15 +103,15 @@ public class MeshJobsTest {
         join();
         assertEquals(Arrays.asList("read start", A + " true", "read done"), events);
         for (Node node : Arrays.asList(a, b, c)) {
-            BleDeviceBase device = manager.getDeviceStatus().getDevice(node.address);
+            BleDeviceBase device = manager.getGroupDevices().getDevice(node.address);
             assertEquals(node.name(), device.getName());
             assertEquals(GID, device.getConfig().getGid());
             assertEquals(GID, device.getConfig().getCid());
             assertTrue(device.isSystemStateRead() && device.isGroupSetRead());
             assertTrue(device.isNameHighRead() && device.isNameLowRead());
         }
-        assertTrue(manager.getDeviceStatus().getDevice(B).getStoredDataStatus().isSystemFlag());
-        assertEquals(17, manager.getDeviceStatus().getDevice(B).getStoredDataStatus().getVolume());
+        assertTrue(manager.getGroupDevices().getDevice(B).getStoredDataStatus().isSystemFlag());
+        assertEquals(17, manager.getGroupDevices().getDevice(B).getStoredDataStatus().getVolume());
     }
 
     @Test
