@@ -7,5 +7,5 @@ public interface MeshGroupIdListener {
     /**
      * The argument is the device object itself, typed as BleDeviceBase.
      */
-    void onDeviceChanged(BleDeviceBase groupId);
+    void onDeviceChanged(BleDeviceBase device);
 }

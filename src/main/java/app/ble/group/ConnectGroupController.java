@@ -154,7 +154,7 @@ public class ConnectGroupController extends BleTaskController {
         handler.removeMessages(MSG_CONNECT_DEVICE);
         handler.removeMessages(MSG_RCV_CONNECT_DEVICE_TIMEOUT);
         bleManager.removeResultListener(connectionListener);
-        bleManager.refreshDevices();
+        bleManager.stopScanning();
 
         dismissDialog();
         setBusy(false);

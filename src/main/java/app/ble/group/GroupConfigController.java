@@ -489,7 +489,7 @@ public class GroupConfigController extends GroupTaskController {
                     case MSG_RCV_CONNECT_DEVICE_TIMEOUT:
                         Logger.log("MSG_CONNECT_DEVICE_TIMEOUT");
                         removeMessages(MSG_RCV_CONNECT_DEVICE_TIMEOUT);
-                        outer.bleManager.refreshDevices();
+                        outer.bleManager.stopScanning();
                         removeMessages(MSG_BUILDER_TIMEOUT);
                         this.sendEmptyMessageDelayed(MSG_BUILDER_TIMEOUT, 2000);
                         // falls through to the configuration timeout handling

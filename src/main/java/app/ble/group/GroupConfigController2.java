@@ -277,7 +277,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 				case MSG_CONFIG_DEVICE_CHECK: {
 					removeMessages(MSG_CONFIG_DEVICE_CHECK);
 					Logger.log("MSG_CONFIG_DEVICE_CHECK, count = " + me.pendingDevices.getDeviceMap().size());
-					me.bleManager.refreshDevices();
+					me.bleManager.stopScanning();
 					// retry the devices still not ungrouped, at most three times
 					if (!me.pendingDevices.getDeviceMap().isEmpty()) {
 						// The post-increment allows retries while retryCount is 0, 1 and 2. The

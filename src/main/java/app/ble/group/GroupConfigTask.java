@@ -496,7 +496,7 @@ public class GroupConfigTask extends GroupTaskController
                 {
                 	removeMessages(MSG_CONFIG_DEVICE_CHECK);
                 	Logger.log("MSG_CONFIG_DEVICE_CHECK, count = " + task.changedStore.getDeviceMap().size());
-                	task.bleManager.refreshDevices();
+                	task.bleManager.stopScanning();
                 	
                 	// Re-runs only while devices remain unchanged and tries are left, regrouping
                 	// just those devices. MSG_START is queued rather than run inline, so

@@ -303,14 +303,14 @@ public class UngroupBuilder extends UngroupTaskController {
                         }
                         break;
 
-                    // A connect timeout calls refreshDevices, schedules a scan in 2 s, then runs
+                    // A connect timeout calls stopScanning, schedules a scan in 2 s, then runs
                     // the config timeout handling below.
                     case MSG_CONNECT_DEVICE_TIMEOUT:
                         Logger.debug("MSG_CONNECT_DEVICE_TIMEOUT");
                         removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
 
                         // Re-scan device.
-                        builder.bleManager.refreshDevices();
+                        builder.bleManager.stopScanning();
 
                         removeMessages(MSG_UNGROUP_CHECK);
                         sendEmptyMessageDelayed(MSG_UNGROUP_CHECK, 2000);

@@ -174,7 +174,7 @@ public class GroupFragment extends SupportFragment {
             @Override
             public void onClick(View v) {
                 AppState.scanInProgress = true;
-                bleManager.refreshDevices();
+                bleManager.stopScanning();
                 // Any queued 1000 is dropped before a new one is posted. The results refresh then
                 // fires 10000 ms after the latest rescan, not after an earlier one.
                 handler.removeMessages(1000);
@@ -189,7 +189,7 @@ public class GroupFragment extends SupportFragment {
             @Override
             public void onClick(View v) {
                 AppState.scanInProgress = true;
-                bleManager.refreshDevices();
+                bleManager.stopScanning();
                 handler.removeMessages(1000);
                 bleManager.clearAndRescan(true);
                 handler.sendEmptyMessageDelayed(1000, 10000);
@@ -364,7 +364,7 @@ public class GroupFragment extends SupportFragment {
         if (AppState.startScan) {
             AppState.startScan = false;
             AppState.scanInProgress = true;
-            bleManager.refreshDevices();
+            bleManager.stopScanning();
             handler.removeMessages(1000);
 
             bleManager.setConnectAddress(null);
@@ -396,7 +396,7 @@ public class GroupFragment extends SupportFragment {
         handler.removeMessages(1792);
 
         if (!bleManager.isMeshController())
-            bleManager.refreshDevices();
+            bleManager.stopScanning();
 
         if(bleManager.isMeshController()) {
             Logger.log("removeMeshReadListener");
@@ -817,7 +817,7 @@ public class GroupFragment extends SupportFragment {
                 // restart the scan
                 case 1001:
                     AppState.scanInProgress = true;
-                    fragment.bleManager.refreshDevices();
+                    fragment.bleManager.stopScanning();
                     fragment.handler.removeMessages(1000);
                     fragment.bleManager.clearAndRescan(true);
                     fragment.handler.sendEmptyMessageDelayed(1000, 10000);

@@ -228,7 +228,7 @@ public class ModelListSelectFragment extends SupportFragment {
 
 				// The reset runs before AppState.currentModel is updated, so the stored model
 				// changes only after the old controller is closed.
-				monsterManager.refreshDevices();
+				monsterManager.stopScanning();
 				monsterManager.setConnectAddress(null);
 				monsterManager.selectGroup(0);
 				monsterManager.closeController();

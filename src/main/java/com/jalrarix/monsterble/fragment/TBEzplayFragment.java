@@ -157,7 +157,7 @@ public class TBEzplayFragment extends SupportFragment {
                 if (bleManager.isMeshController() && !bleManager.getMeshController().isBusy()) {
                     bleManager.rescanNodes(controlledAddress);
                 }
-                bleManager.refreshDevices();
+                bleManager.stopScanning();
 
                 // The refresh is finished after 10000 ms, or 2500 ms in mesh mode (10000 / 4),
                 // unless a DeviceChangedEvent cancels it first.
@@ -285,7 +285,7 @@ public class TBEzplayFragment extends SupportFragment {
 
             // Only a paired result triggers a device refresh.
             if (paired) {
-                bleManager.refreshDevices();
+                bleManager.stopScanning();
             }
 
             // Every connection change reloads the list 200 ms later, paired or not.

@@ -304,7 +304,7 @@ public class TabMainFragment extends SupportFragment {
                     break;
                 case MSG_SCAN_REFRESH:
                     if(AppState.pollPaused==false && AppState.afterConnectActive==false) {
-                        bleManager.refreshDevices();
+                        bleManager.stopScanning();
                     }
                     messageHandler.removeMessages(MSG_REFRESH_STATUS);
                     messageHandler.sendEmptyMessageDelayed(MSG_REFRESH_STATUS, 200);
@@ -927,7 +927,7 @@ public class TabMainFragment extends SupportFragment {
         messageHandler.removeMessages(MSG_SCAN_TICK);
         messageHandler.removeMessages(MSG_SCAN_REFRESH);
         messageHandler.removeMessages(MSG_POLL);
-        bleManager.refreshDevices();
+        bleManager.stopScanning();
         AppState.pollPaused=true;//不启动轮询
         bleManager.setConnectAddress(null);
         bleManager.closeController();
@@ -1140,7 +1140,7 @@ public class TabMainFragment extends SupportFragment {
         bleManager.readAllVolumes();
     }
     private void refreshStatusDelayed(){
-        bleManager.refreshDevices();
+        bleManager.stopScanning();
         messageHandler.removeMessages(MSG_REFRESH_STATUS);
         messageHandler.sendEmptyMessageDelayed(MSG_REFRESH_STATUS, 200);
     }

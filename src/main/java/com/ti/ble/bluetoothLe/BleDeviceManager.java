@@ -89,7 +89,7 @@ public class BleDeviceManager implements MonsterBleManager {
                     return;
                 }
                 if (!busy) {
-                    refreshDevices();
+                    stopScanning();
                     handler.removeMessages(300);
                     return;
                 }
@@ -100,7 +100,7 @@ public class BleDeviceManager implements MonsterBleManager {
                 Iterator<String> addressIterator = getGroupDevices().getDeviceMap().keySet().iterator();
                 while (true) {
                     if (addressIterator.hasNext()) {
-                        if (!isDeviceKnown(addressIterator.next())) {
+                        if (!isDeviceConnected(addressIterator.next())) {
                             shouldClear = true;
                             break;
                         }
@@ -109,7 +109,7 @@ public class BleDeviceManager implements MonsterBleManager {
                     }
                 }
                 if (shouldClear) {
-                    clearDevices();
+                    startScanning();
                 }
             }
         };
@@ -146,7 +146,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void clearDevices() {
+    public void startScanning() {
         if (callback != null) {
             callback.setScanEnabled(-1, true);
         }
@@ -313,7 +313,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public boolean isDeviceKnown(String deviceAddress) {
+    public boolean isDeviceConnected(String deviceAddress) {
         return connectedDevices.getDevice(deviceAddress) != null;
     }
 
@@ -646,7 +646,7 @@ public class BleDeviceManager implements MonsterBleManager {
     public void setConnectAddress(String macAddress) {
         connectAddress = macAddress;
         if (macAddress != null) {
-            clearDevices();
+            startScanning();
             Message message = handler.obtainMessage(300, macAddress);
             handler.sendMessageDelayed(message, 4000L);
         }
@@ -1021,7 +1021,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void refreshDevices() {
+    public void stopScanning() {
         if (callback != null) {
             callback.setScanEnabled(-1, false);
         }
@@ -1052,7 +1052,7 @@ public class BleDeviceManager implements MonsterBleManager {
                 updateDeviceGroups(connectedDevice);
             }
         }
-        clearDevices();
+        startScanning();
     }
 
     @Override
@@ -1269,7 +1269,7 @@ public class BleDeviceManager implements MonsterBleManager {
             if (AppState.connectLocked) {
                 return;
             }
-            if (groupDevices.getDevice(result.getAddress()) != null && groupId != this.groupId && !isDeviceKnown(result.getAddress())) {
+            if (groupDevices.getDevice(result.getAddress()) != null && groupId != this.groupId && !isDeviceConnected(result.getAddress())) {
                 if (groupDevices.getDevice(result.getAddress()).getConfig().getPid() == deviceConfig.getPid()) {
                     groupDevices.removeDevice(result.getAddress());
                 }
@@ -1283,7 +1283,7 @@ public class BleDeviceManager implements MonsterBleManager {
                 groupDevices.addDevice(result);
                 hasNewDevices = true;
             }
-            if (!hasNewDevices || isDeviceKnown(result.getAddress())) {
+            if (!hasNewDevices || isDeviceConnected(result.getAddress())) {
                 return;
             }
             BleDeviceBase deviceModel = groupDevices.getDevice(result.getAddress());

@@ -73,7 +73,7 @@ public class ScanDeviceInfo {
      * "unknown". With no scan record it returns "unknown" without trying the device name. Any
      * exception is swallowed and ends in the same "unknown" fallback.
      */
-    public String getDeviceName2(){
+    public String getDeviceName(){
         if (scanResult == null){
             return "unknown";
         }

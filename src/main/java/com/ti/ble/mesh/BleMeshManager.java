@@ -296,12 +296,12 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     private void resetScanState() {
-        refreshDevices();
-        clearDevices();
+        stopScanning();
+        startScanning();
     }
 
     private void stopAdvertising() {
-        refreshDevices();
+        stopScanning();
     }
 
     private void onEqTimeout() {
@@ -702,7 +702,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -718,7 +718,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -811,7 +811,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -881,7 +881,7 @@ public class BleMeshManager implements MonsterBleManager {
             Logger.log("mGroupControlBleDeviceStore is empty!!");
             return;
         }
-        if (isDeviceKnown(joinedAddress)) {
+        if (isDeviceConnected(joinedAddress)) {
             Logger.log("mesh is joined, no need to join again  = " + meshService.getGroupIdString());
             Logger.log("mesh join addr  = " + joinedAddress + ", should = " + meshService.getAdvDestAddress());
             return;
@@ -1180,7 +1180,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     private void refreshDeviceConfig(String address) {
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         try {
@@ -1335,7 +1335,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -1358,7 +1358,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -1389,7 +1389,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -1450,7 +1450,7 @@ public class BleMeshManager implements MonsterBleManager {
             if (groupStore == null) {
                 return;
             }
-            if (! isDeviceKnown(device)) {
+            if (! isDeviceConnected(device)) {
                 return;
             }
             BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -1526,7 +1526,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         for (BleDeviceBase device : groupStore.getDevicesSortedByRssi()) {
@@ -1549,7 +1549,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -1582,7 +1582,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -1599,7 +1599,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         for (BleDeviceBase device : groupStore.getDevicesSortedByRssi()) {
@@ -1611,7 +1611,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     // true when the device and the joined device are both in the current group and the device is not disabled
     @Override
-    public boolean isDeviceKnown(String address) {
+    public boolean isDeviceConnected(String address) {
         if (TextUtils.isEmpty(joinedAddress)) {
             return false;
         }
@@ -1687,8 +1687,8 @@ public class BleMeshManager implements MonsterBleManager {
         Logger.log("clearAndRescan, scanAfterClear = " + scanAfterClear);
 
         if (! scanAfterClear) {
-            Logger.log("deviceIsConnected(mJoinedBleAddress) = " + isDeviceKnown(joinedAddress));
-            if (isDeviceKnown(joinedAddress)) {
+            Logger.log("deviceIsConnected(mJoinedBleAddress) = " + isDeviceConnected(joinedAddress));
+            if (isDeviceConnected(joinedAddress)) {
                 for (BleDeviceBase device : groupStore.getDevices()) {
                     if (device.getName().equals("unknown")) {
                         requestNameAttrs(device.getAddress());
@@ -1750,7 +1750,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -1790,7 +1790,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
@@ -1810,7 +1810,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void clearDevices() {
+    public void startScanning() {
         if (this.controller != null) {
             this.controller.setScanEnabled(-1, true);
         }
@@ -1825,7 +1825,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
@@ -1870,7 +1870,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
@@ -1914,7 +1914,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
@@ -1939,7 +1939,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -1969,7 +1969,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
@@ -1989,7 +1989,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -2006,7 +2006,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void refreshDevices() {
+    public void stopScanning() {
         if (this.controller != null) {
             this.controller.setScanEnabled(-1, false);
         }
@@ -2053,7 +2053,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         for (BleDeviceBase device : groupStore.getDevicesSortedByRssi()) {
@@ -2106,7 +2106,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2146,7 +2146,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2191,7 +2191,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.systemState_and_volume_set.getIndex();
@@ -2231,7 +2231,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2334,7 +2334,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -2386,7 +2386,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -2424,7 +2424,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     public boolean isCurrentJoinedDeviceControllable() {
-        return isDeviceKnown(joinedAddress);
+        return isDeviceConnected(joinedAddress);
     }
 
     @Override
@@ -2437,7 +2437,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2513,7 +2513,7 @@ public class BleMeshManager implements MonsterBleManager {
         }
 
         // already joined to the requested group
-        if (groupStore != null && isDeviceKnown(this.joinedAddress)) {
+        if (groupStore != null && isDeviceConnected(this.joinedAddress)) {
             Logger.log("mGroupControlBleDeviceStore.getGroupIdString = " + groupStore.getFirstMeshGroupId());
             String gidString = groupStore.getFirstMeshGroupId();
             if (!TextUtils.isEmpty(gidString) && !TextUtils.isEmpty(meshGroupIdString) && gidString.equals(meshGroupIdString)) {
@@ -2522,7 +2522,7 @@ public class BleMeshManager implements MonsterBleManager {
         }
 
         readMeshConfigMap.remove(meshGroupIdString);
-        if (isDeviceKnown(this.joinedAddress)) {
+        if (isDeviceConnected(this.joinedAddress)) {
             close();
         } else {
             startScan(4);
@@ -2618,7 +2618,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2908,7 +2908,7 @@ public class BleMeshManager implements MonsterBleManager {
                     }
                     if (currentReadPost == null) {
                         readMeshConfig.readFinished = true;
-                        if (mgr.isDeviceKnown(mgr.joinedAddress)) {
+                        if (mgr.isDeviceConnected(mgr.joinedAddress)) {
                             if (mgr.readMeshConfigMap.size() > 1) {
                                 mgr.close();
                                 return;

@@ -27,11 +27,11 @@ public interface MonsterBleManager {
 
 	void disconnectAll();
 
-	/** Clears the scanned devices and starts scanning. */
-	void clearDevices();
+	/** Starts scanning. */
+	void startScanning();
 
 	/** Stops scanning. */
-	void refreshDevices();
+	void stopScanning();
 
 	void setScanEnabled(boolean enabled);
 
@@ -88,7 +88,7 @@ public interface MonsterBleManager {
 	/** Connected devices. */
 	BleDeviceStore getConnectedDevices();
 
-	boolean isDeviceKnown(String address);
+	boolean isDeviceConnected(String address);
 
 	MonsterBleDeviceConfigType getDeviceConfigType(String address);
 

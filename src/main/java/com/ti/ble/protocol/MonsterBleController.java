@@ -748,7 +748,7 @@ public class MonsterBleController {
      */
     public boolean isDeviceConnected(String address) {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.isDeviceKnown(address) : false;
+            return activeDevice != null ? activeDevice.isDeviceConnected(address) : false;
         }
     }
 
@@ -875,7 +875,7 @@ public class MonsterBleController {
     public void requestRescan() {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.clearDevices();
+                activeDevice.startScanning();
             } else if (handler != null) {
                 handler.removeMessages(MSG_START_SCAN);
                 handler.sendEmptyMessageDelayed(MSG_START_SCAN, 100);
@@ -931,7 +931,7 @@ public class MonsterBleController {
         }
     }
 
-    public void refreshDevices() {
+    public void stopScanning() {
         // Returns immediately while busy, without touching the manager.
         if (busy) {
             return;
@@ -939,7 +939,7 @@ public class MonsterBleController {
 
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.refreshDevices();
+                activeDevice.stopScanning();
             }
         }
     }
