@@ -273,7 +273,7 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 		// Highlight the current source at once, then again on every system_state GATT update,
 		// since the source mode is read from the device's stored status.
 		refreshSourceSelection();
-		deviceManager.addDeviceListener(sourceListener);
+		deviceManager.addGattDataCallback(sourceListener);
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 
 	@Override
 	protected void onDismiss() {
-		deviceManager.removeDeviceListener(sourceListener);
+		deviceManager.removeGattDataCallback(sourceListener);
 	}
 	
 	@Override

@@ -11,8 +11,8 @@ public final class BluetoothHelper {
     private final Context context;
     private final BluetoothAdapter adapter;
 
-    public BluetoothHelper(Context context1) {
-        context = context1;
+    public BluetoothHelper(Context context) {
+        this.context = context;
         // The adapter is null on devices without Bluetooth, so callers check it first.
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
@@ -23,7 +23,7 @@ public final class BluetoothHelper {
             return;
         if (adapter == null || !adapter.isEnabled()) {
             // The activity receives 2001 as the request code in onActivityResult.
-            activity.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2001);
+            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2001);
         }
     }
 

@@ -157,7 +157,7 @@ public class GroupConfigController extends GroupTaskController {
         handler.removeMessages(MSG_RCV_CONNECT_DEVICE_TIMEOUT);
         handler.removeMessages(MSG_RCV_CONFIG_DEVICE_TIMEOUT);
         bleManager.removeResultListener(connectionListener);
-        bleManager.removeDeviceListener(dataListener);
+        bleManager.removeGattDataCallback(dataListener);
 
         bleManager.setConnectAddress(null);
         bleManager.closeController();
@@ -269,7 +269,7 @@ public class GroupConfigController extends GroupTaskController {
         groupMatched = new boolean[size];
 
         bleManager.addResultListener(connectionListener);
-        bleManager.addDeviceListener(dataListener);
+        bleManager.addGattDataCallback(dataListener);
 
         showGroupingProgress();
 

@@ -63,7 +63,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 					for (BleDeviceBase d : me.getCurrentGroup().getDevicesSortedByRssi()) {
 						me.configQueue.addConfig(d.getAddress(), new ConfigEntry(d.getAddress()));
 					}
-					BleDeviceStore store = me.bleManager.getDeviceInfo();
+					BleDeviceStore store = me.bleManager.getConnectedDevices();
 					if (store != null) {
 						String joinedBleAddress = store.getMeshGroupId();
 						Logger.log("joinedBleAddress = " + joinedBleAddress);
@@ -502,7 +502,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 		bleManager.setDeviceEnabled(true);
 		// Listeners are registered before MSG_START so no early reply is missed. Auto-reconnect
 		// stays off while devices are configured one by one.
-		bleManager.addDeviceListener(gattListener);
+		bleManager.addGattDataCallback(gattListener);
 		bleManager.addResultListener(connectionListener);
 
 		if (bleManager.isMeshController()) {
@@ -533,7 +533,7 @@ public class GroupConfigController2 extends UngroupTaskController {
 		handler.removeMessages(MSG_CONFIG_DEVICE_CHECK);
 
 		bleManager.setDeviceEnabled(false);
-		bleManager.removeDeviceListener(gattListener);
+		bleManager.removeGattDataCallback(gattListener);
 		bleManager.removeResultListener(connectionListener);
 
 		if (bleManager.isMeshController()) {

@@ -255,7 +255,7 @@ public class GroupConfigTask extends GroupTaskController
                     // If the gateway is already on a device whose group-id string is the current
                     // one, connecting is skipped. getMeshGroupId() is used here as an address to
                     // look up in the connected store.
-                    BleDeviceStore gatewayStore = task.bleManager.getDeviceInfo();
+                    BleDeviceStore gatewayStore = task.bleManager.getConnectedDevices();
                     if(gatewayStore != null)
                     {
                     		String joinedBleAddress = gatewayStore.getMeshGroupId();
@@ -562,7 +562,7 @@ public class GroupConfigTask extends GroupTaskController
         
         bleManager.setDeviceEnabled(false);
 
-        bleManager.removeDeviceListener(gattDataListener);
+        bleManager.removeGattDataCallback(gattDataListener);
         bleManager.removeResultListener(connectionListener);
         if(bleManager.isMeshController())
         {
@@ -650,7 +650,7 @@ public class GroupConfigTask extends GroupTaskController
         setBusy(true);
         showGroupingProgress();
         bleManager.setDeviceEnabled(true);
-        bleManager.addDeviceListener(gattDataListener);
+        bleManager.addGattDataCallback(gattDataListener);
         bleManager.addResultListener(connectionListener);
         
         if(bleManager.isMeshController())

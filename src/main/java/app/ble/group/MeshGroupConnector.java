@@ -255,7 +255,7 @@ public class MeshGroupConnector extends BleTaskController {
                         builder.readQueue.enqueue(device.getAddress(), MeshBufferIndexAttr.light_set);
                     }
 
-                    BleDeviceStore info = builder.bleManager.getDeviceInfo();
+                    BleDeviceStore info = builder.bleManager.getConnectedDevices();
                     // With no store, reads are skipped and the listener is notified at once.
                     if (info == null) {
                         Logger.debug("111 connect builder store is null");
@@ -405,7 +405,7 @@ public class MeshGroupConnector extends BleTaskController {
         readQueue = new ReadQueue();
 
         bleManager.removeResultListener(connectionListener);
-        bleManager.removeDeviceListener(groupListener);
+        bleManager.removeGattDataCallback(groupListener);
         // Removed only under the same mesh-controller check that added it in start().
         if (bleManager.isMeshController()){
             ((BleMeshManager) bleManager.getDeviceController()).removeNetworkListener(statusListener);
@@ -421,7 +421,7 @@ public class MeshGroupConnector extends BleTaskController {
     public BleTaskController setGroupId(int gid) {
         bleManager.selectGroup(gid);
 
-        groupIdString = bleManager.getDeviceTag();
+        groupIdString = bleManager.getGroupIdString();
 
         Logger.debug("mCurrentGroupIdString = " + groupIdString);
 
@@ -435,7 +435,7 @@ public class MeshGroupConnector extends BleTaskController {
         // Listeners are attached before the first check, so a connect during the check is not
         // missed.
         bleManager.addResultListener(connectionListener);
-        bleManager.addDeviceListener(groupListener);
+        bleManager.addGattDataCallback(groupListener);
         if (bleManager.isMeshController()){
             ((BleMeshManager) bleManager.getDeviceController()).addNetworkListener(statusListener);
         }

@@ -391,7 +391,7 @@ public class UngroupBuilder extends UngroupTaskController {
         handler.removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
 
         bleManager.removeResultListener(connectionListener);
-        bleManager.removeDeviceListener(dataListener);
+        bleManager.removeGattDataCallback(dataListener);
         bleManager.setConnectAddress(null);
         bleManager.closeController();
         bleManager.clearAndRescan(true);
@@ -470,7 +470,7 @@ public class UngroupBuilder extends UngroupTaskController {
         ackReceived = new boolean[configBleDeviceList.size()];
 
         bleManager.addResultListener(connectionListener);
-        bleManager.addDeviceListener(dataListener);
+        bleManager.addGattDataCallback(dataListener);
 
         // Show message in Screen.
         showUngroupingProgress();

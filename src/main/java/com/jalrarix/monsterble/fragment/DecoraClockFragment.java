@@ -591,7 +591,7 @@ public class DecoraClockFragment extends SupportFragment {
     @Override
     public void onSupportVisible() {
         super.onSupportVisible();
-        mBleController.addDeviceListener(mCallback);
+        mBleController.addGattDataCallback(mCallback);
         refreshAlarmViews();
     }
 
@@ -601,7 +601,7 @@ public class DecoraClockFragment extends SupportFragment {
     @Override
     public void onSupportInvisible() {
         super.onSupportInvisible();
-        mBleController.removeDeviceListener(mCallback);
+        mBleController.removeGattDataCallback(mCallback);
     }
 
     /**

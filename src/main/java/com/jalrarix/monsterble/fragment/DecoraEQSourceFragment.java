@@ -183,7 +183,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
         Logger.debug("EQSourceFragment onSupportVisible");
 
         // Registered only while visible, matched by the removal in onSupportInvisible.
-        bleController.addDeviceListener(bleListener);
+        bleController.addGattDataCallback(bleListener);
 
         BleDeviceBase targetDevice = bleController.getSelectedDevice();
         String bleAddress = "";
@@ -198,7 +198,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
         super.onSupportInvisible();
         Logger.debug("EQSourceFragment onSupportInvisible");
 
-        bleController.removeDeviceListener(bleListener);
+        bleController.removeGattDataCallback(bleListener);
     }
 
     @Override

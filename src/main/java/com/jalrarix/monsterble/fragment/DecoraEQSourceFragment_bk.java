@@ -214,7 +214,7 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
         super.onSupportVisible();
         Logger.debug("EQSourceFragment onSupportVisible");
         protocolManager.addResultListener(connectionCallback);
-        protocolManager.addDeviceListener(deviceCallback);
+        protocolManager.addGattDataCallback(deviceCallback);
         BleDeviceBase bleDeviceBase = protocolManager.getSelectedDevice();
         String address = "";
         if(bleDeviceBase !=null) address = bleDeviceBase.getAddress();
@@ -227,7 +227,7 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
         super.onSupportInvisible();
         Logger.debug("EQSourceFragment onSupportInvisible");
         protocolManager.removeResultListener(connectionCallback);
-        protocolManager.removeDeviceListener(deviceCallback);
+        protocolManager.removeGattDataCallback(deviceCallback);
     }
 
     @Override

@@ -273,7 +273,7 @@ public class DecoraMainFragment extends SupportFragment {
     public void onSupportVisible() {
         super.onSupportVisible();
         Logger.debug("decora main -->onSupportVisible");
-        protocolManager.addDeviceListener(deviceCallback);
+        protocolManager.addGattDataCallback(deviceCallback);
         syncVolumeFromDevice();
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -288,7 +288,7 @@ public class DecoraMainFragment extends SupportFragment {
         super.onSupportInvisible();
         Logger.debug("decora main -->onSupportInvisible");
         EventBus.getDefault().unregister(this);
-        protocolManager.removeDeviceListener(deviceCallback);
+        protocolManager.removeGattDataCallback(deviceCallback);
     }
 
 

@@ -879,7 +879,7 @@ public class FMAMFragment extends SupportFragment {
     public void onSupportVisible() {
         super.onSupportVisible();
         Logger.debug("FMAMFragment~~~~~onSupportVisible");
-        deviceManager.addDeviceListener(statusListener);
+        deviceManager.addGattDataCallback(statusListener);
         refreshDisplay();
         syncStatus();
         favoriteButton.setSelected(false);
@@ -893,7 +893,7 @@ public class FMAMFragment extends SupportFragment {
     public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.debug("FMAMFragment == onSupportInvisible");
-        deviceManager.removeDeviceListener(statusListener);
+        deviceManager.removeGattDataCallback(statusListener);
         if (deviceManager.isMeshController()) {
             BleMeshManager mm = (BleMeshManager) deviceManager.getDeviceController();
             mm.setSystemTimerActive(false);

@@ -125,7 +125,7 @@ public class GroupFragment extends SupportFragment {
         longClickListener = new LongClickBlocker();
         scanClickListener = new ScanItemClickListener();
         pairClickListener = new PairItemClickListener();
-        bleManager.updateDevice(null);
+        bleManager.selectDevice(null);
 
         mainFragment = new TabMainFragment();
         handler = new GroupHandler(this);
@@ -200,7 +200,7 @@ public class GroupFragment extends SupportFragment {
         pairBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bleManager.updateDevice(null);
+                bleManager.selectDevice(null);
                 AppState.pairViewActive = false;
                 refreshDeviceList();
                 pairLayout.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class GroupFragment extends SupportFragment {
             BleDeviceBase onlyDevice = bleManager.getLastDevice();
 
             if (onlyDevice != null) {
-                bleManager.updateDevice(onlyDevice);
+                bleManager.selectDevice(onlyDevice);
                 AppState.pairViewActive = true;
                 AppState.selectedDevices.clear();
 
@@ -427,9 +427,9 @@ public class GroupFragment extends SupportFragment {
                 signalText.setText("Signal strength " + nearest.getAverageRssiInt() + "dB");
             }
 
-            if (bleManager.getDeviceStatus() != null && bleManager.getDeviceStatus().getDevicesSortedByName().size() > 0) {
+            if (bleManager.getConfiguredDevices() != null && bleManager.getConfiguredDevices().getDevicesSortedByName().size() > 0) {
 
-                pairDevices.addAll(bleManager.getDeviceStatus().getDevicesSortedByName());
+                pairDevices.addAll(bleManager.getConfiguredDevices().getDevicesSortedByName());
 
             }
 
@@ -486,8 +486,8 @@ public class GroupFragment extends SupportFragment {
                 }
             }
 
-            if (bleManager.getDeviceStatus() != null && bleManager.getDeviceStatus().getDevicesSortedByName().size() > 0) {
-                java.util.List<BleDeviceBase> devices = bleManager.getDeviceStatus().getDevicesSortedByName();
+            if (bleManager.getConfiguredDevices() != null && bleManager.getConfiguredDevices().getDevicesSortedByName().size() > 0) {
+                java.util.List<BleDeviceBase> devices = bleManager.getConfiguredDevices().getDevicesSortedByName();
 
                 for (int y = 0; y < devices.size(); y++) {
                     boolean found = true;
@@ -573,7 +573,7 @@ public class GroupFragment extends SupportFragment {
             public void onResult(int gid) {
                 AppState.selectedDevices.clear();
                 pairButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoopairgroupunselect));
-                bleManager.updateDevice(null);
+                bleManager.selectDevice(null);
                 cancelPairDialog();
                 AppState.connectFlag = false;
                 showConnectDialog(gid);
@@ -643,7 +643,7 @@ public class GroupFragment extends SupportFragment {
                   showConnectDialog(device.getConfig().getGid());
 
               } else if (device.getConfig().getGid() <= 0 || !BleMeshManager.isValidGroupId(device.getConfig().getGid())) {
-                  bleManager.updateDevice(scanDevices.get(index));
+                  bleManager.selectDevice(scanDevices.get(index));
 
                   AppState.pairViewActive = true;
                   AppState.selectedDevices.clear();
@@ -796,7 +796,7 @@ public class GroupFragment extends SupportFragment {
                     // tab fragment is recreated only if the field is null.
                     removeMessages(101);
                     fragment.handler.removeMessages(1792);
-                    fragment.bleManager.updateDevice(null);
+                    fragment.bleManager.selectDevice(null);
                     AppState.pairViewActive = false;
                     if (fragment.mainFragment == null) {
                         fragment.mainFragment = new TabMainFragment();

@@ -191,7 +191,7 @@ public class NOAAFragment extends SupportFragment {
 		}
 
 		refreshSwitchState();
-		monsterManager.addDeviceListener(bleListener);
+		monsterManager.addGattDataCallback(bleListener);
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class NOAAFragment extends SupportFragment {
 			manager.setSystemTimerActive(false);
 		}
 
-		monsterManager.removeDeviceListener(bleListener);
+		monsterManager.removeGattDataCallback(bleListener);
 	}
 
 	private void sendNoaaControl() {

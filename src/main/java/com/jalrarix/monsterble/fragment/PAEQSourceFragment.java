@@ -120,7 +120,7 @@ public class PAEQSourceFragment extends SupportFragment {
     @Override public void onSupportVisible() {
         super.onSupportVisible();
         Logger.log("PAEQSourceFragment onSupportVisible");
-        this.bleManager.addDeviceListener(this.bleCallback);
+        this.bleManager.addGattDataCallback(this.bleCallback);
         BleDeviceBase device = this.bleManager.getSelectedDevice();
         String bleAddress = "";
         if (device != null) {
@@ -135,7 +135,7 @@ public class PAEQSourceFragment extends SupportFragment {
     @Override public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.log("PAEQSourceFragment onSupportInvisible");
-        this.bleManager.removeDeviceListener(this.bleCallback);
+        this.bleManager.removeGattDataCallback(this.bleCallback);
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {

@@ -241,16 +241,16 @@ public class PAMainFragment extends SupportFragment {
         }
         // Cleared on every show until a system_state notification or a page switch sets it again.
         this.modeText.setText("");
-        this.bleManager.addDeviceListener(bleCallback);
+        this.bleManager.addGattDataCallback(bleCallback);
     }
 
     @Override public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.log("pamain-->onSupportInvisible");
         EventBus.getDefault().unregister(this);
-        // Pairs with addDeviceListener in onSupportVisible, so no notifications arrive while
+        // Pairs with addGattDataCallback in onSupportVisible, so no notifications arrive while
         // hidden.
-        this.bleManager.removeDeviceListener(bleCallback);
+        this.bleManager.removeGattDataCallback(bleCallback);
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {

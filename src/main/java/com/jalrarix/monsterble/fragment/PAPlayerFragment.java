@@ -139,7 +139,7 @@ public class PAPlayerFragment extends SupportFragment {
         // unregistered were never seen.
         super.onSupportVisible();
         Logger.log("PAPlayerFragment onSupportVisible");
-        monsterController.addDeviceListener(attrListener);
+        monsterController.addGattDataCallback(attrListener);
         refreshVolume();
     }
 
@@ -147,7 +147,7 @@ public class PAPlayerFragment extends SupportFragment {
     public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.log("PAPlayerFragment onSupportInvisible");
-        monsterController.removeDeviceListener(attrListener);
+        monsterController.removeGattDataCallback(attrListener);
     }
 
     @Override

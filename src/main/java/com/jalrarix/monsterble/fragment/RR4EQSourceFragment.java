@@ -433,7 +433,7 @@ public class RR4EQSourceFragment extends SupportFragment {
         // Listeners added here are removed in onSupportInvisible. Keep the two in step so
         // callbacks stop while the screen is hidden.
         bleManager.addResultListener(connectionListener);
-        bleManager.addDeviceListener(gattDataListener);
+        bleManager.addGattDataCallback(gattDataListener);
         // The mesh EQ timer is active only while this screen is visible and is switched off again
         // in onSupportInvisible.
         if (bleManager.isMeshController()) {
@@ -457,7 +457,7 @@ public class RR4EQSourceFragment extends SupportFragment {
         super.onSupportInvisible();
         Logger.debug("EQSourceFragment onSupportInvisible");
         bleManager.removeResultListener(connectionListener);
-        bleManager.removeDeviceListener(gattDataListener);
+        bleManager.removeGattDataCallback(gattDataListener);
         if (bleManager.isMeshController()) {
             ((BleMeshManager) bleManager.getDeviceController()).setEqTimerActive(false);
         }

@@ -458,7 +458,7 @@ public class RR4MainFragment extends SupportFragment {
         }
         // Paired with the removal in onSupportInvisible(), so volume updates are handled only between the two
         // calls.
-        bleController.addDeviceListener(volumeListener);
+        bleController.addGattDataCallback(volumeListener);
         refreshVolume();
     }
 
@@ -467,7 +467,7 @@ public class RR4MainFragment extends SupportFragment {
         super.onSupportInvisible();
         Logger.log("rr4main-->onSupportInvisible");
         EventBus.getDefault().unregister(this);
-        bleController.removeDeviceListener(volumeListener);
+        bleController.removeGattDataCallback(volumeListener);
     }
 
     @Override

@@ -165,13 +165,13 @@ public class RetroClockFragment extends SupportFragment {
         // The device clock is re-synced every time onSupportVisible() runs, before the listener is added.
         syncClockToDevice();
         timeText.setText(formatTime(new Date()));
-        bleController.addDeviceListener(bleListener);
+        bleController.addGattDataCallback(bleListener);
     }
 
     @Override
     public void onSupportInvisible() {
         super.onSupportInvisible();
-        bleController.removeDeviceListener(bleListener);
+        bleController.removeGattDataCallback(bleListener);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class RetroClockFragment extends SupportFragment {
         BleDeviceBase device = bleController.getSelectedDevice();
         if (device != null) {
             bleController.readAlarmClock(device.getAddress());
-            bleController.addDeviceListener(bleListener);
+            bleController.addGattDataCallback(bleListener);
         }
         return rootView;
     }

@@ -331,7 +331,7 @@ public class TBEzplayFragment extends SupportFragment {
         Logger.log("tbezplay onSupportVisible");
 
         bleManager.addResultListener(connectionListener);
-        bleManager.addDeviceListener(dataListener);
+        bleManager.addGattDataCallback(dataListener);
         adapter.reloadDevices();
 
         BleDeviceBase d = bleManager.getLastDevice();
@@ -383,7 +383,7 @@ public class TBEzplayFragment extends SupportFragment {
         Logger.log("tbezplay onSupportInvisible");
         EventBus.getDefault().unregister(this);
         bleManager.removeResultListener(connectionListener);
-        bleManager.removeDeviceListener(dataListener);
+        bleManager.removeGattDataCallback(dataListener);
 
         if (bleManager.isMeshController()) {
             bleManager.getMeshController().setHeartbeatActive(false);

@@ -1235,9 +1235,9 @@ public class TBLightFragment extends SupportFragment {
             EventBus.getDefault().register(this);
         }
 
-        // Paired with removeDeviceListener in onSupportInvisible, so notifications reach this
+        // Paired with removeGattDataCallback in onSupportInvisible, so notifications reach this
         // fragment only while it is visible.
-        deviceManager.addDeviceListener(protocolListener);
+        deviceManager.addGattDataCallback(protocolListener);
 
         BleDeviceBase device = null;
         if (MonsterBleController.getInstance().isRetroAndDecora()
@@ -1329,7 +1329,7 @@ public class TBLightFragment extends SupportFragment {
 
         EventBus.getDefault().unregister(this);
 
-        deviceManager.removeDeviceListener(protocolListener);
+        deviceManager.removeGattDataCallback(protocolListener);
 
         if (deviceManager.isMeshController()) {
             BleMeshManager bmcm = (BleMeshManager) deviceManager.getDeviceController();

@@ -1177,7 +1177,7 @@ public class TabMainFragment extends SupportFragment {
             EventBus.getDefault().register(this);
         }
         bleManager.addResultListener(bleConnectionListener);
-        bleManager.addDeviceListener(bleDataListener);
+        bleManager.addGattDataCallback(bleDataListener);
         BleDeviceBase lastDevice = bleManager.getLastDevice();
         if (lastDevice != null) {
             MonsterStoredDataStatus.LightSettings lightInfo = lastDevice.getStoredDataStatus().getLightSettings();
@@ -1227,7 +1227,7 @@ public class TabMainFragment extends SupportFragment {
         Logger.log("tabmain-->onSupportInvisible");
         EventBus.getDefault().unregister(this);
         bleManager.removeResultListener(bleConnectionListener);
-        bleManager.removeDeviceListener(bleDataListener);
+        bleManager.removeGattDataCallback(bleDataListener);
     }
 
     /**

@@ -54,8 +54,8 @@ import util.PreferenceHelper;
 
 public class BleDeviceManager implements MonsterBleManager {
     private final Context context;
-    private final BleScanner callback;
-    private final BusyListener stateListener;
+    private final BleScanner scanner;
+    private final BusyListener busyListener;
     private BluetoothLeService service;
     private BleDeviceBase selectedDevice;
     private BleDeviceStore configuredDevices;
@@ -74,15 +74,15 @@ public class BleDeviceManager implements MonsterBleManager {
     private List<ResultCallback> connectionListeners = new CopyOnWriteArrayList<>();
     private List<DeviceListener> statusListeners = new CopyOnWriteArrayList<>();
     private List<ConnectionListener> addressListeners = new CopyOnWriteArrayList<>();
-    private final FailureCallback deviceListener = new FailureCallback() {
+    private final FailureCallback failureCallback = new FailureCallback() {
         @Override
         public void onFailure(String address) {
             handleDisconnect(address);
         }
     };
 
-    public BleDeviceManager(Context context, BleScanner callback) {
-        stateListener = new BusyListener() {
+    public BleDeviceManager(Context context, BleScanner scanner) {
+        busyListener = new BusyListener() {
             @Override
             public void onBusyChanged(boolean busy) {
                 if (handler == null) {
@@ -114,7 +114,7 @@ public class BleDeviceManager implements MonsterBleManager {
             }
         };
         this.context = context;
-        this.callback = callback;
+        this.scanner = scanner;
     }
 
     @Override
@@ -139,7 +139,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void addDeviceListener(GattDataCallback listener) {
+    public void addGattDataCallback(GattDataCallback listener) {
         if (!dataListeners.contains(listener)) {
             dataListeners.add(listener);
         }
@@ -147,8 +147,8 @@ public class BleDeviceManager implements MonsterBleManager {
 
     @Override
     public void startScanning() {
-        if (callback != null) {
-            callback.setScanEnabled(-1, true);
+        if (scanner != null) {
+            scanner.setScanEnabled(-1, true);
         }
     }
 
@@ -277,7 +277,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public String getName() {
+    public String getGroupIdString() {
         return Integer.toHexString(groupId);
     }
 
@@ -485,7 +485,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void removeDeviceListener(GattDataCallback listener) {
+    public void removeGattDataCallback(GattDataCallback listener) {
         dataListeners.remove(listener);
     }
 
@@ -943,7 +943,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void updateDevice(BleDeviceBase device) {
+    public void selectDevice(BleDeviceBase device) {
 
         BleDeviceBase prevDevice = selectedDevice;
         selectedDevice = device;
@@ -1022,13 +1022,13 @@ public class BleDeviceManager implements MonsterBleManager {
 
     @Override
     public void stopScanning() {
-        if (callback != null) {
-            callback.setScanEnabled(-1, false);
+        if (scanner != null) {
+            scanner.setScanEnabled(-1, false);
         }
     }
 
     @Override
-    public void setScanEnabled(boolean state) {
+    public void clearAndRescan(boolean state) {
         if (state) {
             configuredDevices.clear();
             devicesByGroup.clear();
@@ -1596,8 +1596,8 @@ public class BleDeviceManager implements MonsterBleManager {
                 service = null;
             }
             if (service != null) {
-                service.setFailureCallback(deviceListener);
-                service.setBusyListener(stateListener);
+                service.setFailureCallback(failureCallback);
+                service.setBusyListener(busyListener);
             }
         }
 

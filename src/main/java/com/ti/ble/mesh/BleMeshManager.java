@@ -109,7 +109,7 @@ public class BleMeshManager implements MonsterBleManager {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             meshService = ((MeshService.LocalBinder) iBinder).getService();
             Logger.log("Mesh service onServiceConnected ");
-            setScanEnabled(true);
+            clearAndRescan(true);
         }
 
         @Override
@@ -1293,7 +1293,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public String getName() {
+    public String getGroupIdString() {
         return groupIdString;
     }
 
@@ -1655,7 +1655,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void removeDeviceListener(GattDataCallback listener) {
+    public void removeGattDataCallback(GattDataCallback listener) {
         this.dataListeners.remove(listener);
     }
 
@@ -1680,7 +1680,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setScanEnabled(boolean scanAfterClear) {
+    public void clearAndRescan(boolean scanAfterClear) {
         if (meshService == null) {
             return;
         }
@@ -2375,7 +2375,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void addDeviceListener(GattDataCallback listener) {
+    public void addGattDataCallback(GattDataCallback listener) {
         if (! this.dataListeners.contains(listener)) {
             this.dataListeners.add(listener);
         }
@@ -2469,7 +2469,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void updateDevice(BleDeviceBase device) {
+    public void selectDevice(BleDeviceBase device) {
         BleDeviceBase prev = this.groupDevice;
         this.groupDevice = device;
         String address;

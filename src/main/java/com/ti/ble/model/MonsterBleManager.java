@@ -33,7 +33,7 @@ public interface MonsterBleManager {
 	/** Stops scanning. */
 	void stopScanning();
 
-	void setScanEnabled(boolean enabled);
+	void clearAndRescan(boolean enabled);
 
 	/** Selects the group (gid) whose devices are connected. */
 	void selectGroup(int groupId);
@@ -46,18 +46,18 @@ public interface MonsterBleManager {
 
 	void setConnectEnabled(boolean enabled);
 
-	void updateDevice(BleDeviceBase device);
+	void selectDevice(BleDeviceBase device);
 
 	void setProductModelAttr(MonsterProductModelAttr productModelAttr);
 
 	MonsterProductModelAttr getProductModelAttr();
 
-	String getName();
+	String getGroupIdString();
 
 	// listeners
-	void addDeviceListener(GattDataCallback listener);
+	void addGattDataCallback(GattDataCallback listener);
 
-	void removeDeviceListener(GattDataCallback listener);
+	void removeGattDataCallback(GattDataCallback listener);
 
 	void addResultListener(ResultCallback listener);
 

@@ -61,8 +61,8 @@ public class MonsterBleController {
     private boolean busy = false;
 
     private List<MeshListener> statusListeners = new CopyOnWriteArrayList<>();
-    private List<GattDataCallback> deviceListeners = new CopyOnWriteArrayList<>();
-    private List<ResultCallback> alarmListeners = new CopyOnWriteArrayList<>();
+    private List<GattDataCallback> gattDataCallbacks = new CopyOnWriteArrayList<>();
+    private List<ResultCallback> resultListeners = new CopyOnWriteArrayList<>();
     private List<DeviceListener> stateListeners = new CopyOnWriteArrayList<>();
     private List<ConnectionListener> dataListeners = new CopyOnWriteArrayList<>();
 
@@ -570,13 +570,13 @@ public class MonsterBleController {
             // Every registered listener is kept here too. They are handed to the new manager, so
             // registration order relative to the scan or a manager switch does not matter.
             if (activeDevice != null) {
-                if (!deviceListeners.isEmpty()) {
-                    for (GattDataCallback listener : deviceListeners) {
-                        activeDevice.addDeviceListener(listener);
+                if (!gattDataCallbacks.isEmpty()) {
+                    for (GattDataCallback listener : gattDataCallbacks) {
+                        activeDevice.addGattDataCallback(listener);
                     }
                 }
-                if (!alarmListeners.isEmpty()) {
-                    for (ResultCallback listener : alarmListeners) {
+                if (!resultListeners.isEmpty()) {
+                    for (ResultCallback listener : resultListeners) {
                         activeDevice.addResultListener(listener);
                     }
                 }
@@ -618,13 +618,13 @@ public class MonsterBleController {
      * With an active manager the listener goes straight to it. It is also kept once (duplicates
      * ignored) for finishScan to register with a new manager.
      */
-    public void addDeviceListener(GattDataCallback listener) {
+    public void addGattDataCallback(GattDataCallback listener) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.addDeviceListener(listener);
+                activeDevice.addGattDataCallback(listener);
             }
-            if (!deviceListeners.contains(listener)) {
-                deviceListeners.add(listener);
+            if (!gattDataCallbacks.contains(listener)) {
+                gattDataCallbacks.add(listener);
             }
         }
     }
@@ -633,13 +633,13 @@ public class MonsterBleController {
      * Removed from both the manager and the queue, so a listener queued before the manager existed
      * is also dropped.
      */
-    public void removeDeviceListener(GattDataCallback listener) {
+    public void removeGattDataCallback(GattDataCallback listener) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.removeDeviceListener(listener);
+                activeDevice.removeGattDataCallback(listener);
             }
         }
-        deviceListeners.remove(listener);
+        gattDataCallbacks.remove(listener);
     }
 
     public void addResultListener(ResultCallback listener) {
@@ -647,8 +647,8 @@ public class MonsterBleController {
             if (activeDevice != null) {
                 activeDevice.addResultListener(listener);
             }
-            if (!alarmListeners.contains(listener)) {
-                alarmListeners.add(listener);
+            if (!resultListeners.contains(listener)) {
+                resultListeners.add(listener);
             }
         }
     }
@@ -669,7 +669,7 @@ public class MonsterBleController {
                 activeDevice.removeResultListener(listener);
             }
         }
-        alarmListeners.remove(listener);
+        resultListeners.remove(listener);
     }
 
     public void removeStatusListener(MeshListener listener) {
@@ -737,7 +737,7 @@ public class MonsterBleController {
         }
     }
 
-    public BleDeviceStore getDeviceStatus() {
+    public BleDeviceStore getConfiguredDevices() {
         synchronized (lock) {
             return activeDevice != null ? activeDevice.getConfiguredDevices() : null;
         }
@@ -768,7 +768,7 @@ public class MonsterBleController {
         }
     }
 
-    public BleDeviceStore getDeviceInfo() {
+    public BleDeviceStore getConnectedDevices() {
         synchronized (lock) {
             return activeDevice != null ? activeDevice.getConnectedDevices() : null;
         }
@@ -891,10 +891,10 @@ public class MonsterBleController {
         this.selectedDevice = selectedDevice;
     }
 
-    public void updateDevice(BleDeviceBase device) {
+    public void selectDevice(BleDeviceBase device) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.updateDevice(device);
+                activeDevice.selectDevice(device);
             }
         }
     }
@@ -1142,9 +1142,9 @@ public class MonsterBleController {
         }
     }
 
-    public String getDeviceTag() {
+    public String getGroupIdString() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getName() : "";
+            return activeDevice != null ? activeDevice.getGroupIdString() : "";
         }
     }
 
@@ -1244,7 +1244,7 @@ public class MonsterBleController {
         Logger.log("monster controller clearAndRescan = " + enable + ", id = " + Thread.currentThread().getId());
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.setScanEnabled(enable);
+                activeDevice.clearAndRescan(enable);
             } else {
                 requestRescan();
             }

@@ -67,14 +67,14 @@ public class SpeakerJobsTest {
         b = new Speaker(B, MonsterBleDeviceConfigType.LUNA, 0x000102, GID, false);
         ble.initController(app);
         ble.addResultListener(resultListener);
-        ble.addDeviceListener(dataListener);
+        ble.addGattDataCallback(dataListener);
         Screens.idle(100);
     }
 
     @After
     public void tearDown() {
         ble.removeResultListener(resultListener);
-        ble.removeDeviceListener(dataListener);
+        ble.removeGattDataCallback(dataListener);
         ble.stopController();
     }
 
