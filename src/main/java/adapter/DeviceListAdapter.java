@@ -99,7 +99,7 @@ public class DeviceListAdapter extends BaseAdapter {
         }
         holder.arrowButton.setTag(tag);
         holder.arrowButton.setOnClickListener(arrowClickListener);
-        if(device.getStoredDataStatus().isSystemFlag()){
+        if(device.getStoredDataStatus().isStandby()){
 
         	holder.powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
         }else{

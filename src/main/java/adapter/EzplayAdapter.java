@@ -802,7 +802,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 		boolean _connected = mc
 				.isDeviceConnected(_bleDeviceBase.getAddress());
 
-		boolean _isB03 = _storedDataStatus.isSystemFlag();
+		boolean _isB03 = _storedDataStatus.isStandby();
 		viewHolder.setListenersActive(false);
 
 		// In pair modes 2, 5, 6 and 9 the selected device, unless filtered, is drawn as

@@ -243,8 +243,8 @@ public class TBEzplayFragment extends SupportFragment {
                     isRefreshList = true;
                 } else if (SystemClock.elapsedRealtime() - lastStandbyTime < 2000) {
                     boolean isPreviousWriteStandby = d.getStoredDataStatus().isPreviousWriteStandby();
-                    Logger.log("isPreviousWriteStandby = " + isPreviousWriteStandby + ", notify standby = " + d.getStoredDataStatus().isSystemFlag());
-                    if (d.getStoredDataStatus().isSystemFlag() != isPreviousWriteStandby) {
+                    Logger.log("isPreviousWriteStandby = " + isPreviousWriteStandby + ", notify standby = " + d.getStoredDataStatus().isStandby());
+                    if (d.getStoredDataStatus().isStandby() != isPreviousWriteStandby) {
                         bleManager.setStandby(d.getAddress(), isPreviousWriteStandby);
                         Logger.log("1111 isPreviousWriteStandby = " + isPreviousWriteStandby);
                     }

@@ -506,12 +506,12 @@ public class TabMainFragment extends SupportFragment {
                                     if (Item.getAddress().equals(TDevice.getAddress())) {
                                         MonsterStoredDataStatus DStatus= deviceList.get(i).getStoredDataStatus();
                                         if(Status==1){
-                                            DStatus.setSystemFlag(false);
+                                            DStatus.setStandby(false);
                                             if(AppState.viewMode==1){
                                                 powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
                                             }
                                         }else{
-                                            DStatus.setSystemFlag(true);
+                                            DStatus.setStandby(true);
                                             if(AppState.viewMode==1){
                                                 powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
                                             }
@@ -963,7 +963,7 @@ public class TabMainFragment extends SupportFragment {
                 batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, Sours.getStoredDataStatus().getDataStatus()));
                 deviceNameText.setText(Sours.getName());
                 signalText.setText("Signal strength " + Sours.getAverageRssiInt() + "dB");
-                if(Sours.getStoredDataStatus().isSystemFlag()==false){
+                if(Sours.getStoredDataStatus().isStandby()==false){
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
                 }else{
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
@@ -975,7 +975,7 @@ public class TabMainFragment extends SupportFragment {
                 batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, Sours.getStoredDataStatus().getDataStatus()));
                 deviceNameText.setText(Sours.getName());
                 signalText.setText("Signal strength "+ Sours.getAverageRssiInt() + "dB");
-                if(Sours.getStoredDataStatus().isSystemFlag()==false){
+                if(Sours.getStoredDataStatus().isStandby()==false){
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
                 }else{
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
@@ -1391,9 +1391,9 @@ public class TabMainFragment extends SupportFragment {
                 if(AppState.viewMode==1){
                     BleDeviceBase Device=bleManager.getSelectedDevice();
                     if(Device!=null) {
-                        boolean Flag=Device.getStoredDataStatus().isSystemFlag();
+                        boolean Flag=Device.getStoredDataStatus().isStandby();
                         bleManager.setStandby(Device.getAddress(),!Flag);
-                        Device.getStoredDataStatus().setSystemFlag(!Flag);
+                        Device.getStoredDataStatus().setStandby(!Flag);
                         if(Flag==false){
                             powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
                         }else{
@@ -1403,9 +1403,9 @@ public class TabMainFragment extends SupportFragment {
                 }else{
                     BleDeviceBase Device=bleManager.getLastDevice();
                     if(Device!=null) {
-                        boolean Flag=Device.getStoredDataStatus().isSystemFlag();
+                        boolean Flag=Device.getStoredDataStatus().isStandby();
                         bleManager.setStandby(Device.getAddress(),!Flag);
-                        Device.getStoredDataStatus().setSystemFlag(!Flag);
+                        Device.getStoredDataStatus().setStandby(!Flag);
                         if(Flag==false){
                             powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
                         }else{
@@ -1462,7 +1462,7 @@ public class TabMainFragment extends SupportFragment {
             }
         });
         playPauseButton=(ImageButton)feedback.findViewById(R.id.playpausebtn);
-        // The stored ready flag is toggled before the command. If it was true, the paused icon is
+        // The stored playing flag is toggled before the command. If it was true, the paused icon is
         // shown and pause is sent; if it was false, the play icon is shown and play
         // is sent.
         playPauseButton.setOnClickListener(new View.OnClickListener() {
@@ -1470,8 +1470,8 @@ public class TabMainFragment extends SupportFragment {
             public void onClick(View v) {
                 BleDeviceBase Device=bleManager.getLastDevice();
                 if(Device!=null) {
-                    boolean State=Device.getStoredDataStatus().isReady();
-                    Device.getStoredDataStatus().setReady(!State);
+                    boolean State=Device.getStoredDataStatus().isPlaying();
+                    Device.getStoredDataStatus().setPlaying(!State);
                     if(State){
                         playPauseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoopausedbutton));
                         bleManager.pause(Device.getAddress());
@@ -2161,9 +2161,9 @@ public class TabMainFragment extends SupportFragment {
             if (deviceList.size() > pos) {
                 BleDeviceBase Device = deviceList.get(pos);
                 if (Device != null) {
-                    boolean Flag=Device.getStoredDataStatus().isSystemFlag();
+                    boolean Flag=Device.getStoredDataStatus().isStandby();
                     bleManager.setStandby(Device.getAddress(),!Flag);
-                    Device.getStoredDataStatus().setSystemFlag(!Flag);
+                    Device.getStoredDataStatus().setStandby(!Flag);
 
                     if (Flag) {
                         imageButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));

@@ -544,7 +544,7 @@ public class BleMeshManager implements MonsterBleManager {
                     ScannedDevice config = device.getConfig();
                     if (config instanceof DeviceState) {
                         DeviceState deviceState = (DeviceState) config;
-                        deviceState.setOn(!device.getStoredDataStatus().isSystemFlag());
+                        deviceState.setOn(!device.getStoredDataStatus().isStandby());
                         deviceState.setWifiTxActive(device.getStoredDataStatus().isLightOn());
                     }
 
@@ -2341,7 +2341,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (curDevice == null) {
             return;
         }
-        curDevice.getStoredDataStatus().setSystemFlag(enabled);
+        curDevice.getStoredDataStatus().setStandby(enabled);
         curDevice.getStoredDataStatus().setEnabled(true);
         byte nodeId = curDevice.getConfig().getNodeId();
         byte index = MeshBufferIndexAttr.systemState_and_volume_set.getIndex();

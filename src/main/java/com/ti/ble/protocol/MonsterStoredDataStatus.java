@@ -433,9 +433,9 @@ public class MonsterStoredDataStatus {
     }
 
     private MonsterBleDeviceModel deviceModel;
-    private boolean systemFlag = false;
+    private boolean standby = false;
     private boolean enabled = false;
-    private boolean ready = true;
+    private boolean playing = true;
     private MSDSSourceMode sourceMode = MSDSSourceMode.MSDSSouceModeUnkown;
     private MSDSRadioMode radioMode = MSDSRadioMode.MSDSRadioModeUnkown;
     private int fmFrequency = 875;
@@ -507,12 +507,12 @@ public class MonsterStoredDataStatus {
         this.deviceModel = deviceModel;
     }
 
-    public void setReady(boolean value) {
-        ready = value;
+    public void setPlaying(boolean value) {
+        playing = value;
     }
 
-    public void setSystemFlag(boolean value) {
-        systemFlag = value;
+    public void setStandby(boolean value) {
+        standby = value;
     }
 
     public void setEnabled(boolean status) {
@@ -759,22 +759,22 @@ public class MonsterStoredDataStatus {
                 boolean change = false;
                 MonsterDataActionType processType = MonsterDataActionType.NONE;
 
-                // Byte 0 selects the group: 0x80 pairs set systemFlag, and 0x81 pairs set ready
-                // and clear systemFlag. Other combinations change nothing and skip the status
+                // Byte 0 selects the group: 0x80 pairs set standby, and 0x81 pairs set playing
+                // and clear standby. Other combinations change nothing and skip the status
                 // byte.
                 if ((data[0] & 0xff) == 0x80) {
 
                     if ((data[1] & 0xff) == 0xfa && (data[2] & 0xff) == 0xea) {
 
-                        systemFlag = false;
+                        standby = false;
                         change = true;
                     } else if ((data[1] & 0xff) == 0xae && (data[2] & 0xff) == 0xbf) {
 
-                        systemFlag = true;
+                        standby = true;
                         change = true;
                     }
                     if (actionType == MonsterDataActionType.DATA_WRITE) {
-                        previousWriteStandby = systemFlag;
+                        previousWriteStandby = standby;
                     }
                 }
 
@@ -803,13 +803,13 @@ public class MonsterStoredDataStatus {
 
                     if ((data[1] & 0xff) == 0xfb && (data[2] & 0xff) == 0xeb) {
 
-                        ready = false;
-                        systemFlag = false;
+                        playing = false;
+                        standby = false;
                         change = true;
                     } else if ((data[1] & 0xff) == 0xfb && (data[2] & 0xff) == 0xbe) {
 
-                        ready = true;
-                        systemFlag = false;
+                        playing = true;
+                        standby = false;
                         change = true;
                     }
                 }
@@ -960,16 +960,16 @@ public class MonsterStoredDataStatus {
         return lightOn;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isPlaying() {
+        return playing;
     }
 
     public boolean isDataValid() {
         return dataValid;
     }
 
-    public boolean isSystemFlag() {
-        return systemFlag;
+    public boolean isStandby() {
+        return standby;
     }
 
     /**

@@ -191,7 +191,7 @@ public class DashboardTest extends MainFlow {
         assertEquals(25, ((MultiSlider) v(R.id.multiSlider270)).getProgress());
         b.press(com.ti.ble.protocol.MonsterGattServiceAttr.system_state, 0x80, 0xAE, 0xBF, 0x86);
         Screens.idle(3000);
-        assertTrue(ble.getDevice(B).getStoredDataStatus().isSystemFlag());
+        assertTrue(ble.getDevice(B).getStoredDataStatus().isStandby());
     }
 
     @Test

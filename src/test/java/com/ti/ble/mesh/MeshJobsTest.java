@@ -110,7 +110,7 @@ public class MeshJobsTest {
             assertTrue(device.isSystemStateRead() && device.isGroupSetRead());
             assertTrue(device.isNameHighRead() && device.isNameLowRead());
         }
-        assertTrue(manager.getGroupDevices().getDevice(B).getStoredDataStatus().isSystemFlag());
+        assertTrue(manager.getGroupDevices().getDevice(B).getStoredDataStatus().isStandby());
         assertEquals(17, manager.getGroupDevices().getDevice(B).getStoredDataStatus().getVolume());
     }
 

@@ -67,7 +67,7 @@ public class MonsterStoredDataStatusTest {
         assertTrue(status.isConnected());
         status.handleData(system_state, bytes(0x80, 0xAE, 0xBF, 0xF7), DATA_WRITE);
         assertEquals(0x8A05, status.getDataStatus());
-        assertTrue(status.isSystemFlag());
+        assertTrue(status.isStandby());
         status.handleData(system_state, bytes(0x80, 0xFA, 0xEA, 0xFF), DATA_NOTIFY);
         assertEquals(0xA264, status.getDataStatus());
         status.handleData(system_state, bytes(0x84, 0x03, 0xF7, 0), DATA_NOTIFY);

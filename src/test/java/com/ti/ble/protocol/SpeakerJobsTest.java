@@ -157,7 +157,7 @@ public class SpeakerJobsTest {
         ble.readLightSettings(A);
         Screens.idle(100);
         MonsterStoredDataStatus s = state(A);
-        assertTrue(s.isSystemFlag());
+        assertTrue(s.isStandby());
         assertEquals(0x8A05, s.getDataStatus());
         assertEquals(20, s.getVolume());
         assertEquals(3, s.getBass());
@@ -189,12 +189,12 @@ public class SpeakerJobsTest {
         ble.setStandby(A, true);
         Screens.idle(100);
         assertTrue(a.standby);
-        assertTrue(state(A).isSystemFlag());
+        assertTrue(state(A).isStandby());
         assertFalse(b.standby);
         ble.setStandby(A, false);
         Screens.idle(100);
         assertFalse(a.standby);
-        assertFalse(state(A).isSystemFlag());
+        assertFalse(state(A).isStandby());
     }
 
     @Test
@@ -269,7 +269,7 @@ public class SpeakerJobsTest {
         ble.pause(A);
         Screens.idle(100);
         assertFalse(a.playing);
-        assertFalse(state(A).isReady());
+        assertFalse(state(A).isPlaying());
     }
 
     @Test
