@@ -317,7 +317,7 @@ public class FMAMFragment extends SupportFragment {
         if (device != null) {
             address = device.getAddress();
         }
-        deviceManager.selectPreset(address, (byte) presetNumber);
+        deviceManager.storePreset(address, (byte) presetNumber);
         favoriteButton.setSelected(true);
 
     }
@@ -328,7 +328,7 @@ public class FMAMFragment extends SupportFragment {
         if (device != null) {
             address = device.getAddress();
         }
-        deviceManager.applyPreset(address, (byte) presetNumber);
+        deviceManager.tuneToPreset(address, (byte) presetNumber);
         favoriteButton.setSelected(true);
     }
 

@@ -50,7 +50,7 @@ public class MonsterBleController {
 
     private Handler handler;
     private Context mContext;
-    private BluetoothHelper bluetoothState;
+    private BluetoothHelper bluetoothHelper;
     private BleScanner scanner;
     private MonsterBleManager activeDevice;
 
@@ -299,14 +299,14 @@ public class MonsterBleController {
     /**
      * Stores the current station in a preset: uart [0x63, preset].
      */
-    public void selectPreset(String address, byte preset) {
+    public void storePreset(String address, byte preset) {
         sendTwoByteCommand(address, (byte) 0x63, preset);
     }
 
     /**
      * Tunes to a stored preset: uart [0x62, preset].
      */
-    public void applyPreset(String address, byte preset) {
+    public void tuneToPreset(String address, byte preset) {
         sendTwoByteCommand(address, (byte) 0x62, preset);
     }
 
@@ -600,8 +600,8 @@ public class MonsterBleController {
      * supported.
      */
     private void scheduleScanCheck() {
-        final boolean enabled = bluetoothState.isEnabled();
-        final boolean bleSupported = bluetoothState.hasBleFeature();
+        final boolean enabled = bluetoothHelper.isEnabled();
+        final boolean bleSupported = bluetoothHelper.hasBleFeature();
 
         final Handler currentHandler = handler;
 
@@ -1181,8 +1181,8 @@ public class MonsterBleController {
         controllerReady = false;
 
         this.mContext = mContext;
-        bluetoothState = new BluetoothHelper(this.mContext);
-        scanner = new BleScanner(scanCallback, bluetoothState);
+        bluetoothHelper = new BluetoothHelper(this.mContext);
+        scanner = new BleScanner(scanCallback, bluetoothHelper);
         handler = new ControllerHandler(this);
 
         synchronized (lock) {
@@ -1213,8 +1213,8 @@ public class MonsterBleController {
             }
         }
 
-        if (bluetoothState != null) {
-            bluetoothState = null;
+        if (bluetoothHelper != null) {
+            bluetoothHelper = null;
         }
 
         if (scanner != null) {
