@@ -96,7 +96,7 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 	 * otherwise the last device. With no device, the current highlights are left as they are.
 	 */
 	private void refreshSourceSelection() {
-		BleDeviceBase device = deviceManager.getLastDevice();
+		BleDeviceBase device = deviceManager.getMasterDevice();
 		if (deviceManager.isAnyProduct()) {
 			device = deviceManager.getSelectedDevice();
 		}
@@ -316,7 +316,7 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 	public void onClick(View v) {
 		// Dismiss first so the popup closes whichever branch runs, including when a launch fails.
 		dismiss();
-		BleDeviceBase device = deviceManager.getLastDevice();
+		BleDeviceBase device = deviceManager.getMasterDevice();
 		if (deviceManager.isAnyProduct()) {
 			device = deviceManager.getSelectedDevice();
 		}

@@ -247,7 +247,7 @@ public class MeshGroupConnector extends BleTaskController {
                     removeMessages(MSG_CONNECT_DEVICE_ERROR);
 
                     // Read the config data
-                    BleDeviceBase device = builder.bleManager.getLastDevice();
+                    BleDeviceBase device = builder.bleManager.getMasterDevice();
 
                     // The light state is read only for the last device. The system state is read
                     // for every device in the connect store that has not reported one.

@@ -248,7 +248,7 @@ public class DecoraMainFragment extends SupportFragment {
     private void syncVolumeFromDevice() {
         BleDeviceBase bleDeviceBase = protocolManager.getSelectedDevice();
         if (bleDeviceBase == null) {
-            bleDeviceBase = protocolManager.getLastDevice();
+            bleDeviceBase = protocolManager.getMasterDevice();
             if (bleDeviceBase == null) {
                 return;
             }

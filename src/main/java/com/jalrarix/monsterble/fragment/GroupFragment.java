@@ -333,7 +333,7 @@ public class GroupFragment extends SupportFragment {
         if (AppState.rescanRequested) {
 
             AppState.rescanRequested = false;
-            BleDeviceBase onlyDevice = bleManager.getLastDevice();
+            BleDeviceBase onlyDevice = bleManager.getMasterDevice();
 
             if (onlyDevice != null) {
                 bleManager.selectDevice(onlyDevice);

@@ -334,7 +334,7 @@ public class TBEzplayFragment extends SupportFragment {
         bleManager.addGattDataCallback(dataListener);
         adapter.reloadDevices();
 
-        BleDeviceBase d = bleManager.getLastDevice();
+        BleDeviceBase d = bleManager.getMasterDevice();
         // The slider is set now and set again from the master device after syncDelayMs (2300 ms).
         if (d != null) {
             volumeSlider.setProgress(d.getStoredDataStatus().getVolume());
@@ -406,7 +406,7 @@ public class TBEzplayFragment extends SupportFragment {
         public void handleMessage(Message m) {
             switch (m.what) {
                 case msgSyncSlider:
-                    BleDeviceBase d = bleManager.getLastDevice();
+                    BleDeviceBase d = bleManager.getMasterDevice();
                     if (d != null) {
                         volumeSlider.setProgress(d.getStoredDataStatus().getVolume());
                     }

@@ -146,7 +146,7 @@ public class TBLightFragment extends SupportFragment {
         public void handleMessage(Message msg) {
             // Message code 11 resyncs the volume slider with the last device's stored volume.
             if (msg.what == timerTagUnused) {
-                BleDeviceBase lastDevice = deviceManager.getLastDevice();
+                BleDeviceBase lastDevice = deviceManager.getMasterDevice();
                 if (null != lastDevice) {
                     volumeSlider.setProgress(lastDevice.getStoredDataStatus().getVolume()) ;
                 }
@@ -167,7 +167,7 @@ public class TBLightFragment extends SupportFragment {
                     || (sStaticFlag && deviceManager.isRr270())) {
                 device = deviceManager.getSelectedDevice();
             } else {
-                device = deviceManager.getLastDevice();
+                device = deviceManager.getMasterDevice();
             }
 
             // Packets with data_format 61183 skip the address check and are applied whatever
@@ -294,7 +294,7 @@ public class TBLightFragment extends SupportFragment {
                     // When the power switch shows off, the stored effect is sent as the timer
                     // after music mode starts.
                     if (!powerSwitchView.isOn()) {
-                        BleDeviceBase lastDevice = deviceManager.getLastDevice();
+                        BleDeviceBase lastDevice = deviceManager.getMasterDevice();
                         if (null != lastDevice) {
                             bmcm.sendTimerLight(lastDevice.getStoredDataStatus().getLightSettingsCopy().effect);
                         }
@@ -873,7 +873,7 @@ public class TBLightFragment extends SupportFragment {
                 || (sStaticFlag && deviceManager.isRr270())) {
             device = deviceManager.getSelectedDevice();
         } else {
-            device = deviceManager.getLastDevice();
+            device = deviceManager.getMasterDevice();
         }
         if (null == device) {
             return;
@@ -906,7 +906,7 @@ public class TBLightFragment extends SupportFragment {
                 || (sStaticFlag && deviceManager.isRr270())) {
             device = deviceManager.getSelectedDevice();
         } else {
-            device = deviceManager.getLastDevice();
+            device = deviceManager.getMasterDevice();
         }
         if (null == device) {
             return;
@@ -1245,7 +1245,7 @@ public class TBLightFragment extends SupportFragment {
                 || (sStaticFlag && deviceManager.isRr270())) {
             device = deviceManager.getSelectedDevice();
         } else {
-            device = deviceManager.getLastDevice();
+            device = deviceManager.getMasterDevice();
         }
         if (null != device) {
             MonsterStoredDataStatus.LightSettings lightInfo = device.getStoredDataStatus().getLightSettings();

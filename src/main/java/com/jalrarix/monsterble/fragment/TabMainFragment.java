@@ -274,7 +274,7 @@ public class TabMainFragment extends SupportFragment {
                     refreshDeviceViews();
                     break;
                 case MSG_SYNC_VOLUME:
-                    BleDeviceBase Sours=bleManager.getLastDevice();
+                    BleDeviceBase Sours=bleManager.getMasterDevice();
                     if(Sours!=null){
                         volumeSlider.setProgress(Sours.getStoredDataStatus().getVolume());
                     }
@@ -395,7 +395,7 @@ public class TabMainFragment extends SupportFragment {
             } else {
                 Logger.log("ezplay view = " + v);
             }
-            BleDeviceBase lastDevice = bleManager.getLastDevice();
+            BleDeviceBase lastDevice = bleManager.getMasterDevice();
             if (lastDevice != null) {
                 bleManager.sendExtendedPacket(lastDevice.getAddress(), (byte) vol, (byte) 0,
                         (byte) 0, (byte) 0, (byte) 0,
@@ -557,7 +557,7 @@ public class TabMainFragment extends SupportFragment {
                     }
                 }
             }else if(characteristic==MonsterGattServiceAttr.light_set){
-                BleDeviceBase lastDevice = bleManager.getLastDevice();
+                BleDeviceBase lastDevice = bleManager.getMasterDevice();
                 // only data for the controlling device, or data sent with id 0xEEFF, is applied
                 if ((id != 61183) && (lastDevice == null || !lastDevice.getAddress().equals(address))) {
                     return;
@@ -824,7 +824,7 @@ public class TabMainFragment extends SupportFragment {
      */
     private void sendBrightnessState(){
         int Progress=brightnessSlider.getProgress();
-        BleDeviceBase centralBle = bleManager.getLastDevice();
+        BleDeviceBase centralBle = bleManager.getMasterDevice();
         String centralAddress = centralBle != null ? centralBle.getAddress() : "";
 
         bleManager.sendLightSettings(
@@ -852,7 +852,7 @@ public class TabMainFragment extends SupportFragment {
         r = (int) (r * 100.0 / 255.0);
         g = (int) (g * 100.0 / 255.0);
         b = (int) (b * 100.0 / 255.0);
-        BleDeviceBase centralBle = bleManager.getLastDevice();
+        BleDeviceBase centralBle = bleManager.getMasterDevice();
         String centralAddress = centralBle != null ? centralBle.getAddress() : "";
         bleManager.sendLightSettings(centralAddress, (byte) 0, (byte) r, (byte) g, (byte) b, (byte) 24, (byte) 9, (byte) 100);
     }
@@ -909,7 +909,7 @@ public class TabMainFragment extends SupportFragment {
         } else {
             return;
         }
-        BleDeviceBase centralBle = bleManager.getLastDevice();
+        BleDeviceBase centralBle = bleManager.getMasterDevice();
         centralAddress = centralBle != null ? centralBle.getAddress() : "";
         bleManager.sendLightSettings(centralAddress, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) type, (byte) mode, (byte) level);
     }
@@ -970,7 +970,7 @@ public class TabMainFragment extends SupportFragment {
                 }
             }
         }else {
-            Sours = bleManager.getLastDevice();
+            Sours = bleManager.getMasterDevice();
             if (Sours != null) {
                 batteryIcon.setImageDrawable(AppState.getDeviceIcon(context, Sours.getStoredDataStatus().getDataStatus()));
                 deviceNameText.setText(Sours.getName());
@@ -1132,7 +1132,7 @@ public class TabMainFragment extends SupportFragment {
         pairDialog.show();
     }
     private void resetDeviceState(){
-        BleDeviceBase centralDevice = bleManager.getLastDevice();
+        BleDeviceBase centralDevice = bleManager.getMasterDevice();
         if(centralDevice!=null){
             bleManager.readLightSettings(centralDevice.getAddress());
         }
@@ -1178,7 +1178,7 @@ public class TabMainFragment extends SupportFragment {
         }
         bleManager.addResultListener(bleConnectionListener);
         bleManager.addGattDataCallback(bleDataListener);
-        BleDeviceBase lastDevice = bleManager.getLastDevice();
+        BleDeviceBase lastDevice = bleManager.getMasterDevice();
         if (lastDevice != null) {
             MonsterStoredDataStatus.LightSettings lightInfo = lastDevice.getStoredDataStatus().getLightSettings();
             Logger.log("lightInfo.read = " + lightInfo.hasChanged);
@@ -1401,7 +1401,7 @@ public class TabMainFragment extends SupportFragment {
                         }
                     }
                 }else{
-                    BleDeviceBase Device=bleManager.getLastDevice();
+                    BleDeviceBase Device=bleManager.getMasterDevice();
                     if(Device!=null) {
                         boolean Flag=Device.getStoredDataStatus().isStandby();
                         bleManager.setStandby(Device.getAddress(),!Flag);
@@ -1426,7 +1426,7 @@ public class TabMainFragment extends SupportFragment {
                     masterLightOn = false;
                     brightnessSlider.setProgress(brightnessSlider.getMin());
                     masterColorOn = false;
-                    BleDeviceBase originalLastDevice = bleManager.getLastDevice();
+                    BleDeviceBase originalLastDevice = bleManager.getMasterDevice();
                     String address = originalLastDevice != null ? originalLastDevice.getAddress() : "";
                     if(AppState.currentModel==97) {
                         bleManager.sendLightSettings(
@@ -1468,7 +1468,7 @@ public class TabMainFragment extends SupportFragment {
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BleDeviceBase Device=bleManager.getLastDevice();
+                BleDeviceBase Device=bleManager.getMasterDevice();
                 if(Device!=null) {
                     boolean State=Device.getStoredDataStatus().isPlaying();
                     Device.getStoredDataStatus().setPlaying(!State);
@@ -1781,7 +1781,7 @@ public class TabMainFragment extends SupportFragment {
             @Override
             public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb2, int value) {
                 Logger.log("all volume onStopTrackingTouch value = " + value);
-                BleDeviceBase lastDevice = bleManager.getLastDevice();
+                BleDeviceBase lastDevice = bleManager.getMasterDevice();
                 if (lastDevice != null) {
                     bleManager.sendExtendedPacket(lastDevice.getAddress(), (byte) value, (byte) 0,
                             (byte) 0, (byte) 0, (byte) 0,
@@ -2016,7 +2016,7 @@ public class TabMainFragment extends SupportFragment {
                     return true;
                 }
             }else {
-                Device = bleManager.getLastDevice();
+                Device = bleManager.getMasterDevice();
                 if (Device == null) {
                     return true;
                 }
@@ -2087,9 +2087,9 @@ public class TabMainFragment extends SupportFragment {
                         bleManager.renameDevice(bleManager.getSelectedDevice().getAddress(), strNewName);
                     }
                 }else{
-                    bleManager.getLastDevice().setName(strNewName);
-                    bleManager.sendDeviceName(bleManager.getLastDevice().getAddress(), strNewName);
-                    bleManager.renameDevice(bleManager.getLastDevice().getAddress(), strNewName);
+                    bleManager.getMasterDevice().setName(strNewName);
+                    bleManager.sendDeviceName(bleManager.getMasterDevice().getAddress(), strNewName);
+                    bleManager.renameDevice(bleManager.getMasterDevice().getAddress(), strNewName);
                 }
                 refreshDeviceViews();
                 dialog.dismiss();

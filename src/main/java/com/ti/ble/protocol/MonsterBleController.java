@@ -911,7 +911,7 @@ public class MonsterBleController {
         }
     }
 
-    public BleDeviceBase getLastDevice() {
+    public BleDeviceBase getMasterDevice() {
         synchronized (lock) {
             return activeDevice != null ? activeDevice.getMasterDevice() : null;
         }

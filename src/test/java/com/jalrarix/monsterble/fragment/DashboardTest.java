@@ -64,7 +64,7 @@ public class DashboardTest extends MainFlow {
         d = openDashboard();
         Screens.save(main, "t7-dashboard");
         assertEquals("Signal strength -60dB", ((TextView) v(R.id.txSignalRssi_tv_v2)).getText().toString());
-        assertEquals(A, ble.getLastDevice().getAddress());
+        assertEquals(A, ble.getMasterDevice().getAddress());
         assertTrue(row(d, R.id.paircrontab_lv, B) != null);
         assertTrue(row(d, R.id.paircrontab_lv, A) == null); // the master is the header
     }

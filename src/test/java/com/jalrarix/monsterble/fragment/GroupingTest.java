@@ -212,7 +212,7 @@ public class GroupingTest {
         TabMainFragment dashboard = (TabMainFragment) top();
         assertEquals(0x5A, ble.getCurrentGroupId());
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
-        assertEquals(A, ble.getLastDevice().getAddress());
+        assertEquals(A, ble.getMasterDevice().getAddress());
         assertEquals(Arrays.asList(B), rows(dashboard, R.id.paircrontab_lv));
     }
 

@@ -121,7 +121,7 @@ public class SpeakerJobsTest {
         connectGroup();
         assertTrue(results.containsAll(Arrays.asList(A + " true 0", B + " true 0")));
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
-        assertEquals(A, ble.getLastDevice().getAddress());
+        assertEquals(A, ble.getMasterDevice().getAddress());
     }
 
     @Test
