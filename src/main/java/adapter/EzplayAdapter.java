@@ -302,7 +302,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 					device.setName(_newName);
 					nameText.setText(_newName);
 
-					mc.sendKeyValue(device.getAddress(), _newName);
+					mc.sendDeviceName(device.getAddress(), _newName);
 
 					mc.renameDevice(device.getAddress(), _newName);
 
@@ -382,7 +382,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				}
 
 				if (_isNeedSend) {
-					mc.sendTaggedByte(device.getAddress(),
+					mc.setVolume(device.getAddress(),
 							(byte) _progress);
 
 					volumeSlider.setProgress(_progress);
@@ -658,7 +658,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 					return;
 				}
 
-				mc.sendTaggedByte(device.getAddress(),
+				mc.setVolume(device.getAddress(),
 						(byte) value);
 			}
 		};
@@ -680,7 +680,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				syncVolumeControls();
 				powerSwitch.setEnabled(false);
 
-				mc.setDeviceFlag(
+				mc.setStandby(
 						device.getAddress(), !isChecked);
 
 				boolean isMeshController = mc
@@ -689,12 +689,12 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 				if (isChecked) {
 
 					if (!isMeshController) {
-						mc.unpairDevice(device.getAddress());
+						mc.readVolume(device.getAddress());
 					}
 
 				} else {
 					if (!isMeshController) {
-						mc.sendTaggedByte(
+						mc.setVolume(
 								device.getAddress(),
 								(byte) 0);
 
@@ -801,7 +801,7 @@ public class EzplayAdapter extends RecyclerView.Adapter<EzplayAdapter.DeviceView
 		boolean _connected = mc
 				.isDeviceConnected(_bleDeviceBase.getAddress());
 
-		boolean _isStandby = _storedDataStatus.isSystemFlag();
+		boolean _isStandby = _storedDataStatus.isStandby();
 		viewHolder.setListenersActive(false);
 
 		// In pair modes 2, 5, 6 and 9 the selected device, unless filtered, is drawn as

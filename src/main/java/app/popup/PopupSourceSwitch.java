@@ -96,7 +96,7 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 	 * otherwise the last device. With no device, the current highlights are left as they are.
 	 */
 	private void refreshSourceSelection() {
-		BleDeviceBase device = deviceManager.getLastDevice();
+		BleDeviceBase device = deviceManager.getMasterDevice();
 		if (deviceManager.isAnyProduct()) {
 			device = deviceManager.getSelectedDevice();
 		}
@@ -273,7 +273,7 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 		// Highlight the current source at once, then again on every system_state GATT update,
 		// since the source mode is read from the device's stored status.
 		refreshSourceSelection();
-		deviceManager.addDeviceListener(sourceListener);
+		deviceManager.addGattDataCallback(sourceListener);
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 
 	@Override
 	protected void onDismiss() {
-		deviceManager.removeDeviceListener(sourceListener);
+		deviceManager.removeGattDataCallback(sourceListener);
 	}
 	
 	@Override
@@ -316,7 +316,7 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 	public void onClick(View v) {
 		// Dismiss first so the popup closes whichever branch runs, including when a launch fails.
 		dismiss();
-		BleDeviceBase device = deviceManager.getLastDevice();
+		BleDeviceBase device = deviceManager.getMasterDevice();
 		if (deviceManager.isAnyProduct()) {
 			device = deviceManager.getSelectedDevice();
 		}
@@ -378,7 +378,7 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 			Logger.debug("txtBluetooth");
 			//send Bluetooth event to bluetooth
 			if(device != null)
-				deviceManager.writeText(device.getAddress());
+				deviceManager.play(device.getAddress());
 			// The source event is posted even when no device is available; only the device call is
 			// skipped.
 			EventBus.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.bluetooth));
@@ -386,7 +386,7 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 			Logger.debug("txtAuxin");
 			//send Auxin event to Auxin
 			if(device != null)
-				deviceManager.removeDevice(device.getAddress());
+				deviceManager.selectAuxSource(device.getAddress());
 			EventBus.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.auxin));
 		}else if(v == fmView){
 			Logger.debug("txtFM");

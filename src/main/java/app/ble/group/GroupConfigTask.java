@@ -255,7 +255,7 @@ public class GroupConfigTask extends GroupTaskController
                     // If the gateway is already on a device whose group-id string is the current
                     // one, connecting is skipped. getMeshGroupId() is used here as an address to
                     // look up in the connected store.
-                    BleDeviceStore gatewayStore = task.bleManager.getDeviceInfo();
+                    BleDeviceStore gatewayStore = task.bleManager.getConnectedDevices();
                     if(gatewayStore != null)
                     {
                     		String joinedBleAddress = gatewayStore.getMeshGroupId();
@@ -434,7 +434,7 @@ public class GroupConfigTask extends GroupTaskController
 	                		BleMeshManager bmm = (BleMeshManager) task.bleManager.getDeviceController();
 	                		bmm.setGroupingConfigOver(true);
 	                		bmm.close();
-	                		bmm.sendStringCommand("");
+	                		bmm.setConnectAddress("");
 	                		bmm.reconnect();
 	                		sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_CHECK, 20000);
 	                }
@@ -496,7 +496,7 @@ public class GroupConfigTask extends GroupTaskController
                 {
                 	removeMessages(MSG_CONFIG_DEVICE_CHECK);
                 	Logger.log("MSG_CONFIG_DEVICE_CHECK, count = " + task.changedStore.getDeviceMap().size());
-                	task.bleManager.refreshDevices();
+                	task.bleManager.stopScanning();
                 	
                 	// Re-runs only while devices remain unchanged and tries are left, regrouping
                 	// just those devices. MSG_START is queued rather than run inline, so
@@ -562,8 +562,8 @@ public class GroupConfigTask extends GroupTaskController
         
         bleManager.setDeviceEnabled(false);
 
-        bleManager.removeDeviceListener(gattDataListener);
-        bleManager.removeAlarmListener(connectionListener);
+        bleManager.removeGattDataCallback(gattDataListener);
+        bleManager.removeResultListener(connectionListener);
         if(bleManager.isMeshController())
         {
         		BleMeshManager gmm = (BleMeshManager) bleManager.getDeviceController();
@@ -650,8 +650,8 @@ public class GroupConfigTask extends GroupTaskController
         setBusy(true);
         showGroupingProgress();
         bleManager.setDeviceEnabled(true);
-        bleManager.addDeviceListener(gattDataListener);
-        bleManager.addAlarmListener(connectionListener);
+        bleManager.addGattDataCallback(gattDataListener);
+        bleManager.addResultListener(connectionListener);
         
         if(bleManager.isMeshController())
         {

@@ -187,11 +187,11 @@ public class MeshGroupConnector extends BleTaskController {
             req.postCount += 1;
             switch (req.readAttr) {
                 case light_set:
-                    mbc.reportError(req.readAddress);
+                    mbc.readLightSettings(req.readAddress);
                     break;
 
                 case systemState_and_volume_set:
-                    mbc.connectDevice(req.readAddress);
+                    mbc.readSystemState(req.readAddress);
                     break;
 
                 default:
@@ -247,7 +247,7 @@ public class MeshGroupConnector extends BleTaskController {
                     removeMessages(MSG_CONNECT_DEVICE_ERROR);
 
                     // Read the config data
-                    BleDeviceBase device = builder.bleManager.getLastDevice();
+                    BleDeviceBase device = builder.bleManager.getMasterDevice();
 
                     // The light state is read only for the last device. The system state is read
                     // for every device in the connect store that has not reported one.
@@ -255,7 +255,7 @@ public class MeshGroupConnector extends BleTaskController {
                         builder.readQueue.enqueue(device.getAddress(), MeshBufferIndexAttr.light_set);
                     }
 
-                    BleDeviceStore info = builder.bleManager.getDeviceInfo();
+                    BleDeviceStore info = builder.bleManager.getConnectedDevices();
                     // With no store, reads are skipped and the listener is notified at once.
                     if (info == null) {
                         Logger.debug("111 connect builder store is null");
@@ -404,8 +404,8 @@ public class MeshGroupConnector extends BleTaskController {
         handler.removeMessages(MSG_CONFIG_DEVICE_TX);
         readQueue = new ReadQueue();
 
-        bleManager.removeAlarmListener(connectionListener);
-        bleManager.removeDeviceListener(dataListener);
+        bleManager.removeResultListener(connectionListener);
+        bleManager.removeGattDataCallback(dataListener);
         // Removed only under the same mesh-controller check that added it in start().
         if (bleManager.isMeshController()){
             ((BleMeshManager) bleManager.getDeviceController()).removeConnectedByOthersListener(connectedByOthersListener);
@@ -414,14 +414,14 @@ public class MeshGroupConnector extends BleTaskController {
     }
 
     /**
-     * groupIdString is read after setDeviceMode and is later compared with device names in
+     * groupIdString is read after selectGroup and is later compared with device names in
      * isCurrentGroupJoined.
      */
     @Override
     public BleTaskController setGroupId(int gid) {
-        bleManager.setDeviceMode(gid);
+        bleManager.selectGroup(gid);
 
-        groupIdString = bleManager.getDeviceTag();
+        groupIdString = bleManager.getGroupIdString();
 
         Logger.debug("mCurrentGroupIdString = " + groupIdString);
 
@@ -434,8 +434,8 @@ public class MeshGroupConnector extends BleTaskController {
         showConnectingDialog();
         // Listeners are attached before the first check, so a connect during the check is not
         // missed.
-        bleManager.addAlarmListener(connectionListener);
-        bleManager.addDeviceListener(dataListener);
+        bleManager.addResultListener(connectionListener);
+        bleManager.addGattDataCallback(dataListener);
         if (bleManager.isMeshController()){
             ((BleMeshManager) bleManager.getDeviceController()).addConnectedByOthersListener(connectedByOthersListener);
         }

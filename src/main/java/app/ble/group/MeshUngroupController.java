@@ -63,7 +63,7 @@ public class MeshUngroupController extends UngroupTaskController {
 					for (BleDeviceBase d : me.getCurrentGroup().getDevicesSortedByRssi()) {
 						me.configQueue.addConfig(d.getAddress(), new ConfigEntry(d.getAddress()));
 					}
-					BleDeviceStore store = me.bleManager.getDeviceInfo();
+					BleDeviceStore store = me.bleManager.getConnectedDevices();
 					if (store != null) {
 						String joinedBleAddress = store.getMeshGroupId();
 						Logger.log("joinedBleAddress = " + joinedBleAddress);
@@ -253,7 +253,7 @@ public class MeshUngroupController extends UngroupTaskController {
 						BleMeshManager manager = (BleMeshManager) me.bleManager.getDeviceController();
 						manager.setGroupingConfigOver(true);
 						manager.close();
-						manager.sendStringCommand("");
+						manager.setConnectAddress("");
 						manager.reconnect();
 						sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_CHECK, 20000);
 					} else
@@ -277,7 +277,7 @@ public class MeshUngroupController extends UngroupTaskController {
 				case MSG_CONFIG_DEVICE_CHECK: {
 					removeMessages(MSG_CONFIG_DEVICE_CHECK);
 					Logger.log("MSG_CONFIG_DEVICE_CHECK, count = " + me.pendingDevices.getDeviceMap().size());
-					me.bleManager.refreshDevices();
+					me.bleManager.stopScanning();
 					// retry the devices still not ungrouped, at most three times
 					if (!me.pendingDevices.getDeviceMap().isEmpty()) {
 						// The post-increment allows retries while retryCount is 0, 1 and 2. The
@@ -502,8 +502,8 @@ public class MeshUngroupController extends UngroupTaskController {
 		bleManager.setDeviceEnabled(true);
 		// Listeners are registered before MSG_START so no early reply is missed. Auto-reconnect
 		// stays off while devices are configured one by one.
-		bleManager.addDeviceListener(gattListener);
-		bleManager.addAlarmListener(connectionListener);
+		bleManager.addGattDataCallback(gattListener);
+		bleManager.addResultListener(connectionListener);
 
 		if (bleManager.isMeshController()) {
 			BleMeshManager manager = (BleMeshManager) bleManager.getDeviceController();
@@ -533,8 +533,8 @@ public class MeshUngroupController extends UngroupTaskController {
 		handler.removeMessages(MSG_CONFIG_DEVICE_CHECK);
 
 		bleManager.setDeviceEnabled(false);
-		bleManager.removeDeviceListener(gattListener);
-		bleManager.removeAlarmListener(connectionListener);
+		bleManager.removeGattDataCallback(gattListener);
+		bleManager.removeResultListener(connectionListener);
 
 		if (bleManager.isMeshController()) {
 			BleMeshManager manager = (BleMeshManager) bleManager.getDeviceController();

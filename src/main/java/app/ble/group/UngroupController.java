@@ -176,7 +176,7 @@ public class UngroupController extends UngroupTaskController {
                         removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
                         removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
 
-                        builder.bleManager.sendStringCommand(null);
+                        builder.bleManager.setConnectAddress(null);
 
                         String address = builder.configBleDeviceList.get(builder.currentPosition).getAddress();
                         BleDeviceBase device = builder.bleManager.findDeviceByAddress(address);
@@ -203,7 +203,7 @@ public class UngroupController extends UngroupTaskController {
                             return;
                         }
 
-                        builder.bleManager.sendStringCommand(address);
+                        builder.bleManager.setConnectAddress(address);
                         // Allows 15 s to connect before MSG_CONNECT_DEVICE_TIMEOUT.
                         sendEmptyMessageDelayed(MSG_CONNECT_DEVICE_TIMEOUT, 15000);
                         Logger.debug("try connect device = " + builder.configBleDeviceList.get(builder.currentPosition).getAddress());
@@ -259,7 +259,7 @@ public class UngroupController extends UngroupTaskController {
                         Logger.debug("MSG_CONFIG_DEVICE_NEXT");
                         // Removes every per-device message, so a late timeout or ack from the
                         // previous device cannot act on the new currentPosition.
-                        builder.bleManager.sendStringCommand(null);
+                        builder.bleManager.setConnectAddress(null);
                         builder.bleManager.closeController();
                         builder.connectFailCount = 0;
                         removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
@@ -303,14 +303,14 @@ public class UngroupController extends UngroupTaskController {
                         }
                         break;
 
-                    // A connect timeout calls refreshDevices, schedules a scan in 2 s, then runs
+                    // A connect timeout calls stopScanning, schedules a scan in 2 s, then runs
                     // the config timeout handling below.
                     case MSG_CONNECT_DEVICE_TIMEOUT:
                         Logger.debug("MSG_CONNECT_DEVICE_TIMEOUT");
                         removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
 
                         // Re-scan device.
-                        builder.bleManager.refreshDevices();
+                        builder.bleManager.stopScanning();
 
                         removeMessages(MSG_UNGROUP_CHECK);
                         sendEmptyMessageDelayed(MSG_UNGROUP_CHECK, 2000);
@@ -390,9 +390,9 @@ public class UngroupController extends UngroupTaskController {
         handler.removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
         handler.removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
 
-        bleManager.removeAlarmListener(connectionListener);
-        bleManager.removeDeviceListener(dataListener);
-        bleManager.sendStringCommand(null);
+        bleManager.removeResultListener(connectionListener);
+        bleManager.removeGattDataCallback(dataListener);
+        bleManager.setConnectAddress(null);
         bleManager.closeController();
         bleManager.clearAndRescan(true);
 
@@ -458,8 +458,8 @@ public class UngroupController extends UngroupTaskController {
 
         Logger.debug("UngroupController, configBleDeviceList = " + configBleDeviceList);
 
-        bleManager.sendStringCommand(null);
-        bleManager.setDeviceMode(0);
+        bleManager.setConnectAddress(null);
+        bleManager.selectGroup(0);
         bleManager.closeController();
         bleManager.clearAndRescan(true);
         handler.sendEmptyMessageDelayed(MSG_UNGROUP_CHECK, 2000);
@@ -469,8 +469,8 @@ public class UngroupController extends UngroupTaskController {
         configDone = new boolean[configBleDeviceList.size()];
         ackReceived = new boolean[configBleDeviceList.size()];
 
-        bleManager.addAlarmListener(connectionListener);
-        bleManager.addDeviceListener(dataListener);
+        bleManager.addResultListener(connectionListener);
+        bleManager.addGattDataCallback(dataListener);
 
         // Show message in Screen.
         showUngroupingProgress();

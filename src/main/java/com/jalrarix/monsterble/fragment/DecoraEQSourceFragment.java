@@ -64,7 +64,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
 
         // The preset index is the first byte and the other six are zero. With no selected device,
         // an empty address is passed.
-        bleController.sendSevenByteCommand(bleAddress, (byte) eqIndex, (byte) 0, (byte) 0, (byte) 0,
+        bleController.sendEqSettings(bleAddress, (byte) eqIndex, (byte) 0, (byte) 0, (byte) 0,
                 (byte) 0, (byte) 0, (byte) 0);
     }
 
@@ -183,14 +183,14 @@ public class DecoraEQSourceFragment extends SupportFragment {
         Logger.debug("EQSourceFragment onSupportVisible");
 
         // Registered only while visible, matched by the removal in onSupportInvisible.
-        bleController.addDeviceListener(bleListener);
+        bleController.addGattDataCallback(bleListener);
 
         BleDeviceBase targetDevice = bleController.getSelectedDevice();
         String bleAddress = "";
         if (targetDevice != null)
             bleAddress = targetDevice.getAddress();
 
-        bleController.pairDevice(bleAddress);
+        bleController.readEqSettings(bleAddress);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
         super.onSupportInvisible();
         Logger.debug("EQSourceFragment onSupportInvisible");
 
-        bleController.removeDeviceListener(bleListener);
+        bleController.removeGattDataCallback(bleListener);
     }
 
     @Override

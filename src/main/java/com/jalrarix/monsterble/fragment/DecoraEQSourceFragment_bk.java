@@ -98,7 +98,7 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
         }
         // The cast keeps only the low 8 bits, so values above 255 wrap; tags 1 to 6 pass
         // unchanged.
-        protocolManager.sendSevenByteCommand(address, (byte) bassValue,
+        protocolManager.sendEqSettings(address, (byte) bassValue,
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, ampMode);
     }
@@ -213,21 +213,21 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
         // add has a matching remove.
         super.onSupportVisible();
         Logger.debug("EQSourceFragment onSupportVisible");
-        protocolManager.addAlarmListener(connectionCallback);
-        protocolManager.addDeviceListener(deviceCallback);
+        protocolManager.addResultListener(connectionCallback);
+        protocolManager.addGattDataCallback(deviceCallback);
         BleDeviceBase bleDeviceBase = protocolManager.getSelectedDevice();
         String address = "";
         if(bleDeviceBase !=null) address = bleDeviceBase.getAddress();
         // Called with an empty address when no device is selected.
-        protocolManager.pairDevice(address);
+        protocolManager.readEqSettings(address);
     }
 
     @Override
     public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.debug("EQSourceFragment onSupportInvisible");
-        protocolManager.removeAlarmListener(connectionCallback);
-        protocolManager.removeDeviceListener(deviceCallback);
+        protocolManager.removeResultListener(connectionCallback);
+        protocolManager.removeGattDataCallback(deviceCallback);
     }
 
     @Override

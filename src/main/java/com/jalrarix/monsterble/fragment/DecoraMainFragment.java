@@ -189,8 +189,8 @@ public class DecoraMainFragment extends SupportFragment {
             byte data[] = new byte[4];
             data[0] = (byte) 0x84;
             int curFrequency = dataStatus.getFmFrequency();
-            // The same frequency also goes to setDeviceTimer before the write.
-            protocolManager.setDeviceTimer(device.getAddress(), curFrequency);
+            // The same frequency also goes to setFmFrequency before the write.
+            protocolManager.setFmFrequency(device.getAddress(), curFrequency);
             data[1] = (byte) ((curFrequency & 0xffff) >> 8 & 0xff);
             data[2] = (byte) (curFrequency & 0xff);
             data[3] = (byte) (0x00 & 0xff);
@@ -248,7 +248,7 @@ public class DecoraMainFragment extends SupportFragment {
     private void syncVolumeFromDevice() {
         BleDeviceBase bleDeviceBase = protocolManager.getSelectedDevice();
         if (bleDeviceBase == null) {
-            bleDeviceBase = protocolManager.getLastDevice();
+            bleDeviceBase = protocolManager.getMasterDevice();
             if (bleDeviceBase == null) {
                 return;
             }
@@ -266,14 +266,14 @@ public class DecoraMainFragment extends SupportFragment {
         }
         // Sent with an empty address when no device is selected. The cast keeps the low 8 bits of
         // the value.
-        protocolManager.sendTaggedByte(address, (byte) volumeValue);
+        protocolManager.setVolume(address, (byte) volumeValue);
     }
 
     @Override
     public void onSupportVisible() {
         super.onSupportVisible();
         Logger.debug("decora main -->onSupportVisible");
-        protocolManager.addDeviceListener(deviceCallback);
+        protocolManager.addGattDataCallback(deviceCallback);
         syncVolumeFromDevice();
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -288,7 +288,7 @@ public class DecoraMainFragment extends SupportFragment {
         super.onSupportInvisible();
         Logger.debug("decora main -->onSupportInvisible");
         EventBus.getDefault().unregister(this);
-        protocolManager.removeDeviceListener(deviceCallback);
+        protocolManager.removeGattDataCallback(deviceCallback);
     }
 
 

@@ -182,7 +182,7 @@ public class FMAMFragment extends SupportFragment {
                     // rebuilt from stored status instead of from the fm field.
                     if (isChecked) {
                         int frequency = device.getStoredDataStatus().getFmFrequency();
-                        MonsterBleController.getInstance().setDeviceTimer(device.getAddress(), frequency);
+                        MonsterBleController.getInstance().setFmFrequency(device.getAddress(), frequency);
                         byte cmd[] = new byte[4];
                         // The frequency is cut to 16 bits and sent big-endian in cmd[1] and
                         // cmd[2], with cmd[3] left 0. For example, 1015 is 0x03F7, so cmd[1] =
@@ -196,7 +196,7 @@ public class FMAMFragment extends SupportFragment {
                         device.sendData(MonsterGattServiceAttr.system_state, cmd, MonsterDataActionType.DATA_WRITE);
                     } else {
                         int frequency = device.getStoredDataStatus().getAmFrequency();
-                        MonsterBleController.getInstance().setDeviceIntProperty(device.getAddress(), frequency);
+                        MonsterBleController.getInstance().setAmFrequency(device.getAddress(), frequency);
                         byte cmd[] = new byte[4];
                         int hexFrequency = frequency & 0xffff;
                         cmd[0] = (byte) 0x85;
@@ -317,7 +317,7 @@ public class FMAMFragment extends SupportFragment {
         if (device != null) {
             address = device.getAddress();
         }
-        deviceManager.selectPreset(address, (byte) presetNumber);
+        deviceManager.storePreset(address, (byte) presetNumber);
         favoriteButton.setSelected(true);
 
     }
@@ -328,7 +328,7 @@ public class FMAMFragment extends SupportFragment {
         if (device != null) {
             address = device.getAddress();
         }
-        deviceManager.applyPreset(address, (byte) presetNumber);
+        deviceManager.tuneToPreset(address, (byte) presetNumber);
         favoriteButton.setSelected(true);
     }
 
@@ -367,9 +367,9 @@ public class FMAMFragment extends SupportFragment {
             address = device.getAddress();
         }
         if (fm) {
-            deviceManager.setDeviceTimer(address, frequency);
+            deviceManager.setFmFrequency(address, frequency);
         } else {
-            deviceManager.setDeviceIntProperty(address, frequency);
+            deviceManager.setAmFrequency(address, frequency);
         }
         //unlight the favorite button
         favoriteButton.setSelected(false);
@@ -396,7 +396,7 @@ public class FMAMFragment extends SupportFragment {
             // the high bit of the volume byte flags mute
             volume |= 0x80;
         }
-        deviceManager.sendTaggedByte(address, volume);
+        deviceManager.setVolume(address, volume);
     }
 
     private void setVolume(int volume) {
@@ -405,7 +405,7 @@ public class FMAMFragment extends SupportFragment {
         if (device != null) {
             address = device.getAddress();
         }
-        deviceManager.sendTaggedByte(address, (byte) volume);
+        deviceManager.setVolume(address, (byte) volume);
     }
 
     private void dismissConfirmDialog() {
@@ -879,7 +879,7 @@ public class FMAMFragment extends SupportFragment {
     public void onSupportVisible() {
         super.onSupportVisible();
         Logger.debug("FMAMFragment~~~~~onSupportVisible");
-        deviceManager.addDeviceListener(statusListener);
+        deviceManager.addGattDataCallback(statusListener);
         refreshDisplay();
         syncStatus();
         favoriteButton.setSelected(false);
@@ -893,7 +893,7 @@ public class FMAMFragment extends SupportFragment {
     public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.debug("FMAMFragment == onSupportInvisible");
-        deviceManager.removeDeviceListener(statusListener);
+        deviceManager.removeGattDataCallback(statusListener);
         if (deviceManager.isMeshController()) {
             BleMeshManager mm = (BleMeshManager) deviceManager.getDeviceController();
             mm.setSystemTimerActive(false);

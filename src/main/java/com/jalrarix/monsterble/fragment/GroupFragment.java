@@ -125,7 +125,7 @@ public class GroupFragment extends SupportFragment {
         longClickListener = new LongClickBlocker();
         scanClickListener = new ScanItemClickListener();
         pairClickListener = new PairItemClickListener();
-        bleManager.updateDevice(null);
+        bleManager.selectDevice(null);
 
         mainFragment = new TabMainFragment();
         handler = new GroupHandler(this);
@@ -174,7 +174,7 @@ public class GroupFragment extends SupportFragment {
             @Override
             public void onClick(View v) {
                 AppState.scanInProgress = true;
-                bleManager.refreshDevices();
+                bleManager.stopScanning();
                 // Any queued 1000 is dropped before a new one is posted. The results refresh then
                 // fires 10000 ms after the latest rescan, not after an earlier one.
                 handler.removeMessages(1000);
@@ -189,7 +189,7 @@ public class GroupFragment extends SupportFragment {
             @Override
             public void onClick(View v) {
                 AppState.scanInProgress = true;
-                bleManager.refreshDevices();
+                bleManager.stopScanning();
                 handler.removeMessages(1000);
                 bleManager.clearAndRescan(true);
                 handler.sendEmptyMessageDelayed(1000, 10000);
@@ -200,7 +200,7 @@ public class GroupFragment extends SupportFragment {
         pairBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bleManager.updateDevice(null);
+                bleManager.selectDevice(null);
                 AppState.pairViewActive = false;
                 refreshDeviceList();
                 pairLayout.setVisibility(View.GONE);
@@ -325,7 +325,7 @@ public class GroupFragment extends SupportFragment {
         if (isRefreshPending()) {
             setRefreshPending(false);
 
-            handleAutoPair(bleManager.getDeviceCount());
+            handleAutoPair(bleManager.getCurrentGroupId());
         }
 
         // A rescan request is consumed once. When the controller has a last device, the view jumps
@@ -333,10 +333,10 @@ public class GroupFragment extends SupportFragment {
         if (AppState.rescanRequested) {
 
             AppState.rescanRequested = false;
-            BleDeviceBase onlyDevice = bleManager.getLastDevice();
+            BleDeviceBase onlyDevice = bleManager.getMasterDevice();
 
             if (onlyDevice != null) {
-                bleManager.updateDevice(onlyDevice);
+                bleManager.selectDevice(onlyDevice);
                 AppState.pairViewActive = true;
                 AppState.selectedDevices.clear();
 
@@ -358,17 +358,17 @@ public class GroupFragment extends SupportFragment {
             pairLayout.setVisibility(View.GONE);
             scanLayout.setVisibility(View.VISIBLE);
         }
-        // A one-shot scan request. The flag is cleared first, and sendStringCommand(null),
-        // setDeviceMode(0) and closeController() run before clearAndRescan. The results refresh is
+        // A one-shot scan request. The flag is cleared first, and setConnectAddress(null),
+        // selectGroup(0) and closeController() run before clearAndRescan. The results refresh is
         // scheduled 10000 ms out.
         if (AppState.startScan) {
             AppState.startScan = false;
             AppState.scanInProgress = true;
-            bleManager.refreshDevices();
+            bleManager.stopScanning();
             handler.removeMessages(1000);
 
-            bleManager.sendStringCommand(null);
-            bleManager.setDeviceMode(0);
+            bleManager.setConnectAddress(null);
+            bleManager.selectGroup(0);
             bleManager.closeController();
             bleManager.clearAndRescan(true);
             handler.sendEmptyMessageDelayed(1000, 10000);
@@ -396,7 +396,7 @@ public class GroupFragment extends SupportFragment {
         handler.removeMessages(1792);
 
         if (!bleManager.isMeshController())
-            bleManager.refreshDevices();
+            bleManager.stopScanning();
 
         if(bleManager.isMeshController()) {
             Logger.log("removeMeshReadListener");
@@ -427,9 +427,9 @@ public class GroupFragment extends SupportFragment {
                 signalText.setText("Signal strength " + nearest.getAverageRssiInt() + "dB");
             }
 
-            if (bleManager.getDeviceStatus() != null && bleManager.getDeviceStatus().getDevicesSortedByName().size() > 0) {
+            if (bleManager.getConfiguredDevices() != null && bleManager.getConfiguredDevices().getDevicesSortedByName().size() > 0) {
 
-                pairDevices.addAll(bleManager.getDeviceStatus().getDevicesSortedByName());
+                pairDevices.addAll(bleManager.getConfiguredDevices().getDevicesSortedByName());
 
             }
 
@@ -486,8 +486,8 @@ public class GroupFragment extends SupportFragment {
                 }
             }
 
-            if (bleManager.getDeviceStatus() != null && bleManager.getDeviceStatus().getDevicesSortedByName().size() > 0) {
-                java.util.List<BleDeviceBase> devices = bleManager.getDeviceStatus().getDevicesSortedByName();
+            if (bleManager.getConfiguredDevices() != null && bleManager.getConfiguredDevices().getDevicesSortedByName().size() > 0) {
+                java.util.List<BleDeviceBase> devices = bleManager.getConfiguredDevices().getDevicesSortedByName();
 
                 for (int y = 0; y < devices.size(); y++) {
                     boolean found = true;
@@ -573,7 +573,7 @@ public class GroupFragment extends SupportFragment {
             public void onResult(int gid) {
                 AppState.selectedDevices.clear();
                 pairButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoopairgroupunselect));
-                bleManager.updateDevice(null);
+                bleManager.selectDevice(null);
                 cancelPairDialog();
                 AppState.connectFlag = false;
                 showConnectDialog(gid);
@@ -643,7 +643,7 @@ public class GroupFragment extends SupportFragment {
                   showConnectDialog(device.getConfig().getGid());
 
               } else if (device.getConfig().getGid() <= 0 || !BleMeshManager.isValidGroupId(device.getConfig().getGid())) {
-                  bleManager.updateDevice(scanDevices.get(index));
+                  bleManager.selectDevice(scanDevices.get(index));
 
                   AppState.pairViewActive = true;
                   AppState.selectedDevices.clear();
@@ -739,7 +739,7 @@ public class GroupFragment extends SupportFragment {
                 @Override
                 public void run() {
                     Toast.makeText(getContext(), "use " + msgTime / 1000 + " s", Toast.LENGTH_LONG).show();
-                    handleAutoPair(bleManager.getDeviceCount());
+                    handleAutoPair(bleManager.getCurrentGroupId());
                 }
             });
        }
@@ -795,7 +795,7 @@ public class GroupFragment extends SupportFragment {
                     // tab fragment is recreated only if the field is null.
                     removeMessages(101);
                     fragment.handler.removeMessages(1792);
-                    fragment.bleManager.updateDevice(null);
+                    fragment.bleManager.selectDevice(null);
                     AppState.pairViewActive = false;
                     if (fragment.mainFragment == null) {
                         fragment.mainFragment = new TabMainFragment();
@@ -816,7 +816,7 @@ public class GroupFragment extends SupportFragment {
                 // restart the scan
                 case 1001:
                     AppState.scanInProgress = true;
-                    fragment.bleManager.refreshDevices();
+                    fragment.bleManager.stopScanning();
                     fragment.handler.removeMessages(1000);
                     fragment.bleManager.clearAndRescan(true);
                     fragment.handler.sendEmptyMessageDelayed(1000, 10000);

@@ -120,13 +120,13 @@ public class PAEQSourceFragment extends SupportFragment {
     @Override public void onSupportVisible() {
         super.onSupportVisible();
         Logger.log("PAEQSourceFragment onSupportVisible");
-        this.bleManager.addDeviceListener(this.bleCallback);
+        this.bleManager.addGattDataCallback(this.bleCallback);
         BleDeviceBase device = this.bleManager.getSelectedDevice();
         String bleAddress = "";
         if (device != null) {
             bleAddress = device.getAddress();
         }
-        bleManager.pairDevice(bleAddress);
+        bleManager.readEqSettings(bleAddress);
         // Only the volume sliders are filled on show. The tone sliders follow the preset byte and
         // are redrawn only when an eq_set notification arrives.
         this.refreshVolumeSliders();
@@ -135,7 +135,7 @@ public class PAEQSourceFragment extends SupportFragment {
     @Override public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.log("PAEQSourceFragment onSupportInvisible");
-        this.bleManager.removeDeviceListener(this.bleCallback);
+        this.bleManager.removeGattDataCallback(this.bleCallback);
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -210,7 +210,7 @@ public class PAEQSourceFragment extends SupportFragment {
         tone = (byte) (kept | tone);
         // The stored bass byte goes first unchanged, the combined tone byte goes last, and the
         // five bytes between are zero.
-        this.bleManager.sendSevenByteCommand(device.getAddress(), eqSettings.bass, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, tone);
+        this.bleManager.sendEqSettings(device.getAddress(), eqSettings.bass, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, tone);
     }
 
     private void sendTreble(int treble) {
@@ -225,7 +225,7 @@ public class PAEQSourceFragment extends SupportFragment {
         byte tone = (byte) ((byte) (treble << 4 & 240));
         byte kept = (byte) (eqSettings.preset & 15);
         tone = (byte) (kept | tone);
-        this.bleManager.sendSevenByteCommand(device.getAddress(), eqSettings.bass, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, tone);
+        this.bleManager.sendEqSettings(device.getAddress(), eqSettings.bass, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, tone);
     }
 
     /**

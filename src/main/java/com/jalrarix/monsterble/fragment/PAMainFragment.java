@@ -135,7 +135,7 @@ public class PAMainFragment extends SupportFragment {
                 data[0] = -124;
                 frequency = status.getFmFrequency();
                 switchToFm = true;
-                this.bleManager.setDeviceTimer(device.getAddress(), frequency);
+                this.bleManager.setFmFrequency(device.getAddress(), frequency);
             }
             /**
              * 发送FM频率
@@ -180,10 +180,10 @@ public class PAMainFragment extends SupportFragment {
             // This happens even if the player page is already on screen.
             if (usbMode) {
                 if (sourceMode != MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeUSBPlayer) {
-                    bleManager.syncDevice(device.getAddress());
+                    bleManager.selectUsbSource(device.getAddress());
                 }
             } else if (sourceMode != MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeSDPlayer) {
-                bleManager.queryDevice(device.getAddress());
+                bleManager.selectSdSource(device.getAddress());
             }
         }
         PAPlayerFragment playerFragment = (PAPlayerFragment) this.pageFragments[2];
@@ -241,16 +241,16 @@ public class PAMainFragment extends SupportFragment {
         }
         // Cleared on every show until a system_state notification or a page switch sets it again.
         this.modeText.setText("");
-        this.bleManager.addDeviceListener(bleCallback);
+        this.bleManager.addGattDataCallback(bleCallback);
     }
 
     @Override public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.log("pamain-->onSupportInvisible");
         EventBus.getDefault().unregister(this);
-        // Pairs with addDeviceListener in onSupportVisible, so no notifications arrive while
+        // Pairs with addGattDataCallback in onSupportVisible, so no notifications arrive while
         // hidden.
-        this.bleManager.removeDeviceListener(bleCallback);
+        this.bleManager.removeGattDataCallback(bleCallback);
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {

@@ -139,7 +139,7 @@ public class PAPlayerFragment extends SupportFragment {
         // unregistered were never seen.
         super.onSupportVisible();
         Logger.log("PAPlayerFragment onSupportVisible");
-        monsterController.addDeviceListener(attrListener);
+        monsterController.addGattDataCallback(attrListener);
         refreshVolume();
     }
 
@@ -147,7 +147,7 @@ public class PAPlayerFragment extends SupportFragment {
     public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.log("PAPlayerFragment onSupportInvisible");
-        monsterController.removeDeviceListener(attrListener);
+        monsterController.removeGattDataCallback(attrListener);
     }
 
     @Override
@@ -273,8 +273,8 @@ public class PAPlayerFragment extends SupportFragment {
     }
 
     /**
-     * In USB mode, any source other than the USB player triggers syncDevice. Otherwise, any source
-     * other than the SD player triggers queryDevice. A matching source, or no selected device,
+     * In USB mode, any source other than the USB player triggers selectUsbSource. Otherwise, any source
+     * other than the SD player triggers selectSdSource. A matching source, or no selected device,
      * does nothing.
      */
     private void syncSourceMode() {
@@ -288,11 +288,11 @@ public class PAPlayerFragment extends SupportFragment {
         MSDSSourceMode sourceMode = storedDataStatus.getSourceMode();
         if (authMode) {
             if (sourceMode != MSDSSourceMode.MSDSSouceModeUSBPlayer) {
-                monsterController.syncDevice(device.getAddress());
+                monsterController.selectUsbSource(device.getAddress());
             }
         } else {
             if (sourceMode != MSDSSourceMode.MSDSSouceModeSDPlayer) {
-                monsterController.queryDevice(device.getAddress());
+                monsterController.selectSdSource(device.getAddress());
             }
         }
     }
@@ -317,7 +317,7 @@ public class PAPlayerFragment extends SupportFragment {
         // Narrowed to one byte, so values above 127 wrap: 200 becomes -56, with the same bit
         // pattern 0xC8.
         byte tag = (byte) value;
-        monsterController.sendTaggedByte(bleAddress, tag);
+        monsterController.setVolume(bleAddress, tag);
     }
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {

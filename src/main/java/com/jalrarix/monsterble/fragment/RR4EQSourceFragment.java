@@ -107,7 +107,7 @@ public class RR4EQSourceFragment extends SupportFragment {
 
         // The current eqMode is sent again along with the new level, so changing bass does not
         // change the preset.
-        bleManager.sendSevenByteCommand(retailDevice.getAddress(),
+        bleManager.sendEqSettings(retailDevice.getAddress(),
                 eqSettings.bass,
                 (byte) 0x00,
                 (byte) 0x00,
@@ -280,7 +280,7 @@ public class RR4EQSourceFragment extends SupportFragment {
 
         // The current eqMode is sent again along with the new level, so changing treble does not
         // change the preset.
-        bleManager.sendSevenByteCommand(retailDevice.getAddress(),
+        bleManager.sendEqSettings(retailDevice.getAddress(),
                 eqSettings.bass,
                 (byte) 0x00,
                 (byte) 0x00,
@@ -316,7 +316,7 @@ public class RR4EQSourceFragment extends SupportFragment {
             byte6 = (byte) ((treble | bass) & 0xFF);
         }
 
-        bleManager.sendSevenByteCommand(bleAddress,
+        bleManager.sendEqSettings(bleAddress,
                 (byte) mode,
                 (byte) 0x00,
                 (byte) 0x00,
@@ -432,8 +432,8 @@ public class RR4EQSourceFragment extends SupportFragment {
         Logger.debug("EQSourceFragment onSupportVisible");
         // Listeners added here are removed in onSupportInvisible. Keep the two in step so
         // callbacks stop while the screen is hidden.
-        bleManager.addAlarmListener(connectionListener);
-        bleManager.addDeviceListener(gattDataListener);
+        bleManager.addResultListener(connectionListener);
+        bleManager.addGattDataCallback(gattDataListener);
         // The mesh EQ timer is active only while this screen is visible and is switched off again
         // in onSupportInvisible.
         if (bleManager.isMeshController()) {
@@ -448,7 +448,7 @@ public class RR4EQSourceFragment extends SupportFragment {
         }
 
         // Entering the screen connects to the currently selected device straight away.
-        bleManager.pairDevice(bleAddress);
+        bleManager.readEqSettings(bleAddress);
 
     }
 
@@ -456,8 +456,8 @@ public class RR4EQSourceFragment extends SupportFragment {
     public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.debug("EQSourceFragment onSupportInvisible");
-        bleManager.removeAlarmListener(connectionListener);
-        bleManager.removeDeviceListener(gattDataListener);
+        bleManager.removeResultListener(connectionListener);
+        bleManager.removeGattDataCallback(gattDataListener);
         if (bleManager.isMeshController()) {
             ((BleMeshManager) bleManager.getDeviceController()).setEqTimerActive(false);
         }

@@ -109,7 +109,7 @@ public class RetroClockFragment extends SupportFragment {
         byte[] data = info.toBytes();
         int length = data.length;
         if (length >= 6) {
-            bleController.sendSixByteCommand(bleAddress, data[0], data[1], data[2], data[3], data[4], data[5]);
+            bleController.sendClock(bleAddress, data[0], data[1], data[2], data[3], data[4], data[5]);
         }
 
         for (int i = 0; i < data.length; i++) {
@@ -165,13 +165,13 @@ public class RetroClockFragment extends SupportFragment {
         // The device clock is re-synced every time onSupportVisible() runs, before the listener is added.
         syncClockToDevice();
         timeText.setText(formatTime(new Date()));
-        bleController.addDeviceListener(bleListener);
+        bleController.addGattDataCallback(bleListener);
     }
 
     @Override
     public void onSupportInvisible() {
         super.onSupportInvisible();
-        bleController.removeDeviceListener(bleListener);
+        bleController.removeGattDataCallback(bleListener);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class RetroClockFragment extends SupportFragment {
         BleDeviceBase device = bleController.getSelectedDevice();
         if (device != null) {
             bleController.readAlarmClock(device.getAddress());
-            bleController.addDeviceListener(bleListener);
+            bleController.addGattDataCallback(bleListener);
         }
         return rootView;
     }

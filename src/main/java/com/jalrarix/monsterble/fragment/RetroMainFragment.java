@@ -65,10 +65,10 @@ public class RetroMainFragment extends SupportFragment{
             MonsterStoredDataStatus.MSDSSourceMode sourceMode = device.getStoredDataStatus().getSourceMode();
             if (usbMode) {
                 if (sourceMode != MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeUSBPlayer) {
-                    bleService.syncDevice(device.getAddress());
+                    bleService.selectUsbSource(device.getAddress());
                 }
             } else if (sourceMode != MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeSDPlayer) {
-                bleService.queryDevice(device.getAddress());
+                bleService.selectSdSource(device.getAddress());
             }
         }
         PAPlayerFragment fragment = (PAPlayerFragment) fragments[1];
@@ -93,7 +93,7 @@ public class RetroMainFragment extends SupportFragment{
                     cmd[0] = -124;
                     freq = data.getFmFrequency();
                     isBandSwitched = true;
-                    bleService.setDeviceTimer(device.getAddress(), freq);
+                    bleService.setFmFrequency(device.getAddress(), freq);
                 }
             } else {
                 if ( data.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM) {
@@ -101,7 +101,7 @@ public class RetroMainFragment extends SupportFragment{
                     cmd[0] = -123;
                     freq = device.getStoredDataStatus().getAmFrequency();
                     isBandSwitched = true;
-                    bleService.setDeviceIntProperty(device.getAddress(), freq);
+                    bleService.setAmFrequency(device.getAddress(), freq);
                 }
             }
 

@@ -85,7 +85,7 @@ public class TBEzplayFragment extends SupportFragment {
             }
 
             // The level is narrowed to a byte, so only its low 8 bits are sent.
-            bleManager.sendByteCommand((byte) level);
+            bleManager.setVolumeAll((byte) level);
             volumeSlider.setProgress(level);
             // onEventItemControlled handles this event by dropping pending list and refresh-finish
             // messages.
@@ -139,7 +139,7 @@ public class TBEzplayFragment extends SupportFragment {
             @Override
             public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
                 Logger.log("all volume onStopTrackingTouch value = " + value);
-                bleManager.sendByteCommand((byte) value);
+                bleManager.setVolumeAll((byte) value);
             }
         });
 
@@ -156,7 +156,7 @@ public class TBEzplayFragment extends SupportFragment {
                 if (bleManager.isMeshController() && !bleManager.getMeshController().isBusy()) {
                     bleManager.rescanNodes(controlledAddress);
                 }
-                bleManager.refreshDevices();
+                bleManager.stopScanning();
 
                 // The refresh is finished after 10000 ms, or 2500 ms in mesh mode (10000 / 4),
                 // unless a DeviceChangedEvent cancels it first.
@@ -242,9 +242,9 @@ public class TBEzplayFragment extends SupportFragment {
                     isRefreshList = true;
                 } else if (SystemClock.elapsedRealtime() - lastStandbyTime < 2000) {
                     boolean isPreviousWriteStandby = d.getStoredDataStatus().isPreviousWriteStandby();
-                    Logger.log("isPreviousWriteStandby = " + isPreviousWriteStandby + ", notify standby = " + d.getStoredDataStatus().isSystemFlag());
-                    if (d.getStoredDataStatus().isSystemFlag() != isPreviousWriteStandby) {
-                        bleManager.setDeviceFlag(d.getAddress(), isPreviousWriteStandby);
+                    Logger.log("isPreviousWriteStandby = " + isPreviousWriteStandby + ", notify standby = " + d.getStoredDataStatus().isStandby());
+                    if (d.getStoredDataStatus().isStandby() != isPreviousWriteStandby) {
+                        bleManager.setStandby(d.getAddress(), isPreviousWriteStandby);
                         Logger.log("1111 isPreviousWriteStandby = " + isPreviousWriteStandby);
                     }
                 } else {
@@ -284,7 +284,7 @@ public class TBEzplayFragment extends SupportFragment {
 
             // Only a paired result triggers a device refresh.
             if (paired) {
-                bleManager.refreshDevices();
+                bleManager.stopScanning();
             }
 
             // Every connection change reloads the list 200 ms later, paired or not.
@@ -329,11 +329,11 @@ public class TBEzplayFragment extends SupportFragment {
 
         Logger.log("tbezplay onSupportVisible");
 
-        bleManager.addAlarmListener(connectionListener);
-        bleManager.addDeviceListener(dataListener);
+        bleManager.addResultListener(connectionListener);
+        bleManager.addGattDataCallback(dataListener);
         adapter.reloadDevices();
 
-        BleDeviceBase d = bleManager.getLastDevice();
+        BleDeviceBase d = bleManager.getMasterDevice();
         // The slider is set now and set again from the master device after syncDelayMs (2300 ms).
         if (d != null) {
             volumeSlider.setProgress(d.getStoredDataStatus().getVolume());
@@ -381,8 +381,8 @@ public class TBEzplayFragment extends SupportFragment {
         super.onSupportInvisible();
         Logger.log("tbezplay onSupportInvisible");
         EventBus.getDefault().unregister(this);
-        bleManager.removeAlarmListener(connectionListener);
-        bleManager.removeDeviceListener(dataListener);
+        bleManager.removeResultListener(connectionListener);
+        bleManager.removeGattDataCallback(dataListener);
 
         if (bleManager.isMeshController()) {
             bleManager.getMeshController().setHeartbeatActive(false);
@@ -405,7 +405,7 @@ public class TBEzplayFragment extends SupportFragment {
         public void handleMessage(Message m) {
             switch (m.what) {
                 case msgSyncSlider:
-                    BleDeviceBase d = bleManager.getLastDevice();
+                    BleDeviceBase d = bleManager.getMasterDevice();
                     if (d != null) {
                         volumeSlider.setProgress(d.getStoredDataStatus().getVolume());
                     }

@@ -133,7 +133,7 @@ public class TBLightFragment extends SupportFragment {
 
             // The plus and minus buttons jump straight to max and min instead of stepping. Any
             // other view resends the current position.
-            deviceManager.sendByteCommand((byte) volume);
+            deviceManager.setVolumeAll((byte) volume);
             volumeSlider.setProgress(volume);
             EventBus.getDefault().post(new DeviceChangedEvent());
         }
@@ -146,7 +146,7 @@ public class TBLightFragment extends SupportFragment {
         public void handleMessage(Message msg) {
             // Message code 11 resyncs the volume slider with the last device's stored volume.
             if (msg.what == timerTagUnused) {
-                BleDeviceBase lastDevice = deviceManager.getLastDevice();
+                BleDeviceBase lastDevice = deviceManager.getMasterDevice();
                 if (null != lastDevice) {
                     volumeSlider.setProgress(lastDevice.getStoredDataStatus().getVolume()) ;
                 }
@@ -167,7 +167,7 @@ public class TBLightFragment extends SupportFragment {
                     || (sStaticFlag && deviceManager.isRr270())) {
                 device = deviceManager.getSelectedDevice();
             } else {
-                device = deviceManager.getLastDevice();
+                device = deviceManager.getMasterDevice();
             }
 
             // Packets with data_format 61183 skip the address check and are applied whatever
@@ -294,7 +294,7 @@ public class TBLightFragment extends SupportFragment {
                     // When the power switch shows off, the stored effect is sent as the timer
                     // after music mode starts.
                     if (!powerSwitchView.isOn()) {
-                        BleDeviceBase lastDevice = deviceManager.getLastDevice();
+                        BleDeviceBase lastDevice = deviceManager.getMasterDevice();
                         if (null != lastDevice) {
                             bmcm.sendTimerLight(lastDevice.getStoredDataStatus().getLightSettingsCopy().effect);
                         }
@@ -307,12 +307,12 @@ public class TBLightFragment extends SupportFragment {
                             || (sStaticFlag && deviceManager.isRr270())) {
                         // Cycling is sent as mode 0x01 with zero channels, the current timer tag
                         // and level 50.
-                        deviceManager.sendTargetedCommand(
+                        deviceManager.sendLightSettings(
                                 deviceManager.getSelectedDevice() != null ? deviceManager
                                         .getSelectedDevice().getAddress() : "", (byte) 0,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) timerTag, (byte) 0x01, (byte) 50);
                     } else {
-                        deviceManager.sendBroadcast((byte) 0, (byte) 0,
+                        deviceManager.sendLightSettingsAll((byte) 0, (byte) 0,
                                 (byte) 0, (byte) 0, (byte) timerTag, (byte) 0x01, (byte) 50);
                     }
                 }
@@ -456,13 +456,13 @@ public class TBLightFragment extends SupportFragment {
                         if (MonsterBleController.getInstance().isRetroAndDecora()
                                 || MonsterBleController.getInstance().isLiuRetro()
                                 || (sStaticFlag && deviceManager.isRr270())) {
-                            deviceManager.sendTargetedCommand(
+                            deviceManager.sendLightSettings(
                                     deviceManager.getSelectedDevice() != null ? deviceManager
                                             .getSelectedDevice().getAddress() : "", (byte) 0,
                                     (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0x00, (byte) 0);
                         } else {
                             // Off is sent as all-zero channels, timer, mode and level.
-                            deviceManager.sendBroadcast((byte) 0x00, (byte) 0x00,
+                            deviceManager.sendLightSettingsAll((byte) 0x00, (byte) 0x00,
                                     (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00);
                         }
                     }
@@ -806,12 +806,12 @@ public class TBLightFragment extends SupportFragment {
             if (MonsterBleController.getInstance().isRetroAndDecora()
                     || MonsterBleController.getInstance().isLiuRetro()
                     || (sStaticFlag && deviceManager.isRr270())) {
-                deviceManager.sendTargetedCommand(
+                deviceManager.sendLightSettings(
                         deviceManager.getSelectedDevice() != null ? deviceManager
                                 .getSelectedDevice().getAddress() : "", (byte) c, (byte) r,
                         (byte) g, (byte) b, (byte) timerTag, (byte) 0x09, (byte) brightness);
             } else {
-                deviceManager.sendBroadcast((byte) c, (byte) r,
+                deviceManager.sendLightSettingsAll((byte) c, (byte) r,
                         (byte) g, (byte) b, (byte) timerTag, (byte) 0x09, (byte) brightness);
             }
         }
@@ -842,12 +842,12 @@ public class TBLightFragment extends SupportFragment {
         if (MonsterBleController.getInstance().isRetroAndDecora()
                 || MonsterBleController.getInstance().isLiuRetro()
                 || (sStaticFlag && deviceManager.isRr270())) {
-            deviceManager.sendTargetedCommand(
+            deviceManager.sendLightSettings(
                     deviceManager.getSelectedDevice() != null ? deviceManager
                             .getSelectedDevice().getAddress() : "", (byte) 0,
                     (byte) 0, (byte) 0, (byte) 0x00, (byte) effectTag, (byte) mode, (byte) level);
         } else {
-            deviceManager.sendBroadcast((byte) 0, (byte) 0,
+            deviceManager.sendLightSettingsAll((byte) 0, (byte) 0,
                     (byte) 0, (byte) 0, (byte) effectTag, (byte) mode, (byte) level);
         }
     }
@@ -873,7 +873,7 @@ public class TBLightFragment extends SupportFragment {
                 || (sStaticFlag && deviceManager.isRr270())) {
             device = deviceManager.getSelectedDevice();
         } else {
-            device = deviceManager.getLastDevice();
+            device = deviceManager.getMasterDevice();
         }
         if (null == device) {
             return;
@@ -906,7 +906,7 @@ public class TBLightFragment extends SupportFragment {
                 || (sStaticFlag && deviceManager.isRr270())) {
             device = deviceManager.getSelectedDevice();
         } else {
-            device = deviceManager.getLastDevice();
+            device = deviceManager.getMasterDevice();
         }
         if (null == device) {
             return;
@@ -1073,10 +1073,10 @@ public class TBLightFragment extends SupportFragment {
                     || MonsterBleController.getInstance().isLiuRetro()
                     || (sStaticFlag && deviceManager.isRr270())) {
                 BleDeviceBase device = deviceManager.getSelectedDevice();
-                MonsterBleController.getInstance().sendTargetedCommand((device != null) ? device.getAddress() : "",
+                MonsterBleController.getInstance().sendLightSettings((device != null) ? device.getAddress() : "",
                         (byte) w, (byte) r, (byte) g, (byte) b, (byte) t, (byte) mode_value, (byte) l);
             } else {
-                MonsterBleController.getInstance().sendBroadcast(
+                MonsterBleController.getInstance().sendLightSettingsAll(
                         (byte) w, (byte) r, (byte) g, (byte) b, (byte) t, (byte) mode_value,
                         (byte) l);
             }
@@ -1125,7 +1125,7 @@ public class TBLightFragment extends SupportFragment {
             @Override
             public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) { // touch stop
                 Logger.log("all volume onStopTrackingTouch value = " + value);
-                deviceManager.sendByteCommand((byte) value);
+                deviceManager.setVolumeAll((byte) value);
             }
         });
 
@@ -1235,9 +1235,9 @@ public class TBLightFragment extends SupportFragment {
             EventBus.getDefault().register(this);
         }
 
-        // Paired with removeDeviceListener in onSupportInvisible, so notifications reach this
+        // Paired with removeGattDataCallback in onSupportInvisible, so notifications reach this
         // fragment only while it is visible.
-        deviceManager.addDeviceListener(protocolListener);
+        deviceManager.addGattDataCallback(protocolListener);
 
         BleDeviceBase device = null;
         if (MonsterBleController.getInstance().isRetroAndDecora()
@@ -1245,7 +1245,7 @@ public class TBLightFragment extends SupportFragment {
                 || (sStaticFlag && deviceManager.isRr270())) {
             device = deviceManager.getSelectedDevice();
         } else {
-            device = deviceManager.getLastDevice();
+            device = deviceManager.getMasterDevice();
         }
         if (null != device) {
             MonsterStoredDataStatus.LightSettings lightInfo = device.getStoredDataStatus().getLightSettings();
@@ -1329,7 +1329,7 @@ public class TBLightFragment extends SupportFragment {
 
         EventBus.getDefault().unregister(this);
 
-        deviceManager.removeDeviceListener(protocolListener);
+        deviceManager.removeGattDataCallback(protocolListener);
 
         if (deviceManager.isMeshController()) {
             BleMeshManager bmcm = (BleMeshManager) deviceManager.getDeviceController();

@@ -229,9 +229,9 @@ public class TabMainFragment extends SupportFragment {
         public void onResult(String devAddr, boolean connected, int rssi) {
             Logger.log("tbezplay onChanged address = " + devAddr + ", connected =" + connected);
             if (connected) {
-                bleManager.connectDevice(devAddr);
-                bleManager.unpairDevice(devAddr);
-                bleManager.reportError(devAddr);
+                bleManager.readSystemState(devAddr);
+                bleManager.readVolume(devAddr);
+                bleManager.readLightSettings(devAddr);
             }
             else {
                 if(AppState.pollPaused==false) {
@@ -272,7 +272,7 @@ public class TabMainFragment extends SupportFragment {
                     refreshDeviceViews();
                     break;
                 case MSG_SYNC_VOLUME:
-                    BleDeviceBase lastDevice=bleManager.getLastDevice();
+                    BleDeviceBase lastDevice=bleManager.getMasterDevice();
                     if(lastDevice!=null){
                         volumeSlider.setProgress(lastDevice.getStoredDataStatus().getVolume());
                     }
@@ -302,7 +302,7 @@ public class TabMainFragment extends SupportFragment {
                     break;
                 case MSG_SCAN_REFRESH:
                     if(AppState.pollPaused==false && AppState.afterConnectActive==false) {
-                        bleManager.refreshDevices();
+                        bleManager.stopScanning();
                     }
                     messageHandler.removeMessages(MSG_REFRESH_STATUS);
                     messageHandler.sendEmptyMessageDelayed(MSG_REFRESH_STATUS, 200);
@@ -392,7 +392,7 @@ public class TabMainFragment extends SupportFragment {
             } else {
                 Logger.log("ezplay view = " + v);
             }
-            BleDeviceBase lastDevice = bleManager.getLastDevice();
+            BleDeviceBase lastDevice = bleManager.getMasterDevice();
             if (lastDevice != null) {
                 bleManager.sendExtendedPacket(lastDevice.getAddress(), (byte) vol, (byte) 0,
                         (byte) 0, (byte) 0, (byte) 0,
@@ -503,12 +503,12 @@ public class TabMainFragment extends SupportFragment {
                                     if (Item.getAddress().equals(TDevice.getAddress())) {
                                         MonsterStoredDataStatus DStatus= deviceList.get(i).getStoredDataStatus();
                                         if(Status==1){
-                                            DStatus.setSystemFlag(false);
+                                            DStatus.setStandby(false);
                                             if(AppState.viewMode==1){
                                                 powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
                                             }
                                         }else{
-                                            DStatus.setSystemFlag(true);
+                                            DStatus.setStandby(true);
                                             if(AppState.viewMode==1){
                                                 powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
                                             }
@@ -554,7 +554,7 @@ public class TabMainFragment extends SupportFragment {
                     }
                 }
             }else if(characteristic==MonsterGattServiceAttr.light_set){
-                BleDeviceBase lastDevice = bleManager.getLastDevice();
+                BleDeviceBase lastDevice = bleManager.getMasterDevice();
                 // only data for the controlling device, or data sent with id 0xEEFF, is applied
                 if ((id != 61183) && (lastDevice == null || !lastDevice.getAddress().equals(address))) {
                     return;
@@ -820,10 +820,10 @@ public class TabMainFragment extends SupportFragment {
      */
     private void sendBrightnessState(){
         int level=brightnessSlider.getProgress();
-        BleDeviceBase centralBle = bleManager.getLastDevice();
+        BleDeviceBase centralBle = bleManager.getMasterDevice();
         String centralAddress = centralBle != null ? centralBle.getAddress() : "";
 
-        bleManager.sendTargetedCommand(
+        bleManager.sendLightSettings(
                 centralAddress,
                 (byte) 0,
                 (byte) 100,
@@ -848,9 +848,9 @@ public class TabMainFragment extends SupportFragment {
         r = (int) (r * 100.0 / 255.0);
         g = (int) (g * 100.0 / 255.0);
         b = (int) (b * 100.0 / 255.0);
-        BleDeviceBase centralBle = bleManager.getLastDevice();
+        BleDeviceBase centralBle = bleManager.getMasterDevice();
         String centralAddress = centralBle != null ? centralBle.getAddress() : "";
-        bleManager.sendTargetedCommand(centralAddress, (byte) 0, (byte) r, (byte) g, (byte) b, (byte) 24, (byte) 9, (byte) 100);
+        bleManager.sendLightSettings(centralAddress, (byte) 0, (byte) r, (byte) g, (byte) b, (byte) 24, (byte) 9, (byte) 100);
     }
     /**
      * Builds one light-mode command from the open mode page and its selected button; the three
@@ -905,9 +905,9 @@ public class TabMainFragment extends SupportFragment {
         } else {
             return;
         }
-        BleDeviceBase centralBle = bleManager.getLastDevice();
+        BleDeviceBase centralBle = bleManager.getMasterDevice();
         centralAddress = centralBle != null ? centralBle.getAddress() : "";
-        bleManager.sendTargetedCommand(centralAddress, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) type, (byte) mode, (byte) level);
+        bleManager.sendLightSettings(centralAddress, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) type, (byte) mode, (byte) level);
     }
     /**
      * Cancels every messageHandler timer before closing the controller, so no scan or refresh
@@ -923,9 +923,9 @@ public class TabMainFragment extends SupportFragment {
         messageHandler.removeMessages(MSG_SCAN_TICK);
         messageHandler.removeMessages(MSG_SCAN_REFRESH);
         messageHandler.removeMessages(MSG_POLL);
-        bleManager.refreshDevices();
+        bleManager.stopScanning();
         AppState.pollPaused=true;//不启动轮询
-        bleManager.sendStringCommand(null);
+        bleManager.setConnectAddress(null);
         bleManager.closeController();
     }
      private final int MSG_SYNC_VOLUME = 11;
@@ -959,19 +959,19 @@ public class TabMainFragment extends SupportFragment {
                 batteryIcon.setImageDrawable(AppState.getBatteryIcon(context, headerDevice.getStoredDataStatus().getDataStatus()));
                 deviceNameText.setText(headerDevice.getName());
                 signalText.setText("Signal strength " + headerDevice.getAverageRssiInt() + "dB");
-                if(headerDevice.getStoredDataStatus().isSystemFlag()==false){
+                if(headerDevice.getStoredDataStatus().isStandby()==false){
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
                 }else{
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
                 }
             }
         }else {
-            headerDevice = bleManager.getLastDevice();
+            headerDevice = bleManager.getMasterDevice();
             if (headerDevice != null) {
                 batteryIcon.setImageDrawable(AppState.getBatteryIcon(context, headerDevice.getStoredDataStatus().getDataStatus()));
                 deviceNameText.setText(headerDevice.getName());
                 signalText.setText("Signal strength "+ headerDevice.getAverageRssiInt() + "dB");
-                if(headerDevice.getStoredDataStatus().isSystemFlag()==false){
+                if(headerDevice.getStoredDataStatus().isStandby()==false){
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
                 }else{
                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
@@ -1128,15 +1128,15 @@ public class TabMainFragment extends SupportFragment {
         pairDialog.show();
     }
     private void resetDeviceState(){
-        BleDeviceBase centralDevice = bleManager.getLastDevice();
+        BleDeviceBase centralDevice = bleManager.getMasterDevice();
         if(centralDevice!=null){
-            bleManager.reportError(centralDevice.getAddress());
+            bleManager.readLightSettings(centralDevice.getAddress());
         }
-        bleManager.refreshDevice();
-        bleManager.disconnectDevice();
+        bleManager.readAllSystemStates();
+        bleManager.readAllVolumes();
     }
     private void refreshStatusDelayed(){
-        bleManager.refreshDevices();
+        bleManager.stopScanning();
         messageHandler.removeMessages(MSG_REFRESH_STATUS);
         messageHandler.sendEmptyMessageDelayed(MSG_REFRESH_STATUS, 200);
     }
@@ -1172,9 +1172,9 @@ public class TabMainFragment extends SupportFragment {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        bleManager.addAlarmListener(bleConnectionListener);
-        bleManager.addDeviceListener(bleDataListener);
-        BleDeviceBase lastDevice = bleManager.getLastDevice();
+        bleManager.addResultListener(bleConnectionListener);
+        bleManager.addGattDataCallback(bleDataListener);
+        BleDeviceBase lastDevice = bleManager.getMasterDevice();
         if (lastDevice != null) {
             MonsterStoredDataStatus.LightSettings lightInfo = lastDevice.getStoredDataStatus().getLightSettings();
             Logger.log("lightInfo.read = " + lightInfo.hasChanged);
@@ -1222,8 +1222,8 @@ public class TabMainFragment extends SupportFragment {
         super.onSupportInvisible();
         Logger.log("tabmain-->onSupportInvisible");
         EventBus.getDefault().unregister(this);
-        bleManager.removeAlarmListener(bleConnectionListener);
-        bleManager.removeDeviceListener(bleDataListener);
+        bleManager.removeResultListener(bleConnectionListener);
+        bleManager.removeGattDataCallback(bleDataListener);
     }
 
     /**
@@ -1363,7 +1363,7 @@ public class TabMainFragment extends SupportFragment {
         forgetTxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ungroupAll(bleManager.getDeviceCount());
+                ungroupAll(bleManager.getCurrentGroupId());
             }
         });
         forgetRxButton=(ImageButton)rootView.findViewById(R.id.forgetRxDevice_btn_v2);
@@ -1387,9 +1387,9 @@ public class TabMainFragment extends SupportFragment {
                 if(AppState.viewMode==1){
                     BleDeviceBase Device=bleManager.getSelectedDevice();
                     if(Device!=null) {
-                        boolean Flag=Device.getStoredDataStatus().isSystemFlag();
-                        bleManager.setDeviceFlag(Device.getAddress(),!Flag);
-                        Device.getStoredDataStatus().setSystemFlag(!Flag);
+                        boolean Flag=Device.getStoredDataStatus().isStandby();
+                        bleManager.setStandby(Device.getAddress(),!Flag);
+                        Device.getStoredDataStatus().setStandby(!Flag);
                         if(Flag==false){
                             powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
                         }else{
@@ -1397,11 +1397,11 @@ public class TabMainFragment extends SupportFragment {
                         }
                     }
                 }else{
-                    BleDeviceBase Device=bleManager.getLastDevice();
+                    BleDeviceBase Device=bleManager.getMasterDevice();
                     if(Device!=null) {
-                        boolean Flag=Device.getStoredDataStatus().isSystemFlag();
-                        bleManager.setDeviceFlag(Device.getAddress(),!Flag);
-                        Device.getStoredDataStatus().setSystemFlag(!Flag);
+                        boolean Flag=Device.getStoredDataStatus().isStandby();
+                        bleManager.setStandby(Device.getAddress(),!Flag);
+                        Device.getStoredDataStatus().setStandby(!Flag);
                         if(Flag==false){
                             powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
                         }else{
@@ -1422,10 +1422,10 @@ public class TabMainFragment extends SupportFragment {
                     masterLightOn = false;
                     brightnessSlider.setProgress(brightnessSlider.getMin());
                     masterColorOn = false;
-                    BleDeviceBase originalLastDevice = bleManager.getLastDevice();
+                    BleDeviceBase originalLastDevice = bleManager.getMasterDevice();
                     String address = originalLastDevice != null ? originalLastDevice.getAddress() : "";
                     if(AppState.currentModel==97) {
-                        bleManager.sendTargetedCommand(
+                        bleManager.sendLightSettings(
                                 address,
                                 (byte) 0,
                                 (byte) 0,
@@ -1435,7 +1435,7 @@ public class TabMainFragment extends SupportFragment {
                                 (byte) 9,
                                 (byte) 0);
                     }else{
-                        bleManager.sendTargetedCommand(
+                        bleManager.sendLightSettings(
                                 address,
                                 (byte) 0,
                                 (byte) 0,
@@ -1458,22 +1458,22 @@ public class TabMainFragment extends SupportFragment {
             }
         });
         playPauseButton=(ImageButton)rootView.findViewById(R.id.playpausebtn);
-        // The stored ready flag is toggled before the command. If it was true, the paused icon is
-        // shown and requestStatus is sent; if it was false, the play icon is shown and writeText
+        // The stored playing flag is toggled before the command. If it was true, the paused icon is
+        // shown and pause is sent; if it was false, the play icon is shown and play
         // is sent.
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BleDeviceBase Device=bleManager.getLastDevice();
+                BleDeviceBase Device=bleManager.getMasterDevice();
                 if(Device!=null) {
-                    boolean State=Device.getStoredDataStatus().isReady();
-                    Device.getStoredDataStatus().setReady(!State);
+                    boolean State=Device.getStoredDataStatus().isPlaying();
+                    Device.getStoredDataStatus().setPlaying(!State);
                     if(State){
                         playPauseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoopausedbutton));
-                        bleManager.requestStatus(Device.getAddress());
+                        bleManager.pause(Device.getAddress());
                     }else{
                         playPauseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugooplaybutton));
-                        bleManager.writeText(Device.getAddress());
+                        bleManager.play(Device.getAddress());
                     }
                 }
             }
@@ -1777,7 +1777,7 @@ public class TabMainFragment extends SupportFragment {
             @Override
             public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb2, int value) {
                 Logger.log("all volume onStopTrackingTouch value = " + value);
-                BleDeviceBase lastDevice = bleManager.getLastDevice();
+                BleDeviceBase lastDevice = bleManager.getMasterDevice();
                 if (lastDevice != null) {
                     bleManager.sendExtendedPacket(lastDevice.getAddress(), (byte) value, (byte) 0,
                             (byte) 0, (byte) 0, (byte) 0,
@@ -1942,7 +1942,7 @@ public class TabMainFragment extends SupportFragment {
         refreshDeviceViews();
         // After this, the scan cycle runs every 60 s and the poll every 2000 ms, until
         // clearPendingState or onDestroyView cancels them.
-        bleManager.sendStringCommand(null);
+        bleManager.setConnectAddress(null);
         messageHandler.removeMessages(MSG_SCAN_TICK);
         messageHandler.sendEmptyMessageDelayed(MSG_SCAN_TICK,5000);
         messageHandler.removeMessages(MSG_POLL);
@@ -2012,7 +2012,7 @@ public class TabMainFragment extends SupportFragment {
                     return true;
                 }
             }else {
-                Device = bleManager.getLastDevice();
+                Device = bleManager.getMasterDevice();
                 if (Device == null) {
                     return true;
                 }
@@ -2078,13 +2078,13 @@ public class TabMainFragment extends SupportFragment {
                 if(AppState.viewMode==1){
                     if(bleManager.getSelectedDevice()!=null) {
                         bleManager.getSelectedDevice().setName(strNewName);
-                        bleManager.sendKeyValue(bleManager.getSelectedDevice().getAddress(), strNewName);
+                        bleManager.sendDeviceName(bleManager.getSelectedDevice().getAddress(), strNewName);
                         bleManager.renameDevice(bleManager.getSelectedDevice().getAddress(), strNewName);
                     }
                 }else{
-                    bleManager.getLastDevice().setName(strNewName);
-                    bleManager.sendKeyValue(bleManager.getLastDevice().getAddress(), strNewName);
-                    bleManager.renameDevice(bleManager.getLastDevice().getAddress(), strNewName);
+                    bleManager.getMasterDevice().setName(strNewName);
+                    bleManager.sendDeviceName(bleManager.getMasterDevice().getAddress(), strNewName);
+                    bleManager.renameDevice(bleManager.getMasterDevice().getAddress(), strNewName);
                 }
                 refreshDeviceViews();
                 dialog.dismiss();
@@ -2156,9 +2156,9 @@ public class TabMainFragment extends SupportFragment {
             if (deviceList.size() > pos) {
                 BleDeviceBase Device = deviceList.get(pos);
                 if (Device != null) {
-                    boolean Flag=Device.getStoredDataStatus().isSystemFlag();
-                    bleManager.setDeviceFlag(Device.getAddress(),!Flag);
-                    Device.getStoredDataStatus().setSystemFlag(!Flag);
+                    boolean Flag=Device.getStoredDataStatus().isStandby();
+                    bleManager.setStandby(Device.getAddress(),!Flag);
+                    Device.getStoredDataStatus().setStandby(!Flag);
 
                     if (Flag) {
                         imageButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));

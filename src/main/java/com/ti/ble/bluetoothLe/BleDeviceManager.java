@@ -54,8 +54,8 @@ import util.PreferenceHelper;
 
 public class BleDeviceManager implements MonsterBleManager {
     private final Context context;
-    private final BleScanner callback;
-    private final BusyListener stateListener;
+    private final BleScanner scanner;
+    private final BusyListener busyListener;
     private BluetoothLeService service;
     private BleDeviceBase selectedDevice;
     private BleDeviceStore configuredDevices;
@@ -74,22 +74,22 @@ public class BleDeviceManager implements MonsterBleManager {
     private List<ResultCallback> connectionListeners = new CopyOnWriteArrayList<>();
     private List<DeviceListener> statusListeners = new CopyOnWriteArrayList<>();
     private List<ConnectionListener> addressListeners = new CopyOnWriteArrayList<>();
-    private final FailureCallback deviceListener = new FailureCallback() {
+    private final FailureCallback failureCallback = new FailureCallback() {
         @Override
         public void onFailure(String address) {
             handleDisconnect(address);
         }
     };
 
-    public BleDeviceManager(Context context, BleScanner callback) {
-        stateListener = new BusyListener() {
+    public BleDeviceManager(Context context, BleScanner scanner) {
+        busyListener = new BusyListener() {
             @Override
             public void onBusyChanged(boolean busy) {
                 if (handler == null) {
                     return;
                 }
                 if (!busy) {
-                    refreshDevices();
+                    stopScanning();
                     handler.removeMessages(300);
                     return;
                 }
@@ -97,10 +97,10 @@ public class BleDeviceManager implements MonsterBleManager {
                 if (getControlledAddress() != null) {
                     shouldClear = true;
                 }
-                Iterator<String> addressIterator = getDeviceStatus().getDeviceMap().keySet().iterator();
+                Iterator<String> addressIterator = getGroupDevices().getDeviceMap().keySet().iterator();
                 while (true) {
                     if (addressIterator.hasNext()) {
-                        if (!isDeviceKnown(addressIterator.next())) {
+                        if (!isDeviceConnected(addressIterator.next())) {
                             shouldClear = true;
                             break;
                         }
@@ -109,12 +109,12 @@ public class BleDeviceManager implements MonsterBleManager {
                     }
                 }
                 if (shouldClear) {
-                    clearDevices();
+                    startScanning();
                 }
             }
         };
         this.context = context;
-        this.callback = callback;
+        this.scanner = scanner;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void addAlarmListener(ResultCallback listener) {
+    public void addResultListener(ResultCallback listener) {
         if (!connectionListeners.contains(listener)) {
             connectionListeners.add(listener);
         }
@@ -139,16 +139,16 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void addDeviceListener(GattDataCallback listener) {
+    public void addGattDataCallback(GattDataCallback listener) {
         if (!dataListeners.contains(listener)) {
             dataListeners.add(listener);
         }
     }
 
     @Override
-    public void clearDevices() {
-        if (callback != null) {
-            callback.setScanEnabled(-1, true);
+    public void startScanning() {
+        if (scanner != null) {
+            scanner.setScanEnabled(-1, true);
         }
     }
 
@@ -228,12 +228,12 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceBase getDeviceByAddress(String deviceAddress) {
+    public BleDeviceBase getConnectedDevice(String deviceAddress) {
         return connectedDevices.getDevice(deviceAddress);
     }
 
     @Override
-    public BleDeviceBase getDeviceByAddressAlt(String deviceAddress) {
+    public BleDeviceBase getScannedDevice(String deviceAddress) {
         return scannedDevices.getDevice(deviceAddress);
     }
 
@@ -247,22 +247,22 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceBase getDeviceModel() {
+    public BleDeviceBase getSelectedDevice() {
         return selectedDevice;
     }
 
     @Override
-    public BleDeviceStore getDeviceStatus() {
+    public BleDeviceStore getGroupDevices() {
         return groupDevices;
     }
 
     @Override
-    public BleDeviceStore getDeviceStoreAlt() {
+    public BleDeviceStore getConnectedDevices() {
         return connectedDevices;
     }
 
     @Override
-    public BleDeviceStore getDeviceStoreCopy() {
+    public BleDeviceStore getConfiguredDevices() {
         return configuredDevices;
     }
 
@@ -272,17 +272,17 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public int getDeviceCount() {
+    public int getCurrentGroupId() {
         return groupId;
     }
 
     @Override
-    public String getName() {
+    public String getGroupIdString() {
         return Integer.toHexString(groupId);
     }
 
     @Override
-    public BleDeviceBase getDeviceModelAlt() {
+    public BleDeviceBase getMasterDevice() {
         BleDeviceStore groupDevices = this.groupDevices;
         if (groupDevices == null) {
             return null;
@@ -313,7 +313,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public boolean isDeviceKnown(String deviceAddress) {
+    public boolean isDeviceConnected(String deviceAddress) {
         return connectedDevices.getDevice(deviceAddress) != null;
     }
 
@@ -417,7 +417,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void writeText(String deviceAddress) {
+    public void play(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -429,7 +429,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void requestStatus(String deviceAddress) {
+    public void pause(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -441,32 +441,32 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void removeDevice(String deviceAddress) {
+    public void selectAuxSource(String deviceAddress) {
         writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAuxin);
     }
 
     @Override
-    public void syncDevice(String deviceAddress) {
+    public void selectUsbSource(String deviceAddress) {
         writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeUSBPlayer);
     }
 
     @Override
-    public void queryDevice(String deviceAddress) {
+    public void selectSdSource(String deviceAddress) {
         writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeSDPlayer);
     }
 
     @Override
-    public void sendSimpleCommand(String deviceAddress) {
+    public void selectFmSource(String deviceAddress) {
         writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeFM);
     }
 
     @Override
-    public void sendModeCommand(String deviceAddress) {
+    public void selectAmSource(String deviceAddress) {
         writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAM);
     }
 
     @Override
-    public void resetDevice(String deviceAddress) {
+    public void selectNoaaSource(String deviceAddress) {
         writeSource(deviceAddress, MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeNOAA);
     }
 
@@ -485,7 +485,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void removeDeviceListener(GattDataCallback listener) {
+    public void removeGattDataCallback(GattDataCallback listener) {
         dataListeners.remove(listener);
     }
 
@@ -495,7 +495,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void removeAlarmListener(ResultCallback listener) {
+    public void removeResultListener(ResultCallback listener) {
         connectionListeners.remove(listener);
     }
 
@@ -505,7 +505,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendStoredData(String deviceAddress, MonsterStoredDataStatus.AlarmControlInfo info) {
+    public void sendAlarmClock(String deviceAddress, MonsterStoredDataStatus.AlarmControlInfo info) {
         byte[] data = info.toBytes();
 
         if (deviceAddress == null) {
@@ -519,7 +519,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendSixByteCommand(String deviceAddress, byte year, byte month, byte day, byte hours, byte minutes, byte seconds) {
+    public void sendClock(String deviceAddress, byte year, byte month, byte day, byte hours, byte minutes, byte seconds) {
         byte[] data = new byte[]{year, month, day, hours, minutes, seconds};
 
         if (deviceAddress == null) {
@@ -543,9 +543,9 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendTargetedCommand(String deviceAddress, byte red, byte green, byte blue, byte enabled, byte brightness, byte mode, byte speed) {
+    public void sendLightSettings(String deviceAddress, byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level) {
 
-        byte[] data = new byte[]{red, green, blue, enabled, brightness, mode, speed};
+        byte[] data = new byte[]{white, red, green, blue, effect, mode, level};
 
         if (deviceAddress == null) {
             return;
@@ -558,8 +558,8 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendBroadcast(byte red, byte green, byte blue, byte enabled, byte brightness, byte mode, byte speed) {
-        byte[] data = new byte[]{red, green, blue, enabled, brightness, mode, speed};
+    public void sendLightSettingsAll(byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level) {
+        byte[] data = new byte[]{white, red, green, blue, effect, mode, level};
         for (GattServiceHandler connection : servicesByAddress.values()) {
             if (connection == null) {
                 continue;
@@ -590,7 +590,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void setTimer(String deviceAddress, int protocolCode) {
+    public void setFmFrequency(String deviceAddress, int protocolCode) {
         byte[] data;
         if (deviceAddress == null) {
             return;
@@ -605,7 +605,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceInt(String deviceAddress, int protocolCode) {
+    public void setAmFrequency(String deviceAddress, int protocolCode) {
         byte[] data;
         if (deviceAddress == null) {
             return;
@@ -620,7 +620,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendIntCommand(String deviceAddress, int protocolCode) {
+    public void setNoaaChannel(String deviceAddress, int protocolCode) {
         byte[] data;
         if (deviceAddress == null) {
             return;
@@ -643,10 +643,10 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendStringCommand(String macAddress) {
+    public void setConnectAddress(String macAddress) {
         connectAddress = macAddress;
         if (macAddress != null) {
-            clearDevices();
+            startScanning();
             Message message = handler.obtainMessage(300, macAddress);
             handler.sendMessageDelayed(message, 4000L);
         }
@@ -658,7 +658,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceMode(int newGroupIndex) {
+    public void selectGroup(int newGroupIndex) {
         if (!(AppState.groupMode && groupId == newGroupIndex)) {
             close();
         }
@@ -739,7 +739,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendSevenByteCommand(String deviceAddress, byte bass, byte midrange, byte treble, byte bassFreq, byte midrangeFreq, byte panning, byte volume) {
+    public void sendEqSettings(String deviceAddress, byte bass, byte midrange, byte treble, byte bassFreq, byte midrangeFreq, byte panning, byte volume) {
 
         byte[] data = new byte[]{bass, midrange, treble, bassFreq, midrangeFreq, panning, volume};
 
@@ -759,7 +759,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendKeyValue(String deviceAddress, String value) {
+    public void sendDeviceName(String deviceAddress, String value) {
         if (deviceAddress == null || value == null) {
             return;
         }
@@ -780,7 +780,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void connect(String deviceAddress) {
+    public void readSystemState(String deviceAddress) {
         sendAttr(deviceAddress, MonsterGattServiceAttr.system_state);
     }
 
@@ -810,7 +810,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendByteCommand(byte volume) {
+    public void setVolumeAll(byte volume) {
 
         byte[] data = new byte[]{volume, (byte) 0, (byte) 0};
 
@@ -835,7 +835,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendTaggedByte(String deviceAddress, byte volume) {
+    public void setVolume(String deviceAddress, byte volume) {
         if (deviceAddress == null) {
             return;
         }
@@ -897,7 +897,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void pairDevice(String deviceAddress) {
+    public void readEqSettings(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -909,7 +909,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void reportError(String deviceAddress) {
+    public void readLightSettings(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -921,7 +921,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void unpair(String deviceAddress) {
+    public void readVolume(String deviceAddress) {
         if (deviceAddress == null) {
             return;
         }
@@ -933,7 +933,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void disconnectDevice() {
+    public void readAllVolumes() {
         for (GattServiceHandler connection : servicesByAddress.values()) {
             if (connection == null) {
                 continue;
@@ -943,7 +943,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void updateDevice(BleDeviceBase device) {
+    public void selectDevice(BleDeviceBase device) {
 
         BleDeviceBase prevDevice = selectedDevice;
         selectedDevice = device;
@@ -973,7 +973,7 @@ public class BleDeviceManager implements MonsterBleManager {
     public void setProductModelAttr(MonsterProductModelAttr value) {
 
         if (productModel != value) {
-            setDeviceMode(0);
+            selectGroup(0);
             if (connectedDevices != null) {
                 connectedDevices.clear();
             }
@@ -997,7 +997,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceFlag(String deviceAddress, boolean state) {
+    public void setStandby(String deviceAddress, boolean state) {
         if (deviceAddress == null || service == null) {
             return;
         }
@@ -1021,14 +1021,14 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void refreshDevices() {
-        if (callback != null) {
-            callback.setScanEnabled(-1, false);
+    public void stopScanning() {
+        if (scanner != null) {
+            scanner.setScanEnabled(-1, false);
         }
     }
 
     @Override
-    public void setScanEnabled(boolean state) {
+    public void clearAndRescan(boolean state) {
         if (state) {
             configuredDevices.clear();
             devicesByGroup.clear();
@@ -1036,7 +1036,7 @@ public class BleDeviceManager implements MonsterBleManager {
             notifyStatusChanged("null");
         }
 
-        List<BleDeviceBase> items = getDeviceStatus().getDevices();
+        List<BleDeviceBase> items = getGroupDevices().getDevices();
 
         if (!items.isEmpty()) {
             for (BleDeviceBase item : items) {
@@ -1052,7 +1052,7 @@ public class BleDeviceManager implements MonsterBleManager {
                 updateDeviceGroups(connectedDevice);
             }
         }
-        clearDevices();
+        startScanning();
     }
 
     @Override
@@ -1077,7 +1077,7 @@ public class BleDeviceManager implements MonsterBleManager {
     }
 
     @Override
-    public void stopScan() {
+    public void readAllSystemStates() {
         sendAttrToAll(MonsterGattServiceAttr.system_state);
     }
 
@@ -1269,7 +1269,7 @@ public class BleDeviceManager implements MonsterBleManager {
             if (AppState.connectLocked) {
                 return;
             }
-            if (groupDevices.getDevice(result.getAddress()) != null && groupId != this.groupId && !isDeviceKnown(result.getAddress())) {
+            if (groupDevices.getDevice(result.getAddress()) != null && groupId != this.groupId && !isDeviceConnected(result.getAddress())) {
                 if (groupDevices.getDevice(result.getAddress()).getConfig().getPid() == deviceConfig.getPid()) {
                     groupDevices.removeDevice(result.getAddress());
                 }
@@ -1283,7 +1283,7 @@ public class BleDeviceManager implements MonsterBleManager {
                 groupDevices.addDevice(result);
                 hasNewDevices = true;
             }
-            if (!hasNewDevices || isDeviceKnown(result.getAddress())) {
+            if (!hasNewDevices || isDeviceConnected(result.getAddress())) {
                 return;
             }
             BleDeviceBase deviceModel = groupDevices.getDevice(result.getAddress());
@@ -1485,9 +1485,9 @@ public class BleDeviceManager implements MonsterBleManager {
                     notifyConnectionState(address, true, status);
                     updateDeviceGroups(device);
                     if (!isScanEnabled()) {
-                        unpair(address);
-                        reportError(address);
-                        connect(address);
+                        readVolume(address);
+                        readLightSettings(address);
+                        readSystemState(address);
                     }
                     return;
                 }
@@ -1596,8 +1596,8 @@ public class BleDeviceManager implements MonsterBleManager {
                 service = null;
             }
             if (service != null) {
-                service.setFailureCallback(deviceListener);
-                service.setBusyListener(stateListener);
+                service.setFailureCallback(failureCallback);
+                service.setBusyListener(busyListener);
             }
         }
 

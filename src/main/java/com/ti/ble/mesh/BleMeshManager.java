@@ -109,7 +109,7 @@ public class BleMeshManager implements MonsterBleManager {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             meshService = ((MeshService.LocalBinder) iBinder).getService();
             Logger.log("Mesh service onServiceConnected ");
-            setScanEnabled(true);
+            clearAndRescan(true);
         }
 
         @Override
@@ -281,7 +281,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     private void startAdvertisingAfterScan() {
         try {
-            stopScanning();
+            stopScanBeforeAdvertising();
             for (BleDeviceBase device : scannedStore.getDevices()) {
                 if (device instanceof BleScanDevice) {
                     ((DeviceState) device.getConfig()).setStateChangedFlag(false);
@@ -296,17 +296,17 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     private void resetScanState() {
-        refreshDevices();
-        clearDevices();
+        stopScanning();
+        startScanning();
     }
 
-    private void stopScanning() {
-        refreshDevices();
+    private void stopScanBeforeAdvertising() {
+        stopScanning();
     }
 
     private void onEqTimeout() {
         if (groupStore != null && ! groupStore.getDevicesConnectedFirst().isEmpty()) {
-            pairDevice(groupStore.getDevicesConnectedFirst().get(0).getAddress());
+            readEqSettings(groupStore.getDevicesConnectedFirst().get(0).getAddress());
         }
         meshHandler.sendEmptyMessageDelayed(MSG_CHECK_EQ_SETTING, 2_000L);
     }
@@ -336,11 +336,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     private void checkLightStatusTimeout() {
-        if (getDeviceStatus() == null) {
+        if (getGroupDevices() == null) {
             return;
         }
         try {
-            List<BleDeviceBase> lightDevices = getDeviceStatus().getDevicesConnectedFirst();
+            List<BleDeviceBase> lightDevices = getGroupDevices().getDevicesConnectedFirst();
             if (lightDevices.isEmpty()) {
                 return;
             }
@@ -544,7 +544,7 @@ public class BleMeshManager implements MonsterBleManager {
                     ScannedDevice config = device.getConfig();
                     if (config instanceof DeviceState) {
                         DeviceState deviceState = (DeviceState) config;
-                        deviceState.setOn(!device.getStoredDataStatus().isSystemFlag());
+                        deviceState.setOn(!device.getStoredDataStatus().isStandby());
                         deviceState.setWifiTxActive(device.getStoredDataStatus().isLightOn());
                     }
 
@@ -602,7 +602,7 @@ public class BleMeshManager implements MonsterBleManager {
                     device.getConfig().setCid(groupId);
                     device.getConfig().setGid(configId);
                     if (groupId == 0xefefef && configId == 0xefefef) {
-                        setDeviceFlag(device.getAddress(), false);
+                        setStandby(device.getAddress(), false);
                         Message msg = meshHandler.obtainMessage(MSG_CURRENT_IDENTIFY_REQUEST, device.getAddress());
                         meshHandler.sendMessageDelayed(msg, 5_000L);
                     }
@@ -702,7 +702,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -718,7 +718,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -811,7 +811,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -881,7 +881,7 @@ public class BleMeshManager implements MonsterBleManager {
             Logger.log("mGroupControlBleDeviceStore is empty!!");
             return;
         }
-        if (isDeviceKnown(joinedAddress)) {
+        if (isDeviceConnected(joinedAddress)) {
             Logger.log("mesh is joined, no need to join again  = " + meshService.getGroupIdString());
             Logger.log("mesh join addr  = " + joinedAddress + ", should = " + meshService.getAdvDestAddress());
             return;
@@ -1160,7 +1160,7 @@ public class BleMeshManager implements MonsterBleManager {
 
         BleDeviceStore meshGroupDeviceStore = groupStoreMap.get(currentGidString);
         if (meshGroupDeviceStore != null
-                && (getDeviceModel() == null || ! remoteDevice.getAddress().equals(getDeviceModel().getAddress()))) {
+                && (getSelectedDevice() == null || ! remoteDevice.getAddress().equals(getSelectedDevice().getAddress()))) {
             if (! MonsterBleController.trackStrongestDevice(remoteDevice)) {
                 return;
             }
@@ -1180,11 +1180,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     private void refreshDeviceConfig(String address) {
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         try {
-            BleDeviceBase curDevice = getDeviceStatus().getDevice(address);
+            BleDeviceBase curDevice = getGroupDevices().getDevice(address);
             if (curDevice instanceof BleScanDevice) {
                 BleScanDevice scanDevice = (BleScanDevice) curDevice;
                 boolean wasDisabled = scanDevice.isDisabled();
@@ -1199,11 +1199,11 @@ public class BleMeshManager implements MonsterBleManager {
 
     // requests the system state of the devices one after another
     private void pollNextDevice() {
-        if (getDeviceStatus() == null) {
+        if (getGroupDevices() == null) {
             return;
         }
         try {
-            List<BleDeviceBase> lightDevices = getDeviceStatus().getDevices();
+            List<BleDeviceBase> lightDevices = getGroupDevices().getDevices();
             if (lightDevices.isEmpty()) {
                 return;
             }
@@ -1288,12 +1288,12 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceStore getDeviceStatus() {
+    public BleDeviceStore getGroupDevices() {
         return groupStore;
     }
 
     @Override
-    public String getName() {
+    public String getGroupIdString() {
         return groupIdString;
     }
 
@@ -1331,11 +1331,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendStoredData(String device, MonsterStoredDataStatus.AlarmControlInfo alarmControlInfo) {
+    public void sendAlarmClock(String device, MonsterStoredDataStatus.AlarmControlInfo alarmControlInfo) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -1350,15 +1350,15 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void disconnectDevice() {
-        stopScan();
+    public void readAllVolumes() {
+        readAllSystemStates();
     }
 
     public void sendSystemStateQuery(String address) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -1385,11 +1385,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setTimer(String device, int setting) {
+    public void setFmFrequency(String device, int setting) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -1421,7 +1421,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceMode(int gid) {
+    public void selectGroup(int gid) {
         for (String groupIdString : groupStoreMap.keySet()) {
             BleDeviceStore deviceStore = groupStoreMap.get(groupIdString);
             if (deviceStore == null) {
@@ -1436,12 +1436,12 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void connect(String address) {
+    public void readSystemState(String address) {
         requestVolumeState(address);
     }
 
     @Override
-    public void sendKeyValue(String device, String name) {
+    public void sendDeviceName(String device, String name) {
         if (name != null && !TextUtils.isEmpty(name)) {
             byte[] nameValues = name.getBytes();
             byte[] values = new byte[14];
@@ -1450,7 +1450,7 @@ public class BleMeshManager implements MonsterBleManager {
             if (groupStore == null) {
                 return;
             }
-            if (! isDeviceKnown(device)) {
+            if (! isDeviceConnected(device)) {
                 return;
             }
             BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -1478,7 +1478,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendStringCommand(String address) {
+    public void setConnectAddress(String address) {
         this.preferredAddress = address;
     }
 
@@ -1500,7 +1500,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void reportError(String device) {
+    public void readLightSettings(String device) {
         if (groupStore == null) {
             return;
         }
@@ -1526,7 +1526,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         for (BleDeviceBase device : groupStore.getDevicesSortedByRssi()) {
@@ -1549,7 +1549,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -1569,7 +1569,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceBase getDeviceByAddress(String address) {
+    public BleDeviceBase getConnectedDevice(String address) {
         BleDeviceStore deviceStore = this.groupStore;
         if (deviceStore == null) {
             return null;
@@ -1582,7 +1582,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -1599,7 +1599,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         for (BleDeviceBase device : groupStore.getDevicesSortedByRssi()) {
@@ -1611,7 +1611,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     // true when the device and the joined device are both in the current group and the device is not disabled
     @Override
-    public boolean isDeviceKnown(String address) {
+    public boolean isDeviceConnected(String address) {
         if (TextUtils.isEmpty(joinedAddress)) {
             return false;
         }
@@ -1655,7 +1655,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void removeDeviceListener(GattDataCallback listener) {
+    public void removeGattDataCallback(GattDataCallback listener) {
         this.dataListeners.remove(listener);
     }
 
@@ -1680,22 +1680,22 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setScanEnabled(boolean scanAfterClear) {
+    public void clearAndRescan(boolean scanAfterClear) {
         if (meshService == null) {
             return;
         }
         Logger.log("clearAndRescan, scanAfterClear = " + scanAfterClear);
 
         if (! scanAfterClear) {
-            Logger.log("deviceIsConnected(mJoinedBleAddress) = " + isDeviceKnown(joinedAddress));
-            if (isDeviceKnown(joinedAddress)) {
+            Logger.log("deviceIsConnected(mJoinedBleAddress) = " + isDeviceConnected(joinedAddress));
+            if (isDeviceConnected(joinedAddress)) {
                 for (BleDeviceBase device : groupStore.getDevices()) {
                     if (device.getName().equals("unknown")) {
                         requestNameAttrs(device.getAddress());
                     }
                 }
-                if (getDeviceStatus() != null) {
-                    List<BleDeviceBase> deviceBases = getDeviceStatus().getDevicesConnectedFirst();
+                if (getGroupDevices() != null) {
+                    List<BleDeviceBase> deviceBases = getGroupDevices().getDevicesConnectedFirst();
                     if (! deviceBases.isEmpty() && deviceBases.get(0).getConfig().isConnectedFlag()) {
                         return;
                     }
@@ -1746,11 +1746,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendIntCommand(String device, int volume) {
+    public void setNoaaChannel(String device, int volume) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -1782,7 +1782,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceBase getDeviceByAddressAlt(String address) {
+    public BleDeviceBase getScannedDevice(String address) {
         return scannedStore.getDevice(address);
     }
 
@@ -1790,7 +1790,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
@@ -1810,7 +1810,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void clearDevices() {
+    public void startScanning() {
         if (this.scanner != null) {
             this.scanner.setScanEnabled(-1, true);
         }
@@ -1825,7 +1825,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
@@ -1870,7 +1870,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
@@ -1899,12 +1899,12 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceBase getDeviceModel() {
+    public BleDeviceBase getSelectedDevice() {
         return groupDevice;
     }
 
     @Override
-    public void addAlarmListener(ResultCallback listener) {
+    public void addResultListener(ResultCallback listener) {
         if (! this.connectionListeners.contains(listener)) {
             this.connectionListeners.add(listener);
         }
@@ -1914,7 +1914,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
@@ -1935,11 +1935,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void unpair(String address) {
+    public void readVolume(String address) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -1961,7 +1961,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceStore getDeviceStoreCopy() {
+    public BleDeviceStore getConfiguredDevices() {
         return joinedStore;
     }
 
@@ -1969,7 +1969,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.light_set.getIndex();
@@ -1989,7 +1989,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -2006,7 +2006,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void refreshDevices() {
+    public void stopScanning() {
         if (this.scanner != null) {
             this.scanner.setScanEnabled(-1, false);
         }
@@ -2022,7 +2022,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void stopScan() {
+    public void readAllSystemStates() {
         if (groupStore == null) {
             return;
         }
@@ -2034,7 +2034,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void pairDevice(String device) {
+    public void readEqSettings(String device) {
         BleDeviceStore deviceStore = groupStore;
         if (deviceStore == null) {
             return;
@@ -2049,11 +2049,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendBroadcast(byte type, byte flag, byte red, byte green, byte blue, byte brightness, byte extend) {
+    public void sendLightSettingsAll(byte type, byte flag, byte red, byte green, byte blue, byte brightness, byte extend) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         for (BleDeviceBase device : groupStore.getDevicesSortedByRssi()) {
@@ -2102,11 +2102,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendTaggedByte(String device, byte volume) {
+    public void setVolume(String device, byte volume) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2134,7 +2134,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendSevenByteCommand(
+    public void sendEqSettings(
             String device,
             byte format,
             byte sub_base_value,
@@ -2146,7 +2146,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2182,16 +2182,16 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void removeAlarmListener(ResultCallback listener) {
+    public void removeResultListener(ResultCallback listener) {
         this.connectionListeners.remove(listener);
     }
 
     @Override
-    public void sendByteCommand(byte volume) {
+    public void setVolumeAll(byte volume) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(joinedAddress)) {
+        if (! isDeviceConnected(joinedAddress)) {
             return;
         }
         byte mIndex = MeshBufferIndexAttr.systemState_and_volume_set.getIndex();
@@ -2210,7 +2210,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     // the first device of the current group that is connected
     @Override
-    public BleDeviceBase getDeviceModelAlt() {
+    public BleDeviceBase getMasterDevice() {
         BleDeviceStore deviceStore = this.groupStore;
         if (deviceStore == null) {
             return null;
@@ -2231,7 +2231,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2314,7 +2314,7 @@ public class BleMeshManager implements MonsterBleManager {
 
     // gid of the first device in the current mesh group
     @Override
-    public int getDeviceCount() {
+    public int getCurrentGroupId() {
         if (TextUtils.isEmpty(groupIdString)) {
             return 0;
         }
@@ -2330,18 +2330,18 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceFlag(String address, boolean enabled) {
+    public void setStandby(String address, boolean enabled) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
         if (curDevice == null) {
             return;
         }
-        curDevice.getStoredDataStatus().setSystemFlag(enabled);
+        curDevice.getStoredDataStatus().setStandby(enabled);
         curDevice.getStoredDataStatus().setEnabled(true);
         byte nodeId = curDevice.getConfig().getNodeId();
         byte index = MeshBufferIndexAttr.systemState_and_volume_set.getIndex();
@@ -2375,18 +2375,18 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void addDeviceListener(GattDataCallback listener) {
+    public void addGattDataCallback(GattDataCallback listener) {
         if (! this.dataListeners.contains(listener)) {
             this.dataListeners.add(listener);
         }
     }
 
     @Override
-    public void sendTargetedCommand(String address, byte index, byte red, byte green, byte blue, byte effect, byte changeMode, byte level) {
+    public void sendLightSettings(String address, byte index, byte red, byte green, byte blue, byte effect, byte changeMode, byte level) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(address)) {
+        if (! isDeviceConnected(address)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(address);
@@ -2424,7 +2424,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     public boolean isCurrentJoinedDeviceControllable() {
-        return isDeviceKnown(joinedAddress);
+        return isDeviceConnected(joinedAddress);
     }
 
     @Override
@@ -2433,11 +2433,11 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void setDeviceInt(String device, int volume) {
+    public void setAmFrequency(String device, int volume) {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2469,7 +2469,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void updateDevice(BleDeviceBase device) {
+    public void selectDevice(BleDeviceBase device) {
         BleDeviceBase prev = this.groupDevice;
         this.groupDevice = device;
         String address;
@@ -2497,7 +2497,7 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public void sendSixByteCommand(String device, byte propValue, byte arg2, byte arg3, byte arg4, byte arg5, byte arg6) {
+    public void sendClock(String device, byte propValue, byte arg2, byte arg3, byte arg4, byte arg5, byte arg6) {
     }
 
     public boolean isSystemTimerActive() {
@@ -2513,7 +2513,7 @@ public class BleMeshManager implements MonsterBleManager {
         }
 
         // already joined to the requested group
-        if (groupStore != null && isDeviceKnown(this.joinedAddress)) {
+        if (groupStore != null && isDeviceConnected(this.joinedAddress)) {
             Logger.log("mGroupControlBleDeviceStore.getGroupIdString = " + groupStore.getFirstMeshGroupId());
             String gidString = groupStore.getFirstMeshGroupId();
             if (!TextUtils.isEmpty(gidString) && !TextUtils.isEmpty(meshGroupIdString) && gidString.equals(meshGroupIdString)) {
@@ -2522,7 +2522,7 @@ public class BleMeshManager implements MonsterBleManager {
         }
 
         readMeshConfigMap.remove(meshGroupIdString);
-        if (isDeviceKnown(this.joinedAddress)) {
+        if (isDeviceConnected(this.joinedAddress)) {
             close();
         } else {
             startScan(4);
@@ -2567,49 +2567,49 @@ public class BleMeshManager implements MonsterBleManager {
     }
 
     @Override
-    public BleDeviceStore getDeviceStoreAlt() {
+    public BleDeviceStore getConnectedDevices() {
         return groupStore;
     }
 
     // play + source BT
     @Override
-    public void writeText(String address) {
+    public void play(String address) {
         writeSystemState(address, (byte) 0x81, (byte) 0xFB, (byte) 0xBE, (byte) 0xF7);
     }
 
     // play/pause
     @Override
-    public void requestStatus(String address) {
+    public void pause(String address) {
         writeSystemState(address, (byte) 0x81, (byte) 0xFB, (byte) 0xEB, (byte) 0xF7);
     }
 
     @Override
-    public void removeDevice(String address) {
+    public void selectAuxSource(String address) {
         writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAuxin.ordinal(), (byte) 0, (byte) 0);
     }
 
     @Override
-    public void sendSimpleCommand(String address) {
+    public void selectFmSource(String address) {
         writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeFM.ordinal(), (byte) 0, (byte) 0);
     }
 
     @Override
-    public void sendModeCommand(String address) {
+    public void selectAmSource(String address) {
         writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeAM.ordinal(), (byte) 0, (byte) 0);
     }
 
     @Override
-    public void resetDevice(String address) {
+    public void selectNoaaSource(String address) {
         writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeNOAA.ordinal(), (byte) 0, (byte) 0);
     }
 
     @Override
-    public void syncDevice(String address) {
+    public void selectUsbSource(String address) {
         writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeUSBPlayer.ordinal(), (byte) 0, (byte) 0);
     }
 
     @Override
-    public void queryDevice(String address) {
+    public void selectSdSource(String address) {
         writeSystemState(address, (byte) 0x82, (byte) MonsterStoredDataStatus.MSDSSourceMode.MSDSSouceModeSDPlayer.ordinal(), (byte) 0, (byte) 0);
     }
 
@@ -2618,7 +2618,7 @@ public class BleMeshManager implements MonsterBleManager {
         if (groupStore == null) {
             return;
         }
-        if (! isDeviceKnown(device)) {
+        if (! isDeviceConnected(device)) {
             return;
         }
         BleDeviceBase curDevice = groupStore.getDevice(device);
@@ -2908,7 +2908,7 @@ public class BleMeshManager implements MonsterBleManager {
                     }
                     if (currentReadPost == null) {
                         readMeshConfig.readFinished = true;
-                        if (mgr.isDeviceKnown(mgr.joinedAddress)) {
+                        if (mgr.isDeviceConnected(mgr.joinedAddress)) {
                             if (mgr.readMeshConfigMap.size() > 1) {
                                 mgr.close();
                                 return;

@@ -27,41 +27,41 @@ public interface MonsterBleManager {
 
 	void disconnectAll();
 
-	/** Clears the scanned devices and starts scanning. */
-	void clearDevices();
+	/** Starts scanning. */
+	void startScanning();
 
 	/** Stops scanning. */
-	void refreshDevices();
+	void stopScanning();
 
-	void setScanEnabled(boolean enabled);
+	void clearAndRescan(boolean enabled);
 
 	/** Selects the group (gid) whose devices are connected. */
-	void setDeviceMode(int groupId);
+	void selectGroup(int groupId);
 
 	/** Connects to one address (null clears it). */
-	void sendStringCommand(String address);
+	void setConnectAddress(String address);
 
 	/** Address currently being connected/controlled. */
 	String getControlledAddress();
 
 	void setConnectEnabled(boolean enabled);
 
-	void updateDevice(BleDeviceBase device);
+	void selectDevice(BleDeviceBase device);
 
 	void setProductModelAttr(MonsterProductModelAttr productModelAttr);
 
 	MonsterProductModelAttr getProductModelAttr();
 
-	String getName();
+	String getGroupIdString();
 
 	// listeners
-	void addDeviceListener(GattDataCallback listener);
+	void addGattDataCallback(GattDataCallback listener);
 
-	void removeDeviceListener(GattDataCallback listener);
+	void removeGattDataCallback(GattDataCallback listener);
 
-	void addAlarmListener(ResultCallback listener);
+	void addResultListener(ResultCallback listener);
 
-	void removeAlarmListener(ResultCallback listener);
+	void removeResultListener(ResultCallback listener);
 
 	/** Device list / group changed. */
 	void addDataListener(ConnectionListener listener);
@@ -77,111 +77,111 @@ public interface MonsterBleManager {
 	Map<Integer, BleDeviceStore> getDeviceStoreMap();
 
 	/** The current group id. */
-	int getDeviceCount();
+	int getCurrentGroupId();
 
 	/** Configured devices that are not in a group. */
-	BleDeviceStore getDeviceStoreCopy();
+	BleDeviceStore getConfiguredDevices();
 
 	/** Devices of the current group. */
-	BleDeviceStore getDeviceStatus();
+	BleDeviceStore getGroupDevices();
 
 	/** Connected devices. */
-	BleDeviceStore getDeviceStoreAlt();
+	BleDeviceStore getConnectedDevices();
 
-	boolean isDeviceKnown(String address);
+	boolean isDeviceConnected(String address);
 
 	MonsterBleDeviceConfigType getDeviceConfigType(String address);
 
 	/** Connected device by address. */
-	BleDeviceBase getDeviceByAddress(String address);
+	BleDeviceBase getConnectedDevice(String address);
 
 	/** Scanned device by address. */
-	BleDeviceBase getDeviceByAddressAlt(String address);
+	BleDeviceBase getScannedDevice(String address);
 
 	/** The master device of the current group. */
-	BleDeviceBase getDeviceModelAlt();
+	BleDeviceBase getMasterDevice();
 
 	/** The selected (not grouped) device. */
-	BleDeviceBase getDeviceModel();
+	BleDeviceBase getSelectedDevice();
 
 	// reads
 	/** Reads system_state. */
-	void connect(String address);
+	void readSystemState(String address);
 
 	/** Reads volume. */
-	void unpair(String address);
+	void readVolume(String address);
 
 	/** Reads eq_set. */
-	void pairDevice(String address);
+	void readEqSettings(String address);
 
 	/** Reads light_set. */
-	void reportError(String address);
+	void readLightSettings(String address);
 
 	/** Reads alarmclock_set. */
 	void readAlarmClock(String address);
 
 	/** Reads system_state of every connected device. */
-	void stopScan();
+	void readAllSystemStates();
 
 	/** Reads volume of every connected device. */
-	void disconnectDevice();
+	void readAllVolumes();
 
 	// system_state commands
 	/** Standby (true) or power on (false). */
-	void setDeviceFlag(String address, boolean standby);
+	void setStandby(String address, boolean standby);
 
 	/** FM frequency in 0.1 MHz: [0x84, hi, lo, 0]. */
-	void setTimer(String address, int frequency);
+	void setFmFrequency(String address, int frequency);
 
 	/** AM frequency in kHz: [0x85, hi, lo, 0]. */
-	void setDeviceInt(String address, int frequency);
+	void setAmFrequency(String address, int frequency);
 
 	/** NOAA/WX channel (bit 7 = off): [0x86, hi, lo, 0]. */
-	void sendIntCommand(String address, int channel);
+	void setNoaaChannel(String address, int channel);
 
-	/** Source BT, also "play". */
-	void writeText(String address);
+	/** Play: [0x81, 0xFB, 0xBE, 0xF7]; the Bluetooth source button sends it. */
+	void play(String address);
 
 	/** Source AUX. */
-	void removeDevice(String address);
+	void selectAuxSource(String address);
 
 	/** Source USB player. */
-	void syncDevice(String address);
+	void selectUsbSource(String address);
 
 	/** Source SD player. */
-	void queryDevice(String address);
+	void selectSdSource(String address);
 
-	/** Play/pause toggle. */
-	void requestStatus(String address);
+	/** Pause: [0x81, 0xFB, 0xEB, 0xF7]. */
+	void pause(String address);
 
 	/** Source FM radio. */
-	void sendSimpleCommand(String address);
+	void selectFmSource(String address);
 
 	/** Source AM radio. */
-	void sendModeCommand(String address);
+	void selectAmSource(String address);
 
 	/** Source NOAA radio. */
-	void resetDevice(String address);
+	void selectNoaaSource(String address);
 
 	// volume
-	void sendTaggedByte(String address, byte volume);
+	void setVolume(String address, byte volume);
 
-	void sendByteCommand(byte volume);
+	void setVolumeAll(byte volume);
 
 	void sendExtendedPacket(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7, byte data8, byte data9);
 
 	void sendRawPacket(byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7, byte data8, byte data9);
 
 	// eq, light, clock, alarm
-	void sendSevenByteCommand(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7);
+	void sendEqSettings(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7);
 
-	void sendTargetedCommand(String address, byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level);
+	void sendLightSettings(String address, byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level);
 
-	void sendBroadcast(byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level);
+	void sendLightSettingsAll(byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level);
 
-	void sendSixByteCommand(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6);
+	void sendClock(String address, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6);
 
-	void sendStoredData(String address, MonsterStoredDataStatus.AlarmControlInfo alarmControlInfo);
+	void sendAlarmClock(String address, MonsterStoredDataStatus.AlarmControlInfo alarmControlInfo);
 
 	void sendAlarmControl(String address, int number, MonsterStoredDataStatus.AlarmControlSource alarmControlSource);
 
@@ -204,7 +204,7 @@ public interface MonsterBleManager {
 
 	// names and forgetting
 	/** Writes the name to the speaker. */
-	void sendKeyValue(String address, String name);
+	void sendDeviceName(String address, String name);
 
 	/** Renames the local model. */
 	void renameDevice(String address, String name);

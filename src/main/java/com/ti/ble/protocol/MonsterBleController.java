@@ -50,7 +50,7 @@ public class MonsterBleController {
 
     private Handler handler;
     private Context mContext;
-    private BluetoothHelper bluetoothState;
+    private BluetoothHelper bluetoothHelper;
     private BleScanner scanner;
     private MonsterBleManager activeDevice;
 
@@ -61,8 +61,8 @@ public class MonsterBleController {
     private boolean busy = false;
 
     private List<MeshListener> statusListeners = new CopyOnWriteArrayList<>();
-    private List<GattDataCallback> deviceListeners = new CopyOnWriteArrayList<>();
-    private List<ResultCallback> alarmListeners = new CopyOnWriteArrayList<>();
+    private List<GattDataCallback> gattDataCallbacks = new CopyOnWriteArrayList<>();
+    private List<ResultCallback> resultListeners = new CopyOnWriteArrayList<>();
     private List<DeviceListener> stateListeners = new CopyOnWriteArrayList<>();
     private List<ConnectionListener> dataListeners = new CopyOnWriteArrayList<>();
 
@@ -143,18 +143,18 @@ public class MonsterBleController {
         }
     }
 
-    public void sendStoredData(String deviceAddress, MonsterStoredDataStatus.AlarmControlInfo info) {
+    public void sendAlarmClock(String deviceAddress, MonsterStoredDataStatus.AlarmControlInfo info) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendStoredData(deviceAddress, info);
+                activeDevice.sendAlarmClock(deviceAddress, info);
             }
         }
     }
 
-    public void sendKeyValue(String deviceAddress, String key) {
+    public void sendDeviceName(String deviceAddress, String name) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendKeyValue(deviceAddress, key);
+                activeDevice.sendDeviceName(deviceAddress, name);
             }
         }
     }
@@ -167,10 +167,10 @@ public class MonsterBleController {
         }
     }
 
-    public void sendModeCommand(String deviceAddress) {
+    public void selectAmSource(String deviceAddress) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendModeCommand(deviceAddress);
+                activeDevice.selectAmSource(deviceAddress);
             }
         }
     }
@@ -279,7 +279,7 @@ public class MonsterBleController {
      * A refused pair-mode volume change: the speaker's volume is read again so the UI shows it.
      */
     public void onPairedVolumeChange(String address) {
-        unpairDevice(address);
+        readVolume(address);
     }
 
     /**
@@ -299,14 +299,14 @@ public class MonsterBleController {
     /**
      * Stores the current station in a preset: uart [0x63, preset].
      */
-    public void selectPreset(String address, byte preset) {
+    public void storePreset(String address, byte preset) {
         sendTwoByteCommand(address, (byte) 0x63, preset);
     }
 
     /**
      * Tunes to a stored preset: uart [0x62, preset].
      */
-    public void applyPreset(String address, byte preset) {
+    public void tuneToPreset(String address, byte preset) {
         sendTwoByteCommand(address, (byte) 0x62, preset);
     }
 
@@ -480,8 +480,8 @@ public class MonsterBleController {
 
                 // A mesh speaker seen before the GATT manager has connected anything switches to
                 // the mesh manager, as finishScan prefers mesh.
-                if (activeDevice instanceof BleDeviceManager && activeDevice.getDeviceStoreAlt() != null
-                        && activeDevice.getDeviceStoreAlt().getDevices().isEmpty()
+                if (activeDevice instanceof BleDeviceManager && activeDevice.getConnectedDevices() != null
+                        && activeDevice.getConnectedDevices().getDevices().isEmpty()
                         && detectDeviceModel(result) == MonsterBleDeviceModel.mesh) {
                     switchToMesh();
                 }
@@ -570,14 +570,14 @@ public class MonsterBleController {
             // Every registered listener is kept here too. They are handed to the new manager, so
             // registration order relative to the scan or a manager switch does not matter.
             if (activeDevice != null) {
-                if (!deviceListeners.isEmpty()) {
-                    for (GattDataCallback listener : deviceListeners) {
-                        activeDevice.addDeviceListener(listener);
+                if (!gattDataCallbacks.isEmpty()) {
+                    for (GattDataCallback listener : gattDataCallbacks) {
+                        activeDevice.addGattDataCallback(listener);
                     }
                 }
-                if (!alarmListeners.isEmpty()) {
-                    for (ResultCallback listener : alarmListeners) {
-                        activeDevice.addAlarmListener(listener);
+                if (!resultListeners.isEmpty()) {
+                    for (ResultCallback listener : resultListeners) {
+                        activeDevice.addResultListener(listener);
                     }
                 }
                 if (!dataListeners.isEmpty()) {
@@ -600,8 +600,8 @@ public class MonsterBleController {
      * supported.
      */
     private void scheduleScanCheck() {
-        final boolean enabled = bluetoothState.isEnabled();
-        final boolean bleSupported = bluetoothState.hasBleFeature();
+        final boolean enabled = bluetoothHelper.isEnabled();
+        final boolean bleSupported = bluetoothHelper.hasBleFeature();
 
         final Handler currentHandler = handler;
 
@@ -618,13 +618,13 @@ public class MonsterBleController {
      * With an active manager the listener goes straight to it. It is also kept once (duplicates
      * ignored) for finishScan to register with a new manager.
      */
-    public void addDeviceListener(GattDataCallback listener) {
+    public void addGattDataCallback(GattDataCallback listener) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.addDeviceListener(listener);
+                activeDevice.addGattDataCallback(listener);
             }
-            if (!deviceListeners.contains(listener)) {
-                deviceListeners.add(listener);
+            if (!gattDataCallbacks.contains(listener)) {
+                gattDataCallbacks.add(listener);
             }
         }
     }
@@ -633,22 +633,22 @@ public class MonsterBleController {
      * Removed from both the manager and the queue, so a listener queued before the manager existed
      * is also dropped.
      */
-    public void removeDeviceListener(GattDataCallback listener) {
+    public void removeGattDataCallback(GattDataCallback listener) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.removeDeviceListener(listener);
+                activeDevice.removeGattDataCallback(listener);
             }
         }
-        deviceListeners.remove(listener);
+        gattDataCallbacks.remove(listener);
     }
 
-    public void addAlarmListener(ResultCallback listener) {
+    public void addResultListener(ResultCallback listener) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.addAlarmListener(listener);
+                activeDevice.addResultListener(listener);
             }
-            if (!alarmListeners.contains(listener)) {
-                alarmListeners.add(listener);
+            if (!resultListeners.contains(listener)) {
+                resultListeners.add(listener);
             }
         }
     }
@@ -663,13 +663,13 @@ public class MonsterBleController {
         }
     }
 
-    public void removeAlarmListener(ResultCallback listener) {
+    public void removeResultListener(ResultCallback listener) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.removeAlarmListener(listener);
+                activeDevice.removeResultListener(listener);
             }
         }
-        alarmListeners.remove(listener);
+        resultListeners.remove(listener);
     }
 
     public void removeStatusListener(MeshListener listener) {
@@ -725,21 +725,21 @@ public class MonsterBleController {
         }
     }
 
-    public int getDeviceCount() {
+    public int getCurrentGroupId() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceCount() : 0;
+            return activeDevice != null ? activeDevice.getCurrentGroupId() : 0;
         }
     }
 
     public BleDeviceStore getCurrentDeviceInfo() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceStatus() : null;
+            return activeDevice != null ? activeDevice.getGroupDevices() : null;
         }
     }
 
-    public BleDeviceStore getDeviceStatus() {
+    public BleDeviceStore getConfiguredDevices() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceStoreCopy() : null;
+            return activeDevice != null ? activeDevice.getConfiguredDevices() : null;
         }
     }
 
@@ -748,29 +748,29 @@ public class MonsterBleController {
      */
     public boolean isDeviceConnected(String address) {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.isDeviceKnown(address) : false;
+            return activeDevice != null ? activeDevice.isDeviceConnected(address) : false;
         }
     }
 
-    public void requestStatus(String address) {
+    public void pause(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.requestStatus(address);
+                activeDevice.pause(address);
             }
         }
     }
 
-    public void syncDevice(String address) {
+    public void selectUsbSource(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.syncDevice(address);
+                activeDevice.selectUsbSource(address);
             }
         }
     }
 
-    public BleDeviceStore getDeviceInfo() {
+    public BleDeviceStore getConnectedDevices() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceStoreAlt() : null;
+            return activeDevice != null ? activeDevice.getConnectedDevices() : null;
         }
     }
 
@@ -795,42 +795,42 @@ public class MonsterBleController {
         return deviceConfigType;
     }
 
-    public void sendIntCommand(String address, int value) {
+    public void setNoaaChannel(String address, int value) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendIntCommand(address, value);
+                activeDevice.setNoaaChannel(address, value);
             }
         }
     }
 
-    public void sendSixByteCommand(String address, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6) {
+    public void sendClock(String address, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendSixByteCommand(address, v1, v2, v3, v4, v5, v6);
+                activeDevice.sendClock(address, v1, v2, v3, v4, v5, v6);
             }
         }
     }
 
-    public void sendSevenByteCommand(String address, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6, byte v7) {
+    public void sendEqSettings(String address, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6, byte v7) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendSevenByteCommand(address, v1, v2, v3, v4, v5, v6, v7);
+                activeDevice.sendEqSettings(address, v1, v2, v3, v4, v5, v6, v7);
             }
         }
     }
 
-    public void setDeviceTimer(String address, int value) {
+    public void setFmFrequency(String address, int value) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.setTimer(address, value);
+                activeDevice.setFmFrequency(address, value);
             }
         }
     }
 
-    public void queryDevice(String address) {
+    public void selectSdSource(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.queryDevice(address);
+                activeDevice.selectSdSource(address);
             }
         }
     }
@@ -843,10 +843,10 @@ public class MonsterBleController {
         }
     }
 
-    public void sendSimpleCommand(String address) {
+    public void selectFmSource(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendSimpleCommand(address);
+                activeDevice.selectFmSource(address);
             }
         }
     }
@@ -855,14 +855,14 @@ public class MonsterBleController {
      * For PA products the byte goes out as an addressed extended packet, followed by eight 0xFF
      * bytes. Otherwise it is sent as a tagged byte.
      */
-    public void sendTaggedByte(String address, byte value) {
+    public void setVolume(String address, byte value) {
         if (isPaProduct()) {
             sendExtendedPacket(address, value, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                     (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF);
         } else {
             synchronized (lock) {
                 if (activeDevice != null) {
-                    activeDevice.sendTaggedByte(address, value);
+                    activeDevice.setVolume(address, value);
                 }
             }
         }
@@ -875,7 +875,7 @@ public class MonsterBleController {
     public void requestRescan() {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.clearDevices();
+                activeDevice.startScanning();
             } else if (handler != null) {
                 handler.removeMessages(MSG_START_SCAN);
                 handler.sendEmptyMessageDelayed(MSG_START_SCAN, 100);
@@ -891,47 +891,47 @@ public class MonsterBleController {
         this.selectedDevice = selectedDevice;
     }
 
-    public void updateDevice(BleDeviceBase device) {
+    public void selectDevice(BleDeviceBase device) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.updateDevice(device);
+                activeDevice.selectDevice(device);
             }
         }
     }
 
     public BleDeviceBase getDevice(String address) {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceByAddress(address) : null;
+            return activeDevice != null ? activeDevice.getConnectedDevice(address) : null;
         }
     }
 
     public BleDeviceBase findDeviceByAddress(String address) {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceByAddressAlt(address) : null;
+            return activeDevice != null ? activeDevice.getScannedDevice(address) : null;
         }
     }
 
-    public BleDeviceBase getLastDevice() {
+    public BleDeviceBase getMasterDevice() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceModelAlt() : null;
+            return activeDevice != null ? activeDevice.getMasterDevice() : null;
         }
     }
 
     public BleDeviceBase getNearestDevice() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceModel() : null;
+            return activeDevice != null ? activeDevice.getSelectedDevice() : null;
         }
     }
 
-    public void refreshDevice() {
+    public void readAllSystemStates() {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.stopScan();
+                activeDevice.readAllSystemStates();
             }
         }
     }
 
-    public void refreshDevices() {
+    public void stopScanning() {
         // Returns immediately while busy, without touching the manager.
         if (busy) {
             return;
@@ -939,31 +939,31 @@ public class MonsterBleController {
 
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.refreshDevices();
+                activeDevice.stopScanning();
             }
         }
     }
 
-    public void connectDevice(String address) {
+    public void readSystemState(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.connect(address);
+                activeDevice.readSystemState(address);
             }
         }
     }
 
-    public void disconnectDevice() {
+    public void readAllVolumes() {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.disconnectDevice();
+                activeDevice.readAllVolumes();
             }
         }
     }
 
-    public void removeDevice(String address) {
+    public void selectAuxSource(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.removeDevice(address);
+                activeDevice.selectAuxSource(address);
             }
         }
     }
@@ -976,19 +976,19 @@ public class MonsterBleController {
         }
     }
 
-    public void sendBroadcast(byte mode, byte code, byte level, byte brightness, byte option, byte power, byte volume) {
+    public void sendLightSettingsAll(byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendBroadcast(mode, code, level, brightness, option, power, volume);
+                activeDevice.sendLightSettingsAll(white, red, green, blue, effect, mode, level);
             }
         }
     }
 
-    public void sendTargetedCommand(String address, byte cmd, byte value1, byte value2, byte type, byte option,
-            byte power, byte level) {
+    public void sendLightSettings(String address, byte white, byte red, byte green, byte blue, byte effect,
+            byte mode, byte level) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendTargetedCommand(address, cmd, value1, value2, type, option, power, level);
+                activeDevice.sendLightSettings(address, white, red, green, blue, effect, mode, level);
             }
         }
     }
@@ -1001,34 +1001,34 @@ public class MonsterBleController {
         }
     }
 
-    public void unpairDevice(String address) {
+    public void readVolume(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.unpair(address);
+                activeDevice.readVolume(address);
             }
         }
     }
 
-    public void pairDevice(String address) {
+    public void readEqSettings(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.pairDevice(address);
+                activeDevice.readEqSettings(address);
             }
         }
     }
 
-    public void resetDevice(String address) {
+    public void selectNoaaSource(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.resetDevice(address);
+                activeDevice.selectNoaaSource(address);
             }
         }
     }
 
-    public void setDeviceFlag(String address, boolean flag) {
+    public void setStandby(String address, boolean standby) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.setDeviceFlag(address, flag);
+                activeDevice.setStandby(address, standby);
             }
         }
     }
@@ -1041,10 +1041,10 @@ public class MonsterBleController {
         }
     }
 
-    public void setDeviceMode(int mode) {
+    public void selectGroup(int groupId) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.setDeviceMode(mode);
+                activeDevice.selectGroup(groupId);
             }
         }
     }
@@ -1065,10 +1065,10 @@ public class MonsterBleController {
         }
     }
 
-    public void setDeviceIntProperty(String address, int value) {
+    public void setAmFrequency(String address, int value) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.setDeviceInt(address, value);
+                activeDevice.setAmFrequency(address, value);
             }
         }
     }
@@ -1077,14 +1077,14 @@ public class MonsterBleController {
      * For PA products the byte is sent as a raw packet followed by eight 0xFF bytes, with no
      * address.
      */
-    public void sendByteCommand(byte data) {
+    public void setVolumeAll(byte data) {
         if (isPaProduct()) {
             sendRawPacket(data, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                     (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF);
         } else {
             synchronized (lock) {
                 if (activeDevice != null) {
-                    activeDevice.sendByteCommand(data);
+                    activeDevice.setVolumeAll(data);
                 }
             }
         }
@@ -1106,10 +1106,10 @@ public class MonsterBleController {
         }
     }
 
-    public void sendStringCommand(String text) {
+    public void setConnectAddress(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.sendStringCommand(text);
+                activeDevice.setConnectAddress(address);
             }
         }
     }
@@ -1134,17 +1134,17 @@ public class MonsterBleController {
         }
     }
 
-    public void writeText(String text) {
+    public void play(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.writeText(text);
+                activeDevice.play(address);
             }
         }
     }
 
-    public String getDeviceTag() {
+    public String getGroupIdString() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getName() : "";
+            return activeDevice != null ? activeDevice.getGroupIdString() : "";
         }
     }
 
@@ -1181,8 +1181,8 @@ public class MonsterBleController {
         controllerReady = false;
 
         this.mContext = mContext;
-        bluetoothState = new BluetoothHelper(this.mContext);
-        scanner = new BleScanner(scanCallback, bluetoothState);
+        bluetoothHelper = new BluetoothHelper(this.mContext);
+        scanner = new BleScanner(scanCallback, bluetoothHelper);
         handler = new ControllerHandler(this);
 
         synchronized (lock) {
@@ -1213,8 +1213,8 @@ public class MonsterBleController {
             }
         }
 
-        if (bluetoothState != null) {
-            bluetoothState = null;
+        if (bluetoothHelper != null) {
+            bluetoothHelper = null;
         }
 
         if (scanner != null) {
@@ -1244,7 +1244,7 @@ public class MonsterBleController {
         Logger.log("monster controller clearAndRescan = " + enable + ", id = " + Thread.currentThread().getId());
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.setScanEnabled(enable);
+                activeDevice.clearAndRescan(enable);
             } else {
                 requestRescan();
             }
@@ -1258,10 +1258,10 @@ public class MonsterBleController {
         return activeDevice;
     }
 
-    public void reportError(String address) {
+    public void readLightSettings(String address) {
         synchronized (lock) {
             if (activeDevice != null) {
-                activeDevice.reportError(address);
+                activeDevice.readLightSettings(address);
                 // Logs the caller's stack so the origin of the reported error can be traced.
                 Logger.log(Log.getStackTraceString(new Throwable()));
             }

@@ -64,7 +64,7 @@ public class DashboardTest extends MainFlow {
         d = openDashboard();
         Screens.save(main, "t7-dashboard");
         assertEquals("Signal strength -60dB", ((TextView) v(R.id.txSignalRssi_tv_v2)).getText().toString());
-        assertEquals(A, ble.getLastDevice().getAddress());
+        assertEquals(A, ble.getMasterDevice().getAddress());
         assertTrue(row(d, R.id.paircrontab_lv, B) != null);
         assertTrue(row(d, R.id.paircrontab_lv, A) == null); // the master is the header
     }
@@ -191,7 +191,7 @@ public class DashboardTest extends MainFlow {
         assertEquals(25, ((MultiSlider) v(R.id.multiSlider270)).getProgress());
         b.press(com.ti.ble.protocol.MonsterGattServiceAttr.system_state, 0x80, 0xAE, 0xBF, 0x86);
         Screens.idle(3000);
-        assertTrue(ble.getDevice(B).getStoredDataStatus().isSystemFlag());
+        assertTrue(ble.getDevice(B).getStoredDataStatus().isStandby());
     }
 
     @Test

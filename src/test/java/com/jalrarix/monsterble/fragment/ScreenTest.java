@@ -56,13 +56,13 @@ public abstract class ScreenTest {
         speaker = new Speaker(MAC, model, 0x000120, GID, master);
         main = Robolectric.buildActivity(MonsterMainActivity.class).setup().get();
         ble.setProductAttr(model.getMonsterProductModelAttr());
-        ble.setDeviceMode(GID); // the dashboard connects the chosen group
+        ble.selectGroup(GID); // the dashboard connects the chosen group
         ble.requestRescan();
         speaker.advertise();
         Screens.idle(3000);
-        ble.connectDevice(MAC); // the dashboard reads power/source, volume and light on connect
-        ble.unpairDevice(MAC);
-        ble.reportError(MAC);
+        ble.readSystemState(MAC); // the dashboard reads power/source, volume and light on connect
+        ble.readVolume(MAC);
+        ble.readLightSettings(MAC);
         Screens.idle(1000);
         ble.setSelectedDevice(ble.getDevice(MAC));
         FragmentManager fm = main.getSupportFragmentManager();

@@ -66,12 +66,12 @@ public class MeshJobsTest {
         a.rssi = -50;
         mesh = new StandInMesh("123456", a, b, c);
         ble.initController(Host.prepare());
-        ble.addAlarmListener(connections);
+        ble.addResultListener(connections);
     }
 
     @After
     public void tearDown() {
-        ble.removeAlarmListener(connections);
+        ble.removeResultListener(connections);
         ble.stopController();
     }
 
@@ -103,21 +103,21 @@ public class MeshJobsTest {
         join();
         assertEquals(Arrays.asList("read start", A + " true", "read done"), events);
         for (Node node : Arrays.asList(a, b, c)) {
-            BleDeviceBase device = manager.getDeviceStatus().getDevice(node.address);
+            BleDeviceBase device = manager.getGroupDevices().getDevice(node.address);
             assertEquals(node.name(), device.getName());
             assertEquals(GID, device.getConfig().getGid());
             assertEquals(GID, device.getConfig().getCid());
             assertTrue(device.isSystemStateRead() && device.isGroupSetRead());
             assertTrue(device.isNameHighRead() && device.isNameLowRead());
         }
-        assertTrue(manager.getDeviceStatus().getDevice(B).getStoredDataStatus().isSystemFlag());
-        assertEquals(17, manager.getDeviceStatus().getDevice(B).getStoredDataStatus().getVolume());
+        assertTrue(manager.getGroupDevices().getDevice(B).getStoredDataStatus().isStandby());
+        assertEquals(17, manager.getGroupDevices().getDevice(B).getStoredDataStatus().getVolume());
     }
 
     @Test
     public void groupVolumeAndLightsReachEveryNode() {
         join();
-        ble.sendByteCommand((byte) 20);
+        ble.setVolumeAll((byte) 20);
         mesh.run(500);
         for (Node node : Arrays.asList(a, b, c)) {
             assertArrayEquals(new byte[]{20, 20, 20}, node.volume);
@@ -145,10 +145,10 @@ public class MeshJobsTest {
     @Test
     public void powerVolumeEqAndLightReachOneNode() {
         join();
-        ble.setDeviceFlag(B, true);
-        ble.sendTaggedByte(B, (byte) 33);
-        ble.sendSevenByteCommand(B, (byte) 4, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 0x9C);
-        ble.sendTargetedCommand(B, (byte) 0, (byte) 200, (byte) 100, (byte) 50, (byte) 2, (byte) 3, (byte) 80);
+        ble.setStandby(B, true);
+        ble.setVolume(B, (byte) 33);
+        ble.sendEqSettings(B, (byte) 4, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 0x9C);
+        ble.sendLightSettings(B, (byte) 0, (byte) 200, (byte) 100, (byte) 50, (byte) 2, (byte) 3, (byte) 80);
         mesh.run(1000);
         assertArrayEquals(new byte[]{(byte) 0x80, (byte) 0xAE, (byte) 0xBF, b.battery}, b.system);
         assertArrayEquals(new byte[]{33, 33, 33}, b.volume);
@@ -165,16 +165,16 @@ public class MeshJobsTest {
     @Test
     public void radioBandFrequencyAndNameReachOneNode() {
         join();
-        ble.setDeviceTimer(C, 1017);
+        ble.setFmFrequency(C, 1017);
         mesh.run(300);
         assertArrayEquals(new byte[]{(byte) 0x84, 0x03, (byte) 0xF9, 0}, c.system);
-        ble.setDeviceIntProperty(C, 1530);
+        ble.setAmFrequency(C, 1530);
         mesh.run(300);
         assertArrayEquals(new byte[]{(byte) 0x85, 0x05, (byte) 0xFA, 0}, c.system);
-        ble.sendIntCommand(C, 4);
+        ble.setNoaaChannel(C, 4);
         mesh.run(300);
         assertArrayEquals(new byte[]{(byte) 0x86, 0, 4, 0}, c.system);
-        ble.sendKeyValue(C, "Terrace East");
+        ble.sendDeviceName(C, "Terrace East");
         ble.renameDevice(C, "Terrace East");
         ble.renameDevice("00:11:22:33:55:09", "Nowhere");
         mesh.run(300);

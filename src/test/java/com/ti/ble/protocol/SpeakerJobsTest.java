@@ -66,21 +66,21 @@ public class SpeakerJobsTest {
         a = new Speaker(A, MonsterBleDeviceConfigType.LUNA, 0x000101, GID, true);
         b = new Speaker(B, MonsterBleDeviceConfigType.LUNA, 0x000102, GID, false);
         ble.initController(app);
-        ble.addAlarmListener(resultListener);
-        ble.addDeviceListener(dataListener);
+        ble.addResultListener(resultListener);
+        ble.addGattDataCallback(dataListener);
         Screens.idle(100);
     }
 
     @After
     public void tearDown() {
-        ble.removeAlarmListener(resultListener);
-        ble.removeDeviceListener(dataListener);
+        ble.removeResultListener(resultListener);
+        ble.removeGattDataCallback(dataListener);
         ble.stopController();
     }
 
     /** As the group dashboard connects: choose the group, scan; then 3 s pass (MSDS drops echoes for 2 s). */
     private void connectGroup() {
-        ble.setDeviceMode(GID);
+        ble.selectGroup(GID);
         ble.requestRescan();
         a.advertise();
         b.advertise();
@@ -121,12 +121,12 @@ public class SpeakerJobsTest {
         connectGroup();
         assertTrue(results.containsAll(Arrays.asList(A + " true 0", B + " true 0")));
         assertTrue(ble.isDeviceConnected(A) && ble.isDeviceConnected(B));
-        assertEquals(A, ble.getLastDevice().getAddress());
+        assertEquals(A, ble.getMasterDevice().getAddress());
     }
 
     @Test
     public void connectingByAddressConnectsThatSpeakerOnly() {
-        ble.sendStringCommand(B);
+        ble.setConnectAddress(B);
         a.advertise();
         b.advertise();
         Screens.idle(5000);
@@ -137,7 +137,7 @@ public class SpeakerJobsTest {
     @Test
     public void stoppingWithinFourSecondsOfConnectingByAddress() {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
-        ble.sendStringCommand(B);
+        ble.setConnectAddress(B);
         ble.stopController();
         Screens.idle(5000);
         assertTrue(results.isEmpty());
@@ -151,13 +151,13 @@ public class SpeakerJobsTest {
         a.press(eq_set, 3, 0, 0, 0, 0, 0, 0x57);
         a.press(light_set, 0x10, 0x20, 0x30, 0x40, 2, 1, 80);
         connectGroup();
-        ble.connectDevice(A);
-        ble.unpairDevice(A);
-        ble.pairDevice(A);
-        ble.reportError(A);
+        ble.readSystemState(A);
+        ble.readVolume(A);
+        ble.readEqSettings(A);
+        ble.readLightSettings(A);
         Screens.idle(100);
         MonsterStoredDataStatus s = state(A);
-        assertTrue(s.isSystemFlag());
+        assertTrue(s.isStandby());
         assertEquals(0x8A05, s.getDataStatus());
         assertEquals(20, s.getVolume());
         assertEquals(3, s.getBass());
@@ -171,12 +171,12 @@ public class SpeakerJobsTest {
     public void volumeOfOneSpeakerAndOfAll() {
         connectGroup();
         byte before = b.record(volume)[0];
-        ble.sendTaggedByte(A, (byte) 30);
+        ble.setVolume(A, (byte) 30);
         Screens.idle(100);
         assertEquals(30, a.record(volume)[0]);
         assertEquals(before, b.record(volume)[0]);
         assertEquals(30, state(A).getVolume());
-        ble.sendByteCommand((byte) 8);
+        ble.setVolumeAll((byte) 8);
         Screens.idle(100);
         assertEquals(8, a.record(volume)[0]);
         assertEquals(8, b.record(volume)[0]);
@@ -186,21 +186,21 @@ public class SpeakerJobsTest {
     @Test
     public void powerOnAndStandby() {
         connectGroup();
-        ble.setDeviceFlag(A, true);
+        ble.setStandby(A, true);
         Screens.idle(100);
         assertTrue(a.standby);
-        assertTrue(state(A).isSystemFlag());
+        assertTrue(state(A).isStandby());
         assertFalse(b.standby);
-        ble.setDeviceFlag(A, false);
+        ble.setStandby(A, false);
         Screens.idle(100);
         assertFalse(a.standby);
-        assertFalse(state(A).isSystemFlag());
+        assertFalse(state(A).isStandby());
     }
 
     @Test
     public void eqPresetWithBassAndTreble() {
         connectGroup();
-        ble.sendSevenByteCommand(A, (byte) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0x9C);
+        ble.sendEqSettings(A, (byte) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0x9C);
         Screens.idle(100);
         assertArrayEquals(new byte[]{4, 0, 0, 0, 0, 0, (byte) 0x9C}, a.record(eq_set));
         assertEquals(4, state(A).getEqSettings().bass);
@@ -210,20 +210,20 @@ public class SpeakerJobsTest {
     @Test
     public void lightColourWhiteBrightnessTimerAndOff() {
         connectGroup();
-        ble.sendTargetedCommand(A, (byte) 0, (byte) 200, (byte) 100, (byte) 50, (byte) 2, (byte) 9, (byte) 80);
+        ble.sendLightSettings(A, (byte) 0, (byte) 200, (byte) 100, (byte) 50, (byte) 2, (byte) 9, (byte) 80);
         Screens.idle(100);
         assertArrayEquals(new byte[]{0, (byte) 200, 100, 50, 2, 9, 80}, a.record(light_set));
         assertEquals((byte) 200, state(A).getLightSettings().red);
         assertEquals(0, b.record(light_set)[1]);
 
-        ble.sendBroadcast((byte) 120, (byte) 0, (byte) 0, (byte) 0, (byte) 4, (byte) 1, (byte) 60);
+        ble.sendLightSettingsAll((byte) 120, (byte) 0, (byte) 0, (byte) 0, (byte) 4, (byte) 1, (byte) 60);
         Screens.idle(100);
         assertArrayEquals(new byte[]{120, 0, 0, 0, 4, 1, 60}, b.record(light_set));
         assertEquals(120, state(B).getLightSettings().white);
         assertEquals(4, state(B).getLightSettings().effect);
         assertEquals(60, state(B).getLightSettings().level);
 
-        ble.sendBroadcast((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        ble.sendLightSettingsAll((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
         Screens.idle(100);
         assertArrayEquals(new byte[7], a.record(light_set));
         assertFalse(state(A).isLightOn());
@@ -233,15 +233,15 @@ public class SpeakerJobsTest {
     @Test
     public void fmAmAndNoaaTuning() {
         connectGroup();
-        ble.setDeviceTimer(A, 1015);
+        ble.setFmFrequency(A, 1015);
         Screens.idle(100);
         assertEquals(1015, a.radio[0]);
         assertEquals(1015, state(A).getFmFrequency());
-        ble.setDeviceIntProperty(A, 1230);
+        ble.setAmFrequency(A, 1230);
         Screens.idle(100);
         assertEquals(1230, a.radio[1]);
         assertEquals(1230, state(A).getAmFrequency());
-        ble.sendIntCommand(A, 5);
+        ble.setNoaaChannel(A, 5);
         Screens.idle(100);
         assertEquals(5, a.radio[2]);
         assertEquals(MSDSSourceMode.MSDSSouceModeNOAA.ordinal(), a.source);
@@ -252,24 +252,24 @@ public class SpeakerJobsTest {
     @Test
     public void sourceSwitchAndPlayPause() {
         connectGroup();
-        ble.removeDevice(A);
+        ble.selectAuxSource(A);
         Screens.idle(100);
         assertEquals(MSDSSourceMode.MSDSSouceModeAuxin.ordinal(), a.source);
         assertEquals(MSDSSourceMode.MSDSSouceModeAuxin, state(A).getSourceMode());
-        ble.syncDevice(A);
+        ble.selectUsbSource(A);
         Screens.idle(100);
         assertEquals(MSDSSourceMode.MSDSSouceModeUSBPlayer, state(A).getSourceMode());
-        ble.queryDevice(A);
+        ble.selectSdSource(A);
         Screens.idle(100);
         assertEquals(MSDSSourceMode.MSDSSouceModeSDPlayer.ordinal(), a.source);
-        ble.writeText(A);
+        ble.play(A);
         Screens.idle(100);
         assertTrue(a.playing);
         assertEquals(MSDSSourceMode.MSDSSouceModeBT, state(A).getSourceMode());
-        ble.requestStatus(A);
+        ble.pause(A);
         Screens.idle(100);
         assertFalse(a.playing);
-        assertFalse(state(A).isReady());
+        assertFalse(state(A).isPlaying());
     }
 
     @Test
@@ -284,7 +284,7 @@ public class SpeakerJobsTest {
         now.minute = 45;
         now.second = 30;
         byte[] d = now.toBytes();
-        ble.sendSixByteCommand(A, d[0], d[1], d[2], d[3], d[4], d[5]);
+        ble.sendClock(A, d[0], d[1], d[2], d[3], d[4], d[5]);
         Screens.idle(100);
         assertArrayEquals(new byte[]{30, 45, 16, 23, 0x3C, 26}, a.record(clock_set));
         assertTrue(data.contains(A + " clock_set DATA_NOTIFY"));
@@ -307,7 +307,7 @@ public class SpeakerJobsTest {
         alarms.getAlarm(1).setSource(AlarmControlSource.AlarmControlSourceBuzzer2);
         alarms.getAlarm(1).setHour((byte) 7);
         alarms.getAlarm(1).setMinute((byte) 30);
-        ble.sendStoredData(A, alarms);
+        ble.sendAlarmClock(A, alarms);
         Screens.idle(100);
         assertArrayEquals(new byte[]{(byte) 0x9E, 7, 30, 6, 15, (byte) 0xC0}, a.record(alarmclock_set));
     }
@@ -325,7 +325,7 @@ public class SpeakerJobsTest {
     @Test
     public void renameReachesTheSpeaker() {
         connectGroup();
-        ble.sendKeyValue(A, "Kitchen");
+        ble.sendDeviceName(A, "Kitchen");
         ble.renameDevice(A, "Kitchen");
         Screens.idle(100);
         assertEquals("Kitchen", a.name);
