@@ -341,7 +341,7 @@ public class DecoraMainFragment extends SupportFragment {
             }
         });
         // The lighting page here is not the RR4 one (RR4Main sets this flag).
-        TBLightFragment.sStaticFlag = false;
+        TBLightFragment.hostedByRr4Main = false;
         // Only a fresh creation builds new children and selects tab 0. On restore the array is
         // filled by class through findChildFragment, and currentTab and the tab icons are not set
         // here.

@@ -269,7 +269,7 @@ public class PAMainFragment extends SupportFragment {
         lightButton = (Button) view.findViewById(R.id.btnLight);
         lightButton.setOnClickListener(clickListener);
         // RR4MainFragment sets this flag for its own lighting page; the PA one runs without it.
-        TBLightFragment.sStaticFlag = false;
+        TBLightFragment.hostedByRr4Main = false;
         // On a fresh start the four pages are created and loaded with page 0 shown. After
         // restoration the array is refilled by class from findChildFragment instead, and
         // currentIndex keeps its default of 0.

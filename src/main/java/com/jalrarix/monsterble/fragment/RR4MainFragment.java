@@ -194,7 +194,7 @@ public class RR4MainFragment extends SupportFragment {
     }
 
     private void showLightingTab() {
-        TBLightFragment.sStaticFlag = true;
+        TBLightFragment.hostedByRr4Main = true;
         updateTabSelection(3);
         showHideFragment(tabFragments[3]);
         currentTabIndex = 3;
@@ -392,7 +392,7 @@ public class RR4MainFragment extends SupportFragment {
 
         // Matches the starting state: the equalizer icon is selected and fragment slot 0 is shown.
         updateTabSelection(2);
-        TBLightFragment.sStaticFlag = true;
+        TBLightFragment.hostedByRr4Main = true;
 
         settingsMenu = new SettingsPopupMenu(_mActivity, true);
         if (MonsterBleController.getInstance().isSettingsOptionHidden()) {

@@ -92,13 +92,13 @@ public class TBLightFragment extends SupportFragment {
     private MonsterBleController deviceManager = MonsterBleController.getInstance();
 
 
-    private int colorModeTapCount = 0;
-    private long colorModeTapTime = 0l;
+    private int lastTappedColorMode = 0;
+    private long colorModeTapTime = 0L;
 
     // 摇滚音乐开关状态.
     private boolean cycleColorOn = false;
     private int colorMode = 3;
-    public static boolean sStaticFlag = false;
+    public static boolean hostedByRr4Main = false;
 
     /**
      * Returns the activity captured in onCreate. It is null before onCreate runs.
@@ -139,13 +139,13 @@ public class TBLightFragment extends SupportFragment {
         }
     };
 
-    private final int timerTagUnused = 11;
+    private final int volumeSyncMessage = 11;
     private final int messageDelayMs = 2300;
     private Handler refreshHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // Message code 11 resyncs the volume slider with the last device's stored volume.
-            if (msg.what == timerTagUnused) {
+            if (msg.what == volumeSyncMessage) {
                 BleDeviceBase lastDevice = deviceManager.getLastDevice();
                 if (null != lastDevice) {
                     volumeSlider.setProgress(lastDevice.getStoredDataStatus().getVolume()) ;
@@ -156,30 +156,30 @@ public class TBLightFragment extends SupportFragment {
 
     private GattDataCallback protocolListener = new GattDataCallback() {
         @Override
-        public void onGattData(String deviceAddress, MonsterGattServiceAttr _gatt_attr,
-                               byte[] value, int data_format, MonsterDataActionType actionType) {
-            if (null == _gatt_attr) {
+        public void onGattData(String deviceAddress, MonsterGattServiceAttr attr,
+                               byte[] value, int dataFormat, MonsterDataActionType actionType) {
+            if (null == attr) {
                 return;
             }
 
             BleDeviceBase device = null;
             if (deviceManager.isRetroAndDecora() || deviceManager.isLiuRetro()
-                    || (sStaticFlag && deviceManager.isRr270())) {
+                    || (hostedByRr4Main && deviceManager.isRr270())) {
                 device = deviceManager.getSelectedDevice();
             } else {
                 device = deviceManager.getLastDevice();
             }
 
-            // Packets with data_format 61183 skip the address check and are applied whatever
+            // Packets with dataFormat 61183 skip the address check and are applied whatever
             // device sent them. All other packets must come from the device chosen just above, or
             // they are dropped.
-            if (data_format != 61183 && (null == device || !device.getAddress().equals(deviceAddress))) {
+            if (dataFormat != 61183 && (null == device || !device.getAddress().equals(deviceAddress))) {
                 return;
             }
 
 
 
-            switch (_gatt_attr) {
+            switch (attr) {
                 case light_set: {
                     // A light_set payload must be exactly 7 bytes, in the order white, red, green,
                     // blue, effect, mode, level. Anything shorter, longer or null is ignored. Each
@@ -238,7 +238,7 @@ public class TBLightFragment extends SupportFragment {
                         }
                     }
                     if (timerByTagFlag) {
-                        String setTag = (String) v.getContentDescription().toString();
+                        String setTag = v.getContentDescription().toString();
                         selectTimerTag(setTag, true);
                     } else {
                         return;
@@ -267,7 +267,7 @@ public class TBLightFragment extends SupportFragment {
                     }
 
                     if (timerByTagFlag) {
-                        String setTag = (String) v.getContentDescription().toString();
+                        String setTag = v.getContentDescription().toString();
                         selectTimerTagAndSend(setTag, true);
                     } else {
                         return;
@@ -288,15 +288,15 @@ public class TBLightFragment extends SupportFragment {
 
             if (isChecked) {
                 if (deviceManager.isMeshController()) {
-                    BleMeshManager bmcm = (BleMeshManager) deviceManager.getDeviceController();
-                    bmcm.sendLightWithMusic();
+                    BleMeshManager meshManager = (BleMeshManager) deviceManager.getDeviceController();
+                    meshManager.sendLightWithMusic();
 
                     // When the power switch shows off, the stored effect is sent as the timer
                     // after music mode starts.
                     if (!powerSwitchView.isOn()) {
                         BleDeviceBase lastDevice = deviceManager.getLastDevice();
                         if (null != lastDevice) {
-                            bmcm.sendTimerLight(lastDevice.getStoredDataStatus().getLightSettingsCopy().effect);
+                            meshManager.sendTimerLight(lastDevice.getStoredDataStatus().getLightSettingsCopy().effect);
                         }
                     }
 
@@ -304,7 +304,7 @@ public class TBLightFragment extends SupportFragment {
                     int timerTag = Integer.decode(currentTimerTag);
                     if (MonsterBleController.getInstance().isRetroAndDecora()
                             || MonsterBleController.getInstance().isLiuRetro()
-                            || (sStaticFlag && deviceManager.isRr270())) {
+                            || (hostedByRr4Main && deviceManager.isRr270())) {
                         // Cycling is sent as mode 0x01 with zero channels, the current timer tag
                         // and level 50.
                         deviceManager.sendTargetedCommand(
@@ -450,12 +450,12 @@ public class TBLightFragment extends SupportFragment {
                     sendColorAndBrightness(true);
                 } else {
                     if (deviceManager.isMeshController()) {
-                        BleMeshManager bmcm = (BleMeshManager) deviceManager.getDeviceController();
-                        bmcm.sendLedOff();
+                        BleMeshManager meshManager = (BleMeshManager) deviceManager.getDeviceController();
+                        meshManager.sendLedOff();
                     } else {
                         if (MonsterBleController.getInstance().isRetroAndDecora()
                                 || MonsterBleController.getInstance().isLiuRetro()
-                                || (sStaticFlag && deviceManager.isRr270())) {
+                                || (hostedByRr4Main && deviceManager.isRr270())) {
                             deviceManager.sendTargetedCommand(
                                     deviceManager.getSelectedDevice() != null ? deviceManager
                                             .getSelectedDevice().getAddress() : "", (byte) 0,
@@ -490,7 +490,7 @@ public class TBLightFragment extends SupportFragment {
             // While the power switch shows off, tap tracking is reset and the stored state is
             // reloaded into the UI before sending, so choosing a mode turns the light on.
             if (!powerSwitchView.isOn()) {
-                colorModeTapCount = 0;
+                lastTappedColorMode = 0;
                 colorModeTapTime = System.currentTimeMillis();
                 sendStoredLightStatus();
 
@@ -505,14 +505,14 @@ public class TBLightFragment extends SupportFragment {
                 // is not extended by later taps. Tapping the same mode again within the window
                 // sends nothing.
                 if ((currentTime - colorModeTapTime) >= 3000) {
-                    colorModeTapCount = 0;
+                    lastTappedColorMode = 0;
                     colorModeTapTime = System.currentTimeMillis();
                 }
-                if (colorModeTapCount == index) {
+                if (lastTappedColorMode == index) {
                     return;
                 }
 
-                colorModeTapCount = index;
+                lastTappedColorMode = index;
                 // Entering mode 3 from another mode with the slider at 0 or 1 raises it to half,
                 // so the light is not sent at almost no brightness.
                 if (colorMode == 3 && oldColorMode != 3) {
@@ -787,25 +787,25 @@ public class TBLightFragment extends SupportFragment {
         // On the mesh path a non-zero white channel wins over RGB. The timer is sent only while
         // the power switch shows off.
         if (deviceManager.isMeshController()) {
-            BleMeshManager bmcm = (BleMeshManager) deviceManager.getDeviceController();
+            BleMeshManager meshManager = (BleMeshManager) deviceManager.getDeviceController();
             if (c != 0) {
-                bmcm.sendWhiteLight((byte) c, (byte) brightness);
+                meshManager.sendWhiteLight((byte) c, (byte) brightness);
             } else {
-                bmcm.sendRgbLight((byte) r, (byte) g, (byte) b, (byte) brightness);
+                meshManager.sendRgbLight((byte) r, (byte) g, (byte) b, (byte) brightness);
             }
 
             Logger.log("sss--> powerSwitchView.isOn() = " + powerSwitchView.isOn());
             if (!powerSwitchView.isOn()) {
-                bmcm.sendTimerLight((byte) timerTag);
+                meshManager.sendTimerLight((byte) timerTag);
             }
 
         } else {
-            // Retro models, and Rr270 when sStaticFlag is set, get a command addressed to the
+            // Retro models, and Rr270 when hostedByRr4Main is set, get a command addressed to the
             // selected device ("" when none is selected). All others get a broadcast. Mode 0x09
             // carries the picked colour.
             if (MonsterBleController.getInstance().isRetroAndDecora()
                     || MonsterBleController.getInstance().isLiuRetro()
-                    || (sStaticFlag && deviceManager.isRr270())) {
+                    || (hostedByRr4Main && deviceManager.isRr270())) {
                 deviceManager.sendTargetedCommand(
                         deviceManager.getSelectedDevice() != null ? deviceManager
                                 .getSelectedDevice().getAddress() : "", (byte) c, (byte) r,
@@ -841,7 +841,7 @@ public class TBLightFragment extends SupportFragment {
 
         if (MonsterBleController.getInstance().isRetroAndDecora()
                 || MonsterBleController.getInstance().isLiuRetro()
-                || (sStaticFlag && deviceManager.isRr270())) {
+                || (hostedByRr4Main && deviceManager.isRr270())) {
             deviceManager.sendTargetedCommand(
                     deviceManager.getSelectedDevice() != null ? deviceManager
                             .getSelectedDevice().getAddress() : "", (byte) 0,
@@ -870,7 +870,7 @@ public class TBLightFragment extends SupportFragment {
         BleDeviceBase device = null;
         if (MonsterBleController.getInstance().isRetroAndDecora()
                 || MonsterBleController.getInstance().isLiuRetro()
-                || (sStaticFlag && deviceManager.isRr270())) {
+                || (hostedByRr4Main && deviceManager.isRr270())) {
             device = deviceManager.getSelectedDevice();
         } else {
             device = deviceManager.getLastDevice();
@@ -903,7 +903,7 @@ public class TBLightFragment extends SupportFragment {
         BleDeviceBase device = null;
         if (MonsterBleController.getInstance().isRetroAndDecora()
                 || MonsterBleController.getInstance().isLiuRetro()
-                || (sStaticFlag && deviceManager.isRr270())) {
+                || (hostedByRr4Main && deviceManager.isRr270())) {
             device = deviceManager.getSelectedDevice();
         } else {
             device = deviceManager.getLastDevice();
@@ -1023,8 +1023,8 @@ public class TBLightFragment extends SupportFragment {
             // With the power switch on, mesh controllers get just the timer. Otherwise the stored
             // settings are resent with the new tag, which also turns the light on.
             if (deviceManager.isMeshController() && powerSwitchView.isOn()) {
-                BleMeshManager bmcm = (BleMeshManager) deviceManager.getDeviceController();
-                bmcm.sendTimerLight(Integer.decode(setTimerTag).byteValue());
+                BleMeshManager meshManager = (BleMeshManager) deviceManager.getDeviceController();
+                meshManager.sendTimerLight(Integer.decode(setTimerTag).byteValue());
             } else {
                 sendStoredStatusWithTag(setTimerTag, powerSwitchView.isOn());
             }
@@ -1055,23 +1055,23 @@ public class TBLightFragment extends SupportFragment {
         }
 
         if (deviceManager.isMeshController()) {
-            BleMeshManager bmcm = (BleMeshManager) deviceManager.getDeviceController();
+            BleMeshManager meshManager = (BleMeshManager) deviceManager.getDeviceController();
             // On mesh, mode 1 starts music lighting instead of a colour. Otherwise white is used
             // when w is non-zero, else RGB. The timer is always sent afterwards.
             if (mode_value == 1) {
-                bmcm.sendLightWithMusic();
+                meshManager.sendLightWithMusic();
             } else {
                 if (w != 0) {
-                    bmcm.sendWhiteLight((byte) w, (byte) l);
+                    meshManager.sendWhiteLight((byte) w, (byte) l);
                 } else {
-                    bmcm.sendRgbLight((byte) r, (byte) g, (byte) b, (byte) l);
+                    meshManager.sendRgbLight((byte) r, (byte) g, (byte) b, (byte) l);
                 }
             }
-            bmcm.sendTimerLight((byte) t);
+            meshManager.sendTimerLight((byte) t);
         } else {
             if (MonsterBleController.getInstance().isRetroAndDecora()
                     || MonsterBleController.getInstance().isLiuRetro()
-                    || (sStaticFlag && deviceManager.isRr270())) {
+                    || (hostedByRr4Main && deviceManager.isRr270())) {
                 BleDeviceBase device = deviceManager.getSelectedDevice();
                 MonsterBleController.getInstance().sendTargetedCommand((device != null) ? device.getAddress() : "",
                         (byte) w, (byte) r, (byte) g, (byte) b, (byte) t, (byte) mode_value, (byte) l);
@@ -1087,11 +1087,11 @@ public class TBLightFragment extends SupportFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        // Flame models use the mode layout. Others pick their layout by sStaticFlag.
+        // Flame models use the mode layout. Others pick their layout by hostedByRr4Main.
         if (deviceManager.isGloAndSolaraFlame() || deviceManager.isTorchFlame()) {
             rootView = inflater.inflate(R.layout.fragment_mode_tb_lighting, null);
         } else {
-            if (sStaticFlag) {
+            if (hostedByRr4Main) {
                 rootView = inflater.inflate(R.layout.fragment_tb_lighting, null);
             } else {
                 rootView = inflater.inflate(R.layout.fragment_tb_lightingvol270, null);
@@ -1161,10 +1161,10 @@ public class TBLightFragment extends SupportFragment {
         timer4HourView = rootView.findViewById(R.id.timerView4HourSupperView);
         timer6HourView = rootView.findViewById(R.id.timerView6HourSupperView);
         timer8HourView = rootView.findViewById(R.id.timerView8HourSupperView);
-        applyBoldTypeface(timer2HourView);
-        applyBoldTypeface(timer4HourView);
-        applyBoldTypeface(timer6HourView);
-        applyBoldTypeface(timer8HourView);
+        applyMediumTypeface(timer2HourView);
+        applyMediumTypeface(timer4HourView);
+        applyMediumTypeface(timer6HourView);
+        applyMediumTypeface(timer8HourView);
 
 
 
@@ -1242,7 +1242,7 @@ public class TBLightFragment extends SupportFragment {
         BleDeviceBase device = null;
         if (MonsterBleController.getInstance().isRetroAndDecora()
                 || MonsterBleController.getInstance().isLiuRetro()
-                || (sStaticFlag && deviceManager.isRr270())) {
+                || (hostedByRr4Main && deviceManager.isRr270())) {
             device = deviceManager.getSelectedDevice();
         } else {
             device = deviceManager.getLastDevice();
@@ -1310,14 +1310,14 @@ public class TBLightFragment extends SupportFragment {
             volumeSlider.setProgress(device.getStoredDataStatus().getVolume());
             // The volume slider is set from stored state again after 2300 ms, by message code 11
             // on refreshHandler.
-            refreshHandler.sendEmptyMessageDelayed(timerTagUnused, messageDelayMs);
+            refreshHandler.sendEmptyMessageDelayed(volumeSyncMessage, messageDelayMs);
         }
 
         // The mesh light timer is active only while this fragment is visible and is switched off
         // in onSupportInvisible.
         if (deviceManager.isMeshController()) {
-            BleMeshManager bmcm = (BleMeshManager) deviceManager.getDeviceController();
-            bmcm.setLightTimerActive(true);
+            BleMeshManager meshManager = (BleMeshManager) deviceManager.getDeviceController();
+            meshManager.setLightTimerActive(true);
         }
 
         Logger.log(" tblight == onSupportVisible");
@@ -1332,8 +1332,8 @@ public class TBLightFragment extends SupportFragment {
         deviceManager.removeDeviceListener(protocolListener);
 
         if (deviceManager.isMeshController()) {
-            BleMeshManager bmcm = (BleMeshManager) deviceManager.getDeviceController();
-            bmcm.setLightTimerActive(false);
+            BleMeshManager meshManager = (BleMeshManager) deviceManager.getDeviceController();
+            meshManager.setLightTimerActive(false);
         }
 
         Logger.log(" tblight not == onSupportInvisible");
@@ -1385,7 +1385,7 @@ public class TBLightFragment extends SupportFragment {
     /**
      * Applies the medium typeface to direct TextView children only.
      */
-    void applyBoldTypeface(View view) {
+    void applyMediumTypeface(View view) {
         if (view == null) {
             return;
         }

@@ -31,7 +31,7 @@ public class LightScreensTest extends ScreenTest {
 
     /** The page alone, as the hosts that are not RR4 show it (they clear the RR4 layout flag). */
     private TBLightFragment alone(MonsterBleDeviceConfigType model) {
-        TBLightFragment.sStaticFlag = false;
+        TBLightFragment.hostedByRr4Main = false;
         return open(model, new TBLightFragment());
     }
 
