@@ -89,12 +89,12 @@ public class RR4EQSourceFragment extends SupportFragment {
      * Sends a new bass level for the selected device and does nothing when no device is selected.
      */
     private void sendBassLevel(final int bassLevel) {
-        BleDeviceBase retailDevice = bleManager.getSelectedDevice();
-        if (retailDevice == null) {
+        BleDeviceBase device = bleManager.getSelectedDevice();
+        if (device == null) {
             return;
         }
 
-        MonsterStoredDataStatus.EqSettings eqSettings = retailDevice.getStoredDataStatus().getEqSettings();
+        MonsterStoredDataStatus.EqSettings eqSettings = device.getStoredDataStatus().getEqSettings();
 
         // 保留treble的高4位 bit 7-4
         byte treble = (byte) (eqSettings.preset & 0xF0);
@@ -107,7 +107,7 @@ public class RR4EQSourceFragment extends SupportFragment {
 
         // The current eqMode is sent again along with the new level, so changing bass does not
         // change the preset.
-        bleManager.sendSevenByteCommand(retailDevice.getAddress(),
+        bleManager.sendSevenByteCommand(device.getAddress(),
                 eqSettings.bass,
                 (byte) 0x00,
                 (byte) 0x00,
@@ -262,12 +262,12 @@ public class RR4EQSourceFragment extends SupportFragment {
      * selected.
      */
     private void sendTrebleLevel(final int trebleLevel) {
-        BleDeviceBase retailDevice = bleManager.getSelectedDevice();
-        if (retailDevice == null) {
+        BleDeviceBase device = bleManager.getSelectedDevice();
+        if (device == null) {
             return;
         }
 
-        MonsterStoredDataStatus.EqSettings eqSettings = retailDevice.getStoredDataStatus().getEqSettings();
+        MonsterStoredDataStatus.EqSettings eqSettings = device.getStoredDataStatus().getEqSettings();
 
         // 保留bass的低4位 bit 3-0
         byte bass = (byte) (eqSettings.preset & 0x0F);
@@ -280,7 +280,7 @@ public class RR4EQSourceFragment extends SupportFragment {
 
         // The current eqMode is sent again along with the new level, so changing treble does not
         // change the preset.
-        bleManager.sendSevenByteCommand(retailDevice.getAddress(),
+        bleManager.sendSevenByteCommand(device.getAddress(),
                 eqSettings.bass,
                 (byte) 0x00,
                 (byte) 0x00,
@@ -299,13 +299,13 @@ public class RR4EQSourceFragment extends SupportFragment {
     private void sendEqPreset(final int mode) {
         String bleAddress = "";
         byte byte6 = 0;
-        BleDeviceBase retailDevice = bleManager.getSelectedDevice();
+        BleDeviceBase device = bleManager.getSelectedDevice();
         // With a selected device, the stored level byte is reused, so a preset change keeps the
         // current bass and treble. Without one, the address stays empty and the byte is rebuilt
         // from the sliders instead.
-        if (retailDevice != null) {
-            bleAddress = retailDevice.getAddress();
-            MonsterStoredDataStatus.EqSettings eqSettings = retailDevice.getStoredDataStatus().getEqSettings();
+        if (device != null) {
+            bleAddress = device.getAddress();
+            MonsterStoredDataStatus.EqSettings eqSettings = device.getStoredDataStatus().getEqSettings();
             byte6 = eqSettings.preset;
         } else {
             // bass在低4位 bit 3-0
@@ -346,12 +346,12 @@ public class RR4EQSourceFragment extends SupportFragment {
         // The high nibble feeds the treble slider and the low nibble the bass slider. For example,
         // 0x35 gives treble 3 and bass 5. Masking before the shift keeps the result in 0-15 even
         // though the byte is signed.
-        int midrange = (byte) ((value & 0xF0) >> 4);
-        trebleSlider.setProgress(midrange);
+        int treble = (value & 0xF0) >> 4;
+        trebleSlider.setProgress(treble);
 
         // 设置bass的低4位 bit 3-0
-        int treble = (byte) (value & 0x0F);
-        bassSlider.setProgress(treble);
+        int bass = value & 0x0F;
+        bassSlider.setProgress(bass);
 
 
         // Set the radio buttons
@@ -363,7 +363,7 @@ public class RR4EQSourceFragment extends SupportFragment {
 
         // Masking to 0-255 stops eqMode values of 0x80 and above from turning into negative map
         // keys.
-        int mode = (int) eqSettings.bass & 0xFF;
+        int mode = eqSettings.bass & 0xFF;
 
         Button selectedButton = buttonsByMode.get(mode);
         if (selectedButton != null) {
@@ -373,7 +373,7 @@ public class RR4EQSourceFragment extends SupportFragment {
 
 
     private static final int REFRESH_MESSAGE = 100;
-    private static final int ALARM_MESSAGE = 104;
+    private static final int CONNECTED_MESSAGE = 104;
 
 
     private GattDataCallback gattDataListener = new GattDataCallback() {
@@ -422,7 +422,7 @@ public class RR4EQSourceFragment extends SupportFragment {
                 return;
             }
 
-            handler.sendEmptyMessage(ALARM_MESSAGE);
+            handler.sendEmptyMessage(CONNECTED_MESSAGE);
         }
     };
 
@@ -561,7 +561,7 @@ public class RR4EQSourceFragment extends SupportFragment {
                 return;
             }
 
-            if (msg.what == REFRESH_MESSAGE || msg.what == ALARM_MESSAGE) {
+            if (msg.what == REFRESH_MESSAGE || msg.what == CONNECTED_MESSAGE) {
                 eqSourceFragment.refreshFromDevice();
             }
 

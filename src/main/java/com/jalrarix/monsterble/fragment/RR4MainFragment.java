@@ -91,7 +91,6 @@ public class RR4MainFragment extends SupportFragment {
                 break;
             case 2:
                 equalizerIcon.setSelected(true);
-                MonsterBleController.getInstance().isRr270();
                 titleText.setText(R.string.decora_toolbar_title_eq);
                 break;
             case 3:
@@ -148,7 +147,7 @@ public class RR4MainFragment extends SupportFragment {
         if (bleDevice != null) {
             boolean needSyncFrequency = false;
             // command byte, frequency high byte, frequency low byte, 0
-            byte[] setAmFMValue = new byte[4];
+            byte[] bandCommand = new byte[4];
             MonsterStoredDataStatus deviceStatus = bleDevice.getStoredDataStatus();
             // Read only when needSyncFrequency is set, and then always overwritten by the stored
             // frequency, so this value is never sent.
@@ -156,7 +155,7 @@ public class RR4MainFragment extends SupportFragment {
             if (isFm) {
                 if (deviceStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM) {
                     needSyncFrequency = true;
-                    setAmFMValue[0] = -124;
+                    bandCommand[0] = (byte) 0x84;
                     frequency = deviceStatus.getFmFrequency();
                     // The stored frequency is written back to the controller before the raw
                     // command goes out.
@@ -165,7 +164,7 @@ public class RR4MainFragment extends SupportFragment {
             } else {
                 if (deviceStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM) {
                     needSyncFrequency = true;
-                    setAmFMValue[0] = -123;
+                    bandCommand[0] = (byte) 0x85;
                     frequency = bleDevice.getStoredDataStatus().getAmFrequency();
                     bleController.setDeviceIntProperty(bleDevice.getAddress(), frequency);
                 }
@@ -174,14 +173,11 @@ public class RR4MainFragment extends SupportFragment {
             if (needSyncFrequency) {
                 // Big-endian split of the low 16 bits. For example, 1010 is 0x03F2, giving 0x03
                 // then 0xF2. Anything above 65535 loses its upper bits.
-                int frequency_high_value = (frequency & 0xFFFF) >> 8 & 0xFF;
-                setAmFMValue[1] = (byte) frequency_high_value;
+                bandCommand[1] = (byte) ((frequency & 0xFFFF) >> 8 & 0xFF);
+                bandCommand[2] = (byte) (frequency & 0xFF);
 
-                int frequency_low_value = frequency & 0xFF;
-                setAmFMValue[2] = (byte) frequency_low_value;
-
-                setAmFMValue[3] = 0;
-                bleDevice.sendData(MonsterGattServiceAttr.system_state, setAmFMValue, MonsterDataActionType.DATA_WRITE);
+                bandCommand[3] = 0;
+                bleDevice.sendData(MonsterGattServiceAttr.system_state, bandCommand, MonsterDataActionType.DATA_WRITE);
             }
         }
         // The cast relies on slot 1 always holding an FMAMFragment, which both branches of
@@ -216,7 +212,7 @@ public class RR4MainFragment extends SupportFragment {
                 bleController.sendIntCommand(bleDevice.getAddress(), lastWXFrequency);
                 int frequency = lastWXFrequency & 0xFFFF;
                 byte[] wx_data = new byte[4];
-                wx_data[0] = -122;
+                wx_data[0] = (byte) 0x86;
                 wx_data[1] = (byte) ((frequency >> 8) & 0xff);
                 wx_data[2] = (byte) (frequency & 0xff);
                 wx_data[3] = 0;
