@@ -140,30 +140,30 @@ public class SliderPA extends View {
     private void initAttributes(Context context, AttributeSet attr) {
         TypedArray a = getContext().obtainStyledAttributes(attr, R.styleable.SliderPA, -1, 0);
 
-        text = a.getString(4);
+        text = a.getString(R.styleable.SliderPA_sliderText);
         if(TextUtils.isEmpty(text))
             text = "Volume";
-        textSize = a.getDimensionPixelSize(0, 20);
+        textSize = a.getDimensionPixelSize(R.styleable.SliderPA_sliderTextSize, 20);
 
-        thumb = a.getDrawable(5);
+        thumb = a.getDrawable(R.styleable.SliderPA_sliderThumb);
         if(thumb == null)
             thumb = new ColorDrawable(Color.DKGRAY);
 
-        max = a.getInt(2, 12 + 1);
-        min = a.getInt(7, 1);
+        max = a.getInt(R.styleable.SliderPA_sliderMax, 12 + 1);
+        min = a.getInt(R.styleable.SliderPA_sliderMin, 1);
         if(max == min)
             max += 13;
 
-        progress = a.getInt(3, 6);
+        progress = a.getInt(R.styleable.SliderPA_sliderProgress, 6);
         // Progress from the layout is clamped into min..max once, here.
         if(progress < min)
             progress = min;
         if(progress > max)
             progress = max;
 
-        thumbAsRect = a.getBoolean(8, false);
-        showTicks = a.getBoolean(9, false);
-        labelMinWidth = a.getDimensionPixelSize(6, 0);
+        thumbAsRect = a.getBoolean(R.styleable.SliderPA_sliderThumbAsRect, false);
+        showTicks = a.getBoolean(R.styleable.SliderPA_sliderShowTicks, false);
+        labelMinWidth = a.getDimensionPixelSize(R.styleable.SliderPA_sliderLabelMinWidth, 0);
 
         // Recycle only after every attribute above has been read.
         a.recycle();
