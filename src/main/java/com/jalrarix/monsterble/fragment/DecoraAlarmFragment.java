@@ -3,7 +3,6 @@ package com.jalrarix.monsterble.fragment;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -343,9 +342,7 @@ public class DecoraAlarmFragment extends SupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = _mActivity;
-        // The cast requires context to be a FragmentActivity, otherwise it throws
-        // ClassCastException.
-        alarmHelper = new AlarmManagerHelper((FragmentActivity)context);
+        alarmHelper = new AlarmManagerHelper(context);
         configStore = new ConfigStore(context, "decoraAlarmConfig");
     }
 

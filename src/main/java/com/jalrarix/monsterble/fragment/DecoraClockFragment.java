@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -80,7 +79,7 @@ public class DecoraClockFragment extends SupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = _mActivity;
-        mAlarmHelper = new AlarmManagerHelper((FragmentActivity) context);
+        mAlarmHelper = new AlarmManagerHelper(context);
     }
 
     /**

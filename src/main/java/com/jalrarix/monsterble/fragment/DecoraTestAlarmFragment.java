@@ -5,7 +5,6 @@ import helper.AlarmManagerHelper;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +44,7 @@ public class DecoraTestAlarmFragment extends SupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = _mActivity;
-        alarmHelper = new AlarmManagerHelper((FragmentActivity) context);
+        alarmHelper = new AlarmManagerHelper(context);
     }
 
     private View rootView;

@@ -94,12 +94,12 @@ public class NOAAFragment extends SupportFragment {
 
 	private GattDataCallback bleListener = new GattDataCallback() {
 		@Override
-		public void onGattData(String bleAddress, final MonsterGattServiceAttr uuid, byte[] data, int realLength, MonsterDataActionType type) {
-			Logger.debug("bleAddress = " + bleAddress + ", attr = " + uuid + ", value = " + HexUtil.toHexString(data) + ", type = " + type);
+		public void onGattData(String bleAddress, final MonsterGattServiceAttr attr, byte[] data, int realLength, MonsterDataActionType type) {
+			Logger.debug("bleAddress = " + bleAddress + ", attr = " + attr + ", value = " + HexUtil.toHexString(data) + ", type = " + type);
 
 			// Only system_state reports from the current device are acted on; data for any other
 			// address is ignored.
-			if(uuid == null || TextUtils.isEmpty(bleAddress))
+			if(attr == null || TextUtils.isEmpty(bleAddress))
 				return;
 
 			BleDeviceBase deviceBase = monsterManager.getSelectedDevice();
@@ -110,7 +110,7 @@ public class NOAAFragment extends SupportFragment {
 			if(!bleAddress.equals(deviceBase.getAddress()))
 				return;
 
-			switch(uuid) {
+			switch(attr) {
 				case system_state:
 					handler.sendEmptyMessage(101);
 					break;

@@ -222,7 +222,7 @@ public class PAEQSourceFragment extends SupportFragment {
         MonsterStoredDataStatus.EqSettings eqSettings = device.getStoredDataStatus().getEqSettings();
         // Treble moves into the high nibble and the stored bass nibble is kept. Example: treble 9
         // with preset 0x57 gives 0x90 | 0x07 = 0x97.
-        byte tone = (byte) ((byte) (treble << 4 & 240));
+        byte tone = (byte) (treble << 4 & 240);
         byte kept = (byte) (eqSettings.preset & 15);
         tone = (byte) (kept | tone);
         this.bleManager.sendSevenByteCommand(device.getAddress(), eqSettings.bass, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, tone);
@@ -289,31 +289,31 @@ public class PAEQSourceFragment extends SupportFragment {
             byte bytes6 = -1;
             switch (type) {
                 case typeVolumeMic1: {
-                    bytes1 = (byte) value;
+                    bytes1 = value;
                 }
                 break;
                 case typeVolumeMic1Echo: {
-                    bytes2 = (byte) value;
+                    bytes2 = value;
                 }
                 break;
                 case typeVolumeMic2: {
-                    bytes3 = (byte) value;
+                    bytes3 = value;
                 }
                 break;
                 case typeVolumeMic2Echo: {
-                    bytes4 = (byte) value;
+                    bytes4 = value;
                 }
                 break;
                 case typeVolumeAux: {
-                    bytes5 = (byte) value;
+                    bytes5 = value;
                 }
                 break;
                 case typeVolumeMedia: {
-                    bytes6 = (byte) value;
+                    bytes6 = value;
                 }
                 break;
                 case typeVolume: {
-                    bytes0 = (byte) value;
+                    bytes0 = value;
                 }
                 break;
             }

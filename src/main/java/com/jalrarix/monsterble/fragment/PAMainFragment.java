@@ -132,7 +132,7 @@ public class PAMainFragment extends SupportFragment {
             // A switch packet is written only when the device is not already in FM mode. It
             // carries the stored FM frequency.
             if (status.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM) {
-                data[0] = -124;
+                data[0] = (byte) 0x84;
                 frequency = status.getFmFrequency();
                 switchToFm = true;
                 this.bleManager.setDeviceTimer(device.getAddress(), frequency);
@@ -143,8 +143,8 @@ public class PAMainFragment extends SupportFragment {
             if (switchToFm) {
                 // The frequency is big-endian in data[1..2]. Example: 1015 = 0x03F7 gives data[1]
                 // = 0x03 and data[2] = 0xF7.
-                data[1] = (byte) ((frequency & '\uffff') >> 8 & 255);
-                data[2] = (byte) (frequency & 255);
+                data[1] = (byte) ((frequency & 0xffff) >> 8 & 0xff);
+                data[2] = (byte) (frequency & 0xff);
                 data[3] = 0;
                 device.sendData(MonsterGattServiceAttr.system_state, data, MonsterDataActionType.DATA_WRITE);
 

@@ -284,9 +284,9 @@ public class PAPlayerFragment extends SupportFragment {
         }
 
         MonsterStoredDataStatus storedDataStatus = device.getStoredDataStatus();
-        boolean authMode = getUsbMode();
+        boolean usbMode = getUsbMode();
         MSDSSourceMode sourceMode = storedDataStatus.getSourceMode();
-        if (authMode) {
+        if (usbMode) {
             if (sourceMode != MSDSSourceMode.MSDSSouceModeUSBPlayer) {
                 monsterController.syncDevice(device.getAddress());
             }

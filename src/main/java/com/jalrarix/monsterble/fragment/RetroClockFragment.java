@@ -76,34 +76,27 @@ public class RetroClockFragment extends SupportFragment {
         // Sunday is 1, Monday is 2, ... Saturday is 7
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-        // the device stores the year as an offset from 2000
-        int bigYearValue = year - 2000;
-        // Calendar.MONTH is zero-based, so January gives 1.
-        int bigMonthValue = monthOfYear + 1;
-        int bigDayValue = dayOfMonth;
-        int bigHourValue = hourOfDay;
-        int bigMinuteValue = minute;
-        int bigSecondValue = second;
-        int bigWeekValue = (byte) dayOfWeek;
         MonsterStoredDataStatus.DateTimeInfo info = new MonsterStoredDataStatus.DateTimeInfo();
-        info.year = (byte) bigYearValue;
+        // the device stores the year as an offset from 2000
+        info.year = (byte) (year - 2000);
         // Years before 2000 give a negative offset, as do years past 2127 after the byte cast.
         // Both fall back to 18.
         if (info.year < 0) {
             info.year = 18;
         }
-        info.month = (byte) bigMonthValue;
+        // Calendar.MONTH is zero-based, so January gives 1.
+        info.month = (byte) (monthOfYear + 1);
         // the device counts Monday as 1 and Sunday as 7
-        info.week = (byte) (bigWeekValue - 1);
+        info.week = (byte) (dayOfWeek - 1);
         // Sunday gives 1 - 1 = 0 and becomes 7; Monday gives 2 - 1 = 1.
         if (info.week <= 0) {
             info.week = 7;
         }
 
-        info.day = (byte) bigDayValue;
-        info.hour = (byte) bigHourValue;
-        info.minute = (byte) bigMinuteValue;
-        info.second = (byte) bigSecondValue;
+        info.day = (byte) dayOfMonth;
+        info.hour = (byte) hourOfDay;
+        info.minute = (byte) minute;
+        info.second = (byte) second;
 
         // Only the first six bytes are sent. An array shorter than six means no sync at all.
         byte[] data = info.toBytes();

@@ -90,7 +90,7 @@ public class RetroMainFragment extends SupportFragment{
                 // band that is already active only shows the FM/AM view.
                 if (data.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM) {
                     // FM band command
-                    cmd[0] = -124;
+                    cmd[0] = (byte) 0x84;
                     freq = data.getFmFrequency();
                     isBandSwitched = true;
                     bleService.setDeviceTimer(device.getAddress(), freq);
@@ -98,7 +98,7 @@ public class RetroMainFragment extends SupportFragment{
             } else {
                 if ( data.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM) {
                     // AM band command
-                    cmd[0] = -123;
+                    cmd[0] = (byte) 0x85;
                     freq = device.getStoredDataStatus().getAmFrequency();
                     isBandSwitched = true;
                     bleService.setDeviceIntProperty(device.getAddress(), freq);
@@ -164,10 +164,10 @@ public class RetroMainFragment extends SupportFragment{
                 showClockFragment();
             } else if (view == groupButton) {
                 // Stores which tab to open, 0 here and 1 for lighting, before pop() is called.
-                PreferenceHelper.put(getContext(), "tabMainShowFragmentIndex", (int)0);
+                PreferenceHelper.put(getContext(), "tabMainShowFragmentIndex", 0);
                 pop();
             } else if (view == lightingButton) {
-                PreferenceHelper.put(getContext(), "tabMainShowFragmentIndex", (int)1);
+                PreferenceHelper.put(getContext(), "tabMainShowFragmentIndex", 1);
                 pop();
             }
         }
