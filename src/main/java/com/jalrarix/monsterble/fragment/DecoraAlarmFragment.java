@@ -117,7 +117,7 @@ public class DecoraAlarmFragment extends SupportFragment {
         Logger.debug("hour = " + hourPicker.getValue() + ", min = " + minutePicker.getValue());
 
         if (alarmNumber < 3) {
-            saveSettings();
+            sendAlarmBackup();
         } else {
             // App alarm
             String alarmLabel = getContext().getResources().getString(R.string.decora_app_alarm_label, alarmNumber);
@@ -167,7 +167,7 @@ public class DecoraAlarmFragment extends SupportFragment {
     /**
      * Sends the whole backup, so every slot in it goes to the device, not just the edited one.
      */
-    private void saveSettings() {
+    private void sendAlarmBackup() {
         BleDeviceBase targetDevice = bleController.getSelectedDevice();
         if (targetDevice == null)
             return;

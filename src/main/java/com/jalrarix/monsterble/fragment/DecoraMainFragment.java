@@ -176,7 +176,7 @@ public class DecoraMainFragment extends SupportFragment {
      * bits after the 0x84 byte. Example: 10150 (0x27A6) gives {0x84, 0x27, 0xA6, 0x00}. Bits above
      * 16 are dropped.
      */
-    private void sendSystemState() {
+    private void switchToFmBand() {
         BleDeviceBase device = protocolManager.getSelectedDevice();
         if (device == null) {
             return;
@@ -226,7 +226,7 @@ public class DecoraMainFragment extends SupportFragment {
     }
 
     private void switchTab(int index) {
-        // Out-of-range indexes and the current tab are ignored. sendSystemState therefore runs
+        // Out-of-range indexes and the current tab are ignored. switchToFmBand therefore runs
         // only when the radio tab is actually entered.
         if (index < 0 || index >= 4) {
             return;
@@ -238,7 +238,7 @@ public class DecoraMainFragment extends SupportFragment {
         currentTab = index;
         updateTabUi(currentTab);
         if (currentTab == 1) {
-            sendSystemState();
+            switchToFmBand();
         }
     }
 

@@ -55,7 +55,7 @@ public class FMAMFragment extends SupportFragment {
     private static final int MSG_WHAT_SYNCUPDATE = 100;
     private static final int MSG_WHAT_RADIOMODEUPDATE = 101;
     private static final int MSG_WHAT_UPDATE_FM = 300;
-    private static final int MSG_WHAT_RESET_FM = 310;
+    private static final int MSG_WHAT_LEAVE_RADIO = 310;
     private boolean fm;
     private FragmentHandler handler;
     private TextView muteText;
@@ -286,8 +286,8 @@ public class FMAMFragment extends SupportFragment {
 
 
         @Override
-        public void onGattData(final String address, MonsterGattServiceAttr service, byte[] serviceData, int charIndex, MonsterDataActionType action) {
-            if (service == null || TextUtils.isEmpty(address))
+        public void onGattData(final String address, MonsterGattServiceAttr attr, byte[] value, int tag, MonsterDataActionType action) {
+            if (attr == null || TextUtils.isEmpty(address))
                 return;
             BleDeviceBase device = deviceManager.getSelectedDevice();
             if (device == null) {
@@ -296,7 +296,7 @@ public class FMAMFragment extends SupportFragment {
             if (!address.equals(device.getAddress())) {
                 return;
             }
-            switch (service) {
+            switch (attr) {
                 case system_state:
                     handler.sendEmptyMessage(MSG_WHAT_RADIOMODEUPDATE);
                     break;
@@ -493,13 +493,13 @@ public class FMAMFragment extends SupportFragment {
 
         BleDeviceBase device = deviceManager.getSelectedDevice();
         if (device != null) {
-            MonsterStoredDataStatus lds = device.getStoredDataStatus();
-            frequency = lds.getFrequency();
+            MonsterStoredDataStatus status = device.getStoredDataStatus();
+            frequency = status.getFrequency();
             // The listener is detached while the box is set from stored status, so the change does
             // not call applyMute and send a volume write back to the device. The same is done for
             // bandSwitch below, where a change would send a band command.
             muteCheckBox.setOnCheckedChangeListener(null);
-            muteCheckBox.setChecked(lds.isMuted());
+            muteCheckBox.setChecked(status.isMuted());
             muteCheckBox.setOnCheckedChangeListener(modeCheckedListener);
 
             // These device types are always shown as FM, whatever radio mode is stored. Their band
@@ -507,9 +507,9 @@ public class FMAMFragment extends SupportFragment {
             if (deviceManager.isPaProduct() || deviceManager.isRetroAndDecora() ||
                     deviceManager.isLiuRetro() || deviceManager.isRrx() ||
                     deviceManager.isRrxChange() || deviceManager.isRr270() ||
-                    lds.getRadioMode() == MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM) {
+                    status.getRadioMode() == MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM) {
                 mode = MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM;
-            } else if (lds.getRadioMode() == MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM) {
+            } else if (status.getRadioMode() == MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM) {
                 mode = MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM;
             } else {
                 // The stored mode is neither FM nor AM. The current seek position is shown for
@@ -717,8 +717,8 @@ public class FMAMFragment extends SupportFragment {
         } else {
             message = msgAM;
         }
-        // OK posts MSG_WHAT_RESET_FM and Cancel posts MSG_WHAT_UPDATE_FM.
-        showConfirmDialog(message, MSG_WHAT_RESET_FM, MSG_WHAT_UPDATE_FM);
+        // OK posts MSG_WHAT_LEAVE_RADIO and Cancel posts MSG_WHAT_UPDATE_FM.
+        showConfirmDialog(message, MSG_WHAT_LEAVE_RADIO, MSG_WHAT_UPDATE_FM);
     }
 
     /**
@@ -1071,7 +1071,7 @@ public class FMAMFragment extends SupportFragment {
                     fragment.updateFrequency(fragment.frequencySeekBar.getProgress(), true);
                     break;
                 // OK in the band dialog only posts a bus event. No frequency is sent from here.
-                case MSG_WHAT_RESET_FM:
+                case MSG_WHAT_LEAVE_RADIO:
                     EventBus.getDefault().post(new BusEvent());
                     break;
             }

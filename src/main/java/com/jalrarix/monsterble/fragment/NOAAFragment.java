@@ -213,15 +213,15 @@ public class NOAAFragment extends SupportFragment {
 		String bleAddress = device != null ? device.getAddress() : "";
 
 		// low bits hold the channel, bit 7 set means NOAA is disabled
-		int freq = channelAdapter.getSelectedChannel();
+		int control = channelAdapter.getSelectedChannel();
 		// Channel 3 with the switch off sends 0x83; with it on, 0x03.
 		if(!enableSwitch.isChecked()) {
-			freq |= 0x80;
+			control |= 0x80;
 		}
 
-		Logger.debug("controlNOAA freq = 0x" + Integer.toHexString(freq));
+		Logger.debug("controlNOAA freq = 0x" + Integer.toHexString(control));
 
-		monsterManager.sendIntCommand(bleAddress, freq);
+		monsterManager.sendIntCommand(bleAddress, control);
 	}
 
 	private void dismissDialog() {

@@ -601,51 +601,51 @@ public class TBLightFragment extends SupportFragment {
 
         setControlsEnabled(true);
 
-        boolean scyc = true;
+        boolean cycling = true;
         // Modes 2..8 are preset colours on a 0..100 scale: 2 red, 3 blue, 4 green, 5 red+blue, 6
         // red+green, 7 green+blue, 8 all three. Mode 1 is colour cycling.
         switch (m) {
             case 1:
-                scyc = true;
+                cycling = true;
                 l = 100;
                 r = 100;
                 break;
 
             case 2:
-                scyc = false;
+                cycling = false;
                 r = 100;
                 break;
 
             case 3:
-                scyc = false;
+                cycling = false;
                 b = 100;
                 break;
 
             case 4:
-                scyc = false;
+                cycling = false;
                 g = 100;
                 break;
 
             case 5:
-                scyc = false;
+                cycling = false;
                 r = 100;
                 b = 100;
                 break;
 
             case 6:
-                scyc = false;
+                cycling = false;
                 r = 100;
                 g = 100;
                 break;
 
             case 7:
-                scyc = false;
+                cycling = false;
                 g = 100;
                 b = 100;
                 break;
 
             case 8:
-                scyc = false;
+                cycling = false;
                 r = 100;
                 g = 100;
                 b = 100;
@@ -655,7 +655,7 @@ public class TBLightFragment extends SupportFragment {
                 // w is already masked to 0..255, so only w != 0 matters here. With w = 0, mode 9
                 // falls through and keeps the r, g, b received from the device.
                 if (w != 0 && w != -1) {
-                    scyc = false;
+                    cycling = false;
                     r = 100;
                     g = 100;
                     b = 100;
@@ -664,7 +664,7 @@ public class TBLightFragment extends SupportFragment {
                 // falls through
 
             default:
-                scyc = false;
+                cycling = false;
                 break;
         }
         // A timer tag is applied with sendAll false, so the highlight and currentTimerTag update
@@ -674,12 +674,12 @@ public class TBLightFragment extends SupportFragment {
             selectTimerTagAndSend(setTag, false);
         }
         switchCycleColor.setOnCheckedChangeListener(null);
-        Logger.log("I am there = isMusicColor = " + scyc);
-        switchCycleColor.setChecked(scyc);
+        Logger.log("I am there = isMusicColor = " + cycling);
+        switchCycleColor.setChecked(cycling);
         switchCycleColor.setOnCheckedChangeListener(cycleColorListener);
 
-        colorPickerView.setShowDot(!scyc);
-        if (scyc) {
+        colorPickerView.setShowDot(!cycling);
+        if (cycling) {
             brightnessSlider.setProgress(brightnessSlider.getMin());
         } else {
             // A value of 255 means "leave unchanged". A 255 level keeps the slider, and any 255
