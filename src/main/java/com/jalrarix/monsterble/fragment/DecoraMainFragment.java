@@ -154,15 +154,13 @@ public class DecoraMainFragment extends SupportFragment {
                 _mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        int volumeFromDevice = 0;
                         BleDeviceBase bleDeviceBase = protocolManager.getDevice(address);
                         if (bleDeviceBase == null) {
                             return;
                         }
                         MonsterStoredDataStatus response =
                                 bleDeviceBase.getStoredDataStatus();
-                        volumeFromDevice = response.getVolume();
-                        volumeSlider.setProgress(volumeFromDevice);
+                        volumeSlider.setProgress(response.getVolume());
                     }
                 });
             }
@@ -193,7 +191,7 @@ public class DecoraMainFragment extends SupportFragment {
             protocolManager.setDeviceTimer(device.getAddress(), curFrequency);
             data[1] = (byte) ((curFrequency & 0xffff) >> 8 & 0xff);
             data[2] = (byte) (curFrequency & 0xff);
-            data[3] = (byte) (0x00 & 0xff);
+            data[3] = 0;
             device.sendData(MonsterGattServiceAttr.system_state, data,
                     MonsterDataActionType.DATA_WRITE);
         }

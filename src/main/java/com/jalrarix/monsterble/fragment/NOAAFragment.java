@@ -94,7 +94,7 @@ public class NOAAFragment extends SupportFragment {
 
 	private GattDataCallback bleListener = new GattDataCallback() {
 		@Override
-		public void onGattData(String bleAddress, final MonsterGattServiceAttr attr, byte[] data, int realLength, MonsterDataActionType type) {
+		public void onGattData(String bleAddress, final MonsterGattServiceAttr attr, byte[] data, int tag, MonsterDataActionType type) {
 			Logger.debug("bleAddress = " + bleAddress + ", attr = " + attr + ", value = " + HexUtil.toHexString(data) + ", type = " + type);
 
 			// Only system_state reports from the current device are acted on; data for any other

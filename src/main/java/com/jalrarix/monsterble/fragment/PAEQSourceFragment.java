@@ -68,7 +68,7 @@ public class PAEQSourceFragment extends SupportFragment {
             }
 
             if (type != ControlVolume9BytesType.typeNone) {
-                VolumeCommandSender.sendVolume(PAEQSourceFragment.this.bleManager, value, type);
+                VolumeCommandSender.sendVolume(bleManager, value, type);
             }
 
         }
@@ -95,7 +95,7 @@ public class PAEQSourceFragment extends SupportFragment {
                 return;
             }
 
-            BleDeviceBase device = PAEQSourceFragment.this.bleManager.getSelectedDevice();
+            BleDeviceBase device = bleManager.getSelectedDevice();
             if (device == null) {
                 return;
             }
@@ -106,9 +106,9 @@ public class PAEQSourceFragment extends SupportFragment {
             // Slider updates are posted to the main-thread handler rather than done here. Codes
             // 100 and 104 must match the cases in MainThreadHandler.
             if (attr == MonsterGattServiceAttr.eq_set) {
-                PAEQSourceFragment.this.handler.sendEmptyMessage(100);
+                handler.sendEmptyMessage(100);
             } else if (attr == MonsterGattServiceAttr.volume) {
-                PAEQSourceFragment.this.handler.sendEmptyMessage(104);
+                handler.sendEmptyMessage(104);
             }
         }
     };

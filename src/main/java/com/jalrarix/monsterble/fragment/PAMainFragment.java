@@ -86,7 +86,7 @@ public class PAMainFragment extends SupportFragment {
             if (attr == null || TextUtils.isEmpty(bleAddress)) {
                 return;
             }
-            BleDeviceBase device = PAMainFragment.this.bleManager.getSelectedDevice();
+            BleDeviceBase device = bleManager.getSelectedDevice();
             if (device == null) {
                 return;
             }
@@ -96,7 +96,7 @@ public class PAMainFragment extends SupportFragment {
 
             // Only system_state changes the mode label. The update runs on the UI thread.
             if (attr == MonsterGattServiceAttr.system_state) {
-                PAMainFragment.this.getActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override public void run() {
                         refreshModeText();
                     }
@@ -280,7 +280,7 @@ public class PAMainFragment extends SupportFragment {
             this.pageFragments[2] = new PAPlayerFragment();
             this.pageFragments[3] = new TBLightFragment();
 
-            this.loadMultipleRootFragment(R.id.fl_container, 0, new ISupportFragment[]{this.pageFragments[0], this.pageFragments[1], this.pageFragments[2], this.pageFragments[3]});
+            this.loadMultipleRootFragment(R.id.fl_container, 0, this.pageFragments[0], this.pageFragments[1], this.pageFragments[2], this.pageFragments[3]);
             this.currentIndex = 0;
         } else {
             this.pageFragments[0] = this.findChildFragment(PAEQSourceFragment.class);

@@ -323,9 +323,9 @@ public class PAPlayerFragment extends SupportFragment {
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            Animation rotateAnimation = AnimationUtils.loadAnimation(mContext, R.anim.anim_view_click);
-            v.startAnimation(rotateAnimation);
-            rotateAnimation.setAnimationListener(new Animation.AnimationListener() {
+            Animation clickAnimation = AnimationUtils.loadAnimation(mContext, R.anim.anim_view_click);
+            v.startAnimation(clickAnimation);
+            clickAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     v.setEnabled(true);

@@ -218,41 +218,41 @@ public class RR4EQSourceFragment extends SupportFragment {
             } else if (view == bassSubButton) {
                 // Step down one level, clamped at the slider minimum. The level is sent first,
                 // then the slider is moved to match.
-                int baseLevel = bassSlider.getProgress();
-                baseLevel--;
-                if (bassSlider.getMin() > baseLevel) {
-                    baseLevel = bassSlider.getMin();
+                int level = bassSlider.getProgress();
+                level--;
+                if (bassSlider.getMin() > level) {
+                    level = bassSlider.getMin();
                 }
-                sendBassLevel(baseLevel);
-                bassSlider.setProgress(baseLevel);
+                sendBassLevel(level);
+                bassSlider.setProgress(level);
             } else if (view == bassAddButton) {
                 // Step up one level, clamped at the slider maximum, then send it and move the
                 // slider to match.
-                int baseLevel = bassSlider.getProgress();
-                baseLevel++;
-                if (baseLevel > bassSlider.getMax()) {
-                    baseLevel = bassSlider.getMax();
+                int level = bassSlider.getProgress();
+                level++;
+                if (level > bassSlider.getMax()) {
+                    level = bassSlider.getMax();
                 }
-                sendBassLevel(baseLevel);
-                bassSlider.setProgress(baseLevel);
+                sendBassLevel(level);
+                bassSlider.setProgress(level);
             } else if (view == trebleSubButton) {
                 // Same as bass: step down, clamp at the minimum, send, then move the slider.
-                int baseLevel = trebleSlider.getProgress();
-                baseLevel--;
-                if (trebleSlider.getMin() > baseLevel) {
-                    baseLevel = trebleSlider.getMin();
+                int level = trebleSlider.getProgress();
+                level--;
+                if (trebleSlider.getMin() > level) {
+                    level = trebleSlider.getMin();
                 }
-                sendTrebleLevel(baseLevel);
-                trebleSlider.setProgress(baseLevel);
+                sendTrebleLevel(level);
+                trebleSlider.setProgress(level);
             } else if (view == trebleAddButton) {
                 // Same as bass: step up, clamp at the maximum, send, then move the slider.
-                int baseLevel = trebleSlider.getProgress();
-                baseLevel++;
-                if (baseLevel > trebleSlider.getMax()) {
-                    baseLevel = trebleSlider.getMax();
+                int level = trebleSlider.getProgress();
+                level++;
+                if (level > trebleSlider.getMax()) {
+                    level = trebleSlider.getMax();
                 }
-                sendTrebleLevel(baseLevel);
-                trebleSlider.setProgress(baseLevel);
+                sendTrebleLevel(level);
+                trebleSlider.setProgress(level);
             }
         }
     };
@@ -474,11 +474,11 @@ public class RR4EQSourceFragment extends SupportFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_rr4_eq_source, null);
-        TextView textViewHP = (TextView) rootView.findViewById(R.id.txtTreble);
+        TextView trebleText = (TextView) rootView.findViewById(R.id.txtTreble);
         TextView textViewBass = (TextView) rootView.findViewById(R.id.txtBass);
         TextView textViewMode = (TextView) rootView.findViewById(R.id.txtMode);
 
-        TypeFaceUtil.applyTypeFace(context, textViewHP, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeFace(context, trebleText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
         TypeFaceUtil.applyTypeFace(context, textViewBass, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
         TypeFaceUtil.applyTypeFace(context, textViewMode, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
 
