@@ -104,9 +104,9 @@ public class DecoraAlarmFragment extends SupportFragment {
         if (targetDevice == null)
             return;
 
-        MonsterStoredDataStatus storedStore = targetDevice.getStoredDataStatus();
+        MonsterStoredDataStatus storedStatus = targetDevice.getStoredDataStatus();
         // alarmNumber is 1-based, so slot 1 is item 0.
-        MonsterStoredDataStatus.AlarmControlItem alarmBackup = storedStore.getAlarmControlBackup().getAlarm(alarmNumber - 1);
+        MonsterStoredDataStatus.AlarmControlItem alarmBackup = storedStatus.getAlarmControlBackup().getAlarm(alarmNumber - 1);
 
         // Hours 0–23 and minutes 0–59 always fit in a byte.
         alarmBackup.setHour((byte) hourPicker.getValue());
@@ -172,9 +172,9 @@ public class DecoraAlarmFragment extends SupportFragment {
         if (targetDevice == null)
             return;
 
-        MonsterStoredDataStatus storedStore = targetDevice.getStoredDataStatus();
+        MonsterStoredDataStatus storedStatus = targetDevice.getStoredDataStatus();
 
-        MonsterStoredDataStatus.AlarmControlInfo alarmBackup = storedStore.getAlarmControlBackup();
+        MonsterStoredDataStatus.AlarmControlInfo alarmBackup = storedStatus.getAlarmControlBackup();
 
         bleController.sendStoredData(targetDevice.getAddress(), alarmBackup);
     }
@@ -244,9 +244,9 @@ public class DecoraAlarmFragment extends SupportFragment {
         if (targetDevice == null)
             return;
 
-        MonsterStoredDataStatus storedStore = targetDevice.getStoredDataStatus();
+        MonsterStoredDataStatus storedStatus = targetDevice.getStoredDataStatus();
 
-        MonsterStoredDataStatus.AlarmControlInfo alarmBackup = storedStore.getAlarmControlBackup();
+        MonsterStoredDataStatus.AlarmControlInfo alarmBackup = storedStatus.getAlarmControlBackup();
         MonsterStoredDataStatus.AlarmControlItem alarmItem = alarmBackup.getAlarm(alarmNumber - 1);
         int alarmHour = alarmItem.getHour();
         int alarmMin = alarmItem.getMinute();

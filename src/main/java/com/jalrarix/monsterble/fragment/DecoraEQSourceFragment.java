@@ -139,10 +139,10 @@ public class DecoraEQSourceFragment extends SupportFragment {
                 if (targetDevice == null)
                     return;
 
-                MonsterStoredDataStatus storedStore = targetDevice.getStoredDataStatus();
+                MonsterStoredDataStatus storedStatus = targetDevice.getStoredDataStatus();
                 // Masking gives 0–255, so a high byte is never negative. Values 6 and up match no
                 // row, and nothing is highlighted.
-                int eqSource = storedStore.getEqSettings().bass & 0xff;
+                int eqSource = storedStatus.getEqSettings().bass & 0xff;
                 adapter.setSelectedPosition(toListIndex(eqSource));
             }
         });

@@ -204,13 +204,13 @@ public class RR4MainFragment extends SupportFragment {
         if (bleDevice != null) {
             MonsterStoredDataStatus deviceStatus = bleDevice.getStoredDataStatus();
             if (deviceStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeNOAA) {
-                int lastWXFrequency = deviceStatus.getNoaaChannel();
+                int noaaChannel = deviceStatus.getNoaaChannel();
                 // A stored value of 0 is replaced by 1, so frequency 0 is never sent. A value of 1
                 // goes out as bytes 0x00, 0x01.
-                if (lastWXFrequency == 0)
-                    lastWXFrequency = 1;
-                bleController.sendIntCommand(bleDevice.getAddress(), lastWXFrequency);
-                int frequency = lastWXFrequency & 0xFFFF;
+                if (noaaChannel == 0)
+                    noaaChannel = 1;
+                bleController.sendIntCommand(bleDevice.getAddress(), noaaChannel);
+                int frequency = noaaChannel & 0xFFFF;
                 byte[] wx_data = new byte[4];
                 wx_data[0] = (byte) 0x86;
                 wx_data[1] = (byte) ((frequency >> 8) & 0xff);
