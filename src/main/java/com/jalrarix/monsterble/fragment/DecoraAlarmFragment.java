@@ -3,7 +3,6 @@ package com.jalrarix.monsterble.fragment;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,9 +104,9 @@ public class DecoraAlarmFragment extends SupportFragment {
         if (targetDevice == null)
             return;
 
-        MonsterStoredDataStatus storedStore = targetDevice.getStoredDataStatus();
+        MonsterStoredDataStatus storedStatus = targetDevice.getStoredDataStatus();
         // alarmNumber is 1-based, so slot 1 is item 0.
-        MonsterStoredDataStatus.AlarmControlItem alarmBackup = storedStore.getAlarmControlBackup().getAlarm(alarmNumber - 1);
+        MonsterStoredDataStatus.AlarmControlItem alarmBackup = storedStatus.getAlarmControlBackup().getAlarm(alarmNumber - 1);
 
         // Hours 0–23 and minutes 0–59 always fit in a byte.
         alarmBackup.setHour((byte) hourPicker.getValue());
@@ -118,7 +117,7 @@ public class DecoraAlarmFragment extends SupportFragment {
         Logger.debug("hour = " + hourPicker.getValue() + ", min = " + minutePicker.getValue());
 
         if (alarmNumber < 3) {
-            saveSettings();
+            sendAlarmBackup();
         } else {
             // App alarm
             String alarmLabel = getContext().getResources().getString(R.string.decora_app_alarm_label, alarmNumber);
@@ -168,14 +167,14 @@ public class DecoraAlarmFragment extends SupportFragment {
     /**
      * Sends the whole backup, so every slot in it goes to the device, not just the edited one.
      */
-    private void saveSettings() {
+    private void sendAlarmBackup() {
         BleDeviceBase targetDevice = bleController.getSelectedDevice();
         if (targetDevice == null)
             return;
 
-        MonsterStoredDataStatus storedStore = targetDevice.getStoredDataStatus();
+        MonsterStoredDataStatus storedStatus = targetDevice.getStoredDataStatus();
 
-        MonsterStoredDataStatus.AlarmControlInfo alarmBackup = storedStore.getAlarmControlBackup();
+        MonsterStoredDataStatus.AlarmControlInfo alarmBackup = storedStatus.getAlarmControlBackup();
 
         bleController.sendAlarmClock(targetDevice.getAddress(), alarmBackup);
     }
@@ -245,9 +244,9 @@ public class DecoraAlarmFragment extends SupportFragment {
         if (targetDevice == null)
             return;
 
-        MonsterStoredDataStatus storedStore = targetDevice.getStoredDataStatus();
+        MonsterStoredDataStatus storedStatus = targetDevice.getStoredDataStatus();
 
-        MonsterStoredDataStatus.AlarmControlInfo alarmBackup = storedStore.getAlarmControlBackup();
+        MonsterStoredDataStatus.AlarmControlInfo alarmBackup = storedStatus.getAlarmControlBackup();
         MonsterStoredDataStatus.AlarmControlItem alarmItem = alarmBackup.getAlarm(alarmNumber - 1);
         int alarmHour = alarmItem.getHour();
         int alarmMin = alarmItem.getMinute();
@@ -343,9 +342,7 @@ public class DecoraAlarmFragment extends SupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = _mActivity;
-        // The cast requires context to be a FragmentActivity, otherwise it throws
-        // ClassCastException.
-        alarmHelper = new AlarmManagerHelper((FragmentActivity)context);
+        alarmHelper = new AlarmManagerHelper(context);
         configStore = new SoundPreviewPlayer(context, "decoraAlarmConfig");
     }
 

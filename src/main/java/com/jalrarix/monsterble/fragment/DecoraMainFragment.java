@@ -154,15 +154,13 @@ public class DecoraMainFragment extends SupportFragment {
                 _mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        int volumeFromDevice = 0;
                         BleDeviceBase bleDeviceBase = protocolManager.getDevice(address);
                         if (bleDeviceBase == null) {
                             return;
                         }
                         MonsterStoredDataStatus response =
                                 bleDeviceBase.getStoredDataStatus();
-                        volumeFromDevice = response.getVolume();
-                        volumeSlider.setProgress(volumeFromDevice);
+                        volumeSlider.setProgress(response.getVolume());
                     }
                 });
             }
@@ -176,7 +174,7 @@ public class DecoraMainFragment extends SupportFragment {
      * bits after the 0x84 byte. Example: 10150 (0x27A6) gives {0x84, 0x27, 0xA6, 0x00}. Bits above
      * 16 are dropped.
      */
-    private void sendSystemState() {
+    private void switchToFmBand() {
         BleDeviceBase device = protocolManager.getSelectedDevice();
         if (device == null) {
             return;
@@ -193,7 +191,7 @@ public class DecoraMainFragment extends SupportFragment {
             protocolManager.setFmFrequency(device.getAddress(), curFrequency);
             data[1] = (byte) ((curFrequency & 0xffff) >> 8 & 0xff);
             data[2] = (byte) (curFrequency & 0xff);
-            data[3] = (byte) (0x00 & 0xff);
+            data[3] = 0;
             device.sendData(MonsterGattServiceAttr.system_state, data,
                     MonsterDataActionType.DATA_WRITE);
         }
@@ -226,7 +224,7 @@ public class DecoraMainFragment extends SupportFragment {
     }
 
     private void switchTab(int index) {
-        // Out-of-range indexes and the current tab are ignored. sendSystemState therefore runs
+        // Out-of-range indexes and the current tab are ignored. switchToFmBand therefore runs
         // only when the radio tab is actually entered.
         if (index < 0 || index >= 4) {
             return;
@@ -238,7 +236,7 @@ public class DecoraMainFragment extends SupportFragment {
         currentTab = index;
         updateTabUi(currentTab);
         if (currentTab == 1) {
-            sendSystemState();
+            switchToFmBand();
         }
     }
 
@@ -341,7 +339,7 @@ public class DecoraMainFragment extends SupportFragment {
             }
         });
         // The lighting page here is not the RR4 one (RR4Main sets this flag).
-        TBLightFragment.sStaticFlag = false;
+        TBLightFragment.hostedByRr4Main = false;
         // Only a fresh creation builds new children and selects tab 0. On restore the array is
         // filled by class through findChildFragment, and currentTab and the tab icons are not set
         // here.

@@ -94,12 +94,12 @@ public class NOAAFragment extends SupportFragment {
 
 	private GattDataCallback bleListener = new GattDataCallback() {
 		@Override
-		public void onGattData(String bleAddress, final MonsterGattServiceAttr uuid, byte[] data, int realLength, MonsterDataActionType type) {
-			Logger.debug("bleAddress = " + bleAddress + ", attr = " + uuid + ", value = " + HexUtil.toHexString(data) + ", type = " + type);
+		public void onGattData(String bleAddress, final MonsterGattServiceAttr attr, byte[] data, int tag, MonsterDataActionType type) {
+			Logger.debug("bleAddress = " + bleAddress + ", attr = " + attr + ", value = " + HexUtil.toHexString(data) + ", type = " + type);
 
 			// Only system_state reports from the current device are acted on; data for any other
 			// address is ignored.
-			if(uuid == null || TextUtils.isEmpty(bleAddress))
+			if(attr == null || TextUtils.isEmpty(bleAddress))
 				return;
 
 			BleDeviceBase deviceBase = monsterManager.getSelectedDevice();
@@ -110,7 +110,7 @@ public class NOAAFragment extends SupportFragment {
 			if(!bleAddress.equals(deviceBase.getAddress()))
 				return;
 
-			switch(uuid) {
+			switch(attr) {
 				case system_state:
 					handler.sendEmptyMessage(101);
 					break;
@@ -213,15 +213,15 @@ public class NOAAFragment extends SupportFragment {
 		String bleAddress = device != null ? device.getAddress() : "";
 
 		// low bits hold the channel, bit 7 set means NOAA is disabled
-		int freq = channelAdapter.getSelectedChannel();
+		int control = channelAdapter.getSelectedChannel();
 		// Channel 3 with the switch off sends 0x83; with it on, 0x03.
 		if(!enableSwitch.isChecked()) {
-			freq |= 0x80;
+			control |= 0x80;
 		}
 
-		Logger.debug("controlNOAA freq = 0x" + Integer.toHexString(freq));
+		Logger.debug("controlNOAA freq = 0x" + Integer.toHexString(control));
 
-		monsterManager.setNoaaChannel(bleAddress, freq);
+		monsterManager.setNoaaChannel(bleAddress, control);
 	}
 
 	private void dismissDialog() {

@@ -86,7 +86,7 @@ public class PAMainFragment extends SupportFragment {
             if (attr == null || TextUtils.isEmpty(bleAddress)) {
                 return;
             }
-            BleDeviceBase device = PAMainFragment.this.bleManager.getSelectedDevice();
+            BleDeviceBase device = bleManager.getSelectedDevice();
             if (device == null) {
                 return;
             }
@@ -96,7 +96,7 @@ public class PAMainFragment extends SupportFragment {
 
             // Only system_state changes the mode label. The update runs on the UI thread.
             if (attr == MonsterGattServiceAttr.system_state) {
-                PAMainFragment.this.getActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override public void run() {
                         refreshModeText();
                     }
@@ -132,7 +132,7 @@ public class PAMainFragment extends SupportFragment {
             // A switch packet is written only when the device is not already in FM mode. It
             // carries the stored FM frequency.
             if (status.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM) {
-                data[0] = -124;
+                data[0] = (byte) 0x84;
                 frequency = status.getFmFrequency();
                 switchToFm = true;
                 this.bleManager.setFmFrequency(device.getAddress(), frequency);
@@ -143,8 +143,8 @@ public class PAMainFragment extends SupportFragment {
             if (switchToFm) {
                 // The frequency is big-endian in data[1..2]. Example: 1015 = 0x03F7 gives data[1]
                 // = 0x03 and data[2] = 0xF7.
-                data[1] = (byte) ((frequency & '\uffff') >> 8 & 255);
-                data[2] = (byte) (frequency & 255);
+                data[1] = (byte) ((frequency & 0xffff) >> 8 & 0xff);
+                data[2] = (byte) (frequency & 0xff);
                 data[3] = 0;
                 device.sendData(MonsterGattServiceAttr.system_state, data, MonsterDataActionType.DATA_WRITE);
 
@@ -269,7 +269,7 @@ public class PAMainFragment extends SupportFragment {
         lightButton = (Button) view.findViewById(R.id.btnLight);
         lightButton.setOnClickListener(clickListener);
         // RR4MainFragment sets this flag for its own lighting page; the PA one runs without it.
-        TBLightFragment.sStaticFlag = false;
+        TBLightFragment.hostedByRr4Main = false;
         // On a fresh start the four pages are created and loaded with page 0 shown. After
         // restoration the array is refilled by class from findChildFragment instead, and
         // currentIndex keeps its default of 0.
@@ -280,7 +280,7 @@ public class PAMainFragment extends SupportFragment {
             this.pageFragments[2] = new PAPlayerFragment();
             this.pageFragments[3] = new TBLightFragment();
 
-            this.loadMultipleRootFragment(R.id.fl_container, 0, new ISupportFragment[]{this.pageFragments[0], this.pageFragments[1], this.pageFragments[2], this.pageFragments[3]});
+            this.loadMultipleRootFragment(R.id.fl_container, 0, this.pageFragments[0], this.pageFragments[1], this.pageFragments[2], this.pageFragments[3]);
             this.currentIndex = 0;
         } else {
             this.pageFragments[0] = this.findChildFragment(PAEQSourceFragment.class);
