@@ -52,7 +52,7 @@ public class MonsterBleController {
     private Context mContext;
     private BluetoothHelper bluetoothHelper;
     private BleScanner scanner;
-    private MonsterBleManager activeDevice;
+    private MonsterBleManager activeManager;
 
     private boolean initialized = false;
     private final Object lock = new Object();
@@ -137,48 +137,48 @@ public class MonsterBleController {
      */
     public void setDeviceRange(String deviceAddress, int level, int threshold) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.setDeviceRange(deviceAddress, level, threshold);
+            if (activeManager != null) {
+                activeManager.setDeviceRange(deviceAddress, level, threshold);
             }
         }
     }
 
     public void sendAlarmClock(String deviceAddress, MonsterStoredDataStatus.AlarmControlInfo info) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.sendAlarmClock(deviceAddress, info);
+            if (activeManager != null) {
+                activeManager.sendAlarmClock(deviceAddress, info);
             }
         }
     }
 
     public void sendDeviceName(String deviceAddress, String name) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.sendDeviceName(deviceAddress, name);
+            if (activeManager != null) {
+                activeManager.sendDeviceName(deviceAddress, name);
             }
         }
     }
 
     public void sendDeviceValue(String deviceAddress, byte value) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.sendDeviceValue(deviceAddress, value);
+            if (activeManager != null) {
+                activeManager.sendDeviceValue(deviceAddress, value);
             }
         }
     }
 
     public void selectAmSource(String deviceAddress) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.selectAmSource(deviceAddress);
+            if (activeManager != null) {
+                activeManager.selectAmSource(deviceAddress);
             }
         }
     }
 
     public void setProductAttr(MonsterProductModelAttr productModelAttr) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.setProductModelAttr(productModelAttr);
+            if (activeManager != null) {
+                activeManager.setProductModelAttr(productModelAttr);
             }
         }
     }
@@ -312,14 +312,14 @@ public class MonsterBleController {
 
     public String getControlledAddress() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getControlledAddress() : null;
+            return activeManager != null ? activeManager.getControlledAddress() : null;
         }
     }
 
     public void readAlarmClock(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.readAlarmClock(address);
+            if (activeManager != null) {
+                activeManager.readAlarmClock(address);
             }
         }
     }
@@ -329,8 +329,8 @@ public class MonsterBleController {
      */
     public void rescanNodes(String address) {
         synchronized (lock) {
-            if (address != null && activeDevice instanceof BleMeshManager) {
-                ((BleMeshManager) activeDevice).requestAllNameAndGroup();
+            if (address != null && activeManager instanceof BleMeshManager) {
+                ((BleMeshManager) activeManager).requestAllNameAndGroup();
             }
         }
     }
@@ -372,7 +372,7 @@ public class MonsterBleController {
      */
     public boolean isMeshController() {
         synchronized (lock) {
-            return activeDevice != null && activeDevice instanceof BleMeshManager;
+            return activeManager != null && activeManager instanceof BleMeshManager;
         }
     }
 
@@ -382,10 +382,10 @@ public class MonsterBleController {
      */
     public BleMeshManager getMeshController() {
         synchronized (lock) {
-            if (!(activeDevice instanceof BleMeshManager)) {
+            if (!(activeManager instanceof BleMeshManager)) {
                 switchToMesh();
             }
-            return (BleMeshManager) activeDevice;
+            return (BleMeshManager) activeManager;
         }
     }
 
@@ -393,9 +393,9 @@ public class MonsterBleController {
      * Drops the current manager and lets finishScan install the mesh manager with every listener.
      */
     private void switchToMesh() {
-        if (activeDevice != null) {
-            activeDevice.disconnectAll();
-            activeDevice = null;
+        if (activeManager != null) {
+            activeManager.disconnectAll();
+            activeManager = null;
         }
         hasMeshDevice = true;
         finishScan();
@@ -468,7 +468,7 @@ public class MonsterBleController {
             super.onScanResult(callbackType, result);
 
             synchronized (lock) {
-                if (activeDevice == null) {
+                if (activeManager == null) {
                     final MonsterBleDeviceModel deviceModel = detectDeviceModel(result);
                     if (deviceModel == MonsterBleDeviceModel.mesh) {
                         hasMeshDevice = true;
@@ -480,13 +480,13 @@ public class MonsterBleController {
 
                 // A mesh speaker seen before the GATT manager has connected anything switches to
                 // the mesh manager, as finishScan prefers mesh.
-                if (activeDevice instanceof BleDeviceManager && activeDevice.getConnectedDevices() != null
-                        && activeDevice.getConnectedDevices().getDevices().isEmpty()
+                if (activeManager instanceof BleDeviceManager && activeManager.getConnectedDevices() != null
+                        && activeManager.getConnectedDevices().getDevices().isEmpty()
                         && detectDeviceModel(result) == MonsterBleDeviceModel.mesh) {
                     switchToMesh();
                 }
 
-                activeDevice.onScanResult(result);
+                activeManager.onScanResult(result);
             }
         }
     };
@@ -549,19 +549,19 @@ public class MonsterBleController {
      */
     private void finishScan() {
         synchronized (lock) {
-            if (activeDevice != null) {
+            if (activeManager != null) {
                 return;
             }
 
             Logger.log("scanOverCheck --> hasMesh = " + hasMeshDevice + ", hasBluetooth = " + hasBluetoothDevice);
 
             if (hasMeshDevice) {
-                activeDevice = new BleMeshManager(mContext, scanner);
-                activeDevice.init();
+                activeManager = new BleMeshManager(mContext, scanner);
+                activeManager.init();
                 controllerReady = true;
             } else if (hasBluetoothDevice) {
-                activeDevice = new BleDeviceManager(mContext, scanner);
-                activeDevice.init();
+                activeManager = new BleDeviceManager(mContext, scanner);
+                activeManager.init();
                 controllerReady = true;
             } else {
                 controllerReady = false;
@@ -569,25 +569,25 @@ public class MonsterBleController {
 
             // Every registered listener is kept here too. They are handed to the new manager, so
             // registration order relative to the scan or a manager switch does not matter.
-            if (activeDevice != null) {
+            if (activeManager != null) {
                 if (!gattDataCallbacks.isEmpty()) {
                     for (GattDataCallback listener : gattDataCallbacks) {
-                        activeDevice.addGattDataCallback(listener);
+                        activeManager.addGattDataCallback(listener);
                     }
                 }
                 if (!resultListeners.isEmpty()) {
                     for (ResultCallback listener : resultListeners) {
-                        activeDevice.addResultListener(listener);
+                        activeManager.addResultListener(listener);
                     }
                 }
                 if (!dataListeners.isEmpty()) {
                     for (ConnectionListener listener : dataListeners) {
-                        activeDevice.addDataListener(listener);
+                        activeManager.addDataListener(listener);
                     }
                 }
                 if (!stateListeners.isEmpty()) {
                     for (DeviceListener listener : stateListeners) {
-                        activeDevice.addStateListener(listener);
+                        activeManager.addStateListener(listener);
                     }
                 }
             }
@@ -620,8 +620,8 @@ public class MonsterBleController {
      */
     public void addGattDataCallback(GattDataCallback listener) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.addGattDataCallback(listener);
+            if (activeManager != null) {
+                activeManager.addGattDataCallback(listener);
             }
             if (!gattDataCallbacks.contains(listener)) {
                 gattDataCallbacks.add(listener);
@@ -635,8 +635,8 @@ public class MonsterBleController {
      */
     public void removeGattDataCallback(GattDataCallback listener) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.removeGattDataCallback(listener);
+            if (activeManager != null) {
+                activeManager.removeGattDataCallback(listener);
             }
         }
         gattDataCallbacks.remove(listener);
@@ -644,8 +644,8 @@ public class MonsterBleController {
 
     public void addResultListener(ResultCallback listener) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.addResultListener(listener);
+            if (activeManager != null) {
+                activeManager.addResultListener(listener);
             }
             if (!resultListeners.contains(listener)) {
                 resultListeners.add(listener);
@@ -665,8 +665,8 @@ public class MonsterBleController {
 
     public void removeResultListener(ResultCallback listener) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.removeResultListener(listener);
+            if (activeManager != null) {
+                activeManager.removeResultListener(listener);
             }
         }
         resultListeners.remove(listener);
@@ -678,8 +678,8 @@ public class MonsterBleController {
 
     public void addDataListener(ConnectionListener listener) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.addDataListener(listener);
+            if (activeManager != null) {
+                activeManager.addDataListener(listener);
             }
             if (!dataListeners.contains(listener)) {
                 dataListeners.add(listener);
@@ -689,8 +689,8 @@ public class MonsterBleController {
 
     public void removeDataListener(ConnectionListener listener) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.removeDataListener(listener);
+            if (activeManager != null) {
+                activeManager.removeDataListener(listener);
             }
             dataListeners.remove(listener);
         }
@@ -698,8 +698,8 @@ public class MonsterBleController {
 
     public void addStateListener(DeviceListener listener) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.addStateListener(listener);
+            if (activeManager != null) {
+                activeManager.addStateListener(listener);
             }
             if (!stateListeners.contains(listener)) {
                 stateListeners.add(listener);
@@ -709,8 +709,8 @@ public class MonsterBleController {
 
     public void removeStateListener(DeviceListener listener) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.removeStateListener(listener);
+            if (activeManager != null) {
+                activeManager.removeStateListener(listener);
             }
             stateListeners.remove(listener);
         }
@@ -721,25 +721,25 @@ public class MonsterBleController {
      */
     public Map<Integer, BleDeviceStore> getDeviceMap() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getDeviceStoreMap() : null;
+            return activeManager != null ? activeManager.getDeviceStoreMap() : null;
         }
     }
 
     public int getCurrentGroupId() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getCurrentGroupId() : 0;
+            return activeManager != null ? activeManager.getCurrentGroupId() : 0;
         }
     }
 
     public BleDeviceStore getCurrentDeviceInfo() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getGroupDevices() : null;
+            return activeManager != null ? activeManager.getGroupDevices() : null;
         }
     }
 
     public BleDeviceStore getConfiguredDevices() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getConfiguredDevices() : null;
+            return activeManager != null ? activeManager.getConfiguredDevices() : null;
         }
     }
 
@@ -748,36 +748,36 @@ public class MonsterBleController {
      */
     public boolean isDeviceConnected(String address) {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.isDeviceConnected(address) : false;
+            return activeManager != null ? activeManager.isDeviceConnected(address) : false;
         }
     }
 
     public void pause(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.pause(address);
+            if (activeManager != null) {
+                activeManager.pause(address);
             }
         }
     }
 
     public void selectUsbSource(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.selectUsbSource(address);
+            if (activeManager != null) {
+                activeManager.selectUsbSource(address);
             }
         }
     }
 
     public BleDeviceStore getConnectedDevices() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getConnectedDevices() : null;
+            return activeManager != null ? activeManager.getConnectedDevices() : null;
         }
     }
 
     public void forgetDevice(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.forgetDevice(address);
+            if (activeManager != null) {
+                activeManager.forgetDevice(address);
             }
         }
     }
@@ -788,8 +788,8 @@ public class MonsterBleController {
     public MonsterBleDeviceConfigType getDeviceConfigType(String address) {
         MonsterBleDeviceConfigType deviceConfigType = MonsterBleDeviceConfigType.Others;
         synchronized (lock) {
-            if (activeDevice != null) {
-                deviceConfigType = activeDevice.getDeviceConfigType(address);
+            if (activeManager != null) {
+                deviceConfigType = activeManager.getDeviceConfigType(address);
             }
         }
         return deviceConfigType;
@@ -797,56 +797,56 @@ public class MonsterBleController {
 
     public void setNoaaChannel(String address, int value) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.setNoaaChannel(address, value);
+            if (activeManager != null) {
+                activeManager.setNoaaChannel(address, value);
             }
         }
     }
 
     public void sendClock(String address, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.sendClock(address, v1, v2, v3, v4, v5, v6);
+            if (activeManager != null) {
+                activeManager.sendClock(address, v1, v2, v3, v4, v5, v6);
             }
         }
     }
 
     public void sendEqSettings(String address, byte v1, byte v2, byte v3, byte v4, byte v5, byte v6, byte v7) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.sendEqSettings(address, v1, v2, v3, v4, v5, v6, v7);
+            if (activeManager != null) {
+                activeManager.sendEqSettings(address, v1, v2, v3, v4, v5, v6, v7);
             }
         }
     }
 
     public void setFmFrequency(String address, int value) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.setFmFrequency(address, value);
+            if (activeManager != null) {
+                activeManager.setFmFrequency(address, value);
             }
         }
     }
 
     public void selectSdSource(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.selectSdSource(address);
+            if (activeManager != null) {
+                activeManager.selectSdSource(address);
             }
         }
     }
 
     public void renameDevice(String address, String name) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.renameDevice(address, name);
+            if (activeManager != null) {
+                activeManager.renameDevice(address, name);
             }
         }
     }
 
     public void selectFmSource(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.selectFmSource(address);
+            if (activeManager != null) {
+                activeManager.selectFmSource(address);
             }
         }
     }
@@ -861,8 +861,8 @@ public class MonsterBleController {
                     (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF);
         } else {
             synchronized (lock) {
-                if (activeDevice != null) {
-                    activeDevice.setVolume(address, value);
+                if (activeManager != null) {
+                    activeManager.setVolume(address, value);
                 }
             }
         }
@@ -874,8 +874,8 @@ public class MonsterBleController {
      */
     public void requestRescan() {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.startScanning();
+            if (activeManager != null) {
+                activeManager.startScanning();
             } else if (handler != null) {
                 handler.removeMessages(MSG_START_SCAN);
                 handler.sendEmptyMessageDelayed(MSG_START_SCAN, 100);
@@ -893,40 +893,40 @@ public class MonsterBleController {
 
     public void selectDevice(BleDeviceBase device) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.selectDevice(device);
+            if (activeManager != null) {
+                activeManager.selectDevice(device);
             }
         }
     }
 
     public BleDeviceBase getDevice(String address) {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getConnectedDevice(address) : null;
+            return activeManager != null ? activeManager.getConnectedDevice(address) : null;
         }
     }
 
     public BleDeviceBase findDeviceByAddress(String address) {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getScannedDevice(address) : null;
+            return activeManager != null ? activeManager.getScannedDevice(address) : null;
         }
     }
 
     public BleDeviceBase getMasterDevice() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getMasterDevice() : null;
+            return activeManager != null ? activeManager.getMasterDevice() : null;
         }
     }
 
     public BleDeviceBase getNearestDevice() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getSelectedDevice() : null;
+            return activeManager != null ? activeManager.getSelectedDevice() : null;
         }
     }
 
     public void readAllSystemStates() {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.readAllSystemStates();
+            if (activeManager != null) {
+                activeManager.readAllSystemStates();
             }
         }
     }
@@ -938,48 +938,48 @@ public class MonsterBleController {
         }
 
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.stopScanning();
+            if (activeManager != null) {
+                activeManager.stopScanning();
             }
         }
     }
 
     public void readSystemState(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.readSystemState(address);
+            if (activeManager != null) {
+                activeManager.readSystemState(address);
             }
         }
     }
 
     public void readAllVolumes() {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.readAllVolumes();
+            if (activeManager != null) {
+                activeManager.readAllVolumes();
             }
         }
     }
 
     public void selectAuxSource(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.selectAuxSource(address);
+            if (activeManager != null) {
+                activeManager.selectAuxSource(address);
             }
         }
     }
 
     public void deleteDevice(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.deleteDevice(address);
+            if (activeManager != null) {
+                activeManager.deleteDevice(address);
             }
         }
     }
 
     public void sendLightSettingsAll(byte white, byte red, byte green, byte blue, byte effect, byte mode, byte level) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.sendLightSettingsAll(white, red, green, blue, effect, mode, level);
+            if (activeManager != null) {
+                activeManager.sendLightSettingsAll(white, red, green, blue, effect, mode, level);
             }
         }
     }
@@ -987,88 +987,88 @@ public class MonsterBleController {
     public void sendLightSettings(String address, byte white, byte red, byte green, byte blue, byte effect,
             byte mode, byte level) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.sendLightSettings(address, white, red, green, blue, effect, mode, level);
+            if (activeManager != null) {
+                activeManager.sendLightSettings(address, white, red, green, blue, effect, mode, level);
             }
         }
     }
 
     public void sendTwoByteCommand(String address, byte value1, byte value2) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.sendTwoByteCommand(address, value1, value2);
+            if (activeManager != null) {
+                activeManager.sendTwoByteCommand(address, value1, value2);
             }
         }
     }
 
     public void readVolume(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.readVolume(address);
+            if (activeManager != null) {
+                activeManager.readVolume(address);
             }
         }
     }
 
     public void readEqSettings(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.readEqSettings(address);
+            if (activeManager != null) {
+                activeManager.readEqSettings(address);
             }
         }
     }
 
     public void selectNoaaSource(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.selectNoaaSource(address);
+            if (activeManager != null) {
+                activeManager.selectNoaaSource(address);
             }
         }
     }
 
     public void setStandby(String address, boolean standby) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.setStandby(address, standby);
+            if (activeManager != null) {
+                activeManager.setStandby(address, standby);
             }
         }
     }
 
     public void setDeviceOption(String address, boolean flag) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.setDeviceOption(address, flag);
+            if (activeManager != null) {
+                activeManager.setDeviceOption(address, flag);
             }
         }
     }
 
     public void selectGroup(int groupId) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.selectGroup(groupId);
+            if (activeManager != null) {
+                activeManager.selectGroup(groupId);
             }
         }
     }
 
     public void setDeviceState(String address, boolean enabled) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.setDeviceState(address, enabled);
+            if (activeManager != null) {
+                activeManager.setDeviceState(address, enabled);
             }
         }
     }
 
     public void setDeviceEnabled(boolean enabled) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.setConnectEnabled(enabled);
+            if (activeManager != null) {
+                activeManager.setConnectEnabled(enabled);
             }
         }
     }
 
     public void setAmFrequency(String address, int value) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.setAmFrequency(address, value);
+            if (activeManager != null) {
+                activeManager.setAmFrequency(address, value);
             }
         }
     }
@@ -1083,8 +1083,8 @@ public class MonsterBleController {
                     (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF);
         } else {
             synchronized (lock) {
-                if (activeDevice != null) {
-                    activeDevice.setVolumeAll(data);
+                if (activeManager != null) {
+                    activeManager.setVolumeAll(data);
                 }
             }
         }
@@ -1092,24 +1092,24 @@ public class MonsterBleController {
 
     public void sendDeviceByte(String address, byte data) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.sendDeviceByte(address, data);
+            if (activeManager != null) {
+                activeManager.sendDeviceByte(address, data);
             }
         }
     }
 
     public void sendRawPacket(byte b1, byte b2, byte b3, byte b4, byte b5, byte b6, byte b7, byte b8, byte b9) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.sendRawPacket(b1, b2, b3, b4, b5, b6, b7, b8, b9);
+            if (activeManager != null) {
+                activeManager.sendRawPacket(b1, b2, b3, b4, b5, b6, b7, b8, b9);
             }
         }
     }
 
     public void setConnectAddress(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.setConnectAddress(address);
+            if (activeManager != null) {
+                activeManager.setConnectAddress(address);
             }
         }
     }
@@ -1128,23 +1128,23 @@ public class MonsterBleController {
     public void sendExtendedPacket(String address, byte b1, byte b2, byte b3, byte b4, byte b5,
             byte b6, byte b7, byte b8, byte b9) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.sendExtendedPacket(address, b1, b2, b3, b4, b5, b6, b7, b8, b9);
+            if (activeManager != null) {
+                activeManager.sendExtendedPacket(address, b1, b2, b3, b4, b5, b6, b7, b8, b9);
             }
         }
     }
 
     public void play(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.play(address);
+            if (activeManager != null) {
+                activeManager.play(address);
             }
         }
     }
 
     public String getGroupIdString() {
         synchronized (lock) {
-            return activeDevice != null ? activeDevice.getGroupIdString() : "";
+            return activeManager != null ? activeManager.getGroupIdString() : "";
         }
     }
 
@@ -1153,8 +1153,8 @@ public class MonsterBleController {
      */
     public MonsterProductModelAttr getProductAttr() {
         synchronized (lock) {
-            if (activeDevice != null) {
-                return activeDevice.getProductModelAttr();
+            if (activeManager != null) {
+                return activeManager.getProductModelAttr();
             }
         }
         return MonsterProductModelAttr.None;
@@ -1162,8 +1162,8 @@ public class MonsterBleController {
 
     public void sendAlarmControl(String deviceAddress, int mode, MonsterStoredDataStatus.AlarmControlSource source) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.sendAlarmControl(deviceAddress, mode, source);
+            if (activeManager != null) {
+                activeManager.sendAlarmControl(deviceAddress, mode, source);
             }
         }
     }
@@ -1186,8 +1186,8 @@ public class MonsterBleController {
         handler = new ControllerHandler(this);
 
         synchronized (lock) {
-            activeDevice = new BleDeviceManager(this.mContext, scanner);
-            activeDevice.init();
+            activeManager = new BleDeviceManager(this.mContext, scanner);
+            activeManager.init();
         }
     }
 
@@ -1207,9 +1207,9 @@ public class MonsterBleController {
         }
 
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.disconnectAll();
-                activeDevice = null;
+            if (activeManager != null) {
+                activeManager.disconnectAll();
+                activeManager = null;
             }
         }
 
@@ -1231,8 +1231,8 @@ public class MonsterBleController {
 
     public void closeController() {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.close();
+            if (activeManager != null) {
+                activeManager.close();
             }
         }
     }
@@ -1243,8 +1243,8 @@ public class MonsterBleController {
     public void clearAndRescan(boolean enable) {
         Logger.log("monster controller clearAndRescan = " + enable + ", id = " + Thread.currentThread().getId());
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.clearAndRescan(enable);
+            if (activeManager != null) {
+                activeManager.clearAndRescan(enable);
             } else {
                 requestRescan();
             }
@@ -1255,13 +1255,13 @@ public class MonsterBleController {
      * Read without lock, so the value may be replaced or cleared right after it is returned.
      */
     public MonsterBleManager getDeviceController() {
-        return activeDevice;
+        return activeManager;
     }
 
     public void readLightSettings(String address) {
         synchronized (lock) {
-            if (activeDevice != null) {
-                activeDevice.readLightSettings(address);
+            if (activeManager != null) {
+                activeManager.readLightSettings(address);
                 // Logs the caller's stack so the origin of the reported error can be traced.
                 Logger.log(Log.getStackTraceString(new Throwable()));
             }
