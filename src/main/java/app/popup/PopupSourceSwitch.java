@@ -80,8 +80,8 @@ public class PopupSourceSwitch extends PopupBase implements OnClickListener{
 		    ResolveInfo rinfo = topPackages.get(i);
 		    final ActivityInfo activityInfo = rinfo.activityInfo;
 		    String packageName = activityInfo.packageName;
-		    String LauncherActivity = activityInfo.name;
-		    Logger.debug("pkg = " + activityInfo.loadLabel(getActivity().getPackageManager()) + "----" + packageName + "----" + LauncherActivity);
+		    String launcherActivity = activityInfo.name;
+		    Logger.debug("pkg = " + activityInfo.loadLabel(getActivity().getPackageManager()) + "----" + packageName + "----" + launcherActivity);
 		    // The match is on the package name, case-insensitively, not on the visible label.
 		    if (packageName.toLowerCase().contains("music")) {
 		    	return rinfo;

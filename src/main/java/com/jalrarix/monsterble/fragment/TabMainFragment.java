@@ -421,34 +421,34 @@ public class TabMainFragment extends SupportFragment {
             if(characteristic==null){
                 return;
             }
-            BleDeviceBase Item=null;
-            Item=bleManager.getDevice(address);
-            if(Item==null){
+            BleDeviceBase device=null;
+            device=bleManager.getDevice(address);
+            if(device==null){
                 if(bleManager.getCurrentDeviceInfo()!=null) {
-                    Item = bleManager.getCurrentDeviceInfo().getDevice(address);
+                    device = bleManager.getCurrentDeviceInfo().getDevice(address);
                 }
             }
-            if(Item==null){
+            if(device==null){
                 return;
             }
-            boolean Refresh=false;
+            boolean refresh=false;
             if(characteristic==MonsterGattServiceAttr.system_state){
                 // Only 4-byte payloads are decoded, and only bytes 0 to 2 are compared. For
                 // devices connected by others, the recognised patterns set the power and
                 // play/pause icons directly. For the others, they are reduced to Status and
                 // stored.
                 if(value.length==4) {
-                    if(Item.isConnectedByOthers()){
+                    if(device.isConnectedByOthers()){
                         if((value[0]&0xff)==128){
                             if((value[1]&0xff)==250&&
                                     (value[2]&0xff)==234) {
                                 powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
-                                Refresh=true;
+                                refresh=true;
                             }else{
                                 if((value[1]&0xff)==174&&
                                         (value[2]&0xff)==191) {
                                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
-                                    Refresh=true;
+                                    refresh=true;
                                 }
                             }
                         } else {
@@ -457,12 +457,12 @@ public class TabMainFragment extends SupportFragment {
                                         (value[2] & 0xff) == 235) {
                                     playPauseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoopausedbutton));
                                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
-                                    Refresh=true;
+                                    refresh=true;
                                 }else if ((value[1] & 0xff) == 251 &&
                                         (value[2] & 0xff) == 190) {
                                     playPauseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugooplaybutton));
                                     powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
-                                    Refresh=true;
+                                    refresh=true;
                                 }
                             }
                         }
@@ -470,45 +470,45 @@ public class TabMainFragment extends SupportFragment {
                         // Status 0 means no recognised pattern. Status 1 clears the stored system
                         // flag (power icon on), and 2 sets it (power icon off). The icon changes
                         // only in viewMode 1.
-                        int Status=0;
+                        int powerStatus=0;
                         if((value[0]&0xff)==128) {
                             if ((value[1] & 0xff) == 250 &&
                                     (value[2] & 0xff) == 234) {
-                                Status=1;
+                                powerStatus=1;
                             }else{
                                 if((value[1]&0xff)==174&&
                                         (value[2]&0xff)==191) {
-                                    Status=2;
+                                    powerStatus=2;
                                 }
                             }
                         } else {
                             if ((value[0] & 0xff) == 129){
                                 if ((value[1] & 0xff) == 251 &&
                                         (value[2] & 0xff) == 235) {
-                                    Status = 1;
+                                    powerStatus = 1;
                                 } else if ((value[1] & 0xff) == 251 &&
                                         (value[2] & 0xff) == 190) {
-                                    Status = 1;
+                                    powerStatus = 1;
                                 }
                             }
                         }
-                        if(Status>0){
-                            Refresh=true;
+                        if(powerStatus>0){
+                            refresh=true;
                             // The flag is written through deviceList, so a device missing from it
                             // is left unchanged. deviceList holds only devices that are connected
                             // and not connected by others.
                             for(int i=0;i<deviceList.size();i++){
-                                BleDeviceBase TDevice=deviceList.get(i);
-                                if(TDevice!=null) {
-                                    if (Item.getAddress().equals(TDevice.getAddress())) {
-                                        MonsterStoredDataStatus DStatus= deviceList.get(i).getStoredDataStatus();
-                                        if(Status==1){
-                                            DStatus.setStandby(false);
+                                BleDeviceBase listDevice=deviceList.get(i);
+                                if(listDevice!=null) {
+                                    if (device.getAddress().equals(listDevice.getAddress())) {
+                                        MonsterStoredDataStatus listStatus= deviceList.get(i).getStoredDataStatus();
+                                        if(powerStatus==1){
+                                            listStatus.setStandby(false);
                                             if(AppState.viewMode==1){
                                                 powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
                                             }
                                         }else{
-                                            DStatus.setStandby(true);
+                                            listStatus.setStandby(true);
                                             if(AppState.viewMode==1){
                                                 powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
                                             }
@@ -520,36 +520,36 @@ public class TabMainFragment extends SupportFragment {
                     }
                 }
             }else if(characteristic==MonsterGattServiceAttr.volume){
-                boolean SyncVolume=false;
+                boolean syncVolume=false;
                 if(action==MonsterDataActionType.DATA_WRITE
                         ||action== MonsterDataActionType.DATA_READ){
-                    if(AppState.viewMode==1&&Item.getAddress().equals(bleManager.getSelectedDevice().getAddress())){
+                    if(AppState.viewMode==1&&device.getAddress().equals(bleManager.getSelectedDevice().getAddress())){
                         lastMusicVolumeTime=SystemClock.elapsedRealtime();
                     }else {
                         lastVolumeSentTime = SystemClock.elapsedRealtime();
                     }
-                    SyncVolume=true;
+                    syncVolume=true;
                 }else {
-                    if(AppState.viewMode==1&&Item.getAddress().equals(bleManager.getSelectedDevice().getAddress())) {
+                    if(AppState.viewMode==1&&device.getAddress().equals(bleManager.getSelectedDevice().getAddress())) {
                         if((SystemClock.elapsedRealtime()-lastMusicVolumeTime)>=2000) {
-                            SyncVolume = true;
+                            syncVolume = true;
                         }
                     }else {
                         if ((SystemClock.elapsedRealtime() - lastVolumeSentTime) >= 1000) {
-                            SyncVolume = true;
+                            syncVolume = true;
                         }
                     }
                 }
-                if (SyncVolume) {
-                    Refresh=true;
+                if (syncVolume) {
+                    refresh=true;
                     // Devices connected by others drive the group slider. Other devices drive the
                     // single slider, and only when they are the selected device in single view; in
                     // every other case no slider moves, although the views are still rebuilt.
-                    if (Item.isConnectedByOthers()) {
-                        volumeSlider.setProgress(Item.getStoredDataStatus().getVolume());
+                    if (device.isConnectedByOthers()) {
+                        volumeSlider.setProgress(device.getStoredDataStatus().getVolume());
                     }else{
-                        if(AppState.viewMode==1&&Item.getAddress().equals(bleManager.getSelectedDevice().getAddress())) {
-                            singleVolumeSlider.setProgress(Item.getStoredDataStatus().getVolume());
+                        if(AppState.viewMode==1&&device.getAddress().equals(bleManager.getSelectedDevice().getAddress())) {
+                            singleVolumeSlider.setProgress(device.getStoredDataStatus().getVolume());
                         }
                     }
                 }
@@ -572,7 +572,7 @@ public class TabMainFragment extends SupportFragment {
                     applyLightState(w, r, g, b, t, m, l, masterColorOn);
                 }
             }
-            if(Refresh){
+            if(refresh){
                 refreshDeviceViews();
             }
         }
@@ -984,18 +984,18 @@ public class TabMainFragment extends SupportFragment {
         deviceList.clear();
         ungroupDeviceList.clear();
         if(bleManager.getCurrentDeviceInfo()!=null) {
-            List<BleDeviceBase> DeviceData = bleManager.getCurrentDeviceInfo().getDevices();
-            if(DeviceData==null){
+            List<BleDeviceBase> devices = bleManager.getCurrentDeviceInfo().getDevices();
+            if(devices==null){
                 return;
             }
 
-            for (int i = 0; i < DeviceData.size(); i++) {
-                BleDeviceBase Device=DeviceData.get(i);
-                if(Device!=null){
-                    if(!Device.isConnectedByOthers()) {
-                        if(bleManager.isDeviceConnected(Device.getAddress())) {
-                            deviceList.add(Device);
-                            ungroupDeviceList.add(Device);
+            for (int i = 0; i < devices.size(); i++) {
+                BleDeviceBase device=devices.get(i);
+                if(device!=null){
+                    if(!device.isConnectedByOthers()) {
+                        if(bleManager.isDeviceConnected(device.getAddress())) {
+                            deviceList.add(device);
+                            ungroupDeviceList.add(device);
                         }
                     }
                 }
@@ -1385,24 +1385,24 @@ public class TabMainFragment extends SupportFragment {
             @Override
             public void onClick(View v){
                 if(AppState.viewMode==1){
-                    BleDeviceBase Device=bleManager.getSelectedDevice();
-                    if(Device!=null) {
-                        boolean Flag=Device.getStoredDataStatus().isStandby();
-                        bleManager.setStandby(Device.getAddress(),!Flag);
-                        Device.getStoredDataStatus().setStandby(!Flag);
-                        if(Flag==false){
+                    BleDeviceBase device=bleManager.getSelectedDevice();
+                    if(device!=null) {
+                        boolean standby=device.getStoredDataStatus().isStandby();
+                        bleManager.setStandby(device.getAddress(),!standby);
+                        device.getStoredDataStatus().setStandby(!standby);
+                        if(standby==false){
                             powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
                         }else{
                             powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
                         }
                     }
                 }else{
-                    BleDeviceBase Device=bleManager.getMasterDevice();
-                    if(Device!=null) {
-                        boolean Flag=Device.getStoredDataStatus().isStandby();
-                        bleManager.setStandby(Device.getAddress(),!Flag);
-                        Device.getStoredDataStatus().setStandby(!Flag);
-                        if(Flag==false){
+                    BleDeviceBase device=bleManager.getMasterDevice();
+                    if(device!=null) {
+                        boolean standby=device.getStoredDataStatus().isStandby();
+                        bleManager.setStandby(device.getAddress(),!standby);
+                        device.getStoredDataStatus().setStandby(!standby);
+                        if(standby==false){
                             powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
                         }else{
                             powerButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
@@ -1464,16 +1464,16 @@ public class TabMainFragment extends SupportFragment {
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BleDeviceBase Device=bleManager.getMasterDevice();
-                if(Device!=null) {
-                    boolean State=Device.getStoredDataStatus().isPlaying();
-                    Device.getStoredDataStatus().setPlaying(!State);
-                    if(State){
+                BleDeviceBase device=bleManager.getMasterDevice();
+                if(device!=null) {
+                    boolean playing=device.getStoredDataStatus().isPlaying();
+                    device.getStoredDataStatus().setPlaying(!playing);
+                    if(playing){
                         playPauseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoopausedbutton));
-                        bleManager.pause(Device.getAddress());
+                        bleManager.pause(device.getAddress());
                     }else{
                         playPauseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugooplaybutton));
-                        bleManager.play(Device.getAddress());
+                        bleManager.play(device.getAddress());
                     }
                 }
             }
@@ -1689,10 +1689,10 @@ public class TabMainFragment extends SupportFragment {
             public void onClick(View v) {
                 // Example: single view (1) becomes 0x8001 from the menu, and back restores 0x8001
                 // & 0xff = 1.
-                int ModeData=AppState.viewMode;
+                int modeData=AppState.viewMode;
                 // bit 0x8000 marks the ungroup page opened from the menu
-                if((ModeData&0x8000)==32768){
-                    AppState.viewMode=ModeData&0xff;
+                if((modeData&0x8000)==32768){
+                    AppState.viewMode=modeData&0xff;
                     if(AppState.viewMode==1) {
                         topTitleBar.setBackgroundResource(R.drawable.yellowbarbg);
                         txTopTitleIcon.setVisibility(View.GONE);
@@ -1716,7 +1716,7 @@ public class TabMainFragment extends SupportFragment {
                     // applied; a notification at 11.2 s is applied.
                     ungroupedPage.setVisibility(View.GONE);
                     connectedGroupPage.setVisibility(View.VISIBLE);
-                }else if(ModeData>0){
+                }else if(modeData>0){
                     AppState.viewMode=0;
                     topTitleBar.setBackgroundResource(R.drawable.greenbarbg);
                     rxTopTitleBar.setVisibility(View.GONE);
@@ -1799,9 +1799,9 @@ public class TabMainFragment extends SupportFragment {
             @Override
             public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb2, int value) {
                 Logger.log("all volume onStopTrackingTouch value = " + value);
-                BleDeviceBase Device = bleManager.getSelectedDevice();
-                if (Device != null) {
-                    bleManager.sendExtendedPacket(Device.getAddress(), (byte) value, (byte) 0,
+                BleDeviceBase device = bleManager.getSelectedDevice();
+                if (device != null) {
+                    bleManager.sendExtendedPacket(device.getAddress(), (byte) value, (byte) 0,
                             (byte) 0, (byte) 0, (byte) 0,
                             (byte) 0,
                             (byte) 0, (byte) 0, (byte) 0);
@@ -2005,19 +2005,19 @@ public class TabMainFragment extends SupportFragment {
     private View.OnLongClickListener deviceNameLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            BleDeviceBase Device = null;
+            BleDeviceBase device = null;
             if(AppState.viewMode==1){
-                Device=bleManager.getSelectedDevice();
-                if(Device==null){
+                device=bleManager.getSelectedDevice();
+                if(device==null){
                     return true;
                 }
             }else {
-                Device = bleManager.getMasterDevice();
-                if (Device == null) {
+                device = bleManager.getMasterDevice();
+                if (device == null) {
                     return true;
                 }
             }
-            showRenameDialog(Device.getName());
+            showRenameDialog(device.getName());
             return true;
         }
     };
@@ -2116,11 +2116,11 @@ public class TabMainFragment extends SupportFragment {
             }
             ImageButton imageButton = (ImageButton) view;
             if (deviceList.size() > pos) {
-                BleDeviceBase Device = deviceList.get(pos);
-                if (Device != null) {
+                BleDeviceBase device = deviceList.get(pos);
+                if (device != null) {
                     selectedDeviceIndex=pos;
-                    bleManager.setSelectedDevice(Device);
-                    singleVolumeSlider.setProgress(Device.getStoredDataStatus().getVolume());
+                    bleManager.setSelectedDevice(device);
+                    singleVolumeSlider.setProgress(device.getStoredDataStatus().getVolume());
 
                     AppState.viewMode=1;
                     topTitleBar.setBackgroundResource(R.drawable.yellowbarbg);
@@ -2154,13 +2154,13 @@ public class TabMainFragment extends SupportFragment {
             }
             ImageButton imageButton = (ImageButton) view;
             if (deviceList.size() > pos) {
-                BleDeviceBase Device = deviceList.get(pos);
-                if (Device != null) {
-                    boolean Flag=Device.getStoredDataStatus().isStandby();
-                    bleManager.setStandby(Device.getAddress(),!Flag);
-                    Device.getStoredDataStatus().setStandby(!Flag);
+                BleDeviceBase device = deviceList.get(pos);
+                if (device != null) {
+                    boolean standby=device.getStoredDataStatus().isStandby();
+                    bleManager.setStandby(device.getAddress(),!standby);
+                    device.getStoredDataStatus().setStandby(!standby);
 
-                    if (Flag) {
+                    if (standby) {
                         imageButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchon));
                     } else {
                         imageButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoolightmodetoggleswitchoff));
@@ -2178,19 +2178,19 @@ public class TabMainFragment extends SupportFragment {
         @Override
         public void onClick(View view) {
             int pos = (Integer) view.getTag();
-            boolean Has=false;
-            int Index=0;
+            boolean found=false;
+            int index=0;
             for(int i=0;i<AppState.selectedRxDevices.size();i++){
                 if(AppState.selectedRxDevices.get(i).getAddress().equals(ungroupDeviceList.get(pos).getAddress())){
-                    Has=true;
-                    Index=i;
+                    found=true;
+                    index=i;
                     break;
                 }
             }
             ImageButton imgButton = (ImageButton) view;
-            if (Has) {
+            if (found) {
                 imgButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoopairdeviceselect_n));
-                AppState.selectedRxDevices.remove(Index);
+                AppState.selectedRxDevices.remove(index);
             } else {
                 imgButton.setImageDrawable(context.getResources().getDrawable(R.drawable.fugoopairdeviceselect_p));
                 AppState.selectedRxDevices.add(ungroupDeviceList.get(pos));
