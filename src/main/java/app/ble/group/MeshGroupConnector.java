@@ -224,13 +224,13 @@ public class MeshGroupConnector extends BleTaskController {
 
         @Override
         public void handleMessage(Message msg) {
-            final MeshGroupConnector builder = this.owner.get();
-            if (builder == null) {
+            final MeshGroupConnector connector = this.owner.get();
+            if (connector == null) {
                 return;
             }
             switch (msg.what) {
                 case MSG_CHECK_CONNECTION:
-                    if (builder.isCurrentGroupJoined()) {
+                    if (connector.isCurrentGroupJoined()) {
                         sendEmptyMessage(MSG_CONNECT_DEVICE_OK);
                     } else {
                         sendEmptyMessage(MSG_CHECK_CONNECTION_LONGER);
@@ -238,7 +238,7 @@ public class MeshGroupConnector extends BleTaskController {
                     break;
 
                 case MSG_CHECK_CONNECTION_LONGER:
-                    builder.bleManager.deleteDevice(builder.groupIdString);
+                    connector.bleManager.deleteDevice(connector.groupIdString);
                     sendEmptyMessageDelayed(MSG_CONNECT_DEVICE_ERROR, 20000);
                     break;
 
@@ -247,18 +247,18 @@ public class MeshGroupConnector extends BleTaskController {
                     removeMessages(MSG_CONNECT_DEVICE_ERROR);
 
                     // Read the config data
-                    BleDeviceBase device = builder.bleManager.getMasterDevice();
+                    BleDeviceBase device = connector.bleManager.getMasterDevice();
 
                     // The light state is read only for the last device. The system state is read
                     // for every device in the connect store that has not reported one.
                     if (device != null && !device.getStoredDataStatus().getLightSettings().hasChanged) {
-                        builder.readQueue.enqueue(device.getAddress(), MeshBufferIndexAttr.light_set);
+                        connector.readQueue.enqueue(device.getAddress(), MeshBufferIndexAttr.light_set);
                     }
 
-                    BleDeviceStore info = builder.bleManager.getConnectedDevices();
+                    BleDeviceStore info = connector.bleManager.getConnectedDevices();
                     // With no store, reads are skipped and the listener is notified at once.
                     if (info == null) {
-                        Logger.debug("111 connect builder store is null");
+                        Logger.debug("111 connect connector store is null");
                         sendEmptyMessage(MSG_CONFIG_DEVICE_READ_NOTIFY);
                         return;
                     }
@@ -267,11 +267,11 @@ public class MeshGroupConnector extends BleTaskController {
 
                     for (BleDeviceBase bleDevice : devices) {
                         if (!bleDevice.getStoredDataStatus().hasDataStatus()) {
-                            builder.readQueue.enqueue(bleDevice.getAddress(), MeshBufferIndexAttr.systemState_and_volume_set);
+                            connector.readQueue.enqueue(bleDevice.getAddress(), MeshBufferIndexAttr.systemState_and_volume_set);
                         }
                     }
 
-                    Logger.debug("connect: builder.readMeshConfig = " + String.valueOf(builder.readQueue));
+                    Logger.debug("connect: connector.readMeshConfig = " + String.valueOf(connector.readQueue));
                     sendEmptyMessage(MSG_CONFIG_DEVICE_READ_MESH);
                 }
                 break;
@@ -279,14 +279,14 @@ public class MeshGroupConnector extends BleTaskController {
                 case MSG_CONFIG_DEVICE_READ_NOTIFY:
                     removeMessages(MSG_CONFIG_DEVICE_READ_NOTIFY);
                     removeMessages(MSG_CONFIG_DEVICE_READ_MESH_ACK);
-                    if (builder.listener != null) {
+                    if (connector.listener != null) {
                         // dismiss() clears busy, so onFinish fires at most once per start().
-                        if (builder.isBusy()) {
-                            builder.listener.onFinish();
+                        if (connector.isBusy()) {
+                            connector.listener.onFinish();
                         }
                     }
 
-                    builder.dismiss();
+                    connector.dismiss();
                     break;
                 case MSG_CONNECT_DEVICE_ERROR:
                     removeMessages(MSG_CONNECT_DEVICE_ERROR);
@@ -295,10 +295,10 @@ public class MeshGroupConnector extends BleTaskController {
                     // Errors 1 to 3 each end the attempt with a rescan and a toast; from the 4th
                     // onward the connection is checked again.
                     if (3 >= retryCount) {
-                        builder.dismiss();
-                        builder.bleManager.clearAndRescan(true);
+                        connector.dismiss();
+                        connector.bleManager.clearAndRescan(true);
 
-                        Toast.makeText(builder.context, "Timeout to connect, please check!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(connector.context, "Timeout to connect, please check!", Toast.LENGTH_LONG).show();
                     } else {
                         sendEmptyMessage(MSG_CHECK_CONNECTION);
                     }
@@ -308,31 +308,31 @@ public class MeshGroupConnector extends BleTaskController {
                     removeMessages(MSG_CONNECT_BY_OTHERS);
                     removeMessages(MSG_CONFIG_DEVICE_READ_NOTIFY);
                     removeMessages(MSG_CONFIG_DEVICE_READ_MESH_ACK);
-                    builder.dismiss();
-                    Toast.makeText(builder.context, "The Group is Connected by other phone, please check!", Toast.LENGTH_LONG).show();
-                    builder.bleManager.clearAndRescan(true);
+                    connector.dismiss();
+                    Toast.makeText(connector.context, "The Group is Connected by other phone, please check!", Toast.LENGTH_LONG).show();
+                    connector.bleManager.clearAndRescan(true);
 
                     break;
                 case MSG_CONFIG_DEVICE_READ_MESH: {
                     removeMessages(MSG_CONFIG_DEVICE_READ_MESH);
-                    ReadRequest readPost = builder.readQueue.currentRead;
+                    ReadRequest readPost = connector.readQueue.currentRead;
                     
                     // The current request keeps priority until a matching reply clears it.
                     if (readPost == null) {
-                        readPost = builder.readQueue.dequeue();
+                        readPost = connector.readQueue.dequeue();
                     }
 
                     if (readPost == null) {
                         sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_READ_NOTIFY, 100);
                     } else {
-                        builder.readQueue.issueRead(builder.bleManager, readPost);
+                        connector.readQueue.issueRead(connector.bleManager, readPost);
 
                         // Posts go out 3.5 s apart. After the 3rd post the request is dropped
                         // right away and the next one is taken, without waiting for a reply.
                         if (readPost.postCount < 3) {
                             sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_TX, 3500);
                         } else {
-                            builder.readQueue.currentRead = null;
+                            connector.readQueue.currentRead = null;
 
                             sendEmptyMessage(MSG_CONFIG_DEVICE_READ_MESH_ACK);
                         }

@@ -145,8 +145,8 @@ public class UngroupController extends UngroupTaskController {
 
         @Override
         public void handleMessage(Message msg) {
-            final UngroupController builder = this.owner.get();
-            if (builder == null) {
+            final UngroupController controller = this.owner.get();
+            if (controller == null) {
                 return;
             }
 
@@ -159,11 +159,11 @@ public class UngroupController extends UngroupTaskController {
                         Logger.debug("MSG_START");
                         // Each pass starts again from the first device with all per-device flags
                         // cleared.
-                        builder.currentPosition = 0;
-                        builder.connectFailCount = 0;
-                        for (int i = 0; i < builder.configBleDeviceList.size(); i++) {
-                            builder.configDone[i] = false;
-                            builder.ackReceived[i] = false;
+                        controller.currentPosition = 0;
+                        controller.connectFailCount = 0;
+                        for (int i = 0; i < controller.configBleDeviceList.size(); i++) {
+                            controller.configDone[i] = false;
+                            controller.ackReceived[i] = false;
                         }
                         sendEmptyMessage(MSG_CONNECT_DEVICE);
                         break;
@@ -176,20 +176,20 @@ public class UngroupController extends UngroupTaskController {
                         removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
                         removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
 
-                        builder.bleManager.setConnectAddress(null);
+                        controller.bleManager.setConnectAddress(null);
 
-                        String address = builder.configBleDeviceList.get(builder.currentPosition).getAddress();
-                        BleDeviceBase device = builder.bleManager.findDeviceByAddress(address);
+                        String address = controller.configBleDeviceList.get(controller.currentPosition).getAddress();
+                        BleDeviceBase device = controller.bleManager.findDeviceByAddress(address);
                         if (device != null) {
                             ScannedDevice deviceInfo = device.getConfig();
                             Logger.debug("address = " + address+ ", info.getGroupID() = 0x" + Integer.toHexString(deviceInfo.getGid())
-                            + ", configGroupID = 0x" + Integer.toHexString(builder.configGroupID));
+                            + ", configGroupID = 0x" + Integer.toHexString(controller.configGroupID));
                             // A device already scanned with group id 0 counts as ungrouped without
                             // connecting. The ackReceived check keeps a second
                             // MSG_CONFIG_DEVICE_CMD_OK from being posted for the same position.
                             if (deviceInfo.getGid() == 0) {
-                                if (!builder.ackReceived[builder.currentPosition]) {
-                                    builder.ackReceived[builder.currentPosition] = true;
+                                if (!controller.ackReceived[controller.currentPosition]) {
+                                    controller.ackReceived[controller.currentPosition] = true;
                                     sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
                                 }
                                 return;
@@ -198,15 +198,15 @@ public class UngroupController extends UngroupTaskController {
 
                         // Already connected: go straight to the command and skip the connect
                         // timeout.
-                        if (builder.bleManager.isDeviceConnected(address)) {
+                        if (controller.bleManager.isDeviceConnected(address)) {
                             sendEmptyMessage(MSG_CONNECT_DEVICE_OK);
                             return;
                         }
 
-                        builder.bleManager.setConnectAddress(address);
+                        controller.bleManager.setConnectAddress(address);
                         // Allows 15 s to connect before MSG_CONNECT_DEVICE_TIMEOUT.
                         sendEmptyMessageDelayed(MSG_CONNECT_DEVICE_TIMEOUT, 15000);
-                        Logger.debug("try connect device = " + builder.configBleDeviceList.get(builder.currentPosition).getAddress());
+                        Logger.debug("try connect device = " + controller.configBleDeviceList.get(controller.currentPosition).getAddress());
 
                         break;
 
@@ -218,17 +218,17 @@ public class UngroupController extends UngroupTaskController {
 
                     case MSG_CONFIG_DEVICE_CMD:
                         Logger.debug("MSG_CONFIG_DEVICE_CMD");
-                        address = builder.configBleDeviceList.get(builder.currentPosition).getAddress();
-                        device = builder.bleManager.findDeviceByAddress(address);
+                        address = controller.configBleDeviceList.get(controller.currentPosition).getAddress();
+                        device = controller.bleManager.findDeviceByAddress(address);
                         if (device != null) {
                             ScannedDevice deviceInfo = device.getConfig();
                             Logger.debug("22 address = " + address + ", info.getGroupID() = 0x" + Integer.toHexString(deviceInfo.getGid())
-                                    + ", configGroupID = " + Integer.toHexString(builder.configGroupID));
+                                    + ", configGroupID = " + Integer.toHexString(controller.configGroupID));
 
                             // Checked again because scan data may have changed while connecting.
                             if (deviceInfo.getGid() == 0) {
-                                if (!builder.ackReceived[builder.currentPosition]) {
-                                    builder.ackReceived[builder.currentPosition] = true;
+                                if (!controller.ackReceived[controller.currentPosition]) {
+                                    controller.ackReceived[controller.currentPosition] = true;
                                     sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
                                 }
                                 return;
@@ -238,9 +238,9 @@ public class UngroupController extends UngroupTaskController {
 
                         // Completion comes from the A0 03 notify in dataListener, not from this
                         // call. Without it, MSG_CONFIG_DEVICE_TIMEOUT fires after 15 s.
-                        BleDeviceBase gDevice = builder.configBleDeviceList.get(builder.currentPosition);
+                        BleDeviceBase gDevice = controller.configBleDeviceList.get(controller.currentPosition);
                         if (gDevice != null) {
-                            builder.bleManager.setDeviceRange(gDevice.getAddress(), builder.configGroupID, 6025);
+                            controller.bleManager.setDeviceRange(gDevice.getAddress(), controller.configGroupID, 6025);
                         }
 
                         sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_TIMEOUT, 15000);
@@ -250,7 +250,7 @@ public class UngroupController extends UngroupTaskController {
                         Logger.debug("MSG_CONFIG_DEVICE_CMD_OK");
                         // Set before moving on so a later drop of this device is not treated as a
                         // connect failure.
-                        builder.configDone[builder.currentPosition] = true;
+                        controller.configDone[controller.currentPosition] = true;
                         removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
                         sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_NEXT, 100);
                         break;
@@ -259,18 +259,18 @@ public class UngroupController extends UngroupTaskController {
                         Logger.debug("MSG_CONFIG_DEVICE_NEXT");
                         // Removes every per-device message, so a late timeout or ack from the
                         // previous device cannot act on the new currentPosition.
-                        builder.bleManager.setConnectAddress(null);
-                        builder.bleManager.closeController();
-                        builder.connectFailCount = 0;
+                        controller.bleManager.setConnectAddress(null);
+                        controller.bleManager.closeController();
+                        controller.connectFailCount = 0;
                         removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
                         removeMessages(MSG_CONFIG_DEVICE_CMD);
                         removeMessages(MSG_CONFIG_DEVICE_CMD_OK);
                         removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
-                        builder.currentPosition++;
-                        if (builder.currentPosition >= builder.configBleDeviceList.size()) {
+                        controller.currentPosition++;
+                        if (controller.currentPosition >= controller.configBleDeviceList.size()) {
                             boolean configFinished = true;
-                            for (int i = 0; i < builder.configBleDeviceList.size(); i++) {
-                                if (!builder.configDone[i]) {
+                            for (int i = 0; i < controller.configBleDeviceList.size(); i++) {
+                                if (!controller.configDone[i]) {
                                     configFinished = false;
                                     break;
                                 }
@@ -280,11 +280,11 @@ public class UngroupController extends UngroupTaskController {
                             // happened yet. Example: 3 devices, 1 not done, reconfigCount 0 gives
                             // a rerun in 6 s with reconfigCount 1. The second pass then ends in
                             // MSG_CONFIG_DEVICE_OVER whatever configDone holds.
-                            if (!(builder.reconfigCount < 1 && configFinished == false)) {
+                            if (!(controller.reconfigCount < 1 && configFinished == false)) {
                                 sendEmptyMessage(MSG_CONFIG_DEVICE_OVER);
                             } else {
-                                builder.reconfigCount += 1;
-                                Logger.debug("====> reconfigCount = " + builder.reconfigCount);
+                                controller.reconfigCount += 1;
+                                Logger.debug("====> reconfigCount = " + controller.reconfigCount);
                                 sendEmptyMessageDelayed(MSG_UNGROUP_START, 6000);
                             }
 
@@ -296,10 +296,10 @@ public class UngroupController extends UngroupTaskController {
 
                     case MSG_CONFIG_DEVICE_OVER:
                         Logger.debug("MSG_CONFIG_DEVICE_OVER");
-                        builder.reset();
-                        builder.showAlert(R.string.ub_succeeded);
-                        if (builder.listener != null) {
-                            builder.listener.onResult(builder.configGroupID);
+                        controller.reset();
+                        controller.showAlert(R.string.ub_succeeded);
+                        if (controller.listener != null) {
+                            controller.listener.onResult(controller.configGroupID);
                         }
                         break;
 
@@ -310,7 +310,7 @@ public class UngroupController extends UngroupTaskController {
                         removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
 
                         // Re-scan device.
-                        builder.bleManager.stopScanning();
+                        controller.bleManager.stopScanning();
 
                         removeMessages(MSG_UNGROUP_CHECK);
                         sendEmptyMessageDelayed(MSG_UNGROUP_CHECK, 2000);
@@ -323,13 +323,13 @@ public class UngroupController extends UngroupTaskController {
                         // On a Tx device a timeout restarts the whole pass after 1 s, at most
                         // twice; the third one shows the Tx failure alert and resets. Other
                         // devices are skipped.
-                        if (builder.configBleDeviceList.get(builder.currentPosition).isConnectedByOthers()) {
-                            if (builder.retryCount < 2) {
-                                builder.retryCount += 1;
+                        if (controller.configBleDeviceList.get(controller.currentPosition).isConnectedByOthers()) {
+                            if (controller.retryCount < 2) {
+                                controller.retryCount += 1;
                                 sendEmptyMessageDelayed(MSG_UNGROUP_START, 1000);
                             } else {
-                                builder.showAlert(R.string.ub_failed_to_ungroup_tx);
-                                builder.reset();
+                                controller.showAlert(R.string.ub_failed_to_ungroup_tx);
+                                controller.reset();
                             }
                         } else {
                             sendEmptyMessage(MSG_CONFIG_DEVICE_NEXT);
@@ -337,21 +337,21 @@ public class UngroupController extends UngroupTaskController {
                         break;
 
                     case MSG_UNGROUP_CHECK:
-                        builder.bleManager.requestRescan();
+                        controller.bleManager.requestRescan();
                         break;
 
                     // Reposts itself every 300 ms until reset() removes it. A group id of 0 counts
                     // as done here, as in MSG_CONNECT_DEVICE.
                     case MSG_CLEAR_CONFIG_DATA:
-                        String addr = builder.configBleDeviceList.get(builder.currentPosition).getAddress();
-                        BleDeviceBase bd = builder.bleManager.findDeviceByAddress(addr);
+                        String addr = controller.configBleDeviceList.get(controller.currentPosition).getAddress();
+                        BleDeviceBase bd = controller.bleManager.findDeviceByAddress(addr);
                         if (bd != null) {
                             ScannedDevice di = bd.getConfig();
                             Logger.debug("address = " + addr+ ", info.getGroupID() = 0x" + Integer.toHexString(di.getGid())
-                                            + ", configGroupID = 0x" + Integer.toHexString(builder.configGroupID));
+                                            + ", configGroupID = 0x" + Integer.toHexString(controller.configGroupID));
                             if (di.getGid() == 0) {
-                                if (!builder.ackReceived[builder.currentPosition]) {
-                                    builder.ackReceived[builder.currentPosition] = true;
+                                if (!controller.ackReceived[controller.currentPosition]) {
+                                    controller.ackReceived[controller.currentPosition] = true;
                                     sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
                                 }
                             }
@@ -363,8 +363,8 @@ public class UngroupController extends UngroupTaskController {
                 }
 
             } catch (Exception e) {
-                builder.reset();
-                builder.showAlert(R.string.ub_ungroup_failed);
+                controller.reset();
+                controller.showAlert(R.string.ub_ungroup_failed);
             }
         }
     }
